@@ -1,0 +1,44 @@
+package com.miritec.android.core.network;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.b_2;
+
+import com.belroria.android.c.R;
+
+/**
+ * Assigns the row's views by id into the holder; unbind nulls them so the holder stops referencing
+ * them.
+ */
+public class NetworkDiagnosticFragment$EndpointViewHolder_ViewBinding<T extends NetworkDiagnosticFragment.EndpointViewHolder> implements Unbinder {
+  protected T target;
+
+  public NetworkDiagnosticFragment$EndpointViewHolder_ViewBinding(T target, View source) {
+    this.target = target;
+
+    target.endpointStatus = b_2.a(source, R.id.endpoint_status, "field 'endpointStatus'", TextView.class);
+    target.endpointName = b_2.a(source, R.id.endpoint_name, "field 'endpointName'", TextView.class);
+    target.numRequests = b_2.a(source, R.id.num_requests, "field 'numRequests'", TextView.class);
+    target.numErrors = b_2.a(source, R.id.num_errors, "field 'numErrors'", TextView.class);
+    target.avgDuration = b_2.a(source, R.id.avg_duration, "field 'avgDuration'", TextView.class);
+    target.lastTimestamp = b_2.a(source, R.id.last_ts, "field 'lastTimestamp'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // Unbinding twice throws, because the first call cleared target.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.endpointStatus = null;
+    target.endpointName = null;
+    target.numRequests = null;
+    target.numErrors = null;
+    target.avgDuration = null;
+    target.lastTimestamp = null;
+
+    this.target = null;
+  }
+}

@@ -1,0 +1,122 @@
+package com.miritec.android.places.geofences;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.miritec.android.core.models.gson.Place;
+import com.miritec.android.shared.utils.DensityUtils;
+
+/**
+ * Parcelable alert keyed by a place id, an owner id and an observed user id, plus arrive and
+ * depart flags.
+ */
+public class GeofenceAlert implements Parcelable
+{
+   public String geoplaceId = "";
+   public String ownerUserId = "";
+   public String observedUserId = "";
+   public boolean arriving = false;
+   public boolean departing = false;
+   public Place place = null;
+   
+   public GeofenceAlert() {}
+   /**
+    * Reads fields in the same order writeToParcel writes them, so a new field must go at the same
+    * position in both. The place field is not in the parcel and stays null here.
+    */
+   public GeofenceAlert(Parcel source)
+   {
+      this.geoplaceId = source.readString();
+      this.ownerUserId = source.readString();
+      this.observedUserId = source.readString();
+      // Booleans travel as ints, and any nonzero value reads as true.
+      this.arriving = source.readInt() != 0;
+      this.departing = source.readInt() != 0;
+   }
+
+   /**
+    * Arguments are stored as given, so null ids are not replaced by the empty-string defaults.
+    */
+   public GeofenceAlert(String geoplaceId, String ownerUserId, String observedUserId, boolean arriving, boolean departing)
+   {
+      this();
+      this.geoplaceId = geoplaceId;
+      this.ownerUserId = ownerUserId;
+      this.observedUserId = observedUserId;
+      this.arriving = arriving;
+      this.departing = departing;
+   }
+   
+   @Override
+   public int describeContents()
+   {
+      return 0;
+   }
+
+   @Override
+   public void writeToParcel(Parcel dest, int flags)
+   {
+      dest.writeString(geoplaceId);
+      dest.writeString(ownerUserId);
+      dest.writeString(observedUserId);
+      // Writes 1 for true and 0 for false, which the != 0 check on read expects.
+      dest.writeInt(arriving == true ? 1:0);
+      dest.writeInt(departing == true ? 1:0);
+   }
+
+   public static final Parcelable.Creator<GeofenceAlert> CREATOR = new Parcelable.Creator<GeofenceAlert>()
+   {
+      @Override
+      public GeofenceAlert createFromParcel(Parcel source)
+      {
+         return new GeofenceAlert(source);
+      }
+
+      @Override
+      public GeofenceAlert[] newArray(int size)
+      {
+         return new GeofenceAlert[size];
+      }
+   };
+   
+   /**
+    * Equality covers the three ids and both flags. The place field is ignored.
+    */
+   @Override
+   public boolean equals(Object other)
+   {
+      if (other == this)
+         return true;
+      
+      if (!(other instanceof GeofenceAlert))
+         return false;
+      
+      GeofenceAlert otherAlert = (GeofenceAlert) other;
+      
+      return DensityUtils.isEqual(otherAlert.geoplaceId, this.geoplaceId) 
+            && DensityUtils.isEqual(otherAlert.ownerUserId, this.ownerUserId)
+            && DensityUtils.isEqual(otherAlert.observedUserId, this.observedUserId)
+            && DensityUtils.isEqual(otherAlert.arriving, this.arriving)
+            && DensityUtils.isEqual(otherAlert.departing, this.departing);
+   }
+   
+   @Override
+   public String toString()
+   {
+      StringBuilder sb = new StringBuilder();
+      sb.append("GeofenceAlert ");
+      sb.append("[geoplaceId=");
+      sb.append(geoplaceId);
+      sb.append(", ownerUserId=");
+      sb.append(ownerUserId);
+      sb.append(", observedUserId=");
+      sb.append(observedUserId);
+      sb.append(", arriving=");
+      sb.append(arriving);
+      sb.append(", departing=");
+      sb.append(departing);
+      sb.append("]");
+      return sb.toString();
+   }
+
+}

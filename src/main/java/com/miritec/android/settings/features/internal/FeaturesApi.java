@@ -1,0 +1,20 @@
+package com.miritec.android.settings.features.internal;
+
+import e.d.c_2;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.http.GET;
+
+public interface FeaturesApi {
+    @GET("v3/experiments")
+    Object getExperiments(c_2<? super Response<ResponseBody>> continuation);
+
+    /**
+     * Same endpoint as getExperiments, returned as a Call for synchronous or enqueued use.
+     */
+    @GET("v3/experiments")
+    Call<ResponseBody> getExperimentsCall();
+}

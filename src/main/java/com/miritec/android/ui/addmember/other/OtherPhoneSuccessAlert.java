@@ -1,0 +1,104 @@
+package com.miritec.android.ui.addmember.other;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belroria.android.c.R;
+import com.google.android.gms.maps.MapView;
+import com.miritec.android.data.CirclesManager;
+import com.miritec.android.managers.NotificationHelper;
+import com.miritec.android.models.gson.Circle;
+import com.miritec.android.models.gson.FamilyMember;
+import com.miritec.android.ui.map.FamilyMemberDrawable;
+import com.miritec.android.ui.map.base.BaseStaticMapActivity;
+import com.miritec.android.utils.Analytics;
+import com.miritec.android.utils.LocationFormatter;
+
+public class OtherPhoneSuccessAlert
+extends BaseStaticMapActivity {
+    private Circle circle;
+    private FamilyMember member;
+    private MapView mapView;
+    private ProgressBar mapSpinner;
+
+    @Override
+    protected ProgressBar getMapSpinner() {
+        return this.mapSpinner;
+    }
+
+    @Override
+    protected MapView getMapView() {
+        return this.mapView;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            String circleId = extras.getString(".CustomIntent.EXTRA_CIRCLE_ID");
+            String memberId = extras.getString(".CustomIntent.EXTRA_MEMBER_ID");
+            if (!TextUtils.isEmpty(circleId) && !TextUtils.isEmpty(memberId)) {
+                this.circle = CirclesManager.getInstance(this).getCircle(circleId);
+                if (this.circle != null) {
+                    this.member = this.circle.getFamilyMember(memberId);
+                }
+            }
+        }
+        // Without a known circle, member and location, a long toast is shown and the screen
+        // closes.
+        if (this.circle != null && this.member != null && this.member.getLocation() != null) {
+            Location location = this.member.getLocation();
+            this.setContentView(R.layout.other_phone_success);
+            this.mapView = (MapView)this.findViewById(R.id.mapview);
+            this.mapSpinner = (ProgressBar)this.findViewById(R.id.mapview_spinner);
+            ((TextView)this.findViewById(R.id.txt_is_located_name)).setText(this.member.getFirstName());
+            ((TextView)this.findViewById(R.id.txt_is_located)).setText(R.string.no_updates_has_been_located);
+            // 0 is View.VISIBLE.
+            this.findViewById(R.id.txt_is_located).setVisibility(0);
+            ((TextView)this.findViewById(R.id.accuracy)).setText(LocationFormatter.formatAccuracy(this, location.getAccuracy()));
+            this.findViewById(R.id.txt_updates).setOnClickListener(new UpdatesClickListener(this));
+            this.findViewById(R.id.btn_close).setOnClickListener(new CloseClickListener(this));
+            if (!this.circle.isPremium() && this.member.hasFeaturePhone()) {
+                // Negative counts are clamped, so -2 updates left shows as 0. Only non-premium
+                // circles with a feature-phone member show the count.
+                String updatesText = String.format(this.getResources().getString(R.string.add_member_other_phone_updates), Integer.valueOf(Math.max(0, this.circle.getLocationUpdatesLeft())));
+                ((TextView)this.findViewById(R.id.txt_updates)).setText(updatesText);
+            } else {
+                // 8 is View.GONE.
+                this.findViewById(R.id.txt_updates).setVisibility(8);
+            }
+            ((TextView)this.findViewById(R.id.address1)).setText(this.member.getAddress1());
+            ((TextView)this.findViewById(R.id.address2)).setText(this.member.getAddress2());
+        } else {
+            // 1 is Toast.LENGTH_LONG. Calling finish() from onCreate skips onStart and onResume,
+            // so those run only with a non-null member.
+            Toast.makeText(this, R.string.error_loading_alert, 1).show();
+            this.finish();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.member != null && this.member.getLocation() != null) {
+            FamilyMemberDrawable familyMemberDrawable = new FamilyMemberDrawable(this, this.member, false);
+            this.centerOnPoint(this.member.location.getPoint(), familyMemberDrawable.toBitmapDescriptor());
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Reads member.id unchecked, relying on onCreate having finished the activity when member
+        // is null. Tag and id together identify the notification being cleared.
+        NotificationHelper.cancel(this, "com.miritec.ui.locatedprefix_" + this.member.id, 90902);
+        // Runs on every start, including a return to this screen, so the event can be counted more
+        // than once.
+        Analytics.track("instant-locate-success", new Object[0]);
+    }
+}

@@ -1,0 +1,121 @@
+package com.miritec.android.ui.checkin;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.miritec.android.R.Anims;
+import com.miritec.android.R.Colors;
+import com.miritec.android.R.Drawables;
+import com.miritec.android.R.Ids;
+import com.miritec.android.R.Layout;
+import com.miritec.android.R.Strings;
+import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.utils.Analytics;
+
+/**
+ * Progress screen while a check-in or panic is sent; result broadcasts arrive through the chat
+ * receiver.
+ */
+public class SendingAlert extends BaseActivity {
+
+    ImageView animatedLogo;
+    AnimationDrawable logoAnimation;
+    private ChatUpdateReceiver chatReceiver;
+    Runnable timeoutTask;
+    boolean isRequestDone = false;
+    Intent pendingIntent = null;
+    final int delayMs = 1500;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        // if airplane mode, show an error and bail
+        boolean isAirplane = Settings.System.getInt(this.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
+        if (isAirplane) {
+            this.startActivity(this.createIntent(FailedSentAlert.class));
+            this.finish();
+        }
+
+        super.onCreate(savedInstanceState, Layout.sending_alert);
+
+        int type = this.getIntent().getIntExtra("com.life369.ui.STATUS_TYPE", 1);
+        TextView titleView = (TextView) this.findViewById(Ids.sending_title);
+        // Type 2 is panic, with red background and panic title; any other value, including the
+        // default 1, is a check-in.
+        if (2 == type) {
+            View view = this.findViewById(Ids.main_layout);
+            view.setBackgroundResource(Colors.translucent_red);
+            titleView.setText(Strings.sending_panic_title);
+        } else {
+            View view = this.findViewById(Ids.main_layout);
+            view.setBackgroundResource(Colors.translucent_black);
+            // The slide-down transition applies only to check-ins; panic keeps the default window
+            // animation.
+            this.getWindow().setWindowAnimations(0);
+            this.overridePendingTransition(Anims.slide_down, Anims.slide_down);
+            titleView.setText(Strings.sending_checkin_title);
+        }
+
+        View.OnClickListener cancelListener = new SendingCancelListener(this);
+
+        View cancelBtn = this.findViewById(Ids.cancel_btn);
+        cancelBtn.setOnClickListener(cancelListener);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registered in onStart and unregistered in onStop, so results arrive only while the
+        // screen is visible.
+        chatReceiver = new ChatUpdateReceiver(this);
+        IntentFilter chatIntent = new IntentFilter(getPackageName() + ".CHAT_UPDATE");
+        chatIntent.addAction(getPackageName() + "com.miritec.service.MESSAGE_FAILED");
+        chatIntent.addAction(getPackageName() + "com.miritec.service.MESSAGE_SENT");
+        this.registerReceiver(chatReceiver, chatIntent);
+
+        int type = this.getIntent().getIntExtra("com.life369.ui.STATUS_TYPE", 1);
+        // The service is started on every onStart, so the request goes out again whenever the
+        // screen comes back to the foreground.
+        if (2 == type) {
+            Intent pendingIntent = new Intent(getPackageName() + ".service.PANIC");
+            this.startService(pendingIntent);
+            Analytics.trackEvent("panic-update-location");
+        } else {
+            Intent pendingIntent = new Intent(getPackageName() + ".service.CHECKIN");
+            this.startService(pendingIntent);
+            Analytics.trackEvent("checkin-update-location");
+        }
+
+        animatedLogo = (ImageView) this.findViewById(Ids.animatedLogo);
+        animatedLogo.setBackgroundResource(Drawables.logo_on_trans);
+        // This cast holds only if logo_on_trans is an animation-list drawable; any other drawable
+        // throws ClassCastException.
+        logoAnimation = (AnimationDrawable) animatedLogo.getBackground();
+
+        timeoutTask = new SendingTimeoutRunnable(SendingAlert.this);
+
+        // A new task on each start, since one task instance can run only once.
+        new SendingTask(this).execute();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        this.unregisterReceiver(this.chatReceiver);
+        chatReceiver = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindDrawables(findViewById(Ids.main_layout));
+        // System.gc() is only a hint; the runtime may ignore it.
+        System.gc();
+    }
+}

@@ -1,0 +1,99 @@
+package com.miritec.android.ui.map.pillar;
+
+import android.os.AsyncTask;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.belroria.android.c.R;
+import com.miritec.android.data.SessionManager;
+import com.miritec.android.fue.LoginScreens.FueIntroActivity;
+import com.miritec.android.fue.LoginScreens.FueLoginState;
+import com.miritec.android.services.UserService;
+import com.miritec.android.swrve.SwrveManager;
+import com.miritec.android.ui.dialogs.ProgressDialogFragment;
+import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
+
+/**
+ * Card offered only while the session is blocked until invite.
+ */
+public class LogoutPillarView extends PillarView {
+    private final AppCompatActivity mActivity;
+
+    private View.OnClickListener mLogoutOnClickListener = new LogoutPillarView$1(this);
+
+
+    public LogoutPillarView(final AppCompatActivity activity) {
+        super(activity);
+        mActivity = activity;
+    }
+
+    @Override
+    public int getLayout() {
+        return R.layout.pillar_logout_view;
+    }
+
+    @Override
+    public boolean shouldShow() {
+        return SessionManager.getInstance(mActivity).isBlockedUntilInvite();
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // The listener is set on every attach rather than in the constructor.
+        setOnClickListener(mLogoutOnClickListener);
+    }
+
+    @Override
+    public int getViewType() {
+        return 5;
+    }
+
+    public static LogoutPillarView newInstance(final AppCompatActivity activity) {
+        return new LogoutPillarView(activity);
+    }
+
+    /**
+     * Non-static inner class, so it uses the pillar's mActivity for every step.
+     */
+    class LogoutAsyncTask extends AsyncTask<Void, Void, Void> {
+        private ProgressDialogFragment mProgressFragment;
+
+        @Override
+        protected Void doInBackground(final Void... params) {
+            // Runs the logout off the main thread.
+            UserService.logout(mActivity);
+            return null;
+        }
+
+        @Override
+        protected final void onPostExecute(final Void result) {
+            SwrveManager.onLogout(mActivity.getApplicationContext());
+
+            // After logout, opens either the FUE intro or onboarding. The dialog is dismissed
+            // before the activity finishes.
+            if (FueLoginState.shouldShowFueIntro()) {
+                FueIntroActivity.start(mActivity);
+            } else {
+                OnboardingIntroActivity.start(mActivity);
+            }
+            dismissDialog();
+            mActivity.finish();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            mProgressFragment = ProgressDialogFragment.newInstance(false);
+            mProgressFragment.show(mActivity.getSupportFragmentManager(), null);
+        }
+
+        protected void dismissDialog() {
+            // A DialogFragment dismissed after its state is saved throws IllegalStateException, so
+            // dismissal happens only while the fragment is resumed.
+            if (mProgressFragment != null && mProgressFragment.isResumed()) {
+                mProgressFragment.dismiss();
+            }
+        }
+    }
+}

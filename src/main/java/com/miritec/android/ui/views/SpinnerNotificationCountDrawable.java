@@ -1,0 +1,97 @@
+package com.miritec.android.ui.views;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+
+import com.miritec.android.data.CircleDataManager;
+import com.miritec.android.managers.NotificationCenterHelper;
+import com.miritec.android.notifications.CircleNotificationStore;
+import com.miritec.android.utils.BadgeUtils;
+import com.miritec.android.utils.BroadcastHelper;
+
+/**
+ * Draws the notification count badge of a circle.
+ *
+ * The circle to listen to may only be set from the main thread.
+ */
+public class SpinnerNotificationCountDrawable extends Drawable {
+
+    private final Context mContext;
+    private final Resources mResources;
+
+    private String mCircleId;
+
+    public SpinnerNotificationCountDrawable(Context context) {
+       mContext = context;
+       mResources = mContext.getResources();
+   }
+
+   @Override
+   public void draw(Canvas canvas) {
+      // Nothing is drawn until a circle is set; an empty id counts as none.
+      if (TextUtils.isEmpty(mCircleId)) {
+          return;
+      }
+
+      final Rect bounds = getBounds();
+
+      final int width = bounds.right - bounds.left;
+      final int height = bounds.bottom - bounds.top;
+
+      final NotificationCenterHelper notificationHelper = NotificationCenterHelper.get(mContext);
+      final int numUnseenNotifications = notificationHelper.getCount(mCircleId);
+
+      final CircleNotificationStore notificationStore = CircleNotificationStore.get(mContext);
+      final int numSeenNotifications = notificationStore.getNotificationCount(mCircleId);
+      // The badge shows unseen plus seen notifications.
+      final int totalNumNotifications = numUnseenNotifications + numSeenNotifications;
+
+      final boolean isCircleActive = mCircleId.equals(CircleDataManager.get(mContext).getActiveCircleId());
+
+      // The badge is centered in the current bounds.
+      BadgeUtils.drawBadge(canvas, mResources, totalNumNotifications,
+              width / 2, height / 2, isCircleActive, false);
+   }
+
+   /**
+    * Alpha and color filters are ignored; the badge always draws the same.
+    */
+   @Override
+   public void setAlpha(int alpha) {
+      // ignore
+   }
+
+   @Override
+   public void setColorFilter(ColorFilter cf) {
+      // ignore
+   }
+
+   @Override
+   public int getIntrinsicWidth() {
+       return BadgeUtils.getBadgeWidth(mResources);
+   }
+
+   @Override
+   public int getIntrinsicHeight() {
+       return BadgeUtils.getBadgeHeight(mResources);
+   }
+
+   @Override
+   public int getOpacity() {
+      // 0 is PixelFormat.UNKNOWN.
+      return 0;
+   }
+
+   /**
+    * Main thread only. The new id is used on the next draw; this method does not request one.
+    */
+   public void setCircleToListen(String circleId) {
+       BroadcastHelper.assertMainThread();
+       mCircleId = circleId;
+   }
+}

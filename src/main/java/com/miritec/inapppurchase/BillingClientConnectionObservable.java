@@ -1,0 +1,130 @@
+package com.miritec.inapppurchase;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.miritec.utils360.Optional;
+
+import e.g.b.j;
+
+import io.b.aa;
+import io.b.b.c_2;
+import io.b.t;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Each subscription opens its own connection. The observable emits the connected client, emits
+ * empty while the connection is down, and ends the connection on dispose.
+ */
+public final class BillingClientConnectionObservable extends t<Optional<BillingClient>> {
+    private final BillingClient billingClient;
+
+    private static final class Listener implements BillingClientStateListener, c_2 {
+        private final BillingClient billingClient;
+        private final aa<? super Optional<BillingClient>> observer;
+        private final AtomicBoolean unsubscribed = new AtomicBoolean();
+
+        public Listener(BillingClient billingClient, aa<? super Optional<BillingClient>> observer) {
+            j.b(billingClient, "billingClient");
+            j.b(observer, "observer");
+            this.billingClient = billingClient;
+            this.observer = observer;
+        }
+
+        @Override
+        public void onBillingSetupFinished(BillingResult result) {
+            Integer responseCode;
+            if (result != null) {
+                responseCode = Integer.valueOf(result.getResponseCode());
+            } else {
+                responseCode = null;
+            }
+            // Play Billing response 0 is OK and 2 is SERVICE_UNAVAILABLE.
+            if (responseCode != null && responseCode.intValue() == 0) {
+                this.observer.a_(Optional.of(this.billingClient));
+            } else if (responseCode == null || responseCode.intValue() != 2) {
+                aa<? super Optional<BillingClient>> observer = this.observer;
+                observer.a((Throwable) new Exception("Unsuccessful billing service connection (code: " + responseCode + ')'));
+            } else {
+                // The service is unavailable: try to connect again.
+                this.billingClient.startConnection(new BillingClientStateListener() {
+                    private final BillingClientStateListener delegate = Listener.this;
+
+                    @Override
+                    public void onBillingSetupFinished(BillingResult retryResult) {
+                        Integer retryCode;
+                        if (retryResult != null) {
+                            retryCode = Integer.valueOf(retryResult.getResponseCode());
+                        } else {
+                            retryCode = null;
+                        }
+                        // The retry happens only once. If it fails, the stream emits empty instead
+                        // of an error, so it stays open.
+                        if (retryCode == null || retryCode.intValue() != 0) {
+                            Listener.this.observer.a_(Optional.empty());
+                        } else {
+                            Listener.this.observer.a_(Optional.of(Listener.this.billingClient));
+                        }
+                    }
+
+                    @Override
+                    public void onBillingServiceDisconnected() {
+                        // A disconnect during the retry is handled like any other disconnect,
+                        // which reconnects.
+                        this.delegate.onBillingServiceDisconnected();
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onBillingServiceDisconnected() {
+            // Empty is emitted first, so downstream stops using the client before reconnecting.
+            // The reconnect result goes back through onBillingSetupFinished, so code 2 retries
+            // again.
+            this.observer.a_(Optional.empty());
+            this.billingClient.startConnection(new BillingClientStateListener() {
+                private final BillingClientStateListener delegate = Listener.this;
+
+                @Override
+                public void onBillingSetupFinished(BillingResult result) {
+                    this.delegate.onBillingSetupFinished(result);
+                }
+
+                @Override
+                public void onBillingServiceDisconnected() {
+                    // A second disconnect only emits empty and does not reconnect again.
+                    Listener.this.observer.a_(Optional.empty());
+                }
+            });
+        }
+
+        @Override
+        public void dispose() {
+            // compareAndSet ensures endConnection runs at most once, even if dispose is called
+            // repeatedly or concurrently.
+            if (this.unsubscribed.compareAndSet(false, true)) {
+                this.billingClient.endConnection();
+            }
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return this.unsubscribed.get();
+        }
+    }
+
+    @Override
+    protected void subscribeActual(aa<? super Optional<BillingClient>> observer) {
+        j.b(observer, "observer");
+        Listener listener = new Listener(this.billingClient, observer);
+        this.billingClient.startConnection(listener);
+        observer.a((c_2) listener);
+    }
+
+    public BillingClientConnectionObservable(BillingClient billingClient) {
+        j.b(billingClient, "billingClient");
+        this.billingClient = billingClient;
+    }
+}

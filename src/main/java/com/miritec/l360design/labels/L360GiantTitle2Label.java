@@ -1,0 +1,37 @@
+package com.miritec.l360design.labels;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import com.miritec.designsystems.dskit.components.g;
+import com.miritec.designsystems.dskit.d.b.a_2;
+import com.miritec.l360design.d.d_2;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public final class L360GiantTitle2Label extends g {
+
+    public L360GiantTitle2Label(Context context, AttributeSet attributeSet) {
+        // Mask 4 keeps the given attributes and sets defStyleAttr to its default of 0.
+        this(context, attributeSet, 0, 4, null);
+    }
+
+    public L360GiantTitle2Label(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        // Applies the text style, leaving the other style arguments at their defaults
+        g.a(this, (a_2) d_2.b, null, null, 6, null);
+        // This runs after the style call, so zero letter spacing replaces whatever the style set.
+        setLetterSpacing(0.0f);
+        Resources resources = getResources();
+        // Unit 2 is sp, so the extra scales with density and font size. For example, 9 sp at
+        // density 2 adds 18 px per line.
+        setLineSpacing(TypedValue.applyDimension(2, 9.0f, resources.getDisplayMetrics()), 1.0f);
+    }
+
+    // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults
+    public L360GiantTitle2Label(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(context, (defaultsMask & 2) != 0 ? (AttributeSet) null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
+    }
+}
