@@ -9,9 +9,9 @@ import com.miritec.designsystems.dskit.components.button.LoadingButton;
 import com.miritec.display.Dimensions;
 import com.miritec.l360design.tokens.TextStyles;
 
-import e.g.b.g;
-import e.g.b.j;
-import e.k_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -31,7 +31,7 @@ public final class L360LoadingButtonLarge extends LoadingButton {
 
     public L360LoadingButtonLarge(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        j.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         setMinHeight((int) Dimensions.toPixels(context, 54));
         // 17 is Gravity.CENTER.
         getButtonTxt().setGravity(17);
@@ -47,7 +47,7 @@ public final class L360LoadingButtonLarge extends LoadingButton {
     }
 
     // Applies the default arguments selected by the mask.
-    public L360LoadingButtonLarge(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, g marker) {
+    public L360LoadingButtonLarge(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         // Bit 2 of the mask drops attributeSet and bit 4 forces defStyleAttr to 0.
         this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
@@ -57,7 +57,7 @@ public final class L360LoadingButtonLarge extends LoadingButton {
     }
 
     public final void setColorStyle(ColorStyle value) {
-        j.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         // The colours are applied before the field is updated, so getColorStyle always matches
         // what is shown.
         setColorAttributes(getColorAttributes(value));
@@ -65,13 +65,13 @@ public final class L360LoadingButtonLarge extends LoadingButton {
     }
 
     public final void setStartIcon(Drawable drawable) {
-        j.b(drawable, "icon");
+        Intrinsics.checkParameterIsNotNull(drawable, "icon");
         // 8388611 is Gravity.START. Both the start and end icons use it.
         placeStartIcon(drawable, 8388611);
     }
 
     public final void setEndIcon(Drawable drawable) {
-        j.b(drawable, "icon");
+        Intrinsics.checkParameterIsNotNull(drawable, "icon");
         placeEndIcon(drawable, 8388611);
     }
 
@@ -87,7 +87,7 @@ public final class L360LoadingButtonLarge extends LoadingButton {
                 return ButtonStyles.brand3Colors();
             default:
                 // Reached only if a ColorStyle value is added without a case here.
-                throw new k_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

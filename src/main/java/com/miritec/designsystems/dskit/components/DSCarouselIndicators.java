@@ -10,13 +10,19 @@ import android.util.AttributeSet;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
 import com.miritec.designsystems.dskit.R;
 import com.miritec.designsystems.dskit.util.DrawableUtils;
 
-public final class DSCarouselIndicators extends com.google.android.material.p.b_2 {
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class DSCarouselIndicators extends TabLayout {
     public DSCarouselIndicators(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        e.g.b.j.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         setTabMode(2);
         setTabGravity(1);
         setSelectedTabIndicatorGravity(1);
@@ -24,7 +30,7 @@ public final class DSCarouselIndicators extends com.google.android.material.p.b_
     }
 
     // Applies the default arguments selected by the mask.
-    public DSCarouselIndicators(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, e.g.b.g marker) {
+    public DSCarouselIndicators(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         // Bit 2 of the mask drops attributeSet and bit 4 forces defStyleAttr to 0. The
         // two-argument constructor passes 4, which keeps the attribute set and uses style 0.
         this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
@@ -35,22 +41,22 @@ public final class DSCarouselIndicators extends com.google.android.material.p.b_
     }
 
     public final void setupWithViewPager(ViewPager2 viewPager2, int unselectedColor, int selectedColor, int inset) {
-        e.g.b.j.b(viewPager2, "viewPager");
+        Intrinsics.checkParameterIsNotNull(viewPager2, "viewPager");
         // The moving indicator is a dot of the same shape and inset as the per-tab dots, tinted
         // with the selected colour.
         setSelectedTabIndicator(getDotDrawable(selectedColor, inset));
         setSelectedTabIndicatorColor(selectedColor);
-        new com.google.android.material.p.c_2(this, viewPager2, new com.google.android.material.p.c_2.b_2() {
+        new TabLayoutMediator(this, viewPager2, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
-            public final void a(com.google.android.material.p.b_2.f_2 tab, int position) {
-                e.g.b.j.b(tab, "tab");
-                com.google.android.material.p.b_2.h tabView = tab.b;
-                e.g.b.j.a(tabView, "tab.view");
+            public final void onConfigureTab(TabLayout.Tab tab, int position) {
+                Intrinsics.checkParameterIsNotNull(tab, "tab");
+                TabLayout.TabView tabView = tab.view;
+                Intrinsics.checkExpressionValueIsNotNull(tabView, "tab.view");
                 // Each tab gets its own selector, so unselected tabs show a dot in
                 // unselectedColor.
                 tabView.setBackground(getSelectorDrawable(DSCarouselIndicators.this, unselectedColor, selectedColor, inset));
             }
-        }).a();
+        }).attach();
     }
 
     private final Drawable buildSelectorDrawable(int unselectedColor, int selectedColor, int inset) {
@@ -75,7 +81,7 @@ public final class DSCarouselIndicators extends com.google.android.material.p.b_
 
     private final Drawable createDotDrawable(int color, int inset) {
         Context context = getContext();
-        e.g.b.j.a((Object) context, "context");
+        Intrinsics.checkExpressionValueIsNotNull((Object) context, "context");
         Drawable drawable = DrawableUtils.getDrawable(context, R.drawable.default_page_indicator, null, 4, null);
         if (drawable != null) {
             // SRC_IN keeps the drawable's shape (its alpha) but replaces its colours with the
