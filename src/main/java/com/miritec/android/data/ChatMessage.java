@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miritec.android.data.map.MapLocation;
+import com.miritec.android.map.models.MapLocation;
 
 /**
  * Chat message parcelled together with its MapLocation data.

@@ -31,7 +31,7 @@ import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.driver_behavior.delegate.DriverBehaviorDelegate;
 import com.miritec.android.driver_behavior.delegate.DriverBehaviorDelegateImpl;
-import com.miritec.android.settings.prefs.SettingsPrefs;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.IntentBuilder;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.shared.utils.Analytics;
@@ -41,7 +41,7 @@ import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.ApiErrorTracker;
 import com.miritec.android.shared.utils.DebugLog;
 import com.miritec.utils360.TimeUtils;
-import com.miritec.utils360.support.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 import com.miritec.utils360.units.SpeedFormatter;
 
 import java.io.IOException;

@@ -11,7 +11,7 @@ import c.ad;
 
 import com.belroria.android.c.R;
 import com.miritec.android.data.ApiProvider;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.Features;
@@ -27,7 +27,7 @@ import com.miritec.android.shared.utils.ColorResolver;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.shared.utils.NotificationBuilder;
-import com.miritec.utils360.errors.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 
 import java.io.IOException;
 import java.util.ArrayList;

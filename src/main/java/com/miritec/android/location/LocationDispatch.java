@@ -22,13 +22,13 @@ import com.miritec.android.location.database.LocationDatabase2;
 import com.miritec.android.location.utils.ActivityTypes;
 import com.miritec.android.location.utils.LocationBatchingService;
 import com.miritec.android.location.utils.LocationStore;
-import com.miritec.android.settings.SettingsAccess;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.DebugLog;
 import com.miritec.android.shared.utils.EventTracker;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.utils360.errors.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -703,7 +703,7 @@ public class LocationDispatch extends BroadcastReceiver {
             Logger.debug(TAG, "Location permission is denied");
 
             // Show or clear the permission notification
-            if (SettingsAccess.SettingsPrefs.isAuthorized(context)) {
+            if (SettingsPrefs.isAuthorized(context)) {
                 ActivityTypes.showPermissionNotification(context);
             } else {
                 ActivityTypes.cancelPermissionNotification(context);
@@ -758,8 +758,8 @@ public class LocationDispatch extends BroadcastReceiver {
                         // While a drive is active or the app is in the foreground, the sampling
                         // service is stopped instead of started. Otherwise it is given the merged
                         // duration as its timeout.
-                        if (SettingsAccess.SettingsPrefs.getBoolean(context, "PrefDriveActive", false) ||
-                                SettingsAccess.SettingsPrefs.getBoolean(context, "isForeground", false)) {
+                        if (SettingsPrefs.getBoolean(context, "PrefDriveActive", false) ||
+                                SettingsPrefs.getBoolean(context, "isForeground", false)) {
                             context.stopService(fgService);
                         } else {
                             fgService.putExtra("timeout", expDuration);
@@ -925,7 +925,7 @@ public class LocationDispatch extends BroadcastReceiver {
      */
     public static void sendLocation(Context context, String policy, Bundle location) {
         // Without authorization nothing is sent and no update is scheduled.
-        if (!SettingsAccess.SettingsPrefs.isAuthorized(context)) {
+        if (!SettingsPrefs.isAuthorized(context)) {
             DebugLog.logEvent(TAG, "Authorization string is NULL");
             Analytics.trackEvent("location-auth-empty", new String[0]);
         } else {

@@ -38,7 +38,7 @@ import com.miritec.android.core.models.gson.MessageThreads;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.messaging.photo.PhotoSaver;
-import com.miritec.android.settings.data.SettingsAccess;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.ApplicationComponentProvider;
 import com.miritec.android.shared.NotificationCanceller;
 import com.miritec.android.shared.utils.Analytics;
@@ -52,8 +52,8 @@ import com.miritec.android.shared.utils.NotificationBuilder;
 import com.miritec.android.shared.utils.OrderedHashMap;
 import com.miritec.android.shared.utils.WakeLockHandler;
 import com.miritec.utils360.NotificationCallbacks;
-import com.miritec.utils360.debug.ErrorReporter;
-import com.miritec.utils360.debug.Preconditions;
+import com.miritec.utils360.error.ErrorReporter;
+import com.miritec.utils360.checks.Preconditions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -553,7 +553,7 @@ public class MessagingService extends Service {
     public void onCreate() {
         // The early return leaves most fields null. onDestroy checks each one for null, and its
         // catch covers unregistering a receiver that was never registered.
-        if (!SettingsAccess.isMessagingEnabled(this)) {
+        if (!SettingsPrefs.isMessagingEnabled(this)) {
             // service should not be running
             stopSelf();
             return;
@@ -572,7 +572,7 @@ public class MessagingService extends Service {
         try {
             pubnub.b(false);
             pubnub.b("example");
-            pubnub.a(DensityUtils.hash(SettingsAccess.getAccessToken(this)));
+            pubnub.a(DensityUtils.hash(SettingsPrefs.getAccessToken(this)));
             pubnub.a(false);
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             // Seeds the state that connectivityReceiver compares against.
@@ -660,7 +660,7 @@ public class MessagingService extends Service {
         }
 
         if (!TextUtils.isEmpty(action)) {
-            if (SettingsAccess.isMessagingEnabled(this)) {
+            if (SettingsPrefs.isMessagingEnabled(this)) {
                 checkTimeOffset();
 
                 if (action.endsWith(".MessagingService.ACTION_UPDATE_THREADS")) {

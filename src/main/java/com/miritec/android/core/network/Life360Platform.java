@@ -3,15 +3,7 @@ package com.miritec.android.core.network;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.u;
-import c.v;
-import c.w;
-import c.x;
-
-import com.f.a.a.a.g;
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.miritec.android.core.adapters.BooleanTypeAdapter;
@@ -27,8 +19,8 @@ import com.miritec.android.location.LocationDispatch;
 import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.shared.ApiConstants;
 import com.miritec.android.shared.utils.Base64Encoder;
-import com.miritec.utils360.debug.ErrorReporter;
-import com.miritec.utils360.debug.Preconditions;
+import com.miritec.utils360.checks.Preconditions;
+import com.miritec.utils360.error.ErrorReporter;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +28,13 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -65,21 +64,21 @@ public class Life360Platform extends Life360PlatformBase
 	 */
 	private Life360Api createLife360Interface(Context context, boolean includeLocationData)
 	{
-		x.a_2 httpClientBuilder = new x.a_2();
-		httpClientBuilder.a(constructAuthInterceptor(context, authToken, includeLocationData));
-		httpClientBuilder.a(constructResponseInterceptor(context));
+		OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+		httpClientBuilder.addInterceptor(constructAuthInterceptor(context, authToken, includeLocationData));
+		httpClientBuilder.addInterceptor(constructResponseInterceptor(context));
 
 		if (networkManager != null)
 		{
-			httpClientBuilder.a(networkManager.getInterceptor());
+			httpClientBuilder.addInterceptor(networkManager.getInterceptor());
 		}
 
 		// Retrofit requires a base URL that ends in "/", so one is appended here.
 		return new Retrofit.Builder()
 				.baseUrl(baseUrl + "/")
 				.addConverterFactory(GsonConverterFactory.create(getGson()))
-				.addCallAdapterFactory(g.a())
-				.client(httpClientBuilder.c())
+				.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+				.client(httpClientBuilder.build())
 				.build()
 				.create(Life360Api.class);
 	}
@@ -144,12 +143,12 @@ public class Life360Platform extends Life360PlatformBase
 	// Helper methods
 	//
 
-	private static u constructAuthInterceptor(Context context, String authToken, boolean includeLocationData)
+	private static Interceptor constructAuthInterceptor(Context context, String authToken, boolean includeLocationData)
 	{
 		return includeLocationData ? new AuthInterceptorWithLocationHeaders(context, authToken) : new AuthInterceptor(context, authToken);
 	}
 
-	private static u constructResponseInterceptor(Context context)
+	private static Interceptor constructResponseInterceptor(Context context)
 	{
 		return new ResponseLoggerInterceptor(context);
 	}
@@ -174,24 +173,24 @@ public class Life360Platform extends Life360PlatformBase
 	// Multi-part upload
 	//
 
-	public static w.b_2 getMultiPartFromFile(String filePath)
+	public static MultipartBody.Part getMultiPartFromFile(String filePath)
 	{
 		// After the check, an empty path returns null instead of a part.
 		Preconditions.checkNotEmpty(filePath);
-		w.b_2 photoPart = null;
+		MultipartBody.Part photoPart = null;
 		if (!TextUtils.isEmpty(filePath))
 		{
 			File file = new File(filePath);
-			ab requestBody = ab.create(v.a("multipart/form-data"), file);
-			photoPart = w.b_2.a("photo", file.getName(), requestBody);
+			RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+			photoPart = MultipartBody.Part.createFormData("photo", file.getName(), requestBody);
 		}
 
 		return photoPart;
 	}
 
-	public static w.b_2 getMultiPartParam(String key, String value)
+	public static MultipartBody.Part getMultiPartParam(String key, String value)
 	{
-		return w.b_2.a(key, value);
+		return MultipartBody.Part.createFormData(key, value);
 	}
 
 	public static NetworkManager getNetworkManager(Context context)
@@ -246,9 +245,9 @@ public class Life360Platform extends Life360PlatformBase
 		}
 
 		@Override
-		public ac intercept(final u.a_2 chain) throws IOException
+		public Response intercept(final Interceptor.Chain chain) throws IOException
 		{
-			aa.a_2 request = getRequestBuilder(chain);
+			Request.Builder request = getRequestBuilder(chain);
 
 			// Location metadata
 			JSONObject locationData = new JSONObject();
@@ -257,12 +256,12 @@ public class Life360Platform extends Life360PlatformBase
 			String geolocation = LocationDispatch.addLocationMetadata(context, locationData);
 			if (geolocation != null)
 			{
-				request.b(HEADER_GEOLOCATION, geolocation);
+				request.addHeader(HEADER_GEOLOCATION, geolocation);
 			}
 
 			// This header is always sent, even when no metadata was added (then the encoded text
 			// is "{}").
-			request.b(HEADER_LOCATION_METADATA, Base64Encoder.encodeToString(locationData.toString().getBytes(), 2));
+			request.addHeader(HEADER_LOCATION_METADATA, Base64Encoder.encodeToString(locationData.toString().getBytes(), 2));
 
 			// UserContext
 			try
@@ -270,7 +269,7 @@ public class Life360Platform extends Life360PlatformBase
 				final String contextString = LocationBatcher.getUserContext(context);
 				if (!TextUtils.isEmpty(contextString))
 				{
-					request.b(HEADER_X_USER_CONTEXT, Base64Encoder.encodeToString(contextString.getBytes(), 2));
+					request.addHeader(HEADER_X_USER_CONTEXT, Base64Encoder.encodeToString(contextString.getBytes(), 2));
 				}
 			}
 			catch (JSONException e)
@@ -278,7 +277,7 @@ public class Life360Platform extends Life360PlatformBase
 				ErrorReporter.report(e);
 			}
 
-			return chain.a(request.a());
+			return chain.proceed(request.build());
 		}
 	}
 }

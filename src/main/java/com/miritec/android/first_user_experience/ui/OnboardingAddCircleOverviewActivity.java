@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
 
 public class OnboardingAddCircleOverviewActivity extends NewBaseFragmentActivity {

@@ -8,7 +8,7 @@ import android.os.Build;
 import com.miritec.android.auth.AuthStateManager;
 import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.location.controllers.EventController;
-import com.miritec.android.settings.prefs.SettingsPrefs;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.utils.Logger;
 
 /**

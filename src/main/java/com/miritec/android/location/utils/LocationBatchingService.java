@@ -9,7 +9,7 @@ import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.location.database.LocationDatabase;
 import com.miritec.android.shared.utils.DebugLog;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.utils360.errors.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import android.support.v7.app.e;
 import android.view.View;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Place;
 import com.miritec.android.map.views.BasePillarView;

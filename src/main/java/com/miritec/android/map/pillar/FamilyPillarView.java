@@ -14,7 +14,7 @@ import com.belroria.android.c.R;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.FamilyMemberIssues;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.first_user_experience.ui.OnboardingAddCircleOverviewActivity;
 import com.miritec.android.invite.InviteHelper;
 import com.miritec.android.map.MapMemberLauncher;

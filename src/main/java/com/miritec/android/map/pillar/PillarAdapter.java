@@ -10,7 +10,7 @@ import com.miritec.android.map.pillar.consecutiveactions.ConsecutiveActionAvatar
 import com.miritec.android.map.pillar.consecutiveactions.ConsecutiveActionMessagePillarView;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.utils360.reporting.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;

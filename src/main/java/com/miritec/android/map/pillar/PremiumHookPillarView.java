@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.belroria.android.c.R;
 import com.miritec.android.appboy.AppboyTracker;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.PremiumStatus;
 import com.miritec.android.map.MapIntents;
 import com.miritec.android.map.base.MapPillarView;

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.Features;
@@ -31,7 +31,7 @@ import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.views.ObservableScrollView;
 import com.miritec.utils360.error.ErrorReporter;
-import com.miritec.utils360.error.Preconditions;
+import com.miritec.utils360.checks.Preconditions;
 
 /**
  * Sliding panel holding the selected member's profile. It follows member-selection broadcasts only

@@ -22,7 +22,7 @@ import com.belroria.android.c.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
@@ -38,7 +38,7 @@ import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.shared.utils.NetworkUtils;
 import com.miritec.utils360.stream.MemberChangeStream;
-import com.miritec.utils360.check.Preconditions;
+import com.miritec.utils360.checks.Preconditions;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;

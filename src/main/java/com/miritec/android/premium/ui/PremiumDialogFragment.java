@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.belroria.android.c.R;
 import com.miritec.android.shared.utils.ViewAnimations;
-import com.miritec.utils360.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.utils360.BaseDialogFragment;
 
 /**

@@ -41,7 +41,7 @@ import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.CallDialogs;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.shared.utils.NumberFormatter;
-import com.miritec.utils360.errors.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 import com.miritec.utils360.device.CapabilityChecker;
 
 import java.math.BigDecimal;

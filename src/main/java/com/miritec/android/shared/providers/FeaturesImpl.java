@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import c.ad;
 
 import com.miritec.android.core.network.Life360Platform;
-import com.miritec.android.settings.prefs.SettingsPrefs;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.utils.ApiErrorTracker;
 import com.miritec.android.shared.utils.DeviceCheck;
 import com.miritec.android.shared.utils.EventTracker;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.services.UserService;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.location.LocationMonitor;
 import com.miritec.android.map.MapIntents;
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.belroria.android.c.R;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.first_user_experience.ui.OnboardingPictureCropperActivity;
 import com.miritec.android.map.pillar.consecutiveactions.ConsecutiveActionUtils;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;

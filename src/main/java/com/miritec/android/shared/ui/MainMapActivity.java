@@ -53,7 +53,7 @@ import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.core.services.UserService;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.data.EditProfileLauncher;
 import com.miritec.android.location.InstantLocationService;
 import com.miritec.android.map.MapIntents;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.belroria.android.c.R;
 import com.miritec.android.data.ApiProvider;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.location.LocationController;

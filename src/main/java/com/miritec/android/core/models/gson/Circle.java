@@ -12,7 +12,7 @@ import com.i.a.v;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.shared.utils.ApiException;
 import com.miritec.android.shared.utils.ErrorType;
-import com.miritec.utils360.base.Preconditions;
+import com.miritec.utils360.checks.Preconditions;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.miritec.android.shared.utils.CountryCodeUtils;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.utils360.errors.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 
 import java.io.IOException;
 import java.io.InputStreamReader;

@@ -13,7 +13,9 @@ import com.google.b.a.j;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.miritec.android.core.SessionManager;
-import com.miritec.android.core.TypeAdapters;
+import com.miritec.android.core.adapters.BooleanTypeAdapter;
+import com.miritec.android.core.adapters.MapLocationTypeAdapter;
+import com.miritec.android.core.adapters.RelationGroupTypeAdapter;
 import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.shared.utils.CountryCodeUtils;
 import com.miritec.android.shared.utils.HashUtils;
@@ -250,9 +252,9 @@ public class FamilyMember implements Parcelable {
 	 */
 	public static FamilyMember fromJson( String json ){
 		GsonBuilder builder = new GsonBuilder();
-		builder.registerTypeAdapter( boolean.class, new TypeAdapters.BooleanTypeAdapter() ); 
-		builder.registerTypeAdapter( MapLocation.class, new TypeAdapters.MapLocationTypeAdapter() );
-		builder.registerTypeAdapter( FamilyMemberRelationGroup.class, new TypeAdapters.RelationGroupTypeAdapter() ); 
+		builder.registerTypeAdapter( boolean.class, new BooleanTypeAdapter() ); 
+		builder.registerTypeAdapter( MapLocation.class, new MapLocationTypeAdapter() );
+		builder.registerTypeAdapter( FamilyMemberRelationGroup.class, new RelationGroupTypeAdapter() ); 
 		
 		Gson gson = builder.create();
 		FamilyMember resultMember = gson.fromJson( json, FamilyMember.class );
@@ -276,9 +278,9 @@ public class FamilyMember implements Parcelable {
 		
 	public String toJson() {
 		GsonBuilder builder = new GsonBuilder();
-		builder.registerTypeAdapter( boolean.class, new TypeAdapters.BooleanTypeAdapter() ); 
-		builder.registerTypeAdapter( MapLocation.class, new TypeAdapters.MapLocationTypeAdapter() );
-		builder.registerTypeAdapter( FamilyMemberRelationGroup.class, new TypeAdapters.RelationGroupTypeAdapter() ); 
+		builder.registerTypeAdapter( boolean.class, new BooleanTypeAdapter() ); 
+		builder.registerTypeAdapter( MapLocation.class, new MapLocationTypeAdapter() );
+		builder.registerTypeAdapter( FamilyMemberRelationGroup.class, new RelationGroupTypeAdapter() ); 
 		
 		Gson gson = builder.create();
 		

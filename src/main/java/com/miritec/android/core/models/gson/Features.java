@@ -2,7 +2,7 @@ package com.miritec.android.core.models.gson;
 
 import android.content.Context;
 
-import com.miritec.android.settings.access.SettingsPrefs;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.providers.FeaturesContract;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.utils360.capability.CapabilityChecker;

@@ -12,7 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.utils360.error.Preconditions;
+import com.miritec.utils360.checks.Preconditions;
 import com.miritec.utils360.error.ErrorReporter;
 
 import java.util.ArrayList;

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import com.belroria.android.c.R;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
-import com.miritec.android.core.GsonAdapters;
+import com.miritec.android.core.adapters.BooleanTypeAdapter;
 import com.miritec.android.core.network.Life360Platform;
-import com.miritec.android.settings.SettingsAccess.SettingsPrefs;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.utils.ApiException;
 import com.miritec.utils360.models.UnitOfMeasure;
 
@@ -188,7 +188,7 @@ implements Parcelable
 		GsonBuilder gson = new GsonBuilder();
 		// This applies only to primitive boolean fields. Boxed Boolean fields still use Gson's
 		// default handling.
-		gson.registerTypeAdapter(Boolean.TYPE, new GsonAdapters.BooleanTypeAdapter());
+		gson.registerTypeAdapter(Boolean.TYPE, new BooleanTypeAdapter());
 		return gson.create().fromJson(jobj.toString(), User.class);
 	}
 

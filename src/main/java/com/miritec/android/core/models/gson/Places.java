@@ -1,4 +1,4 @@
-package com.miritec.android.models.gson;
+package com.miritec.android.core.models.gson;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,0 +1,192 @@
+package com.miritec.android.circles;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.Circles;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.settings.data.SettingsPrefs;
+import com.miritec.android.shared.utils.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The user's circles as last fetched, kept in a file so they show at once on the next start, and
+ * which of them is active (SettingsPrefs "active_circle_id").
+ */
+public class CircleManager {
+    private static final String TAG = "CircleManager";
+    private static final String FILE = "circles.json";
+    private static final String KEY_ACTIVE_CIRCLE = "active_circle_id";
+    private static final String PREFS = "circle_manager";
+    private static CircleManager instance;
+
+    private final Context context;
+    private Circles circles;
+
+    private CircleManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized CircleManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new CircleManager(context);
+        }
+        return instance;
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** The stored circles; empty when none were fetched yet. */
+    public synchronized Circles getCircles() {
+        if (circles == null) {
+            circles = load();
+        }
+        return circles;
+    }
+
+    public synchronized void setCircles(Circles newCircles) {
+        circles = newCircles != null ? newCircles : new Circles();
+        commitChanges();
+    }
+
+    public synchronized boolean hasCircles() {
+        return getCircles().size() > 0;
+    }
+
+    public synchronized Circle getCircle(String circleId) {
+        return circleId == null ? null : getCircles().get(circleId);
+    }
+
+    /** The circle's position in the stored list; -1 when it is not there. */
+    public synchronized int getCircleIndex(String circleId) {
+        return getCircles().indexOf(circleId);
+    }
+
+    /** Adds the circle, or replaces the stored one with the same id, and stores the list. */
+    public synchronized void saveCircle(Circle circle) {
+        getCircles().addOrUpdate(circle);
+        commitChanges();
+    }
+
+    /** True when the circle was there and is now removed. */
+    public synchronized boolean removeCircle(String circleId) {
+        if (!getCircles().has(circleId)) {
+            return false;
+        }
+        getCircles().remove(circleId);
+        if (circleId.equals(SettingsPrefs.getString(context, KEY_ACTIVE_CIRCLE, null))) {
+            SettingsPrefs.putStrings(context, KEY_ACTIVE_CIRCLE, null);
+        }
+        commitChanges();
+        return true;
+    }
+
+    /** Stores the list after its circles were changed in place. */
+    public synchronized void commitChanges() {
+        File file = new File(context.getFilesDir(), FILE);
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            Life360Platform.getGson().toJson(getCircles(), Circles.class, out);
+        } catch (IOException e) {
+            Logger.error(TAG, "could not store circles", e);
+        }
+    }
+
+    private Circles load() {
+        File file = new File(context.getFilesDir(), FILE);
+        if (file.exists()) {
+            try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                Circles loaded = Life360Platform.getGson().fromJson(in, Circles.class);
+                if (loaded != null) {
+                    return loaded;
+                }
+            } catch (IOException | RuntimeException e) {
+                Logger.error(TAG, "could not read circles", e);
+            }
+        }
+        return new Circles();
+    }
+
+    /** The active circle's id: the one chosen if it is still stored, else the first circle's. */
+    public synchronized String getActiveCircleId() {
+        String circleId = SettingsPrefs.getString(context, KEY_ACTIVE_CIRCLE, null);
+        if (!TextUtils.isEmpty(circleId) && (!hasCircles() || getCircles().has(circleId))) {
+            return circleId;
+        }
+        if (hasCircles()) {
+            circleId = getCircles().get(0).getId();
+            SettingsPrefs.putStrings(context, KEY_ACTIVE_CIRCLE, circleId);
+            return circleId;
+        }
+        return null;
+    }
+
+    public synchronized void setActiveCircle(String circleId) {
+        SettingsPrefs.putStrings(context, KEY_ACTIVE_CIRCLE, circleId);
+    }
+
+    public synchronized Circle getActiveCircle() {
+        return getCircle(getActiveCircleId());
+    }
+
+    /** The signed-in user as a member of the active circle; null when not known. */
+    public synchronized FamilyMember getActiveMember() {
+        Circle circle = getActiveCircle();
+        return circle == null ? null : circle.getFamilyMember(SessionManager.getInstance(context).getUserId());
+    }
+
+    public FamilyMember getCurrentMember() {
+        return getActiveMember();
+    }
+
+    public void markFetchSucceeded() {
+        prefs().edit().putLong("last_fetch_success", System.currentTimeMillis()).putInt("fetch_failures", 0).apply();
+    }
+
+    public void markFetchFailed() {
+        prefs().edit().putInt("fetch_failures", prefs().getInt("fetch_failures", 0) + 1).apply();
+    }
+
+    /** The number of emergency contacts the circle had at the last sync; -1 when unknown. */
+    public int getEmergencyContactCount(String circleId) {
+        return prefs().getInt("emergency_contacts_" + circleId, -1);
+    }
+
+    public void setEmergencyContactCount(String circleId, int count) {
+        prefs().edit().putInt("emergency_contacts_" + circleId, count).apply();
+    }
+
+    /** Stores the list and drops the copy in memory; the next read loads it again. */
+    public synchronized void release() {
+        if (circles != null) {
+            commitChanges();
+            circles = null;
+        }
+    }
+
+    /** A new version of the app may read the file differently: it is read again. */
+    public synchronized void onPackageReplaced() {
+        circles = null;
+    }
+
+    /** Forgets all circles, at sign-out. */
+    public synchronized void clear() {
+        circles = new Circles();
+        new File(context.getFilesDir(), FILE).delete();
+        prefs().edit().clear().apply();
+    }
+}

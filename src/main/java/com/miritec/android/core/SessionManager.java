@@ -1,0 +1,130 @@
+package com.miritec.android.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.miritec.android.core.models.gson.User;
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.settings.data.SettingsPrefs;
+import com.miritec.android.shared.utils.ApiException;
+import com.miritec.android.shared.utils.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+import retrofit2.Response;
+
+/**
+ * The signed-in user's session: the user's id (from the credentials in SettingsPrefs) and the
+ * user's profile as the API last sent it.
+ */
+public class SessionManager {
+    private static final String TAG = "SessionManager";
+    private static final String PREFS = "session";
+    private static final String KEY_USER = "user";
+    private static SessionManager instance;
+
+    private final Context context;
+    private User user;
+
+    private SessionManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized SessionManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new SessionManager(context);
+        }
+        return instance;
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** The signed-in user's id; null when signed out. */
+    public String getUserId() {
+        return SettingsPrefs.getUserId(context);
+    }
+
+    /** The session as metrics name it: the user's id. */
+    public String getSession() {
+        return getUserId();
+    }
+
+    public boolean isLoggedIn() {
+        return SettingsPrefs.isAuthenticated(context);
+    }
+
+    /** The user's profile as last saved; null before it was fetched. */
+    public synchronized User getUser() {
+        if (user == null) {
+            String json = prefs().getString(KEY_USER, null);
+            if (json != null) {
+                user = Life360Platform.getGson().fromJson(json, User.class);
+            }
+        }
+        return user;
+    }
+
+    public synchronized void saveUser(User user) {
+        this.user = user;
+        prefs().edit().putString(KEY_USER, Life360Platform.getGson().toJson(user)).apply();
+    }
+
+    /** Fetches the user's profile from the API and saves it; blocks. */
+    public void syncUser() {
+        try {
+            Response<User> response = Life360Platform.getInterface(context).getUser().execute();
+            if (response.isSuccessful() && response.body() != null) {
+                saveUser(response.body());
+            }
+        } catch (IOException e) {
+            Logger.warn(TAG, "could not fetch the user: " + e);
+        }
+    }
+
+    public void onAppForeground() {
+        if (isLoggedIn()) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    syncUser();
+                }
+            }, "syncUser").start();
+        }
+    }
+
+    public void onAppBackground() {
+        Logger.debug(TAG, "app to background");
+    }
+
+    /**
+     * Signs in with an invite link's campaign: the API exchanges it for the invited user's
+     * credentials ({"access_token", "token_type", "user": {"id", ...}}), which are saved.
+     */
+    public void loginWithSuperlink(String source, String campaignId) throws ApiException {
+        try {
+            Response<ResponseBody> response = Life360Platform.getInterfaceNoLocationData(context)
+                    .exchangeLinkForAuthToken(campaignId, context.getPackageName()).execute();
+            if (!response.isSuccessful() || response.body() == null) {
+                throw Life360Platform.createApiException(context, response);
+            }
+            JSONObject credentials = new JSONObject(response.body().string());
+            SettingsPrefs.saveCredentials(context, credentials.getJSONObject("user").getString("id"),
+                    credentials.getString("access_token"), credentials.optString("token_type", "Bearer"));
+            Logger.info(TAG, "signed in from " + source);
+        } catch (IOException | JSONException e) {
+            throw new ApiException(context, e);
+        }
+    }
+
+    /** Forgets the session, at sign-out. */
+    public synchronized void clear() {
+        user = null;
+        prefs().edit().clear().apply();
+    }
+}

@@ -1,0 +1,93 @@
+package com.miritec.android.shared.utils;
+
+import android.content.Context;
+
+import java.util.Locale;
+
+/**
+ * The app's metric events: a name with properties given as alternating name, value. Events go to
+ * the log under the signed-in user's id; no analytics service is called.
+ */
+public final class Analytics {
+    private static final String TAG = "Analytics";
+    private static String userId;
+
+    private Analytics() {
+    }
+
+    public enum Category {
+        PREMIUM
+    }
+
+    /** What a member's status on the map says about them. */
+    public enum MemberStatus {
+        PLACE,
+        ADDRESS,
+        NO_ADDRESS,
+        LOCATION_PAUSED,
+        LOCATION_PERMISSIONS,
+        LOST_CONNECTION,
+        LOGGED_OUT,
+        OUT_OF_BATTERY;
+
+        public String getName() {
+            return name().toLowerCase(Locale.US).replace('_', '-');
+        }
+    }
+
+    /** Message types of the messages that check-ins and reactions send. */
+    public enum MetricEvent {
+        CHECKIN_CURRENT_LOCATION("checkin-current-location"),
+        CHECKIN_PLACE("checkin-place"),
+        REACTION_CHECKIN("reaction-checkin"),
+        REACTION_PILLAR("reaction-pillar");
+
+        private final String value;
+
+        MetricEvent(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public static void track(String event, Object... properties) {
+        StringBuilder line = new StringBuilder(event);
+        for (int i = 0; i + 1 < properties.length; i += 2) {
+            line.append(' ').append(properties[i]).append('=').append(properties[i + 1]);
+        }
+        Logger.debug(TAG, (userId != null ? "[" + userId + "] " : "") + line);
+    }
+
+    public static void trackEvent(String event, Object... properties) {
+        track(event, properties);
+    }
+
+    public static void logEvent(String event, Object... properties) {
+        track(event, properties);
+    }
+
+    public static void trackValues(String event, Object... properties) {
+        track(event, properties);
+    }
+
+    public static void trackWithParams(String event) {
+        track(event);
+    }
+
+    public static void setUserId(String id) {
+        userId = id;
+    }
+
+    /** Reloads what events are tagged with; nothing is kept but the user id. */
+    public static void refresh(Context context) {
+        Logger.debug(TAG, "refresh");
+    }
+
+    /** A detection confidence as the metric value, e.g. 0.5 gives "0.50". */
+    public static String formatConfidence(double confidence) {
+        return String.format(Locale.US, "%.2f", confidence);
+    }
+}

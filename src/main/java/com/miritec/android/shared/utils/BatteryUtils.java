@@ -1,0 +1,77 @@
+package com.miritec.android.shared.utils;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.PowerManager;
+
+/**
+ * The device's state: battery, power, connectivity and the location permission.
+ */
+public final class BatteryUtils {
+
+    private BatteryUtils() {
+    }
+
+    private static Intent batteryStatus(Context context) {
+        return context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    /** The battery level in percent (0-100), or 0 when unknown. */
+    public static float getBatteryLevel(Context context) {
+        Intent status = batteryStatus(context);
+        if (status == null) {
+            return 0f;
+        }
+        int level = status.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = status.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        return level < 0 || scale <= 0 ? 0f : 100f * level / scale;
+    }
+
+    public static boolean isCharging(Context context) {
+        Intent status = batteryStatus(context);
+        int state = status == null ? -1 : status.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return state == BatteryManager.BATTERY_STATUS_CHARGING || state == BatteryManager.BATTERY_STATUS_FULL;
+    }
+
+    public static boolean isPowerConnected(Context context) {
+        Intent status = batteryStatus(context);
+        return status != null && status.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+    }
+
+    public static boolean isLowPowerState(Context context) {
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return power != null && power.isPowerSaveMode();
+    }
+
+    private static NetworkInfo activeNetwork(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivity == null ? null : connectivity.getActiveNetworkInfo();
+    }
+
+    public static boolean isConnected(Context context) {
+        NetworkInfo network = activeNetwork(context);
+        return network != null && network.isConnected();
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        NetworkInfo network = activeNetwork(context);
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static boolean hasLocationPermission(Context context) {
+        return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Sticky broadcasts need the BROADCAST_STICKY permission and were dropped in Android 9. */
+    public static boolean canSendStickyBroadcast(Context context) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.P
+                && context.checkCallingOrSelfPermission(Manifest.permission.BROADCAST_STICKY) == PackageManager.PERMISSION_GRANTED;
+    }
+}

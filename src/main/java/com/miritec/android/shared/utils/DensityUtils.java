@@ -1,0 +1,128 @@
+package com.miritec.android.shared.utils;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.map.models.MapLocation;
+import com.miritec.utils360.checks.Preconditions;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+
+/**
+ * Small helpers of the data and map work: thread checks, hashes, number parsing and rounding,
+ * component switches, and the broadcast that moves a member's marker on the map.
+ */
+public final class DensityUtils {
+
+    private DensityUtils() {
+    }
+
+    /** Reports a call made on the main thread for work that blocks. */
+    public static void checkBackgroundThread() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Preconditions.reportFailure("Blocking work called on the main thread");
+        }
+    }
+
+    /** The same check, before loading data that takes network work. */
+    public static void ensureInitialized() {
+        checkBackgroundThread();
+    }
+
+    /** Hex SHA-1 of the text. */
+    public static String sha1(String text) throws NoSuchAlgorithmException {
+        byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** Hex SHA-1 of the text, or null for null text. */
+    public static String hash(String text) {
+        try {
+            return text == null ? null : sha1(text);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Rounded to two decimals, e.g. 12.345 gives 12.35. */
+    public static double round(double value) {
+        return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** An API timestamp in seconds; 0 when it is not a number. */
+    public static long parseTimestamp(String seconds) {
+        try {
+            return (long) Double.parseDouble(seconds);
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0L;
+        }
+    }
+
+    public static void setComponentEnabled(Context context, Class<?> component, boolean enabled) {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, component),
+                enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+
+    public static boolean isActiveCircle(Context context, Circle circle) {
+        return circle != null && circle.getId() != null
+                && circle.getId().equals(CircleManager.getInstance(context).getActiveCircleId());
+    }
+
+    /** Whether two locations are at the same place at the same time (both null counts as equal). */
+    public static boolean areLocationsEqual(MapLocation first, MapLocation second) {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        return first.latitude == second.latitude && first.longitude == second.longitude
+                && first.timestamp == second.timestamp;
+    }
+
+    /** The live location entries, grouped by member id ("userId" of each entry). */
+    public static HashMap<String, JSONArray> parseMapMarkers(JSONArray locations) {
+        HashMap<String, JSONArray> byMember = new HashMap<>();
+        for (int i = 0; locations != null && i < locations.length(); i++) {
+            try {
+                JSONObject entry = locations.getJSONObject(i);
+                String userId = entry.getString("userId");
+                JSONArray entries = byMember.get(userId);
+                if (entries == null) {
+                    entries = new JSONArray();
+                    byMember.put(userId, entries);
+                }
+                entries.put(entry);
+            } catch (JSONException e) {
+                Logger.warn("DensityUtils", "bad location entry " + i);
+            }
+        }
+        return byMember;
+    }
+
+    /** Tells the map that a member moved, with the colour its marker pulses in. */
+    public static void updateMapMarker(Context context, FamilyMember member, int pulseColor) {
+        Intent intent = new Intent(context.getPackageName() + ".UpdateService.ACTION_MEMBER_UPDATED");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("EXTRA_MEMBER", member);
+        intent.putExtra("EXTRA_PULSE_COLOR", pulseColor);
+        context.sendBroadcast(intent);
+    }
+}

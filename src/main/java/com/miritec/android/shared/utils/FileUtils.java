@@ -1,0 +1,40 @@
+package com.miritec.android.shared.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Photo file helpers.
+ */
+public final class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /** The photo turned upright, as its EXIF orientation says; the bitmap itself when no turn is needed. */
+    public static Bitmap fixOrientation(Context context, Bitmap bitmap, Uri photoUri) {
+        int degrees = 0;
+        try (InputStream in = context.getContentResolver().openInputStream(photoUri)) {
+            if (in != null) {
+                int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                        : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                        : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            }
+        } catch (IOException e) {
+            Logger.warn("FileUtils", "no orientation for " + photoUri);
+        }
+        if (degrees == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+}

@@ -1,0 +1,16 @@
+package com.miritec.utils360.capability;
+
+import java.util.Locale;
+
+/**
+ * Whether the device runs in a given locale's country, where country-specific features work.
+ */
+public final class CapabilityChecker {
+
+    private CapabilityChecker() {
+    }
+
+    public static boolean isSupported(Locale locale) {
+        return locale.getCountry().equals(Locale.getDefault().getCountry());
+    }
+}
