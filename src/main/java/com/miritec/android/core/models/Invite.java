@@ -11,12 +11,12 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
 import com.belroria.android.c.R;
-import com.google.b.a.g;
-import com.google.b.a.h;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.FamilyMemberFeatures;
@@ -118,14 +118,14 @@ public class Invite {
         @Override
         public void onFailure(Context context, String userId, String phone, String message,
                               Bundle data) {
-            j.a_2 phoneNumUtil = null;
+            Phonenumber.PhoneNumber phoneNumUtil = null;
             try {
                 // A parse failure leaves this null, so the number is skipped below.
-                phoneNumUtil = h.a().a(phone, null);
-            } catch (g ignored) {
+                phoneNumUtil = PhoneNumberUtil.getInstance().parse(phone, null);
+            } catch (NumberParseException ignored) {
             }
             // Any phone number that is invalid at this point we should ignore.
-            if (phoneNumUtil != null && phoneNumUtil.a() && phoneNumUtil.c()) {
+            if (phoneNumUtil != null && phoneNumUtil.hasCountryCode() && phoneNumUtil.hasNationalNumber()) {
                 try {
                     boolean failedThroughClient = data.getBoolean("com.miritec.android.core.services.EXTRA_SMS_PERMISSION_GRANT_FAILED");
                     String type = data.getString("com.miritec.android.core.services.SMS_TYPE");
@@ -133,7 +133,7 @@ public class Invite {
                     // first sent for.
                     String circleId = CircleManager.getInstance(context).getActiveCircleId();
                     Analytics.track("sms-through-platform");
-                    forceSms(context, type, circleId, userId, phoneNumUtil.d() + "", phoneNumUtil.b(), !failedThroughClient);
+                    forceSms(context, type, circleId, userId, phoneNumUtil.getNationalNumber() + "", phoneNumUtil.getCountryCode(), !failedThroughClient);
                 } catch (ApiException exc) {
                     Logger.error(LOG_TAG, "Failed to resend SMS invite through API", exc);
                     // The retry count reads as 0 when the bundle lacks it.
@@ -237,15 +237,15 @@ public class Invite {
                     if (TextUtils.isEmpty(phoneNumber)) {
                         continue;
                     }
-                    j.a_2 number = CountryCodeUtils.parsePhoneNumber(c, phoneNumber);
+                    Phonenumber.PhoneNumber number = CountryCodeUtils.parsePhoneNumber(c, phoneNumber);
                     // Ignore invalid phone numbers.
-                    if (number == null || !number.a() || !number.c()) {
+                    if (number == null || !number.hasCountryCode() || !number.hasNationalNumber()) {
                         continue;
                     }
                     // phones and countryCodes are appended together, so index i in one always
                     // matches index i in the other.
-                    phones.put(number.d() + "");
-                    countryCodes.put(number.b() + "");
+                    phones.put(number.getNationalNumber() + "");
+                    countryCodes.put(number.getCountryCode() + "");
                 }
                 cursor.close();
 
@@ -273,7 +273,7 @@ public class Invite {
                 obj.put("recommender", "0");
                 obj.put("circleId", circleId);
 
-                Response<ad> response = Life360Platform.getInterface(c).shareLife360(obj).execute();
+                Response<ResponseBody> response = Life360Platform.getInterface(c).shareLife360(obj).execute();
                 if (response.isSuccessful()) {
                     JSONObject joResult = null;
                     if (response.body() != null) {
@@ -323,7 +323,7 @@ public class Invite {
             if (!s.mSentSms && s.mSmsDataList != null) {
                 for (Invite.SmsData d : s.mSmsDataList) {
                     Logger.error(LOG_TAG, "Sending sms to: " + d.mPhone);
-                    SmsSenderService.send(c, type, d.mUserId, d.mPhone, d.mMessage, d.mUrl, 0, mFailedListener);
+                    SmsSenderService.sendSmsWithLink(c, type, d.mUserId, d.mPhone, d.mMessage, d.mUrl, 0, mFailedListener);
                 }
             }
         }
@@ -351,7 +351,7 @@ public class Invite {
 
                 obj.put(Invite.SHARES, aShares.toString());
                 obj.put(Invite.SMS_ONLY, "1");
-                Response<ad> response = Life360Platform.getInterface(c).shareLife360(obj).execute();
+                Response<ResponseBody> response = Life360Platform.getInterface(c).shareLife360(obj).execute();
                 if (!response.isSuccessful()) {
                     throw Life360Platform.createApiException(c, response);
                 }

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import c.w;
 
 import com.belroria.android.c.R;
-import com.google.b.a.h;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.data.UserSettingsUpdater;
 import com.miritec.android.auth.AuthStateManager;
@@ -326,8 +326,8 @@ public class UserService extends IntentService
 					// The country code is prepended as digits before parsing. For example, 1 and
 					// "5551234567" give "15551234567". Only a number that validates is stored in
 					// formatted form.
-					j.a_2 phoneNumberObj = CountryCodeUtils.parsePhoneNumber(getApplicationContext(), countryCode+phoneNumber);
-					if (phoneNumberObj != null && h.a().e(phoneNumberObj))
+					Phonenumber.PhoneNumber phoneNumberObj = CountryCodeUtils.parsePhoneNumber(getApplicationContext(), countryCode+phoneNumber);
+					if (phoneNumberObj != null && PhoneNumberUtil.getInstance().isValidNumber(phoneNumberObj))
 					{
 						final String updatedNicePhoneNumber = CountryCodeUtils.formatPhoneNumber(phoneNumberObj);
 						self.phoneNumber = updatedNicePhoneNumber;
@@ -419,7 +419,7 @@ public class UserService extends IntentService
 		UpdateService.logout2(this);
 		CircleManager.getInstance(this).clear();
 		SessionManager.getInstance(this).clear();
-		SmsRetryService.stop(this);
+		SmsRetryService.userLoggedOut(this);
 		SharedDataCleaner.getInstance(this).clear();
 
 		MessagingService.logout(this);

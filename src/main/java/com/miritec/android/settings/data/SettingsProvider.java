@@ -12,10 +12,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.core.app.i;
+import androidx.core.app.JobIntentService;
 
-import com.miritec.android.logging.AppLogger;
-import com.miritec.android.logging.DebugLog;
+import com.miritec.android.shared.utils.DebugLog;
+import com.miritec.android.shared.utils.DebugLog2;
 import com.miritec.android.shared.IntentFactory;
 
 import java.util.Collections;
@@ -66,7 +66,7 @@ public class SettingsProvider extends ContentProvider {
             // queryCursor retry up to ten times before giving up.
             if (harmonyActive) {
                 if (isSingleKey(selectionArgs)) {
-                    SharedPreferences harmonyPrefs = com.a.a.b_2.a(getContext(), "life360AppSettings");
+                    SharedPreferences harmonyPrefs = getContext().getSharedPreferences("life360AppSettings", Context.MODE_PRIVATE);
                     Object value = harmonyPrefs.getAll().get(getKey(selectionArgs));
                     if (value != null) {
                         cameraCursor = new MatrixCursor(projection);
@@ -125,7 +125,7 @@ public class SettingsProvider extends ContentProvider {
             readLock.lock();
 
             if (harmonyActive) {
-                SharedPreferences harmonyPrefs = com.a.a.b_2.a(getContext(), "life360AppSettings");
+                SharedPreferences harmonyPrefs = getContext().getSharedPreferences("life360AppSettings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = harmonyPrefs.edit();
 
                 // A null value means delete the key, in both storage modes.
@@ -186,7 +186,7 @@ public class SettingsProvider extends ContentProvider {
 
             // In this mode every delete clears all preferences, whatever the selection.
             if (harmonyActive) {
-                SharedPreferences harmonyPrefs = com.a.a.b_2.a(getContext(), "life360AppSettings");
+                SharedPreferences harmonyPrefs = getContext().getSharedPreferences("life360AppSettings", Context.MODE_PRIVATE);
                 harmonyPrefs.edit().clear().apply();
             }
 
@@ -218,7 +218,7 @@ public class SettingsProvider extends ContentProvider {
             try {
                 writeLock.lock();
 
-                SharedPreferences harmonyPrefs = com.a.a.b_2.a(context, "life360AppSettings");
+                SharedPreferences harmonyPrefs = context.getSharedPreferences("life360AppSettings", Context.MODE_PRIVATE);
 
                 // Each migration runs only when the "harmonyLoaded" flag allows it, so a repeated
                 // call for the current mode only records the mode.
@@ -403,7 +403,7 @@ public class SettingsProvider extends ContentProvider {
         try {
             context.getContentResolver().insert(getSettingsUri(context), values);
         } catch (IllegalArgumentException e) {
-            AppLogger.log(context, "SettingsProvider", "failed to set values : " + e.getMessage());
+            DebugLog2.log(context, "SettingsProvider", "failed to set values : " + e.getMessage());
             SettingProviderRetryJob.enqueueRetry(context, values);
         }
     }
@@ -414,7 +414,7 @@ public class SettingsProvider extends ContentProvider {
         return Uri.parse("content://" + context.getPackageName() + ".settings");
     }
 
-    public static class SettingProviderRetryJob extends i {
+    public static class SettingProviderRetryJob extends JobIntentService {
 
         private static final String EXTRA_VALUES = "EXTRA_VALUES";
 
@@ -422,26 +422,22 @@ public class SettingsProvider extends ContentProvider {
          * ContentValues is Parcelable, so the whole write travels in the intent.
          */
         public static void enqueueRetry(Context context, ContentValues values) {
-            AppLogger.log(context, "SettingProviderRetryJob",
+            DebugLog2.log(context, "SettingProviderRetryJob",
                     "enqueue send enqueueRetrySettingsProviderSet job");
             Intent intent = IntentFactory.create(context, ".CustomIntent.ACTION_SETTINGS_PROVIDER_SET_RETRY");
             intent.putExtra(EXTRA_VALUES, values);
 
-            SettingProviderRetryJob.a(context, SettingProviderRetryJob.class, 0x10, intent);
-        }
-
-        public SettingProviderRetryJob() {
-            super("SettingProviderRetryJob");
+            SettingProviderRetryJob.enqueueWork(context, SettingProviderRetryJob.class, 0x10, intent);
         }
 
         @Override
-        protected void a(Intent intent) {
+        protected void onHandleWork(Intent intent) {
             String action = intent.getAction();
 
             if (TextUtils.isEmpty(action)) {
                 return;
             }
-            AppLogger.log(this, "SettingProviderRetryJob", "onHandleWork:" + action);
+            DebugLog2.log(this, "SettingProviderRetryJob", "onHandleWork:" + action);
 
             // The action is matched by suffix only, so a prefix on the action still matches.
             if (action.endsWith(".CustomIntent.ACTION_SETTINGS_PROVIDER_SET_RETRY")) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.settings.data.SettingsPrefs;
@@ -82,7 +82,7 @@ public class FeaturesImpl extends FeaturesImplBase {
             }
 
             try {
-                Response<ad> response = Life360Platform.getInterface(mContext).getExperiments().execute();
+                Response<ResponseBody> response = Life360Platform.getInterface(mContext).getExperiments().execute();
                 if (response != null && response.isSuccessful()) {
                     String resultStr = response.body().string();
                     Logger.debug(LOG_TAG, "Response: " + resultStr);

@@ -13,7 +13,7 @@ import com.belroria.android.c.R;
 import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.core.services.SmsRetryService;
 import com.miritec.android.core.services.SmsSenderService;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.Logger;
 
@@ -49,7 +49,7 @@ public class SmsSendResultReceiver extends BroadcastReceiver {
                     Analytics.track("sms-send-success");
                 } else {
                     Analytics.track("sms-retry-success", "retry_count", numRetries);
-                    SmsRetryService.onRetrySuccess(context, intent);
+                    SmsRetryService.cancelPendingSingleSend(context, intent);
                 }
                 final String smsType = intent.getStringExtra("com.miritec.android.core.services.SMS_TYPE");
                 // trigger callback with success
@@ -76,7 +76,7 @@ public class SmsSendResultReceiver extends BroadcastReceiver {
                         "smsRetry",
                         CircleManager.getInstance(context).getActiveCircleId())) {
                     // queue message for retry
-                    SmsRetryService.scheduleRetry(context, intent);
+                    SmsRetryService.addRetrySms(context, intent);
                     if (numRetries < 1) {
                         // show toast
                         Toast.makeText(context,
@@ -101,7 +101,7 @@ public class SmsSendResultReceiver extends BroadcastReceiver {
                         "smsRetry",
                         CircleManager.getInstance(context).getActiveCircleId())) {
                     // queue message for retry
-                    SmsRetryService.scheduleRetry(context, intent);
+                    SmsRetryService.addRetrySms(context, intent);
                     if (numRetries < 1) {
                         // show toast
                         Toast.makeText(context,
@@ -128,7 +128,7 @@ public class SmsSendResultReceiver extends BroadcastReceiver {
                     + intent.getStringExtra("com.miritec.android.core.services.SMS_TYPE"));
             // report external send
             Analytics.track("sms-send-fail");
-            SmsRetryService.sendExternally(context, intent);
+            SmsRetryService.sendSmsPlatform(context, intent);
         }
     }
 }

@@ -6,9 +6,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
-import com.i.a.v;
+import com.squareup.picasso.Picasso;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.shared.utils.ApiException;
 import com.miritec.android.shared.utils.ErrorType;
@@ -656,9 +656,9 @@ public class Circle implements Parcelable {
 
 		// The server receives the admin flag as 1 or 0.
 		final int admin = isAdmin ? 1 : 0;
-		Response<ad> resp;
+		Response<ResponseBody> resp;
 		try {
-			Call<ad> call = Life360Platform.getInterface(context)
+			Call<ResponseBody> call = Life360Platform.getInterface(context)
 					.putMemberPermission(this.getId(), memberId, admin);
 			resp = call.execute();
 		} catch (IOException e) {
@@ -680,7 +680,7 @@ public class Circle implements Parcelable {
 		if (context != null && members != null) {
 			for (FamilyMember memberInfo : members) {
 				if (memberInfo != null && !TextUtils.isEmpty(memberInfo.avatar)) {
-					v.a(context).a(memberInfo.avatar).d();
+					Picasso.with(context).load(memberInfo.avatar).fetch();
 				}
 			}
 		}

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.belroria.android.c.R;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.b.a.g;
-import com.google.b.a.h;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.miritec.android.core.SessionManager;
@@ -329,12 +329,12 @@ public class FamilyMember implements Parcelable {
 	 * Returns null both when no number is set and when parsing throws g. The failure is only
 	 * logged.
 	 */
-	public j.a_2 getPhoneNumber() {
-		j.a_2 number = null;
+	public Phonenumber.PhoneNumber getPhoneNumber() {
+		Phonenumber.PhoneNumber number = null;
 		if (!TextUtils.isEmpty(phoneNumber)) {
 			try {
-				number = h.a().a(phoneNumber, (String) null);
-			} catch (g npe) {
+				number = PhoneNumberUtil.getInstance().parse(phoneNumber, (String) null);
+			} catch (NumberParseException npe) {
 				Logger.error(LOG_TAG, "Error parsing phone number:" + (TextUtils.isEmpty(phoneNumber) ? "INVALID" : phoneNumber), npe);
 			}
 		} 
@@ -349,7 +349,7 @@ public class FamilyMember implements Parcelable {
 	 * Gets the parsed phone number formatted as a string, or null if it can't be parsed.
 	 */
 	public String getPhoneNumberString() {
-		j.a_2 number = getPhoneNumber();
+		Phonenumber.PhoneNumber number = getPhoneNumber();
 		return (number != null) ? CountryCodeUtils.toDisplayString(CountryCodeUtils.formatNumber(number)) : null;
 	}
 	

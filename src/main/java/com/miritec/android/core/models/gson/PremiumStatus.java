@@ -3,17 +3,16 @@ package com.miritec.android.core.models.gson;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.miritec.android.communication.http.HttpClient;
-import com.miritec.android.communication.http.requests.ApiClient;
-import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.HttpStatus;
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.shared.utils.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import retrofit2.Response;
 
 public class PremiumStatus {
 	
@@ -68,13 +67,11 @@ public class PremiumStatus {
 		protected JSONObject doInBackground(Void... params) {
 			Logger.log(LOG_TAG, "Premium Status URL: " + "https://android.service.example/v3/users/premium");
 			try {
-				HashMap<String, String> parameters = new HashMap<String, String>();
-				parameters.put(PARAM_IS_FINDER_APP, "1");
-				final HttpClient.ApiResponse result = ApiClient.get(context, "https://android.service.example/v3/users/premium",parameters);
+				final Response<PremiumStatus> result = Life360Platform.getInterface(context).getPremiumStatus().execute();
 				// Any status other than OK falls through to return null. The listener therefore
 				// gets null, exactly as it does for an IO or JSON failure.
-				if (result.status == HttpStatus.OK)
-					return result.body;
+				if (result.isSuccessful())
+					return new JSONObject(Life360Platform.getGson().toJson(result.body()));
 			} catch (IOException e) {
 				Logger.log(LOG_TAG, "IOException", e);
 			} catch (JSONException e) {
@@ -89,7 +86,7 @@ public class PremiumStatus {
 			if (premiumStatusJson != null) {
 				// The listener receives a new PremiumStatus parsed from the response. The owned
 				// and packages fields of this instance are not updated.
-				listener.premiumStatusReceived(ApiClient.getGson().a(premiumStatusJson.toString(),PremiumStatus.class));
+				listener.premiumStatusReceived(Life360Platform.getGson().fromJson(premiumStatusJson.toString(),PremiumStatus.class));
 			} else {
 				listener.premiumStatusReceived(null);
 			}

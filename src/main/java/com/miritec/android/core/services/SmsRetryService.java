@@ -1,4 +1,4 @@
-package com.miritec.android.services;
+package com.miritec.android.core.services;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
@@ -16,8 +16,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.miritec.android.models.gson.InterfaceAdapter;
 import com.miritec.android.receivers.PhoneStateReceiver;
-import com.miritec.android.utils.BroadcastHelper;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.shared.utils.DensityUtils;
+import com.miritec.android.shared.utils.Logger;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -126,8 +126,8 @@ public class SmsRetryService extends IntentService
 
 	private void setReceiversEnabled(boolean enabled)
 	{
-		BroadcastHelper.setComponentEnabled(getBaseContext(), PhoneStateReceiver.class, enabled);
-		BroadcastHelper.setComponentEnabled(getBaseContext(), TimeOutReceiver.class, enabled);
+		DensityUtils.setComponentEnabled(getBaseContext(), PhoneStateReceiver.class, enabled);
+		DensityUtils.setComponentEnabled(getBaseContext(), TimeOutReceiver.class, enabled);
 
 		if (enabled)
 		{
@@ -421,7 +421,7 @@ public class SmsRetryService extends IntentService
 			SmsSenderService.sendSms(getBaseContext(), data.type, data.userId, data.address, data.message, data.retryCount, null);
 		}
 		clearRetryQueue();
-		BroadcastHelper.setComponentEnabled(getBaseContext(), PhoneStateReceiver.class, false);
+		DensityUtils.setComponentEnabled(getBaseContext(), PhoneStateReceiver.class, false);
 	}
 
 	/**

@@ -1,6 +1,6 @@
-package com.miritec.android.models;
+package com.miritec.android.core.models;
 
-import com.miritec.android.ui.addmember.Contact;
+import com.miritec.android.first_user_experience.Contact;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -60,14 +60,14 @@ public class RecommenderContactInfo {
     public boolean hasRelationalNickname;
     public boolean isRecommendedContact;
     public boolean hasMultiplePhones;
-    public boolean isTop20Cotnacted;
+    public boolean isTop20Contacted;
     public boolean hasMatchingLastName;
     public boolean hasMatching6Digits;
     public boolean isFavoriteContact;
     private int mRecommendationRank;
     public boolean hasCustomRingtone;
     public boolean hasMatching8Digits;
-    public boolean isTop5Cotnacted;
+    public boolean isTop5Contacted;
     public boolean isPartOfFamilyGroup;
     public boolean isSelected;
 

@@ -1,4 +1,4 @@
-package com.miritec.android.services;
+package com.miritec.android.core.services;
 
 import android.Manifest;
 import android.app.IntentService;
@@ -12,10 +12,10 @@ import android.support.v4.content.PermissionChecker;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
-import com.miritec.android.receivers.SmsDeliveredResultReceiver;
-import com.miritec.android.receivers.SmsSendResultReceiver;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.shared.receivers.SmsDeliveredResultReceiver;
+import com.miritec.android.shared.receivers.SmsSendResultReceiver;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.Logger;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -26,15 +26,15 @@ import java.util.ArrayList;
  */
 public class SmsSenderService extends IntentService
 {
-	public static final String SMS_INVITE_USER_ID = "com.miritec.android.services.SMS_INVITE_USER_ID";
-	public static final String SMS_ADDRESS = "com.miritec.android.services.SMS_ADDRESS";
-	public static final String SMS_MESSAGE = "com.miritec.android.services.SMS_MESSAGE";
-	public static final String SMS_TYPE = "com.miritec.android.services.SMS_TYPE";
-	public static final String SMS_LINK_URL = "com.miritec.android.services.SMS_LINK_URL";
-	public static final String SMS_RETRY_COUNT = "com.miritec.android.services.SMS_RETRY_COUNT";
-	public static final String SMS_SEND_METHOD = "com.miritec.android.services.SMS_SEND_METHOD";
-	public static final String SMS_RESULT_LISTENER = "com.miritec.android.services.SMS_RESULT_LISTENER";
-	public static final String EXTRA_SMS_PERMISSION_GRANT_FAILED = "com.miritec.android.services.EXTRA_SMS_PERMISSION_GRANT_FAILED";
+	public static final String SMS_INVITE_USER_ID = "com.miritec.android.core.services.SMS_INVITE_USER_ID";
+	public static final String SMS_ADDRESS = "com.miritec.android.core.services.SMS_ADDRESS";
+	public static final String SMS_MESSAGE = "com.miritec.android.core.services.SMS_MESSAGE";
+	public static final String SMS_TYPE = "com.miritec.android.core.services.SMS_TYPE";
+	public static final String SMS_LINK_URL = "com.miritec.android.core.services.SMS_LINK_URL";
+	public static final String SMS_RETRY_COUNT = "com.miritec.android.core.services.SMS_RETRY_COUNT";
+	public static final String SMS_SEND_METHOD = "com.miritec.android.core.services.SMS_SEND_METHOD";
+	public static final String SMS_RESULT_LISTENER = "com.miritec.android.core.services.SMS_RESULT_LISTENER";
+	public static final String EXTRA_SMS_PERMISSION_GRANT_FAILED = "com.miritec.android.core.services.EXTRA_SMS_PERMISSION_GRANT_FAILED";
 
 	/**
 	 * Extends Serializable so a listener can travel as an intent extra and be stored by the retry
