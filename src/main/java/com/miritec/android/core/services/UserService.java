@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import c.w;
+import okhttp3.MultipartBody;
 
 import com.belroria.android.c.R;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -350,7 +350,7 @@ public class UserService extends IntentService
 		if (croppedAvatarUri != null)
 		{
 			final String path = croppedAvatarUri.getPath();
-			final w.b_2 filePart = Life360Platform.getMultiPartFromFile(path);
+			final MultipartBody.Part filePart = Life360Platform.getMultiPartFromFile(path);
 
 			if (filePart == null)
             {
@@ -426,7 +426,6 @@ public class UserService extends IntentService
 		Features.clear(this);
 
 		CircleCodeManager.getInstance(this).clear();
-		io.a.b.d_2.a(getApplicationContext()).d();
 		FirstUserExperience.clear(this);
 		PlacesProvider.clearAll(getContentResolver());
 
