@@ -242,9 +242,9 @@ public class LocationDispatch extends BroadcastReceiver {
      */
     private static void startBasePolicies(Context context) {
         // cell towers reading
-        CellLocationManager.start(context);
+        CellLocationManager.ensureCellAlarm(context);
         // wifi connection reading
-        WifiConnectionReceiver.register(context);
+        WifiConnectionReceiver.start(context);
 
         // Start movement policy (always on)
         if (!PolicyStore.isPolicyActive(context, "movement", null)) {
@@ -273,7 +273,7 @@ public class LocationDispatch extends BroadcastReceiver {
         if (locationv2ForegroundUpdate) {
             startPolicy(context, UPDATE_TAG);
         } else {
-            UpdateDispatch.scheduleUpdate(context);
+            UpdateDispatch.scheduleUpdate(context, null);
         }
         startPolicy(context, "foreground");
         startBasePolicies(context);
@@ -294,9 +294,9 @@ public class LocationDispatch extends BroadcastReceiver {
         DebugLog.logInfo(TAG, "User logged out. Cleaning up");
 
         // cancel wifi
-        WifiConnectionReceiver.unregister(context);
+        WifiConnectionReceiver.stop(context);
         // cancel cell towers
-        CellLocationManager.stop(context);
+        CellLocationManager.cancelCellAlarm(context);
 
         // One editor collects the recalculated requests after both base policies are deactivated.
         // With no policy needing location, the requests are removed.
@@ -320,7 +320,11 @@ public class LocationDispatch extends BroadcastReceiver {
 
     //----------------------------------------------support methods-----------------------------------------------
 
-    private void logLocationExtras(Location location, final String logTag, String prefix) {
+    public static void logLocation(Location location, String logTag, String prefix) {
+        logLocationExtras(location, logTag, prefix);
+    }
+
+    private static void logLocationExtras(Location location, final String logTag, String prefix) {
         if (location != null) {
             Logger.verbose(logTag, prefix + " " + location.toString());
             Bundle extras = location.getExtras();
@@ -894,7 +898,7 @@ public class LocationDispatch extends BroadcastReceiver {
         // The trigger is a delay in ms on the elapsed-realtime clock, so wall-clock changes do not
         // move it. For example, 60000 fires one minute after the call.
         long now = SystemClock.elapsedRealtime();
-        LocationAlarmManager.setAlarm(context, now + trigger, tag);
+        LocationAlarmManager.scheduleAlarm(context, now + trigger, tag);
     }
 
     public static void cancelAlarm(Context context, String tag) {
@@ -977,7 +981,7 @@ public class LocationDispatch extends BroadcastReceiver {
                         sendLocationBatch(context, locationSnapshot, policy, ssid, fenceViolation, isShutDown);
                     } else {
                         logServerRequestQueued(context);
-                        SendLocationService.send(context, locationSnapshot, policy, location, true);
+                        SendLocationService.startSendLocation(context, locationSnapshot, policy, location, true);
                         if (Features.isEnabledForAnyCircle(context, "movementPolicy2")) {
                             LocationDatabase2 locationDatabase2 = new LocationDatabase2(context);
                             locationDatabase2.insertLocation(locationSnapshot);

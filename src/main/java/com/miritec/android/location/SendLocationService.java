@@ -16,7 +16,6 @@ import com.miritec.android.core.models.gson.LocationPutResponse;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.location.geofence.LocalGeofenceService;
 import com.miritec.android.location.utils.ActivityTypes;
-import com.miritec.android.shared.IntentBuilder;
 import com.miritec.android.shared.IntentFactory;
 import com.miritec.android.shared.utils.ApiErrorTracker;
 import com.miritec.android.shared.utils.Analytics;
@@ -320,7 +319,7 @@ public class SendLocationService extends IntentService {
      */
     public static void startSendLocation(Context context, Location location, String lmode,
             Bundle extras, boolean sendActivities) {
-        Intent sendLocationIntent = IntentBuilder.build(context, ".location.SEND_LOCATION");
+        Intent sendLocationIntent = IntentFactory.create(context, ".location.SEND_LOCATION");
         sendLocationIntent.setClass(context, SendLocationService.class);
         extras.putBoolean("sendActivities", sendActivities);
         extras.putParcelable("location", location);

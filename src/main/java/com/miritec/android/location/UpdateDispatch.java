@@ -20,7 +20,6 @@ import android.text.TextUtils;
 import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.location.services.LocationJobService;
 import com.miritec.android.location.utils.ActivityTypes;
-import com.miritec.android.shared.IntentBuilder;
 import com.miritec.android.shared.IntentFactory;
 import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.DebugLog;
@@ -79,7 +78,7 @@ public class UpdateDispatch extends BroadcastReceiver {
         if (action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
             // Cancel old alerts and setup new ones with the new code
             PendingIntent alarmUpdate = PendingIntent.getBroadcast(context, 0,
-                    IntentBuilder.build(context, UpdateDispatch.UPDATE_BROADCAST_ACTION), PendingIntent.FLAG_NO_CREATE);
+                    IntentFactory.create(context, UpdateDispatch.UPDATE_BROADCAST_ACTION), PendingIntent.FLAG_NO_CREATE);
             if (alarmUpdate != null) {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 am.cancel(alarmUpdate);
@@ -218,7 +217,7 @@ public class UpdateDispatch extends BroadcastReceiver {
      * This sets up an exact alarm every FREQENCY to grab location and send it to the server.
      */
     @SuppressLint("InlinedApi")
-    private static void scheduleUpdate(Context context, String lmode) {
+    static void scheduleUpdate(Context context, String lmode) {
         // Features are refreshed before the frequency is read. The jittered value is stored so
         // that resetUpdateTimer and the connectivity check use the same interval.
         Features.update(context, false);
