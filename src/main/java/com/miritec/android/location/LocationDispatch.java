@@ -477,7 +477,7 @@ public class LocationDispatch extends BroadcastReceiver {
                             // UpdateService gets the location just received, while policies get
                             // the last saved one.
                             if (policyName.equals("foreground"))
-                                UpdateService.onLocationUpdated(context, location);
+                                UpdateService.sendLocationUpdate(context, location);
 
                             // A policy returning false from onLocation is stopped and deactivated
                             // at once, each in its own committed editor, and the requests are

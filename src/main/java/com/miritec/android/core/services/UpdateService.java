@@ -19,7 +19,7 @@ import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import c.ResponseBody;
+import okhttp3.ResponseBody;
 
 import com.belroria.android.c.R;
 import com.miritec.android.core.SessionManager;
@@ -52,15 +52,15 @@ import com.miritec.android.shared.utils.EventTracker;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.utils360.error.ErrorReporter;
 
-import io.c.Observable;
-import io.c.Observer;
-import io.c.a.b.AndroidSchedulers;
-import io.c.b.Disposable;
-import io.c.d.Consumer;
-import io.c.d.Predicate;
-import io.c.f.a_2;
-import io.c.i.Schedulers;
-import io.c.j.b_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.observers.SerializedObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class UpdateService extends Service {
     private MqttMetrics mqttMetrics;
     private Disposable topicSubscription;
     private final IBinder binder = new LocalBinder();
-    private b_2<MqttState> stateSubject = b_2.a();
+    private PublishSubject<MqttState> stateSubject = PublishSubject.create();
 
     public static void sendLocationUpdate(Context context, Location location) {
         Intent intent = new Intent(context, UpdateService.class).setPackage(context.getPackageName());
@@ -1332,7 +1332,7 @@ public class UpdateService extends Service {
                             UpdateService.this.topicSubscription.dispose();
                         }
 
-                        UpdateService.this.topicSubscription = UpdateService.this.mqttClient.messages().a(new Predicate() {
+                        UpdateService.this.topicSubscription = UpdateService.this.mqttClient.messages().filter(new Predicate<Object>() {
                             private boolean isTopicAllowed(MqttMessage message) throws Exception {
                                 return MqttPermissions.isAllowedTopic(message.getTopic());
                             }
@@ -1626,25 +1626,25 @@ public class UpdateService extends Service {
      */
     public static class ServiceStateConnection implements ServiceConnection {
         private Observer<UpdateService.MqttState> stateObserver;
-        private a_2<UpdateService.MqttState> stateSubscription;
+        private SerializedObserver<UpdateService.MqttState> stateSubscription;
 
         public ServiceStateConnection(Observer<UpdateService.MqttState> stateObserver) {
             this.stateObserver = stateObserver;
-            this.stateSubscription = new a_2<>(this.stateObserver);
+            this.stateSubscription = new SerializedObserver<>(this.stateObserver);
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             if (this.stateObserver != null) {
-                ((UpdateService.LocalBinder) service).getService().getStateStream().b(Schedulers.a()).a(AndroidSchedulers.mainThread()).subscribe(this.stateObserver);
+                ((UpdateService.LocalBinder) service).getService().getStateStream().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this.stateObserver);
             }
 
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            if (this.stateSubscription != null && !this.stateSubscription.b()) {
-                this.stateSubscription.a();
+            if (this.stateSubscription != null && !this.stateSubscription.isDisposed()) {
+                this.stateSubscription.dispose();
             }
 
         }

@@ -416,7 +416,7 @@ public class UserService extends IntentService
 		}
 		AuthStateManager.setState(this, AuthStateManager.UNAUTHENTICATED);
 
-		UpdateService.logout2(this);
+		UpdateService.logout(this);
 		CircleManager.getInstance(this).clear();
 		SessionManager.getInstance(this).clear();
 		SmsRetryService.userLoggedOut(this);
