@@ -467,7 +467,7 @@ public class ContactsSyncService extends IntentService {
             throw new ApiException(this, ex);
         }
 
-        RequestBody postBody = RequestBody.create(MediaType.a("application/json"), params.toString());
+        RequestBody postBody = RequestBody.create(MediaType.parse("application/json"), params.toString());
         Call<ResponseBody> callAdd = Life360Platform.getInterface(this).addEmergencyContact(circleId, postBody);
         Response<ResponseBody> response = null;
         try {

@@ -1,5 +1,6 @@
 package com.miritec.android.places.data.models;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Parcel;
@@ -7,6 +8,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.android.gms.location.places.Place;
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.miritec.utils360.CursorUtils;
 import com.miritec.utils360.error.ErrorLogger;
@@ -105,6 +107,18 @@ public final class PlaceInfo implements Parcelable {
         return source;
     }
 
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public List<Integer> getTypes() {
+        return types;
+    }
+
+    public String getWebsite() {
+        return website;
+    }
+
     public String getName() {
         return name;
     }
@@ -190,6 +204,28 @@ public final class PlaceInfo implements Parcelable {
         float[] results = new float[3];
         Location.distanceBetween(latitude, longitude, place.latitude, place.longitude, results);
         return results[0];
+    }
+
+    /** A row of the places table for this place in the given circle (types and website not included). */
+    public ContentValues toContentValues(String circleId) {
+        ContentValues values = new ContentValues();
+        values.put("circle_id", circleId);
+        values.put("place_id", id);
+        values.put("source", source);
+        values.put("source_id", sourceId);
+        values.put("owner_id", ownerId);
+        values.put("name", name);
+        values.put("address", address);
+        values.put("latitude", latitude);
+        values.put("longitude", longitude);
+        values.put("radius", radius);
+        values.put("selection_type", selectionType);
+        values.put("priceLevel", priceLevel);
+        return values;
+    }
+
+    public String toJsonString() {
+        return new Gson().toJson(this);
     }
 
     /**
