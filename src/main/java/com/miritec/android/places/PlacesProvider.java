@@ -790,7 +790,7 @@ public class PlacesProvider extends ContentProvider {
         // Scan results are read only while Wi-Fi is enabled; otherwise the result is null.
         if (mWifi.isWifiEnabled()) {
             List<ScanResult> scanList = mWifi.getScanResults();
-            last = ActivityTypes.selectScanResult(scanList);
+            last = ActivityTypes.getStrongestResult(scanList);
         }
 
         return last;
