@@ -1,7 +1,7 @@
 package com.gallevo.sdk.feedback;
 
 import com.gallevo.sdk.GallevoEventType;
-import com.gallevo.sdk.f.AccountCreationPresenter;
+import com.gallevo.sdk.core.GallevoCore;
 import com.gallevo.sdk.f.DriveCategoryRunnable;
 import com.gallevo.sdk.f.EventOccurrenceRunnable;
 
@@ -43,10 +43,10 @@ public final class GallevoFeedback {
    */
   public static void addDriveCategory(String driveId, DriveCategory driveCategory) {
     // Without an initialized SDK the feedback is dropped silently, and the caller gets no error.
-    AccountCreationPresenter accountCreationPresenter = AccountCreationPresenter.getInstance();
-    if (accountCreationPresenter != null && accountCreationPresenter.isInitialized()) {
+    GallevoCore accountCreationPresenter = GallevoCore.getInstance();
+    if (accountCreationPresenter != null && accountCreationPresenter.isSetup()) {
       // The work is posted rather than run here, so it completes after this method returns.
-      AccountCreationPresenter.post(
+      GallevoCore.post(
           new DriveCategoryRunnable(accountCreationPresenter, driveId, driveCategory));
     }
   }
@@ -62,11 +62,11 @@ public final class GallevoFeedback {
    */
   public static void addEventOccurrence(String driveId, long timestampUs,
       GallevoEventType eventType, boolean isInjury) {
-    AccountCreationPresenter accountCreationPresenter = AccountCreationPresenter.getInstance();
+    GallevoCore accountCreationPresenter = GallevoCore.getInstance();
     // Same rule as addDriveCategory: the event is dropped unless the SDK exists and is
     // initialized.
-    if (accountCreationPresenter != null && accountCreationPresenter.isInitialized()) {
-      AccountCreationPresenter.post(
+    if (accountCreationPresenter != null && accountCreationPresenter.isSetup()) {
+      GallevoCore.post(
           new EventOccurrenceRunnable(accountCreationPresenter, driveId, timestampUs, isInjury,
               eventType));
     }

@@ -1,12 +1,12 @@
 package com.gallevo.sdk.insurance;
 
 import com.gallevo.sdk.GallevoOperationCallback;
-import com.gallevo.sdk.f.AccountCreationPresenter;
+import com.gallevo.sdk.core.GallevoCore;
 import com.gallevo.sdk.thrift.ZDRInsurancePeriod;
 
 /**
  * Static entry points for insurance periods. Each call forwards the period and callback to
- * AccountCreationPresenter and adds no checks of its own.
+ * GallevoCore and adds no checks of its own.
  */
 public final class GallevoInsurance {
   private GallevoInsurance() {
@@ -20,7 +20,7 @@ public final class GallevoInsurance {
    */
   public static void startPeriod1(final GallevoOperationCallback insuranceStatusCallback) {
     // Period 1 is not tied to a drive, so no driveId is passed.
-    AccountCreationPresenter.startPeriod(ZDRInsurancePeriod.Period1, insuranceStatusCallback);
+    GallevoCore.startPeriod(ZDRInsurancePeriod.Period1, insuranceStatusCallback);
   }
 
   /**
@@ -32,7 +32,7 @@ public final class GallevoInsurance {
   public static void startDriveWithPeriod2(String driveId,
       GallevoOperationCallback insuranceStatusCallback) {
     // Periods 2 and 3 share one call and differ only in the period constant.
-    AccountCreationPresenter.startDriveWithPeriod(driveId, ZDRInsurancePeriod.Period2,
+    GallevoCore.startDriveWithPeriod(driveId, ZDRInsurancePeriod.Period2,
         insuranceStatusCallback);
   }
 
@@ -44,7 +44,7 @@ public final class GallevoInsurance {
    */
   public static void startDriveWithPeriod3(String driveId,
       GallevoOperationCallback drivingForOtherCallback) {
-    AccountCreationPresenter
+    GallevoCore
         .startDriveWithPeriod(driveId, ZDRInsurancePeriod.Period3, drivingForOtherCallback);
   }
 
@@ -55,7 +55,7 @@ public final class GallevoInsurance {
    * completed
    */
   public static void stopPeriod(final GallevoOperationCallback insuranceStatusCallback) {
-    // No period is named here; which one ends is left to AccountCreationPresenter.
-    AccountCreationPresenter.stopPeriod(insuranceStatusCallback);
+    // No period is named here; which one ends is left to GallevoCore.
+    GallevoCore.stopPeriod(insuranceStatusCallback);
   }
 }

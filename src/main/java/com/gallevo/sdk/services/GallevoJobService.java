@@ -18,7 +18,7 @@ import com.gallevo.sdk.data.ClientSnapshot;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripInsight;
 import com.gallevo.sdk.data.TripSummary;
-import com.gallevo.sdk.f.AccountCreationPresenter;
+import com.gallevo.sdk.core.GallevoCore;
 import com.gallevo.sdk.f.BackgroundExecutor;
 import com.gallevo.sdk.f.LocalBroadcaster;
 import com.gallevo.sdk.g.ValidityChecker;
@@ -71,7 +71,7 @@ public class GallevoJobService extends com.firebase.jobdispatcher.JobService {
   @Override
   public boolean onStartJob(JobParameters job) {
     boolean busy = false;
-    AccountCreationPresenter pres = AccountCreationPresenter.getInstance();
+    GallevoCore pres = GallevoCore.getInstance();
     ScheduledExecutorService executorService = pres != null ? pres.executorService : null;
     // Returning false tells the dispatcher no work is pending, so the job counts as finished.
     if (executorService == null) {
@@ -287,7 +287,7 @@ public class GallevoJobService extends com.firebase.jobdispatcher.JobService {
               }
             } else {
               // the application is no longer authorized
-              AccountCreationPresenter.teardown((GallevoOperationCallback) null);
+              GallevoCore.teardown((GallevoOperationCallback) null);
             }
             result = 0;
             break;

@@ -32,7 +32,7 @@ import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.driver_behavior.delegate.DriverBehaviorDelegate;
 import com.miritec.android.driver_behavior.delegate.DriverBehaviorDelegateImpl;
 import com.miritec.android.settings.data.SettingsPrefs;
-import com.miritec.android.shared.IntentBuilder;
+import com.miritec.android.shared.IntentFactory;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.BatteryUtils;
@@ -448,7 +448,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
         userId = prefs.getString(PREF_KEY_DRIVERSITI_USERID, null);
         if (TextUtils.isEmpty(userId)) {
 
-            // This returns false with userId still null, so getUserId can return null after
+            // This returns false with userId still null, so getSdkUserId can return null after
             // stopping the service.
             if (!User.isAuthenticated(this)){
                 DebugLog.d(TAG, "Started after user logged out. Stopping");
@@ -483,7 +483,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
         // The interface is built once and keeps the user id it was built with. Later id changes do
         // not reach it while this service instance lives.
         if (sdkInterface == null) {
-            String uid = getUserId();
+            String uid = getSdkUserId();
             Logger.d(TAG, "Building dvb sdk interface with userID " + uid);
             sdkInterface = AccountCreationPresenter.createSdkInterface(getApplicationContext(), uid,
                     getSdkListener());
@@ -547,7 +547,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
                 if (Features.isEnabledForAnyCircle(context, "premiumDpLite")) {
                     return;
                 }
-                Intent intent = IntentBuilder.create(context, ACTION_DELIMITER + DriverBehaviorService.ACTION_CRASH_DETECTED);
+                Intent intent = IntentFactory.create(context, ACTION_DELIMITER + DriverBehaviorService.ACTION_CRASH_DETECTED);
                 intent.setClass(context, DriverBehaviorService.class);
                 intent.putExtra(DriverBehaviorService.EXTRA_JSON, t);
                 context.startService(intent);
@@ -650,7 +650,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
                      "high_speed_duration", totalSpeedingLength / 1000
                 );
 
-                Intent intent = IntentBuilder.create(context, ACTION_DELIMITER + DriverBehaviorService.ACTION_TRIP_ANALYZED);
+                Intent intent = IntentFactory.create(context, ACTION_DELIMITER + DriverBehaviorService.ACTION_TRIP_ANALYZED);
                 intent.setClass(context, DriverBehaviorService.class);
                 intent.putExtra(DriverBehaviorService.EXTRA_TRIP_ID, tripEnd.tripId);
                 intent.putExtra(DriverBehaviorService.EXTRA_TRIP_JSON, tripJson.toString());
@@ -695,7 +695,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
 
             @Override
             public void onSdkStateEvent(Context context, Bundle bundle) {
-                Intent intent = IntentBuilder.create(context, ACTION_DELIMITER + DriverBehaviorService.ACTION_SDK_STATE_EVENT);
+                Intent intent = IntentFactory.create(context, ACTION_DELIMITER + DriverBehaviorService.ACTION_SDK_STATE_EVENT);
                 intent.setClass(context, DriverBehaviorService.class);
 
                 if(bundle != null) {
@@ -766,7 +766,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
     }
 
     @Override
-    protected String getUserId() {
+    protected String getSdkUserId() {
         ensureUserId(getDriverBehaviorPrefs());
         return userId;
     }
@@ -1195,7 +1195,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
         message.arg1 = retryCount;
         message.obj = jsonObject;
 
-        com.miritec.utils360.support.Preconditions.checkArgument(retryCount > 0);
+        com.miritec.utils360.checks.Preconditions.checkArgument(retryCount > 0);
         // The delay grows by a fixed step, not geometrically: base + base * (n - 1) * 1.5 with a
         // base of 120000 ms. That gives 120000 ms for n = 1, 300000 for n = 2, 480000 for n = 3,
         // 660000 for n = 4 and 840000 for n = 5, which is 3 extra minutes per attempt.
@@ -1435,13 +1435,13 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
      * Logout is accepted by onStartCommand even with the flag off.
      */
     public static void sendLogout(Context context) {
-        Intent intent = IntentBuilder.create(context, ".SharedIntents.ACTION_LOGOUT");
+        Intent intent = IntentFactory.create(context, ".SharedIntents.ACTION_LOGOUT");
         intent.setClass(context, DriverBehaviorService.class);
         context.startService(intent);
     }
 
     public static void sendAppUpgraded(Context context) {
-        Intent intent = IntentBuilder.create(context, ACTION_DELIMITER + ACTION_APP_UPGRADED);
+        Intent intent = IntentFactory.create(context, ACTION_DELIMITER + ACTION_APP_UPGRADED);
         intent.setClass(context, DriverBehaviorService.class);
         context.startService(intent);
     }

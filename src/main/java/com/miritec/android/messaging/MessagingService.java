@@ -19,14 +19,10 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.h.a.f;
-import com.h.a.p;
-import com.h.a.u;
-import com.h.a.v;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.KeyboardPresence;
 import com.miritec.android.core.models.MessageReadReceipt;
@@ -49,11 +45,15 @@ import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.FileUtils;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.shared.utils.NotificationBuilder;
-import com.miritec.android.shared.utils.OrderedHashMap;
+import com.miritec.android.shared.utils.ParticipantMap;
 import com.miritec.android.shared.utils.WakeLockHandler;
 import com.miritec.utils360.NotificationCallbacks;
 import com.miritec.utils360.error.ErrorReporter;
 import com.miritec.utils360.checks.Preconditions;
+import com.pubnub.api.Pubnub;
+import com.pubnub.api.PubnubError;
+import com.pubnub.api.PubnubException;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -118,10 +118,10 @@ public class MessagingService extends Service {
             }
         }
     };
-    private final Callback<ad> rawThreadsCallback = new Callback<ad>() {
+    private final Callback<ResponseBody> rawThreadsCallback = new Callback<ResponseBody>() {
 
         @Override
-        public void onResponse(Call<ad> call, Response<ad> response) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             if (response.isSuccessful()) {
                 String json;
                 try {
@@ -190,19 +190,19 @@ public class MessagingService extends Service {
             ErrorReporter.report(t);
         }
     };
-    private f subscribeListener = new f() {
+    private com.pubnub.api.Callback subscribeListener = new com.pubnub.api.Callback() {
         @Override
-        public void b(String channel, Object message) {
-            pubnub.b(getUserChannel(), channelsListener);
+        public void connectCallback(String channel, Object message) {
+            pubnub.channelGroupListChannels(getUserChannel(), channelsListener);
         }
 
         @Override
-        public void c(String channel, Object message) {
-            pubnub.b(getUserChannel(), channelsListener);
+        public void reconnectCallback(String channel, Object message) {
+            pubnub.channelGroupListChannels(getUserChannel(), channelsListener);
         }
 
         @Override
-        public void a(String channel, u status) {
+        public void errorCallback(String channel, PubnubError status) {
             // The flag is cleared before the release so the reconnect's reference is returned only
             // once.
             if (pendingReconnect) {
@@ -212,7 +212,7 @@ public class MessagingService extends Service {
         }
 
         @Override
-        public void a(String channel, final Object message) {
+        public void successCallback(String channel, final Object message) {
             // Every incoming message extends the 5-minute inactivity window.
             setActive(true);
             // When the device has just woken, checkTimeOffset starts a reconnect and this message
@@ -237,9 +237,9 @@ public class MessagingService extends Service {
             }
         }
     };
-    private f channelsListener = new f() {
+    private com.pubnub.api.Callback channelsListener = new com.pubnub.api.Callback() {
         @Override
-        public void a(String channel, final Object message) {
+        public void successCallback(String channel, final Object message) {
             try {
                 JSONObject jo = new JSONObject(message.toString());
                 JSONArray ja = jo.getJSONArray("channels");
@@ -269,9 +269,9 @@ public class MessagingService extends Service {
             handler.postWithWakeLock(new Runnable() {
                 @Override
                 public void run() {
-                    pubnub.a(new f() {
+                    pubnub.time(new com.pubnub.api.Callback() {
                         @Override
-                        public void a(String channel, Object message) {
+                        public void successCallback(String channel, Object message) {
                             String timeResult = message.toString();
                             // A result of two characters or fewer has no digits left after
                             // trimming, so serverTimestamp goes to 0. A 0 later sends the history
@@ -296,9 +296,9 @@ public class MessagingService extends Service {
             });
         }
     };
-    private f threadHistoryListener = new f() {
+    private com.pubnub.api.Callback threadHistoryListener = new com.pubnub.api.Callback() {
         @Override
-        public void a(final String channel, final Object message) {
+        public void successCallback(final String channel, final Object message) {
             handler.postWithWakeLock(new Runnable() {
                 @Override
                 public void run() {
@@ -336,9 +336,9 @@ public class MessagingService extends Service {
             });
         }
     };
-    private f messageHistoryListener = new f() {
+    private com.pubnub.api.Callback messageHistoryListener = new com.pubnub.api.Callback() {
         @Override
-        public void a(final String channel, final Object message) {
+        public void successCallback(final String channel, final Object message) {
             handler.postWithWakeLock(new Runnable() {
                 @Override
                 public void run() {
@@ -377,9 +377,9 @@ public class MessagingService extends Service {
             });
         }
     };
-    private f readReceiptHistoryListener = new f() {
+    private com.pubnub.api.Callback readReceiptHistoryListener = new com.pubnub.api.Callback() {
         @Override
-        public void a(final String channel, final Object message) {
+        public void successCallback(final String channel, final Object message) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -434,7 +434,7 @@ public class MessagingService extends Service {
         }
     };
     // Service state
-    private p pubnub;
+    private Pubnub pubnub;
     private BroadcastReceiver receiver;
     private boolean pendingReconnect;
     private long timeOffset = -1L;
@@ -455,7 +455,7 @@ public class MessagingService extends Service {
     private final HashMap<String, Long> lastNotifyTimes = new HashMap<>();
     private boolean connected;
     // Observers
-    private f noOpListener = new f() {
+    private com.pubnub.api.Callback noOpListener = new com.pubnub.api.Callback() {
     };
     /**
      * Seconds derived from the last server time result; 0 when unknown.
@@ -568,12 +568,12 @@ public class MessagingService extends Service {
         circleIdCache = new HashMap<String, String>();
         pendingFetches = new HashMap<String, ArrayList<Message>>();
         typingPresences = new HashMap<>();
-        pubnub = new p("YOUR_PUBNUB_PUBLISH_KEY", "YOUR_PUBNUB_SUBSCRIBE_KEY");
+        pubnub = new Pubnub("YOUR_PUBNUB_PUBLISH_KEY", "YOUR_PUBNUB_SUBSCRIBE_KEY");
         try {
-            pubnub.b(false);
-            pubnub.b("example");
-            pubnub.a(DensityUtils.hash(SettingsPrefs.getAccessToken(this)));
-            pubnub.a(false);
+            pubnub.setResumeOnReconnect(false);
+            pubnub.setOrigin("example");
+            pubnub.setAuthKey(DensityUtils.sha1(SettingsPrefs.getAccessToken(this)));
+            pubnub.setCacheBusting(false);
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             // Seeds the state that connectivityReceiver compares against.
             connected = BatteryUtils.isConnected(this);
@@ -588,8 +588,8 @@ public class MessagingService extends Service {
 
     private void subscribe() {
         try {
-            pubnub.a(getUserChannel(), subscribeListener);
-        } catch (v e) {
+            pubnub.subscribe(getUserChannel(), subscribeListener);
+        } catch (PubnubException e) {
             ErrorReporter.report(e);
         }
     }
@@ -610,8 +610,8 @@ public class MessagingService extends Service {
             timer.cancel();
         }
         if (pubnub != null) {
-            pubnub.d();
-            pubnub.f();
+            pubnub.unsubscribeAll();
+            pubnub.shutdown();
         }
         if (handlerThread != null) {
             handlerThread.quit();
@@ -808,7 +808,7 @@ public class MessagingService extends Service {
     private void reconnect() {
         acquireWakeLock(this);
         pendingReconnect = true;
-        pubnub.c();
+        pubnub.disconnectAndResubscribe();
     }
 
     public void setActiveThread(String threadId) {
@@ -923,7 +923,7 @@ public class MessagingService extends Service {
             // The start value is 300 seconds before the last server time, scaled back up by the
             // same 10,000,000 factor used when it was stored. For example, 1,490,000,000 gives
             // (1,490,000,000 − 300) × 10,000,000 = 14,899,997,000,000,000.
-            pubnub.a(channel, (serverTimestamp - 300) * 10000000L, true, threadHistoryListener);
+            pubnub.history(channel, (serverTimestamp - 300) * 10000000L, true, threadHistoryListener);
         }
     }
 
@@ -982,7 +982,7 @@ public class MessagingService extends Service {
                 } else {
                     // Same 300-second overlap as thread history, counted from the later of server
                     // time and the newest stored message.
-                    pubnub.a(channel, (latestTimestamp - 300) * 10000000L, true, messageHistoryListener);
+                    pubnub.history(channel, (latestTimestamp - 300) * 10000000L, true, messageHistoryListener);
                 }
             }
         });
@@ -1012,9 +1012,9 @@ public class MessagingService extends Service {
             public void run() {
                 long latestTimestamp = Math.max(serverTimestamp, messageStore.getLatestReadReceiptTimestamp(channel1));
                 if (latestTimestamp > 0) {
-                    pubnub.a(channel, latestTimestamp * 10000000L, true, readReceiptHistoryListener);
+                    pubnub.history(channel, latestTimestamp * 10000000L, true, readReceiptHistoryListener);
                 } else {
-                    pubnub.a(channel, 30 * 24 * 60 * 60, readReceiptHistoryListener);
+                    pubnub.history(channel, 30 * 24 * 60 * 60, readReceiptHistoryListener);
                 }
             }
         });
@@ -1247,7 +1247,7 @@ public class MessagingService extends Service {
         }
     }
 
-    public void sendPhotoMessage(final String circleId, final String threadId, final OrderedHashMap<String, MessageThread.Participant> participants,
+    public void sendPhotoMessage(final String circleId, final String threadId, final ParticipantMap<String, MessageThread.Participant> participants,
                                  final Uri photoUri, final String text, final Analytics.MetricEvent metricEvent) {
 
         // The reference taken on the calling thread is returned by the background task once
@@ -1271,7 +1271,7 @@ public class MessagingService extends Service {
         });
     }
 
-    public void sendTextMessage(final String circleId, final String threadId, final OrderedHashMap<String, MessageThread.Participant> participants,
+    public void sendTextMessage(final String circleId, final String threadId, final ParticipantMap<String, MessageThread.Participant> participants,
                                 final String text, final Analytics.MetricEvent metricEvent) {
 
         acquireWakeLock(this);
@@ -1285,7 +1285,7 @@ public class MessagingService extends Service {
         });
     }
 
-    public Message createPhotoMessage(final String circleId, String threadId, OrderedHashMap<String, MessageThread.Participant> messageBroadcastReceivers,
+    public Message createPhotoMessage(final String circleId, String threadId, ParticipantMap<String, MessageThread.Participant> messageBroadcastReceivers,
                                       Uri photoUri, String text, Analytics.MetricEvent metricEvent) {
         Message n = new Message();
         n.id = UUID.randomUUID().toString();
@@ -1363,7 +1363,7 @@ public class MessagingService extends Service {
 
             Logger.debug(TAG, "Loaded bitmap dimensions: " + actualWidth + ", " + actualHeight);
             if (actualWidth > 0 && actualHeight > 0 && localUri != null) {
-                com.i.a.v.a(this).a(localUri).a(localUri.getPath()).d();
+                Picasso.with(this).load(localUri).stableKey(localUri.getPath()).fetch();
 
                 // The message first carries the local file path so the photo shows before upload,
                 // and it gets the S3 URL afterwards. resendPhotoMessage treats a url not starting
@@ -1411,7 +1411,7 @@ public class MessagingService extends Service {
     }
 
     private Message deliverPhotoMessage(String circleId, String threadId, Message message,
-                                        OrderedHashMap<String, MessageThread.Participant> messageBroadcastReceivers) {
+                                        ParticipantMap<String, MessageThread.Participant> messageBroadcastReceivers) {
         boolean privateThread = TextUtils.isEmpty(threadId);
 
         if (!privateThread) {
@@ -1424,10 +1424,10 @@ public class MessagingService extends Service {
             jsonBroadcastReceivers.put(id);
         }
 
-        Call<ad> call = Life360Platform.getInterface(this)
+        Call<ResponseBody> call = Life360Platform.getInterface(this)
                 .sendMessageWithPhoto(circleId, jsonBroadcastReceivers.toString(), message.text, message.id, message.photo.url,
                         message.photo.width, message.photo.height);
-        Response<ad> response = null;
+        Response<ResponseBody> response = null;
         try {
             response = call.execute();
         } catch (IOException e) {
@@ -1476,7 +1476,7 @@ public class MessagingService extends Service {
         return message;
     }
 
-    public Message createTextMessage(String circleId, String threadId, OrderedHashMap<String, MessageThread.Participant> participantMap, String text,
+    public Message createTextMessage(String circleId, String threadId, ParticipantMap<String, MessageThread.Participant> participantMap, String text,
                                      Analytics.MetricEvent metricEvent) {
         // Create the temporary message
         Message message = new Message();
@@ -1503,9 +1503,9 @@ public class MessagingService extends Service {
             jonParticipants.put(id);
         }
 
-        Call<ad> call =
+        Call<ResponseBody> call =
                 Life360Platform.getInterface(MessagingService.this).sendMessage(circleId, jonParticipants.toString(), text, message.id);
-        Response<ad> response = null;
+        Response<ResponseBody> response = null;
 
         try {
             response = call.execute();
@@ -1546,7 +1546,7 @@ public class MessagingService extends Service {
         return message;
     }
 
-    public void resendPhotoMessage(final String circleId, final OrderedHashMap<String, MessageThread.Participant> participantMap, Message message) {
+    public void resendPhotoMessage(final String circleId, final ParticipantMap<String, MessageThread.Participant> participantMap, Message message) {
         acquireWakeLock(this);
         final Message finalMessage = message;
         ApplicationComponentProvider.getBackgroundExecutor().execute(new Runnable() {
@@ -1630,10 +1630,10 @@ public class MessagingService extends Service {
                     messageReceiveArray.put(id);
                 }
 
-                Call<ad> call =
+                Call<ResponseBody> call =
                         Life360Platform.getInterface(MessagingService.this).sendMessage(circleId, messageReceiveArray.toString(),
                                 message.text, message.id);
-                Response<ad> response = null;
+                Response<ResponseBody> response = null;
                 try {
                     response = call.execute();
 
@@ -1673,7 +1673,7 @@ public class MessagingService extends Service {
         messageReadReceipt.messageId = messageId;
 
         try {
-            pubnub.a("read-receipts|" + threadId, new JSONObject(new Gson().toJson(messageReadReceipt)), noOpListener);
+            pubnub.publish("read-receipts|" + threadId, new JSONObject(new Gson().toJson(messageReadReceipt)), noOpListener);
         } catch (JSONException e) {
 
         }
@@ -1686,7 +1686,7 @@ public class MessagingService extends Service {
         presence.timeout = 7;
 
         try {
-            pubnub.a("keyboard-presence|" + threadId, new JSONObject(new Gson().toJson(presence)), noOpListener);
+            pubnub.publish("keyboard-presence|" + threadId, new JSONObject(new Gson().toJson(presence)), noOpListener);
         } catch (JSONException e) {
 
         }
@@ -1723,7 +1723,7 @@ public class MessagingService extends Service {
     public void deleteMessageWithPhoto(final String threadId, final String messageId, Message message) {
         // drop the cached photo
         if (message.hasValidPhotoData()) {
-            com.i.a.v.a(this).b(message.photo.url);
+            Picasso.with(this).invalidate(message.photo.url);
         }
         deleteMessage2(threadId, messageId);
     }
@@ -1803,7 +1803,7 @@ public class MessagingService extends Service {
 
     public void shutdown() {
         if (pubnub != null) {
-            pubnub.f();
+            pubnub.shutdown();
         }
         if (messageStore != null) {
             // Logout clears all stored messaging data before stopping.

@@ -6,5 +6,5 @@ import java.util.List;
  * The API's page of messages of one thread, oldest first.
  */
 public class Messages {
-    public List<Message> messages;
+    public List<com.miritec.android.core.models.gson.Message> messages;
 }

@@ -60,7 +60,7 @@ public class CrashFeedbackActivity extends NewBaseFragmentActivity {
         super.onDestroy();
         // Skipped when onCreate never created the container or it is already disposed.
         if(disposables != null && !disposables.isDisposed()){
-            disposables.a();
+            disposables.dispose();
         }
     }
 
@@ -71,11 +71,11 @@ public class CrashFeedbackActivity extends NewBaseFragmentActivity {
         // text to the submit consumer, and the enabled stream sets the button state on the main
         // thread.
         disposables.addAll(
-                com.f.b.c.a_2.a(feedbackEditText)
-                        .a(200, TimeUnit.MILLISECONDS)
-                        .c(args.feedbackTextConsumer()),
-                com.f.b.b.a_2.a(submitFeedbackButton)
-                .b(new Function<Object, String>() {
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(feedbackEditText)
+                        .debounce(200, TimeUnit.MILLISECONDS)
+                        .subscribe(args.feedbackTextConsumer()),
+                com.jakewharton.rxbinding2.view.RxView.clicks(submitFeedbackButton)
+                .map(new Function<Object, String>() {
                     @Override
                     public String apply(Object ignored) throws Exception {
                         // Read at click time, so the submitted text is what the field holds when
@@ -83,11 +83,11 @@ public class CrashFeedbackActivity extends NewBaseFragmentActivity {
                         return feedbackEditText.getText().toString();
                     }
                 })
-                .c(args.submitFeedbackConsumer(this)),
+                .subscribe(args.submitFeedbackConsumer(this)),
 
                 args.submitEnabledObservable()
-                        .a(AndroidSchedulers.mainThread())
-                        .c(new Consumer<Boolean>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Boolean>() {
 
                             @Override
                             public void accept(Boolean enableSubmitBtn) throws Exception {

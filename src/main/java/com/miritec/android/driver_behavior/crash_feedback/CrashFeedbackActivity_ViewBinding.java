@@ -18,8 +18,8 @@ public class CrashFeedbackActivity_ViewBinding<T extends CrashFeedbackActivity> 
   public CrashFeedbackActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.feedbackEditText = Utils.a(source, R.id.feedback_et, "field 'feedbackEditText'", EditText.class);
-    target.submitFeedbackButton = Utils.a(source, R.id.submit_feedback_btn, "field 'submitFeedbackButton'", Button.class);
+    target.feedbackEditText = Utils.findRequiredViewAsType(source, R.id.feedback_et, "field 'feedbackEditText'", EditText.class);
+    target.submitFeedbackButton = Utils.findRequiredViewAsType(source, R.id.submit_feedback_btn, "field 'submitFeedbackButton'", Button.class);
   }
 
   @Override

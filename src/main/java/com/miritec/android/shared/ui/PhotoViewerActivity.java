@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.belroria.android.c.R;
 import com.i.a.v;
-import com.miritec.android.messaging.photos.PhotoSaver;
+import com.miritec.android.messaging.photo.PhotoSaver;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.Logger;
 

@@ -22,6 +22,10 @@ public final class DebugLog {
         Logger.info(tag, message);
     }
 
+    public static void i(String tag, Object message) {
+        Logger.info(tag, String.valueOf(message));
+    }
+
     public static void info(String tag, String message) {
         Logger.info(tag, message);
     }

@@ -1,0 +1,65 @@
+package com.miritec.android.shared.utils;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import com.belroria.android.c.R;
+
+/**
+ * Builds and shows one app notification, identified by tag and id, on the app's channel.
+ */
+public class NotificationBuilder {
+    private static final String CHANNEL_ID = "default";
+
+    private final Context context;
+    private final NotificationCompat.Builder builder;
+    private String tag;
+    private int id;
+
+    public NotificationBuilder(Context context) {
+        this.context = context.getApplicationContext();
+        int icon = this.context.getApplicationInfo().icon;
+        builder = new NotificationCompat.Builder(this.context, CHANNEL_ID)
+                .setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat)
+                .setContentTitle(this.context.getString(R.string.life360))
+                .setAutoCancel(true);
+    }
+
+    public NotificationBuilder setTag(String tag) {
+        this.tag = tag;
+        return this;
+    }
+
+    public NotificationBuilder setId(int id) {
+        this.id = id;
+        return this;
+    }
+
+    public NotificationBuilder setTitle(CharSequence title) {
+        builder.setContentTitle(title);
+        return this;
+    }
+
+    public NotificationBuilder setText(CharSequence text) {
+        builder.setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+        return this;
+    }
+
+    public NotificationBuilder setContentIntent(PendingIntent intent) {
+        builder.setContentIntent(intent);
+        return this;
+    }
+
+    public void show() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.life360), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        manager.notify(tag, id, builder.build());
+    }
+}
