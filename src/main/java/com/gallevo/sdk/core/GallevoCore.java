@@ -17,6 +17,7 @@ import com.gallevo.sdk.GallevoOperationCallback;
 import com.gallevo.sdk.GallevoOperationResult;
 import com.gallevo.sdk.GallevoState;
 import com.gallevo.sdk.session.DriveSessionManager;
+import com.gallevo.sdk.thrift.ZDRInsurancePeriod;
 import com.gallevo.sdk.utilities.BroadcastIntents;
 import com.gallevo.sdk.utilities.Clock;
 import com.gallevo.sdk.utilities.InputValidator;
@@ -42,6 +43,7 @@ public class GallevoCore {
     private final Class<? extends GallevoBroadcastReceiver> receiverClass;
     private GallevoDriveDetectionMode mode;
     private ActiveDriveInfo activeDrive;
+    private ZDRInsurancePeriod insurancePeriod;
 
     private GallevoCore(Context context, GallevoConfiguration configuration, Class<? extends GallevoBroadcastReceiver> receiverClass) {
         this.context = context;
@@ -153,12 +155,45 @@ public class GallevoCore {
         complete(callback, GallevoOperationResult.createSuccess());
     }
 
+    /** Starts an insurance period that is not tied to a drive. */
+    public static void startPeriod(ZDRInsurancePeriod period, GallevoOperationCallback callback) {
+        if (instance == null) {
+            complete(callback, notSetup());
+            return;
+        }
+        instance.insurancePeriod = period;
+        complete(callback, GallevoOperationResult.createSuccess());
+    }
+
+    /** Starts the period and a drive under it. */
+    public static void startDriveWithPeriod(String driveId, ZDRInsurancePeriod period, GallevoOperationCallback callback) {
+        if (instance != null) {
+            instance.insurancePeriod = period;
+        }
+        startDrive(driveId, callback);
+    }
+
+    /** Ends the insurance period and the drive under it, if any. */
+    public static void stopPeriod(GallevoOperationCallback callback) {
+        GallevoCore core = instance;
+        if (core == null) {
+            complete(callback, notSetup());
+            return;
+        }
+        core.insurancePeriod = null;
+        if (core.activeDrive != null) {
+            stopDrive(core.activeDrive.driveId, callback);
+        } else {
+            complete(callback, GallevoOperationResult.createSuccess());
+        }
+    }
+
     public ActiveDriveInfo getActiveDriveInfo() {
         return activeDrive;
     }
 
     public GallevoState getGallevoState() {
-        return new GallevoState(mode, activeDrive != null);
+        return new GallevoState(mode, activeDrive != null, insurancePeriod);
     }
 
     /** Runs the task on the SDK's executor. */
