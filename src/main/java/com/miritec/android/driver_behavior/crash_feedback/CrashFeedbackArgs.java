@@ -27,8 +27,10 @@ public class CrashFeedbackArgs {
         this.isCrash = isCrash;
     }
 
+    /** Opens CrashFeedbackActivity (named by class name) for the trip. */
     public static Intent createIntent(Context context, String tripId, boolean isCrash) {
-        return new Intent().setClassName(context, CrashFeedbackArgs.class.getPackage().getName() + ".CrashFeedbackActivity").putExtra(EXTRA_TRIP_ID, tripId).putExtra(EXTRA_IS_CRASH, isCrash);
+        return new Intent().setClassName(context, CrashFeedbackArgs.class.getPackage().getName() + ".CrashFeedbackActivity")
+                .putExtra(EXTRA_TRIP_ID, tripId).putExtra(EXTRA_IS_CRASH, isCrash);
     }
 
     public static CrashFeedbackArgs fromIntent(Intent intent) {
