@@ -1,9 +1,7 @@
 package com.belroria.android.c.database;
 
-import com.miritec.android.c.Prefs;
-
 /**
- * Adds nothing of its own; all behavior comes from Prefs.
+ * Adds nothing of its own; all behavior comes from the settings provider.
  */
-public class SettingsProvider extends Prefs {
+public class SettingsProvider extends com.miritec.android.settings.data.SettingsProvider {
 }
