@@ -1,0 +1,49 @@
+package com.miritec.android.testing;
+
+import android.content.Context;
+
+import apistub.ApiServer;
+
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.settings.data.SettingsPrefs;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.ResponseBody;
+import retrofit2.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Test setup: the API stand-in on a loopback port, the app pointed at it, and a user signed up and
+ * signed in through the app's own API client.
+ */
+public final class Backend {
+    public final ApiServer server = new ApiServer();
+    private final Context context;
+
+    public Backend(Context context) {
+        this.context = context;
+        server.start(0);
+        SettingsPrefs.putStrings(context, Life360Platform.PREF_API_URL, server.baseUrl());
+    }
+
+    /** Signs up a user and keeps the credentials as the app does; returns the user's id. */
+    public String signUp(String firstName, String email, String password) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("firstName", firstName);
+        params.put("lastName", "Tester");
+        params.put("email", email);
+        params.put("password", password);
+        Response<ResponseBody> response = Life360Platform.getInterface(context).createUser(params).execute();
+        JSONObject body = new JSONObject(response.body().string());
+        String userId = body.getJSONObject("user").getString("id");
+        SettingsPrefs.saveCredentials(context, userId, body.getString("access_token"), body.getString("token_type"));
+        return userId;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
