@@ -5,6 +5,7 @@ package apistub;
 import com.google.gson.JsonObject;
 
 final class ApiError extends RuntimeException {
+    private static final long serialVersionUID = 1L;
     final int status;
     final String code;
 

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (cannot be had): a small in-memory HTTP server for the paths of
-// the app's Retrofit interface (core/network/Life360Api), on the JDK's com.sun.net.httpserver.
+// the app's Retrofit API interface (in core/network), on the JDK's com.sun.net.httpserver.
 package apistub;
 
 import com.google.gson.JsonArray;
@@ -47,6 +47,12 @@ import java.util.TreeSet;
  * <li>PUT users (form): firstName, lastName, name ("first last"), email, phone ("delete" clears
  * it), countryCode, password, settings[a][b] (stored under settings.a.b).
  * <li>GET users/lookup?email= or ?phone=&countryCode=: the user's public fields, else 404.
+ * users/checkLogin (email, phone): 400 ERROR_EMAIL / ERROR when taken. users/forgotPassword:
+ * 404 for an unknown email or phone.
+ * <li>Circles: the creator is admin; DELETE circles/{id}, permissions and the watchlist are for
+ * admins; a member leaves with DELETE members/{own id}; a circle without members is gone.
+ * Circle codes (6 letters or digits) last 7 days; join/{code} adds the caller.
+ * <li>Avatars (multipart): nothing is kept; the answer is {"avatar": "<baseUrl>/uploads/..."}.
  * <li>users/sendValidationSms(Tim) (phone, countryCode; else the caller's) makes a code
  * ({@link #lastSmsCode()}); users/validatePhone(Tim)/{code} checks it and sets the phone.
  * <li>PUT locations: Geolocation "geo:lat,lon,alt;lmode=..;u=accuracy", X-Location-Metadata
@@ -72,7 +78,8 @@ import java.util.TreeSet;
  * its events, locations its waypoints. stats?week=n: the week n weeks back (Sunday first).
  * trips?startTime&endTime&eventType: {"drives": [...], "drive": the latest}. watchlist POST:
  * {"watchlist": [member ids]}; driverbehavior/status {"enabled": state} shows in sdkEnabled.
- * <li>Premium: never paid; purchases answer 402, premium features 403.
+ * <li>Premium: never paid (users/premium has nothing owned); purchases answer 402, premium
+ * features (lost phone, advisor) 403. crimes, offenders and safetyPoints: empty lists.
  * <li>GET experiments: {"flag": {"user": value, "<circle or user id>": value}} for the flags
  * set with {@link #setFlag}; all others are off.
  * </ul>
@@ -97,6 +104,7 @@ public class ApiServer {
     private final List<Route> routes = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private int port;
     private String lastSmsCode;
 
     public ApiServer() {
@@ -112,7 +120,8 @@ public class ApiServer {
         }
         server.createContext("/", this::serve);
         server.start();
-        return server.getAddress().getPort();
+        this.port = server.getAddress().getPort();
+        return this.port;
     }
 
     public synchronized void stop() {
@@ -124,7 +133,7 @@ public class ApiServer {
 
     /** E.g. "http://127.0.0.1:PORT/v3", the value for the setting pref_key_debug_api_url. */
     public synchronized String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/v3";
+        return "http://127.0.0.1:" + port + "/v3";
     }
 
     /** Sets a feature flag for everyone (0 is off). */
@@ -161,6 +170,9 @@ public class ApiServer {
         } catch (ApiError e) {
             status = e.status;
             body = e.json();
+        } catch (NumberFormatException e) {
+            status = 400;
+            body = ApiError.bad("Not a number: " + e.getMessage()).json();
         } catch (RuntimeException e) {
             status = 500;
             body = new ApiError(500, "ERROR", String.valueOf(e)).json();
@@ -322,7 +334,7 @@ public class ApiServer {
             return Json.obj("avatar", member.user.avatar);
         });
         on(USER, "GET", "circles/{}/members/history", r -> {
-            long since = (long) Json.num(Json.obj("since", r.field("since")), "since", 0);
+            double since = r.number("since", 0);
             JsonArray locations = new JsonArray();
             for (JsonObject location : circle(r).history) {
                 if (Json.num(location, "endTimestamp", 0) >= since) {
@@ -888,7 +900,7 @@ public class ApiServer {
         place.latitude = r.number("latitude");
         place.longitude = r.number("longitude");
         place.radius = (float) r.number("radius");
-        place.type = r.field("type") == null ? 0 : (int) r.number("type");
+        place.type = (int) r.number("type", 0);
         place.address = r.field("address");
         if (!Store.empty(r.field("source"))) {
             place.source = r.field("source");
@@ -902,9 +914,9 @@ public class ApiServer {
         if (!Store.empty(r.field("name"))) {
             place.name = r.field("name").trim();
         }
-        place.latitude = r.field("latitude") == null ? place.latitude : r.number("latitude");
-        place.longitude = r.field("longitude") == null ? place.longitude : r.number("longitude");
-        place.radius = r.field("radius") == null ? place.radius : (float) r.number("radius");
+        place.latitude = r.number("latitude", place.latitude);
+        place.longitude = r.number("longitude", place.longitude);
+        place.radius = (float) r.number("radius", place.radius);
         place.address = r.field("address") == null ? place.address : r.field("address");
         return place.json();
     }
@@ -959,6 +971,9 @@ public class ApiServer {
         if (geo != null && geo.startsWith("geo:")) {
             String[] parts = geo.substring(4).split(";");
             String[] coordinates = parts[0].split(",");
+            if (coordinates.length < 2) {
+                throw ApiError.bad("Geolocation needs latitude and longitude");
+            }
             double accuracy = 0;
             for (String part : parts) {
                 accuracy = part.startsWith("u=") ? Double.parseDouble(part.substring(2)) : accuracy;
@@ -1054,8 +1069,7 @@ public class ApiServer {
         Store.Circle circle = circle(r);
         String text = r.field("message");
         JsonObject photo = Store.empty(r.field("photoURL")) ? null : Json.obj("url", r.field("photoURL"),
-                "width", (int) Json.num(Json.obj("w", r.field("photoWidth")), "w", 0),
-                "height", (int) Json.num(Json.obj("h", r.field("photoHeight")), "h", 0));
+                "width", (int) r.number("photoWidth", 0), "height", (int) r.number("photoHeight", 0));
         if (Store.empty(text) && photo == null) {
             throw ApiError.bad("The message is empty");
         }
@@ -1240,8 +1254,8 @@ public class ApiServer {
     }
 
     private JsonElement drives(Request r) {
-        long from = r.field("startTime") == null ? 0 : (long) r.number("startTime");
-        long to = r.field("endTime") == null ? Long.MAX_VALUE : (long) r.number("endTime");
+        double from = r.number("startTime", 0);
+        double to = r.number("endTime", Double.MAX_VALUE);
         String type = r.field("eventType");
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject drive : driver(r).drives.values()) {
@@ -1262,7 +1276,7 @@ public class ApiServer {
     private JsonElement driveStats(Request r) {
         Store.User driver = driver(r);
         ZoneId zone = ZoneId.systemDefault();
-        int weeksBack = Math.abs(r.field("week") == null ? 0 : (int) r.number("week"));
+        int weeksBack = Math.abs((int) r.number("week", 0));
         LocalDate sunday = LocalDate.now(zone).with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY)).minusWeeks(weeksBack);
         JsonArray daily = new JsonArray();
         double weekDistance = 0;

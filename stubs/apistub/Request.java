@@ -91,10 +91,23 @@ final class Request {
         return json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
     }
 
+    /** A required number field. */
     double number(String name) {
+        if (Store.empty(field(name))) {
+            throw ApiError.bad("The field " + name + " is needed");
+        }
+        return number(name, 0);
+    }
+
+    /** A number field, or the given value when it is absent. */
+    double number(String name, double otherwise) {
+        String value = field(name);
+        if (Store.empty(value)) {
+            return otherwise;
+        }
         try {
-            return Double.parseDouble(field(name).trim());
-        } catch (NullPointerException | NumberFormatException e) {
+            return Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
             throw ApiError.bad("The field " + name + " must be a number");
         }
     }

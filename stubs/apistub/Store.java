@@ -265,7 +265,10 @@ final class Store {
             return alerts.computeIfAbsent(memberId, id -> new boolean[2]);
         }
 
-        /** As both core/models/gson/Place and places/data/models/PlaceInfo read it (type is an id). */
+        /**
+         * As both core/models/gson/Place and places/data/models/PlaceInfo read it (type is an id;
+         * source "l" and selection_type "p": a place the platform keeps).
+         */
         JsonObject json() {
             return Json.obj("id", id, "circleId", circleId, "ownerId", ownerId, "owner_id", ownerId, "name", name,
                     "latitude", latitude, "longitude", longitude, "radius", radius, "address", address,
