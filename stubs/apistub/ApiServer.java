@@ -251,7 +251,7 @@ public class ApiServer {
         on(USER, "POST", "users/devices", r -> {
             JsonObject device = new JsonObject();
             r.form.forEach(device::addProperty);
-            r.user.devices.put(r.anyField("deviceUdid", "deviceId") + "", device);
+            r.user.devices.put(String.valueOf(r.field("deviceUdid")), device);
             return null;
         });
         on(USER, "POST", "users/avatar", r -> {
@@ -967,6 +967,10 @@ public class ApiServer {
     private JsonElement putLocation(Request r) {
         JsonObject meta = Json.decodeObject(r.header("X-Location-Metadata"));
         JsonObject context = Json.decodeObject(r.header("X-UserContext"));
+        if (context.has("user_context")) {
+            // SendLocationService sends its batch entry here, with the user context inside
+            context = Json.decodeObject(Json.str(context, "user_context"));
+        }
         String geo = r.header("Geolocation");
         if (geo != null && geo.startsWith("geo:")) {
             String[] parts = geo.substring(4).split(";");
