@@ -1,3 +1,5 @@
+// Plain stand-in for the drive-detection SDK's sensor engine (a device engine, not rebuilt):
+// it records drives only between startDrive and stopDrive and analyses nothing from sensors.
 package com.gallevo.sdk.core;
 
 import android.content.Context;
