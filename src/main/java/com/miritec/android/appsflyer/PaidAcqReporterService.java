@@ -8,7 +8,7 @@ import com.miritec.android.appsflyer.model.AttributionData;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.network.Life360Platform;
-import com.miritec.android.shared.IntentBuilder;
+import com.miritec.android.shared.IntentFactory;
 import com.miritec.android.shared.utils.Logger;
 
 import java.io.IOException;
@@ -35,8 +35,8 @@ public class PaidAcqReporterService extends IntentService {
     public static void startReporting(Context context) {
         Logger.debug("PaidAcqReporterService", "Initializing service...");
         // onHandleIntent only checks that the action ends with this suffix, so any prefix
-        // IntentBuilder adds is accepted.
-        Intent intent = IntentBuilder.createIntent(context, ".paidAcq.ACTION_START_RECEIVER")
+        // IntentFactory adds is accepted.
+        Intent intent = IntentFactory.createIntent(context, ".paidAcq.ACTION_START_RECEIVER")
                 .setClass(context, PaidAcqReporterService.class);
         context.startService(intent);
     }

@@ -11,6 +11,10 @@ import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.utils.Logger;
+import com.miritec.utils360.stream.MemberChangeStream;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +39,7 @@ public class CircleManager {
 
     private final Context context;
     private Circles circles;
+    private final PublishSubject<MemberChangeStream.ApiResult<Circle>> circleChanges = PublishSubject.create();
 
     private CircleManager(Context context) {
         this.context = context.getApplicationContext();
@@ -81,6 +86,23 @@ public class CircleManager {
     public synchronized void saveCircle(Circle circle) {
         getCircles().addOrUpdate(circle);
         commitChanges();
+        circleChanges.onNext(new MemberChangeStream.ApiResult<>(circle));
+    }
+
+    /** Each circle saved from now on. */
+    public Observable<MemberChangeStream.ApiResult<Circle>> getCircleObservable() {
+        return circleChanges;
+    }
+
+    /** The member with that id in the first stored circle that has it; null when none has. */
+    public synchronized FamilyMember getFamilyMember(String memberId) {
+        for (Circle circle : getCircles()) {
+            FamilyMember member = circle.getFamilyMember(memberId);
+            if (member != null) {
+                return member;
+            }
+        }
+        return null;
     }
 
     /** True when the circle was there and is now removed. */
@@ -159,6 +181,11 @@ public class CircleManager {
 
     public void markFetchFailed() {
         prefs().edit().putInt("fetch_failures", prefs().getInt("fetch_failures", 0) + 1).apply();
+    }
+
+    /** True when the last circle fetch failed. */
+    public boolean hasUpdateFailed() {
+        return prefs().getInt("fetch_failures", 0) > 0;
     }
 
     /** The number of emergency contacts the circle had at the last sync; -1 when unknown. */

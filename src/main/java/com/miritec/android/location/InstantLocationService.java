@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import c.ad;
-
 import com.belroria.android.c.R;
 import com.miritec.android.data.ApiProvider;
 import com.miritec.android.circles.CircleManager;
@@ -40,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 /**
@@ -334,7 +333,7 @@ public class InstantLocationService extends CoreIntentService
 
 				// The history query takes seconds, so pollStart in ms is divided by 1000. For
 				// example, 1234567 ms becomes 1234.
-				Response<ad> historyResponse = Life360Platform.getInterface(this).getMembersHistory(requestedCircleId, (pollStart / 1000L)).execute();
+				Response<ResponseBody> historyResponse = Life360Platform.getInterface(this).getMembersHistory(requestedCircleId, (pollStart / 1000L)).execute();
 				if (!historyResponse.isSuccessful())
 				{
 					Logger.warn(TAG, "Error response: failed to get member history.");
@@ -346,14 +345,14 @@ public class InstantLocationService extends CoreIntentService
 					JSONObject historyJob = new JSONObject(reqStr);
 					JSONArray locations = historyJob.getJSONArray("locations");
 
-					HashMap<String, JSONArray> memberLocationsMap = DensityUtils.groupLocationsByMember(locations);
+					HashMap<String, JSONArray> memberLocationsMap = DensityUtils.parseMapMarkers(locations);
 					if (memberLocationsMap.containsKey(requestedMemberId))
 					{
 						JSONArray theArray = memberLocationsMap.get(requestedMemberId);
 						JSONObject memberLocation = theArray.getJSONObject(0);
 						// endTimestamp is in seconds. For example, "1234" becomes 1234000 ms for
 						// comparison with pollStart.
-						long srtTimestamp = DensityUtils.parseLong(memberLocation.getString("endTimestamp")) * 1000;// in milliseconds
+						long srtTimestamp = DensityUtils.parseTimestamp(memberLocation.getString("endTimestamp")) * 1000;// in milliseconds
 						long deltaSinceLastLocation = srtTimestamp - pollStart;
 						Logger.debug(TAG, "Current time delta between pressing the Refresh button and the SRT location timestamp is =" + deltaSinceLastLocation + "ms");
 						// check if this time is after
@@ -365,14 +364,14 @@ public class InstantLocationService extends CoreIntentService
 							member.location = location;
 							member.circleId = requestedCircleId;
 							circle.updateFamilyMember(member);
-							ApiProvider.getInstance(this).updateMember(member);
+							ApiProvider.getInstance(this).saveMember(member);
 							// Update the map by showing the location update pulse
-							DensityUtils.showLocationPulse(this, member, ColorResolver.getColor(
+							DensityUtils.updateMapMarker(this, member, ColorResolver.resolve(
 									this,
 									Features.isEnabledForActiveCircle(this, "realTimeLocationAdmin") ? R.color.main_blueberry_500
 											: R.color.location_update_pulse));
 
-							CircleManager.getInstance(this).updateCircle(circle);
+							CircleManager.getInstance(this).saveCircle(circle);
 							break;
 						}
 						{
@@ -471,7 +470,7 @@ public class InstantLocationService extends CoreIntentService
 		{
 			try
 			{
-				Response<ad> response = Life360Platform.getInterface(this).getMemberRequestStatus(requestId).execute();
+				Response<ResponseBody> response = Life360Platform.getInterface(this).getMemberRequestStatus(requestId).execute();
 				if (!response.isSuccessful())
 				{
 					this.pollingFailed = true;
@@ -581,7 +580,7 @@ public class InstantLocationService extends CoreIntentService
 			}
 			else
 			{
-				String json = ((ad) response.body()).string();
+				String json = ((ResponseBody) response.body()).string();
 				JSONObject jsonObj = new JSONObject(json);
 				requestId = jsonObj.optString("requestId");
 				if (TextUtils.isEmpty(requestId))
@@ -692,7 +691,7 @@ public class InstantLocationService extends CoreIntentService
 			PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationBuilder builder = new NotificationBuilder(this)
-					.setNotificationId(90901)
+					.setId(90901)
 					.setContentIntent(notificationIntent)
 					.setText((CharSequence) text);
 
@@ -720,7 +719,7 @@ public class InstantLocationService extends CoreIntentService
 				// 90902.
 				NotificationBuilder builder = new NotificationBuilder(this)
 						.setTag("com.miritec.ui.locatedprefix_" + memberId)
-						.setNotificationId(90902)
+						.setId(90902)
 						.setContentIntent(notificationIntent)
 						.setText((CharSequence) notificationText)
 						.setMemberInfo(circleId, member.id);

@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import com.belroria.android.c.R;
-import com.miritec.android.shared.ui.BaseActivity;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 
 /**
  * A simple activity containing a DatePicker. Intended to use for selecting an
  * expiration year and month.
  */
-public class DatePickerAlert extends BaseActivity
+public class DatePickerAlert extends NewBaseFragmentActivity
 {
    @Override
    public int getLayout()
@@ -23,7 +23,7 @@ public class DatePickerAlert extends BaseActivity
    @Override
    protected void onCreate(Bundle savedInstanceState)
    {
-      super.onCreate(savedInstanceState, getLayout());
+      super.onCreate(savedInstanceState);
       
       getWindow().setBackgroundDrawableResource(R.drawable.translucent);
       // Cancelled is the default result, so leaving by the back button reports a cancel.

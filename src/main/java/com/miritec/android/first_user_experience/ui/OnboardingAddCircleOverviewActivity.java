@@ -45,10 +45,10 @@ public class OnboardingAddCircleOverviewActivity extends NewBaseFragmentActivity
 
         boolean isOnboarding = getIntent().getBooleanExtra("EXTRA_IS_ONBOARDING", true);
         if(isOnboarding) {
-            getSupportActionBar().e();
+            getSupportActionBar().hide();
         }
         else {
-            getSupportActionBar().a(getString(R.string.circles_add_title));
+            getSupportActionBar().setTitle(getString(R.string.circles_add_title));
         }
 
         if(!hasFragment()) {

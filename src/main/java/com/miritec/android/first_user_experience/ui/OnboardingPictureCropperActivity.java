@@ -46,7 +46,7 @@ public class OnboardingPictureCropperActivity extends NewBaseFragmentActivity
 
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.e();
+			actionBar.hide();
 		}
 
 		// If either boolean extra is absent, it defaults to false.

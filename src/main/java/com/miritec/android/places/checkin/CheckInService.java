@@ -3,7 +3,6 @@ package com.miritec.android.places.checkin;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -15,7 +14,7 @@ import com.miritec.android.core.models.gson.CheckinRequest;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.services.UpdateService;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.BatteryUtils;
@@ -69,12 +68,12 @@ public class CheckInService extends IntentService {
 
         if (place != null) {
             intent.putExtra(EXTRA_SELECTION_TYPE, place.selectionType);
-            intent.putExtra(EXTRA_PLACE_NAME, place.placeName);
-            intent.putExtra(EXTRA_PLACE_SOURCE, place.placeSource);
-            intent.putExtra(EXTRA_PLACE_ID, place.placeId);
+            intent.putExtra(EXTRA_PLACE_NAME, place.name);
+            intent.putExtra(EXTRA_PLACE_SOURCE, place.source);
+            intent.putExtra(EXTRA_PLACE_ID, place.sourceId);
             intent.putExtra(EXTRA_PLACE_LATLNG, new LatLng(place.latitude, place.longitude));
-            intent.putExtra(EXTRA_PLACE_ADDRESS, place.placeAddress);
-            intent.putIntegerArrayListExtra(EXTRA_PLACE_TYPES, place.placeTypes);
+            intent.putExtra(EXTRA_PLACE_ADDRESS, place.address);
+            intent.putIntegerArrayListExtra(EXTRA_PLACE_TYPES, place.types);
             intent.putExtra(EXTRA_PLACE_PRICE_LEVEL, place.priceLevel);
             intent.putExtra(EXTRA_PLACE_WEBSITE, place.website);
         } else {
@@ -82,8 +81,8 @@ public class CheckInService extends IntentService {
             // analytics.
             intent.putExtra(EXTRA_SELECTION_TYPE, "c");
 
-            if (!TextUtils.isEmpty(userLocation.name)) {
-                intent.putExtra(EXTRA_PLACE_NAME, userLocation.name);
+            if (!TextUtils.isEmpty(userLocation.placeName)) {
+                intent.putExtra(EXTRA_PLACE_NAME, userLocation.placeName);
             } else {
                 // The name is always sent as a non-null string here, and is empty when the
                 // location has none.
@@ -102,7 +101,7 @@ public class CheckInService extends IntentService {
                 || TextUtils.isEmpty(memberId)
                 || userLocation == null
                 || place == null) {
-            Preconditions.fail("Invalid parameters");
+            Preconditions.reportFailure("Invalid parameters");
             return;
         }
 
@@ -113,19 +112,19 @@ public class CheckInService extends IntentService {
         intent.putExtra(EXTRA_USER_LATITUDE, userLocation.getLatitude());
         intent.putExtra(EXTRA_USER_LONGITUDE, userLocation.getLongitude());
         intent.putExtra(EXTRA_WITH_TOAST, true);
-        intent.putExtra(EXTRA_PLACE_NAME, place.placeName);
-        intent.putExtra(EXTRA_PLACE_SOURCE, place.placeSource);
+        intent.putExtra(EXTRA_PLACE_NAME, place.name);
+        intent.putExtra(EXTRA_PLACE_SOURCE, place.source);
 
-        if (!TextUtils.isEmpty(place.placeAddress)) {
-            intent.putExtra(EXTRA_PLACE_ADDRESS, place.placeAddress);
+        if (!TextUtils.isEmpty(place.address)) {
+            intent.putExtra(EXTRA_PLACE_ADDRESS, place.address);
         }
 
         // For source "u" only name, source and address go out. The id, coordinates, types, price
         // level and website stay absent, so checkInMember leaves them out of the request.
-        if (!"u".equals(place.placeSource)) {
-            intent.putExtra(EXTRA_PLACE_ID, place.placeId);
+        if (!"u".equals(place.source)) {
+            intent.putExtra(EXTRA_PLACE_ID, place.sourceId);
             intent.putExtra(EXTRA_PLACE_LATLNG, new LatLng(place.latitude, place.longitude));
-            intent.putIntegerArrayListExtra(EXTRA_PLACE_TYPES, place.placeTypes);
+            intent.putIntegerArrayListExtra(EXTRA_PLACE_TYPES, place.types);
             intent.putExtra(EXTRA_PLACE_PRICE_LEVEL, place.priceLevel);
             intent.putExtra(EXTRA_PLACE_WEBSITE, place.website);
         }
@@ -170,7 +169,7 @@ public class CheckInService extends IntentService {
         // -1 marks a missing price level. checkInMember leaves the parameter out for any negative
         // value, while checkInPlace passes -1 on in the request.
         int priceLevel = intent.getIntExtra(EXTRA_PLACE_PRICE_LEVEL, -1);
-        Uri website = intent.getParcelableExtra(EXTRA_PLACE_WEBSITE);
+        String website = intent.getStringExtra(EXTRA_PLACE_WEBSITE);
         boolean withToast = intent.getBooleanExtra(EXTRA_WITH_TOAST, false);
 
         if (TextUtils.isEmpty(circleId)) {
@@ -185,7 +184,7 @@ public class CheckInService extends IntentService {
                 placeLatLng != null ? placeLatLng.latitude : 0,
                 placeLatLng != null ? placeLatLng.longitude : 0,
                 placeAddress, placeTypes, priceLevel,
-                website != null ? website.toString() : null);
+                website);
 
         Call<Void> call = Life360Platform.getInterface(this).checkin(circleId, request);
         Response<Void> response = null;
@@ -270,7 +269,7 @@ public class CheckInService extends IntentService {
         String placeAddress = intent.getStringExtra(EXTRA_PLACE_ADDRESS);
         ArrayList<Integer> placeTypes = intent.getIntegerArrayListExtra(EXTRA_PLACE_TYPES);
         int priceLevel = intent.getIntExtra(EXTRA_PLACE_PRICE_LEVEL, -1);
-        Uri website = intent.getParcelableExtra(EXTRA_PLACE_WEBSITE);
+        String website = intent.getStringExtra(EXTRA_PLACE_WEBSITE);
         boolean withToast = intent.getBooleanExtra(EXTRA_WITH_TOAST, false);
 
         if (TextUtils.isEmpty(circleId) || TextUtils.isEmpty(memberId)) {
@@ -311,7 +310,7 @@ public class CheckInService extends IntentService {
             params.put("price_level", String.valueOf(priceLevel));
         }
         if (website != null) {
-            params.put("website", website.toString());
+            params.put("website", website);
         }
 
         Call<Void> call = Life360Platform.getInterface(this).memberCheckin(circleId, params);

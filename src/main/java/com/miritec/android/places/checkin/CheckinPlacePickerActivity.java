@@ -186,7 +186,7 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
       // Every mode except CHECKIN gets the name_this_location string, including a mode that is
       // still unknown (null).
       if (actionBar != null && getMode() != CheckinMode.CHECKIN) {
-         actionBar.b(R.string.name_this_location);
+         actionBar.setTitle(R.string.name_this_location);
       }
    }
 
@@ -323,13 +323,13 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
    private void subscribeToCircleId() {
       if (TextUtils.isEmpty(circleId)) {
          circleIdSubscription = CircleManager.getInstance(this).getCircleObservable()
-            .a(new Predicate<MemberChangeStream.ApiResult<Circle>>() {
+            .filter(new Predicate<MemberChangeStream.ApiResult<Circle>>() {
                @Override
                public boolean test(MemberChangeStream.ApiResult<Circle> result) throws Exception {
                   return !TextUtils.isEmpty(result.getData().getId());
                }
             })
-            .c(new Consumer<MemberChangeStream.ApiResult<Circle>>() {
+            .subscribe(new Consumer<MemberChangeStream.ApiResult<Circle>>() {
                @Override
                public void accept(MemberChangeStream.ApiResult<Circle> result)
                   throws Exception {
@@ -356,14 +356,14 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
          // Emits until a circle contains a member that findCheckinMember accepts, then stores it,
          // updates and disposes.
          circleSubscription = CircleManager.getInstance(this).getCircleObservable()
-            .a(new Predicate<MemberChangeStream.ApiResult<Circle>>() {
+            .filter(new Predicate<MemberChangeStream.ApiResult<Circle>>() {
                @Override
                public boolean test(MemberChangeStream.ApiResult<Circle> apiResult)
                   throws Exception {
                   return findCheckinMember(apiResult.getData()) != null;
                }
             })
-            .c(new Consumer<MemberChangeStream.ApiResult<Circle>>() {
+            .subscribe(new Consumer<MemberChangeStream.ApiResult<Circle>>() {
                @Override
                public void accept(MemberChangeStream.ApiResult<Circle> result)
                   throws Exception {
@@ -439,7 +439,7 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
 
          // The address is looked up only when the location has none. The listener copies the base
          // location before setting the address, so the submitted object is not changed.
-         if (TextUtils.isEmpty(location.address)) {
+         if (TextUtils.isEmpty(location.getAddress())) {
             addressListener = createAddressListener(location);
             location.requestAddress(this, addressListener);
          }
@@ -464,7 +464,7 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
          @Override
          public void onAddressUpdate(String address) {
             MapLocation mapLocation = new MapLocation(baseLocation);
-            mapLocation.address = address;
+            mapLocation.address1 = address;
             checkinAdapter.setLocation(mapLocation);
          }
       };
@@ -501,13 +501,13 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
          ArrayList<PlaceSelection> placeList = new ArrayList<PlaceSelection>();
          // Online, places come from the server. Offline, they come from the nearby places stored
          // in the content provider.
-         if (NetworkUtils.isConnected(CheckinPlacePickerActivity.this)) {
+         if (NetworkUtils.isNetworkAvailable(CheckinPlacePickerActivity.this)) {
             List<PlaceInfo> places = null;
             try {
                places =
-                  PlacesProvider.fetchLife360Places(CheckinPlacePickerActivity.this, circleId,
-                     location.getLat(),
-                     location.getLng());
+                  PlacesProvider.fetchPlatformPlaces(CheckinPlacePickerActivity.this, circleId,
+                     location.getLatitude(),
+                     location.getLongitude());
             } catch (ApiException apiException) {
                // On an API failure the error is only logged and an empty list is returned.
                String message =

@@ -92,8 +92,8 @@ public abstract class NewBaseFragmentActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         ActivityTracker.onActivityCreated(this);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setContentView(getLayout());
     }
@@ -241,7 +241,7 @@ public abstract class NewBaseFragmentActivity extends AppCompatActivity
     }
 
     /**
-     * Nothing changes when the action bar is missing or actionBar.a() is empty. lastColorId is
+     * Nothing changes when the action bar is missing or its title is empty. lastColorId is
      * still recorded in that case, so a later -1 applies it.
      */
     protected void setTitleBarColor(int colorResId) {
@@ -253,17 +253,17 @@ public abstract class NewBaseFragmentActivity extends AppCompatActivity
         }
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && !TextUtils.isEmpty(actionBar.a())) {
+        if (actionBar != null && !TextUtils.isEmpty(actionBar.getTitle())) {
             if (colorResId == 0) {
-                actionBar.a(actionBar.a());
+                actionBar.setTitle(actionBar.getTitle());
             } else {
-                int color = ColorResolver.getColor(this, colorResId);
+                int color = ColorResolver.resolve(this, colorResId);
                 // Alpha is dropped and the value is formatted as six hex digits. For example,
                 // 0xFF3366CC becomes 0x003366CC, then "#3366CC". Locale.US keeps the digits ASCII.
                 String hex = String.format(Locale.US, "#%06X", (0xFFFFFF & Color.argb(0,
                         Color.red(color), Color.green(color), Color.blue(color))));
 
-                actionBar.a(Html.fromHtml("<font color=\"" + hex + "\">" + actionBar.a() + "</font>"));
+                actionBar.setTitle(Html.fromHtml("<font color=\"" + hex + "\">" + actionBar.getTitle() + "</font>"));
             }
         }
     }

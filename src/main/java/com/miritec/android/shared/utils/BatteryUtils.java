@@ -9,10 +9,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.IBinder;
 import android.os.PowerManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 /**
- * The device's state: battery, power, connectivity and the location permission.
+ * The device's state: battery, power, connectivity and the location permission; the soft
+ * keyboard and toasts.
  */
 public final class BatteryUtils {
 
@@ -73,5 +77,17 @@ public final class BatteryUtils {
     public static boolean canSendStickyBroadcast(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                 && context.checkCallingOrSelfPermission(Manifest.permission.BROADCAST_STICKY) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static Toast makeToast(Context context, CharSequence text, int duration) {
+        return Toast.makeText(context, text, duration);
+    }
+
+    /** Hides the soft keyboard shown for the window. */
+    public static void hideKeyboard(Context context, IBinder windowToken) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.hideSoftInputFromWindow(windowToken, 0);
+        }
     }
 }

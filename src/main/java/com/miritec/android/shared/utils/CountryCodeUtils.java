@@ -32,6 +32,12 @@ public final class CountryCodeUtils {
         return region.toUpperCase(Locale.US);
     }
 
+    /** The calling code of the device's region, e.g. 1 for "US"; -1 when it is not known. */
+    public static int getCountryCode(Context context) {
+        int code = PhoneNumberUtil.getInstance().getCountryCodeForRegion(getRegionCode(context));
+        return code == 0 ? -1 : code;
+    }
+
     /** The number parsed for the device's region; null when it cannot be parsed. */
     public static Phonenumber.PhoneNumber parsePhoneNumber(Context context, String number) {
         try {

@@ -1,8 +1,10 @@
 package com.miritec.android.shared.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -37,6 +39,17 @@ public final class DensityUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Preconditions.reportFailure("Blocking work called on the main thread");
         }
+    }
+
+    /** Reports a call made off the main thread for work that touches the UI. */
+    public static void checkMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Preconditions.reportFailure("UI work called off the main thread");
+        }
+    }
+
+    /** The debug build's state asserts; a release build checks nothing. */
+    public static void checkState() {
     }
 
     /** The same check, before loading data that takes network work. */
@@ -124,5 +137,29 @@ public final class DensityUtils {
         intent.putExtra("EXTRA_MEMBER", member);
         intent.putExtra("EXTRA_PULSE_COLOR", pulseColor);
         context.sendBroadcast(intent);
+    }
+
+    /**
+     * Registers the receiver for the app's broadcasts of the given action suffixes (the package
+     * name comes before each); nothing is registered for none.
+     */
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, String[] actionSuffixes) {
+        if (actionSuffixes == null || actionSuffixes.length == 0) {
+            return;
+        }
+        IntentFilter filter = new IntentFilter();
+        for (String suffix : actionSuffixes) {
+            filter.addAction(context.getPackageName() + suffix);
+        }
+        context.registerReceiver(receiver, filter);
+    }
+
+    /** Unregisters a receiver of registerReceiver; one that was not registered is ignored. */
+    public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
     }
 }

@@ -54,6 +54,13 @@ public class NotificationBuilder {
         return this;
     }
 
+    /** Names the circle member the notification is about, in its extras. */
+    public NotificationBuilder setMemberInfo(String circleId, String memberId) {
+        builder.getExtras().putString("EXTRA_CIRCLE_ID", circleId);
+        builder.getExtras().putString("EXTRA_MEMBER_ID", memberId);
+        return this;
+    }
+
     public void show() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {

@@ -23,7 +23,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.appsflyer.j;
+import com.appsflyer.AppsFlyerLib;
 import com.belroria.android.c.R;
 import com.miritec.android.appsflyer.ConversionListener;
 import com.miritec.android.debug.DebugSettingsActivity;
@@ -119,24 +119,24 @@ public class FueIntroCarouselActivity extends NewBaseFragmentActivity
 
 		loadingResult = new FueIntroActivity.LoadingResult();
 		String phoneNumber = null;
-		int circleCount = 1;
+		int countryCode = 1;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 		{
 			TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
 			phoneNumber = manager.getLine1Number();
-			circleCount = CountryCodeUtils.getCountryCode(this);
+			countryCode = CountryCodeUtils.getCountryCode(this);
 		}
 
 		// -1 means no value could be read; fall back to 1
-		if (circleCount == -1)
+		if (countryCode == -1)
 		{
-			circleCount = 1;
+			countryCode = 1;
 		}
 
-		loadingResult.phoneNumber = phoneNumber;
-		loadingResult.circleCount = circleCount;
+		loadingResult.nationalNumber = phoneNumber;
+		loadingResult.countryCode = countryCode;
 
 		List<String> emails = new ArrayList<>();
 		Pattern emailPattern = Patterns.EMAIL_ADDRESS; // api level 8+
@@ -156,7 +156,7 @@ public class FueIntroCarouselActivity extends NewBaseFragmentActivity
 		Analytics.trackEvent("startscreen-view", "first_time", firstLaunch);
 
 		// register the AppsFlyer conversion listener
-		j.a().a(this, new ConversionListener(this));
+		AppsFlyerLib.getInstance().registerConversionListener(this, new ConversionListener(this));
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class FueIntroCarouselActivity extends NewBaseFragmentActivity
 	@Override protected void onDestroy()
 	{
 		super.onDestroy();
-		j.a().b();
+		AppsFlyerLib.getInstance().unregisterConversionListener();
 	}
 
 	private void restartAutoAdvance()

@@ -115,6 +115,14 @@ public final class PlaceInfo implements Parcelable {
         return types;
     }
 
+    public String getSelectionType() {
+        return selectionType;
+    }
+
+    public int getPriceLevel() {
+        return priceLevel;
+    }
+
     public String getWebsite() {
         return website;
     }

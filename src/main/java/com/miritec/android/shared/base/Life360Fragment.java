@@ -1,0 +1,30 @@
+package com.miritec.android.shared.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+/**
+ * Fragment of the app's activities (NewBaseFragmentActivity), shown by MainFragmentActivity.
+ */
+public abstract class Life360Fragment extends NewBaseFragment {
+    /** The host, typed so the action bar can be reached (hides NewBaseFragment's field). */
+    protected NewBaseFragmentActivity mActivity;
+
+    /** Shows the fragment in its own MainFragmentActivity. */
+    public static void start(Context context, Class<? extends Fragment> fragment, Bundle args) {
+        MainFragmentActivity.start(context, fragment, args);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity = (NewBaseFragmentActivity) activity;
+    }
+
+    /** True when the fragment handled the back press; the host then does nothing more. */
+    public boolean onBackPressed() {
+        return false;
+    }
+}
