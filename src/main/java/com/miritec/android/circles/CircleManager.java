@@ -72,6 +72,16 @@ public class CircleManager {
         return circleId == null ? null : getCircles().get(circleId);
     }
 
+    public synchronized boolean hasCircle(String circleId) {
+        return getCircle(circleId) != null;
+    }
+
+    /** A member of a stored circle; null when the circle or the member is not there. */
+    public synchronized FamilyMember getFamilyMember(String circleId, String memberId) {
+        Circle circle = getCircle(circleId);
+        return circle == null ? null : circle.getFamilyMember(memberId);
+    }
+
     /** The circle's position in the stored list; -1 when it is not there. */
     public synchronized int getCircleIndex(String circleId) {
         return getCircles().indexOf(circleId);

@@ -45,13 +45,13 @@ import com.miritec.android.shared.base.MainFragmentActivity;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.ui.BaseActivity;
 import com.miritec.android.shared.ui.MainMapActivity;
-import com.miritec.android.shared.ui.ProgressAsyncTask;
 import com.miritec.android.shared.utils.ApiException;
 import com.miritec.android.shared.utils.Analytics;
-import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.CheckInLauncher;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.NetworkUtils;
+import com.miritec.inapppurchase.DepreciatedProgressAsyncTask;
 import com.miritec.utils360.error.ErrorReporter;
 
 import io.reactivex.CompletableObserver;
@@ -257,7 +257,7 @@ public class PremiumInAppBillingManager
                     // A zero response marks in-app billing as supported. Any other value, or a
                     // RemoteException, makes startCheckout skip Google Play and end in the retry
                     // dialog.
-                    int response = mBillingService.a(3, getPackageName(), PRODUCT_TYPE);
+                    int response = mBillingService.isBillingSupported(3, getPackageName(), PRODUCT_TYPE);
                     mIsInAppBillingSupported = (response == 0);
                 }
                 catch (RemoteException e)
@@ -777,7 +777,7 @@ public class PremiumInAppBillingManager
      */
     private void getPremiumStatus()
     {
-        if (BatteryUtils.isOnline(mFragment.getActivity()))
+        if (NetworkUtils.isOnline(mFragment.getActivity()))
         {
             synchronized (sCheckoutLock)
             {
@@ -956,7 +956,7 @@ public class PremiumInAppBillingManager
                     Bundle skuDetails = null;
                     try
                     {
-                        skuDetails = mBillingService.a(3, getPackageName(), PRODUCT_TYPE, querySkus);
+                        skuDetails = mBillingService.getSkuDetails(3, getPackageName(), PRODUCT_TYPE, querySkus);
                     }
                     catch (RemoteException e)
                     {
@@ -1090,7 +1090,7 @@ public class PremiumInAppBillingManager
         // The order matters. Connectivity comes first, then an earlier purchase that failed
         // validation, then a stored verification that is still running. Only after these checks
         // can a new purchase be started.
-        if (!BatteryUtils.isOnline(mFragment.getActivity()))
+        if (!NetworkUtils.isOnline(mFragment.getActivity()))
         {
             CheckInLauncher.showNoConnection((Context) mFragment.getActivity());
 
@@ -1126,9 +1126,9 @@ public class PremiumInAppBillingManager
                     // status value is zero or below.
                     Life360Platform.getInterface(mFragment.getContext()).premiumPurchaseNoCommitment(mCircle.getId(), "no_commit_trial", "month",
                             "4")
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Action() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception
                         {
@@ -1137,7 +1137,7 @@ public class PremiumInAppBillingManager
                             mIsInAppCheckoutInProgress = false;
                         }
                     })
-                    .a(new CompletableObserver()
+                    .subscribe(new CompletableObserver()
                     {
                         Disposable disposable;
 
@@ -1171,9 +1171,9 @@ public class PremiumInAppBillingManager
                         {
                             // Disposes only if the subscription exists and has not been disposed
                             // already.
-                            if (disposable != null && !disposable.b())
+                            if (disposable != null && !disposable.isDisposed())
                             {
-                                disposable.a();
+                                disposable.dispose();
                             }
                         }
                     });
@@ -1375,7 +1375,7 @@ public class PremiumInAppBillingManager
                                     }
 
                                     // Is subscription upgrade supported?   
-                                    int response = mBillingService.a(5, packageName, PRODUCT_TYPE);
+                                    int response = mBillingService.isBillingSupported(5, packageName, PRODUCT_TYPE);
                                     // Any non-zero answer ends checkout with its own dialog. The
                                     // flag is cleared and the method returns, so the retry dialog
                                     // below is not shown.
@@ -1590,7 +1590,7 @@ public class PremiumInAppBillingManager
 
                 try
                 {
-                    Bundle skuDetails = mBillingService.a(3, getPackageName(), PRODUCT_TYPE, querySkus);
+                    Bundle skuDetails = mBillingService.getSkuDetails(3, getPackageName(), PRODUCT_TYPE, querySkus);
 
                     if (skuDetails.getInt("RESPONSE_CODE") == 0)
                     {
@@ -2122,7 +2122,7 @@ public class PremiumInAppBillingManager
      * Sends a Google Play purchase to the server for validation, retrying transient failures. The
      * result drives the purchase flags and dialogs of the outer manager.
      */
-    public class VerifyPurchaseTask extends ProgressAsyncTask<Void, Void, Exception>
+    public class VerifyPurchaseTask extends DepreciatedProgressAsyncTask<Void, Void, Exception>
     {
         private final Context aContext;
         private final PlanType aPlanType;

@@ -10,6 +10,11 @@ public final class CapabilityChecker {
     private CapabilityChecker() {
     }
 
+    /** Whether the device runs in the US, where the US-only services work. */
+    public static boolean isSupported() {
+        return isSupported(Locale.US);
+    }
+
     public static boolean isSupported(Locale locale) {
         return locale.getCountry().equals(Locale.getDefault().getCountry());
     }

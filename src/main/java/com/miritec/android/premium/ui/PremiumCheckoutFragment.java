@@ -29,11 +29,11 @@ import com.miritec.android.premium.MonthYearDialog;
 import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.shared.base.Life360Fragment;
 import com.miritec.android.shared.base.MainFragmentActivity;
-import com.miritec.android.shared.ui.ProgressAsyncTask;
 import com.miritec.android.shared.utils.ActivityTracker;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.Logger;
+import com.miritec.inapppurchase.DepreciatedProgressAsyncTask;
 import com.miritec.utils360.checks.Preconditions;
 
 import java.math.BigDecimal;
@@ -267,7 +267,7 @@ public class PremiumCheckoutFragment extends Life360Fragment {
             @Override public void onClick(View view) {
                 Logger.log(LOG_TAG, "link clicked");
                 Analytics.track("premium-new-tos");
-                startActivity(DensityUtils.getTermsOfServiceIntent());
+                startActivity(DensityUtils.getTosIntent());
             }
 
             // The link colour from the span is kept and only the underline is removed.
@@ -376,7 +376,7 @@ public class PremiumCheckoutFragment extends Life360Fragment {
             showSuccessDialog();
         }
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().a(getString(R.string.premium_title));
+            mActivity.getSupportActionBar().setTitle(getString(R.string.premium_title));
         }
     }
 
@@ -429,7 +429,7 @@ public class PremiumCheckoutFragment extends Life360Fragment {
         return new String[0];
     }
 
-    private class CheckoutTask extends ProgressAsyncTask<String, Void, Exception> {
+    private class CheckoutTask extends DepreciatedProgressAsyncTask<String, Void, Exception> {
 
         public CheckoutTask() {
             super(mActivity, R.string.purchasing_in_progress);

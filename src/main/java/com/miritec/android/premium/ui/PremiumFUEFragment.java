@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.shared.base.BaseFragment;
+import com.miritec.android.shared.base.NewBaseFragment;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.Logger;
 
@@ -25,7 +25,7 @@ import com.miritec.android.shared.utils.Logger;
  * One page of the driver first-use pager. A placeholder image sits over a video that is started
  * and stopped through startVideo and stopVideo.
  */
-public class PremiumFUEFragment extends BaseFragment
+public class PremiumFUEFragment extends NewBaseFragment
 {
     private static final String TAG = "PremiumFUEFragment";
     private View viewGroup;

@@ -23,7 +23,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.helpshift.support.u;
+import com.helpshift.Core;
+import com.helpshift.exceptions.InstallException;
+import com.helpshift.support.Support;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Features;
@@ -35,14 +37,14 @@ import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.shared.base.Life360Fragment;
 import com.miritec.android.shared.base.MainFragmentActivity;
 import com.miritec.android.shared.ui.MainMapActivity;
-import com.miritec.android.shared.ui.ProgressAsyncTask;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.CallDialogs;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.shared.utils.NumberFormatter;
+import com.miritec.inapppurchase.DepreciatedProgressAsyncTask;
+import com.miritec.utils360.capability.CapabilityChecker;
 import com.miritec.utils360.error.ErrorReporter;
-import com.miritec.utils360.device.CapabilityChecker;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -330,7 +332,7 @@ public class PremiumFragment extends Life360Fragment {
 
                         int upgradeToIconColor = (premiumTier == PremiumInAppBillingManager.PremiumTier.TIER_2)
                                 ? R.color.main_kiwi_500 : R.color.prem_tier1_light;
-                        BatteryUtils.setIconColor(mActivity.getResources(),
+                        BatteryUtils.tintBackground(mActivity.getResources(),
                                 discountTxt, upgradeToIconColor);
 
                         // The language comes from the device, and the country comes from the
@@ -535,7 +537,7 @@ public class PremiumFragment extends Life360Fragment {
      * An AsyncTask instance can run only once, so onComplete replaces it with a new instance for
      * the next send.
      */
-    private class SendPhoneProtectEmailTask extends ProgressAsyncTask<Void, Void, Exception> {
+    private class SendPhoneProtectEmailTask extends DepreciatedProgressAsyncTask<Void, Void, Exception> {
         public SendPhoneProtectEmailTask() {
             super(getActivity(), R.string.sending_ellipsis);
         }
@@ -616,7 +618,7 @@ public class PremiumFragment extends Life360Fragment {
                 Analytics.trackEvent("premium-help", "page", trackPage);
                 final Map<String, Object> helpshiftMetadata = new HashMap<String, Object>();
                 // The phone number is added to the metadata only when one is known.
-                String phone = CircleManager.getInstance(mActivity.getApplicationContext()).getMe().getE164PhoneNumberString();
+                String phone = CircleManager.getInstance(mActivity.getApplicationContext()).getActiveMember().getE164PhoneNumberString();
                 if (phone != null) {
                     helpshiftMetadata.put("phonenumber", phone);
                 }
@@ -625,9 +627,9 @@ public class PremiumFragment extends Life360Fragment {
                 helpshiftMetadata.put("hs-tags", new String[] { PremiumInAppBillingManager.getPremiumTag(CircleManager.getInstance(getActivity()).getActiveCircle()),
                     getActivity().getString(R.string.app_name).toLowerCase(), Locale.getDefault().getDisplayLanguage(Locale.US).toLowerCase() });
                 Map<String, Object> hsConfig = new HashMap<String, Object>();
-                hsConfig.put("enableContactUs", u.a_2.c);
+                hsConfig.put("enableContactUs", Support.EnableContactUs.AFTER_VIEWING_FAQS);
                 hsConfig.put("hs-custom-metadata", helpshiftMetadata);
-                u.b(mActivity, hsConfig);
+                Support.showFAQs(mActivity, hsConfig);
             }
         });
     }
@@ -686,7 +688,7 @@ public class PremiumFragment extends Life360Fragment {
     public void onResume() {
         super.onResume();
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().a(getString(R.string.premium_title));
+            mActivity.getSupportActionBar().setTitle(getString(R.string.premium_title));
         }
     }
 
@@ -695,12 +697,12 @@ public class PremiumFragment extends Life360Fragment {
         super.onAttach(activity);
         // Helpshift is installed on attach so the help center click handler in activateHelpCenter
         // can use it.
-        com.helpshift.a_2.a(u.c());
+        Core.init(Support.getInstance());
 
         try {
-            com.helpshift.a_2.a(activity.getApplication(), getString(R.string.helpshift_api_key),
+            Core.install(activity.getApplication(), getString(R.string.helpshift_api_key),
                     getString(R.string.helpshift_domain), getString(R.string.helpshift_app_id));
-        } catch (com.helpshift.f.b_2 e) {
+        } catch (InstallException e) {
             // An install failure is reported and swallowed, so the fragment still attaches.
             ErrorReporter.report(e);
         }

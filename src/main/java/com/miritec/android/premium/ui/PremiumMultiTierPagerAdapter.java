@@ -503,7 +503,7 @@ public class PremiumMultiTierPagerAdapter extends PagerAdapter {
         if (saveCircleTextView != null) {
             // Initialize as invisible, animation can be called when we know the discount percent
             saveCircleTextView.setVisibility(View.GONE);
-            BatteryUtils.setViewColor(mActivity.getResources(), saveCircleTextView, originalColor);
+            BatteryUtils.tintBackground(mActivity.getResources(), saveCircleTextView, originalColor);
             // The animator is stored on the ViewInfo so updatePrices can play it once savings
             // become known.
             viewInfo.setAnimator(ViewAnimations.createScaleAnimator(saveCircleTextView, 400, 1.0f, 0.7f));

@@ -27,9 +27,9 @@ import java.util.List;
  */
 public class PremiumPlusFUEActivity extends NewBaseFragmentActivity implements PremiumPlusFUEFragment.PremiumFUEListener
 {
-    @BindView
+    @BindView(R.id.view_pager)
     ViewPager viewPager;
-    @BindView
+    @BindView(R.id.circle_page_indicator)
     CirclePageIndicator indicator;
 
     private List<PremiumPlusFUEPagerAdapter.ViewInfo> viewInfoList;
@@ -56,7 +56,7 @@ public class PremiumPlusFUEActivity extends NewBaseFragmentActivity implements P
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.e();
+            actionBar.hide();
         }
 
         viewInfoList = new ArrayList<>();

@@ -16,24 +16,24 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.belroria.android.c.R;
-import com.miritec.android.shared.base.BaseFragment;
+import com.miritec.android.shared.base.NewBaseFragment;
 import com.miritec.android.shared.utils.Logger;
 
 /**
  * One page of a pager. The image, icon, texts and background colour all come from resource ids in
  * the fragment arguments.
  */
-public class PremiumPlusFUEFragment extends BaseFragment
+public class PremiumPlusFUEFragment extends NewBaseFragment
 {
     private static final String TAG = "PremiumPlusFUEFragment";
 
-    @BindView ImageView topImage;
-    @BindView TextView headerText;
-    @BindView LinearLayout textLayout;
-    @BindView TextView titleText;
-    @BindView TextView messageText;
-    @BindView ImageView icon;
-    @BindView ImageView closeBtn;
+    @BindView(R.id.top_image) ImageView topImage;
+    @BindView(R.id.header_text) TextView headerText;
+    @BindView(R.id.text_layout) LinearLayout textLayout;
+    @BindView(R.id.title_text) TextView titleText;
+    @BindView(R.id.message_body) TextView messageText;
+    @BindView(R.id.icon) ImageView icon;
+    @BindView(R.id.back_icon) ImageView closeBtn;
 
     private PremiumFUEListener listener;
 
@@ -133,7 +133,7 @@ public class PremiumPlusFUEFragment extends BaseFragment
     /**
      * Wired to the back_icon view by the generated binding.
      */
-    @OnClick void onClose()
+    @OnClick(R.id.back_icon) void onClose()
     {
         listener.onClickClose();
     }

@@ -23,8 +23,8 @@ import com.miritec.android.shared.utils.Analytics;
  */
 public class PremiumPlusFUELandingActivity extends NewBaseFragmentActivity
 {
-    @BindView TextView btnExplore;
-    @BindView TextView messageBody;
+    @BindView(R.id.btn_explore) TextView btnExplore;
+    @BindView(R.id.message_body) TextView messageBody;
 
     public static void start(Context context)
     {
@@ -52,7 +52,7 @@ public class PremiumPlusFUELandingActivity extends NewBaseFragmentActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.e();
+            ab.hide();
         }
 
         // premium_plus_fue is the same layout PremiumPlusFUEFragment inflates. That is why the
@@ -73,7 +73,7 @@ public class PremiumPlusFUELandingActivity extends NewBaseFragmentActivity
         AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), "start-plus-trial", null);
     }
 
-    @OnClick void onExplore()
+    @OnClick(R.id.btn_explore) void onExplore()
     {
         Analytics.logEvent("premium-fue-plus-splash-click");
         PremiumPlusFUEActivity.start(this);

@@ -25,8 +25,8 @@ import java.util.List;
 public class PremiumPostPurchaseActivity extends NewBaseFragmentActivity
     implements PremiumFUEFragment.PremiumFUEListener
 {
-    @BindView ViewPager viewPager;
-    @BindView CirclePageIndicator indicator;
+    @BindView(R.id.view_pager) ViewPager viewPager;
+    @BindView(R.id.circle_page_indicator) CirclePageIndicator indicator;
 
     private List<PremiumFUEPagerAdapter.ViewInfo> viewInfoList;
 
@@ -54,7 +54,7 @@ public class PremiumPostPurchaseActivity extends NewBaseFragmentActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.e();
+            ab.hide();
         }
 
         // When "premiumDpLite" is on for any circle, the crash and roadside pages are left out.

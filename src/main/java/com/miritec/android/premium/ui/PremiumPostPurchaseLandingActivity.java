@@ -21,7 +21,7 @@ import com.miritec.android.shared.utils.Analytics;
  */
 public class PremiumPostPurchaseLandingActivity extends NewBaseFragmentActivity
 {
-    @BindView TextView title;
+    @BindView(R.id.title_text) TextView title;
 
     public static void start(Context context)
     {
@@ -49,7 +49,7 @@ public class PremiumPostPurchaseLandingActivity extends NewBaseFragmentActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.e();
+            ab.hide();
         }
 
         // The title is a format string with the driver-protect name inserted.
@@ -62,10 +62,10 @@ public class PremiumPostPurchaseLandingActivity extends NewBaseFragmentActivity
 
         // Driver behaviour tracking is switched on here. This happens on every onCreate, including
         // recreation.
-        DriverBehaviorService.setEnabled(this,true);
+        DriverBehaviorService.toggleAnalysis(this, true);
     }
 
-    @OnClick void onExplore()
+    @OnClick(R.id.action_button) void onExplore()
     {
         Analytics.logEvent("premium-fue-driver-splash-click");
         PremiumPostPurchaseActivity.start(this);

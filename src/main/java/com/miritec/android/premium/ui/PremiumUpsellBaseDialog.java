@@ -13,7 +13,6 @@ import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.premium.PremiumUtils;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.utils360.BaseDialogFragment;
-import com.miritec.utils360.DialogManager;
 
 /**
  * Base class for upsell dialogs. Subclasses fill the metric fields; this class logs them and
@@ -233,9 +232,9 @@ public class PremiumUpsellBaseDialog extends BaseDialogFragment
     }
 
     @Override
-    public DialogManager.Category getCategory()
+    public Analytics.Category getCategory()
     {
-        return DialogManager.Category.PREMIUM;
+        return Analytics.Category.PREMIUM;
     }
 
     @Override

@@ -34,12 +34,12 @@ public class PremiumUpsellDialog extends PremiumUpsellBaseDialog {
 
     public static final String DIALOG_TYPE_DP_DETAILS = "dp-details-incidents";
 
-    @BindView TextView textTitle;
-    @BindView TextView textMessage;
-    @BindView ImageView imgIcon;
-    @BindView TextView btnLearnMore;
-    @BindView TextView btnFreeTrial;
-    @BindView LinearLayout layout;
+    @BindView(R.id.text_title) TextView textTitle;
+    @BindView(R.id.text_message) TextView textMessage;
+    @BindView(R.id.icon) ImageView imgIcon;
+    @BindView(R.id.btn_learn_more) TextView btnLearnMore;
+    @BindView(R.id.btn_free_trial) TextView btnFreeTrial;
+    @BindView(R.id.dialog_main) LinearLayout layout;
 
     private DriveEventType driveType;
 
@@ -177,17 +177,17 @@ public class PremiumUpsellDialog extends PremiumUpsellBaseDialog {
 
     }
 
-    @OnClick
+    @OnClick(R.id.back_icon)
     void onClickClose() {
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_learn_more)
     void onClickLearnMore() {
         handleLearnMore(PremiumUpsellHookDialog.PremiumPromoType.DRIVING_BEHAVIOR);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_free_trial)
     void onClickFreeTrial() {
         handleFreeTrial(btnFreeTrial);
     }

@@ -26,8 +26,8 @@ public class PremiumUpsellDrivingDialog extends PremiumUpsellBaseDialog {
 
     public static final String DIALOG_TYPE_DP_DETAILS = "dp-details-incidents";
 
-    @BindView TextView btnLearnMore;
-    @BindView TextView btnFreeTrial;
+    @BindView(R.id.btn_learn_more) TextView btnLearnMore;
+    @BindView(R.id.btn_free_trial) TextView btnFreeTrial;
 
     public static PremiumUpsellDrivingDialog newInstance(String showMetric,
             String leftButtonMetric, String rightButtonMetric) {
@@ -82,17 +82,17 @@ public class PremiumUpsellDrivingDialog extends PremiumUpsellBaseDialog {
         return rootView;
     }
 
-    @OnClick
+    @OnClick(R.id.back_icon)
     void onClickClose() {
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_learn_more)
     void onClickLearnMore() {
         handleLearnMore(PremiumUpsellHookDialog.PremiumPromoType.DRIVING_BEHAVIOR);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_free_trial)
     void onClickFreeTrial() {
         handleFreeTrial(btnFreeTrial);
     }

@@ -24,7 +24,7 @@ import com.miritec.android.shared.base.Life360Fragment;
 import com.miritec.android.shared.base.MainFragmentActivity;
 import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.shared.utils.Analytics;
-import com.miritec.android.shared.utils.CirclePageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +133,7 @@ public class PremiumUpsellFragment extends Life360Fragment implements PremiumInA
         final int driverProtectLayout;
 
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
         }
 
         View rootView = inflater.inflate(R.layout.premium_upsell_multi_tier, container, false);
@@ -538,7 +538,7 @@ public class PremiumUpsellFragment extends Life360Fragment implements PremiumInA
         super.onResume();
 
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().a(getString(R.string.premium_title));
+            mActivity.getSupportActionBar().setTitle(getString(R.string.premium_title));
         }
 
         if (mPremiumInAppBillingManager != null) {

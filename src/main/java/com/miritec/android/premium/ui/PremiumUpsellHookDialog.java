@@ -237,7 +237,7 @@ public class PremiumUpsellHookDialog extends PremiumDialogFragment
         bodyTextView.setText(bodyText);
 
         final View leftButton = view.findViewById(R.id.left_button);
-        BatteryUtils.tintButton(getResources(), leftButton, leftButtonColorRes);
+        BatteryUtils.tintBackground(getResources(), leftButton, leftButtonColorRes);
         leftButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -272,7 +272,7 @@ public class PremiumUpsellHookDialog extends PremiumDialogFragment
             rightButtonTextView.setText(R.string.subscribe);
         }
 
-        BatteryUtils.tintButton(getResources(), rightButton, rightButtonColorRes);
+        BatteryUtils.tintBackground(getResources(), rightButton, rightButtonColorRes);
         rightButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -295,7 +295,7 @@ public class PremiumUpsellHookDialog extends PremiumDialogFragment
                 // Initialize background billing service
                 if (mPremiumInAppBillingManager == null)
                 {
-                    mPremiumInAppBillingManager = new PremiumInAppBillingManager(PremiumUpsellHookDialog.this, CircleManager.getInstance(getActivity()).getActiveCircleId());
+                    mPremiumInAppBillingManager = new PremiumInAppBillingManager(PremiumUpsellHookDialog.this, CircleManager.getInstance(getActivity()).getActiveCircle());
 
                     mPremiumInAppBillingManager.setPremiumTier(getTierForPromoType(mPromoType));
 

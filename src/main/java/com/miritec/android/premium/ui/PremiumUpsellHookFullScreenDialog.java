@@ -98,19 +98,19 @@ public class PremiumUpsellHookFullScreenDialog extends PremiumUpsellBaseDialog
     /**
      * The ids for these click handlers are wired in PremiumUpsellHookFullScreenDialog_ViewBinding.
      */
-    @OnClick
+    @OnClick(R.id.back_icon)
     void onClickClose()
     {
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_learn_more)
     void onClickLearnMore()
     {
         handleLearnMore(PremiumUpsellHookDialog.PremiumPromoType.CRASH_DETECTION);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_free_trial)
     void onClickFreeTrial()
     {
         handleFreeTrial(btnFreeTrial);

@@ -27,6 +27,11 @@ public class ApiException extends Exception {
         this(ErrorType.fromCode(httpCode), message);
     }
 
+    /** A failure with the generic server-failure message. */
+    public ApiException(Context context) {
+        this(context, null);
+    }
+
     /** A network failure: the generic server-failure message, with the cause kept. */
     public ApiException(Context context, Throwable cause) {
         super(context.getString(R.string.server_fail), cause);

@@ -5,11 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.ViewCompat;
+import android.util.TypedValue;
+import android.view.View;
 
 /**
  * The device's state: battery, power, connectivity and the location permission.
@@ -73,5 +79,14 @@ public final class BatteryUtils {
     public static boolean canSendStickyBroadcast(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                 && context.checkCallingOrSelfPermission(Manifest.permission.BROADCAST_STICKY) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static float dpToPx(Resources resources, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
+    }
+
+    /** Tints the view's background with the colour resource. */
+    public static void tintBackground(Resources resources, View view, int colorRes) {
+        ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(ResourcesCompat.getColor(resources, colorRes, null)));
     }
 }

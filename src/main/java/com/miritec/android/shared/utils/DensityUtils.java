@@ -1,15 +1,20 @@
 package com.miritec.android.shared.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.map.models.MapLocation;
+import com.miritec.android.shared.IntentFactory;
 import com.miritec.utils360.checks.Preconditions;
 
 import org.json.JSONArray;
@@ -124,5 +129,63 @@ public final class DensityUtils {
         intent.putExtra("EXTRA_MEMBER", member);
         intent.putExtra("EXTRA_PULSE_COLOR", pulseColor);
         context.sendBroadcast(intent);
+    }
+
+    /**
+     * Registers the receiver for the app's actions with these suffixes; with no actions nothing is
+     * registered.
+     */
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, String[] actionSuffixes) {
+        if (actionSuffixes == null || actionSuffixes.length == 0) {
+            return;
+        }
+        IntentFilter filter = new IntentFilter();
+        for (String suffix : actionSuffixes) {
+            filter.addAction(IntentFactory.getPackagedAction(context, suffix));
+        }
+        context.registerReceiver(receiver, filter);
+    }
+
+    /** Unregisters the receiver; one that was never registered is ignored. */
+    public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
+    }
+
+    /** Waits on the calling thread; an interrupt ends the wait early and stays set. */
+    public static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static Toast makeToast(Context context, int messageRes, int duration) {
+        return Toast.makeText(context, messageRes, duration);
+    }
+
+    /** Opens the Terms of Service page in the browser. */
+    public static Intent getTosIntent() {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/terms"));
+    }
+
+    /** Whether the digits pass the Luhn check that card numbers carry (12 to 19 digits). */
+    public static boolean isValidCardNumber(String digits) {
+        if (digits == null || !digits.matches("\\d{12,19}")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(digits.length() - 1 - i) - '0';
+            if (i % 2 == 1) {
+                digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            }
+            sum += digit;
+        }
+        return sum % 10 == 0;
     }
 }

@@ -74,6 +74,10 @@ public final class Logger {
         Log.w(tag, String.valueOf(message));
     }
 
+    public static void warn(String tag, String message, Throwable throwable) {
+        Log.w(tag, String.valueOf(message), throwable);
+    }
+
     public static void infoWithStackTrace(String tag, String message, Throwable stackTrace) {
         Log.i(tag, String.valueOf(message), stackTrace);
     }

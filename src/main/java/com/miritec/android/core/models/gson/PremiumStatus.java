@@ -1,13 +1,18 @@
 package com.miritec.android.core.models.gson;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.premium.PremiumInAppBillingManager;
+import com.miritec.android.premium.PremiumInAppBillingManager.PremiumTier;
 import com.miritec.android.shared.utils.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,8 +36,29 @@ public class PremiumStatus {
 		void premiumStatusReceived(PremiumStatus premiumStatus);
 	}
 
+	/** The kinds of Play products; the billing service takes them in lower case. */
+	public enum ProductType {
+		SUBS;
+
+		@Override
+		public String toString() {
+			return name().toLowerCase(Locale.US);
+		}
+	}
+
 	private ArrayList<Owned> owned;
 	private ArrayList<Package> packages;
+	/** Products the user bought before; they come with no free trial. */
+	private ArrayList<Previous> previous;
+	/**
+	 * Filled by the billing manager, per tier name: the products to offer and each product's
+	 * price. Kept in the cached JSON with the rest.
+	 */
+	private HashMap<String, String> monthlyProductIds;
+	private HashMap<String, String> yearlyProductIds;
+	private HashMap<String, String> prices;
+	/** True when the prices are the store's, formatted by it; false for the API's plain prices. */
+	private boolean playPrices;
 	/**
 	 * Set while a request is running. It is cleared only in onPostExecute, which runs on the main
 	 * thread after the task finishes.
@@ -111,9 +137,157 @@ public class PremiumStatus {
 		this.packages = packages;
 	}
 
+	/** The intent that binds the Play billing service. */
+	public static Intent getServiceIntent() {
+		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		intent.setPackage("com.android.vending");
+		return intent;
+	}
+
+	public ArrayList<Previous> getPrevious() {
+		return previous;
+	}
+
+	public boolean isPlayPrices() {
+		return playPrices;
+	}
+
+	public void setPlayPrices(boolean playPrices) {
+		this.playPrices = playPrices;
+	}
+
+	public void initMonthlyProductId(PremiumTier tier, String productId, String price) {
+		if (monthlyProductIds == null) {
+			monthlyProductIds = new HashMap<>();
+		}
+		monthlyProductIds.put(tier.name(), productId);
+		setPrice(productId, price);
+	}
+
+	public void initYearlyProductId(PremiumTier tier, String productId, String price) {
+		if (yearlyProductIds == null) {
+			yearlyProductIds = new HashMap<>();
+		}
+		yearlyProductIds.put(tier.name(), productId);
+		setPrice(productId, price);
+	}
+
+	private void setPrice(String productId, String price) {
+		if (prices == null) {
+			prices = new HashMap<>();
+		}
+		prices.put(productId, price);
+	}
+
+	public String getMonthlyProductId(PremiumTier tier) {
+		return monthlyProductIds == null || tier == null ? null : monthlyProductIds.get(tier.name());
+	}
+
+	public String getYearlyProductId(PremiumTier tier) {
+		return yearlyProductIds == null || tier == null ? null : yearlyProductIds.get(tier.name());
+	}
+
+	/** The price of a product; null when unknown. */
+	public String getPrice(String productId) {
+		return prices == null || productId == null ? null : prices.get(productId);
+	}
+
+	public String getMonthPriceForPremiumTier(PremiumTier tier) {
+		return getPrice(getMonthlyProductId(tier));
+	}
+
+	public String getYearPriceForPremiumTier(PremiumTier tier) {
+		return getPrice(getYearlyProductId(tier));
+	}
+
+	public String getSkuIdForPremiumTier(PremiumTier tier) {
+		Package p = getPackage(tier);
+		return p == null ? null : p.getSkuId();
+	}
+
+	/** The package's free trial; FREE_TRIAL_DAYS when the API gives none. */
+	public int getMonthTrialDaysForPremiumTier(PremiumTier tier) {
+		Package p = getPackage(tier);
+		return p == null || p.trialDaysMonthly == null ? PremiumInAppBillingManager.FREE_TRIAL_DAYS : p.trialDaysMonthly;
+	}
+
+	public int getYearTrialDaysForPremiumTier(PremiumTier tier) {
+		Package p = getPackage(tier);
+		return p == null || p.trialDaysYearly == null ? PremiumInAppBillingManager.FREE_TRIAL_DAYS : p.trialDaysYearly;
+	}
+
+	/** The country the package's API prices are in; DEFAULT_LOCALE when the API gives none. */
+	public String getLocaleForPremiumTier(PremiumTier tier) {
+		Package p = getPackage(tier);
+		return p == null || p.locale == null ? PremiumInAppBillingManager.DEFAULT_LOCALE : p.locale;
+	}
+
+	/**
+	 * The package of a tier. As in the billing manager, a package without a tier is TIER_1 for the
+	 * plus SKUs and TIER_2 otherwise.
+	 */
+	private Package getPackage(PremiumTier tier) {
+		if (packages != null) {
+			for (Package p : packages) {
+				if (p == null) {
+					continue;
+				}
+				PremiumTier packageTier = PremiumInAppBillingManager.tierFromString(p.getTier());
+				if (packageTier == null) {
+					packageTier = PremiumInAppBillingManager.PLUS_SKU_ID.equals(p.getSkuId())
+							|| PremiumInAppBillingManager.PLUS2_SKU_ID.equals(p.getSkuId()) ? PremiumTier.TIER_1 : PremiumTier.TIER_2;
+				}
+				if (packageTier == tier) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A product bought before. */
+	public static class Previous {
+		private String productId;
+
+		public String getProductId() {
+			return productId;
+		}
+	}
+
+	/** A circle's current purchase: who bought which product, where and for what period. */
 	public static class Owned {
 		private String circleId;
 		private String skuId;
+		private String ownerId;
+		private String productId;
+		/** Where it was bought: "google", "apple" or the API's own (credit card) purchase. */
+		private String type;
+		/** "month" or "year". */
+		private String period;
+
+		public String getOwnerId() {
+			return ownerId;
+		}
+
+		public String getProductId() {
+			return productId;
+		}
+
+		public String getType() {
+			return type;
+		}
+
+		public String getPeriod() {
+			return period;
+		}
+
+		public boolean isMonthly() {
+			return "month".equals(period);
+		}
+
+		public boolean isYearly() {
+			return "year".equals(period);
+		}
 
 		public String getCircleId() {
 			return circleId;
@@ -138,6 +312,24 @@ public class PremiumStatus {
 		private ArrayList<String> productIdsYearly;
 		private String skuId;
 		private String skuName;
+		private String tier;
+		private String priceMonthly;
+		private String priceYearly;
+		private Integer trialDaysMonthly;
+		private Integer trialDaysYearly;
+		private String locale;
+
+		public String getTier() {
+			return tier;
+		}
+
+		public String getPriceMonthly() {
+			return priceMonthly;
+		}
+
+		public String getPriceYearly() {
+			return priceYearly;
+		}
 
 		public ArrayList<String> getFeatures() {
 			return features;
