@@ -43,7 +43,6 @@ import com.miritec.android.premium.ui.PremiumPlusFUELandingActivity;
 import com.miritec.android.premium.ui.PremiumPostPurchaseLandingActivity;
 import com.miritec.android.shared.base.MainFragmentActivity;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
-import com.miritec.android.shared.ui.BaseActivity;
 import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.shared.utils.ApiException;
 import com.miritec.android.shared.utils.Analytics;
@@ -310,10 +309,6 @@ public class PremiumInAppBillingManager
         else if (activity instanceof MainMapActivity)
         {
             ((MainMapActivity)(activity)).setPremiumInAppBillingManager(this);
-        }
-        else if (activity instanceof BaseActivity)
-        {
-            ((BaseActivity)activity).setPremiumInAppBillingManager(this);
         }
         else if (activity instanceof NewBaseFragmentActivity)
         {

@@ -1,28 +1,34 @@
 package com.miritec.android.shared.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 /**
- * Base of the screens that MainFragmentActivity hosts as its one fragment.
+ * Fragment of the app's activities (NewBaseFragmentActivity), shown by MainFragmentActivity.
  */
 public abstract class Life360Fragment extends NewBaseFragment {
+    /** The host, typed so the action bar can be reached (hides NewBaseFragment's field). */
+    protected NewBaseFragmentActivity mActivity;
 
-    /** Opens the fragment in a MainFragmentActivity with the given arguments. */
+    /** Shows the fragment in its own MainFragmentActivity. */
     public static void start(Context context, Class<? extends Fragment> fragment, Bundle args) {
         MainFragmentActivity.start(context, fragment, args);
     }
 
-    /**
-     * Back pressed in the host activity: true when this fragment handled it. The default leaves
-     * it to the activity.
-     */
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity = (NewBaseFragmentActivity) activity;
+    }
+
+    /** True when the fragment handled the back press; the host then does nothing more. */
     public boolean onBackPressed() {
         return false;
     }
 
-    /** Closes the screen: the host activity holds only this fragment. */
+    /** Closes the screen: the host activity shows only this fragment. */
     protected void finish() {
         if (mActivity != null) {
             mActivity.finish();

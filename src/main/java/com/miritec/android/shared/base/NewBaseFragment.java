@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.FragmentActivity;
 
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
@@ -15,15 +15,15 @@ import com.miritec.android.shared.utils.DensityUtils;
  * Base fragment that listens for its action broadcasts while resumed.
  */
 public abstract class NewBaseFragment extends Fragment {
-    protected AppCompatActivity mActivity;
+    protected FragmentActivity mActivity;
     protected CircleManager mCirclesManager;
     protected SessionManager mUserManager;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host must be an AppCompatActivity, or this cast throws ClassCastException.
-        mActivity = (AppCompatActivity) activity;
+        // The host must be a FragmentActivity, or this cast throws ClassCastException.
+        mActivity = (FragmentActivity) activity;
         mCirclesManager = CircleManager.getInstance(activity);
         mUserManager = SessionManager.getInstance(activity);
     }

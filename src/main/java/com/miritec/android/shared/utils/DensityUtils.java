@@ -14,7 +14,6 @@ import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.map.models.MapLocation;
-import com.miritec.android.shared.IntentFactory;
 import com.miritec.utils360.checks.Preconditions;
 
 import org.json.JSONArray;
@@ -132,8 +131,8 @@ public final class DensityUtils {
     }
 
     /**
-     * Registers the receiver for the app's actions with these suffixes; with no actions nothing is
-     * registered.
+     * Registers the receiver for the app's broadcasts of the given action suffixes (the package
+     * name comes before each); nothing is registered for none.
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, String[] actionSuffixes) {
         if (actionSuffixes == null || actionSuffixes.length == 0) {
@@ -141,12 +140,12 @@ public final class DensityUtils {
         }
         IntentFilter filter = new IntentFilter();
         for (String suffix : actionSuffixes) {
-            filter.addAction(IntentFactory.getPackagedAction(context, suffix));
+            filter.addAction(context.getPackageName() + suffix);
         }
         context.registerReceiver(receiver, filter);
     }
 
-    /** Unregisters the receiver; one that was never registered is ignored. */
+    /** Unregisters a receiver of registerReceiver; one that was not registered is ignored. */
     public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
         try {
             context.unregisterReceiver(receiver);
