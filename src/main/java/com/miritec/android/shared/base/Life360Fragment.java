@@ -27,4 +27,11 @@ public abstract class Life360Fragment extends NewBaseFragment {
     public boolean onBackPressed() {
         return false;
     }
+
+    /** Closes the screen: the host activity shows only this fragment. */
+    protected void finish() {
+        if (mActivity != null) {
+            mActivity.finish();
+        }
+    }
 }

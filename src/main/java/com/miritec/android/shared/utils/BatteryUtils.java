@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -13,10 +15,14 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.ViewCompat;
+import android.util.TypedValue;
+import android.view.View;
 
 /**
  * The device's state: battery, power, connectivity and the location permission; the soft
- * keyboard and toasts.
+ * keyboard, toasts and view tints.
  */
 public final class BatteryUtils {
 
@@ -89,5 +95,14 @@ public final class BatteryUtils {
         if (manager != null) {
             manager.hideSoftInputFromWindow(windowToken, 0);
         }
+    }
+
+    public static float dpToPx(Resources resources, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
+    }
+
+    /** Tints the view's background with the colour resource. */
+    public static void tintBackground(Resources resources, View view, int colorRes) {
+        ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(ResourcesCompat.getColor(resources, colorRes, null)));
     }
 }
