@@ -1,0 +1,57 @@
+package com.miritec.android.testing;
+
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.data.ApiProvider;
+import com.miritec.android.emergency_contacts.EmergencyContactsStore;
+import com.miritec.android.invite.circle_codes.CircleCodeManager;
+import com.miritec.android.messaging.data.MessageStore;
+import com.miritec.android.shared.SharedDataCleaner;
+import com.miritec.utils360.ComponentReset;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test setup: the app's singletons keep the Application they were made with, and each test has a
+ * new one; reset() forgets them (and the API clients) so that each test starts as a fresh process.
+ * waitFor() waits for work done on other threads (network callbacks, background loopers).
+ */
+public final class TestApp {
+    private static final Class<?>[] SINGLETONS = {CircleManager.class, SessionManager.class, ApiProvider.class,
+            EmergencyContactsStore.class, MessageStore.class, CircleCodeManager.class, SharedDataCleaner.class,
+            ComponentReset.class};
+
+    private TestApp() {
+    }
+
+    public static void reset() throws Exception {
+        for (Class<?> type : SINGLETONS) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Life360Platform.setInterfaces(null, null);
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
