@@ -256,7 +256,7 @@ public class PlacesProvider extends ContentProvider {
                 sb.append(s).append(", ");
             }
         } else {
-            sb.append("* ");
+            sb.append("*, ");
         }
 
         // Box half-width in degrees used by the BETWEEN bounds. Example: lat 40.0 gives
