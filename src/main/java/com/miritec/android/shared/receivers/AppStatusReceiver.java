@@ -45,7 +45,7 @@ public class AppStatusReceiver extends BroadcastReceiver {
             } else if (action.endsWith(".Life360BaseApplication.ACTION_APP_TO_BACKGROUND")) {
                 // handle app entering background
                 handleAppToBackground(context);
-            } else if (action.endsWith(Intent.ACTION_PACKAGE_REPLACED)) {
+            } else if (action.endsWith(Intent.ACTION_MY_PACKAGE_REPLACED)) {
                 handlePackageReplaced(context);
             } else if (action.endsWith(Intent.ACTION_LOCALE_CHANGED)) {
                 handleLocaleChanged(context);
