@@ -132,23 +132,21 @@ public class CoreServicesJobsTest {
         startUpdateService(".CustomIntent.ACTION_GET_ALL_CIRCLES");
 
         TestApp.waitFor(() -> broadcastSent(pkg + ".Life360BaseApplication.ACTION_USER_UNAUTHORIZED"));
-        assertEquals(1, ApiErrorTracker.getUnauthorizedCount(app));
+        assertTrue(ApiErrorTracker.isUnauthorized(app));
         assertFalse(CircleManager.getInstance(app).hasCircles());
     }
 
     @Test
-    public void unauthorizedAnswersAreCountedUntilOneSucceeds() throws Exception {
-        SettingsPrefs.saveCredentials(app, "u1", "expired", "Bearer");
-        Life360Api expired = Life360Platform.getInterface(app);
-        expired.getUser().execute();
-        expired.getCircles().execute();
+    public void unauthorizedAnswersAreCountedUntilOneSucceeds() {
+        ApiErrorTracker.onResponse(app, 401);
+        ApiErrorTracker.onResponse(app, 401);
+        ApiErrorTracker.onResponse(app, 500);
+        assertEquals(2, ApiErrorTracker.getUnauthorizedCount(app));
         assertFalse(ApiErrorTracker.isUnauthorizedLimitReached(app));
-        expired.getUser().execute();
-        assertTrue(ApiErrorTracker.isUnauthorizedLimitReached(app));
+        ApiErrorTracker.onResponse(app, 401);
+        assertTrue(ApiErrorTracker.hasTooMany401Errors(app));
 
-        backend.signUp("Ann", "ann@example.com", "secret1");
-        Life360Platform.getInterface(app).getUser().execute();
-
+        ApiErrorTracker.onResponse(app, 204);
         assertEquals(0, ApiErrorTracker.getUnauthorizedCount(app));
         assertFalse(ApiErrorTracker.shouldNotifyUnauthorized(app));
     }

@@ -1,0 +1,91 @@
+package com.miritec.android.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.miritec.android.core.models.gson.MessageThread;
+import com.miritec.android.core.network.Life360Api;
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.messaging.data.MessageStore;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.ParticipantMap;
+import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.TestApp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+        backend = new Backend(app);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private MessagingService start(String action) {
+        Intent intent = new Intent(app, MessagingService.class).setAction(app.getPackageName() + action);
+        return Robolectric.buildService(MessagingService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    private int storedMessages(String threadId, String text) {
+        try (Cursor cursor = MessageStore.getInstance(app).getReadableDatabase().query("messages", null,
+                "thread_id = ? AND content = ?", new String[]{threadId, text}, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void threadsAreFetchedAndSentMessagesStoredAndPosted() throws Exception {
+        String userId = backend.signUp("Ann", "ann@example.com", "secret1");
+        Life360Api api = Life360Platform.getInterface(app);
+        String circleId = api.createCircle("Home", "basic").execute().body().getId();
+        String threadId = new JSONObject(api.sendMessage(circleId, "[]", "hello", "m1").execute().body().string())
+                .getString("threadId");
+
+        MessagingService service = start(".MessagingService.ACTION_UPDATE_THREADS");
+
+        TestApp.waitFor(() -> storedMessages(threadId, "hello") == 1);
+        assertEquals(circleId, MessageStore.getInstance(app).getCircleId(threadId));
+
+        ParticipantMap<String, MessageThread.Participant> participants = new ParticipantMap<>();
+        participants.put(userId, null);
+        service.sendTextMessage(circleId, threadId, participants, "hi there", Analytics.MetricEvent.CHECKIN_PLACE);
+
+        TestApp.waitFor(() -> storedMessages(threadId, "hi there") == 1);
+        TestApp.waitFor(() -> {
+            try {
+                return api.getThread(circleId, threadId).execute().body().messages.size() == 2;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void signedOutUserGetsNoMessagingService() {
+        // No user signed up.
+        MessagingService service = start(".MessagingService.ACTION_UPDATE_THREADS");
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+}
