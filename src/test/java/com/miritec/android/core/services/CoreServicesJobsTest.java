@@ -62,7 +62,10 @@ public class CoreServicesJobsTest {
     }
 
     private UpdateService startUpdateService(String action) {
-        Intent intent = new Intent(app, UpdateService.class).setAction(pkg + action);
+        return startUpdateService(new Intent(app, UpdateService.class).setAction(pkg + action));
+    }
+
+    private UpdateService startUpdateService(Intent intent) {
         return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
     }
 
@@ -116,13 +119,29 @@ public class CoreServicesJobsTest {
 
         startUpdateService(".CustomIntent.ACTION_GET_ALL_CIRCLES");
 
-        TestApp.waitFor(() -> broadcastSent(pkg + ".CustomIntent.ACTION_CIRCLES_UPDATED"));
+        TestApp.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        assertTrue(broadcastSent(pkg + ".CustomIntent.ACTION_CIRCLES_UPDATED"));
         assertEquals(1, circles.getCircles().size());
         assertEquals("Home", circles.getCircles().get(0).getName());
         assertEquals(home.getId(), circles.getActiveCircleId());
         Intent fetchCircle = shadowOf(app).getNextStartedService();
         assertEquals(pkg + ".CustomIntent.ACTION_GET_CIRCLE", fetchCircle.getAction());
         assertEquals(home.getId(), fetchCircle.getStringExtra(".CustomIntent.EXTRA_CIRCLE_ID"));
+    }
+
+    @Test
+    public void memberUpdateIsStoredInTheMembersCircles() throws Exception {
+        String userId = signUpWithCircle();
+        CircleManager circles = CircleManager.getInstance(app);
+        FamilyMember me = api.getCircle(circles.getActiveCircleId()).execute().body().getFamilyMember(userId);
+        me.firstName = "Anna";
+
+        UpdateService.sendMemberUpdate(app, me);
+        startUpdateService(shadowOf(app).getNextStartedService());
+
+        assertTrue(broadcastSent(pkg + ".UpdateService.ACTION_ACTIVE_MEMBER_UPDATED"));
+        circles.release();
+        assertEquals("Anna", circles.getActiveCircle().getFamilyMember(userId).getFirstName());
     }
 
     @Test
