@@ -59,7 +59,8 @@ import java.util.TreeSet;
  * (base64 JSON: battery, charge, wifiState, timestamp, speed...), X-UserContext (JSON or base64
  * JSON; drive=1 means in transit). The caller's location is set in each circle that shares it
  * (name = the place it is in); the answer lists the places of those circles within 50 km.
- * POST locations/batch: batch = one such JSON object or an array (latitude, longitude, accuracy...).
+ * POST locations/batch: batch = one such JSON object, an array, or {"sent_time_ms", "locations":
+ * [...]} as LocationBatchingService sends it (latitude, longitude, accuracy...).
  * <li>members/history?since=s: {"locations": [...]} newest first (userId, startTimestamp,
  * endTimestamp and the location's fields, as text). members/{id}/request: {"requestId"};
  * circles/members/request/{id}: {"status": "A"} once that member sent a location since, else "P".
@@ -520,6 +521,9 @@ public class ApiServer {
         on(USER, "PUT", "locations", this::putLocation);
         on(USER, "POST", "locations/batch", r -> {
             JsonElement batch = Json.parse(r.field("batch"));
+            if (batch != null && batch.isJsonObject() && batch.getAsJsonObject().has("locations")) {
+                batch = batch.getAsJsonObject().get("locations");
+            }
             JsonArray points = batch == null ? new JsonArray() : batch.isJsonArray() ? batch.getAsJsonArray() : Json.arr(List.of(batch));
             for (JsonElement point : points) {
                 JsonObject meta = point.getAsJsonObject();
