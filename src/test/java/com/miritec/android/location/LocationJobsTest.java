@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
-import android.util.Log;
 
 import com.belroria.android.c.R;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
@@ -84,8 +83,9 @@ public class LocationJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Flags as the app keeps them; the app answers the flags update (update timer, base
-        // policies), then each test starts from a clean location state.
+        // Flags loaded as the app keeps them (else each flag check asks a server for them). The
+        // app answers the flags update (update timer, base policies); then each test starts
+        // from a clean location state.
         Features.initialize(app, new JSONObject("{\"none\": {\"user\": 0}}"));
         idle();
         PolicyStore.reset(app);
