@@ -450,8 +450,6 @@ public class LocationJobsTest {
 
     private void startBackend() {
         backend = new Backend(app);
-        // The API clients outlive a test: make the app build them for this server
-        Life360Platform.setInterfaces(null, null);
     }
 
     private String signIn() throws Exception {

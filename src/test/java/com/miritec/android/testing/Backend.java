@@ -27,6 +27,8 @@ public final class Backend {
         this.context = context;
         server.start(0);
         SettingsPrefs.putStrings(context, Life360Platform.PREF_API_URL, server.baseUrl());
+        // The API clients are built again for this server, as after a new sign-in.
+        Life360Platform.setInterfaces(null, null);
     }
 
     /** Signs up a user and keeps the credentials as the app does; returns the user's id. */
