@@ -8,4 +8,9 @@ public class TimeUtils {
     public long currentTimeMillis() {
         return System.currentTimeMillis();
     }
+
+    /** The time now, in milliseconds since the epoch. */
+    public static long now() {
+        return System.currentTimeMillis();
+    }
 }

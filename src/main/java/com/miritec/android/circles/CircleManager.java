@@ -11,6 +11,13 @@ import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.utils.Logger;
+import com.miritec.utils360.stream.MemberChangeStream;
+
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +42,10 @@ public class CircleManager {
 
     private final Context context;
     private Circles circles;
+    /** Fires when the stored circles or the active circle change. */
+    private final PublishSubject<Object> changes = PublishSubject.create();
+    /** Set once circles were fetched while this process runs. */
+    private boolean freshData;
 
     private CircleManager(Context context) {
         this.context = context.getApplicationContext();
@@ -104,6 +115,7 @@ public class CircleManager {
         } catch (IOException e) {
             Logger.error(TAG, "could not store circles", e);
         }
+        changes.onNext(FILE);
     }
 
     private Circles load() {
@@ -137,6 +149,7 @@ public class CircleManager {
 
     public synchronized void setActiveCircle(String circleId) {
         SettingsPrefs.putStrings(context, KEY_ACTIVE_CIRCLE, circleId);
+        changes.onNext(KEY_ACTIVE_CIRCLE);
     }
 
     public synchronized Circle getActiveCircle() {
@@ -153,12 +166,63 @@ public class CircleManager {
         return getActiveMember();
     }
 
+    /** The member of the active circle with that id; null when there is none. */
+    public synchronized FamilyMember getMember(String memberId) {
+        Circle circle = getActiveCircle();
+        return circle == null || memberId == null ? null : circle.getFamilyMember(memberId);
+    }
+
+    /** Check-ins need the circles to have been loaded. */
+    public boolean isCheckInAllowed() {
+        return hasCircles();
+    }
+
+    /** When the circles were last fetched (ms); 0 when never. */
+    public long getLastUpdateTime() {
+        return prefs().getLong("last_fetch_success", 0L);
+    }
+
+    public boolean hasFreshData() {
+        return freshData;
+    }
+
+    /** Where circle changes are handed to the screens. */
+    public static Scheduler getScheduler() {
+        return AndroidSchedulers.mainThread();
+    }
+
+    public Observable<MemberChangeStream.ApiResult<Circle>> observeActiveCircle() {
+        return observeCircle(null);
+    }
+
+    /**
+     * The circle now and after each change, with the value before it; for a null circle the
+     * active one (whichever that is at each change). The value is null while there is none.
+     * Results arrive on the main thread.
+     */
+    public Observable<MemberChangeStream.ApiResult<Circle>> observeCircle(Circle circle) {
+        final String circleId = circle != null ? circle.getId() : null;
+        return changes.startWith(FILE).scan(new MemberChangeStream.ApiResult<Circle>(null),
+                new BiFunction<MemberChangeStream.ApiResult<Circle>, Object, MemberChangeStream.ApiResult<Circle>>() {
+                    @Override
+                    public MemberChangeStream.ApiResult<Circle> apply(MemberChangeStream.ApiResult<Circle> last, Object change) {
+                        return new MemberChangeStream.ApiResult<>(last.getData(), circleId != null ? getCircle(circleId) : getActiveCircle());
+                    }
+                }).skip(1).observeOn(getScheduler());
+    }
+
     public void markFetchSucceeded() {
+        freshData = true;
         prefs().edit().putLong("last_fetch_success", System.currentTimeMillis()).putInt("fetch_failures", 0).apply();
     }
 
     public void markFetchFailed() {
         prefs().edit().putInt("fetch_failures", prefs().getInt("fetch_failures", 0) + 1).apply();
+    }
+
+    /** True when the last circle fetch failed. */
+    public boolean hasUpdateFailed() {
+        return prefs().getInt("fetch_failures", 0) > 0;
     }
 
     /** The number of emergency contacts the circle had at the last sync; -1 when unknown. */

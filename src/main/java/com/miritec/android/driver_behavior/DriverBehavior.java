@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -203,6 +205,10 @@ public final class DriverBehavior {
             latitude = in.readDouble();
             longitude = in.readDouble();
             timestamp = in.readLong();
+        }
+
+        public LatLng toLatLng() {
+            return new LatLng(latitude, longitude);
         }
 
         @Override

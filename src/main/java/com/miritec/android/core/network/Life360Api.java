@@ -286,6 +286,10 @@ public interface Life360Api {
     @POST("reactions")
     Call<Void> reactTo(@Field("account_id") String accountId, @Field("user_id") String userId, @Field("type") String type, @Field("source") String source, @Field("sourceId") String sourceId, @Field("name") String name);
 
+    @FormUrlEncoded
+    @POST("reactions")
+    Call<Void> reactTo(@Field("account_id") String circleId, @Field("user_id") String userId, @Field("type") String type, @Field("latitude") double latitude, @Field("longitude") double longitude, @Field("accuracy") float accuracy);
+
     @POST("reactions/checkin")
     Call<Void> reactToCheckinMessages(@Body CheckinReactionRequest checkinReactionRequest);
 

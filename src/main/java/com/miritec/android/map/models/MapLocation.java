@@ -1,11 +1,18 @@
 package com.miritec.android.map.models;
 
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
+
+import java.io.IOException;
+import java.util.List;
 
 /**
  * A member's last known position as the API reports it: coordinates, accuracy (m), time (s),
@@ -217,5 +224,36 @@ public class MapLocation extends AbstractLocation {
     public String toString() {
         return "MapLocation[" + latitude + "," + longitude + " acc=" + accuracy + " t=" + timestamp
                 + " place=" + placeName + " address=" + getAddress(", ") + "]";
+    }
+
+    /** Hears the street address found for a location. */
+    public interface AddressUpdateListener {
+        void onAddressUpdate(String address);
+    }
+
+    /**
+     * Looks the street address of this position up off the main thread; the listener hears it on
+     * the main thread, and nothing when none is found.
+     */
+    public void requestAddress(Context context, final AddressUpdateListener listener) {
+        final Geocoder geocoder = new Geocoder(context.getApplicationContext());
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    List<Address> found = geocoder.getFromLocation(latitude, longitude, 1);
+                    return found == null || found.isEmpty() ? null : found.get(0).getAddressLine(0);
+                } catch (IOException | IllegalArgumentException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String address) {
+                if (!TextUtils.isEmpty(address)) {
+                    listener.onAddressUpdate(address);
+                }
+            }
+        }.execute();
     }
 }

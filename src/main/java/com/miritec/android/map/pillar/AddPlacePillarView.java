@@ -1,13 +1,13 @@
 package com.miritec.android.map.pillar;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Place;
-import com.miritec.android.map.views.BasePillarView;
+import com.miritec.android.map.base.MapPillarView;
 import com.miritec.android.places.PlaceEditActivity;
 import com.miritec.android.premium.ui.PremiumUpsellHookDialog;
 import com.miritec.android.shared.utils.Analytics;
@@ -20,7 +20,7 @@ import java.util.List;
  * A card suggesting a place type that the active circle does not yet have. It chooses among home,
  * work, school, shop and play.
  */
-public class AddPlacePillarView extends BasePillarView {
+public class AddPlacePillarView extends MapPillarView {
 
     private Place.Type mPlaceType = Place.Type.HOME;
     /**
@@ -45,11 +45,11 @@ public class AddPlacePillarView extends BasePillarView {
         sPlaceTypes.add(Place.Type.PLAY);
     };
 
-    public static AddPlacePillarView newInstance(e activity) {
+    public static AddPlacePillarView newInstance(AppCompatActivity activity) {
         return new AddPlacePillarView(activity);
     }
 
-    public AddPlacePillarView(e activity) {
+    public AddPlacePillarView(AppCompatActivity activity) {
         super(activity);
         Circle mycircle = CircleManager.getInstance(mActivity).getActiveCircle();
         // A circle with no places keeps the HOME default.
@@ -115,7 +115,7 @@ public class AddPlacePillarView extends BasePillarView {
             mMissingPlaceTypes.addAll(sPlaceTypes);
             if (circle != null && circle.getPlaces() != null) {
                 for (Place place : circle.getPlaces()) {
-                    Place.Type placeType = place.getType(mActivity.getResources());
+                    Place.Type placeType = place.type;
                     if (placeType != null) {
                         mMissingPlaceTypes.remove(placeType);
                     }
@@ -129,7 +129,7 @@ public class AddPlacePillarView extends BasePillarView {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         View buttonView = findViewById(R.id.button_view);
-        BatteryUtils.applyColor(getResources(), buttonView, R.color.main_blueberry_500);
+        BatteryUtils.tintBackground(getResources(), buttonView, R.color.main_blueberry_500);
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.miritec.android.shared.views.MemberFirstNameTextView;
 import com.miritec.android.shared.views.MemberReactionView;
 import com.miritec.android.shared.views.MemberStatusTextView;
 import com.miritec.android.shared.views.StatusAvatarView;
-import com.miritec.utils360.data.MemberChangeStream;
+import com.miritec.utils360.stream.MemberChangeStream;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -106,13 +106,13 @@ public class FamilyPillarView extends PillarView
         {
             // The stream is keyed on mCircle as it is now. Each emission overwrites mCircle, so a
             // later resubscribe follows the last circle received.
-            mSubscription = CircleManager.getInstance(mActivity).getCircleStream().forCircle(mCircle).asObservable().a(CircleManager.getScheduler())
-            .c(new Consumer<MemberChangeStream.ApiResult<Circle>>()
+            mSubscription = CircleManager.getInstance(mActivity).observeCircle(mCircle).observeOn(CircleManager.getScheduler())
+            .subscribe(new Consumer<MemberChangeStream.ApiResult<Circle>>()
             {
                 @Override
                 public void accept(MemberChangeStream.ApiResult<Circle> apiResult) throws Exception
                 {
-                    mCircle = apiResult.getValue();
+                    mCircle = apiResult.getData();
 
                     final Circle sortedCircle;
                     if (mCircle != null)
@@ -414,8 +414,8 @@ public class FamilyPillarView extends PillarView
                     else
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(aActivity);
-                        builder.a(R.string.adding_members).b(R.string.add_member_body);
-                        builder.a(R.string.create_circle, new DialogInterface.OnClickListener()
+                        builder.setTitle(R.string.adding_members).setMessage(R.string.add_member_body);
+                        builder.setPositiveButton(R.string.create_circle, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -423,8 +423,8 @@ public class FamilyPillarView extends PillarView
                                 OnboardingAddCircleOverviewActivity.launch(aActivity);
                             }
                         });
-                        builder.b(R.string.btn_cancel, null);
-                        builder.c();
+                        builder.setNegativeButton(R.string.btn_cancel, null);
+                        builder.show();
                     }
                 }
             }

@@ -94,10 +94,10 @@ public class LiveAdvisorPhotoPillarView extends PremiumHookPillarView
         super.onAttachedToWindow();
 
         final View buttonContainer = findViewById(R.id.button_view);
-        BatteryUtils.applyColor(getResources(), buttonContainer, R.color.text_kiwi_600);
+        BatteryUtils.tintBackground(getResources(), buttonContainer, R.color.text_kiwi_600);
 
         final View secondaryButtonContainer = findViewById(R.id.secondary_button_view);
-        BatteryUtils.applyColor(getResources(), secondaryButtonContainer, R.color.main_kiwi_500);
+        BatteryUtils.tintBackground(getResources(), secondaryButtonContainer, R.color.main_kiwi_500);
 
         // Fires on every attach, so each re-attach counts as another view.
         Analytics.trackEvent("card-liveadvisor");

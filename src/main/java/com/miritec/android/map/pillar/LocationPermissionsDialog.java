@@ -14,9 +14,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.belroria.android.c.R;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.ColorResolver;
 import com.miritec.utils360.BaseDialogFragment;
-import com.miritec.utils360.DialogTypes;
 
 /**
  * Dialog telling the user that a member lacks location permission, with a button to text that
@@ -24,11 +24,11 @@ import com.miritec.utils360.DialogTypes;
  */
 public class LocationPermissionsDialog extends BaseDialogFragment
 {
-    @BindView
+    @BindView(R.id.body_text)
     TextView bodyText;
-    @BindView
+    @BindView(R.id.text_button)
     Button textButton;
-    @BindView
+    @BindView(R.id.dialog_background)
     RelativeLayout dialogBackground;
 
     private static final String ID = "LocationPermissionsDialog";
@@ -118,7 +118,7 @@ public class LocationPermissionsDialog extends BaseDialogFragment
         return root;
     }
 
-    @OnClick
+    @OnClick(R.id.text_button)
     void onClickTextName()
     {
         // The two strings joined by a single space.
@@ -128,16 +128,16 @@ public class LocationPermissionsDialog extends BaseDialogFragment
         ColorResolver.sendTextMessage(getActivity(), phoneNumber, message);
     }
 
-    @OnClick
+    @OnClick(R.id.close)
     void onCLickClose()
     {
         dismiss();
     }
 
     @Override
-    public DialogTypes.Category getCategory()
+    public Analytics.Category getCategory()
     {
-        return DialogTypes.Category.LOCATION;
+        return Analytics.Category.LOCATION;
     }
 
     @Override

@@ -26,10 +26,10 @@ public class LocationPermissionsDialog_ViewBinding<T extends LocationPermissions
     this.target = target;
 
     View view;
-    target.bodyText = Utils.a(source, R.id.body_text, "field 'bodyText'", TextView.class);
+    target.bodyText = Utils.findRequiredViewAsType(source, R.id.body_text, "field 'bodyText'", TextView.class);
     // text_button is required because it both fills textButton and carries onClickTextName.
     view = Utils.findRequiredView(source, R.id.text_button, "field 'textButton' and method 'onClickTextName'");
-    target.textButton = Utils.b(view, R.id.text_button, "field 'textButton'", Button.class);
+    target.textButton = Utils.castView(view, R.id.text_button, "field 'textButton'", Button.class);
     view2131821572 = view;
     // DebouncingOnClickListener drops clicks that arrive right after another one.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -38,7 +38,7 @@ public class LocationPermissionsDialog_ViewBinding<T extends LocationPermissions
         target.onClickTextName();
       }
     });
-    target.dialogBackground = Utils.a(source, R.id.dialog_background, "field 'dialogBackground'", RelativeLayout.class);
+    target.dialogBackground = Utils.findRequiredViewAsType(source, R.id.dialog_background, "field 'dialogBackground'", RelativeLayout.class);
     view = Utils.findRequiredView(source, R.id.close, "method 'onCLickClose'");
     view2131821192 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

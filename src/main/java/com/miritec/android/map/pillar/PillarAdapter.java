@@ -79,10 +79,10 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // Each class is instantiated by reflection. It is kept only if construction succeeded and
         // shouldShow() is true. Survivors arrive in list order.
-        Observable.a(PILLAR_VIEWS)
-        .b(Schedulers.a())
-        .a(AndroidSchedulers.mainThread())
-        .b(new Function<Class<? extends PillarView>, PillarView>()
+        Observable.fromIterable(PILLAR_VIEWS)
+        .subscribeOn(Schedulers.computation())
+        .observeOn(AndroidSchedulers.mainThread())
+        .map(new Function<Class<? extends PillarView>, PillarView>()
         {
             @Override
             public PillarView apply(Class<? extends PillarView> clazz)
@@ -104,7 +104,7 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return pillarView;
             }
         })
-        .a(new Predicate<PillarView>()
+        .filter(new Predicate<PillarView>()
         {
             @Override
             public boolean test(PillarView pillarView) throws Exception
@@ -112,7 +112,7 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return pillarView != null && pillarView.shouldShow();
             }
         })
-        .c(new Observer<PillarView>()
+        .subscribe(new Observer<PillarView>()
         {
             @Override
             public void onSubscribe(Disposable d)

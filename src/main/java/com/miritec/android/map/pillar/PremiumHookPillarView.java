@@ -1,7 +1,7 @@
 package com.miritec.android.map.pillar;
 
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -24,7 +24,7 @@ public abstract class PremiumHookPillarView extends MapPillarView
 {
 	public static final String UPSELL_TYPE_DP_PILLAR = "dp-pillar";
 
-	public PremiumHookPillarView(e activity)
+	public PremiumHookPillarView(AppCompatActivity activity)
 	{
 		super(activity);
 	}
@@ -86,7 +86,7 @@ public abstract class PremiumHookPillarView extends MapPillarView
 		// logged but checkout never starts.
 		if (getMainMapFragment() != null)
 		{
-			premiumManager = new PremiumInAppBillingManager(mainMapFragment, CircleManager.getInstance(mActivity).getCurrentCircle());
+			premiumManager = new PremiumInAppBillingManager(mainMapFragment, CircleManager.getInstance(mActivity).getActiveCircle());
 			// The fragment keeps the manager until the purchase completes, where it is set back to
 			// null.
 			mainMapFragment.setPremiumManager(premiumManager);

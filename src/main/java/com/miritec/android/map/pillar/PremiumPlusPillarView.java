@@ -1,6 +1,6 @@
 package com.miritec.android.map.pillar;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import com.belroria.android.c.R;
@@ -14,12 +14,12 @@ public class PremiumPlusPillarView extends PremiumHookPillarView
 	/**
 	 * Factory; same as calling the constructor.
 	 */
-	public static PremiumPlusPillarView newInstance(e activity)
+	public static PremiumPlusPillarView newInstance(AppCompatActivity activity)
 	{
 		return new PremiumPlusPillarView(activity);
 	}
 	
-	public PremiumPlusPillarView(e activity)
+	public PremiumPlusPillarView(AppCompatActivity activity)
 	{
 		super(activity);
 	}
@@ -125,7 +125,7 @@ public class PremiumPlusPillarView extends PremiumHookPillarView
 		// Prioritize the Live Advisor card.
 		if (!LiveAdvisorPhotoPillarView.shouldShowLiveAdvisorCard(mActivity))
 		{
-			Circle circle = CircleManager.getInstance(mActivity).getCurrentCircle();
+			Circle circle = CircleManager.getInstance(mActivity).getActiveCircle();
 			if (circle != null && TextUtils.isEmpty(circle.getSkuId()))
 			{
 				show = true;

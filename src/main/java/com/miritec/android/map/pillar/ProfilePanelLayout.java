@@ -190,7 +190,7 @@ public class ProfilePanelLayout extends SlidingPanelLayout
                 {
                     if (mProfileV2RecyclerView != null)
                     {
-                        mProfileV2RecyclerView.a(0);
+                        mProfileV2RecyclerView.scrollToPosition(0);
                     }
 
                     // Members shown on the map get the resting panel; others open fully expanded.
@@ -247,7 +247,7 @@ public class ProfilePanelLayout extends SlidingPanelLayout
         {
             // Registered on focus gain and unregistered on focus loss. The actions are suffixes,
             // matched in onReceive with endsWith.
-            DensityUtils.registerReceiver(getContext(), mReceiver, ".MainMapManager.ACTION_SELECT_MEMBER", ".MainMapManager.ACTION_CLEAR_SELECTION");
+            DensityUtils.registerReceiver(getContext(), mReceiver, new String[]{".MainMapManager.ACTION_SELECT_MEMBER", ".MainMapManager.ACTION_CLEAR_SELECTION"});
             if (!mWindowAttached)
             {
                 // The first focus gain builds the profile from the current selection with force;
@@ -288,7 +288,7 @@ public class ProfilePanelLayout extends SlidingPanelLayout
     {
         if (!TextUtils.isEmpty(memberId))
         {
-            final Circle circle = CircleManager.getInstance(mActivity).getCurrentCircle();
+            final Circle circle = CircleManager.getInstance(mActivity).getActiveCircle();
             final String circleId = circle.getId();
             mProfileV2Adapter.loadMember(memberId, circleId);
             // Reset here so "history-viewed" fires once per selected member.

@@ -235,6 +235,24 @@ public class MessageStore extends SQLiteOpenHelper {
     }
 
     /** The circle of a stored thread, or null. */
+    /** The messages of the thread that are not deleted, oldest first. */
+    public synchronized ArrayList<Message> getMessages(String threadId) {
+        ArrayList<Message> messages = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(MESSAGES, null, "thread_id = ? AND deleted = 0",
+                new String[]{threadId}, null, null, "created_at")) {
+            while (c.moveToNext()) {
+                messages.add(new Message(c));
+            }
+        }
+        return messages;
+    }
+
+    /** How many threads of the circle end with a message not read yet. */
+    public synchronized int getUnreadCount(String circleId) {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), THREADS, "circle_id = ? AND last_message_read = 0",
+                new String[]{circleId});
+    }
+
     public synchronized String getCircleId(String threadId) {
         if (threadId == null) {
             return null;

@@ -24,7 +24,8 @@ import com.miritec.android.shared.utils.AvatarStore;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.FileUtils;
 import com.miritec.android.shared.views.StatusAvatarView;
-import com.miritec.utils360.data.MemberChangeStream;
+import com.miritec.utils360.stream.MemberChangeStream;
+import com.squareup.picasso.Callback;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
         Analytics.track("consecutiveactions-addprofile");
         // set title
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(R.string.add_profile_photos);
+            getSupportActionBar().setTitle(R.string.add_profile_photos);
         }
 
         // pick picture variables are populated when taking a picture
@@ -110,17 +111,17 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
                         firstNameTextView.setText(familyMember.firstName);
 
                         final TextView actionTextView =
-                                (TextView) view.findViewById(com.appboy.ui.R.id.action_text);
+                                (TextView) view.findViewById(R.id.action_text);
                         // check if member avatar has been set
                         AvatarStore.loadAvatar(InviteeAvatarListActivity.this,
-                                familyMember, new com.i.a.e() {
+                                familyMember, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 actionTextView.setText(R.string.tap_to_change);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 actionTextView.setText(R.string.tap_to_add);
                             }
                         });
@@ -187,7 +188,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
     private void subscribeToCircle() {
         subscription = CircleManager.getInstance(this)
                 .observeActiveCircle()
-                .a(new Predicate<MemberChangeStream.ApiResult<Circle>>() {
+                .filter(new Predicate<MemberChangeStream.ApiResult<Circle>>() {
                     @Override
                     public boolean test(MemberChangeStream.ApiResult<Circle> result) throws Exception {
                         boolean hasMembers = false;
@@ -199,7 +200,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
                         return hasMembers;
                     }
                 })
-                .c(new Consumer<MemberChangeStream.ApiResult<Circle>>() {
+                .subscribe(new Consumer<MemberChangeStream.ApiResult<Circle>>() {
                     @Override
                     public void accept(MemberChangeStream.ApiResult<Circle> dataApiResult) throws Exception {
                         setupMemberList();

@@ -21,6 +21,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -41,11 +42,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appboy.ui.inappmessage.AppboyInAppMessageManager;
+import com.appsflyer.AppsFlyerLib;
 import com.belroria.android.c.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.github.jinatonic.confetti.ConfettiManager;
 import com.miritec.android.appboy.AttributeUpdaterService;
-import com.miritec.android.appsflyer.AppsFlyerConversionListener;
+import com.miritec.android.appsflyer.ConversionListener;
 import com.miritec.android.appsflyer.PaidAcqReporterService;
 import com.miritec.android.appsflyer.model.AttributionData;
 import com.miritec.android.core.SessionManager;
@@ -64,7 +67,7 @@ import com.miritec.android.map.pillar.PillarAdapter;
 import com.miritec.android.map.pillar.ProfilePanelLayout;
 import com.miritec.android.map.pillar.SlidingPanelLayout;
 import com.miritec.android.map.profile_v2.detail_2_0.TransitDetailViewModel;
-import com.miritec.android.messaging.data.MessagingManager;
+import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.messaging.ui.MessageThreadActivity;
 import com.miritec.android.places.checkin.RequestCheckinTask;
 import com.miritec.android.premium.PremiumInAppBillingManager;
@@ -104,7 +107,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
             AttributeUpdaterService.start(context.getApplicationContext());
             if (AttributionData.get(context) != null)
             {
-                PaidAcqReporterService.start(context.getApplicationContext());
+                PaidAcqReporterService.startReporting(context.getApplicationContext());
             }
         }
         context.startActivity(createMainMapIntent(context));
@@ -117,6 +120,27 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
         // in a fresh task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return intent;
+    }
+
+    // Main MapActivity intent
+    public static Intent createIntent(Context context)
+    {
+        Intent intent = new Intent(context, MainMapActivity.class);
+        // Clears any existing task, so the map becomes the new root on every launch.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return intent;
+    }
+
+    // Starts the given intent on top of the main map
+    public static void launchWithIntent(Context context, Intent intent)
+    {
+        // Builds a two-entry stack, with the map below the target. Back from the target lands on a
+        // freshly created map.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        TaskStackBuilder.create(context)
+                        .addNextIntent(createIntent(context))
+                        .addNextIntent(intent)
+                        .startActivities();
     }
 
     public static Intent createRootIntent(Context context)
@@ -138,7 +162,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
         return i;
     }
 
-    public static void startWithBackStack(Context context, Class<? extends android.support.v7.app.e> activity)
+    public static void startWithBackStack(Context context, Class<? extends AppCompatActivity> activity)
     {
         Intent i = new Intent(context, activity);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -202,7 +226,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
     private NavigationDrawerHelper navigationDrawer;
     private SideMenuHelper sideMenu;
     private MapModeWidget mapModeWidget;
-    private com.github.a.a.a_2 confettiView;
+    private ConfettiManager confettiView;
     private Drawable defaultNavIcon;
     private Drawable badgeNavIcon;
     private Toolbar toolbar;
@@ -283,7 +307,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
         rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
 
         setupMapModeWidget();
-        com.appsflyer.j.a().a(this, new AppsFlyerConversionListener(this));
+        AppsFlyerLib.getInstance().registerConversionListener(this, new ConversionListener(this));
     }
 
     private void playConfetti()
@@ -294,7 +318,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
             confettiView = ConfettiUtils.createConfettiView(this, rootLayout);
         }
 
-        confettiView.a();
+        confettiView.animate();
     }
 
     private boolean hasPremiumSku()
@@ -313,9 +337,9 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a((float) DensityUtils.dpToPx(this, 3));
-            actionBar.a(true);
-            actionBar.c(1);
+            actionBar.setElevation((float) DensityUtils.dpToPx(this, 3));
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
             updateActionBarForCircle();
         }
     }
@@ -327,7 +351,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
         final ActionBar actionBar = getSupportActionBar();
         if (sideMenuMode == 0)
         {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             if (sideMenu == null)
             {
                 sideMenu = new SideMenuHelper(this, actionBar);
@@ -340,13 +364,13 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
             sideMenu = null;
 
             // show circle name on action bar
-            actionBar.c(true);
-            actionBar.d(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
 
             final Circle circle = CircleManager.getInstance(this).getActiveCircle();
             if (circle != null)
             {
-                actionBar.a(circle.getName());
+                actionBar.setTitle(circle.getName());
                 if (Features.isEnabledForActiveCircle(this, "realTimeLocationAdmin"))
                 {
                     setTitleBarColor(Color.WHITE);
@@ -391,7 +415,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
         {
             if (MapMemberLauncher.isMemberSelected())
             {
-                MapMemberLauncher.deselectMember(MainMapActivity.this);
+                MapMemberLauncher.clearSelection(MainMapActivity.this);
             }
         }
     };
@@ -517,11 +541,11 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
 
             if (profileTwoEnabled)
             {
-                profileToolbar.a(R.menu.profile2_menu);
+                profileToolbar.inflateMenu(R.menu.profile2_menu);
             }
             else
             {
-                profileToolbar.a(R.menu.profile_menu);
+                profileToolbar.inflateMenu(R.menu.profile_menu);
             }
 
             final Toolbar.LayoutParams titleLayoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
@@ -552,10 +576,10 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
         mapModeWidget = (MapModeWidget) findViewById(R.id.pillar_options);
         if (mapModeWidget != null)
         {
-            mapModeWidget.setMapOptionsClickListener(new MapModeWidget.OnMapOptionsClickListener()
+            mapModeWidget.setMapOptionsClickListener(new MapModeWidget.MapOptionsClickListener()
             {
                 @Override
-                public void onMapOptionsClick(MapModeWidget widget, int mode)
+                public void onMapOptionSelected(MapModeWidget widget, int mode)
                 {
                     MapMemberLauncher launcher = (MapMemberLauncher) mapFragment.getMemberLauncher();
                     launcher.setMapMode(mode);
@@ -617,7 +641,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
                 Analytics.track(analyticsTag);
                 // start animation and send update
                 startUpdateAnimation();
-                InstantLocationService.requestUpdate(this, MapMemberLauncher.getSelectedMemberId(), CircleManager.getInstance(this).getActiveCircleId());
+                InstantLocationService.requestLocation(this, MapMemberLauncher.getSelectedMemberId(), CircleManager.getInstance(this).getActiveCircleId());
             }
             else
             {
@@ -680,7 +704,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
         // The controller and the attribution listener are released before the base class tears
         // down.
         mapController.destroy();
-        com.appsflyer.j.a().b();
+        AppsFlyerLib.getInstance().unregisterConversionListener();
         super.onDestroy();
     }
 
@@ -857,7 +881,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
             }
             else
             {
-                MapMemberLauncher.deselectMember(this);
+                MapMemberLauncher.clearSelection(this);
             }
         }
         else if (pillarPanel.isScrolled())
@@ -1099,7 +1123,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
 
                 // The spinner follows the service's state for this member, so it survives leaving
                 // and returning to the profile.
-                if (InstantLocationService.isUpdating(member.id))
+                if (InstantLocationService.isMemberLocating(member.id))
                 {
                     startUpdateAnimation();
                 }
@@ -1189,7 +1213,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
             // Read off the main thread. No active circle means no badge. Each refresh starts a new
             // task.
             String me = CircleManager.getInstance(MainMapActivity.this).getActiveCircleId();
-            return !TextUtils.isEmpty(me) && MessagingManager.getInstance(MainMapActivity.this).getUnreadCount(me) > 0;
+            return !TextUtils.isEmpty(me) && MessageStore.getInstance(MainMapActivity.this).getUnreadCount(me) > 0;
         }
 
         @Override
@@ -1232,7 +1256,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
             updateToolbarMode();
             updateMemberMenu(member);
 
-            int value = BatteryDisplayView.getBatteryLevelForMember(this, member);
+            float value = BatteryDisplayView.getBatteryLevelForMember(this, member);
             // With the battery display enabled and the custom view present, the name goes in that
             // view and the toolbar title is cleared. Otherwise the plain title carries the name.
             if (BatteryDisplayView.isBatteryPillarDisplayEnabled(this, member, value) && profileView != null)

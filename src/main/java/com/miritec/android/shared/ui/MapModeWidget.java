@@ -273,13 +273,13 @@ public class MapModeWidget extends RelativeLayout {
         for (TextView button : optionViews) {
             if (buttonSelected == button) {
                 // update the pressed button UI
-                button.setBackgroundColor(ColorResolver.getColor(getContext(), R.color.theme360_accent));
+                button.setBackgroundColor(ColorResolver.resolve(getContext(), R.color.theme360_accent));
                 button.setTextColor(Color.WHITE);
             }
             else {
                 // update the non-pressed buttons UI
                 button.setBackgroundColor(Color.WHITE);
-                button.setTextColor(ColorResolver.getColor(getContext(), R.color.theme360_accent));
+                button.setTextColor(ColorResolver.resolve(getContext(), R.color.theme360_accent));
             }
         }
     }

@@ -16,7 +16,8 @@ public final class Analytics {
     }
 
     public enum Category {
-        PREMIUM
+        PREMIUM,
+        LOCATION
     }
 
     /** What a member's status on the map says about them. */
@@ -40,7 +41,8 @@ public final class Analytics {
         CHECKIN_CURRENT_LOCATION("checkin-current-location"),
         CHECKIN_PLACE("checkin-place"),
         REACTION_CHECKIN("reaction-checkin"),
-        REACTION_PILLAR("reaction-pillar");
+        REACTION_PILLAR("reaction-pillar"),
+        TEXT("text");
 
         private final String value;
 

@@ -2,6 +2,11 @@ package com.miritec.android.shared.utils;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
+
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +38,15 @@ public final class AvatarStore {
 
     public static void cacheAvatar(Context context, Uri localPhoto, String url) {
         saveAvatar(context, localPhoto, url);
+    }
+
+    /** Fetches the member's avatar; the callback hears whether they have one that loads. */
+    public static void loadAvatar(Context context, FamilyMember member, Callback callback) {
+        if (TextUtils.isEmpty(member.avatar)) {
+            callback.onError();
+        } else {
+            Picasso.with(context).load(member.avatar).fetch(callback);
+        }
     }
 
     private static File file(Context context, String url) {

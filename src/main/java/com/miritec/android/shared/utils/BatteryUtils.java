@@ -5,14 +5,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.ViewCompat;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 /**
- * The device's state: battery, power, connectivity and the location permission.
+ * The device's state: battery, power, connectivity and the location permission; the soft
+ * keyboard and toasts.
  */
 public final class BatteryUtils {
 
@@ -73,5 +83,31 @@ public final class BatteryUtils {
     public static boolean canSendStickyBroadcast(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                 && context.checkCallingOrSelfPermission(Manifest.permission.BROADCAST_STICKY) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static Toast makeToast(Context context, CharSequence text, int duration) {
+        return Toast.makeText(context, text, duration);
+    }
+
+    /** Hides the soft keyboard shown for the window. */
+    public static void hideKeyboard(Context context, IBinder windowToken) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.hideSoftInputFromWindow(windowToken, 0);
+        }
+    }
+
+    public static float dpToPx(Resources resources, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
+    }
+
+    /** Tints the view's background with the colour resource. */
+    public static void tintBackground(Resources resources, View view, int colorRes) {
+        ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(ResourcesCompat.getColor(resources, colorRes, null)));
+    }
+
+    /** A location update of a member can be asked for only with a network connection. */
+    public static boolean canRequestUpdate(Context context) {
+        return isConnected(context);
     }
 }

@@ -1,6 +1,8 @@
 package com.miritec.android.shared.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 
 import com.miritec.android.core.models.gson.Features;
@@ -26,5 +28,12 @@ public final class ColorResolver {
     /** Whether activity recognition is on for the active circle. */
     public static boolean isEnabled(Context context) {
         return Features.isEnabledForActiveCircle(context, "activityRecognition");
+    }
+
+    /** Opens the messaging app with a text to the number, ready to send. */
+    public static void sendTextMessage(Context context, String phoneNumber, String message) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
+        intent.putExtra("sms_body", message);
+        context.startActivity(intent);
     }
 }

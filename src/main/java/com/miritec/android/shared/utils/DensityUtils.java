@@ -1,8 +1,11 @@
 package com.miritec.android.shared.utils;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -124,5 +127,42 @@ public final class DensityUtils {
         intent.putExtra("EXTRA_MEMBER", member);
         intent.putExtra("EXTRA_PULSE_COLOR", pulseColor);
         context.sendBroadcast(intent);
+    }
+
+    /**
+     * Registers the receiver for the app's broadcasts of the given action suffixes (the package
+     * name comes before each); nothing is registered for none.
+     */
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, String[] actionSuffixes) {
+        if (actionSuffixes == null || actionSuffixes.length == 0) {
+            return;
+        }
+        IntentFilter filter = new IntentFilter();
+        for (String suffix : actionSuffixes) {
+            filter.addAction(context.getPackageName() + suffix);
+        }
+        context.registerReceiver(receiver, filter);
+    }
+
+    /** Unregisters a receiver of registerReceiver; one that was not registered is ignored. */
+    public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(BatteryUtils.dpToPx(context.getResources(), dp));
+    }
+
+    public static int getScreenWidthDp(Activity activity) {
+        return activity.getResources().getConfiguration().screenWidthDp;
+    }
+
+    /** Equal when both are null or equals says so. */
+    public static boolean areEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
     }
 }

@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,5 +38,10 @@ public final class FileUtils {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** A new empty file for a photo from the camera, in the app's pictures folder. */
+    public static File createPictureFile(Context context) throws IOException {
+        return File.createTempFile("photo_", ".jpg", context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }
 }

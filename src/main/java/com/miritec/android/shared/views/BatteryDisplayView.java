@@ -12,17 +12,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.api.ApiProvider;
+import com.miritec.android.data.ApiProvider;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.FamilyMemberIssues;
 import com.miritec.android.res.ViewStyleables;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.BatteryUtils;
-import com.miritec.utils360.rx.MemberChangeStream;
+import com.miritec.utils360.stream.MemberChangeStream;
 
-import io.c.b.Disposable;
-import io.c.d.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Displays battery information for a given family member.
@@ -234,9 +234,9 @@ public class BatteryDisplayView extends LinearLayout {
         unsubscribeFromMember();
         if (mFamilyMember != null) {
             // subscribe to family member
-            mMemberBatterySubscription = ApiProvider.getMemberChangeStream(getContext())
-                    .watchMember(mFamilyMember, "location")
-                    .c(new Consumer<MemberChangeStream.ApiResult<FamilyMember>>() {
+            mMemberBatterySubscription = ApiProvider.getInstance(getContext())
+                    .observeField(mFamilyMember, "location")
+                    .subscribe(new Consumer<MemberChangeStream.ApiResult<FamilyMember>>() {
                         @Override
                         public void accept(MemberChangeStream.ApiResult<FamilyMember> apiResult) throws Exception {
                             // Replaces the member with the streamed copy, so later charging and

@@ -63,7 +63,7 @@ public class MemberFirstNameTextView extends TextView {
                 public void accept(MemberChangeStream.ApiResult<FamilyMember> result) throws Exception {
                     // Updates only the member and text. The subscription stays keyed to the member
                     // given to setFamilyMember.
-                    privateSetFamilyMember(result.getCurrent());
+                    privateSetFamilyMember(result.getData());
                 }
             });
         }

@@ -80,7 +80,7 @@ public class MemberReactionView extends ImageView {
      */
     private String mSentMetricProperty;
 
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
 
     /**
      * Shared constructor.  This should be the only place that things in common should be done.
@@ -102,7 +102,7 @@ public class MemberReactionView extends ImageView {
         mSentMetricProperty = sentMetricProperty;
     }
 
-    public void setActivity(final android.support.v7.app.e activity) {
+    public void setActivity(final android.support.v7.app.AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -356,7 +356,7 @@ public class MemberReactionView extends ImageView {
                         @Override
                         public boolean test(MemberChangeStream.ApiResult<FamilyMember> result) throws Exception {
                             FamilyMember previous = result.getPrevious();
-                            FamilyMember current = result.getCurrent();
+                            FamilyMember current = result.getData();
                             // If both are null, the identity check rejects. If exactly one is
                             // null, the XOR accepts before any field is read. The field
                             // comparisons run only when both are present.
@@ -373,7 +373,7 @@ public class MemberReactionView extends ImageView {
                         public void accept(MemberChangeStream.ApiResult<FamilyMember> result) throws Exception {
                             // Does not re-subscribe. The stream stays keyed to the member given to
                             // setFamilyMember.
-                            privateSetFamilyMember(result.getCurrent());
+                            privateSetFamilyMember(result.getData());
                         }
                     });
         }

@@ -26,10 +26,11 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.belroria.android.c.R;
-import com.i.a.ae;
-import com.i.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.shared.ui.MemberColors;
+import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.MemberStatusResolver;
 
@@ -368,12 +369,12 @@ public class RoundAvatarDrawable extends Drawable
 				mBitmapTargetArray.put(memberIndex, target);
 			}
 
-			v.a(mContext).a(member.avatar).a(size, size).b().a(target);
+			Picasso.with(mContext).load(member.avatar).resize(size, size).centerCrop().into(target);
 		}
 
 	}
 
-	private class BitmapTarget implements ae
+	private class BitmapTarget implements Target
 	{
 		private int memberIndex;
 
@@ -383,7 +384,7 @@ public class RoundAvatarDrawable extends Drawable
 		}
 
 		@Override
-		public void onBitmapLoaded(final Bitmap bitmap, final v.d_2 from)
+		public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from)
 		{
 			// Success and failure both mark the index as loaded. On failure the bitmap stays null,
 			// so draw() shows the coloured initial circle instead.
@@ -480,7 +481,7 @@ public class RoundAvatarDrawable extends Drawable
 			final float bounds_height = bounds.height();
 			final float bounds_centerX = (float) bounds.centerX();
 			final float bounds_centerY = (float) bounds.centerY();
-			final float stroke_width = DensityUtils.dpToPx(resources, 1.6f);
+			final float stroke_width = BatteryUtils.dpToPx(resources, 1.6f);
 
 			final float circle_width = bounds_width * 0.5f;
 			final float circle_height = bounds_height * 0.5f;
@@ -676,7 +677,7 @@ public class RoundAvatarDrawable extends Drawable
 		{
 			// The text is sized to fit 70% of the avatar width but never below mMinNameTextSize.
 			// sNamePaint is shared by all instances, so its size is set again before every use.
-			sNamePaint.setTextSize(Math.max(mMinNameTextSize, com.miritec.utils360.TextSizeUtils.fitTextSize(member.firstName, avatarSize * 0.7f, mMaxNameTextSize, sNamePaint)));
+			sNamePaint.setTextSize(Math.max(mMinNameTextSize, com.miritec.utils360.TextSizeUtils.getFittingTextSize(member.firstName, avatarSize * 0.7f, mMaxNameTextSize, sNamePaint)));
 			String memberName = MemberStatusResolver.getNameText(member, centerNameText, mMinNameTextSize, sNamePaint, avatarSize);
 			// Shifts the baseline so the text is vertically centred on centerY; ascent is
 			// negative, e.g. ascent -20 and descent 5 put the baseline at centerY + 7.5.
@@ -687,7 +688,6 @@ public class RoundAvatarDrawable extends Drawable
 
 	public Bitmap toBitmap()
 	{
-		DensityUtils.prepareDraw();
 		// Renders at the intrinsic size into an ARGB_8888 bitmap, which keeps the transparent
 		// corners around the circles.
 		Bitmap bitmap = Bitmap.createBitmap(getIntrinsicWidth(), getIntrinsicHeight(), Config.ARGB_8888);

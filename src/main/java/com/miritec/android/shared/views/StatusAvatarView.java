@@ -9,13 +9,13 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.miritec.android.component.AppComponent;
+import com.miritec.android.data.ApiProvider;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.utils360.pairwise.Pairwise;
+import com.miritec.utils360.stream.MemberChangeStream;
 
-import io.c.b.b_2;
-import io.c.d.d_2;
-import io.c.d.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 /**
  * Draws a StatusAvatarDrawable for one member. While its window has focus, it redraws when that
@@ -24,7 +24,7 @@ import io.c.d.g;
 public class StatusAvatarView extends View {
     private Context mContext;
     private FamilyMember mMember;
-    private b_2 mSubscription;
+    private Disposable mSubscription;
 
     private StatusAvatarDrawable mDrawable;
 
@@ -90,18 +90,16 @@ public class StatusAvatarView extends View {
         unsubscribeIfSubscribed();
 
         if (mMember != null) {
-            mSubscription = AppComponent.from(mContext).getMemberStore()
-                    .a(mMember)
-                    .b(mMember)
-                    .a()
-                    .a(new g<Pairwise.Pair<FamilyMember>>() {
+            mSubscription = ApiProvider.getInstance(mContext)
+                    .observeMember(mMember)
+                    .filter(new Predicate<MemberChangeStream.ApiResult<FamilyMember>>() {
                         @Override
-                        public boolean test(Pairwise.Pair<FamilyMember> pair) throws Exception {
+                        public boolean test(MemberChangeStream.ApiResult<FamilyMember> pair) throws Exception {
                             // Passes a pair when exactly one side is null, or when the state,
                             // avatar, first name or location sharing changed. A pair with both
                             // sides null never passes. Null features count as not sharing.
                             boolean shouldUpdate = false;
-                            FamilyMember newMember = pair.getCurrent();
+                            FamilyMember newMember = pair.getData();
                             FamilyMember oldMember = pair.getPrevious();
 
                             if (newMember != null || oldMember != null) {
@@ -126,21 +124,21 @@ public class StatusAvatarView extends View {
                             return shouldUpdate;
                         }
                     })
-                    .c(new d_2<Pairwise.Pair<FamilyMember>>() {
+                    .subscribe(new Consumer<MemberChangeStream.ApiResult<FamilyMember>>() {
                         @Override
-                        public void accept(Pairwise.Pair<FamilyMember> pair) throws Exception {
+                        public void accept(MemberChangeStream.ApiResult<FamilyMember> pair) throws Exception {
                             // Uses the private setter so the update does not restart the
                             // subscription from inside its own callback. With a null current
                             // member, onDraw draws nothing.
-                            privateSetFamilyMember(pair.getCurrent());
+                            privateSetFamilyMember(pair.getData());
                         }
                     });
         }
     }
 
     private void unsubscribeIfSubscribed() {
-        if (mSubscription != null && !mSubscription.b()){
-            mSubscription.a();
+        if (mSubscription != null && !mSubscription.isDisposed()){
+            mSubscription.dispose();
             mSubscription = null;
         }
     }

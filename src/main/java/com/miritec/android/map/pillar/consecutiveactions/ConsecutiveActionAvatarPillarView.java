@@ -1,7 +1,7 @@
 package com.miritec.android.map.pillar.consecutiveactions;
 
 import android.content.Intent;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.belroria.android.c.R;
 import com.miritec.android.shared.ui.InviteeAvatarListActivity;
@@ -12,7 +12,7 @@ import com.miritec.android.shared.utils.Analytics;
  */
 public class ConsecutiveActionAvatarPillarView extends SimpleConsecutiveActionPillarView
 {
-    public ConsecutiveActionAvatarPillarView(e activity)
+    public ConsecutiveActionAvatarPillarView(AppCompatActivity activity)
     {
         super(activity);
     }

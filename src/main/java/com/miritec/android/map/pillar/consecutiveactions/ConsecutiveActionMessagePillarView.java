@@ -1,13 +1,13 @@
 package com.miritec.android.map.pillar.consecutiveactions;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
 
 public class ConsecutiveActionMessagePillarView extends SimpleConsecutiveActionPillarView
 {
-    public ConsecutiveActionMessagePillarView(e activity)
+    public ConsecutiveActionMessagePillarView(AppCompatActivity activity)
     {
         super(activity);
     }

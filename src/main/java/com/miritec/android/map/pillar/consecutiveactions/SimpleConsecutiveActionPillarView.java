@@ -1,6 +1,6 @@
 package com.miritec.android.map.pillar.consecutiveactions;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,9 +16,9 @@ public abstract class SimpleConsecutiveActionPillarView extends PillarView
     private ImageView imageView;
     private TextView bodyText;
     private TextView headerText;
-    protected final e mActivity;
+    protected final AppCompatActivity mActivity;
 
-    public SimpleConsecutiveActionPillarView(e activity)
+    public SimpleConsecutiveActionPillarView(AppCompatActivity activity)
     {
         super(activity);
         mActivity = activity;

@@ -8,6 +8,7 @@ import android.location.Address;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.belroria.android.c.R;
@@ -34,8 +35,18 @@ import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.utils360.units.SpeedFormatter;
 
-import io.c.l;
-import io.c.r;
+import com.jakewharton.retrofit2.adapter.rxjava2.Result;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -67,12 +78,12 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
 
     public TransitDetailActions actions;
 
-    private io.c.j.a_2<Boolean> loadingSubject = io.c.j.a_2.a();
-    private io.c.j.a_2<TransitMapDetails> detailSubject = io.c.j.a_2.a();
-    private io.c.j.a_2<List<TransitEvent>> eventsSubject = io.c.j.a_2.a();
-    private io.c.j.a_2<TransitTimeline> timelineSubject = io.c.j.a_2.a();
-    private io.c.j.b_2<Void> purchaseSubject = io.c.j.b_2.a();
-    private io.c.j.b_2<Void> loadSubject = io.c.j.b_2.a();
+    private BehaviorSubject<Boolean> loadingSubject = BehaviorSubject.create();
+    private BehaviorSubject<TransitMapDetails> detailSubject = BehaviorSubject.create();
+    private BehaviorSubject<List<TransitEvent>> eventsSubject = BehaviorSubject.create();
+    private BehaviorSubject<TransitTimeline> timelineSubject = BehaviorSubject.create();
+    private PublishSubject<Void> purchaseSubject = PublishSubject.create();
+    private PublishSubject<Void> loadSubject = PublishSubject.create();
     private int retryCount = 0;
     private TagMode tagMode;
     private boolean needsDriveFetch = true;
@@ -202,13 +213,13 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
      * The branches are checked in priority order: local track points, then a history fetch, then a
      * cached drive with waypoints, then a server fetch.
      */
-    public l<TransitMapDetails> loadDetails(FragmentActivity activity, Life360Api api) {
-        if (loadingSubject.j() && loadingSubject.b()) {
-            return l.d();
+    public Observable<TransitMapDetails> loadDetails(FragmentActivity activity, Life360Api api) {
+        if (loadingSubject.hasValue() && loadingSubject.getValue()) {
+            return Observable.empty();
         }
 
         if (hasTrackPoints) {
-            return l.a(new Callable<TransitMapDetails>() {
+            return Observable.fromCallable(new Callable<TransitMapDetails>() {
                 @Override
                 public TransitMapDetails call() throws Exception {
                     TransitMapDetails details = buildTrackDetails(activity);
@@ -219,11 +230,11 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
         } else if (needsDriveFetch && (historyRecords == null || historyRecords.isEmpty())) {
             loadingSubject.onNext(true);
             fetchHistory(activity);
-            return l.d();
+            return Observable.empty();
         } else if (drive != null && drive.waypoints != null) {
             // Events are published right away, before the details are built when subscribed.
             publishEvents(drive.events);
-            return l.a(new Callable<TransitMapDetails>() {
+            return Observable.fromCallable(new Callable<TransitMapDetails>() {
                 @Override
                 public TransitMapDetails call() throws Exception {
                     TransitMapDetails details = buildDriveDetails(drive);
@@ -235,8 +246,8 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
         } else {
             loadingSubject.onNext(true);
             return api.getUserDriveDetailsReactive(circleId, memberId, tripId)
-                    .b(io.c.i.a_2.b())
-                    .d(new io.c.d.e<Throwable, DrivesFromHistory>() {
+                    .subscribeOn(Schedulers.io())
+                    .onErrorReturn(new Function<Throwable, DrivesFromHistory>() {
                         @Override
                         public DrivesFromHistory apply(Throwable throwable) throws Exception {
                             // Any request error becomes an empty result, so the filter below
@@ -244,7 +255,7 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
                             return new DrivesFromHistory();
                         }
                     })
-                    .a(new io.c.d.g<DrivesFromHistory>() {
+                    .filter(new Predicate<DrivesFromHistory>() {
                         @Override
                         public boolean test(DrivesFromHistory drivesFromHistory) throws Exception {
                             // A response without a drive is reported on detailSubject and then
@@ -256,7 +267,7 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
                             return hasDrive;
                         }
                     })
-                    .b(new io.c.d.e<DrivesFromHistory, TransitMapDetails>() {
+                    .map(new Function<DrivesFromHistory, TransitMapDetails>() {
                         @Override
                         public TransitMapDetails apply(DrivesFromHistory data) throws Exception {
                             publishEvents(data.drive.events);
@@ -264,13 +275,13 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
                             return buildDriveDetails(data.drive);
                         }
                     })
-                    .b(new io.c.d.d_2<TransitMapDetails>() {
+                    .doOnNext(new Consumer<TransitMapDetails>() {
                         @Override
                         public void accept(TransitMapDetails details) throws Exception {
                             detailSubject.onNext(details);
                         }
                     })
-                    .a(new io.c.d.d_2<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             // Still reachable for exceptions thrown by the stages above, for
@@ -278,7 +289,7 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
                             detailSubject.onError(throwable);
                         }
                     })
-                    .a(new io.c.d.a_2() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             loadingSubject.onNext(false);
@@ -374,27 +385,27 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
         eventsSubject.onNext(list);
     }
 
-    public l<Boolean> isLoading() {
-        return loadingSubject.b(false);
+    public Observable<Boolean> isLoading() {
+        return loadingSubject.startWith(false);
     }
 
-    public l<TransitMapDetails> getDetailObservable() {
+    public Observable<TransitMapDetails> getDetailObservable() {
         return detailSubject;
     }
 
-    public l<List<TransitEvent>> getEventsObservable() {
+    public Observable<List<TransitEvent>> getEventsObservable() {
         return eventsSubject;
     }
 
-    public l<TransitTimeline> getTimelineObservable() {
+    public Observable<TransitTimeline> getTimelineObservable() {
         return timelineSubject;
     }
 
-    public l<Void> getPurchaseObservable() {
+    public Observable<Void> getPurchaseObservable() {
         return purchaseSubject;
     }
 
-    public l<Void> getLoadObservable() {
+    public Observable<Void> getLoadObservable() {
         return loadSubject;
     }
 
@@ -837,50 +848,50 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
         }
 
         Analytics.logEvent("drive-event-info", "type", analyticsValue);
-        new android.support.v7.app.d_2.a_2(context).a(title).b(body).a(R.string.okay, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(body).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     /**
      * index must be a valid TagMode ordinal or this throws. tagMode is stored even when no request
      * is made, so buildResultIntent reports the choice either way.
      */
-    public r<TagResult> changeTagMode(final Context context, Life360Api api, final int index) {
+    public Single<TagResult> changeTagMode(final Context context, Life360Api api, final int index) {
         tagMode = TagMode.values()[index];
         final DriverBehavior.UserMode mode = tagMode.getUserMode();
 
         // A request is sent only when a drive is loaded and the chosen mode differs from its
         // current tag.
-        if (drive != null && mode != drive.userTag) {
+        if (drive != null && mode != drive.getUserTag()) {
             Analytics.logEvent("trip-tag-tap", "selection", mode == DriverBehavior.UserMode.DRIVER ? "drive" : "passenger");
             loadingSubject.onNext(true);
 
             return api.putDriveUserModeTag(getCircleId(), getMemberId(), getTripId(), index)
-                    .b(io.c.i.a_2.b())
-                    .c(new io.c.d.e<com.f.a.a.a.d_2<Object>, TagResult>() {
+                    .subscribeOn(Schedulers.io())
+                    .map(new Function<Result<Object>, TagResult>() {
                         @Override
-                        public TagResult apply(com.f.a.a.a.d_2<Object> objectResponse) throws Exception {
-                            return new TagResult(objectResponse.a().isSuccessful(), index);
+                        public TagResult apply(Result<Object> objectResponse) throws Exception {
+                            return new TagResult(objectResponse.response().isSuccessful(), index);
                         }
                     })
-                    .a(io.c.a.b.a_2.a())
-                    .b(new io.c.d.d_2<Throwable>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             loadingSubject.onNext(false);
                         }
                     })
-                    .a(new io.c.d.d_2<TagResult>() {
+                    .doOnSuccess(new Consumer<TagResult>() {
                         @Override
                         public void accept(TagResult result) throws Exception {
                             // The local tag and feedback change only on a successful response. The
                             // loading flag is cleared on both success and error.
                             if (result.success) {
-                                drive.userTag = mode;
+                                drive.userTag = mode.ordinal();
                                 DriverBehaviorService.sendTagFeedback(context, tripId, mode);
                             }
                             loadingSubject.onNext(false);
@@ -888,7 +899,7 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
                     });
         }
 
-        return r.n_();
+        return Single.never();
     }
 
     public void markTaggingTooltipShown(Context context) {

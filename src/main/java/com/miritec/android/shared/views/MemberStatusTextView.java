@@ -1,4 +1,4 @@
-package com.miritec.android.ui.views;
+package com.miritec.android.shared.views;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -7,28 +7,28 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.FamilyMemberStore;
-import com.miritec.android.data.map.MapLocation;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.location.LocationUtils;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.utils.AddressFormatter;
-import com.miritec.android.utils.BroadcastHelper;
-import com.miritec.android.utils.TimeFormatter;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.data.ApiProvider;
+import com.miritec.android.location.LocationController;
+import com.miritec.android.map.models.MapLocation;
+import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.utils360.CustomTypefaceSpan;
-import com.miritec.utils360.result.RequestResult;
+import com.miritec.utils360.stream.MemberChangeStream;
 
-import rx.Subscription;
-import rx.functions.Action1;
-import rx.functions.Func1;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 /**
- * Two-part member status, refreshed when location, state, issues or transit change.
+ * Two-part member status, refreshed when location, state, issues or transit change. Times show
+ * as the clock time (since) or relative to now (last updated).
  */
 public class MemberStatusTextView extends TextView {
 
@@ -40,7 +40,7 @@ public class MemberStatusTextView extends TextView {
     private Object mSecondaryColorTextSpan;
     private Object mSizeTextSpan;
 
-    private Subscription mSubscription;
+    private Disposable mSubscription;
 
     /**
      * Runs when an address lookup started by stateActive finishes, and re-renders from the current
@@ -103,9 +103,8 @@ public class MemberStatusTextView extends TextView {
     private void init(Context context) {
         mContext = context;
 
-        Typeface regularTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/proxima_nova_regular.ttf");
-        mRegularTextSpan = new CustomTypefaceSpan("", regularTypeface);
-        mSizeTextSpan = new AbsoluteSizeSpan(BroadcastHelper.dpToPx(mContext, 16));
+        mRegularTextSpan = new CustomTypefaceSpan("", Typeface.DEFAULT);
+        mSizeTextSpan = new AbsoluteSizeSpan(DensityUtils.dpToPx(mContext, 16));
         mPrimaryColorTextSpan = new ForegroundColorSpan(Color.parseColor("#3E3E3E"));
         mSecondaryColorTextSpan = new ForegroundColorSpan(Color.parseColor("#929393"));
     }
@@ -134,36 +133,30 @@ public class MemberStatusTextView extends TextView {
         unsubscribeIfSubscribed();
 
         if (mMember != null) {
-            mSubscription = FamilyMemberStore.getInstance(mContext).observeMemberChanges(mMember).a(new Func1<RequestResult.Success<FamilyMember>, Boolean>() {
+            mSubscription = ApiProvider.getInstance(mContext).observeMember(mMember).filter(new Predicate<MemberChangeStream.ApiResult<FamilyMember>>() {
                 @Override
-                public Boolean call(RequestResult.Success<FamilyMember> result) {
-                    FamilyMember oldMember = result.a();
-                    FamilyMember newMember = result.b();
+                public boolean test(MemberChangeStream.ApiResult<FamilyMember> result) {
+                    FamilyMember oldMember = result.getPrevious();
+                    FamilyMember newMember = result.getData();
                     // Passes only changes that alter the status. The references differ, so at most
                     // one is null. The XOR handles that case first, so the later checks never
                     // dereference null.
                     return (oldMember != newMember) && ((oldMember == null) ^ (newMember == null)
-                            || !LocationUtils.isSameLocation(newMember.location, oldMember.location)
+                            || !LocationController.isSameLocation(newMember.location, oldMember.location)
                             || oldMember.getState() != newMember.getState()
-                            || !BroadcastHelper.areEqual(newMember.issues, oldMember.issues)
+                            || !DensityUtils.areEqual(newMember.issues, oldMember.issues)
                             || oldMember.isInTransit() != newMember.isInTransit());
                 }
-            }).a(new Action1<RequestResult.Success<FamilyMember>>() {
+            }).subscribe(new Consumer<MemberChangeStream.ApiResult<FamilyMember>>() {
                 @Override
-                public void call(RequestResult.Success<FamilyMember> result) {
-                    privateSetFamilyMember(result.b());
+                public void accept(MemberChangeStream.ApiResult<FamilyMember> result) {
+                    privateSetFamilyMember(result.getData());
                 }
             });
         }
     }
 
     final void privateSetFamilyMember(FamilyMember member) {
-        // Cancel the previous member's pending address lookup, since its callback would otherwise
-        // restyle this view after the switch.
-        if (mMember != null && mMember.location != null) {
-            mMember.location.cancelAddressUpdate(mContext, mAddressUpdateListener);
-        }
-        
         mMember = member;
 
         invalidateFamilyMember();
@@ -196,14 +189,14 @@ public class MemberStatusTextView extends TextView {
             } else if (mMember.isInTransit()) {
                 builder.append(mContext.getString(R.string.in_transit)).append("\n");
             } else if (!TextUtils.isEmpty(mMember.getAddress1())) {
-                builder.append(AddressFormatter.formatAddress(mContext, mMember.getAddress1())).append("\n");
+                builder.append(mMember.getAddress1()).append("\n");
             }
 
             long placeSince = mMember.getPlaceSince();
             if (placeSince != -1) {
-                builder.append(mContext.getString(R.string.since_time, TimeFormatter.formatSinceTime(mContext, placeSince)));
+                builder.append(mContext.getString(R.string.since_time, DateUtils.formatDateTime(mContext, placeSince * 1000L, DateUtils.FORMAT_SHOW_TIME)));
             } else {
-                builder.append(mMember.getAddress2()).append(" - ").append(TimeFormatter.formatUpdateTime(mContext, mMember.getLastLocationUpdate()));
+                builder.append(mMember.getAddress2()).append(" - ").append(relativeTime(mMember.getLastLocationUpdate()));
             }
 
             setStatus(builder.toString());
@@ -222,7 +215,7 @@ public class MemberStatusTextView extends TextView {
             }
 
             if (mMember.hasValidLocation()) {
-                mMember.location.startAddressUpdate(mContext, mAddressUpdateListener);
+                mMember.location.requestAddress(mContext, mAddressUpdateListener);
             }
 
             setStatus(statusString);
@@ -232,7 +225,7 @@ public class MemberStatusTextView extends TextView {
     private void statePaused() {
         StringBuilder statusString = new StringBuilder();
         statusString.append(mContext.getString(R.string.location_paused)).append("\n");
-        statusString.append(mContext.getString(R.string.last_updated_x, TimeFormatter.formatTimestamp(mMember.features.shareOffTimestamp)));
+        statusString.append(mContext.getString(R.string.last_updated_x, relativeTime(mMember.features.shareOffTimestamp)));
         setStatus(statusString.toString());
     }
 
@@ -254,16 +247,25 @@ public class MemberStatusTextView extends TextView {
 
         // The last-updated line is added only when a timestamp exists.
         if (mMember.getLastLocationUpdate() > 0) {
-            statusString.append("\n").append(mContext.getString(R.string.last_updated_x, TimeFormatter.formatLastUpdate(mMember.getLastLocationUpdate())));
+            statusString.append("\n").append(mContext.getString(R.string.last_updated_x, relativeTime(mMember.getLastLocationUpdate())));
         }
 
         setStatus(statusString.toString());
     }
 
     private void unsubscribeIfSubscribed() {
-        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
-            mSubscription.unsubscribe();
+        if (mSubscription != null && !mSubscription.isDisposed()) {
+            mSubscription.dispose();
         }
+    }
+
+    /** A time in seconds since the epoch, as "5 minutes ago". */
+    private CharSequence relativeTime(long seconds) {
+        return DateUtils.getRelativeTimeSpanString(seconds * 1000L, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
+    }
+
+    public void setIsSingleLine(boolean singleLine) {
+        setSingleLine(singleLine);
     }
 
     public boolean hasFamilyMember() {

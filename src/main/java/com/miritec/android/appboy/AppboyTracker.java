@@ -1,0 +1,60 @@
+package com.miritec.android.appboy;
+
+import android.content.Context;
+
+import com.miritec.android.shared.utils.Analytics;
+
+/**
+ * The premium flows' events for in-app marketing (Appboy). The Appboy SDK is not in the build,
+ * so the events go to the log with the app's other metrics.
+ */
+public final class AppboyTracker {
+    private static final String PREFIX = "appboy-";
+
+    private AppboyTracker() {
+    }
+
+    public static void logTrialStarted(Context context, String hookType) {
+        Analytics.track(PREFIX + "trial-started", "hook-type", hookType);
+    }
+
+    public static void trackPurchaseCancelled(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "purchase-cancelled", "driver-protect", driverProtect);
+    }
+
+    public static void trackLearnMore(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "learn-more", "driver-protect", driverProtect);
+    }
+
+    public static void trackFreeTrial(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "free-trial", "driver-protect", driverProtect);
+    }
+
+    public static void trackUpsellViewed(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "upsell-viewed", "driver-protect", driverProtect);
+    }
+
+    public static void trackUpsellViewed(Context context, boolean driverProtect, String category) {
+        Analytics.track(PREFIX + "upsell-viewed", "driver-protect", driverProtect, "category", category);
+    }
+
+    public static void logPromoShown(Context context, boolean driverProtect, String category) {
+        Analytics.track(PREFIX + "promo-shown", "driver-protect", driverProtect, "category", category);
+    }
+
+    public static void logPromoLeftClicked(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "promo-left-clicked", "driver-protect", driverProtect);
+    }
+
+    public static void logPromoRightClicked(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "promo-right-clicked", "driver-protect", driverProtect);
+    }
+
+    public static void trackUpsellTap(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "upsell-tap", "driver-protect", driverProtect);
+    }
+
+    public static void trialTap(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "trial-tap", "driver-protect", driverProtect);
+    }
+}

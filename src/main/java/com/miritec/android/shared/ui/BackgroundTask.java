@@ -1,0 +1,67 @@
+package com.miritec.android.shared.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.belroria.android.c.R;
+
+/**
+ * Work off the main thread whose outcome goes to a callback on the main thread: a result that is an
+ * Exception counts as an error. With showProgress a progress dialog covers the screen meanwhile.
+ */
+public abstract class BackgroundTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+
+    public interface BackgroundTaskCallback<T> {
+        void onBackgroundTaskResult(T result);
+
+        void onBackgroundTaskError(Exception error);
+
+        void onBackgroundTaskCancelled();
+    }
+
+    private final Activity activity;
+    private final boolean showProgress;
+    private final BackgroundTaskCallback<Result> callback;
+    private ProgressDialog progress;
+
+    public BackgroundTask(Activity activity, boolean showProgress, BackgroundTaskCallback<Result> callback) {
+        this.activity = activity;
+        this.showProgress = showProgress;
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (showProgress) {
+            progress = ProgressDialog.show(activity, null, activity.getString(R.string.loading), true, false);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Result result) {
+        dismissProgress();
+        if (callback != null) {
+            if (result instanceof Exception) {
+                callback.onBackgroundTaskError((Exception) result);
+            } else {
+                callback.onBackgroundTaskResult(result);
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        dismissProgress();
+        if (callback != null) {
+            callback.onBackgroundTaskCancelled();
+        }
+    }
+
+    private void dismissProgress() {
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
+        progress = null;
+    }
+}
