@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.belroria.android.c.R;
 import com.google.android.gms.maps.MapsInitializer;
@@ -40,7 +40,6 @@ public class MapController {
 
     private final Host host;
     private FragmentActivity activity;
-    private Snackbar networkBanner;
     private DialogFragment pendingDialog;
     private ProgressDialog progressDialog;
     private boolean permissionAsked;
@@ -90,11 +89,8 @@ public class MapController {
         }
     }
 
+    /** Nothing the controller starts runs on while the screen is away. */
     public void pause() {
-        if (networkBanner != null) {
-            networkBanner.dismiss();
-            networkBanner = null;
-        }
     }
 
     public void destroy() {
@@ -112,7 +108,7 @@ public class MapController {
     }
 
     public boolean isBannerShown(String banner) {
-        return NETWORK_FAIL_BANNER.equals(banner) && networkBanner != null;
+        return NETWORK_FAIL_BANNER.equals(banner) && activity.findViewById(R.id.network_failure_banner).getVisibility() == View.VISIBLE;
     }
 
     public boolean hasPendingDialogs() {
@@ -137,16 +133,13 @@ public class MapController {
         }
     }
 
+    /** The banner shows while the last circle update failed; it takes the status banner's place. */
     private void updateNetworkBanner() {
         boolean failed = CircleManager.getInstance(activity).hasUpdateFailed();
-        if (failed && networkBanner == null) {
+        if (failed) {
             host.hideStatusBanner();
-            networkBanner = Snackbar.make(activity.findViewById(R.id.root_layout), R.string.network_failure_banner_text, Snackbar.LENGTH_INDEFINITE);
-            networkBanner.show();
-        } else if (!failed && networkBanner != null) {
-            networkBanner.dismiss();
-            networkBanner = null;
         }
+        activity.findViewById(R.id.network_failure_banner).setVisibility(failed ? View.VISIBLE : View.GONE);
     }
 
     private void dismissProgress() {

@@ -47,8 +47,10 @@ public class MessageThreadActivity extends NewBaseFragmentActivity {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((MessagingService.LocalBinder) binder).getService();
-            reload();
+            if (binder instanceof MessagingService.LocalBinder) {
+                service = ((MessagingService.LocalBinder) binder).getService();
+                reload();
+            }
         }
 
         @Override

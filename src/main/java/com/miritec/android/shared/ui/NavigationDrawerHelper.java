@@ -1,33 +1,35 @@
 package com.miritec.android.shared.ui;
 
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
-import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.Circles;
 
 /**
  * The main map's side drawer: it lists the user's circles, the active one checked, and a tap
  * makes that circle the active one. The toolbar's navigation button opens and closes it.
  */
-public class NavigationDrawerHelper implements NavigationView.OnNavigationItemSelectedListener {
+public class NavigationDrawerHelper implements AdapterView.OnItemClickListener {
     private final AppCompatActivity activity;
     private final DrawerLayout drawer;
-    private final NavigationView navigation;
+    private final ListView circleList;
     private ActionBarDrawerToggle toggle;
 
     public NavigationDrawerHelper(AppCompatActivity activity) {
         this.activity = activity;
         drawer = (DrawerLayout) activity.findViewById(R.id.drawer_nav_root);
-        navigation = (NavigationView) activity.findViewById(R.id.navigation_drawer);
-        navigation.setNavigationItemSelectedListener(this);
+        circleList = (ListView) activity.findViewById(R.id.navigation_drawer);
+        circleList.setOnItemClickListener(this);
     }
 
     public void attachToolbar(Toolbar toolbar) {
@@ -50,14 +52,14 @@ public class NavigationDrawerHelper implements NavigationView.OnNavigationItemSe
 
     /** Lists the circles as they are now. */
     public void resume() {
-        Menu menu = navigation.getMenu();
-        menu.clear();
-        CircleManager circles = CircleManager.getInstance(activity);
-        String activeId = circles.getActiveCircleId();
-        for (int i = 0; i < circles.getCircles().size(); i++) {
-            Circle circle = circles.getCircles().get(i);
-            menu.add(Menu.NONE, i, i, circle.getName()).setCheckable(true).setChecked(circle.getId().equals(activeId));
+        CircleManager manager = CircleManager.getInstance(activity);
+        Circles circles = manager.getCircles();
+        String[] names = new String[circles.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = circles.get(i).getName();
         }
+        circleList.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, names));
+        circleList.setItemChecked(manager.getCircleIndex(manager.getActiveCircleId()), true);
     }
 
     public void pause() {
@@ -65,11 +67,8 @@ public class NavigationDrawerHelper implements NavigationView.OnNavigationItemSe
     }
 
     @Override
-    public boolean onNavigationItemSelected(MenuItem item) {
-        Circle circle = CircleManager.getInstance(activity).getCircles().get(item.getItemId());
-        SideMenuHelper.switchCircle(activity, circle.getId());
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        SideMenuHelper.switchCircle(activity, CircleManager.getInstance(activity).getCircles().get(position).getId());
         closeDrawer();
-        resume();
-        return true;
     }
 }
