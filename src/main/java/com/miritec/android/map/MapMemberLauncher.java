@@ -31,6 +31,8 @@ public class MapMemberLauncher implements GoogleMap.OnMarkerClickListener, Googl
     private final Context mContext;
     private GoogleMap mMap;
     private int mMapMode;
+    /** What the camera was last moved to show: a member's id, or "" for all members. */
+    private String mFramed;
 
     public MapMemberLauncher(Context context, int mapMode) {
         mContext = context;
@@ -86,8 +88,8 @@ public class MapMemberLauncher implements GoogleMap.OnMarkerClickListener, Googl
     }
 
     /**
-     * Draws the located members of the active circle and moves the camera: to the selected member,
-     * or to show them all.
+     * Draws the located members of the active circle. The camera moves when what it should show
+     * changes: the selected member, or all members.
      */
     public void showMembers() {
         if (mMap == null) {
@@ -113,11 +115,16 @@ public class MapMemberLauncher implements GoogleMap.OnMarkerClickListener, Googl
                 }
             }
         }
+        String frame = selected != null ? sSelectedMemberId : count > 0 ? "" : null;
+        if (frame == null || frame.equals(mFramed)) {
+            return;
+        }
+        mFramed = frame;
         if (selected != null) {
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selected, MEMBER_ZOOM));
         } else if (count == 1) {
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.build().getCenter(), MEMBER_ZOOM));
-        } else if (count > 1) {
+        } else {
             mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 100));
         }
     }
