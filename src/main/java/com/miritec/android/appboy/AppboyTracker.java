@@ -49,4 +49,12 @@ public final class AppboyTracker {
     public static void logPromoRightClicked(Context context, boolean driverProtect) {
         Analytics.track(PREFIX + "promo-right-clicked", "driver-protect", driverProtect);
     }
+
+    public static void trackUpsellTap(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "upsell-tap", "driver-protect", driverProtect);
+    }
+
+    public static void trialTap(Context context, boolean driverProtect) {
+        Analytics.track(PREFIX + "trial-tap", "driver-protect", driverProtect);
+    }
 }

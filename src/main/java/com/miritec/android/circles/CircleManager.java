@@ -25,6 +25,9 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.BiFunction;
 
 /**
  * The user's circles as last fetched, kept in a file so they show at once on the next start, and
@@ -225,5 +228,55 @@ public class CircleManager {
         circles = new Circles();
         new File(context.getFilesDir(), FILE).delete();
         prefs().edit().clear().apply();
+    }
+
+    /** Fires when the stored circles or the active circle change. */
+    private final PublishSubject<Object> changes = PublishSubject.create();
+    /** Set once circles were fetched while this process runs. */
+    private boolean freshData;
+
+    /** The member of the active circle with that id; null when there is none. */
+    public synchronized FamilyMember getMember(String memberId) {
+        Circle circle = getActiveCircle();
+        return circle == null || memberId == null ? null : circle.getFamilyMember(memberId);
+    }
+
+    /** Check-ins need the circles to have been loaded. */
+    public boolean isCheckInAllowed() {
+        return hasCircles();
+    }
+
+    /** When the circles were last fetched (ms); 0 when never. */
+    public long getLastUpdateTime() {
+        return prefs().getLong("last_fetch_success", 0L);
+    }
+
+    public boolean hasFreshData() {
+        return freshData;
+    }
+
+    /** Where circle changes are handed to the screens. */
+    public static Scheduler getScheduler() {
+        return AndroidSchedulers.mainThread();
+    }
+
+    public Observable<MemberChangeStream.ApiResult<Circle>> observeActiveCircle() {
+        return observeCircle(null);
+    }
+
+    /**
+     * The circle now and after each change, with the value before it; for a null circle the
+     * active one (whichever that is at each change). The value is null while there is none.
+     * Results arrive on the main thread.
+     */
+    public Observable<MemberChangeStream.ApiResult<Circle>> observeCircle(Circle circle) {
+        final String circleId = circle != null ? circle.getId() : null;
+        return changes.startWith(FILE).scan(new MemberChangeStream.ApiResult<Circle>(null),
+                new BiFunction<MemberChangeStream.ApiResult<Circle>, Object, MemberChangeStream.ApiResult<Circle>>() {
+                    @Override
+                    public MemberChangeStream.ApiResult<Circle> apply(MemberChangeStream.ApiResult<Circle> last, Object change) {
+                        return new MemberChangeStream.ApiResult<>(last.getData(), circleId != null ? getCircle(circleId) : getActiveCircle());
+                    }
+                }).skip(1).observeOn(getScheduler());
     }
 }

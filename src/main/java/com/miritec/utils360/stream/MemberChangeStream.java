@@ -1,7 +1,8 @@
 package com.miritec.utils360.stream;
 
 /**
- * Changes of the app's data as a stream of results, each carrying the changed value.
+ * Changes of the app's data as a stream of results, each carrying the changed value and the value
+ * it replaced (null when there was none).
  */
 public final class MemberChangeStream {
 
@@ -9,14 +10,24 @@ public final class MemberChangeStream {
     }
 
     public static class ApiResult<T> {
+        private final T previous;
         private final T data;
 
         public ApiResult(T data) {
+            this(null, data);
+        }
+
+        public ApiResult(T previous, T data) {
+            this.previous = previous;
             this.data = data;
         }
 
         public T getData() {
             return data;
+        }
+
+        public T getPrevious() {
+            return previous;
         }
     }
 }

@@ -105,4 +105,10 @@ public final class BatteryUtils {
     public static void tintBackground(Resources resources, View view, int colorRes) {
         ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(ResourcesCompat.getColor(resources, colorRes, null)));
     }
+
+
+    /** A location update of a member can be asked for only with a network connection. */
+    public static boolean canRequestUpdate(Context context) {
+        return isConnected(context);
+    }
 }

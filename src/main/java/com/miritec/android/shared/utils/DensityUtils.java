@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import android.app.Activity;
 
 /**
  * Small helpers of the data and map work: thread checks, hashes, number parsing and rounding,
@@ -197,5 +198,19 @@ public final class DensityUtils {
             sum += digit;
         }
         return sum % 10 == 0;
+    }
+
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(BatteryUtils.dpToPx(context.getResources(), dp));
+    }
+
+    public static int getScreenWidthDp(Activity activity) {
+        return activity.getResources().getConfiguration().screenWidthDp;
+    }
+
+    /** Equal when both are null or equals says so. */
+    public static boolean areEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
     }
 }
