@@ -25,14 +25,14 @@ import android.widget.Toast;
 import com.belroria.android.c.R;
 import com.miritec.account.AccountCreationPresenter;
 import com.miritec.android.appsflyer.model.AttributionData;
-import com.miritec.android.circle.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.network.NetworkDiagnosticFragment;
 import com.miritec.android.core.services.UserService;
 import com.miritec.android.driver_behavior.DriverBehaviorDebugHelper;
 import com.miritec.android.driver_behavior.DriverBehaviorService;
-import com.miritec.android.settings.access.SettingsPrefs;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.base.LaunchUtils;
 import com.miritec.android.shared.base.LauncherActivity;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
@@ -151,7 +151,7 @@ public class DebugSettingsActivity extends NewBaseFragmentActivity {
 			@Override
 			public void onClick(View view) {
 				Logger.debug(TAG, "Starting mock drive start");
-				IntentFactory.sendMockDriveStart(DebugSettingsActivity.this);
+				IntentFactory.notifyDriveStart(DebugSettingsActivity.this);
 			}
 		});
 
@@ -159,7 +159,7 @@ public class DebugSettingsActivity extends NewBaseFragmentActivity {
 			@Override
 			public void onClick(View view) {
 				Logger.debug(TAG, "Starting mock drive end");
-				IntentFactory.sendMockDriveEnd(DebugSettingsActivity.this);
+				IntentFactory.notifyDriveEnd(DebugSettingsActivity.this);
 			}
 		});
 
@@ -177,23 +177,23 @@ public class DebugSettingsActivity extends NewBaseFragmentActivity {
 			@Override
 			public void onClick(View view) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DebugSettingsActivity.this);
-				alertDialogBuilder.a(R.string.are_you_sure)
-						.b("Sending a mock crash event will trigger a call from a Crash Response Center representative. Are you sure?");
+				alertDialogBuilder.setTitle(R.string.are_you_sure)
+						.setMessage("Sending a mock crash event will trigger a call from a Crash Response Center representative. Are you sure?");
 
-				alertDialogBuilder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				alertDialogBuilder.a(R.string.ok_caps, new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setPositiveButton(R.string.ok_caps, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						DriverBehaviorDebugHelper.sendMockCrashEvent(DebugSettingsActivity.this);
 						dialog.dismiss();
 					}
 				});
-				alertDialogBuilder.c();
+				alertDialogBuilder.show();
 			}
 		});
 
@@ -599,7 +599,7 @@ public class DebugSettingsActivity extends NewBaseFragmentActivity {
 	 * Logs the user out off the main thread. The void result only signals completion to
 	 * taskCallback.
 	 */
-	class UserServiceTask extends BackgroundTask<Void> {
+	class UserServiceTask extends BackgroundTask<Void, Void> {
 
 		UserServiceTask() {
 			super(DebugSettingsActivity.this, false, taskCallback);

@@ -19,4 +19,13 @@ public class RootActivity_ViewBinding<T extends RootActivity> implements Unbinde
         target.toolbar = Utils.findRequiredViewAsType(view, R.id.toolbar, "field 'toolbar'", Toolbar.class);
         target.container = Utils.findRequiredViewAsType(view, R.id.controller_container, "field 'container'", ViewGroup.class);
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.toolbar = null;
+        target.container = null;
+        this.target = null;
+    }
 }

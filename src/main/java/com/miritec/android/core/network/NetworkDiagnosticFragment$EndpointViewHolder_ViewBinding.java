@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.belroria.android.c.R;
 
@@ -18,12 +18,12 @@ public class NetworkDiagnosticFragment$EndpointViewHolder_ViewBinding<T extends 
   public NetworkDiagnosticFragment$EndpointViewHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.endpointStatus = b_2.a(source, R.id.endpoint_status, "field 'endpointStatus'", TextView.class);
-    target.endpointName = b_2.a(source, R.id.endpoint_name, "field 'endpointName'", TextView.class);
-    target.numRequests = b_2.a(source, R.id.num_requests, "field 'numRequests'", TextView.class);
-    target.numErrors = b_2.a(source, R.id.num_errors, "field 'numErrors'", TextView.class);
-    target.avgDuration = b_2.a(source, R.id.avg_duration, "field 'avgDuration'", TextView.class);
-    target.lastTimestamp = b_2.a(source, R.id.last_ts, "field 'lastTimestamp'", TextView.class);
+    target.endpointStatus = Utils.findRequiredViewAsType(source, R.id.endpoint_status, "field 'endpointStatus'", TextView.class);
+    target.endpointName = Utils.findRequiredViewAsType(source, R.id.endpoint_name, "field 'endpointName'", TextView.class);
+    target.numRequests = Utils.findRequiredViewAsType(source, R.id.num_requests, "field 'numRequests'", TextView.class);
+    target.numErrors = Utils.findRequiredViewAsType(source, R.id.num_errors, "field 'numErrors'", TextView.class);
+    target.avgDuration = Utils.findRequiredViewAsType(source, R.id.avg_duration, "field 'avgDuration'", TextView.class);
+    target.lastTimestamp = Utils.findRequiredViewAsType(source, R.id.last_ts, "field 'lastTimestamp'", TextView.class);
   }
 
   @Override

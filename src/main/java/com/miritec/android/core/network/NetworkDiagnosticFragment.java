@@ -37,15 +37,15 @@ import java.util.Map.Entry;
  */
 public class NetworkDiagnosticFragment extends Life360Fragment
 {
-	@BindView RecyclerView recyclerView;
-	@BindView TextView networkStatus;
-	@BindView ImageView buttonRefresh;
+	@BindView(R.id.recycler_view) RecyclerView recyclerView;
+	@BindView(R.id.network_status) TextView networkStatus;
+	@BindView(R.id.btn_refresh) ImageView buttonRefresh;
 
-	@BindView TextView numRequests;
-	@BindView TextView numErrors;
-	@BindView TextView avgDuration;
-	@BindView TextView firstTimestamp;
-	@BindView TextView lastTimestamp;
+	@BindView(R.id.num_requests) TextView numRequests;
+	@BindView(R.id.num_errors) TextView numErrors;
+	@BindView(R.id.avg_duration) TextView avgDuration;
+	@BindView(R.id.first_ts) TextView firstTimestamp;
+	@BindView(R.id.last_ts) TextView lastTimestamp;
 
 	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a z");
 
@@ -277,12 +277,12 @@ public class NetworkDiagnosticFragment extends Life360Fragment
 
 	static class EndpointViewHolder extends RecyclerView.ViewHolder
 	{
-		@BindView TextView endpointStatus;
-		@BindView TextView endpointName;
-		@BindView TextView numRequests;
-		@BindView TextView numErrors;
-		@BindView TextView avgDuration;
-		@BindView TextView lastTimestamp;
+		@BindView(R.id.endpoint_status) TextView endpointStatus;
+		@BindView(R.id.endpoint_name) TextView endpointName;
+		@BindView(R.id.num_requests) TextView numRequests;
+		@BindView(R.id.num_errors) TextView numErrors;
+		@BindView(R.id.avg_duration) TextView avgDuration;
+		@BindView(R.id.last_ts) TextView lastTimestamp;
 
 		View view;
 

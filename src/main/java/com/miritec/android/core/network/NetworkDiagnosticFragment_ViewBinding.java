@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.belroria.android.c.R;
 
@@ -20,14 +20,14 @@ public class NetworkDiagnosticFragment_ViewBinding<T extends NetworkDiagnosticFr
   public NetworkDiagnosticFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.recyclerView = b_2.a(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.networkStatus = b_2.a(source, R.id.network_status, "field 'networkStatus'", TextView.class);
-    target.buttonRefresh = b_2.a(source, R.id.btn_refresh, "field 'buttonRefresh'", ImageView.class);
-    target.numRequests = b_2.a(source, R.id.num_requests, "field 'numRequests'", TextView.class);
-    target.numErrors = b_2.a(source, R.id.num_errors, "field 'numErrors'", TextView.class);
-    target.avgDuration = b_2.a(source, R.id.avg_duration, "field 'avgDuration'", TextView.class);
-    target.firstTimestamp = b_2.a(source, R.id.first_ts, "field 'firstTimestamp'", TextView.class);
-    target.lastTimestamp = b_2.a(source, R.id.last_ts, "field 'lastTimestamp'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.networkStatus = Utils.findRequiredViewAsType(source, R.id.network_status, "field 'networkStatus'", TextView.class);
+    target.buttonRefresh = Utils.findRequiredViewAsType(source, R.id.btn_refresh, "field 'buttonRefresh'", ImageView.class);
+    target.numRequests = Utils.findRequiredViewAsType(source, R.id.num_requests, "field 'numRequests'", TextView.class);
+    target.numErrors = Utils.findRequiredViewAsType(source, R.id.num_errors, "field 'numErrors'", TextView.class);
+    target.avgDuration = Utils.findRequiredViewAsType(source, R.id.avg_duration, "field 'avgDuration'", TextView.class);
+    target.firstTimestamp = Utils.findRequiredViewAsType(source, R.id.first_ts, "field 'firstTimestamp'", TextView.class);
+    target.lastTimestamp = Utils.findRequiredViewAsType(source, R.id.last_ts, "field 'lastTimestamp'", TextView.class);
   }
 
   @Override

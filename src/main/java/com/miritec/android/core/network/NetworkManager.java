@@ -14,13 +14,14 @@ import okhttp3.Response;
  * Request statistics per API endpoint (count, errors, average time), for the diagnostics screen.
  */
 public class NetworkManager {
-    /** Slower than this on average counts as SLOW. */
+    /** Slower than this on average counts as YELLOW. */
     static final long SLOW_MS = 3000;
 
+    /** GREEN works, YELLOW is slow, RED fails. */
     public enum Status {
-        OK,
-        SLOW,
-        FAILING
+        GREEN,
+        YELLOW,
+        RED
     }
 
     public static class EndpointStatus {
@@ -29,7 +30,7 @@ public class NetworkManager {
         public int numErrors;
         public long avgDuration;
         public long lastRequestTs;
-        public Status status = Status.OK;
+        public Status status = Status.GREEN;
     }
 
     public final Map<String, EndpointStatus> endpointStatusMap = new ConcurrentHashMap<>();
@@ -69,12 +70,12 @@ public class NetworkManager {
             status.numErrors++;
         }
         status.lastRequestTs = System.currentTimeMillis();
-        status.status = failed ? Status.FAILING : status.avgDuration > SLOW_MS ? Status.SLOW : Status.OK;
+        status.status = failed ? Status.RED : status.avgDuration > SLOW_MS ? Status.YELLOW : Status.GREEN;
     }
 
     /** The worst status of any endpoint. */
     public Status getNetworkStatus() {
-        Status worst = Status.OK;
+        Status worst = Status.GREEN;
         for (EndpointStatus status : endpointStatusMap.values()) {
             if (status.status.ordinal() > worst.ordinal()) {
                 worst = status.status;

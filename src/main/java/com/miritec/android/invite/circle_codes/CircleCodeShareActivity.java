@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.ui.BackgroundTask;
@@ -44,7 +44,7 @@ public class CircleCodeShareActivity extends NewBaseFragmentActivity {
     /** Opens the share screen for the current circle through the map screen. */
     static public void startFromMap(Context activity) {
         Context context = activity;
-        String currCircleId = CircleManager.getInstance(context).getCurrentCircleId();
+        String currCircleId = CircleManager.getInstance(context).getActiveCircleId();
         // Always uses the current circle and non-onboarding mode.
         MainMapActivity.startWithIntent(activity, createIntent(context, currCircleId, false));
     }
@@ -74,7 +74,7 @@ public class CircleCodeShareActivity extends NewBaseFragmentActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         sendButton = (Button) findViewById(R.id.btn_send);

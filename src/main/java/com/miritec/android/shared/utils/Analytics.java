@@ -11,6 +11,7 @@ import java.util.Locale;
 public final class Analytics {
     private static final String TAG = "Analytics";
     private static String userId;
+    private static boolean debugEnabled;
 
     private Analytics() {
     }
@@ -60,7 +61,12 @@ public final class Analytics {
         for (int i = 0; i + 1 < properties.length; i += 2) {
             line.append(' ').append(properties[i]).append('=').append(properties[i + 1]);
         }
-        Logger.debug(TAG, (userId != null ? "[" + userId + "] " : "") + line);
+        String entry = (userId != null ? "[" + userId + "] " : "") + line;
+        if (debugEnabled) {
+            Logger.info(TAG, entry);
+        } else {
+            Logger.debug(TAG, entry);
+        }
     }
 
     public static void trackEvent(String event, Object... properties) {
@@ -77,6 +83,11 @@ public final class Analytics {
 
     public static void trackWithParams(String event) {
         track(event);
+    }
+
+    /** With debug on, events are logged at info level, where a debug build's log shows them. */
+    public static void setDebugEnabled(boolean enabled) {
+        debugEnabled = enabled;
     }
 
     public static void setUserId(String id) {

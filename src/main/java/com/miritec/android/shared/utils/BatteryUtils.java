@@ -101,6 +101,10 @@ public final class BatteryUtils {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
+    public static void setBackgroundColor(Resources resources, View view, int colorRes) {
+        view.setBackgroundColor(ResourcesCompat.getColor(resources, colorRes, null));
+    }
+
     /** Tints the view's background with the colour resource. */
     public static void tintBackground(Resources resources, View view, int colorRes) {
         ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(ResourcesCompat.getColor(resources, colorRes, null)));
