@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.Host;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,12 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app for a user, without a device: the API stand-in on a loopback port, then the
  * manifest's MAIN/LAUNCHER activity (or -Dactivity=) under Robolectric; each activity the shown one
  * starts is followed, and the screen is printed as its view tree with texts. Options:
- * -Duser=Name signs a user up on the stand-in first (kept by the app's settings store),
+ * -Duser=Name signs a user up on the stand-in first (kept by the app's settings store) with a
+ * circle "Family",
  * -Dtype=id:text,... types into views, -Dclick=id,... clicks views (then follows again).
  */
 public class RunApp {
@@ -42,16 +46,20 @@ public class RunApp {
 
     @RunWith(RobolectricTestRunner.class)
     public static class Launch {
+        private Host host;
+
         @Test
-        @SuppressWarnings("unchecked")
         public void launch() throws Exception {
             Context app = RuntimeEnvironment.getApplication();
             Backend backend = new Backend(app);
+            host = new Host(RuntimeEnvironment.getApplication());
+            host.bindable(UpdateService.class);
             try {
                 String user = System.getProperty("user", "");
                 if (!user.isEmpty()) {
                     backend.signUp(user, user.toLowerCase() + "@example.com", "secret1");
-                    System.out.println("signed in:   " + user);
+                    backend.createCircle("Family");
+                    System.out.println("signed in:   " + user + ", in the circle Family");
                 }
                 String name = System.getProperty("activity", "");
                 Intent intent;
@@ -71,7 +79,7 @@ public class RunApp {
                     if (!id.isEmpty()) {
                         View view = find(activity, id);
                         System.out.println("click " + id + ": " + (view != null && view.performClick()));
-                        Shadows.shadowOf(Looper.getMainLooper()).idle();
+                        host.settle(1000);
                         activity = follow(activity);
                     }
                 }
@@ -82,16 +90,19 @@ public class RunApp {
             }
         }
 
-        private static Activity start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        private Activity start(Intent intent) throws Exception {
             System.out.println("launching:   " + intent.getComponent().getClassName());
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            host.settle(1500);
+            controller.get().onWindowFocusChanged(true);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            return activity;
+            return controller.get();
         }
 
         /** Follows the activities that the shown one starts, up to five. */
-        private static Activity follow(Activity activity) throws Exception {
+        private Activity follow(Activity activity) throws Exception {
             for (int i = 0; i < 5; i++) {
                 Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
                 if (next == null || next.getComponent() == null) {

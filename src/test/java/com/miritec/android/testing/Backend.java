@@ -45,6 +45,11 @@ public final class Backend {
         return userId;
     }
 
+    /** Creates a circle of the signed-in user through the app's API client; returns its id. */
+    public String createCircle(String name) throws Exception {
+        return Life360Platform.getInterface(context).createCircle(name, "basic").execute().body().getId();
+    }
+
     public void stop() {
         server.stop();
     }

@@ -78,7 +78,9 @@ public class SideMenuHelper {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(actionBar.getThemedContext(), android.R.layout.simple_spinner_item, names);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setSelection(selected);
+        if (!names.isEmpty()) {
+            spinner.setSelection(selected);
+        }
         actionBar.setCustomView(spinner);
         actionBar.setDisplayShowCustomEnabled(true);
     }
