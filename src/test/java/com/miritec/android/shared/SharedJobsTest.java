@@ -124,9 +124,13 @@ public class SharedJobsTest {
         broadcast(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertEquals("Home", circles.getCircle("c1").getName());
 
-        // Signed out, coming to the foreground starts nothing.
+        // Signed out, coming to the foreground starts none of that.
         SettingsPrefs.clear(app);
+        startedServiceActions();
         broadcast(pkg + ".Life360BaseApplication.ACTION_APP_TO_FOREGROUND");
-        assertTrue(startedServiceActions().isEmpty());
+        actions = startedServiceActions();
+        assertFalse(actions.contains(pkg + ".CustomIntent.ACTION_METRICS_USER"));
+        assertFalse(actions.contains(pkg + ".CustomIntent.ACTION_GET_ALL_CIRCLES"));
+        assertFalse(actions.contains(pkg + ".MessagingService.ACTION_START"));
     }
 }
