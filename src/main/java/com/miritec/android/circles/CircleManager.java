@@ -139,6 +139,7 @@ public class CircleManager {
         } catch (IOException e) {
             Logger.error(TAG, "could not store circles", e);
         }
+        changes.onNext(FILE);
     }
 
     private Circles load() {
@@ -172,6 +173,7 @@ public class CircleManager {
 
     public synchronized void setActiveCircle(String circleId) {
         SettingsPrefs.putStrings(context, KEY_ACTIVE_CIRCLE, circleId);
+        changes.onNext(FILE);
     }
 
     public synchronized Circle getActiveCircle() {
@@ -228,6 +230,7 @@ public class CircleManager {
         circles = new Circles();
         new File(context.getFilesDir(), FILE).delete();
         prefs().edit().clear().apply();
+        changes.onNext(FILE);
     }
 
     /** Fires when the stored circles or the active circle change. */

@@ -1,0 +1,196 @@
+package com.miritec.android.shared.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belroria.android.c.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.network.Life360Api;
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.core.services.UpdateService;
+import com.miritec.android.first_user_experience.login_screens.marketing_carousel.FueIntroCarouselActivity;
+import com.miritec.android.map.MapIntents;
+import com.miritec.android.settings.data.SettingsPrefs;
+import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.Host;
+import com.miritec.android.testing.TestApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedUiJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+        backend = new Backend(app);
+        host = new Host(app);
+        host.bindable(UpdateService.class);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Ann's circle "Family", which Bob joined by its code and where he sent a location. */
+    private void circleWithBob() throws Exception {
+        String annId = backend.signUp("Ann", "ann@example.com", "secret1");
+        String annToken = SettingsPrefs.getAccessToken(app);
+        String circleId = backend.createCircle("Family");
+        String code = Life360Platform.getInterface(app).generateCircleCode(circleId).execute().body().code;
+        backend.signUp("Bob", "bob@example.com", "secret1");
+        Life360Api api = Life360Platform.getInterface(app);
+        assertEquals(204, api.joinCircleWithCode(circleId, code).execute().code());
+        api.sendLocation("{}", "geo:37.77,-122.42;u=10", "{}").execute();
+        SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
+    }
+
+    /** Starts the activity as Android would, runs what it starts, and follows the next ones. */
+    @SuppressWarnings("unchecked")
+    private Activity launch(Intent intent) throws Exception {
+        Activity activity = null;
+        for (int i = 0; i < 3 && intent != null && intent.getComponent() != null; i++) {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            activity = Robolectric.buildActivity(cls, intent).setup().get();
+            host.settle(1500);
+            activity.onWindowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    private static List<String> texts(View view, int id, List<String> into) {
+        if (view.getId() == id && view instanceof TextView) {
+            into.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), id, into);
+            }
+        }
+        return into;
+    }
+
+    private static GoogleMap map(Activity activity) {
+        MapIntents fragment = (MapIntents) ((MainMapActivity) activity).getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapFragment().getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    @Test
+    public void mainMapShowsTheCircleItsMembersAndTheirLocations() throws Exception {
+        circleWithBob();
+
+        Activity map = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+
+        assertTrue(map instanceof MainMapActivity);
+        View root = map.getWindow().getDecorView();
+        // The others first, the user last (the family list's order).
+        assertEquals(List.of("Bob", "Ann"), texts(root, R.id.name, new ArrayList<>()));
+        assertTrue(texts(root, android.R.id.text1, new ArrayList<>()).contains("Family"));
+        List<Marker> markers = map(map).getMarkers();
+        assertEquals(1, markers.size());
+        assertEquals("Bob", markers.get(0).getTitle());
+        assertEquals(37.77, markers.get(0).getPosition().latitude, 1e-6);
+    }
+
+    private Activity launchMap() throws Exception {
+        Activity map = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(map instanceof MainMapActivity);
+        return map;
+    }
+
+    /** The circles' next refresh, which the app set as an alarm. */
+    private void nextRefresh() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        String refresh = app.getPackageName() + ".CustomIntent.ACTION_GET_ALL_CIRCLES";
+        shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(alarm -> refresh.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                .findFirst().get().operation.send();
+        host.settle(1500);
+    }
+
+    @Test
+    public void expiredTokenSignsTheUserOutToTheIntro() throws Exception {
+        circleWithBob();
+        Activity map = launchMap();
+
+        // The server ends the session; the next call of the app gets 401.
+        Life360Platform.getInterface(app).deleteUserAuthToken(null).execute();
+        nextRefresh();
+
+        assertFalse(SettingsPrefs.isLoggedIn(app));
+        assertFalse(CircleManager.getInstance(app).hasCircles());
+        assertTrue(map.isFinishing());
+        assertEquals(FueIntroCarouselActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unauthorizedBroadcastWithoutA401KeepsTheUserSignedIn() throws Exception {
+        circleWithBob();
+        Activity map = launchMap();
+
+        app.sendBroadcast(new Intent(app.getPackageName() + ".Life360BaseApplication.ACTION_USER_UNAUTHORIZED"));
+        host.settle(500);
+
+        assertTrue(SettingsPrefs.isLoggedIn(app));
+        assertFalse(map.isFinishing());
+        assertEquals(null, shadowOf(map).getNextStartedActivity());
+    }
+
+    @Test
+    public void inviteeAvatarListListsTheCircleMembers() throws Exception {
+        circleWithBob();
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+
+        InviteeAvatarListActivity activity = Robolectric.buildActivity(InviteeAvatarListActivity.class).setup().get();
+
+        View root = activity.getWindow().getDecorView();
+        assertEquals(activity.getString(R.string.add_profile_photos), activity.getSupportActionBar().getTitle());
+        assertEquals(List.of("Ann", "Bob"), texts(root, R.id._member_name_text, new ArrayList<>()));
+        assertEquals(List.of(activity.getString(R.string.tap_to_add), activity.getString(R.string.tap_to_add)),
+                texts(root, R.id.action_text, new ArrayList<>()));
+    }
+
+    @Test
+    public void inviteeAvatarListWaitsForTheCircle() throws Exception {
+        circleWithBob();
+        InviteeAvatarListActivity activity = Robolectric.buildActivity(InviteeAvatarListActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(texts(root, R.id._member_name_text, new ArrayList<>()).isEmpty());
+
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+        TestApp.waitFor(() -> texts(root, R.id._member_name_text, new ArrayList<>()).size() == 2);
+    }
+}
