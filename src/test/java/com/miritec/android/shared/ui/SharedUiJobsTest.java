@@ -20,12 +20,15 @@ import com.belroria.android.c.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.first_user_experience.login_screens.marketing_carousel.FueIntroCarouselActivity;
 import com.miritec.android.map.MapIntents;
 import com.miritec.android.settings.data.SettingsPrefs;
+import com.miritec.android.shared.views.MemberStatusTextView;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.Host;
 import com.miritec.android.testing.TestApp;
@@ -118,7 +121,7 @@ public class SharedUiJobsTest {
         View root = map.getWindow().getDecorView();
         // The others first, the user last (the family list's order).
         assertEquals(List.of("Bob", "Ann"), texts(root, R.id.name, new ArrayList<>()));
-        assertTrue(texts(root, android.R.id.text1, new ArrayList<>()).contains("Family"));
+        assertEquals(List.of("Family"), texts(map.findViewById(R.id.toolbar), android.R.id.text1, new ArrayList<>()));
         List<Marker> markers = map(map).getMarkers();
         assertEquals(1, markers.size());
         assertEquals("Bob", markers.get(0).getTitle());
@@ -192,5 +195,47 @@ public class SharedUiJobsTest {
 
         CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
         TestApp.waitFor(() -> texts(root, R.id._member_name_text, new ArrayList<>()).size() == 2);
+    }
+
+    private static String member(String id, String more) {
+        return "{\"id\":\"" + id + "\",\"firstName\":\"" + id + "\"" + more + "}";
+    }
+
+    @Test
+    public void familyListPutsSharersFirstByAgeTheUserLastThenPausedThenStale() {
+        SettingsPrefs.saveCredentials(app, "Ann", "token", "Bearer");
+        String off = ",\"features\":{\"shareLocation\":false}";
+        String json = "{\"id\":\"c1\",\"name\":\"Family\",\"members\":["
+                + member("Ann", ",\"createdAt\":1") + "," + member("Eve", ",\"issues\":{\"disconnected\":true,\"type\":\"lo\"}") + ","
+                + member("Dan", off) + "," + member("Bob", ",\"createdAt\":300") + ","
+                + member("Fay", ",\"issues\":{\"disconnected\":true,\"type\":\"bd\"}") + "," + member("Cat", ",\"createdAt\":200") + "]}";
+        Circle circle = Life360Platform.getGson().fromJson(json, Circle.class);
+
+        circle.sortFamily(app, false);
+        List<String> order = new ArrayList<>();
+        circle.getFamilyMembers().forEach(m -> order.add(m.id + m.position));
+        assertEquals(List.of("Cat0", "Bob1", "Ann2", "Dan3", "Fay4", "Eve5"), order);
+        circle.sortFamily(app, true);
+        assertEquals("Ann", circle.getFamilyMembers().get(0).id);
+    }
+
+    @Test
+    public void memberStatusTellsWhereAMemberIsOrWhyNot() {
+        SettingsPrefs.saveCredentials(app, "Ann", "token", "Bearer");
+        long now = System.currentTimeMillis() / 1000;
+        String located = ",\"location\":{\"latitude\":\"37.7\",\"longitude\":\"-122.4\",\"timestamp\":\"" + now + "\"";
+        MemberStatusTextView status = new MemberStatusTextView(app);
+
+        status.setFamilyMember(FamilyMember.fromJson(member("Bob", located + ",\"name\":\"Home\",\"since\":\"" + now + "\",\"address1\":\"1 Main St\"}")));
+        assertTrue(status.getText().toString().startsWith("At Home\nSince "));
+        status.setFamilyMember(FamilyMember.fromJson(member("Bob", located + ",\"since\":\"-1\",\"address1\":\"1 Main St\",\"address2\":\"Springfield\"}")));
+        assertTrue(status.getText().toString().startsWith("1 Main St\nSpringfield - "));
+        status.setFamilyMember(FamilyMember.fromJson(member("Bob", ",\"features\":{\"shareLocation\":false,\"shareOffTimestamp\":" + now + "}")));
+        assertTrue(status.getText().toString().startsWith("Location paused\nLast updated "));
+        status.setFamilyMember(FamilyMember.fromJson(member("Eve", ",\"issues\":{\"disconnected\":true,\"type\":\"lo\"}")));
+        assertEquals("Logged out", status.getText().toString());
+        // The user is shown as active even when disconnected.
+        status.setFamilyMember(FamilyMember.fromJson(member("Ann", ",\"issues\":{\"disconnected\":true,\"type\":\"lo\"}")));
+        assertEquals(app.getString(R.string.unknown_address), status.getText().toString());
     }
 }
