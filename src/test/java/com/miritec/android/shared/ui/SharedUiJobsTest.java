@@ -2,7 +2,7 @@ package com.miritec.android.shared.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +28,7 @@ import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.first_user_experience.login_screens.marketing_carousel.FueIntroCarouselActivity;
 import com.miritec.android.map.MapIntents;
 import com.miritec.android.settings.data.SettingsPrefs;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.views.MemberStatusTextView;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.Host;
@@ -61,6 +62,8 @@ public class SharedUiJobsTest {
     @After
     public void tearDown() {
         backend.stop();
+        // The app's start named the user for its metrics; the next test is a new process.
+        Analytics.setUserId(null);
     }
 
     /** Ann's circle "Family", which Bob joined by its code and where he sent a location. */
@@ -111,13 +114,18 @@ public class SharedUiJobsTest {
         return map[0];
     }
 
+    private Activity launchMap() throws Exception {
+        Activity map = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(map instanceof MainMapActivity);
+        return map;
+    }
+
     @Test
     public void mainMapShowsTheCircleItsMembersAndTheirLocations() throws Exception {
         circleWithBob();
 
-        Activity map = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity map = launchMap();
 
-        assertTrue(map instanceof MainMapActivity);
         View root = map.getWindow().getDecorView();
         // The others first, the user last (the family list's order).
         assertEquals(List.of("Bob", "Ann"), texts(root, R.id.name, new ArrayList<>()));
@@ -126,12 +134,6 @@ public class SharedUiJobsTest {
         assertEquals(1, markers.size());
         assertEquals("Bob", markers.get(0).getTitle());
         assertEquals(37.77, markers.get(0).getPosition().latitude, 1e-6);
-    }
-
-    private Activity launchMap() throws Exception {
-        Activity map = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        assertTrue(map instanceof MainMapActivity);
-        return map;
     }
 
     /** The circles' next refresh, which the app set as an alarm. */
@@ -169,7 +171,7 @@ public class SharedUiJobsTest {
 
         assertTrue(SettingsPrefs.isLoggedIn(app));
         assertFalse(map.isFinishing());
-        assertEquals(null, shadowOf(map).getNextStartedActivity());
+        assertNull(shadowOf(map).getNextStartedActivity());
     }
 
     @Test
