@@ -191,6 +191,7 @@ public class CircleManager {
     }
 
     public void markFetchSucceeded() {
+        freshData = true;
         prefs().edit().putLong("last_fetch_success", System.currentTimeMillis()).putInt("fetch_failures", 0).apply();
     }
 

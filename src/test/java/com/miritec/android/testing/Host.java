@@ -44,6 +44,9 @@ public final class Host {
             if (intent == null) {
                 return;
             }
+            if (intent.getComponent() == null) {
+                continue;
+            }
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();

@@ -13,6 +13,7 @@ import com.miritec.android.emergency_contacts.EmergencyContactsStore;
 import com.miritec.android.invite.circle_codes.CircleCodeManager;
 import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.shared.SharedDataCleaner;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.utils360.ComponentReset;
 
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ public final class TestApp {
             }
         }
         Life360Platform.setInterfaces(null, null);
+        Analytics.setUserId(null);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -28,7 +28,6 @@ import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.first_user_experience.login_screens.marketing_carousel.FueIntroCarouselActivity;
 import com.miritec.android.map.MapIntents;
 import com.miritec.android.settings.data.SettingsPrefs;
-import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.views.MemberStatusTextView;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.Host;
@@ -62,8 +61,6 @@ public class SharedUiJobsTest {
     @After
     public void tearDown() {
         backend.stop();
-        // The app's start named the user for its metrics; the next test is a new process.
-        Analytics.setUserId(null);
     }
 
     /** Ann's circle "Family", which Bob joined by its code and where he sent a location. */
