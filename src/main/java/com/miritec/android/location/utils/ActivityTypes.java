@@ -150,9 +150,12 @@ public final class ActivityTypes {
 
     // endregion
 
-    /** The scan result with the strongest signal; null for none. */
+    /** The scan result with the strongest signal; null for none or unreadable (null) results. */
     public static ScanResult getStrongestResult(List<ScanResult> results) {
         ScanResult strongest = null;
+        if (results == null) {
+            return null;
+        }
         for (ScanResult result : results) {
             if (strongest == null || result.level > strongest.level) {
                 strongest = result;
