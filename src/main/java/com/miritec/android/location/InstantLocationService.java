@@ -170,8 +170,9 @@ public class InstantLocationService extends CoreIntentService
 
 		String memberId = intent.getStringExtra("com.miritec.android.core.services.EXTRA_MEMBER_ID");
 		// A request for a member already in locatingMemberIds is dropped, so a member is never
-		// queued twice.
-		if (TextUtils.isEmpty(memberId) || isMemberLocating(memberId))
+		// queued twice; a push result for that member goes on to the poll below.
+		if (TextUtils.isEmpty(memberId) || (isMemberLocating(memberId)
+				&& !intent.hasExtra("com.miritec.android.core.services.EXTRA_LOCATING_FAILED")))
 		{
 			// do nothing
 			Logger.debug(TAG, "onStartCommand - duplicate userId:" + memberId);

@@ -62,6 +62,7 @@ public class FirstUserExperienceJobsTest {
 
     @Test
     public void introShowsItsTextsAndStartsLogInOrSignUp() throws Exception {
+        Features.initialize(app, new JSONObject("{\"fue-create-account-multistep\": {\"user\": 0}}"));
         FueIntroCarouselActivity intro = Robolectric.buildActivity(FueIntroCarouselActivity.class).setup().get();
         Button getStarted = intro.findViewById(R.id.next_button);
         TextView logIn = intro.findViewById(R.id.login_text);

@@ -1,6 +1,7 @@
 package com.miritec.android.premium;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ public class DatePickerAlertTest {
         DatePickerAlert alert = Robolectric.buildActivity(DatePickerAlert.class).setup().get();
         alert.findViewById(R.id.cancel_btn).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(alert).getResultCode());
-        assertEquals(null, shadowOf(alert).getResultIntent());
+        assertNull(shadowOf(alert).getResultIntent());
 
         alert = Robolectric.buildActivity(DatePickerAlert.class).setup().get();
         alert.onBackPressed();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
+import com.google.android.gms.common.ConnectionResult;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
@@ -58,10 +59,12 @@ public class CheckinJobsTest {
         api.sendLocation(null, "geo:37.0,-122.0,0;u=10", null).execute();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        // Opened before the circles are loaded (and without a device fix): the list waits for the
-        // user's circle, then shows the places near the user's last location.
+        // Opened before the circles are loaded: the list waits for the user's circle, then shows
+        // the places near the user's last location. There is no device fix: Play services is
+        // missing here (its own answer comes later, from its thread).
         CheckinPlacePickerActivity picker = Robolectric.buildActivity(CheckinPlacePickerActivity.class,
                 CheckinPlacePickerActivity.createIntent(app, "test")).setup().get();
+        picker.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
         assertEquals(View.VISIBLE, picker.findViewById(R.id.txt_loading).getVisibility());
         CircleManager.getInstance(app).saveCircle(api.getCircle(circleId).execute().body());
         RecyclerView list = picker.findViewById(R.id.recycler_view);

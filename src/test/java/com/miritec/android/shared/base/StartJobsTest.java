@@ -2,6 +2,7 @@ package com.miritec.android.shared.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,8 @@ public class StartJobsTest {
     @Test
     public void launcherSendsASignedInUserToTheMapOrWithKokoToTheRootScreen() throws Exception {
         backend.signUp("Ann", "ann@example.com", "secret1");
+        // The flags as the app keeps them (else the start fetches them while the test goes on).
+        Features.initialize(app, new JSONObject("{\"koko\": {\"user\": 0}}"));
         assertEquals(MainMapActivity.class.getName(), launch().getComponent().getClassName());
 
         Features.initialize(app, new JSONObject("{\"koko\": {\"user\": 1}}"));
@@ -88,7 +91,7 @@ public class StartJobsTest {
         Intent intent = MainFragmentActivity.createIntent(app, HistoryScreen.class, null);
         MainFragmentActivity host = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
         assertTrue(host.isFinishing());
-        assertEquals(null, host.getCurrentFragment());
+        assertNull(host.getCurrentFragment());
         assertEquals(FueIntroCarouselActivity.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
