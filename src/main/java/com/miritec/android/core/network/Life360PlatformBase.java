@@ -43,30 +43,36 @@ public abstract class Life360PlatformBase {
 
     /** The message of a failed answer: the body's errorMessage, else the generic server failure. */
     public static String getErrorMessage(Context context, Response<?> response) {
-        String message = errorField(response, "errorMessage");
-        return TextUtils.isEmpty(message) ? context.getString(R.string.server_fail) : message;
+        return errorMessage(context, errorBody(response));
     }
 
     /** A failed answer as an exception: the body's errorCode when it names a type, else the HTTP status's. */
     public static ApiException createApiException(Context context, Response<?> response) {
         ErrorType type = ErrorType.fromCode(response.code());
-        String code = errorField(response, "errorCode");
+        // The error body can be read only once: both fields come from this one read.
+        JSONObject body = errorBody(response);
+        String code = body.optString("errorCode", null);
         for (ErrorType candidate : ErrorType.values()) {
             if (candidate.name().equals(code)) {
                 type = candidate;
             }
         }
-        return new ApiException(type, getErrorMessage(context, response));
+        return new ApiException(type, errorMessage(context, body));
     }
 
-    private static String errorField(Response<?> response, String name) {
-        if (response.errorBody() == null) {
-            return null;
+    private static String errorMessage(Context context, JSONObject body) {
+        String message = body.optString("errorMessage", null);
+        return TextUtils.isEmpty(message) ? context.getString(R.string.server_fail) : message;
+    }
+
+    private static JSONObject errorBody(Response<?> response) {
+        if (response.errorBody() != null) {
+            try {
+                return new JSONObject(response.errorBody().string());
+            } catch (IOException | JSONException e) {
+                // Not JSON: no fields.
+            }
         }
-        try {
-            return new JSONObject(response.errorBody().string()).optString(name, null);
-        } catch (IOException | JSONException e) {
-            return null;
-        }
+        return new JSONObject();
     }
 }

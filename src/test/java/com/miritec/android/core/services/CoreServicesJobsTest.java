@@ -17,6 +17,8 @@ import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.utils.ApiErrorTracker;
+import com.miritec.android.shared.utils.ApiException;
+import com.miritec.android.shared.utils.ErrorType;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.TestApp;
 
@@ -52,7 +54,7 @@ public class CoreServicesJobsTest {
     private String signUpWithCircle() throws Exception {
         String userId = backend.signUp("Ann", "ann@example.com", "secret1");
         api = Life360Platform.getInterface(app);
-        api.createCircle("Home", "basic").execute();
+        backend.createCircle("Home");
         CircleManager.getInstance(app).setCircles(api.getCircles().execute().body());
         return userId;
     }
@@ -109,6 +111,20 @@ public class CoreServicesJobsTest {
         FamilyMember member = memberUpdate.getParcelableExtra("EXTRA_MEMBER");
         assertEquals(userId, member.getId());
         assertEquals("Anna", member.getFirstName());
+    }
+
+    @Test
+    public void aRefusedCallCarriesTheServersErrorTypeAndMessage() throws Exception {
+        signUpWithCircle();
+        Circle unknown = new Circle();
+        unknown.setId("no-such-circle");
+        try {
+            unknown.delete(app);
+            throw new AssertionError("an unknown circle was deleted");
+        } catch (ApiException e) {
+            assertEquals(ErrorType.NOT_FOUND, e.getStatus());
+            assertEquals("No such circle", e.getMessage());
+        }
     }
 
     @Test
