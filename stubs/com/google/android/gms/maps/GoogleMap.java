@@ -52,10 +52,6 @@ public final class GoogleMap {
         void onCameraChange(CameraPosition position);
     }
 
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
-    }
-
     public interface SnapshotReadyCallback {
         void onSnapshotReady(Bitmap snapshot);
     }
@@ -80,7 +76,6 @@ public final class GoogleMap {
     private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener cameraChangeListener;
-    private OnMapClickListener mapClickListener;
 
     GoogleMap(View view, GoogleMapOptions options) {
         this.view = view;
@@ -208,10 +203,6 @@ public final class GoogleMap {
         cameraChangeListener = listener;
     }
 
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
-    }
-
     /** A picture of the map view as drawn (no tiles); null while it has no size. */
     public void snapshot(final SnapshotReadyCallback callback) {
         handler.post(() -> {
@@ -222,19 +213,6 @@ public final class GoogleMap {
             }
             callback.onSnapshotReady(bitmap);
         });
-    }
-
-    /** A tap on the map view at (x, y) pixels; tells the map click listener where that is. */
-    boolean onTap(float x, float y) {
-        OnMapClickListener listener = mapClickListener;
-        if (listener == null || view == null) {
-            return false;
-        }
-        double world = worldSize(camera.zoom, density());
-        double mx = mercatorX(camera.target.longitude) + (x - view.getWidth() / 2.0) / world;
-        double my = mercatorY(camera.target.latitude) + (y - view.getHeight() / 2.0) / world;
-        listener.onMapClick(fromMercator(mx, my));
-        return true;
     }
 
     private float density() {

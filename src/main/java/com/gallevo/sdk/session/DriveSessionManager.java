@@ -1,11 +1,10 @@
 package com.gallevo.sdk.session;
 
 /**
- * The session the app groups drives under, and when a debug report was last asked for.
+ * The session the app groups drives under. The stand-in engine makes no debug reports.
  */
 public class DriveSessionManager {
     private String sessionId;
-    private Long debugReportStart;
 
     public synchronized void setSessionId(String sessionId) {
         this.sessionId = sessionId;
@@ -15,11 +14,6 @@ public class DriveSessionManager {
         return sessionId;
     }
 
-    public synchronized void requestDebugReport(Long start) {
-        debugReportStart = start;
-    }
-
-    public synchronized Long getDebugReportStart() {
-        return debugReportStart;
+    public void requestDebugReport(Long start) {
     }
 }

@@ -1297,7 +1297,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
      * There are three states: on stores true, off stores false, and unset removes the key so
      * readers fall back to their defaults.
      */
-    private static void updateSelfDrivingPref(User user, SharedPreferences.Editor editor) {
+    public static void updateSelfDrivingPref(User user, SharedPreferences.Editor editor) {
         if (user.isGallevoStatusOn()) {
             editor.putBoolean(PREF_KEY_DRIVING_ANALYSIS_ENABLED, true).apply();
         } else if(!user.isGallevoStatusUnset()) {

@@ -40,6 +40,10 @@ public final class Preconditions {
         reportFailure("Unexpected state");
     }
 
+    public static void fail(String message) {
+        reportFailure(message);
+    }
+
     public static void reportFailure(String message) {
         ErrorReporter.report(new IllegalStateException(message));
     }

@@ -65,7 +65,7 @@ public class DriverBehaviorJobsTest {
         backend.server.setFlag("driverBehavior", 1);
         String userId = backend.signUp("Ann", "ann@example.com", "secret1");
         Life360Api api = Life360Platform.getInterface(app);
-        String circleId = api.createCircle("Home", "basic").execute().body().getId();
+        String circleId = backend.createCircle("Home");
         SessionManager.getInstance(app).syncUser();
         TestApp.waitFor(() -> DriverBehaviorService.isDriverBehaviorFlagOn(app));
 

@@ -42,7 +42,7 @@ public class EmergencyContactsJobsTest {
         backend = new Backend(app);
         userId = backend.signUp("Ann", "ann@example.com", "secret1");
         api = Life360Platform.getInterface(app);
-        circleId = api.createCircle("Home", "basic").execute().body().getId();
+        circleId = backend.createCircle("Home");
     }
 
     @After

@@ -58,7 +58,7 @@ public class MessagingJobsTest {
     public void threadsAreFetchedAndSentMessagesStoredAndPosted() throws Exception {
         String userId = backend.signUp("Ann", "ann@example.com", "secret1");
         Life360Api api = Life360Platform.getInterface(app);
-        String circleId = api.createCircle("Home", "basic").execute().body().getId();
+        String circleId = backend.createCircle("Home");
         String threadId = new JSONObject(api.sendMessage(circleId, "[]", "hello", "m1").execute().body().string())
                 .getString("threadId");
 

@@ -64,7 +64,7 @@ public class PlacesJobsTest {
         try {
             backend.signUp("Ann", "ann@example.com", "secret1");
             Life360Api api = Life360Platform.getInterface(context);
-            circleId = api.createCircle("Home", "basic").execute().body().getId();
+            circleId = backend.createCircle("Home");
             api.createPlace(circleId, "School", 37.001, -122.001, 100f, 0).execute();
             api.createPlace(circleId, "Far away", 38.0, -122.0, 100f, 0).execute();
 

@@ -2,11 +2,10 @@ package com.miritec.android.core.network;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
+import okhttp3.Credentials;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -33,8 +32,7 @@ public abstract class AuthInterceptorBase implements Interceptor {
         Request request = chain.request();
         Request.Builder builder = request.newBuilder().header("Accept", "application/json");
         if (shouldUseBasicAuth(request.url().encodedPath(), request.method())) {
-            String client = context.getPackageName() + ":";
-            builder.header("Authorization", "Basic " + Base64.encodeToString(client.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+            builder.header("Authorization", Credentials.basic(context.getPackageName(), ""));
         } else if (!TextUtils.isEmpty(authToken)) {
             builder.header("Authorization", authToken);
         }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.driver_behavior.DriverBehavior;
+import com.miritec.android.driver_behavior.DriverBehaviorService;
 import com.miritec.utils360.TimeUtils;
 
 /**
@@ -44,18 +45,10 @@ public class DriverBehaviorDelegateImpl implements DriverBehaviorDelegate {
         context = null;
     }
 
-    /** On stores true, off stores false and unset removes the setting. */
     @Override
     public void updateUser(User user, boolean isEnabled) {
-        if (user == null) {
-            return;
-        }
-        if (user.isGallevoStatusOn()) {
-            prefs.edit().putBoolean(PREF_KEY_DRIVING_ANALYSIS_ENABLED, true).apply();
-        } else if (!user.isGallevoStatusUnset()) {
-            prefs.edit().putBoolean(PREF_KEY_DRIVING_ANALYSIS_ENABLED, false).apply();
-        } else {
-            prefs.edit().remove(PREF_KEY_DRIVING_ANALYSIS_ENABLED).apply();
+        if (user != null) {
+            DriverBehaviorService.updateSelfDrivingPref(user, prefs.edit());
         }
     }
 

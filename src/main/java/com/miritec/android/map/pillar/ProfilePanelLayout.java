@@ -247,7 +247,7 @@ public class ProfilePanelLayout extends SlidingPanelLayout
         {
             // Registered on focus gain and unregistered on focus loss. The actions are suffixes,
             // matched in onReceive with endsWith.
-            DensityUtils.registerReceiver(getContext(), mReceiver, new String[]{".MainMapManager.ACTION_SELECT_MEMBER", ".MainMapManager.ACTION_CLEAR_SELECTION"});
+            DensityUtils.registerReceiver(getContext(), mReceiver, ".MainMapManager.ACTION_SELECT_MEMBER", ".MainMapManager.ACTION_CLEAR_SELECTION");
             if (!mWindowAttached)
             {
                 // The first focus gain builds the profile from the current selection with force;

@@ -28,7 +28,6 @@ public class MessageStore extends SQLiteOpenHelper {
     private static MessageStore instance;
 
     /** Circle id per thread id, filled as threads are saved and looked up. */
-    private final HashMap<String, String> circleIds = new HashMap<>();
 
     public static synchronized MessageStore getInstance(Context context) {
         if (instance == null) {
@@ -87,7 +86,6 @@ public class MessageStore extends SQLiteOpenHelper {
             values.put("last_message_failed_to_send", m.failedToSend ? 1 : 0);
             values.put("last_message_read", m.read ? 1 : 0);
         }
-        circleIds.put(thread.id, thread.circleId);
         SQLiteDatabase db = getWritableDatabase();
         try (Cursor c = db.query(THREADS, null, "_id = ?", new String[]{thread.id}, null, null, null)) {
             if (!c.moveToFirst()) {
@@ -166,7 +164,6 @@ public class MessageStore extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(MESSAGES, "thread_id = ?", new String[]{threadId});
         db.delete(THREADS, "_id = ?", new String[]{threadId});
-        circleIds.remove(threadId);
     }
 
     public synchronized void saveReaction(String messageId, int reaction) {
@@ -257,16 +254,10 @@ public class MessageStore extends SQLiteOpenHelper {
         if (threadId == null) {
             return null;
         }
-        if (!circleIds.containsKey(threadId)) {
-            try (Cursor c = getReadableDatabase().query(THREADS, new String[]{"circle_id"}, "_id = ?",
-                    new String[]{threadId}, null, null, null)) {
-                if (!c.moveToFirst()) {
-                    return null;
-                }
-                circleIds.put(threadId, c.getString(0));
-            }
+        try (Cursor c = getReadableDatabase().query(THREADS, new String[]{"circle_id"}, "_id = ?",
+                new String[]{threadId}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
-        return circleIds.get(threadId);
     }
 
     /**
@@ -291,14 +282,13 @@ public class MessageStore extends SQLiteOpenHelper {
         return null;
     }
 
-    public synchronized void clearCache() {
-        circleIds.clear();
+    /** The store keeps no cache of its own: MessagingService caches the circle ids it reads. */
+    public void clearCache() {
     }
 
     public synchronized void clearAll() {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(MESSAGES, null, null);
         db.delete(THREADS, null, null);
-        circleIds.clear();
     }
 }

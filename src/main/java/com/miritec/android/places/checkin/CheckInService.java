@@ -101,7 +101,7 @@ public class CheckInService extends IntentService {
                 || TextUtils.isEmpty(memberId)
                 || userLocation == null
                 || place == null) {
-            Preconditions.reportFailure("Invalid parameters");
+            Preconditions.fail("Invalid parameters");
             return;
         }
 

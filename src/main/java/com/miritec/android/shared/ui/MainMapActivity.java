@@ -125,10 +125,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
     // Main MapActivity intent
     public static Intent createIntent(Context context)
     {
-        Intent intent = new Intent(context, MainMapActivity.class);
-        // Clears any existing task, so the map becomes the new root on every launch.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return intent;
+        return createMainMapIntent(context);
     }
 
     // Starts the given intent on top of the main map

@@ -14,6 +14,7 @@ import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.map.models.MapLocation;
+import com.miritec.android.shared.IntentFactory;
 import com.miritec.utils360.checks.Preconditions;
 
 import org.json.JSONArray;
@@ -135,8 +136,7 @@ public final class DensityUtils {
 
     /** Tells the map that a member moved, with the colour its marker pulses in. */
     public static void updateMapMarker(Context context, FamilyMember member, int pulseColor) {
-        Intent intent = new Intent(context.getPackageName() + ".UpdateService.ACTION_MEMBER_UPDATED");
-        intent.setPackage(context.getPackageName());
+        Intent intent = IntentFactory.create(context, ".UpdateService.ACTION_MEMBER_UPDATED");
         intent.putExtra("EXTRA_MEMBER", member);
         intent.putExtra("EXTRA_PULSE_COLOR", pulseColor);
         context.sendBroadcast(intent);
@@ -146,7 +146,7 @@ public final class DensityUtils {
      * Registers the receiver for the app's broadcasts of the given action suffixes (the package
      * name comes before each); nothing is registered for none.
      */
-    public static void registerReceiver(Context context, BroadcastReceiver receiver, String[] actionSuffixes) {
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, String... actionSuffixes) {
         if (actionSuffixes == null || actionSuffixes.length == 0) {
             return;
         }
