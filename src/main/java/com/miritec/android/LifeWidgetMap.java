@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.data.family.FamilyMember;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.family.AvatarLoader;
 import com.miritec.android.ui.map.MapWidgetRenderer;
 

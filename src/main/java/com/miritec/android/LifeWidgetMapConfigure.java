@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BaseActivity;
 
 public class LifeWidgetMapConfigure extends BaseActivity {

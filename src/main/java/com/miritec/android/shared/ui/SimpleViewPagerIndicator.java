@@ -79,6 +79,23 @@ public class SimpleViewPagerIndicator extends LinearLayout implements ViewPager.
         }
     };
 
+    /** Builds one dot per page of the pager's adapter, the current page's selected. */
+    public void refresh() {
+        if (container == null || viewPager == null || viewPager.getAdapter() == null) {
+            return;
+        }
+        container.removeAllViews();
+        indicators.clear();
+        for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
+            ImageView indicator = new ImageView(context);
+            indicator.setTag(i);
+            indicator.setOnClickListener(indicatorClickListener);
+            container.addView(indicator);
+            indicators.add(indicator);
+        }
+        setCurrentItem(viewPager.getCurrentItem());
+    }
+
     /**
      * indicators must hold at least as many entries as the adapter's count, or get(i) throws
      * IndexOutOfBoundsException. A missing pager or adapter is a no-op.

@@ -9,6 +9,7 @@ import android.content.Intent;
 public final class ActivityTracker {
     private static int startedCount;
     private static int resumedCount;
+    private static String current;
 
     private ActivityTracker() {
     }
@@ -23,6 +24,7 @@ public final class ActivityTracker {
 
     public static synchronized void onActivityResumed(Activity activity) {
         resumedCount++;
+        current = activity.getClass().getName();
     }
 
     public static synchronized void onActivityPaused(Activity activity) {
@@ -41,6 +43,16 @@ public final class ActivityTracker {
     /** True while at least one activity is resumed (in front and taking input). */
     public static synchronized boolean isAppForeground() {
         return resumedCount > 0;
+    }
+
+    /** True when the activity last resumed is of this class. */
+    public static synchronized boolean isCurrent(Class<?> type) {
+        return type.getName().equals(current);
+    }
+
+    /** How many activities are started. */
+    public static synchronized int getStartedCount() {
+        return startedCount;
     }
 
     /** Records in the intent which screen or event started it, for metrics. */

@@ -27,7 +27,7 @@ import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.res.Strings;
 import com.miritec.android.data.family.FamilyMember;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.ui.BaseActivity2;
 import com.miritec.android.ui.RoundedBitmapDrawable;
 import com.miritec.android.ui.TitleBar;

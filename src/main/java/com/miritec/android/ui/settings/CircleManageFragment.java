@@ -33,7 +33,7 @@ import com.miritec.android.ui.BackgroundTask;
 import com.miritec.android.ui.ProgressTask;
 import com.miritec.android.ui.base.Life360Fragment;
 import com.miritec.android.ui.views.CircleIconView;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.CircleDialogs;
 import com.miritec.android.utils.RequestException;
 

@@ -19,8 +19,8 @@ import com.miritec.android.core.Layout;
 import com.miritec.android.core.service.FamilyService;
 import com.miritec.android.core.service.FamilyServiceStub;
 import com.miritec.android.core.service.ServiceActionProvider;
-import com.miritec.android.util.Analytics;
-import com.miritec.android.util.Logger;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BaseActivity;
 
 /**

@@ -21,9 +21,9 @@ import com.miritec.android.core.Menus;
 import com.miritec.android.core.Strings;
 import com.miritec.android.core.Xml;
 import com.miritec.android.core.service.FamilyService;
-import com.miritec.android.util.Analytics;
-import com.miritec.android.util.ImageUtils;
-import com.miritec.android.util.Logger;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.ImageUtils;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BasePreferenceActivity;
 import com.miritec.android.ui.family.AvatarLoader;
 

@@ -15,8 +15,8 @@ import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.core.Ids;
 import com.miritec.android.core.Layout;
 import com.miritec.android.core.Xml;
-import com.miritec.android.util.Analytics;
-import com.miritec.android.util.Logger;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BasePreferenceActivity;
 
 /**

@@ -26,8 +26,8 @@ import com.miritec.android.data.geofence.GeofenceAlert;
 import com.miritec.android.data.geofence.GeofenceListener;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.family.AvatarLoader;
 

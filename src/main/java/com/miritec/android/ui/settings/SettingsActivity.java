@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.miritec.android.R;
 import com.miritec.android.ui.BasePreferenceActivity;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 public class SettingsActivity extends BasePreferenceActivity implements ServiceConnection {
     public static int LOGOUT_REQUEST = 1;
@@ -28,24 +28,24 @@ public class SettingsActivity extends BasePreferenceActivity implements ServiceC
         super.onCreate(savedInstanceState);
         // Preferences are inflated from XML first, then the custom layout replaces the content
         // view.
-        addPreferencesFromResource(R.Xml.settings);
-        setContentView(R.Layout.settings_preferences);
+        addPreferencesFromResource(R.xml.settings);
+        setContentView(R.layout.settings_preferences);
 		setTitle(null);
-        TextView tv = (TextView)findViewById(R.Ids.top_bar_title);
+        TextView tv = (TextView)findViewById(R.id.top_bar_title);
         tv.setVisibility(View.VISIBLE);
-        tv.setText(R.Strings.settings_title);
+        tv.setText(R.string.settings_title);
         // Top-bar parts not used on this screen are hidden; only the title text stays visible.
-        findViewById(R.Ids.logo).setVisibility(View.GONE);
-        findViewById(R.Ids.comm_bar).setVisibility(View.GONE);
-        findViewById(R.Ids.up_button).setVisibility(View.GONE);
-        findViewById(R.Ids.top_bar_checkable_layout).setVisibility(View.GONE);
+        findViewById(R.id.logo).setVisibility(View.GONE);
+        findViewById(R.id.comm_bar).setVisibility(View.GONE);
+        findViewById(R.id.up_button).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 
         Preference p = findPreference("logout");
         String adminName = getIntent().getStringExtra("com.miritec.ui.ADMIN_NAME");
         // The "logged in as" summary is only set when an admin name extra is present and
         // non-empty. Otherwise the summary from XML is kept.
         if(!TextUtils.isEmpty(adminName)) {
-            String text = String.format(getString(R.Strings.logged_in_as), adminName);
+            String text = String.format(getString(R.string.logged_in_as), adminName);
             Spannable s = new SpannableString(text);
             // The grey span covers the whole summary, from 0 to its length.
             s.setSpan(new ForegroundColorSpan(Color.parseColor("#595959")), 0, s.length(), 0);

@@ -13,7 +13,7 @@ import com.miritec.android.swrve.SwrveManager;
 import com.miritec.android.ui.ProgressTask;
 import com.miritec.android.ui.base.PreferenceFragment;
 import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 public class SettingsFragment extends PreferenceFragment {
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.miritec.android.c.Prefs;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 public class TrackingOptionsDialog  extends BaseDialogPreference {
     private SeekBar seekBar;

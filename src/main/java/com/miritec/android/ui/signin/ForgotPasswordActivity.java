@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.miritec.android.R;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 public class ForgotPasswordActivity extends BaseActivity {
 	PasswordResetPresenter presenter;
@@ -15,16 +15,16 @@ public class ForgotPasswordActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The layout is set here, so initViews can find the email field and submit button.
-		super.onCreate(savedInstanceState, R.Layout.forgot_password_screen);
+		super.onCreate(savedInstanceState, R.layout.forgot_password_screen);
 		initViews();
 	}
 
 	private void initViews() {
 		presenter = new PasswordResetPresenter(this);
 
-		emailField = (EditText) findViewById(R.Ids.email);
+		emailField = (EditText) findViewById(R.id.email);
 
-		findViewById(R.Ids.submit).setOnClickListener(new SubmitClickListener(this));
+		findViewById(R.id.submit).setOnClickListener(new SubmitClickListener(this));
 
 		// A missing EMAIL extra leaves the field empty.
 		emailField.setText(getIntent().getStringExtra("com.miritec.ui.EMAIL"));

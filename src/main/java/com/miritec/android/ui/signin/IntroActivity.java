@@ -15,21 +15,21 @@ import android.widget.ImageView;
 
 import com.miritec.android.R;
 import com.miritec.android.ui.BaseSlideActivity;
-import com.miritec.android.ui.SimpleViewPagerIndicator;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.shared.ui.SimpleViewPagerIndicator;
+import com.miritec.android.shared.utils.Analytics;
 
 public class IntroActivity extends BaseSlideActivity {
     /**
      * Slide order here is page order, and the array length sets the page count for the adapter.
      */
     static final int[] slideLayoutIds = new int[] {
-        R.Drawables.signin_1,
-        R.Drawables.signin_2,
-        R.Drawables.tour_slide_geo,
-        R.Drawables.signin_3,
-        R.Drawables.signin_4,
-        R.Drawables.signin_5,
-        R.Drawables.signin_6
+        R.drawable.signin_1,
+        R.drawable.signin_2,
+        R.drawable.tour_slide_geo,
+        R.drawable.signin_3,
+        R.drawable.signin_4,
+        R.drawable.signin_5,
+        R.drawable.signin_6
     };
 
     private ViewPager viewPager;
@@ -59,8 +59,8 @@ public class IntroActivity extends BaseSlideActivity {
     final Runnable autoAdvanceTask = new AutoAdvanceTask(this);
 
     final void fadeOutArrow() {
-        View layout = findViewById(R.Ids.arrow_layout);
-        Animation fadeOut = AnimationUtils.loadAnimation(this, R.Anim.fade_out);
+        View layout = findViewById(R.id.arrow_layout);
+        Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
         fadeOut.setAnimationListener(new FadeOutListener(this, layout));
         layout.startAnimation(fadeOut);
     }
@@ -73,17 +73,17 @@ public class IntroActivity extends BaseSlideActivity {
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, R.Layout.intro_screen_1);
+        super.onCreate(savedInstanceState, R.layout.intro_screen_1);
         pagerAdapter = new SlidePagerAdapter(this, getPagerFragmentManager(), slideLayoutIds.length);
 
-        viewPager = (ViewPager) findViewById(R.Ids.signinPager);
+        viewPager = (ViewPager) findViewById(R.id.signinPager);
 
         // ViewPager treats values below 1 as 1, so neighbouring pages are still kept alive.
         viewPager.setOffscreenPageLimit(0);
 
         viewPager.setAdapter(pagerAdapter);
 
-        pageIndicator = (SimpleViewPagerIndicator) findViewById(R.Ids.page_indicator);
+        pageIndicator = (SimpleViewPagerIndicator) findViewById(R.id.page_indicator);
         // The indicator is bound to the pager before refresh so it can read the page count.
         pageIndicator.setViewPager(viewPager);
         pageIndicator.refresh();
@@ -94,22 +94,22 @@ public class IntroActivity extends BaseSlideActivity {
 
         viewPager.setOnPageChangeListener(new PageChangeListener(this));
 
-        tourLayout = findViewById(R.Ids.tour_layout);
-        loginLayout = findViewById(R.Ids.login_layout);
+        tourLayout = findViewById(R.id.tour_layout);
+        loginLayout = findViewById(R.id.login_layout);
 
-        arrowLayout = findViewById(R.Ids.arrow_layout);
+        arrowLayout = findViewById(R.id.arrow_layout);
 
         viewPager.setOnTouchListener(new PagerTouchListener(this));
 
-        logoView = (ImageView) findViewById(R.Ids.logoImageView);
+        logoView = (ImageView) findViewById(R.id.logoImageView);
 
         loginLayout.setOnClickListener(new LoginClickListener(this));
         loginHelper = new LoginHelper(this);
 
-        findViewById(R.Ids.btn_continue).setOnClickListener(new ContinueClickListener(this));
-        View rootView = findViewById(R.Ids.introMainLayout);
+        findViewById(R.id.btn_continue).setOnClickListener(new ContinueClickListener(this));
+        View rootView = findViewById(R.id.introMainLayout);
 
-        EditText txt = (EditText)findViewById(R.Ids.txt_email);
+        EditText txt = (EditText)findViewById(R.id.txt_email);
         txt.setOnEditorActionListener(new EmailEditorActionListener(this));
         txt.setOnClickListener(new EmailClickListener(this));
 
@@ -146,7 +146,7 @@ public class IntroActivity extends BaseSlideActivity {
     protected void onPause() {
         // The soft keyboard is hidden using the email field's window token before the activity
         // pauses.
-        EditText emailText = (EditText) findViewById(R.Ids.txt_email);
+        EditText emailText = (EditText) findViewById(R.id.txt_email);
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(emailText.getWindowToken(), 0);
 

@@ -1,0 +1,12 @@
+package com.miritec.android.res;
+
+import com.belroria.android.c.R;
+
+/**
+ * The colours of the oldest screens, by the names that R gives them.
+ */
+public final class Colors {
+
+    private Colors() {
+    }
+}

@@ -1,0 +1,43 @@
+package com.miritec.android.res;
+
+import com.belroria.android.c.R;
+
+/**
+ * The view ids of the oldest screens, by the names that R gives them.
+ */
+public class Ids {
+    public static final int arrow_layout = R.id.arrow_layout;
+    public static final int btn_back = R.id.btn_back;
+    public static final int btn_close = R.id.btn_close;
+    public static final int btn_connect = R.id.btn_connect;
+    public static final int btn_continue = R.id.btn_continue;
+    public static final int btn_done = R.id.btn_done;
+    public static final int btn_login = R.id.btn_login;
+    public static final int chk_show_password = R.id.chk_show_password;
+    public static final int comm_bar = R.id.comm_bar;
+    public static final int edit_email = R.id.edit_email;
+    public static final int edit_first_name = R.id.edit_first_name;
+    public static final int edit_id = R.id.edit_id;
+    public static final int edit_last_name = R.id.edit_last_name;
+    public static final int edit_password = R.id.edit_password;
+    public static final int edit_phone = R.id.edit_phone;
+    public static final int img_avatar = R.id.img_avatar;
+    public static final int logo = R.id.logo;
+    public static final int show_hide = R.id.show_hide;
+    public static final int signinPager = R.id.signinPager;
+    public static final int spinner_members = R.id.spinner_members;
+    public static final int top_bar_checkable_layout = R.id.top_bar_checkable_layout;
+    public static final int top_bar_title = R.id.top_bar_title;
+    public static final int txt_email = R.id.txt_email;
+    public static final int txt_forgotpasswd = R.id.txt_forgotpasswd;
+    public static final int txt_info = R.id.txt_info;
+    public static final int txt_link_create = R.id.txt_link_create;
+    public static final int txt_members = R.id.txt_members;
+    public static final int txt_title = R.id.txt_title;
+    public static final int txt_title1 = R.id.txt_title1;
+    public static final int txt_title2 = R.id.txt_title2;
+    public static final int up_button = R.id.up_button;
+
+    protected Ids() {
+    }
+}

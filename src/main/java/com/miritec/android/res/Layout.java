@@ -1,0 +1,19 @@
+package com.miritec.android.res;
+
+import com.belroria.android.c.R;
+
+/**
+ * The layouts of the oldest screens, by the names that R gives them.
+ */
+public class Layout {
+    public static final int reg_create_account = R.layout.reg_create_account;
+    public static final int reg_invitefound = R.layout.reg_invitefound;
+    public static final int reg_invitefound_sent = R.layout.reg_invitefound_sent;
+    public static final int reg_login = R.layout.reg_login;
+    public static final int reg_members_added = R.layout.reg_members_added;
+    public static final int reg_pickmember = R.layout.reg_pickmember;
+    public static final int reg_pw = R.layout.reg_pw;
+
+    protected Layout() {
+    }
+}
