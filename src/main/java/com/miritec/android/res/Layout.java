@@ -6,6 +6,10 @@ import com.belroria.android.c.R;
  * The layouts of the oldest screens, by the names that R gives them.
  */
 public class Layout {
+    public static final int add_family = R.layout.add_family;
+    public static final int add_family_choose_phone = R.layout.add_family_choose_phone;
+    public static final int add_family_invite_sent = R.layout.add_family_invite_sent;
+    public static final int add_family_part_of_family = R.layout.add_family_part_of_family;
     public static final int reg_create_account = R.layout.reg_create_account;
     public static final int reg_invitefound = R.layout.reg_invitefound;
     public static final int reg_invitefound_sent = R.layout.reg_invitefound_sent;
@@ -13,6 +17,7 @@ public class Layout {
     public static final int reg_members_added = R.layout.reg_members_added;
     public static final int reg_pickmember = R.layout.reg_pickmember;
     public static final int reg_pw = R.layout.reg_pw;
+    public static final int resend_invite = R.layout.resend_invite;
 
     protected Layout() {
     }

@@ -1,6 +1,8 @@
 package com.miritec.android.shared.utils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -47,6 +49,12 @@ public final class AvatarStore {
         } else {
             Picasso.with(context).load(member.avatar).fetch(callback);
         }
+    }
+
+    /** The avatar stored for this URL, decoded; null when none is stored. */
+    public static Bitmap getStoredAvatar(Context context, String url) {
+        File stored = file(context, url);
+        return stored.isFile() ? BitmapFactory.decodeFile(stored.getPath()) : null;
     }
 
     private static File file(Context context, String url) {

@@ -26,7 +26,7 @@ import com.miritec.android.res.Drawables;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.res.Strings;
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.ui.BaseActivity2;
 import com.miritec.android.ui.RoundedBitmapDrawable;
@@ -103,7 +103,7 @@ public class AddFamilyActivity extends BaseActivity2 {
     public void prefillFromMember() {
         FamilyMember member = getMember();
         if(member != null) {       	   		            	
-            String email = member.getAvatarUrl();
+            String email = member.getEmail();
             if(!TextUtils.isEmpty(email)) {
                 EditText emailField = (EditText) findViewById(Ids.edit_email);
                 emailField.setText(email);

@@ -59,7 +59,7 @@ public class InviteSentActivity extends BaseActivity2 {
 		// Short form: no instructions were requested and there is no enabled member. Otherwise the
 		// instructions branch below runs.
 		if(!getIntent().getBooleanExtra("com.miritec.ui.SHOW_INSTRUCTIONS", false) && 
-				(getMember() == null || !getMember().isEnabled()) ) {
+				(getMember() == null || !getMember().hasSmartPhone()) ) {
 			Logger.log("InviteSentActivity", "Not showing instructions");
 			TextView title; 
 			if( getIntent().getBooleanExtra("com.miritec.ui.INVITE_RESENT", false)) {

@@ -31,7 +31,7 @@ import com.miritec.android.res.Drawables;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.res.Strings;
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.ImageUtils;
 import com.miritec.android.ui.BaseActivity2;
@@ -134,7 +134,7 @@ public class ResendInviteActivity extends BaseActivity2 {
 				emailEditText.setText(email);
 			}
 
-			String phoneNumber = member.getPhoneNumber();
+			String phoneNumber = member.getPhoneNumberString();
 			if (!TextUtils.isEmpty(phoneNumber)) {
 				EditText phoneEditText = (EditText) findViewById(Ids.edit_phone);
 				phoneEditText.setText(phoneNumber);
@@ -155,7 +155,7 @@ public class ResendInviteActivity extends BaseActivity2 {
 			// The margins are raw pixels and are not scaled by density.
 			lp.setMargins(4, 2, 4, 4);
 			avatarView.setLayoutParams(lp);
-			avatarView.setTag(member.userId);
+			avatarView.setTag(member.id);
 			
 			Drawable avatarDrawable = null;
 			
@@ -166,7 +166,7 @@ public class ResendInviteActivity extends BaseActivity2 {
 			// Photo with rounded corners
 			int corronRadius = 8;
 			// A null result falls through to the initials drawable below.
-			Bitmap avatar = photoLoader.loadAvatar(this, member.userId);
+			Bitmap avatar = photoLoader.loadAvatar(this, member.id);
 			if (avatar != null) {
 				avatarDrawable = new RoundedBitmapDrawable(avatar, corronRadius);	
 				avatarDrawable.setBounds(bounds);	
@@ -211,9 +211,9 @@ public class ResendInviteActivity extends BaseActivity2 {
 				avatarView.setImageBitmap(bm);
 			}
 			
-			// Master members start on the no-smartphone option, and everyone else on the
+			// Members with a phone but no smartphone start on the no-smartphone option, and everyone else on the
 			// smartphone option.
-			if (member.isMaster()) {
+			if (member.hasFeaturePhone()) {
 				selectNoSmartphoneOption();
 			} else {
 				selectSmartphoneOption();
