@@ -120,6 +120,7 @@ public class ApiServer {
             throw new UncheckedIOException(e);
         }
         server.createContext("/", this::serve);
+        server.createContext("/maps/api/staticmap", this::staticMap);
         server.start();
         this.port = server.getAddress().getPort();
         return this.port;
@@ -190,6 +191,30 @@ public class ApiServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
+        }
+        exchange.close();
+    }
+
+    /**
+     * Stands in for the maps service's static map pictures (the map widget's, when its setting
+     * pref_key_debug_static_map_url points here): a plain grey PNG of the asked size ("WxH").
+     */
+    private void staticMap(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        String size = query == null ? "" : query.replaceAll(".*(?:^|&)size=(\\d+x\\d+).*", "$1");
+        int width = size.matches("\\d+x\\d+") ? Integer.parseInt(size.split("x")[0]) : 100;
+        int height = size.matches("\\d+x\\d+") ? Integer.parseInt(size.split("x")[1]) : 100;
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = picture.createGraphics();
+        g.setColor(new java.awt.Color(0xE0, 0xE0, 0xE0));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
         exchange.close();
     }

@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.family.AvatarLoader;
 import com.miritec.android.ui.map.MapWidgetRenderer;
@@ -48,8 +48,8 @@ public class LifeWidgetMap extends AppWidgetProvider {
 		if (configured) {
 			// Handed to the service as its reply target; onReceive handles the UPDATE_FAMILY
 			// broadcast it names.
-			PendingIntent listener = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName()+".widget.UPDATE_FAMILY"), PendingIntent.FLAG_UPDATE_CURRENT);
-			Intent update = new Intent(context.getPackageName()+".service.GET_FAMILY");
+			PendingIntent listener = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName()+".widget.UPDATE_FAMILY").setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent update = new Intent(context.getPackageName()+".service.GET_FAMILY").setPackage(context.getPackageName());
 			update.putExtra("com.miritec.service.LISTENER_INTENT", listener);
 			context.startService(update);
 		}
@@ -88,14 +88,14 @@ public class LifeWidgetMap extends AppWidgetProvider {
 					// Identify the current member
 					FamilyMember member = null;
 					for (FamilyMember m : family) {
-						if (userId.equals(m.userId)) {
+						if (userId.equals(m.id)) {
 							member = m;
 							break;
 						}
 					}
 					
 					if (member != null) {
-						Location loc = member.getLocation();
+						Location loc = member.getLocation() == null ? null : member.getLocation().toLocation();
 						if (loc != null) {
 							Logger.debug("LifeWidgetMap", "Location found");
 
@@ -105,7 +105,7 @@ public class LifeWidgetMap extends AppWidgetProvider {
 							int mapHeight = (int)(150*context.getResources().getDisplayMetrics().density);
 
 							try {
-								String url = "http://maps.googleapis.com/maps/api/staticmap?sensor=false&zoom=16&center="+loc.getLatitude()+","+loc.getLongitude()+"&size="+mapWidth+"x"+mapHeight;
+								String url = MapWidgetRenderer.getStaticMapUrl(context)+"?sensor=false&zoom=16&center="+loc.getLatitude()+","+loc.getLongitude()+"&size="+mapWidth+"x"+mapHeight;
 								InputStream in = new URL(url).openStream();
 								Bitmap map = BitmapFactory.decodeStream(in);
 								in.close();
@@ -122,8 +122,8 @@ public class LifeWidgetMap extends AppWidgetProvider {
 
 							// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so
 							// every widget shares the same refresh target.
-							PendingIntent listener = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName()+".widget.UPDATE_FAMILY"), PendingIntent.FLAG_UPDATE_CURRENT);
-							Intent update = new Intent(context.getPackageName()+".service.GET_FAMILY");
+							PendingIntent listener = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName()+".widget.UPDATE_FAMILY").setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+							Intent update = new Intent(context.getPackageName()+".service.GET_FAMILY").setPackage(context.getPackageName());
 							update.putExtra("com.miritec.service.LISTENER_INTENT", listener);
 
 							PendingIntent refreshIntent = PendingIntent.getService(context, 0, update, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.shared.utils.Logger;
@@ -29,10 +29,10 @@ public class LifeWidgetMapConfigure extends BaseActivity {
 	public void loadFamilyList() {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(LifeWidgetMapConfigure.this, android.R.layout.simple_list_item_1);
 		try {
-			memberIds = familyService.getFamilyMemberIds();
+			memberIds = familyService.getMemberIds();
 			for (String id : memberIds) {
-				FamilyMember member = familyService.getFamilyMember(id);
-				adapter.add(member.getDisplayName());
+				FamilyMember member = familyService.getMember(id);
+				adapter.add(member.getFullName());
 			}
 		
 			ListView lst = (ListView) findViewById(Ids.list_family);

@@ -14,6 +14,7 @@ public class Ids {
     public static final int btn_continue = R.id.btn_continue;
     public static final int btn_done = R.id.btn_done;
     public static final int btn_login = R.id.btn_login;
+    public static final int btn_refresh = R.id.btn_refresh;
     public static final int btn_send = R.id.btn_send;
     public static final int chk_show_password = R.id.chk_show_password;
     public static final int comm_bar = R.id.comm_bar;
@@ -24,6 +25,8 @@ public class Ids {
     public static final int edit_password = R.id.edit_password;
     public static final int edit_phone = R.id.edit_phone;
     public static final int img_avatar = R.id.img_avatar;
+    public static final int img_map = R.id.img_map;
+    public static final int list_family = R.id.list_family;
     public static final int logo = R.id.logo;
     public static final int no_smartphone_btn = R.id.no_smartphone_btn;
     public static final int no_smartphone_warning = R.id.no_smartphone_warning;

@@ -10,6 +10,8 @@ public class Layout {
     public static final int add_family_choose_phone = R.layout.add_family_choose_phone;
     public static final int add_family_invite_sent = R.layout.add_family_invite_sent;
     public static final int add_family_part_of_family = R.layout.add_family_part_of_family;
+    public static final int lifewidget_map = R.layout.lifewidget_map;
+    public static final int lifewidget_map_configure = R.layout.lifewidget_map_configure;
     public static final int reg_create_account = R.layout.reg_create_account;
     public static final int reg_invitefound = R.layout.reg_invitefound;
     public static final int reg_invitefound_sent = R.layout.reg_invitefound_sent;
