@@ -15,19 +15,26 @@ public class Ids {
     public static final int btn_done = R.id.btn_done;
     public static final int btn_login = R.id.btn_login;
     public static final int btn_refresh = R.id.btn_refresh;
+    public static final int btn_save = R.id.btn_save;
     public static final int btn_send = R.id.btn_send;
+    public static final int chk_admin = R.id.chk_admin;
     public static final int chk_show_password = R.id.chk_show_password;
     public static final int comm_bar = R.id.comm_bar;
     public static final int edit_email = R.id.edit_email;
     public static final int edit_first_name = R.id.edit_first_name;
     public static final int edit_id = R.id.edit_id;
     public static final int edit_last_name = R.id.edit_last_name;
+    public static final int edit_name_first = R.id.edit_name_first;
+    public static final int edit_name_last = R.id.edit_name_last;
     public static final int edit_password = R.id.edit_password;
     public static final int edit_phone = R.id.edit_phone;
+    public static final int goBackButton = R.id.goBackButton;
     public static final int img_avatar = R.id.img_avatar;
+    public static final int img_delete_this_family_member = R.id.img_delete_this_family_member;
     public static final int img_map = R.id.img_map;
     public static final int list_family = R.id.list_family;
     public static final int logo = R.id.logo;
+    public static final int memberListTableLayout = R.id.memberListTableLayout;
     public static final int no_smartphone_btn = R.id.no_smartphone_btn;
     public static final int no_smartphone_warning = R.id.no_smartphone_warning;
     public static final int panel_instructions = R.id.panel_instructions;
@@ -44,7 +51,10 @@ public class Ids {
     public static final int txt_bullet1 = R.id.txt_bullet1;
     public static final int txt_bullet2 = R.id.txt_bullet2;
     public static final int txt_bullet3 = R.id.txt_bullet3;
+    public static final int txt_change_label = R.id.txt_change_label;
     public static final int txt_email = R.id.txt_email;
+    public static final int txt_email_label = R.id.txt_email_label;
+    public static final int txt_family_member_name = R.id.txt_family_member_name;
     public static final int txt_forgotpasswd = R.id.txt_forgotpasswd;
     public static final int txt_info = R.id.txt_info;
     public static final int txt_link_create = R.id.txt_link_create;
@@ -55,6 +65,7 @@ public class Ids {
     public static final int txt_title1 = R.id.txt_title1;
     public static final int txt_title2 = R.id.txt_title2;
     public static final int up_button = R.id.up_button;
+    public static final int yesContinueButton = R.id.yesContinueButton;
 
     protected Ids() {
     }

@@ -9,7 +9,9 @@ public class Strings {
     public static final int add_family = R.string.add_family;
     public static final int add_family_droid_email = R.string.add_family_droid_email;
     public static final int create_account = R.string.create_account;
+    public static final int delete_member_confirm = R.string.delete_member_confirm;
     public static final int done_caps = R.string.done_caps;
+    public static final int edit_family_member = R.string.edit_family_member;
     public static final int family = R.string.family;
     public static final int forgot_password_sent = R.string.forgot_password_sent;
     public static final int hide_password = R.string.hide_password;
@@ -18,6 +20,7 @@ public class Strings {
     public static final int invite_enter_name = R.string.invite_enter_name;
     public static final int invite_enter_phone = R.string.invite_enter_phone;
     public static final int invite_family = R.string.invite_family;
+    public static final int no_location = R.string.no_location;
     public static final int reg_connect_failed = R.string.reg_connect_failed;
     public static final int reg_create = R.string.reg_create;
     public static final int reg_enter_email = R.string.reg_enter_email;

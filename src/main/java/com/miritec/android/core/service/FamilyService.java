@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.os.RemoteException;
 
 import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.core.models.gson.User;
 
 /**
  * What the oldest screens ask of the bound family service: the members of the active circle as
@@ -21,6 +22,9 @@ public interface FamilyService {
     FamilyMember getActiveMember() throws RemoteException;
 
     String getCurrentUserId() throws RemoteException;
+
+    /** The signed-in user's profile and settings as last fetched; null before that. */
+    User getActiveUser() throws RemoteException;
 
     /** The price of one on-demand locate, as shown to the user. */
     String getInstantUpdateCost() throws RemoteException;

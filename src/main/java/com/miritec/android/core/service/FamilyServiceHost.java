@@ -10,6 +10,7 @@ import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Circles;
 import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.shared.utils.Logger;
@@ -55,6 +56,11 @@ public class FamilyServiceHost extends Service {
         @Override
         public String getCurrentUserId() {
             return SessionManager.getInstance(FamilyServiceHost.this).getUserId();
+        }
+
+        @Override
+        public User getActiveUser() {
+            return SessionManager.getInstance(FamilyServiceHost.this).getUser();
         }
 
         @Override

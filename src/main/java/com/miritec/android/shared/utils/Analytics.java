@@ -81,6 +81,15 @@ public final class Analytics {
         track(event, properties);
     }
 
+    /** A screen's visit begins (and ends, below): logged as "session-start" and "session-end". */
+    public static void startSession(Context context) {
+        track("session-start", "screen", context.getClass().getSimpleName());
+    }
+
+    public static void endSession(Context context) {
+        track("session-end", "screen", context.getClass().getSimpleName());
+    }
+
     public static void trackWithParams(String event) {
         track(event);
     }

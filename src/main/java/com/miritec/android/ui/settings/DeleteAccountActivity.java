@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.Ids;
 import com.miritec.android.core.Layout;
 import com.miritec.android.core.service.FamilyService;
@@ -45,6 +45,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 
 		Intent intent = new Intent();
 		intent.setAction(ServiceActionProvider.getAction(this));
+		intent.setPackage(getPackageName());
 		bindService(intent, this, BIND_AUTO_CREATE);
 
 		Analytics.startSession(this);
@@ -109,7 +110,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 				View v = vi.inflate(Layout.delete_member_row, null);
 
 				TextView memberName = (TextView)v.findViewById(Ids.txt_family_member_name);
-				memberName.setText(member.getDisplayName());
+				memberName.setText(member.getFullName());
 				memberName.setTextSize(18);
 				memberName.setTypeface(null, Typeface.BOLD);
 				

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.Ids;
 import com.miritec.android.core.Layout;
 import com.miritec.android.core.Strings;
@@ -51,7 +51,7 @@ public class EditFamilyMemberActivity extends BaseActivity2
 		avatarLoader = new AvatarLoader();
 		ImageView avatar = (ImageView) this.findViewById(Ids.img_avatar);
 
-		Bitmap image = avatarLoader.getBitmap(this, member.userId);
+		Bitmap image = avatarLoader.getBitmap(this, member.id);
 		if (image != null)
 			avatar.setImageBitmap(image);
 		avatar.setOnClickListener(new AvatarClickListener(this));
@@ -65,7 +65,7 @@ public class EditFamilyMemberActivity extends BaseActivity2
 		EditText editLast = (EditText) this.findViewById(Ids.edit_name_last);
 		editLast.setText(this.getMemberLastName());
 		TextView txtEmail = (TextView) this.findViewById(Ids.txt_email_label);
-		if (member.locationEnabled) {
+		if (member.hasSmartPhone()) {
 			txtEmail.setText("Login Email");
 		}
 		else {
@@ -74,12 +74,12 @@ public class EditFamilyMemberActivity extends BaseActivity2
 
 		EditText editEmail = (EditText) this.findViewById(Ids.edit_email);
 		// Empty values leave the email and phone fields as the layout defines them.
-		if (!TextUtils.isEmpty(member.avatarUrl))
-			editEmail.setText(member.avatarUrl);
+		if (!TextUtils.isEmpty(member.getEmail()))
+			editEmail.setText(member.getEmail());
 
 		EditText editPhone = (EditText) this.findViewById(Ids.edit_phone);
-		if (!TextUtils.isEmpty(member.timezone))
-			editPhone.setText(PhoneNumberUtils.formatNumber(member.timezone));
+		if (!TextUtils.isEmpty(member.getPhoneNumberString()))
+			editPhone.setText(PhoneNumberUtils.formatNumber(member.getPhoneNumberString()));
 		// Added after setText, so the watcher formats only later edits. The initial number was
 		// already formatted by formatNumber.
 		editPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
@@ -87,7 +87,7 @@ public class EditFamilyMemberActivity extends BaseActivity2
 		CheckBox chkAdmin = (CheckBox) this.findViewById(Ids.chk_admin);
 		// Starts disabled; only refreshDeleteControls enables it, and only for admin users.
 		chkAdmin.setEnabled(false);
-		chkAdmin.setChecked(member.enabled);
+		chkAdmin.setChecked(member.isAdmin());
 		
 		memberListener = new MemberListener(this);
 

@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.Ids;
 import com.miritec.android.core.Layout;
 import com.miritec.android.core.Menus;
@@ -147,10 +147,10 @@ public class FamilyPreferencesActivity extends BasePreferenceActivity implements
 
 					// The active member is skipped here and inserted at index 0 below, so it is
 					// listed once. User IDs compare case-insensitively.
-					if (active == null || !member.getUserId().equalsIgnoreCase(active.getUserId())) {
-						// 86400000 ms is 24 hours. Members for which isOutdated returns true go in
-						// members; the rest go in deadMembers, listed after them.
-						if (member.isOutdated(86400000L))
+					if (active == null || !member.getId().equalsIgnoreCase(active.getId())) {
+						// 86400000 ms is 24 hours. Members updated within it go in members; the
+						// rest go in deadMembers, listed after them.
+						if (member.isFresh(member.getLastUpdateTime(), 86400000L))
 							members.add(member);
 						else
 							deadMembers.add(member);
@@ -174,13 +174,13 @@ public class FamilyPreferencesActivity extends BasePreferenceActivity implements
 			
 			for (FamilyMember member : members) {
 				Preference p = new MemberPreference(this, this, member);
-				p.setKey(member.userId);
-				p.setTitle(member.getDisplayName());
+				p.setKey(member.id);
+				p.setTitle(member.getFullName());
 				
 				p.setLayoutResource(Layout.preference_member);
 
 				// state 2: invitation sent but not yet accepted
-				if (member.getState() == 2) {
+				if (member.features.pendingInvite) {
 					p.setSummary("Waiting for invitation to be accepted");
 				}
 				else if (member.getLastUpdateTime() > 0) {

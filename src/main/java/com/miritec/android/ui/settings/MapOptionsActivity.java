@@ -11,7 +11,8 @@ import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.Ids;
 import com.miritec.android.core.Layout;
 import com.miritec.android.core.Xml;
@@ -20,8 +21,8 @@ import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BasePreferenceActivity;
 
 /**
- * Map options screen. Values come from the active member on each onResumeRefresh, and each change
- * listener receives that member.
+ * Map options screen. Values come from the signed-in user's map settings on each onResumeRefresh,
+ * and each change listener receives that user.
  */
 public class MapOptionsActivity extends BasePreferenceActivity implements ServiceConnection
 {
@@ -61,48 +62,48 @@ public class MapOptionsActivity extends BasePreferenceActivity implements Servic
 	{				
 		try {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-			FamilyMember member = this.getFamilyService().getActiveMember();
+			User member = this.getFamilyService().getActiveUser();
 
 			preferences.edit();
 
 			// Written to the default shared preferences under the same keys as the preferences, so
 			// stored values match the member's. Each commit writes synchronously.
-			preferences.edit().putBoolean("pref_map_hospital", member.hospital).commit();
-			preferences.edit().putBoolean("pref_map_fire", member.fire).commit();
-			preferences.edit().putBoolean("pref_map_police", member.police).commit();
-			preferences.edit().putBoolean("pref_map_offender", member.offender).commit();
-			preferences.edit().putBoolean("pref_map_advisor", member.advisor).commit();
-			preferences.edit().putString("pref_map_crime", member.pictureKey).commit();
+			preferences.edit().putBoolean("pref_map_hospital", member.getMapHospital()).commit();
+			preferences.edit().putBoolean("pref_map_fire", member.getMapFire()).commit();
+			preferences.edit().putBoolean("pref_map_police", member.getMapPolice()).commit();
+			preferences.edit().putBoolean("pref_map_offender", member.getMapSexOffenders()).commit();
+			preferences.edit().putBoolean("pref_map_advisor", member.getMapAdvisor()).commit();
+			preferences.edit().putString("pref_map_crime", member.getMapCrimeDuration()).commit();
 			
-			hospitalPref.setChecked(member.hospital);
+			hospitalPref.setChecked(member.getMapHospital());
 			hospitalPref.setOnPreferenceChangeListener(new HospitalChangeListener(this, member));
 
-			firePref.setChecked(member.fire);
+			firePref.setChecked(member.getMapFire());
 			firePref.setOnPreferenceChangeListener(new FireChangeListener(this, member));
 
-			policePref.setChecked(member.police);
+			policePref.setChecked(member.getMapPolice());
 			policePref.setOnPreferenceChangeListener(new PoliceChangeListener(this, member));
 
-			offenderPref.setChecked(member.offender);
+			offenderPref.setChecked(member.getMapSexOffenders());
 			offenderPref.setOnPreferenceChangeListener(new OffenderChangeListener(this, member));
 
-			advisorPref.setChecked(member.advisor);
+			advisorPref.setChecked(member.getMapAdvisor());
 			advisorPref.setOnPreferenceChangeListener(new AdvisorChangeListener(this, member));
 
-			crimePref.setValue(member.pictureKey);		   
+			crimePref.setValue(member.getMapCrimeDuration());		   
 			StringBuffer sb = new StringBuffer();
-			// crimeEnabled picks ON or OFF, and pictureKey adds the period: "2w" gives "ON: 2
+			// The crime setting picks ON or OFF, and its duration adds the period: "2w" gives "ON: 2
 			// weeks". An unlisted key gives just "ON: ".
-			if (member.crimeEnabled) {
+			if (member.getMapCrime()) {
 				sb.append("ON: ");
 				
-				if (member.pictureKey.equalsIgnoreCase("a")) sb.append("Auto-select");
-				else if (member.pictureKey.equalsIgnoreCase("1w")) sb.append("1 week");
-				else if (member.pictureKey.equalsIgnoreCase("2w")) sb.append("2 weeks");
-				else if (member.pictureKey.equalsIgnoreCase("1m")) sb.append("1 month");
-				else if (member.pictureKey.equalsIgnoreCase("3m")) sb.append("3 months");
-				else if (member.pictureKey.equalsIgnoreCase("6m")) sb.append("6 months");
-				else if (member.pictureKey.equalsIgnoreCase("1y")) sb.append("1 year");
+				if (member.getMapCrimeDuration().equalsIgnoreCase("a")) sb.append("Auto-select");
+				else if (member.getMapCrimeDuration().equalsIgnoreCase("1w")) sb.append("1 week");
+				else if (member.getMapCrimeDuration().equalsIgnoreCase("2w")) sb.append("2 weeks");
+				else if (member.getMapCrimeDuration().equalsIgnoreCase("1m")) sb.append("1 month");
+				else if (member.getMapCrimeDuration().equalsIgnoreCase("3m")) sb.append("3 months");
+				else if (member.getMapCrimeDuration().equalsIgnoreCase("6m")) sb.append("6 months");
+				else if (member.getMapCrimeDuration().equalsIgnoreCase("1y")) sb.append("1 year");
 			}
 			else {
 				sb.append("OFF");
@@ -111,7 +112,7 @@ public class MapOptionsActivity extends BasePreferenceActivity implements Servic
 			crimePref.setOnPreferenceChangeListener(new CrimeChangeListener(this, member));
 									
 			// Once removed, the "other" category is not added back by later refreshes.
-			if (!member.statusFlag) {
+			if (!CircleManager.getInstance(this).getActiveCircle().isPremium()) {
 				Life360PreferenceCategory c = (Life360PreferenceCategory)this.findPreference("other");
 				PreferenceScreen preferenceScreen = (PreferenceScreen)this.findPreference("map_settings");
 				preferenceScreen.removePreference(c);

@@ -21,7 +21,7 @@ import com.miritec.android.core.Ids;
 import com.miritec.android.core.Layout;
 import com.miritec.android.core.Strings;
 import com.miritec.android.core.service.FamilyService;
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.data.geofence.GeofenceAlert;
 import com.miritec.android.data.geofence.GeofenceListener;
 import com.miritec.android.data.geofence.GeofencePlace;

@@ -388,6 +388,11 @@ public class FamilyMember implements Parcelable {
 		return (location != null) ? location.getLastUpdate() : 0;
 	}
 	
+	/** The last location update, in milliseconds. */
+	public long getLastUpdateTime() {
+		return getLastLocationUpdate() * 1000L;
+	}
+
 	public String getEmail() {
 		if (TextUtils.isEmpty(loginEmail)) {
 			for (FamilyMemberCommunication comm : communications) {
