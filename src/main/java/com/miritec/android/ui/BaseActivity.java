@@ -117,16 +117,27 @@ public class BaseActivity extends FragmentActivity {
         return familyService;
     }
 
-    /** Runs once the family service is bound: loads the family list, then onServiceReady(). */
+    /**
+     * Runs once the family service is bound: the screen loads the family list, then shows what
+     * the service knows (onServiceReady, refresh, refreshSubscriptionState).
+     */
     public void onServiceConnected() {
         loadFamilyList();
         onServiceReady();
+        refresh();
+        refreshSubscriptionState();
     }
 
     public void loadFamilyList() {
     }
 
     public void onServiceReady() {
+    }
+
+    public void refresh() {
+    }
+
+    public void refreshSubscriptionState() {
     }
 
     /** Shows the title in the top bar (and as the screen's title). */

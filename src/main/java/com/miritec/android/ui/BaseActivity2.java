@@ -46,10 +46,15 @@ public class BaseActivity2 extends BaseActivity {
     public void refreshDeleteControls() {
     }
 
+    /** Starts locating the member; runs once the family service is bound. */
+    public void startLocating() {
+    }
+
     @Override
     public void onServiceConnected() {
         super.onServiceConnected();
         refreshDeleteControls();
+        startLocating();
     }
 
     /** True when the signed-in user is an admin of the active circle. */
