@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 
 /**
  * Puts the app's receivers that were switched on or off while signed in back to the state the
- * manifest gives them.
+ * manifest gives them; remembers when keyed work (a daily sync) was last done.
  */
 public class ComponentReset {
     private static ComponentReset instance;
@@ -23,6 +23,16 @@ public class ComponentReset {
             instance = new ComponentReset(context);
         }
         return instance;
+    }
+
+    /** When markReset(key) was last called (System.currentTimeMillis), 0 if never. */
+    public long getLastResetTime(String key) {
+        return context.getSharedPreferences("ComponentReset", Context.MODE_PRIVATE).getLong(key, 0L);
+    }
+
+    public void markReset(String key) {
+        context.getSharedPreferences("ComponentReset", Context.MODE_PRIVATE).edit()
+                .putLong(key, System.currentTimeMillis()).apply();
     }
 
     public void reset() {

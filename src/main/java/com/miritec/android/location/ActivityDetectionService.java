@@ -13,10 +13,10 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.location.utils.ActivityTypes;
-import com.miritec.android.shared.IntentBuilder;
+import com.miritec.android.shared.IntentFactory;
 import com.miritec.android.shared.utils.DebugLog;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.utils360.reporting.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 
 import java.io.IOException;
 import java.util.List;
@@ -163,11 +163,11 @@ public class ActivityDetectionService extends IntentService {
             DebugLog.info("ActivityDetectionService", log);
 
             // Detection is cancelled and then reported as detected before the store request is
-            // sent.
-            ActivityDetectionManager.getInstance(context).cancelActivityDetection();
-            ActivityDetectionManager.getInstance(context).onActivityDetected();
+            // sent: the updates asked for start again at their usual interval.
+            ActivityRecognitionController.getInstance(context).stopUpdates();
+            ActivityRecognitionController.getInstance(context).startUpdates();
 
-            Intent intent = IntentBuilder.build(context, ".CustomIntent.ACTION_STORE_ACTIVITY_DETECTION");
+            Intent intent = IntentFactory.create(context, ".CustomIntent.ACTION_STORE_ACTIVITY_DETECTION");
             intent.putExtra("EXTRA_NEW_ACTIVITY_NAME", ActivityTypes.nameOf(type));
             // Elapsed-realtime time of the sample, the same clock that collectEntries is given.
             intent.putExtra("EXTRA_NEW_SAMPLED_TIMESTAMP", result.getElapsedRealtimeMillis());

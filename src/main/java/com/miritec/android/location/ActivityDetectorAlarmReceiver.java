@@ -25,7 +25,7 @@ public class ActivityDetectorAlarmReceiver extends BroadcastReceiver {
             // The cancel action is checked first and matched by its suffix.
             if(intent.getAction().endsWith(".CustomIntent.ACTION_CANCEL_ACTIVITY_DETECTION")) {
                 Logger.debug(logTag, "ActivityDetectorAlarmReceiver: Cancelling activity detection events");
-                ActivityDetectionManager.getInstance(context).cancelActivityDetection();
+                ActivityRecognitionController.getInstance(context).stopUpdates();
             } else if (ActivityRecognitionResult.hasResult(intent)) {
                 Logger.debug(logTag, "ActivityDetectorAlarmReceiver: Receiving activity detection events");
                 ActivityDetectionService.handleRecognitionResult(context, ActivityRecognitionResult.extractResult(intent));

@@ -12,7 +12,6 @@ import android.location.Address;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -21,17 +20,15 @@ import android.util.Log;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.belroria.android.c.R;
-import com.miritec.android.models.gson.Features;
+import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.services.TaskQueueService;
 import com.miritec.android.services.requestservice.ServiceRequest;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.utils.BroadcastHelper;
-import com.miritec.android.utils.NotificationBuilder;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.utils.NotificationBuilder;
 
 /**
  * Runs put-location, geocode and reverse-geocode requests on up to three threads over one shared
@@ -99,10 +96,9 @@ public class LocationRequestService extends TaskQueueService {
         super.onCreate();
 
         // Check if the device supports foreground service notification by app standby policy
-        Features features = Features.getInstance(getApplicationContext());
         // When this feature is on for the active circle, foregroundNotificationEnabled stays
         // false, and no notification is shown or cancelled by this instance.
-        if (features.isEnabledForActiveCircle("turn-off-fg-notif-for-app-standby")) {
+        if (Features.isEnabledForActiveCircle(getApplicationContext(), "turn-off-fg-notif-for-app-standby")) {
             return;
         }
         // "> 22" means API 23 and up. Below that, only Samsung devices that have the
@@ -134,8 +130,8 @@ public class LocationRequestService extends TaskQueueService {
     @Override
     public void onDestroy() {
         if (requestQueue != null) {
-            requestQueue.a(new ShutdownRequestFilter(this));
-            requestQueue.b();
+            requestQueue.cancelAll(new ShutdownRequestFilter(this));
+            requestQueue.stop();
         }
 
         if (foregroundNotificationEnabled) {
@@ -265,7 +261,7 @@ public class LocationRequestService extends TaskQueueService {
             requestQueue = Volley.newRequestQueue(this, createHttpStack());
             VolleyLog.setTag("TQS-VOLLEY");
         }
-        requestQueue.a();
+        requestQueue.start();
         return requestQueue;
     }
 
@@ -315,21 +311,12 @@ public class LocationRequestService extends TaskQueueService {
         }
 
         HttpStack stack = null;
-        // Gingerbread (API 9) and later use HurlStack over HttpURLConnection. Older releases use
-        // AndroidHttpClient with the broadcast user agent.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            if (proxyPresent) {
-                stack = new ProxyHurlStack(network, port);
-            } else {
-                stack = new HurlStack();
-            }
+        // HurlStack over HttpURLConnection (the pre-Gingerbread AndroidHttpClient branch is gone:
+        // that class is not in the platform any more).
+        if (proxyPresent) {
+            stack = new ProxyHurlStack(network, port);
         } else {
-            String userAgent = BroadcastHelper.USER_AGENT;
-            if (proxyPresent) {
-                stack = new ProxyHttpStack(AndroidHttpClient.newInstance(userAgent), network, port);
-            } else {
-                stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
-            }
+            stack = new HurlStack();
         }
         return stack;
     }
@@ -367,10 +354,10 @@ public class LocationRequestService extends TaskQueueService {
                 op = new PutLocationTask(getRequestQueue());
                 break;
             case REQUEST_TYPE_GEOCODE:
-                op = new GeocodeTask(getRequestQueue(), getGeocodeCache());
+                op = new GeocodeTask(getGeocodeCache());
                 break;
             case REQUEST_TYPE_REVERSE_GEOCODE:
-                op = new ReverseGeocodeTask(getRequestQueue(), getReverseGeocodeCache());
+                op = new ReverseGeocodeTask(getReverseGeocodeCache());
                 break;
             default:
                 break;
@@ -402,8 +389,8 @@ public class LocationRequestService extends TaskQueueService {
                                 i, PendingIntent.FLAG_CANCEL_CURRENT);
                         NotificationBuilder builder = new NotificationBuilder(this);
                         // Notification id 2000 must match the id cancelled in onRequestEnded.
-                        builder.setNotificationId(2000)
-                                .setMessage(getString(R.string.updating))
+                        builder.setId(2000)
+                                .setText(getString(R.string.updating))
                                 .setContentIntent(pi)
                                 .setPriority(0)
                                 .setType(NotificationBuilder.NotificationType.ONGOING)

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.miritec.android.core.models.gson.LocationPutResponse;
+import com.miritec.android.location.database.LocationDatabase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,6 +183,20 @@ public final class PolicyStore {
         putString(context, KEY_SSID, ssid, editor);
         putString(context, KEY_LMODE, lMode, editor);
         write(context, KEY_COUNT, (Integer) read(context, KEY_COUNT, 0, editor) + 1, editor);
+    }
+
+    /** Adds a filtered location to the legacy location database, as a batch sample with its Wi-Fi and mode. */
+    public static void saveFilteredLocation(LocationDatabase db, Location location, String ssid, String lMode) {
+        HashMap<String, String> metadata = new HashMap<>();
+        metadata.put("latitude", Double.toString(location.getLatitude()));
+        metadata.put("longitude", Double.toString(location.getLongitude()));
+        metadata.put("accuracy", Float.toString(location.getAccuracy()));
+        metadata.put("timestamp", Long.toString(location.getTime() / 1000L));
+        metadata.put("lmode", lMode);
+        if (ssid != null) {
+            metadata.put("ssid", ssid);
+        }
+        db.addLocation(metadata, location.getTime());
     }
 
     /** The number of locations saved since the last call; the count starts again at 0. */

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belroria.android.c.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -39,13 +40,13 @@ import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.miritec.utils360.PermissionUtils;
-import com.miritec.utils360.debug.Preconditions;
+import com.miritec.utils360.checks.Preconditions;
 
 /**
  * Lets the user pick an address from Places results. The result codes are RESULT_OK with the
  * address, 1002 for the home row, 1001 for manual entry, and RESULT_CANCELED from the up button.
  */
-public class AddressPicker extends android.support.v7.app.e implements GoogleApiClient.ConnectionCallbacks,
+public class AddressPicker extends android.support.v7.app.AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener {
   /**
    * This sentinel is returned for the manual-entry row. returnAddress turns it into result code
@@ -167,7 +168,7 @@ public class AddressPicker extends android.support.v7.app.e implements GoogleApi
 
     android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     } else {
       Preconditions.fail();
     }

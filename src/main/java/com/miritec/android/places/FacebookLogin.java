@@ -3,6 +3,7 @@ package com.miritec.android.places;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
@@ -21,7 +22,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Nearby place suggestions: fetches the places around the device from the Play services Places API
- * and merges them with the nearby places of the platform.
+ * and merges them with the nearby places of the platform. Also reads a circle's stored places for
+ * its places list.
  */
 class FacebookLogin {
     private static final String TAG = "FacebookLogin";
@@ -35,6 +37,29 @@ class FacebookLogin {
             this.places = places;
             this.duplicates = duplicates;
         }
+    }
+
+    /** A circle's stored places: those with alerts (geofences) and the others. */
+    static class FacebookLoginResult {
+        final List<PlaceInfo> alerts = new ArrayList<>();
+        final List<PlaceInfo> places = new ArrayList<>();
+    }
+
+    /** Reads every row of the cursor and closes it; null for a null cursor. Unreadable rows are left out. */
+    static FacebookLoginResult buildResult(Cursor cursor) {
+        if (cursor == null)
+            return null;
+        FacebookLoginResult result = new FacebookLoginResult();
+        try {
+            while (cursor.moveToNext()) {
+                PlaceInfo place = PlaceInfo.fromCursor(cursor);
+                if (place != null)
+                    (place.isGeofence() ? result.alerts : result.places).add(place);
+            }
+        } finally {
+            cursor.close();
+        }
+        return result;
     }
 
     /**

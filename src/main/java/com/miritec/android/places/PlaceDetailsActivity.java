@@ -31,7 +31,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.i.b.c_2;
+import com.squareup.sqlbrite.SqlBrite;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.Circle;
@@ -55,7 +55,7 @@ import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.utils360.CursorUtils;
 import com.miritec.utils360.checks.Preconditions;
-import com.miritec.utils360.dialog.BaseDialog;
+import com.miritec.utils360.BaseDialogFragment;
 import com.miritec.utils360.dialog.DialogDismissListener;
 
 import java.util.ArrayList;
@@ -89,8 +89,8 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 		if(activity == null)
 			throw new IllegalArgumentException("context cannot be null");
 
-		Preconditions.assertNotNull(placeInfo);
-		Preconditions.assertFalse(TextUtils.isEmpty(circleId));
+		Preconditions.checkNotNull(placeInfo);
+		Preconditions.checkFalse(TextUtils.isEmpty(circleId));
 
 		// The launch happens only with a place and a non-empty circle id, whatever the asserts
 		// above do.
@@ -180,7 +180,7 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 
 		String placeName = placeInfo.getName();
 		if(!TextUtils.isEmpty(placeName))
-			getSupportActionBar().a(placeName);
+			getSupportActionBar().setTitle(placeName);
 
 		if(circle.hasInvitedFamilyMembers()) {
 			findViewById(R.id.txt_no_family_members).setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 				public void onClick(View view) {
 
 					String circleId = circle.getId();
-					InviteHelper.startInvite(PlaceDetailsActivity.this, circleId, false, false, false);
+					InviteHelper.launchInvite(PlaceDetailsActivity.this, circleId, false, false, false);
 				}
 			});
 		}
@@ -407,7 +407,7 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 			upsellDialog.setCustomIABListener(new PremiumPurchaseListener());
 			upsellDialog.setOnDismissListener(new DialogDismissListener() {
 				@Override
-				public void onDialogDismissed(BaseDialog dialog) {
+				public void onDialogDismissed(BaseDialogFragment dialog) {
 					if (upgradedToPremium) {
 						Logger.debug(TAG, "PremiumUpsellHookDialog dismissed -> Upgraded to Premium ***");
 						saveAlertSettings(settings, circleId, currentMemberId);
@@ -431,15 +431,15 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 
 	private void subscribeToAlertSettings() {
 		if (placeInfo.getId() != null) {
-			subscription = c_2
-					.a()
-					.a(getContentResolver())
-					.a(PlacesProvider.alertUri, 
+			subscription = SqlBrite
+					.create()
+					.wrapContentProvider(getContentResolver())
+					.createQuery(PlacesProvider.alertUri, 
 							new String[] {"_id", "circle_id", "place_id", "member_id", "place_name", "place_type", "arrives", "leaves"}, 
 							"circle_id = ? AND place_id = ?", 
 							new String[] {circle.getId(), placeInfo.getId()},
 							"place_name ASC", true)
-					.a(alertSettingsAction);
+					.subscribe(alertSettingsAction);
 		}
 		else {
 			Logger.error(TAG, "No placeId, unable to subscribe to Alert Settings changes");
@@ -461,7 +461,7 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 	}
 
 	private void drawPlaceOnMap() {
-		Preconditions.assertNotNull(placeInfo);
+		Preconditions.checkNotNull(placeInfo);
 
 		if(placeInfo != null) {
 			// This can run from onActivityResult or a conversion before the map is ready. In that
@@ -547,9 +547,9 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 		}
 	};
 
-	private final Action1<c_2.b_2> alertSettingsAction = new Action1<c_2.b_2>() {
+	private final Action1<SqlBrite.Query> alertSettingsAction = new Action1<SqlBrite.Query>() {
 		@Override
-		public void call(c_2.b_2 result) {
+		public void call(SqlBrite.Query result) {
 			Logger.debug(TAG, "placeAlertSettingsChangeAction: " + result.toString());
 			// Each emission starts its own load task. The cursor is fetched off the main thread
 			// and applied in onPostExecute.
@@ -559,9 +559,9 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 
 	private class AlertSettingsLoadTask extends AsyncTask<Void, Void, Cursor> {
 
-		private c_2.b_2 result;
+		private SqlBrite.Query result;
 
-		public AlertSettingsLoadTask(c_2.b_2 result) {
+		public AlertSettingsLoadTask(SqlBrite.Query result) {
 			this.result = result;
 		}
 
@@ -576,7 +576,7 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 		}
 
 		protected Cursor loadCursor(Void... params) {
-			return null != result ? result.a() : null;
+			return null != result ? result.run() : null;
 		}
 
 		@Override

@@ -78,7 +78,7 @@ public class PlacesActivity extends NewBaseFragmentActivity {
 
     private PlacesSyncService.PlacesSyncListener syncListener = new PlacesSyncService.PlacesSyncListener() {
         @Override
-        public void onSyncSucceeded() {
+        public void onSyncSuccess() {
             // Cleared before reloading so that applyResult hides the progress overlay. An empty
             // result then shows the empty view instead of "loading".
             loading = false;
@@ -86,7 +86,7 @@ public class PlacesActivity extends NewBaseFragmentActivity {
         }
 
         @Override
-        public void onSyncFailed() {
+        public void onSyncFailure() {
             loading = false;
             hideProgress();
             updateView();

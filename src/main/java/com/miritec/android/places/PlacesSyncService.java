@@ -12,13 +12,11 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import c.ad;
-
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.PlaceAlertSettings;
 import com.miritec.android.core.models.gson.Places;
 import com.miritec.android.core.network.Life360Platform;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.places.data.models.PlaceInfo;
 import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.ErrorType;
@@ -31,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 public class PlacesSyncService extends IntentService {
@@ -134,7 +133,7 @@ public class PlacesSyncService extends IntentService {
 
             if (circle != null && places != null) {
                 circle.setPlaces(places);
-                CircleManager.getInstance(this).updateCircle(circle);
+                CircleManager.getInstance(this).saveCircle(circle);
             }
         }
     }
@@ -267,7 +266,7 @@ public class PlacesSyncService extends IntentService {
         params.put("alerts[0][arrives]", String.valueOf(alertSettings.arrives ? 1 : 0));
         params.put("alerts[0][leaves]", String.valueOf(alertSettings.leaves ? 1 : 0));
 
-        Response<ad> response;
+        Response<ResponseBody> response;
 
         try {
             response = Life360Platform.getInterface(this).putPlaceAlerts(circleId,
@@ -281,7 +280,7 @@ public class PlacesSyncService extends IntentService {
         // again. Only a code that maps to UNAUTHORIZED deletes it locally.
         if (response.isSuccessful()) {
             markAlertSynced(alertId, alertSettings);
-        } else if (ErrorType.UNAUTHORIZED.equals(ErrorType.fromHttpCode(response.code()))) {
+        } else if (ErrorType.UNAUTHORIZED.equals(ErrorType.fromCode(response.code()))) {
             // Unauthorized: remove the local alert.
             deleteAlert(alertId);
         }

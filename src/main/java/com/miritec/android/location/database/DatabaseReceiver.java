@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.miritec.android.location.LocationDatabase;
+import com.miritec.android.location.database.LocationDatabase;
 import com.miritec.android.location.PolicyStore;
 import com.miritec.android.location.utils.LocationStore;
 import com.miritec.android.shared.utils.DebugLog2;
@@ -54,7 +54,7 @@ public class DatabaseReceiver extends BroadcastReceiver {
             locationDB.close();
         } else if(intentAction.endsWith(".SharedIntents.ACTION_SAVE_SENT_SAMPLE_TO_LEGACY_DATABASE")) {
             LocationDatabase2 locationDB = new LocationDatabase2(context);
-            locationDB.saveLocation(location);
+            locationDB.insertLocation(location);
             locationDB.close();
         } else if(intentAction.endsWith(".SharedIntents.ACTION_SAVE_RAW_SAMPLE_TO_LEGACY_DATABASE")) {
             LocationStore.saveRawLocation(context, location, false);

@@ -14,9 +14,9 @@ import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.utils360.stream.MemberChangeStream;
 
-import io.c.b.b_2;
-import io.c.d.d_2;
-import io.c.d.e;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 /**
  * Shows the active circle's members in sorted order and keeps the list current while the screen is
@@ -30,7 +30,7 @@ public class LocationSharingActivity extends NewBaseFragmentActivity {
 
     private RecyclerView membersRecyclerView;
     private ProgressBar loadingIndicator;
-    private b_2 circleSubscription;
+    private Disposable circleSubscription;
     private MembersAdapter membersAdapter;
 
     @Override
@@ -38,7 +38,7 @@ public class LocationSharingActivity extends NewBaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(getString(R.string.drawer_item_location_sharing));
+            getSupportActionBar().setTitle(getString(R.string.drawer_item_location_sharing));
         }
 
         membersRecyclerView = (RecyclerView) findViewById(R.id.members_recycler_view);
@@ -69,8 +69,8 @@ public class LocationSharingActivity extends NewBaseFragmentActivity {
 
     private void loadCircle() {
         circleSubscription = CircleManager.getInstance(this).observeActiveCircle()
-                .a(CircleManager.getScheduler())
-                .b(new e<MemberChangeStream.ApiResult<Circle>, Circle>() {
+                .observeOn(CircleManager.getScheduler())
+                .map(new Function<MemberChangeStream.ApiResult<Circle>, Circle>() {
                     @Override
                     public Circle apply(MemberChangeStream.ApiResult<Circle> result) throws Exception {
                         // Sorts a new Circle built from the emitted one rather than the one
@@ -78,7 +78,7 @@ public class LocationSharingActivity extends NewBaseFragmentActivity {
                         return sortedCircleCopy(LocationSharingActivity.this, result.getData());
                     }
                 })
-                .c(new d_2<Circle>() {
+                .subscribe(new Consumer<Circle>() {
                     @Override
                     public void accept(Circle circle) throws Exception {
                         LocationSharingActivity.this.showCircle(circle);
@@ -87,8 +87,8 @@ public class LocationSharingActivity extends NewBaseFragmentActivity {
     }
 
     private void unsubscribeCircle() {
-        if (circleSubscription != null && !circleSubscription.b()) {
-            circleSubscription.a();
+        if (circleSubscription != null && !circleSubscription.isDisposed()) {
+            circleSubscription.dispose();
         }
     }
 

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 
 import com.belroria.android.c.R;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.miritec.android.core.models.gson.Features;
@@ -28,7 +29,7 @@ import java.util.List;
 /**
  * Helpers of the location code: whether location may be tracked, location ages, the location
  * notifications (foreground service, missing permission), heartbeat and send times, Wi-Fi scan
- * results and geofence errors.
+ * results, geofence errors and the names of detected activities.
  */
 public final class ActivityTypes {
     private static final String CHANNEL_ID = "location";
@@ -166,5 +167,27 @@ public final class ActivityTypes {
 
     public static String getErrorString(GeofencingEvent event) {
         return GeofenceStatusCodes.getStatusCodeString(event.getErrorCode());
+    }
+
+    /** The name of a DetectedActivity type as the server takes it, e.g. "in_vehicle"; "unknown" for others. */
+    public static String nameOf(int type) {
+        switch (type) {
+            case DetectedActivity.IN_VEHICLE:
+                return "in_vehicle";
+            case DetectedActivity.ON_BICYCLE:
+                return "on_bicycle";
+            case DetectedActivity.ON_FOOT:
+                return "on_foot";
+            case DetectedActivity.STILL:
+                return "still";
+            case DetectedActivity.TILTING:
+                return "tilting";
+            case DetectedActivity.WALKING:
+                return "walking";
+            case DetectedActivity.RUNNING:
+                return "running";
+            default:
+                return "unknown";
+        }
     }
 }

@@ -19,9 +19,14 @@ public final class LocationStore {
 
     /** Returns whether the location was saved. */
     public static boolean saveLocation(Context context, Location location) {
+        return saveRawLocation(context, location, true);
+    }
+
+    /** Saves the location as the latest one; with onlyIfBetter, only when it is better. Returns whether it was saved. */
+    public static boolean saveRawLocation(Context context, Location location, boolean onlyIfBetter) {
         PolicyStore.PolicyEditor editor = new PolicyStore.PolicyEditor(context);
         Location saved = PolicyStore.getLocationSnapshot(context, editor).location;
-        if (!LocationUtils.isBetterLocation(location, saved)) {
+        if (onlyIfBetter && !LocationUtils.isBetterLocation(location, saved)) {
             return false;
         }
         String lMode = PolicyStore.isPolicyActive(context, "foreground", editor) ? "fore" : "back";

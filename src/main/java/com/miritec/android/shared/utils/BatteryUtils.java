@@ -111,6 +111,11 @@ public final class BatteryUtils {
     }
 
 
+    /** Background work that talks to the server runs only with a network connection. */
+    public static boolean canRun(Context context) {
+        return isConnected(context);
+    }
+
     /** A location update of a member can be asked for only with a network connection. */
     public static boolean canRequestUpdate(Context context) {
         return isConnected(context);

@@ -179,6 +179,15 @@ public final class DensityUtils {
         return Toast.makeText(context, messageRes, duration);
     }
 
+    public static Toast makeToast(Context context, CharSequence message, int duration) {
+        return Toast.makeText(context, message, duration);
+    }
+
+    /** Null-safe equality. */
+    public static boolean isEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+
     /** Opens the Terms of Service page in the browser. */
     public static Intent getTosIntent() {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/terms"));

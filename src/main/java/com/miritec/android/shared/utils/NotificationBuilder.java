@@ -1,5 +1,6 @@
 package com.miritec.android.shared.utils;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,6 +15,17 @@ import com.belroria.android.c.R;
  */
 public class NotificationBuilder {
     private static final String CHANNEL_ID = "default";
+
+    /** What the notification is: ONGOING tells of work the app is doing now. */
+    public enum NotificationType {
+        ONGOING(Notification.CATEGORY_SERVICE);
+
+        private final String category;
+
+        NotificationType(String category) {
+            this.category = category;
+        }
+    }
 
     private final Context context;
     private final NotificationCompat.Builder builder;
@@ -51,6 +63,26 @@ public class NotificationBuilder {
 
     public NotificationBuilder setContentIntent(PendingIntent intent) {
         builder.setContentIntent(intent);
+        return this;
+    }
+
+    public NotificationBuilder setPriority(int priority) {
+        builder.setPriority(priority);
+        return this;
+    }
+
+    public NotificationBuilder setType(NotificationType type) {
+        builder.setCategory(type.category);
+        return this;
+    }
+
+    public NotificationBuilder setAutoCancel(boolean autoCancel) {
+        builder.setAutoCancel(autoCancel);
+        return this;
+    }
+
+    public NotificationBuilder setOngoing(boolean ongoing) {
+        builder.setOngoing(ongoing);
         return this;
     }
 

@@ -15,7 +15,7 @@ public class PlaceAlertSettings {
 	 * The place_type key is left out entirely when the type is null, instead of being stored as
 	 * null.
 	 */
-	private ContentValues toContentValues(String circleId, String memberId, AlertSettings alertSettings) {
+	public static ContentValues toContentValues(String circleId, String memberId, AlertSettings alertSettings) {
 		ContentValues values = new ContentValues();
 		values.put("circle_id", circleId);
 		values.put("member_id", memberId);

@@ -111,6 +111,10 @@ public final class PlaceInfo implements Parcelable {
         return sourceId;
     }
 
+    public String getOwnerId() {
+        return ownerId;
+    }
+
     public List<Integer> getTypes() {
         return types;
     }
