@@ -73,7 +73,8 @@ import java.util.TreeSet;
  * photoWidth, photoHeight; a thread is the set of its participants; answers {"threadId",
  * "messageId", "message"}. GET threads/{id}?before=messageId: the 20 before it, oldest first.
  * <li>checkin (CheckinRequest JSON) and membercheckin (latitude, longitude, name) set the
- * caller's location in that circle and tell receiverIds in a message.
+ * caller's location in that circle and tell receiverIds in a message; membercheckin with
+ * user_id sets that member's (404 for someone not in the circle).
  * <li>driverbehavior/events {"events": [...]} builds each trip (tripId) from its events:
  * TRIP_START/TRIP_END give start and end time (TRIP_END also distance, topSpeed), the rest are
  * its events, locations its waypoints. stats?week=n: the week n weeks back (Sunday first).
@@ -447,11 +448,11 @@ public class ApiServer {
             message.deleted = true;
             return null;
         });
-        on(USER, "POST", "circles/{}/checkin", r -> checkin(r, r.body()));
+        on(USER, "POST", "circles/{}/checkin", r -> checkin(r, r.body(), r.user));
         on(USER, "POST", "circles/{}/membercheckin", r -> {
             JsonObject fields = new JsonObject();
             r.form.forEach(fields::addProperty);
-            return checkin(r, fields);
+            return checkin(r, fields, r.field("user_id") == null ? r.user : member(circle(r), r.field("user_id")).user);
         });
         on(USER, "POST", "reactions", r -> react(r, Json.obj("account_id", r.field("account_id"),
                 "user_id", r.field("user_id"), "type", r.field("type"), "source", r.field("source"),
@@ -1135,7 +1136,7 @@ public class ApiServer {
     }
 
     /** Sets the caller's location in the circle to the place checked in at and tells receiverIds. */
-    private JsonElement checkin(Request r, JsonObject checkin) {
+    private JsonElement checkin(Request r, JsonObject checkin, Store.User who) {
         Store.Circle circle = circle(r);
         double latitude = Json.num(checkin, "latitude", Json.num(checkin, "user_latitude", Double.NaN));
         double longitude = Json.num(checkin, "longitude", Json.num(checkin, "user_longitude", Double.NaN));
@@ -1143,9 +1144,9 @@ public class ApiServer {
         if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
             throw ApiError.bad("A check-in needs latitude and longitude");
         }
-        setLocation(circle, r.user, latitude, longitude, 0, name, new JsonObject(), new JsonObject());
+        setLocation(circle, who, latitude, longitude, 0, name, new JsonObject(), new JsonObject());
         JsonObject stored = checkin.deepCopy();
-        stored.addProperty("userId", r.user.id);
+        stored.addProperty("userId", who.id);
         stored.addProperty("timestamp", Store.now());
         circle.checkins.add(stored);
         List<String> receivers = checkin.has("receiverIds") ? ids(checkin.get("receiverIds").toString()) : ids(null);

@@ -249,8 +249,8 @@ public class LocationRequestService extends TaskQueueService {
     public static void removeRequestListener(Context context, ServiceRequest request) {
         if (debugLogging)
             Log.v(TAG, "LocationRequestService.removeRequestListener: " + requestTypeName(request.getType()));
-        // The removal intent targets TaskQueueService itself rather than this subclass.
-        Intent intent = new Intent(context, TaskQueueService.class);
+        // The removal goes to this service, where the request waits.
+        Intent intent = new Intent(context, LocationRequestService.class);
         intent.setAction("taskservice.action.remove");
         intent.putExtra("taskservice.extra.request", request);
         startWithWakeLock(context, intent);

@@ -1,7 +1,8 @@
 // Stand-in for Play services places, old API (not served by any registry). GEO_DATA_API and
 // PLACE_DETECTION_API are real Api objects (play-services-base 16) that GoogleApiClient.Builder.addApi
-// takes; their client is a plain GmsClient. With no places service in this build, both APIs answer
-// with empty result lists, delivered on the main thread.
+// takes; their client is a plain GmsClient. The answers come from the table of places given with
+// setPlaces (none until then), delivered on the main thread: the current places are the table's,
+// and autocomplete finds the places whose address holds the query, within the bounds given.
 package com.google.android.gms.location.places;
 
 import android.content.Context;
@@ -19,7 +20,16 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
 
-import java.util.Collections;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.CharacterStyle;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public final class Places {
@@ -31,13 +41,46 @@ public final class Places {
     public static final Api<Api.ApiOptions.NoOptions> PLACE_DETECTION_API =
             new Api<>("Places.PLACE_DETECTION_API", new PlacesClientBuilder(), PLACE_DETECTION_KEY);
 
-    public static final GeoDataApi GeoDataApi = (client, query, bounds, filter) ->
-            new ReadyResult<>(new AutocompletePredictionBuffer(Collections.emptyList(), Status.RESULT_SUCCESS));
+    private static final List<Place> TABLE = new CopyOnWriteArrayList<>();
 
-    public static final PlaceDetectionApi PlaceDetectionApi = (client, filter) ->
-            new ReadyResult<>(new PlaceLikelihoodBuffer(Collections.emptyList(), Status.RESULT_SUCCESS));
+    public static final GeoDataApi GeoDataApi = (client, query, bounds, filter) ->
+            new ReadyResult<>(new AutocompletePredictionBuffer(predictions(query, bounds), Status.RESULT_SUCCESS));
+
+    public static final PlaceDetectionApi PlaceDetectionApi = (client, filter) -> {
+        List<PlaceLikelihood> likely = new ArrayList<>();
+        for (Place place : TABLE) {
+            likely.add(() -> place);
+        }
+        return new ReadyResult<>(new PlaceLikelihoodBuffer(likely, Status.RESULT_SUCCESS));
+    };
 
     private Places() {
+    }
+
+    /** The places this stand-in knows from now on: the places around the device. */
+    public static void setPlaces(List<? extends Place> places) {
+        TABLE.clear();
+        TABLE.addAll(places);
+    }
+
+    /** The table's places whose address holds the query (any case) and lie within the bounds; the style marks the match. */
+    private static List<AutocompletePrediction> predictions(String query, LatLngBounds bounds) {
+        List<AutocompletePrediction> found = new ArrayList<>();
+        String wanted = query == null ? "" : query.toLowerCase(Locale.ROOT);
+        for (Place place : TABLE) {
+            String address = String.valueOf(place.getAddress());
+            int at = address.toLowerCase(Locale.ROOT).indexOf(wanted);
+            if (at >= 0 && (bounds == null || bounds.contains(place.getLatLng()))) {
+                found.add((CharacterStyle style) -> {
+                    SpannableString text = new SpannableString(address);
+                    if (style != null && !wanted.isEmpty()) {
+                        text.setSpan(CharacterStyle.wrap(style), at, at + wanted.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                    return text;
+                });
+            }
+        }
+        return found;
     }
 
     private static final class PlacesClientBuilder
