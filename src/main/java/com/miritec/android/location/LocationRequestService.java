@@ -20,15 +20,18 @@ import android.util.Log;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.belroria.android.c.R;
 import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.services.TaskQueueService;
 import com.miritec.android.services.requestservice.ServiceRequest;
 import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.shared.utils.NotificationBuilder;
+
+import java.io.File;
 
 /**
  * Runs put-location, geocode and reverse-geocode requests on up to three threads over one shared
@@ -258,7 +261,10 @@ public class LocationRequestService extends TaskQueueService {
 
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this, createHttpStack());
+            // As Volley.newRequestQueue builds it, without naming the pre-Gingerbread client that
+            // the platform no longer has.
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
+                    new BasicNetwork(createHttpStack()));
             VolleyLog.setTag("TQS-VOLLEY");
         }
         requestQueue.start();
@@ -288,7 +294,7 @@ public class LocationRequestService extends TaskQueueService {
      *
      * @return A new HttpStack.
      */
-    private HttpStack createHttpStack() {
+    private BaseHttpStack createHttpStack() {
         // A proxy is used only when the host is set, the port parses to more than 0, and the
         // active network is mobile. A missing port property makes parseInt throw, which leaves the
         // port at 0.
@@ -310,9 +316,10 @@ public class LocationRequestService extends TaskQueueService {
             }
         }
 
-        HttpStack stack = null;
+        BaseHttpStack stack = null;
         // HurlStack over HttpURLConnection (the pre-Gingerbread AndroidHttpClient branch is gone:
-        // that class is not in the platform any more).
+        // that class and the org.apache.http types of the old HttpStack are not in the platform
+        // any more).
         if (proxyPresent) {
             stack = new ProxyHurlStack(network, port);
         } else {

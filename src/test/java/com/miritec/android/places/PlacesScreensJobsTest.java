@@ -84,14 +84,10 @@ public class PlacesScreensJobsTest {
     /** Ann's circle with the place School; with Bob, he joined it by its code. Ann is signed in. */
     private String annsCircle(boolean withBob) throws Exception {
         String annId = backend.signUp("Ann", "ann@example.com", "secret1");
-        String annToken = SettingsPrefs.getAccessToken(app);
         circleId = backend.createCircle("Family");
         schoolId = api().createPlace(circleId, "School", 37.001, -122.001, 150f, 0).execute().body().id;
         if (withBob) {
-            String code = api().generateCircleCode(circleId).execute().body().code;
-            bobId = backend.signUp("Bob", "bob@example.com", "secret1");
-            api().joinCircleWithCode(circleId, code).execute();
-            SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
+            bobId = backend.addMember(circleId, "Bob", "bob@example.com");
         }
         CircleManager.getInstance(app).saveCircle(api().getCircle(circleId).execute().body());
         CircleManager.getInstance(app).setActiveCircle(circleId);

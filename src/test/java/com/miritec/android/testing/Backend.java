@@ -50,6 +50,20 @@ public final class Backend {
         return Life360Platform.getInterface(context).createCircle(name, "basic").execute().body().getId();
     }
 
+    /**
+     * Signs up another user who joins the circle by its code; the user signed in before is signed
+     * in again. Returns the new member's id.
+     */
+    public String addMember(String circleId, String firstName, String email) throws Exception {
+        String userId = SettingsPrefs.getUserId(context);
+        String token = SettingsPrefs.getAccessToken(context);
+        String code = Life360Platform.getInterface(context).generateCircleCode(circleId).execute().body().code;
+        String memberId = signUp(firstName, email, "secret1");
+        Life360Platform.getInterface(context).joinCircleWithCode(circleId, code).execute();
+        SettingsPrefs.saveCredentials(context, userId, token, "Bearer");
+        return memberId;
+    }
+
     public void stop() {
         server.stop();
     }

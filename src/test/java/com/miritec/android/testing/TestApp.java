@@ -11,6 +11,7 @@ import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.data.ApiProvider;
 import com.miritec.android.emergency_contacts.EmergencyContactsStore;
 import com.miritec.android.invite.circle_codes.CircleCodeManager;
+import com.miritec.android.location.ActivityRecognitionController;
 import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.shared.SharedDataCleaner;
 import com.miritec.android.shared.utils.Analytics;
@@ -28,7 +29,7 @@ import java.util.function.BooleanSupplier;
 public final class TestApp {
     private static final Class<?>[] SINGLETONS = {CircleManager.class, SessionManager.class, ApiProvider.class,
             EmergencyContactsStore.class, MessageStore.class, CircleCodeManager.class, SharedDataCleaner.class,
-            ComponentReset.class};
+            ComponentReset.class, ActivityRecognitionController.class};
 
     private TestApp() {
     }
