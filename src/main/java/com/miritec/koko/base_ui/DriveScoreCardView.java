@@ -8,13 +8,13 @@ import android.widget.FrameLayout;
 import com.miritec.koko.databinding.DriveScoreCardViewBinding;
 import com.miritec.l360design.tokens.DesignColors;
 
-import io.b.b.c_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Locale;
 
 public class DriveScoreCardView extends FrameLayout {
     private static final String TAG = DriveScoreCardView.class.getSimpleName();
-    private c_2 disposable;
+    private Disposable disposable;
     private DriveScoreCardViewBinding binding;
 
     public DriveScoreCardView(Context context, AttributeSet attributeSet) {
@@ -52,7 +52,7 @@ public class DriveScoreCardView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c_2 current = this.disposable;
+        Disposable current = this.disposable;
         if (current != null && !current.isDisposed()) {
             this.disposable.dispose();
         }

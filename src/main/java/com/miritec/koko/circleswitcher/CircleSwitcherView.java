@@ -1,12 +1,12 @@
 package com.miritec.koko.circleswitcher;
 
 import android.content.Context;
-import android.support.f.g;
-import android.support.f.w;
-import android.support.f.y;
+import android.support.transition.ChangeBounds;
+import android.support.transition.TransitionManager;
+import android.support.transition.TransitionSet;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,15 +62,15 @@ public class CircleSwitcherView extends FrameLayout implements CircleSwitcherMvp
         inflater.inflate(R.layout.circle_switcher_view, this, true);
         // Fills the @BindView fields. It must run after inflation and before any of those fields
         // are used below.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         circlesRecyclerView.setLayoutManager(layoutManager);
 
-        al dividerItemDecoration = new al(context,
-                layoutManager.f());
-        dividerItemDecoration.a(context.getResources().getDrawable(R.drawable.linear_list_view_separator));
-        circlesRecyclerView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context,
+                layoutManager.getOrientation());
+        dividerItemDecoration.setDrawable(context.getResources().getDrawable(R.drawable.linear_list_view_separator));
+        circlesRecyclerView.addItemDecoration(dividerItemDecoration);
 
         // A row tap updates this view first and then tells the presenter, so the label and
         // highlight change without waiting for it.
@@ -107,10 +107,10 @@ public class CircleSwitcherView extends FrameLayout implements CircleSwitcherMvp
 
     @Override
     public void setViewState(boolean isExpanded) {
-        y transition = new y()
-                .b(new g())
-                .c(100L);
-        w.a(circleSwitcherContainer, transition);
+        TransitionSet transition = new TransitionSet()
+                .addTransition(new ChangeBounds())
+                .setDuration(100L);
+        TransitionManager.beginDelayedTransition(circleSwitcherContainer, transition);
 
         this.isExpanded = isExpanded;
 

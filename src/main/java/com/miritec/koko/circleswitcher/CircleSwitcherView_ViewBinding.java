@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.miritec.koko.R;
 
@@ -26,27 +26,27 @@ public class CircleSwitcherView_ViewBinding<T extends CircleSwitcherView> implem
   public CircleSwitcherView_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.circleSwitcherContainer = b_2.a(source, R.id.circle_switcher_container, "field 'circleSwitcherContainer'", ViewGroup.class);
-    target.collapsedView = b_2.a(source, R.id.collapsed_view, "field 'collapsedView'", TextView.class);
-    target.selectionView = b_2.a(source, R.id.selection_view, "field 'selectionView'");
-    target.circleNameHeaderView = b_2.a(source, R.id.circle_name_header, "field 'circleNameHeaderView'", TextView.class);
-    target.circlesRecyclerView = b_2.a(source, R.id.circles_list, "field 'circlesRecyclerView'", RecyclerView.class);
-    target.switcherHeader = b_2.a(source, R.id.switcher_header, "field 'switcherHeader'");
+    target.circleSwitcherContainer = Utils.findRequiredViewAsType(source, R.id.circle_switcher_container, "field 'circleSwitcherContainer'", ViewGroup.class);
+    target.collapsedView = Utils.findRequiredViewAsType(source, R.id.collapsed_view, "field 'collapsedView'", TextView.class);
+    target.selectionView = Utils.findRequiredView(source, R.id.selection_view, "field 'selectionView'");
+    target.circleNameHeaderView = Utils.findRequiredViewAsType(source, R.id.circle_name_header, "field 'circleNameHeaderView'", TextView.class);
+    target.circlesRecyclerView = Utils.findRequiredViewAsType(source, R.id.circles_list, "field 'circlesRecyclerView'", RecyclerView.class);
+    target.switcherHeader = Utils.findRequiredView(source, R.id.switcher_header, "field 'switcherHeader'");
     // The found view is kept in createCircleButtonView as well as the field. That lets unbind
     // remove its click listener after the field is nulled.
-    View view = b_2.a(source, R.id.create_circle_button, "field 'createCircleButton' and method 'onClickListener'");
-    target.createCircleButton = b_2.b(view, R.id.create_circle_button, "field 'createCircleButton'", Button.class);
+    View view = Utils.findRequiredView(source, R.id.create_circle_button, "field 'createCircleButton' and method 'onClickListener'");
+    target.createCircleButton = Utils.castView(view, R.id.create_circle_button, "field 'createCircleButton'", Button.class);
     createCircleButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onClickListener(clicked);
       }
     });
-    view = b_2.a(source, R.id.join_circle_button, "field 'joinCircleButton' and method 'onClickListener'");
-    target.joinCircleButton = b_2.b(view, R.id.join_circle_button, "field 'joinCircleButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.join_circle_button, "field 'joinCircleButton' and method 'onClickListener'");
+    target.joinCircleButton = Utils.castView(view, R.id.join_circle_button, "field 'joinCircleButton'", Button.class);
     joinCircleButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onClickListener(clicked);

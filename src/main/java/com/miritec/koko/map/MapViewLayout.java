@@ -69,7 +69,7 @@ public class MapViewLayout extends FrameLayout implements MapMvpView{
     private void inflateLayout(int layout) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(layout, this);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         initMap();
     }
 
@@ -236,9 +236,9 @@ public class MapViewLayout extends FrameLayout implements MapMvpView{
                             mapAvatarItem.getName() != null ? mapAvatarItem.getName() : "",
                             0xFFFF00FF,
                             ImageLoader.ImageRequest.State.ACTIVE))
-                    .b(io.c.i.a_2.b())
-                    .a(io.c.a.b.a_2.a())
-                    .a(new io.c.d.d_2() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer() {
                         @Override
                         public void accept(Object loadedBitmap) throws Exception {
                             setMarkerIcon((Bitmap) loadedBitmap);
@@ -255,7 +255,7 @@ public class MapViewLayout extends FrameLayout implements MapMvpView{
                                 Log.e(TAG, "marker.setIcon error", e);
                             }
                         }
-                    }, new io.c.d.d_2() {
+                    }, new io.reactivex.functions.Consumer() {
                         @Override
                         public void accept(Object throwable) throws Exception {
                             logError((Throwable) throwable);

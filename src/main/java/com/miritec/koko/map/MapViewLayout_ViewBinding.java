@@ -3,7 +3,7 @@ package com.miritec.koko.map;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.google.android.gms.maps.MapView;
 import com.miritec.koko.R;
@@ -17,7 +17,7 @@ public class MapViewLayout_ViewBinding<T extends MapViewLayout> implements Unbin
   public MapViewLayout_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mapView = b_2.a(source, R.id.g_map, "field 'mapView'", MapView.class);
+    target.mapView = Utils.findRequiredViewAsType(source, R.id.g_map, "field 'mapView'", MapView.class);
   }
 
   @Override

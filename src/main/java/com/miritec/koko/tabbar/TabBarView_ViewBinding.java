@@ -16,4 +16,14 @@ public class TabBarView_ViewBinding<T extends TabBarView> implements Unbinder {
         // Binding fails if tab_bar is missing or is not a BottomBar.
         target.tabBar = Utils.findRequiredViewAsType(view, R.id.tab_bar, "field 'tabBar'", BottomBar.class);
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.tabBar = null;
+
+        this.target = null;
+    }
 }

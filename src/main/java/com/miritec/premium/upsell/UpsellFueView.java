@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.jakewharton.rxbinding2.view.RxView;
-import com.miritec.common.DrawableUtils;
+import com.miritec.designsystems.dskit.util.DrawableUtils;
 import com.miritec.koko.R;
 import com.miritec.koko.base_ui.ContextUtils;
 import com.miritec.koko.databinding.FueUpsellBinding;
@@ -226,7 +226,7 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
 
         FueUpsellBinding fueUpsellBinding = this.binding;
         if (fueUpsellBinding == null) {
-            Intrinsics.b("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         return fueUpsellBinding;
@@ -234,7 +234,7 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
 
     public final void setBinding(FueUpsellBinding fueUpsellBinding) {
 
-        Intrinsics.b(fueUpsellBinding, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(fueUpsellBinding, "<set-?>");
 
         this.binding = fueUpsellBinding;
     }
@@ -259,14 +259,14 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
     @Override
     public void attachNavigable(Navigable navigable) {
 
-        Intrinsics.b(navigable, "navigable");
+        Intrinsics.checkParameterIsNotNull(navigable, "navigable");
         NavigableUtils.attach(navigable, this);
     }
 
     @Override
     public void detachNavigable(Navigable navigable) {
 
-        Intrinsics.b(navigable, "navigable");
+        Intrinsics.checkParameterIsNotNull(navigable, "navigable");
         NavigableUtils.detach(navigable, this);
     }
 
@@ -276,13 +276,13 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
     @Override
     public void onChildAttached(ChildView childView) {
 
-        Intrinsics.b(childView, "childView");
+        Intrinsics.checkParameterIsNotNull(childView, "childView");
     }
 
     @Override
     public void onChildDetached(ChildView childView) {
 
-        Intrinsics.b(childView, "childView");
+        Intrinsics.checkParameterIsNotNull(childView, "childView");
     }
 
     /**
@@ -296,7 +296,7 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
     public Observable<Object> getViewAttachedObservable() {
         // Emits each time this view is attached to a window.
         Observable<Object> attaches = RxView.attaches(this);
-        Intrinsics.a(attaches, "RxView.attaches(this)");
+        Intrinsics.checkExpressionValueIsNotNull(attaches, "RxView.attaches(this)");
 
         return attaches;
     }
@@ -304,7 +304,7 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
     @Override
     public Observable<Object> getViewDetachedObservable() {
         Observable<Object> detaches = RxView.detaches(this);
-        Intrinsics.a(detaches, "RxView.detaches(this)");
+        Intrinsics.checkExpressionValueIsNotNull(detaches, "RxView.detaches(this)");
 
         return detaches;
     }
@@ -321,9 +321,9 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
      */
     public final void showFueUpsell() {
         L360Title2Label title = getTitle();
-        Intrinsics.a(title, "title");
+        Intrinsics.checkExpressionValueIsNotNull(title, "title");
         Context context = getContext();
-        Intrinsics.a(context, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context");
         // Bit 8 of the mask marks the fourth parameter as defaulted, so the false passed here is
         // ignored. Only the context and the two string ids are used, with the second as the
         // fallback.
@@ -332,47 +332,47 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
         star.setImageResource(R.drawable.ic_fue_upsell_star);
         ViewGroup.LayoutParams layoutParams = star.getLayoutParams();
         Resources resources = star.getResources();
-        Intrinsics.a(resources, "resources");
+        Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The pixel value is truncated, e.g. 49dp at
         // density 2.625 gives 128.625, stored as 128 px.
         layoutParams.width = (int) TypedValue.applyDimension(1, 49.0f, resources.getDisplayMetrics());
         ViewGroup.LayoutParams layoutParams2 = star.getLayoutParams();
         Resources resources2 = star.getResources();
-        Intrinsics.a(resources2, "resources");
+        Intrinsics.checkExpressionValueIsNotNull(resources2, "resources");
         layoutParams2.height = (int) TypedValue.applyDimension(1, 49.0f, resources2.getDisplayMetrics());
         // Width and height were changed on the existing params object in place. Setting it back
         // triggers a new layout pass so the size takes effect.
         star.setLayoutParams(star.getLayoutParams());
         L360BodyLabel item1 = getItem1();
-        Intrinsics.a(item1, "item1");
+        Intrinsics.checkExpressionValueIsNotNull(item1, "item1");
         Context context2 = getContext();
-        Intrinsics.a(context2, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context2, "context");
         item1.setText(ResourceUtils.getStringOrDefault$default(context2, R.string.fue_upsell_line1, R.string.fue_upsell_international_line1, false, 8, null));
         L360BodyLabel item2 = getItem2();
-        Intrinsics.a(item2, "item2");
+        Intrinsics.checkExpressionValueIsNotNull(item2, "item2");
         Context context3 = getContext();
-        Intrinsics.a(context3, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context3, "context");
         item2.setText(ResourceUtils.getStringOrDefault$default(context3, R.string.fue_upsell_line2, R.string.fue_upsell_international_line2, false, 8, null));
         L360BodyLabel item3 = getItem3();
-        Intrinsics.a(item3, "item3");
+        Intrinsics.checkExpressionValueIsNotNull(item3, "item3");
         Context context4 = getContext();
-        Intrinsics.a(context4, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context4, "context");
         item3.setText(ResourceUtils.getStringOrDefault$default(context4, R.string.fue_upsell_line3, R.string.fue_upsell_international_line3, false, 8, null));
         L360BodyLabel item4 = getItem4();
-        Intrinsics.a(item4, "item4");
+        Intrinsics.checkExpressionValueIsNotNull(item4, "item4");
         Context context5 = getContext();
-        Intrinsics.a(context5, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context5, "context");
         item4.setText(ResourceUtils.getStringOrDefault$default(context5, R.string.fue_upsell_line4, R.string.fue_upsell_international_line4, false, 8, null));
         Context context6 = getContext();
-        Intrinsics.a(context6, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context6, "context");
         // The boolean resource selects the build flavour. When it is true, row 4 and its check are
         // set to View.GONE (8), so only three rows show.
         if (context6.getResources().getBoolean(R.bool.is_finder_app)) {
             L360BodyLabel item42 = getItem4();
-            Intrinsics.a(item42, "item4");
+            Intrinsics.checkExpressionValueIsNotNull(item42, "item4");
             item42.setVisibility(8);
             ImageView check4 = getCheck4();
-            Intrinsics.a(check4, "check4");
+            Intrinsics.checkExpressionValueIsNotNull(check4, "check4");
             check4.setVisibility(8);
         }
     }
@@ -387,32 +387,32 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
         star.setImageResource(R.drawable.ic_fue_membership_star);
         ViewGroup.LayoutParams layoutParams = star.getLayoutParams();
         Resources resources = star.getResources();
-        Intrinsics.a(resources, "resources");
+        Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
         // Same dp-to-px conversion as the default upsell, with truncation.
         layoutParams.width = (int) TypedValue.applyDimension(1, 56.0f, resources.getDisplayMetrics());
         ViewGroup.LayoutParams layoutParams2 = star.getLayoutParams();
         Resources resources2 = star.getResources();
-        Intrinsics.a(resources2, "resources");
+        Intrinsics.checkExpressionValueIsNotNull(resources2, "resources");
         layoutParams2.height = (int) TypedValue.applyDimension(1, 56.0f, resources2.getDisplayMetrics());
         star.setLayoutParams(star.getLayoutParams());
         L360BodyLabel item1 = getItem1();
-        Intrinsics.a(item1, "item1");
+        Intrinsics.checkExpressionValueIsNotNull(item1, "item1");
         item1.setText(getContext().getString(R.string.fue_upsell_gold_line1));
         L360BodyLabel item2 = getItem2();
-        Intrinsics.a(item2, "item2");
+        Intrinsics.checkExpressionValueIsNotNull(item2, "item2");
         item2.setText(getContext().getString(R.string.fue_upsell_gold_line2));
         L360BodyLabel item3 = getItem3();
-        Intrinsics.a(item3, "item3");
+        Intrinsics.checkExpressionValueIsNotNull(item3, "item3");
         item3.setText(getContext().getString(R.string.fue_upsell_gold_line3));
         L360BodyLabel item4 = getItem4();
-        Intrinsics.a(item4, "item4");
+        Intrinsics.checkExpressionValueIsNotNull(item4, "item4");
         item4.setText(getContext().getString(R.string.fue_upsell_gold_line4));
     }
 
     @Override
     public Observable<Object> getMaybeLaterEvents() {
         Observable<Object> clicks = RxView.clicks(getMaybeLaterTxt());
-        Intrinsics.a(clicks, "RxView.clicks(maybeLaterTxt)");
+        Intrinsics.checkExpressionValueIsNotNull(clicks, "RxView.clicks(maybeLaterTxt)");
 
         return clicks;
     }
@@ -434,7 +434,7 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
         }
 
         observable = Observable.empty();
-        Intrinsics.a(observable, "Observable.empty()");
+        Intrinsics.checkExpressionValueIsNotNull(observable, "Observable.empty()");
         return observable;
     }
 
@@ -444,12 +444,12 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
     @Override
     public void setGoldPrice(String price) {
 
-        Intrinsics.b(price, "price");
+        Intrinsics.checkParameterIsNotNull(price, "price");
         L360FootnoteLabel subscriptionsDescription = getSubscriptionsDescription();
-        Intrinsics.a(subscriptionsDescription, "subscriptionsDescription");
+        Intrinsics.checkExpressionValueIsNotNull(subscriptionsDescription, "subscriptionsDescription");
         subscriptionsDescription.setText(getContext().getString(R.string.gold_membership_annual_subscriptions_description, price));
         L360BodyLabel priceTxt = getPriceTxt();
-        Intrinsics.a(priceTxt, "priceTxt");
+        Intrinsics.checkExpressionValueIsNotNull(priceTxt, "priceTxt");
         priceTxt.setText(getContext().getString(R.string.upsell_then_price_yearly, price));
     }
 
@@ -460,12 +460,12 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
     @Override
     public void setDriverProtectPrice(String price) {
 
-        Intrinsics.b(price, "price");
+        Intrinsics.checkParameterIsNotNull(price, "price");
         L360FootnoteLabel subscriptionsDescription = getSubscriptionsDescription();
-        Intrinsics.a(subscriptionsDescription, "subscriptionsDescription");
+        Intrinsics.checkExpressionValueIsNotNull(subscriptionsDescription, "subscriptionsDescription");
         subscriptionsDescription.setText(getContext().getString(R.string.dp_membership_annual_subscriptions_description, price));
         L360BodyLabel priceTxt = getPriceTxt();
-        Intrinsics.a(priceTxt, "priceTxt");
+        Intrinsics.checkExpressionValueIsNotNull(priceTxt, "priceTxt");
         priceTxt.setText(getContext().getString(R.string.upsell_then_price_yearly, price));
     }
 
@@ -475,12 +475,12 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
     @Override
     public void setPremiumPrice(String price) {
 
-        Intrinsics.b(price, "price");
+        Intrinsics.checkParameterIsNotNull(price, "price");
         L360FootnoteLabel subscriptionsDescription = getSubscriptionsDescription();
-        Intrinsics.a(subscriptionsDescription, "subscriptionsDescription");
+        Intrinsics.checkExpressionValueIsNotNull(subscriptionsDescription, "subscriptionsDescription");
         subscriptionsDescription.setText(getContext().getString(R.string.premium_membership_annual_subscriptions_description, price));
         L360BodyLabel priceTxt = getPriceTxt();
-        Intrinsics.a(priceTxt, "priceTxt");
+        Intrinsics.checkExpressionValueIsNotNull(priceTxt, "priceTxt");
         priceTxt.setText(getContext().getString(R.string.upsell_then_price_yearly, price));
     }
 
@@ -502,13 +502,13 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
         // disclaimerTxt has no lazy getter and is read straight from the field.
         FueUpsellBinding fueUpsellBinding = this.binding;
         if (fueUpsellBinding == null) {
-            Intrinsics.b("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
         fueUpsellBinding.disclaimerTxt.setTextColor(textPrimary);
         Context context = getContext();
-        Intrinsics.a(context, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context");
         // Bit 4 marks the third parameter as defaulted, so the null passed here is ignored.
-        Drawable icon = DrawableUtils.getDrawable$default(context, R.drawable.ic_check_fue_upsell, null, 4, null);
+        Drawable icon = DrawableUtils.getDrawable(context, R.drawable.ic_check_fue_upsell, null, 4, null);
         // The four checks share one drawable instance, so the accent tint shows on all four. If
         // the drawable is null, the checks keep their previous images.
         if (icon != null) {
@@ -532,11 +532,11 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
 
     private final void applyTextStyles() {
         L360Title2Label title = getTitle();
-        Intrinsics.a(title, "title");
+        Intrinsics.checkExpressionValueIsNotNull(title, "title");
         // The current text style mode decides which of the two title styles is applied.
         TextViewStyler.apply(title, L360Typography.titleStyle, L360Typography.titleAlternateStyle, ThemeUtils.getTextStyleMode(getContext()));
         Button startFreeTrial = getStartFreeTrial();
-        Intrinsics.a(startFreeTrial, "startFreeTrial");
+        Intrinsics.checkExpressionValueIsNotNull(startFreeTrial, "startFreeTrial");
         // Mask 6 (bits 2 and 4) defaults the second and third parameters, so the null and false
         // passed here are ignored. Only buttonStyle is used.
         TextViewStyler.apply$default(startFreeTrial, L360Typography.buttonStyle, null, false, 6, null);
@@ -565,6 +565,6 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
     public UpsellFueView(Context context, AttributeSet attributeSet, int i) {
         // The superclass is constructed before the context argument is checked.
         super(context, attributeSet, i);
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 }

@@ -8,12 +8,8 @@ import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.first_user_experience.login_screens.FueUtils;
 import com.miritec.android.shared.ui.MainMapActivity;
-import com.miritec.utils360.Nudge;
-import com.miritec.utils360.NudgeService;
 
 import org.json.JSONObject;
-
-import java.util.Collections;
 
 /**
  * The app's start (MAIN/LAUNCHER): sets up what the app needs, then opens the intro for a
@@ -35,8 +31,6 @@ public class LauncherActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sLaunchStartTime = System.currentTimeMillis();
-        // The app's nudges; none of them is built yet.
-        NudgeService.registerNudgeClasses(Collections.<Class<? extends Nudge>>emptyList());
         if (!Features.isInitialized(this)) {
             // Loads the stored flags, or fetches them when none are stored.
             Features.initialize(this, new JSONObject());

@@ -18,6 +18,14 @@ public final class DebugLog {
         Logger.debug(tag, message);
     }
 
+    public static void error(String tag, String message) {
+        Logger.error(tag, message);
+    }
+
+    public static void exception(String tag, String message, Throwable throwable) {
+        Logger.error(tag, message, throwable);
+    }
+
     public static void i(String tag, String message) {
         Logger.info(tag, message);
     }

@@ -10,20 +10,27 @@ import android.support.v4.app.NotificationCompat;
 import com.belroria.android.c.R;
 
 /**
- * Builds and shows one app notification, identified by tag and id, on the app's channel.
+ * Builds and shows one app notification, identified by tag and id, on the app's channel or another.
  */
 public class NotificationBuilder {
     private static final String CHANNEL_ID = "default";
 
     private final Context context;
+    private final String channelId;
     private final NotificationCompat.Builder builder;
     private String tag;
     private int id;
 
     public NotificationBuilder(Context context) {
+        this(context, CHANNEL_ID);
+    }
+
+    /** On the channel of that id (and name), rather than the app's. */
+    public NotificationBuilder(Context context, String channelId) {
         this.context = context.getApplicationContext();
+        this.channelId = channelId;
         int icon = this.context.getApplicationInfo().icon;
-        builder = new NotificationCompat.Builder(this.context, CHANNEL_ID)
+        builder = new NotificationCompat.Builder(this.context, channelId)
                 .setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat)
                 .setContentTitle(this.context.getString(R.string.life360))
                 .setAutoCancel(true);
@@ -64,8 +71,9 @@ public class NotificationBuilder {
     public void show() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.life360), NotificationManager.IMPORTANCE_DEFAULT));
+            manager.createNotificationChannel(new NotificationChannel(channelId,
+                    channelId.equals(CHANNEL_ID) ? context.getString(R.string.life360) : channelId.trim(),
+                    NotificationManager.IMPORTANCE_DEFAULT));
         }
         manager.notify(tag, id, builder.build());
     }

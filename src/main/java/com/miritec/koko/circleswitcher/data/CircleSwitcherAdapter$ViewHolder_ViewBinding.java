@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.miritec.koko.R;
 
@@ -18,8 +18,8 @@ public class CircleSwitcherAdapter$ViewHolder_ViewBinding<T extends CircleSwitch
   public CircleSwitcherAdapter$ViewHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.circleName = b_2.a(source, R.id.circle_name, "field 'circleName'", TextView.class);
-    target.iconSelected = b_2.a(source, R.id.ic_selected, "field 'iconSelected'");
+    target.circleName = Utils.findRequiredViewAsType(source, R.id.circle_name, "field 'circleName'", TextView.class);
+    target.iconSelected = Utils.findRequiredView(source, R.id.ic_selected, "field 'iconSelected'");
   }
 
   @Override

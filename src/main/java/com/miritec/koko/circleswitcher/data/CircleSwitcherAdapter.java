@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Lists circles and marks the selected one by id. Taps on other rows go to the listener.
  */
-public class CircleSwitcherAdapter extends RecyclerView.a_2 {
+public class CircleSwitcherAdapter extends RecyclerView.Adapter {
 
     private ArrayList<Circle> circles = new ArrayList<>();
     private Circle selectedCircle;
@@ -25,12 +25,12 @@ public class CircleSwitcherAdapter extends RecyclerView.a_2 {
     private CircleSelectListener selectListener;
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindRowHolder((ViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createRowHolder(parent, viewType);
     }
 
@@ -72,14 +72,14 @@ public class CircleSwitcherAdapter extends RecyclerView.a_2 {
         return circles.size();
     }
 
-    public class ViewHolder extends RecyclerView.v {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         @BindView(R.id.circle_name) TextView circleName;
         @BindView(R.id.ic_selected) View iconSelected;
 
         public ViewHolder(View view) {
             super(view);
-            ButterKnife.a(this, view);
+            ButterKnife.bind(this, view);
         }
 
         public void bind(Circle circle) {

@@ -12,6 +12,7 @@ import butterknife.OnClick;
 
 import com.bluelinelabs.conductor.Router;
 import com.bluelinelabs.conductor.RouterTransaction;
+import com.miritec.koko.R;
 import com.miritec.koko.base_ui.ContextUtils;
 import com.miritec.koko.mvp.MvpView;
 import com.miritec.koko.mvp.ScreenEvent;
@@ -25,7 +26,7 @@ import com.miritec.koko.navigation.ScreenEventImpl;
  */
 public class MemberListView extends FrameLayout implements MvpView {
     private LoginUtils presenter;
-    @BindView
+    @BindView(R.id.member_button)
     Button goToMemberButton;
 
     public MemberListView(Context context, AttributeSet attrs) {
@@ -81,8 +82,9 @@ public class MemberListView extends FrameLayout implements MvpView {
         if (router != null) {
             // Only ScreenEventImpl events are accepted; any other ScreenEvent throws
             // ClassCastException. If no router is found, the event is dropped.
-            router.b(RouterTransaction.with(((ScreenEventImpl) screenEvent).getController())
-                    .a(new com.bluelinelabs.conductor.a.b_2()).b(new com.bluelinelabs.conductor.a.b_2()));
+            router.pushController(RouterTransaction.with(((ScreenEventImpl) screenEvent).getController())
+                    .pushChangeHandler(new com.bluelinelabs.conductor.changehandler.AutoTransitionChangeHandler())
+                    .popChangeHandler(new com.bluelinelabs.conductor.changehandler.AutoTransitionChangeHandler()));
         }
     }
 }

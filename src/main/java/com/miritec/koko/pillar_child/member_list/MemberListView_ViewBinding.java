@@ -32,4 +32,17 @@ public class MemberListView_ViewBinding<T extends MemberListView> implements Unb
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.goToMemberButton = null;
+
+        memberButtonView.setOnClickListener(null);
+        memberButtonView = null;
+
+        this.target = null;
+    }
 }

@@ -16,4 +16,14 @@ public class ProfileView_ViewBinding<T extends ProfileView> implements Unbinder 
         // Binding fails if profile_recycler_view is missing or is not a RecyclerView.
         target.recyclerView = Utils.findRequiredViewAsType(view, R.id.profile_recycler_view, "field 'recyclerView'", RecyclerView.class);
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.recyclerView = null;
+
+        this.target = null;
+    }
 }

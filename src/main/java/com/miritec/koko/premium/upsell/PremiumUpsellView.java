@@ -21,7 +21,7 @@ import com.miritec.koko.mvp.ScreenEvent;
  * purchaseButton is usable as soon as the view exists.
  */
 public class PremiumUpsellView extends FrameLayout implements PremiumUpsellMvpView {
-    @BindView
+    @BindView(R.id.purchase_button)
     Button purchaseButton;
     LoginUtils presenter;
 

@@ -32,4 +32,17 @@ public class PremiumUpsellView_ViewBinding<T extends PremiumUpsellView> implemen
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.purchaseButton = null;
+
+        purchaseButtonView.setOnClickListener(null);
+        purchaseButtonView = null;
+
+        this.target = null;
+    }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.miritec.koko.conductor.KokoController
 import com.miritec.koko.dagger.DaggerApp
 import com.miritec.kokocore.conductor.BaseActivity
-import com.miritec.utils360.logging.ErrorLogger
+import com.miritec.utils360.error.ErrorLogger
 
 class PSOSPinSettingsController : KokoController() {
 

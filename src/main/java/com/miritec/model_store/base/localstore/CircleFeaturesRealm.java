@@ -1,16 +1,16 @@
 package com.miritec.model_store.base.localstore;
 
-import com.miritec.utils360.errors.ErrorLogger;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmObject;
-import io.realm.bc;
+import io.realm.com_miritec_model_store_base_localstore_CircleFeaturesRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Price, owner and SKU data for one circle. The caller supplies the id, and CircleRealm passes the
  * circle's own id, so features and circle share one key.
  */
-public class CircleFeaturesRealm extends RealmObject implements bc {
+public class CircleFeaturesRealm extends RealmObject implements com_miritec_model_store_base_localstore_CircleFeaturesRealmRealmProxyInterface {
 
   private String id;
   private double priceMonth;

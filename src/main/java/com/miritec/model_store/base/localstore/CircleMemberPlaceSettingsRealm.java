@@ -1,15 +1,15 @@
 package com.miritec.model_store.base.localstore;
 
-import com.miritec.utils360.errors.ErrorLogger;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmObject;
-import io.realm.be;
+import io.realm.com_miritec_model_store_base_localstore_CircleMemberPlaceSettingsRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Alert setting of one member for one place.
  */
-public class CircleMemberPlaceSettingsRealm extends RealmObject implements be {
+public class CircleMemberPlaceSettingsRealm extends RealmObject implements com_miritec_model_store_base_localstore_CircleMemberPlaceSettingsRealmRealmProxyInterface {
 
   private String id;
 

@@ -1,16 +1,17 @@
 package com.miritec.model_store.base.localstore;
 
-import com.miritec.utils360.errors.ErrorLogger;
+import com.miritec.android.core.models.gson.CircleType;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.bg;
+import io.realm.com_miritec_model_store_base_localstore_CircleRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Stored copy of a circle with its type, features and member list.
  */
-public class CircleRealm extends RealmObject implements bg {
+public class CircleRealm extends RealmObject implements com_miritec_model_store_base_localstore_CircleRealmRealmProxyInterface {
 
   private String id;
   private String name;
@@ -119,12 +120,12 @@ public class CircleRealm extends RealmObject implements bg {
   }
 
   @Override
-  public RealmList realmGet$members() {
+  public RealmList<MemberRealm> realmGet$members() {
     return members;
   }
 
   @Override
-  public void realmSet$members(RealmList list) {
+  public void realmSet$members(RealmList<MemberRealm> list) {
     members = list;
   }
 

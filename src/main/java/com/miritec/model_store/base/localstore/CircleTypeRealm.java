@@ -1,16 +1,17 @@
 package com.miritec.model_store.base.localstore;
 
-import com.miritec.utils360.errors.ErrorLogger;
+import com.miritec.android.core.models.gson.CircleType;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmObject;
-import io.realm.bi;
+import io.realm.com_miritec_model_store_base_localstore_CircleTypeRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Holds a CircleType as its string form, keyed by the id the caller passes, which is the circle id
  * when built from CircleRealm.
  */
-public class CircleTypeRealm extends RealmObject implements bi {
+public class CircleTypeRealm extends RealmObject implements com_miritec_model_store_base_localstore_CircleTypeRealmRealmProxyInterface {
 
   private String id;
   private String circleType;

@@ -1,16 +1,16 @@
 package com.miritec.model_store.base.localstore;
 
-import com.miritec.utils360.errors.ErrorLogger;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmObject;
-import io.realm.bk;
+import io.realm.com_miritec_model_store_base_localstore_MemberChannelTypeRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Holds a MemberCommunication.Channel as its string form. MemberCommunicationRealm gives it its
  * own composite id.
  */
-public class MemberChannelTypeRealm extends RealmObject implements bk {
+public class MemberChannelTypeRealm extends RealmObject implements com_miritec_model_store_base_localstore_MemberChannelTypeRealmRealmProxyInterface {
 
   private String id;
   private String channelType;

@@ -2,11 +2,11 @@ package com.miritec.model_store.base.localstore;
 
 import android.text.TextUtils;
 
-import com.miritec.utils360.errors.ErrorLogger;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.bm;
+import io.realm.com_miritec_model_store_base_localstore_MemberCommunicationRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * One contact entry of a member, keyed by a composite of type, value and channel.
  */
-public class MemberCommunicationRealm extends RealmObject implements bm {
+public class MemberCommunicationRealm extends RealmObject implements com_miritec_model_store_base_localstore_MemberCommunicationRealmRealmProxyInterface {
 
   private String id;
   public String value;

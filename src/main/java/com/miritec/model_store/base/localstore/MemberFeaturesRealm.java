@@ -1,15 +1,15 @@
 package com.miritec.model_store.base.localstore;
 
-import com.miritec.utils360.errors.ErrorLogger;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmObject;
-import io.realm.bo_2;
+import io.realm.com_miritec_model_store_base_localstore_MemberFeaturesRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Feature flags and the share-off timestamp of one member, keyed by an id the caller supplies.
  */
-public class MemberFeaturesRealm extends RealmObject implements bo_2 {
+public class MemberFeaturesRealm extends RealmObject implements com_miritec_model_store_base_localstore_MemberFeaturesRealmRealmProxyInterface {
 
   private String id;
   private boolean device;

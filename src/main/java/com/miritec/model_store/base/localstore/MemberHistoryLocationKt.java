@@ -2,7 +2,7 @@ package com.miritec.model_store.base.localstore;
 
 import com.miritec.android.driver_behavior.UserActivity;
 
-import org.a.a.e_2;
+import org.joda.time.DateTimeUtils;
 
 /**
  * Converts history entries into the MemberLocation model used elsewhere in this package.
@@ -37,7 +37,7 @@ public final class MemberHistoryLocationKt {
                 memberHistoryLocation.getStartTimestamp(), memberHistoryLocation.getEndTimestamp(),
                 // falls back to the current time in seconds
                 (lastUpdatedTimestamp = memberHistoryLocation.getLastUpdatedTimestamp()) != null
-                        ? lastUpdatedTimestamp.longValue() : e_2.a() / 1000L,
+                        ? lastUpdatedTimestamp.longValue() : DateTimeUtils.currentTimeMillis() / 1000L,
                 (speed = memberHistoryLocation.getSpeed()) != null ? speed.floatValue() : 0.0F,
                 (userActivity = memberHistoryLocation.getUserActivity()) != null ? userActivity : UserActivity.UNKNOWN,
                 MemberLocation.Source.HTTP,

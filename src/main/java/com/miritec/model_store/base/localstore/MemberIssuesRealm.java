@@ -1,9 +1,9 @@
 package com.miritec.model_store.base.localstore;
 
-import com.miritec.utils360.error_handling.ErrorLogger;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmObject;
-import io.realm.bq;
+import io.realm.com_miritec_model_store_base_localstore_MemberIssuesRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -11,7 +11,7 @@ import io.realm.internal.RealmObjectProxy;
  * unmanaged. Realm's proxy subclasses override the realmGet$/realmSet$ accessors, so reads and
  * writes must go through them, never the fields.
  */
-public class MemberIssuesRealm extends RealmObject implements bq {
+public class MemberIssuesRealm extends RealmObject implements com_miritec_model_store_base_localstore_MemberIssuesRealmRealmProxyInterface {
     private String action;
     private String dialog;
     private boolean disconnected;

@@ -1,15 +1,15 @@
 package com.miritec.model_store.base.localstore;
 
-import com.miritec.utils360.error_handling.ErrorLogger;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmObject;
-import io.realm.bs;
+import io.realm.com_miritec_model_store_base_localstore_MemberIssuesTypeRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Stores MemberIssues.Type as text. Null is always stored as UNKNOWN.
  */
-public class MemberIssuesTypeRealm extends RealmObject implements bs {
+public class MemberIssuesTypeRealm extends RealmObject implements com_miritec_model_store_base_localstore_MemberIssuesTypeRealmRealmProxyInterface {
     private String id;
     private String issuesType;
 

@@ -1,10 +1,10 @@
 package com.miritec.model_store.base.localstore;
 
 import com.miritec.android.driver_behavior.UserActivity;
-import com.miritec.utils360.error_handling.ErrorLogger;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmObject;
-import io.realm.bu;
+import io.realm.com_miritec_model_store_base_localstore_MemberLocationRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -12,7 +12,7 @@ import io.realm.internal.RealmObjectProxy;
  * the source's primitive type. Proxy subclasses override the realmGet$/realmSet$ accessors, so
  * code must use them rather than the fields.
  */
-public class MemberLocationRealm extends RealmObject implements bu {
+public class MemberLocationRealm extends RealmObject implements com_miritec_model_store_base_localstore_MemberLocationRealmRealmProxyInterface {
     private float accuracy;
     private String address1;
     private String address2;

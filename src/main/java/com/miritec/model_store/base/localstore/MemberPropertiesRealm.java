@@ -1,9 +1,9 @@
 package com.miritec.model_store.base.localstore;
 
-import com.miritec.utils360.error_handling.ErrorLogger;
+import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmObject;
-import io.realm.bw;
+import io.realm.com_miritec_model_store_base_localstore_MemberPropertiesRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -12,7 +12,7 @@ import io.realm.internal.RealmObjectProxy;
  * override the realmGet$/realmSet$ accessors, so reads and writes must go through them and never
  * touch the fields directly.
  */
-public class MemberPropertiesRealm extends RealmObject implements bw {
+public class MemberPropertiesRealm extends RealmObject implements com_miritec_model_store_base_localstore_MemberPropertiesRealmRealmProxyInterface {
     private Long activityPermissionsAndroid;
     private Long backgroundRefresh;
     private Long backgroundRestriction;

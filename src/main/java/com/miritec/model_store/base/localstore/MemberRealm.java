@@ -4,7 +4,7 @@ import com.miritec.utils360.error.ErrorLogger;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.by;
+import io.realm.com_miritec_model_store_base_localstore_MemberRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -12,7 +12,7 @@ import io.realm.internal.RealmObjectProxy;
  * because a managed Realm proxy overrides them to use the database; the plain Java fields only
  * hold values while the object is unmanaged.
  */
-public class MemberRealm extends RealmObject implements by {
+public class MemberRealm extends RealmObject implements com_miritec_model_store_base_localstore_MemberRealmRealmProxyInterface {
     private String id;
     private String circleId;
     private String meberId;
@@ -64,7 +64,7 @@ public class MemberRealm extends RealmObject implements by {
         // built with realmGet$id() as their key.
         realmSet$id(mEntity.getId().toString());
         realmSet$meberId(mEntity.getId().getValue());
-        realmSet$circleId(mEntity.getId().a());
+        realmSet$circleId(mEntity.getId().getCircleId());
         realmSet$firstName(mEntity.getFirstName());
         realmSet$lastName(mEntity.getLastName());
         realmSet$loginEmail(mEntity.getLoginEmail());
@@ -184,7 +184,7 @@ public class MemberRealm extends RealmObject implements by {
     }
 
     @Override
-    public RealmList realmGet$communications() {
+    public RealmList<MemberCommunicationRealm> realmGet$communications() {
         return communications;
     }
 
@@ -264,7 +264,7 @@ public class MemberRealm extends RealmObject implements by {
     }
 
     @Override
-    public void realmSet$communications(RealmList communications) {
+    public void realmSet$communications(RealmList<MemberCommunicationRealm> communications) {
         this.communications = communications;
     }
 

@@ -1,5 +1,7 @@
 package com.miritec.model_store.base.localstore;
 
+import com.miritec.android.core.models.gson.Place;
+
 import java.util.List;
 
 /**
@@ -61,7 +63,7 @@ public class PlaceAlertResponse {
      */
     public static class AlertSettings {
 
-        public AlertSettings(String pId, String pName, PlaceType pType, boolean parrives, boolean pleaves) {
+        public AlertSettings(String pId, String pName, Place.Type pType, boolean parrives, boolean pleaves) {
             placeId = pId;
             placeName = pName;
             placeType = pType;
@@ -77,7 +79,7 @@ public class PlaceAlertResponse {
             return placeName;
         }
 
-        public PlaceType getPlaceType() {
+        public Place.Type getPlaceType() {
             return placeType;
         }
 
@@ -91,7 +93,7 @@ public class PlaceAlertResponse {
 
         private final String placeId;
         private final String placeName;
-        private final PlaceType placeType;
+        private final Place.Type placeType;
         private final boolean arrives;
         private final boolean leaves;
 

@@ -1,13 +1,13 @@
 package com.miritec.model_store.base.localstore;
 
 import io.realm.RealmObject;
-import io.realm.ca;
+import io.realm.com_miritec_model_store_base_localstore_PlaceSourceRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Stores a PlaceSource as its constant name() string.
  */
-public class PlaceSourceRealm extends RealmObject implements ca {
+public class PlaceSourceRealm extends RealmObject implements com_miritec_model_store_base_localstore_PlaceSourceRealmRealmProxyInterface {
     private String id;
     private String source;
 

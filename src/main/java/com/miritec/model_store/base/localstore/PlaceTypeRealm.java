@@ -1,14 +1,16 @@
 package com.miritec.model_store.base.localstore;
 
+import com.miritec.android.core.models.gson.Place;
+
 import io.realm.RealmObject;
-import io.realm.cc;
+import io.realm.com_miritec_model_store_base_localstore_PlaceTypeRealmRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Stores a PlaceType by its id field, not its ordinal, so reordering the enum constants does not
  * change stored values.
  */
-public class PlaceTypeRealm extends RealmObject implements cc {
+public class PlaceTypeRealm extends RealmObject implements com_miritec_model_store_base_localstore_PlaceTypeRealmRealmProxyInterface {
     int type;
 
     public PlaceTypeRealm() {
@@ -28,8 +30,8 @@ public class PlaceTypeRealm extends RealmObject implements cc {
      * Linear scan over the constants. Returns null when no constant has the stored id, which
      * includes the default 0 unless some constant uses id 0.
      */
-    public PlaceType getEnum() {
-        for (PlaceType placeType : PlaceType.values()) {
+    public Place.Type getEnum() {
+        for (Place.Type placeType : Place.Type.values()) {
             if (realmGet$type() == placeType.id) {
                 return placeType;
             }

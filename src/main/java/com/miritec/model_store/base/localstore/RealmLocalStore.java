@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.miritec.android.logging.AppLogger;
-import com.miritec.android.logging.DebugLog;
-import com.miritec.android.shared.utils.EventLogger;
+import com.miritec.android.shared.utils.DebugLog;
+import com.miritec.android.shared.utils.DebugLog2;
+import com.miritec.android.shared.utils.EventTracker;
 import com.miritec.model_store.base.entity.Entity;
 import com.miritec.model_store.base.entity.Identifier;
 import com.miritec.model_store.base.result.EntityResult;
-import com.miritec.utils360.firebase.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
@@ -131,9 +131,9 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
                 realm.close();
             }
             if (realmConfig != null) {
-                Realm.f(realmConfig);
+                Realm.compactRealm(realmConfig);
             }
-        }).b(looperScheduler).d(() -> {
+        }).subscribeOn(looperScheduler).subscribe(() -> {
         });
     }
 
@@ -157,12 +157,12 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
 
             // A begin mark without the matching end mark means the last open never finished.
             if (start != 0 && start != end) {
-                AppLogger.log(context, LOG_TAG, "invalid realm:" + getStoreName());
+                DebugLog2.log(context, LOG_TAG, "invalid realm:" + getStoreName());
                 ErrorReporter.report(new InvalidRealmFileException(getStoreName()));
-                EventLogger.logEvent(context, "invalid_realm_file_exception", new String[]{"store_name", getStoreName()});
-                AppLogger.log(context, LOG_TAG, "deleting realm:" + getStoreName());
-                Realm.e(realmConfig);
-                AppLogger.log(context, LOG_TAG, "realm deleted:" + getStoreName());
+                EventTracker.trackEvent(context, "invalid_realm_file_exception", new String[]{"store_name", getStoreName()});
+                DebugLog2.log(context, LOG_TAG, "deleting realm:" + getStoreName());
+                Realm.deleteRealm(realmConfig);
+                DebugLog2.log(context, LOG_TAG, "realm deleted:" + getStoreName());
             }
 
             SharedPreferences.Editor editor = preferences.edit();
@@ -171,11 +171,11 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
             // If the process dies during the open, the next run sees begin != end.
             editor.putLong(getRealmInstanceBeginKey, start).commit();
 
-            AppLogger.log(context, LOG_TAG, "getting realm instance:" + getStoreName());
+            DebugLog2.log(context, LOG_TAG, "getting realm instance:" + getStoreName());
 
-            instance = Realm.c(realmConfig);
+            instance = Realm.getInstance(realmConfig);
 
-            AppLogger.log(context, LOG_TAG, "realm instance success:" + getStoreName());
+            DebugLog2.log(context, LOG_TAG, "realm instance success:" + getStoreName());
 
             // Writes the same timestamp as the begin mark, which is what makes begin == end mean
             // success. apply() is enough here because losing this write only causes a later false
@@ -185,7 +185,7 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
 
         // Taken on every call after the first, and on every call before activate().
         if (instance == null) {
-            instance = Realm.c(realmConfig);
+            instance = Realm.getInstance(realmConfig);
 
             if (context == null || preferences == null) {
                 // Used before activate(): log it and report a non-fatal exception.
@@ -206,11 +206,11 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
         Realm.init(context);
 
         RealmConfiguration.Builder configBuilder = new RealmConfiguration.Builder()
-                .a(getStoreName())
-                .a(getSchemaVersion())
+                .name(getStoreName())
+                .schemaVersion(getSchemaVersion())
                 .modules(new MyLibraryModule());
 
-        realmConfig = addMigration(configBuilder).b();
+        realmConfig = addMigration(configBuilder).build();
     }
 
     /**
@@ -226,7 +226,7 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
      * return the builder it was given or one derived from it.
      */
     protected RealmConfiguration.Builder addMigration(RealmConfiguration.Builder configBuilder) {
-        return configBuilder.a();
+        return configBuilder.deleteRealmIfMigrationNeeded();
     }
 
     @Override
@@ -247,44 +247,44 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
      */
     public Flowable<List<E>> getAllObservable(boolean granular, String id) {
 
-        Flowable<List<E>> results = Flowable.create(emitter -> {
+        Flowable<List<E>> results = Flowable.<List<R>>create(emitter -> {
             final Realm realm = getRealmInstance();
 
             RealmResults<R> realmResults;
             if (TextUtils.isEmpty(id))
             {
-                realmResults = realm.a(realmObjectClass).e();
+                realmResults = realm.where(realmObjectClass).findAll();
             } else
             {
-                RealmQuery<R> realmQuery = realm.a(realmObjectClass).a();
-                realmQuery.b("id", id);
-                realmResults = realmQuery.b().e();
+                RealmQuery<R> realmQuery = realm.where(realmObjectClass).beginGroup();
+                realmQuery.equalTo("id", id);
+                realmResults = realmQuery.endGroup().findAll();
             }
 
             if (realmResults == null) {
                 DebugLog.error(LOG_TAG, "realmResults null for data type " + realmObjectClass.getCanonicalName());
-                emitter.a();
+                emitter.onComplete();
                 return;
             }
 
             if (notifyChanges) {
                 emitAllChangesWithListener(granular, emitter, realm, realmResults);
             } else {
-                emitter.onNext(realm.a(realmResults));
-                emitter.a();
+                emitter.onNext(realm.copyFromRealm(realmResults));
+                emitter.onComplete();
             }
         }, BackpressureStrategy.LATEST)
-                .b(looperScheduler)
-                .c(looperScheduler)
-                .b(rs -> Flowable.a(rs)
-                        .f(converter::convertToStoreType)
-                        .o()
-                        .f());
+                .subscribeOn(looperScheduler)
+                .observeOn(looperScheduler)
+                .flatMap(rs -> Flowable.fromIterable(rs)
+                        .map(converter::convertToStoreType)
+                        .toList()
+                        .toFlowable());
 
         // notifyChanges is read here when the Flowable is built, and again inside create when it
         // is subscribed.
         if (notifyChanges) {
-            return results.d(THROTTLE_MILLISECONDS, TimeUnit.MILLISECONDS);
+            return results.throttleLast(THROTTLE_MILLISECONDS, TimeUnit.MILLISECONDS);
         } else {
             return results;
         }
@@ -294,36 +294,36 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
     public Flowable<E> getObservable(I id) {
         // A null id returns before any store access.
         if (id == null) {
-            return Flowable.c();
+            return Flowable.empty();
         }
 
-        return Flowable.create(emitter -> {
+        return Flowable.<E>create(emitter -> {
             final Realm realm = getRealmInstance();
 
-            R realmResult = realm.a(realmObjectClass).a("id", id.toString()).g();
+            R realmResult = realm.where(realmObjectClass).equalTo("id", id.toString()).findFirst();
 
             // No stored object with this id ends the stream with no items.
             if (realmResult == null) {
                 DebugLog.error(LOG_TAG, "realmResults null for data type " + realmObjectClass.getCanonicalName() + " with ID: " + id.toString());
-                emitter.a();
+                emitter.onComplete();
                 return;
             }
 
             if (notifyChanges) {
                 emitEntityChangesWithListener(id, emitter, realm, realmResult);
             } else {
-                emitter.onNext(converter.convertToStoreType(realm.b(realmResult)));
-                emitter.a();
+                emitter.onNext(converter.convertToStoreType(realm.copyFromRealm(realmResult)));
+                emitter.onComplete();
             }
         }, BackpressureStrategy.LATEST)
-                .b(looperScheduler)
-                .c(looperScheduler);
+                .subscribeOn(looperScheduler)
+                .observeOn(looperScheduler);
     }
 
     @Override
     public Observable<EntityResult<E>> delete(I id) {
         // try-with-resources closes this instance after the write.
-        return Observable.create(
+        return Observable.<EntityResult<E>>create(
                 emitter -> {
                     // Stays true if the lookup, delete or close throws. The finally block still
                     // emits a result, and the exception then propagates.
@@ -332,8 +332,8 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
                         try (
                                 final Realm realm = getRealmInstance()
                         ) {
-                            realm.a((Realm myRealm) -> {
-                                R obj = myRealm.a(realmObjectClass).a("id", id.toString()).g();
+                            realm.executeTransaction((Realm myRealm) -> {
+                                R obj = myRealm.where(realmObjectClass).equalTo("id", id.toString()).findFirst();
                                 if (obj != null) {
                                     obj.deleteFromRealm();
                                 }
@@ -352,40 +352,40 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
     public Observable<EntityResult<E>> create(final E entity) {
         // A failed write is reported as an ERROR result carrying the entity instead of an error
         // signal.
-        return Observable.create(emitter -> {
+        return Observable.<EntityResult<E>>create(emitter -> {
             final Realm realm = getRealmInstance();
 
-            realm.b();
+            realm.beginTransaction();
             try {
-                realm.b(converter.convertToRealmType(entity), new ImportFlag[0]);
-                realm.c();
+                realm.copyToRealmOrUpdate(converter.convertToRealmType(entity), new ImportFlag[0]);
+                realm.commitTransaction();
                 emitter.onNext(new EntityResult<>(EntityResult.Status.SUCCESS, null, entity));
             } catch (Exception ex) {
                 emitter.onNext(new EntityResult<>(EntityResult.Status.ERROR, null, entity));
-                realm.d();
+                realm.cancelTransaction();
             }
-            emitter.a();
+            emitter.onComplete();
         }).subscribeOn(looperScheduler);
     }
 
     @Override
     public Observable<EntityResult<E>> delete(final E entity) {
-        return Observable.create(emitter -> {
+        return Observable.<EntityResult<E>>create(emitter -> {
             final Realm realm = getRealmInstance();
 
-            realm.b();
+            realm.beginTransaction();
             try {
-                R obj = realm.a(realmObjectClass).a("id", entity.getId().toString()).g();
+                R obj = realm.where(realmObjectClass).equalTo("id", entity.getId().toString()).findFirst();
                 if (obj != null) {
                     obj.deleteFromRealm();
                 }
-                realm.c();
+                realm.commitTransaction();
                 emitter.onNext(new EntityResult<>(EntityResult.Status.SUCCESS, entity, null));
             } catch (Exception ex) {
                 emitter.onNext(new EntityResult<>(EntityResult.Status.ERROR, entity, null));
-                realm.d();
+                realm.cancelTransaction();
             }
-            emitter.a();
+            emitter.onComplete();
         }).subscribeOn(looperScheduler);
     }
 
@@ -401,29 +401,29 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
 
         final Realm realm = getRealmInstance();
 
-        realm.b(r -> {
-            r.b(realmObjectClass);
+        realm.executeTransactionAsync(r -> {
+            r.delete(realmObjectClass);
             DebugLog.debug(LOG_TAG, "Deleted all for " + realmObjectClass.getCanonicalName());
         });
     }
 
     @Override
     public Observable<EntityResult<E>> update(final E entity) {
-        return Single.create((SingleOnSubscribe<Object>) emitter -> {
+        return Single.create((SingleOnSubscribe<EntityResult<E>>) emitter -> {
             DebugLog.debug(LOG_TAG, realmObjectClass.getCanonicalName() + " Single update ID: " + entity.getId().toString());
 
             final Realm realm = getRealmInstance();
-            realm.b();
+            realm.beginTransaction();
             try {
-                realm.b(converter.convertToRealmType(entity), new ImportFlag[0]);
-                realm.c();
+                realm.copyToRealmOrUpdate(converter.convertToRealmType(entity), new ImportFlag[0]);
+                realm.commitTransaction();
                 emitter.onSuccess(new EntityResult<>(EntityResult.Status.SUCCESS, null, entity));
             } catch (Exception ex) {
                 DebugLog.exception(LOG_TAG, "setting entity ex", ex);
                 emitter.onSuccess(new EntityResult<>(EntityResult.Status.ERROR, null, entity));
-                realm.d();
+                realm.cancelTransaction();
             }
-        }).b(looperScheduler).b().h();
+        }).subscribeOn(looperScheduler).toObservable();
     }
 
     /**
@@ -432,17 +432,17 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
      */
     @Override
     public Observable<List<EntityResult<E>>> update(final List<E> entities) {
-        return Observable.create(emitter -> {
+        return Observable.<List<EntityResult<E>>>create(emitter -> {
             final Realm realm = getRealmInstance();
 
-            realm.b();
+            realm.beginTransaction();
             try {
                 List<EntityResult<E>> results = new ArrayList<>();
                 for (E entity : entities) {
-                    realm.b(converter.convertToRealmType(entity), new ImportFlag[0]);
+                    realm.copyToRealmOrUpdate(converter.convertToRealmType(entity), new ImportFlag[0]);
                     results.add(new EntityResult<>(EntityResult.Status.SUCCESS, null, entity));
                 }
-                realm.c();
+                realm.commitTransaction();
                 emitter.onNext(results);
             } catch (Exception ex) {
                 DebugLog.exception(LOG_TAG, "setting entity ex", ex);
@@ -451,9 +451,9 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
                     results.add(new EntityResult<>(EntityResult.Status.ERROR, null, entity));
                 }
                 emitter.onNext(results);
-                realm.d();
+                realm.cancelTransaction();
             }
-            emitter.a();
+            emitter.onComplete();
         }).subscribeOn(looperScheduler);
     }
 
@@ -465,36 +465,36 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
      */
     @Override
     public Observable<EntityResult<E>> updateNonNullFields(final E entity) {
-        return Single.create((SingleOnSubscribe<Object>) emitter -> {
+        return Single.create((SingleOnSubscribe<EntityResult<E>>) emitter -> {
             DebugLog.debug(LOG_TAG, realmObjectClass.getCanonicalName() + " Single update ID: " + entity.getId().toString());
 
             final Realm realm = getRealmInstance();
             E original;
-            realm.b();
-            R realmResult = realm.a(realmObjectClass).a("id", entity.getId().toString()).g();
+            realm.beginTransaction();
+            R realmResult = realm.where(realmObjectClass).equalTo("id", entity.getId().toString()).findFirst();
 
             // Nothing stored under this id: the entity is written as given, with no merge.
             if (realmResult == null) {
                 DebugLog.error(LOG_TAG, "realmResults null for data type " + realmObjectClass.getCanonicalName() + " with ID: " + entity.getId().toString());
                 original = null;
             } else {
-                original = converter.convertToStoreType(realm.b(realmResult));
+                original = converter.convertToStoreType(realm.copyFromRealm(realmResult));
             }
             DebugLog.debug(LOG_TAG, realmObjectClass.getCanonicalName() + " original: " + original);
             DebugLog.debug(LOG_TAG, realmObjectClass.getCanonicalName() + " new: " + entity);
             E overwritten = original != null ? converter.overwriteNonNullFields(entity, original) : entity;
             DebugLog.debug(LOG_TAG, realmObjectClass.getCanonicalName() + " overwritten: " + overwritten);
             try {
-                realm.b(converter.convertToRealmType(overwritten), new ImportFlag[0]);
-                realm.c();
+                realm.copyToRealmOrUpdate(converter.convertToRealmType(overwritten), new ImportFlag[0]);
+                realm.commitTransaction();
                 // The result carries the input entity, not the merged one that was written.
                 emitter.onSuccess(new EntityResult<>(EntityResult.Status.SUCCESS, null, entity));
             } catch (Exception ex) {
                 DebugLog.exception(LOG_TAG, "setting entity ex", ex);
                 emitter.onSuccess(new EntityResult<>(EntityResult.Status.ERROR, null, entity));
-                realm.d();
+                realm.cancelTransaction();
             }
-        }).b(looperScheduler).b().h();
+        }).subscribeOn(looperScheduler).toObservable();
     }
 
     /**
@@ -528,10 +528,10 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
         if (granular) {
             final OrderedRealmCollectionChangeListener<RealmResults<R>> listener = (objects, changesSet) -> {
                 // Skips work once the subscriber has disposed.
-                if (!emitter.b()) {
+                if (!emitter.isCancelled()) {
                     // Indexes in the change set refer to positions in the current objects
                     // collection.
-                    int[] changes = changesSet.a();
+                    int[] changes = changesSet.getChanges();
                     List<R> listObjects = new ArrayList<>();
                     for (int i = 0; i < changes.length; i++) {
                         listObjects.add(objects.get(changes[i]));
@@ -544,29 +544,29 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
             // The disposable is installed before the listener is added, so disposal can always
             // remove it. A listener is only removed while the results are still valid.
             emitter.setDisposable(Disposables.fromRunnable(() -> {
-                if (realmLatest.a()) {
-                    realmLatest.b(listener);
+                if (realmLatest.isValid()) {
+                    realmLatest.removeChangeListener(listener);
                 }
             }));
-            realmLatest.a(listener);
+            realmLatest.addChangeListener(listener);
         } else {
             final RealmChangeListener<RealmResults<R>> listener = elements -> {
-                if (!emitter.b()) {
+                if (!emitter.isCancelled()) {
                     DebugLog.debug(LOG_TAG, realmObjectClass.getCanonicalName() + " All onChange size: " + elements.size());
 
-                    emitter.onNext(realm.a(elements));
+                    emitter.onNext(realm.copyFromRealm(elements));
                 }
             };
 
             emitter.setDisposable(Disposables.fromRunnable(() -> {
-                if (realmLatest.a()) {
-                    realmLatest.b(listener);
+                if (realmLatest.isValid()) {
+                    realmLatest.removeChangeListener(listener);
                 }
             }));
-            realmLatest.a(listener);
+            realmLatest.addChangeListener(listener);
         }
         // The first emission is always the full current list, even in granular mode.
-        emitter.onNext(realm.a(realmLatest));
+        emitter.onNext(realm.copyFromRealm(realmLatest));
     }
 
     /**
@@ -581,7 +581,7 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
 
 
         final RealmObjectChangeListener<R> listener = (element, changeSet) -> {
-            if (!emitter.b()) {
+            if (!emitter.isCancelled()) {
                 // Changes that leave the object invalid are not emitted.
                 if (element.isValid()) {
                     DebugLog.debug(LOG_TAG, realmObjectClass.getCanonicalName() + " Single onChange ID: " + id.toString());
@@ -597,7 +597,7 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
         }));
         realmLatest.addChangeListener(listener);
         // Emits the current state once, before any change arrives.
-        emitter.onNext(converter.convertToStoreType(realm.b(realmLatest)));
+        emitter.onNext(converter.convertToStoreType(realm.copyFromRealm(realmLatest)));
     }
 
     /**

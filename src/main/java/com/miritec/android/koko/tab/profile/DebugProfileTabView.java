@@ -17,7 +17,7 @@ import com.miritec.koko.base.BaseView;
 
 public class DebugProfileTabView extends BaseView {
 
-    @BindView
+    @BindView(R.id.button_switch)
     TextView buttonSwitch;
 
     public DebugProfileTabView(Context context, BasePresenter presenter) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.belroria.android.c.R;
 
@@ -15,7 +15,7 @@ public class DebugProfileTabView_ViewBinding<T extends DebugProfileTabView> impl
         // Kept so unbind can clear the bound field later.
         this.target = target;
 
-        target.buttonSwitch = b_2.a(source, R.id.button_switch, "field 'buttonSwitch'", TextView.class);
+        target.buttonSwitch = Utils.findRequiredViewAsType(source, R.id.button_switch, "field 'buttonSwitch'", TextView.class);
     }
 
     @Override

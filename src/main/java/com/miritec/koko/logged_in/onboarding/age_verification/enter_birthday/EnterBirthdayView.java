@@ -9,11 +9,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.shared.android.ui.toast.ToastUtils;
-import app.shared.arch.navigation.NavigationUtils;
 import app.shared.arch.utils.ScreenUtils;
-import app.shared.arch.views.ChildView;
-import app.shared.arch.views.Navigable;
 import app.shared.design.tokens.ColorTokens;
 import app.shared.design.tokens.TextStyle;
 import app.shared.koko.ViewUtils;
@@ -24,7 +20,11 @@ import app.shared.koko.loggedin.onboarding.ageverification.enterbirthday.EnterBi
 import app.shared.koko.loggedin.onboarding.ageverification.enterbirthday.EnterBirthdayViewContract;
 
 import com.belroria.android.c.R;
+import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.koko.internal.views.FueLoadingButton;
+import com.miritec.kokocore.navigation.NavigableUtils;
+import com.miritec.kokocore.view.ChildView;
+import com.miritec.kokocore.view.Navigable;
 import com.miritec.l360design.components.L360Label;
 
 import unnamed.EnterBirthdayClickListener;
@@ -87,7 +87,7 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
 
     @Override
     public void attachNavigable(Navigable navigable) {
-        NavigationUtils.navigate(navigable, this);
+        NavigableUtils.attach(navigable, this);
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
 
     @Override
     public void showConnectionError() {
-        ToastUtils.makeToast(getContext(), getContext().getString(R.string.connection_error_toast), 0).show();
+        BatteryUtils.makeToast(getContext(), getContext().getString(R.string.connection_error_toast), 0).show();
     }
 
     /**
