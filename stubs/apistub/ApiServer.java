@@ -45,7 +45,7 @@ import java.util.TreeSet;
  * "email" or "phone" also do), password. Wrong or unknown: 403 FORBIDDEN. Both answer
  * {"access_token", "token_type": "Bearer", "user": {...}}.
  * <li>PUT users (form): firstName, lastName, name ("first last"), email, phone ("delete" clears
- * it), countryCode, password, settings[a][b] (stored under settings.a.b).
+ * it), countryCode, password, dateOfBirth (yyyy-MM-dd), settings[a][b] (stored under settings.a.b).
  * <li>GET users/lookup?email= or ?phone=&countryCode=: the user's public fields, else 404.
  * users/checkLogin (email, phone): 400 ERROR_EMAIL / ERROR when taken. users/forgotPassword:
  * 404 for an unknown email or phone.
@@ -696,6 +696,8 @@ public class ApiServer {
                 user.lastName = space < 0 ? "" : value.trim().substring(space + 1).trim();
             } else if (name.equals("password")) {
                 user.password = value;
+            } else if (name.equals("dateOfBirth")) {
+                user.dateOfBirth = value;
             } else if (name.startsWith("settings[")) {
                 JsonObject at = user.settings;
                 String[] keys = name.substring(9, name.length() - 1).split("\\]\\[");

@@ -99,6 +99,8 @@ final class Store {
         String countryCode;
         String password;
         String avatar;
+        /** yyyy-MM-dd, as the age check sent it. */
+        String dateOfBirth;
         boolean pending;
         /** The user's settings as PUT users sent them ("settings[map][police]" -> map.police). */
         final JsonObject settings = new JsonObject();
@@ -117,7 +119,7 @@ final class Store {
         JsonObject json() {
             return Json.obj("id", id, "firstName", firstName, "lastName", lastName, "loginEmail", email,
                     "loginPhone", phone == null ? null : "+" + fullPhone(), "countryCode", countryCode,
-                    "avatar", avatar, "created", createdAt, "settings", settings);
+                    "avatar", avatar, "dateOfBirth", dateOfBirth, "created", createdAt, "settings", settings);
         }
     }
 
