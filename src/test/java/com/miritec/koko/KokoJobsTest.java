@@ -85,6 +85,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -309,6 +310,9 @@ public class KokoJobsTest {
         assertEquals(View.VISIBLE, birthday.findViewById(R.id.date_picker_container).getVisibility());
         ((DatePicker) birthday.findViewById(R.id.birthday_date_picker)).updateDate(1990, 4, 17);
         assertEquals("1990-05-17", text(birthday, R.id.edit_text_birthday));
+        birthday.findViewById(R.id.birthday_learn_why_text).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(app.getString(R.string.birthday_learn_why_message)));
 
         birthday.findViewById(R.id.birthday_continue_btn).performClick();
         assertFalse(birthday.findViewById(R.id.birthday_continue_btn).isEnabled());
