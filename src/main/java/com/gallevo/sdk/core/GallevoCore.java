@@ -1,5 +1,6 @@
 // Plain stand-in for the drive-detection SDK's sensor engine (a device engine, not rebuilt):
-// it records drives only between startDrive and stopDrive and analyses nothing from sensors.
+// it records drives only between startDrive and stopDrive (each ended one goes into the SDK's
+// store as a trip and its summary) and analyses nothing from sensors.
 package com.gallevo.sdk.core;
 
 import android.content.Context;
@@ -18,6 +19,10 @@ import com.gallevo.sdk.GallevoNotificationProvider;
 import com.gallevo.sdk.GallevoOperationCallback;
 import com.gallevo.sdk.GallevoOperationResult;
 import com.gallevo.sdk.GallevoState;
+import com.gallevo.sdk.c.DatabaseHelper;
+import com.gallevo.sdk.c.SettingsStore;
+import com.gallevo.sdk.data.Trip;
+import com.gallevo.sdk.data.TripSummary;
 import com.gallevo.sdk.session.DriveSessionManager;
 import com.gallevo.sdk.thrift.ZDRInsurancePeriod;
 import com.gallevo.sdk.utilities.BroadcastIntents;
@@ -75,6 +80,7 @@ public class GallevoCore {
             instance.executorService.shutdownNow();
         }
         instance = new GallevoCore(context.getApplicationContext(), configuration, receiverClass);
+        SettingsStore.getInstance(context).saveApplicationKey(configuration.applicationKey);
         Logger.debug("Setup for driver %s, mode %s", configuration.driverId, configuration.driveDetectionMode);
         complete(callback, GallevoOperationResult.createSuccess());
     }
@@ -135,6 +141,8 @@ public class GallevoCore {
             drive.endTimeMillis = Clock.getTimestamp();
             drive.driveType = GallevoDriveType.DRIVE;
             core.activeDrive = null;
+            DatabaseHelper.getInstance().insert(new Trip(drive.startTimeMillis, drive.endTimeMillis, true));
+            DatabaseHelper.getInstance().insert(new TripSummary(drive.endTimeMillis, driveId, drive.distanceMeters));
             BroadcastIntents.send(core.context, core.receiverClass, BroadcastIntents.ACTION_DRIVE_END, drive);
             BroadcastIntents.send(core.context, core.receiverClass, BroadcastIntents.ACTION_DRIVE_ANALYZED, drive);
             complete(callback, GallevoOperationResult.createSuccess());

@@ -3,6 +3,7 @@ package com.miritec.utils360.units;
 import android.content.Context;
 
 import com.miritec.android.core.SessionManager;
+import com.miritec.utils360.R;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.utils360.models.UnitOfMeasure;
 
@@ -23,11 +24,38 @@ public final class SpeedFormatter {
 
     /** A speed given in miles per hour, in the signed-in user's units: "75 mph" or "121 km/h". */
     public static String formatSpeed(Context context, double mph) {
+        return String.format(Locale.getDefault(), "%d %s", Math.round(toUserSpeed(context, mph)), getSpeedUnit(context));
+    }
+
+    private static boolean isMetric(Context context) {
         User user = SessionManager.getInstance(context).getUser();
-        if (user != null && user.getUnitOfMeasure() == UnitOfMeasure.METRIC) {
-            return String.format(Locale.getDefault(), "%d km/h", Math.round(mph * METERS_PER_MILE / 1000));
-        }
-        return String.format(Locale.getDefault(), "%d mph", Math.round(mph));
+        return user != null && user.getUnitOfMeasure() == UnitOfMeasure.METRIC;
+    }
+
+    /** "km/h" or "mph", as the signed-in user measures. */
+    public static String getSpeedUnit(Context context) {
+        return context.getString(isMetric(context) ? R.string.unit_kmh : R.string.unit_mph);
+    }
+
+    /** A speed in miles per hour, in the user's units. */
+    public static double toUserSpeed(Context context, double mph) {
+        return isMetric(context) ? mph * METERS_PER_MILE / 1000 : mph;
+    }
+
+    /** A distance in meters, in the user's kilometers or miles. */
+    public static double toUserDistance(Context context, double meters) {
+        return isMetric(context) ? meters / 1000 : toMiles(meters);
+    }
+
+    /**
+     * A trip's distance in meters as a title: "4.2 mi drive", "4.2 mi trip" (a trip of location
+     * history, not a recorded drive), or "4.2 mi as passenger" for a drive someone else drove.
+     */
+    public static String formatDistance(Context context, float meters, boolean isDrive, boolean isPassenger) {
+        String distance = context.getString(isMetric(context) ? R.string.unit_distance_km : R.string.unit_distance_mi,
+                toUserDistance(context, meters));
+        int title = !isDrive ? R.string.distance_trip : isPassenger ? R.string.distance_as_passenger : R.string.distance_drive;
+        return context.getString(title, distance);
     }
 
     /** Called at sign-out; the conversions keep no per-user state to forget. */

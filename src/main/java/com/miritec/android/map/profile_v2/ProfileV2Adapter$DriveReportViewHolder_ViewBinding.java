@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.belroria.android.c.R;
 
@@ -16,6 +16,14 @@ public class ProfileV2Adapter$DriveReportViewHolder_ViewBinding<T extends Profil
 
         // summaryText is assigned from the view with id view_summary_tv; renaming that id or the
         // field means changing this line too.
-        target.summaryText = b_2.a(source, R.id.view_summary_tv, "field 'summaryText'", TextView.class);
+        target.summaryText = Utils.findRequiredViewAsType(source, R.id.view_summary_tv, "field 'summaryText'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.summaryText = null;
+        this.target = null;
     }
 }

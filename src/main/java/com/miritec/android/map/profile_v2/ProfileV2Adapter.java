@@ -8,9 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import butterknife.ButterKnife;
+
 import com.belroria.android.c.R;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.map.profile_v2.detail_2_0.TransitDetailViewModel;
+import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.views.BatteryDisplayView;
 import com.miritec.android.shared.views.MemberFirstNameTextView;
@@ -35,8 +38,11 @@ public class ProfileV2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private FamilyMember member;
     private String memberId;
     private String circleId;
-    private List<TripSummary2> trips = new ArrayList<>();
-    private boolean active;
+    /** The member's day as shown, and whether the profile is active (on screen). */
+    List<TripSummary2> currentData = new ArrayList<>();
+    boolean currentState;
+    /** The billing manager of a premium purchase started from the profile, until it is done. */
+    PremiumInAppBillingManager billingManager;
     private boolean pendingChanges;
 
     public ProfileV2Adapter(NewBaseFragmentActivity activity) {
@@ -44,7 +50,7 @@ public class ProfileV2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void setActive(boolean active) {
-        this.active = active;
+        this.currentState = active;
     }
 
     public void setMember(FamilyMember member) {
@@ -56,7 +62,7 @@ public class ProfileV2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void loadMember(String memberId, String circleId) {
         this.memberId = memberId;
         this.circleId = circleId;
-        trips = new ArrayList<>();
+        currentData = new ArrayList<>();
         pendingChanges = true;
         notifyDataSetChanged();
     }
@@ -75,14 +81,14 @@ public class ProfileV2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void reset() {
         member = null;
         memberId = null;
-        trips = new ArrayList<>();
+        currentData = new ArrayList<>();
         pendingChanges = false;
         notifyDataSetChanged();
     }
 
     /** A trip was tagged on its detail screen. */
     public void notifyTagChanged(String tripId, TransitDetailViewModel.TagMode mode) {
-        for (TripSummary2 trip : trips) {
+        for (TripSummary2 trip : currentData) {
             if (trip.getDrive() != null && TextUtils.equals(trip.getDrive().tripId, tripId)) {
                 trip.getDrive().userTag = mode.getValue();
             }
@@ -104,8 +110,14 @@ public class ProfileV2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (error || !TextUtils.equals(loadedMemberId, memberId)) {
             return;
         }
-        trips = responseData;
-        if (active) {
+        refresh(responseData, currentState);
+    }
+
+    /** Shows the day: at once when the profile is active, else it waits for the next refreshContent. */
+    void refresh(List<TripSummary2> data, boolean state) {
+        currentData = data;
+        currentState = state;
+        if (state) {
             notifyDataSetChanged();
         } else {
             pendingChanges = true;
@@ -114,7 +126,7 @@ public class ProfileV2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        return member == null ? 0 : 1 + trips.size();
+        return member == null ? 0 : 1 + currentData.size();
     }
 
     @Override
@@ -143,8 +155,28 @@ public class ProfileV2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             reaction.setFamilyMember(member);
             return;
         }
-        TripSummary2 trip = trips.get(position - 1);
+        TripSummary2 trip = currentData.get(position - 1);
         ((TextView) view.findViewById(android.R.id.text1)).setText(trip.getTitle(activity));
         ((TextView) view.findViewById(android.R.id.text2)).setText(trip.getTimeRange(activity));
+    }
+
+    /** A row with the member's weekly drive summary. */
+    static class DriveReportViewHolder extends RecyclerView.ViewHolder {
+        TextView summaryText;
+
+        DriveReportViewHolder(View view) {
+            super(view);
+            ButterKnife.bind(this, view);
+        }
+    }
+
+    /** A row that sells premium; a purchase made from it (PremiumPurchaseListener) redraws the profile. */
+    static class PremiumPurchaseHolder extends RecyclerView.ViewHolder {
+        final ProfileV2Adapter adapter;
+
+        PremiumPurchaseHolder(View view, ProfileV2Adapter adapter) {
+            super(view);
+            this.adapter = adapter;
+        }
     }
 }

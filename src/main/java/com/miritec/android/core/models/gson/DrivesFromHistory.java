@@ -14,6 +14,8 @@ import java.util.List;
  */
 public class DrivesFromHistory {
     public Drive drive;
+    /** The drives of a list answer (trips of a range), newest first. */
+    public List<Drive> drives = new ArrayList<>();
 
     public static class Drive implements Parcelable {
 
@@ -66,12 +68,13 @@ public class DrivesFromHistory {
             return 0;
         }
 
+        /** In milliseconds, as the app's other times. */
         public long getStartTime() {
-            return startTime;
+            return startTime * 1000L;
         }
 
         public long getEndTime() {
-            return endTime;
+            return endTime * 1000L;
         }
 
         /** Who the user was on this drive; an unknown tag counts as the driver. */

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.belroria.android.c.R;
 
@@ -17,8 +17,18 @@ public class DriveTypeAdapter$DriveTypeView_ViewBinding<T extends DriveTypeAdapt
 
         // These ids must exist in drive_type_list_item. drive_type_iv is also the id that getView
         // assigns to the ImageView it builds in code.
-        target.typeName = b_2.a(source, R.id.drive_type_tv, "field 'typeName'", TextView.class);
-        target.typeIcon = b_2.a(source, R.id.drive_type_iv, "field 'typeIcon'", ImageView.class);
-        target.selectedIcon = b_2.a(source, R.id.selection_iv, "field 'selectedIcon'", ImageView.class);
+        target.typeName = Utils.findRequiredViewAsType(source, R.id.drive_type_tv, "field 'typeName'", TextView.class);
+        target.typeIcon = Utils.findRequiredViewAsType(source, R.id.drive_type_iv, "field 'typeIcon'", ImageView.class);
+        target.selectedIcon = Utils.findRequiredViewAsType(source, R.id.selection_iv, "field 'selectedIcon'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.typeName = null;
+        target.typeIcon = null;
+        target.selectedIcon = null;
+        this.target = null;
     }
 }

@@ -71,7 +71,7 @@ public class DriveTypeAdapter implements SpinnerAdapter {
             typeIv.setId(R.id.drive_type_iv);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            float marginEnd = BatteryUtils.dpToPixels(activity.getResources(), 11.0f);
+            float marginEnd = BatteryUtils.dpToPx(activity.getResources(), 11.0f);
             // setMarginEnd needs API 17. Older versions fall back to a plain right margin, which
             // does not follow right-to-left layouts.
             if (Build.VERSION.SDK_INT >= 17) {
@@ -170,15 +170,15 @@ public class DriveTypeAdapter implements SpinnerAdapter {
 
     static class DriveTypeView {
 
-        @BindView
+        @BindView(R.id.selection_iv)
         ImageView selectedIcon;
-        @BindView
+        @BindView(R.id.drive_type_iv)
         ImageView typeIcon;
-        @BindView
+        @BindView(R.id.drive_type_tv)
         TextView typeName;
 
         DriveTypeView(View itemView) {
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
         }
 
         /**

@@ -14,9 +14,9 @@ public class TransitDetailActivity$CrashDetectionCard_ViewBinding<T extends Tran
 
     public TransitDetailActivity$CrashDetectionCard_ViewBinding(T target, View source) {
         this.target = target;
-        target.enabledText = Utils.a(source, R.id.crash_detection_tv, "field 'enabledText'", TextView.class);
-        target.carIcon = Utils.a(source, R.id.crash_detection_iv, "field 'carIcon'", ImageView.class);
-        target.arrowIcon = Utils.a(source, R.id.arrow_iv, "field 'arrowIcon'", ImageView.class);
+        target.enabledText = Utils.findRequiredViewAsType(source, R.id.crash_detection_tv, "field 'enabledText'", TextView.class);
+        target.carIcon = Utils.findRequiredViewAsType(source, R.id.crash_detection_iv, "field 'carIcon'", ImageView.class);
+        target.arrowIcon = Utils.findRequiredViewAsType(source, R.id.arrow_iv, "field 'arrowIcon'", ImageView.class);
     }
 
     /**

@@ -14,16 +14,16 @@ public class TransitDetailActivity$DriveDetailsCard_ViewBinding<T extends Transi
 
     public TransitDetailActivity$DriveDetailsCard_ViewBinding(T target, View source) {
         this.target = target;
-        target.topSpeedText = Utils.a(source, R.id.top_speed_tv, "field 'topSpeedText'", TextView.class);
-        target.speedUnitText = Utils.a(source, R.id.speed_metric_tv, "field 'speedUnitText'", TextView.class);
-        target.phoneEventCountText = Utils.a(source, R.id.phone_events_tv, "field 'phoneEventCountText'", TextView.class);
-        target.phoneEventImageView = Utils.a(source, R.id.phone_event_iv, "field 'phoneEventImageView'", ImageView.class);
-        target.speedEventCountText = Utils.a(source, R.id.speed_events_tv, "field 'speedEventCountText'", TextView.class);
-        target.speedEventImageView = Utils.a(source, R.id.speed_event_iv, "field 'speedEventImageView'", ImageView.class);
-        target.brakeEventCountText = Utils.a(source, R.id.brake_events_tv, "field 'brakeEventCountText'", TextView.class);
-        target.brakeEventImageView = Utils.a(source, R.id.brake_event_iv, "field 'brakeEventImageView'", ImageView.class);
-        target.accelEventCountText = Utils.a(source, R.id.accel_events_tv, "field 'accelEventCountText'", TextView.class);
-        target.accelEventImageView = Utils.a(source, R.id.accel_event_iv, "field 'accelEventImageView'", ImageView.class);
+        target.topSpeedText = Utils.findRequiredViewAsType(source, R.id.top_speed_tv, "field 'topSpeedText'", TextView.class);
+        target.speedUnitText = Utils.findRequiredViewAsType(source, R.id.speed_metric_tv, "field 'speedUnitText'", TextView.class);
+        target.phoneEventCountText = Utils.findRequiredViewAsType(source, R.id.phone_events_tv, "field 'phoneEventCountText'", TextView.class);
+        target.phoneEventImageView = Utils.findRequiredViewAsType(source, R.id.phone_event_iv, "field 'phoneEventImageView'", ImageView.class);
+        target.speedEventCountText = Utils.findRequiredViewAsType(source, R.id.speed_events_tv, "field 'speedEventCountText'", TextView.class);
+        target.speedEventImageView = Utils.findRequiredViewAsType(source, R.id.speed_event_iv, "field 'speedEventImageView'", ImageView.class);
+        target.brakeEventCountText = Utils.findRequiredViewAsType(source, R.id.brake_events_tv, "field 'brakeEventCountText'", TextView.class);
+        target.brakeEventImageView = Utils.findRequiredViewAsType(source, R.id.brake_event_iv, "field 'brakeEventImageView'", ImageView.class);
+        target.accelEventCountText = Utils.findRequiredViewAsType(source, R.id.accel_events_tv, "field 'accelEventCountText'", TextView.class);
+        target.accelEventImageView = Utils.findRequiredViewAsType(source, R.id.accel_event_iv, "field 'accelEventImageView'", ImageView.class);
     }
 
     /**

@@ -16,10 +16,10 @@ public class TransitDetailActivity$TransitTimeCard_ViewBinding<T extends Transit
 
     public TransitDetailActivity$TransitTimeCard_ViewBinding(T target, View source) {
         this.target = target;
-        target.startTimeText = Utils.a(source, R.id.start_time_tv, "field 'startTimeText'", TextView.class);
-        target.startAddresText = Utils.a(source, R.id.start_address_tv, "field 'startAddresText'", TextView.class);
-        target.endTimeText = Utils.a(source, R.id.end_time_tv, "field 'endTimeText'", TextView.class);
-        target.endAddresText = Utils.a(source, R.id.end_address_tv, "field 'endAddresText'", TextView.class);
+        target.startTimeText = Utils.findRequiredViewAsType(source, R.id.start_time_tv, "field 'startTimeText'", TextView.class);
+        target.startAddresText = Utils.findRequiredViewAsType(source, R.id.start_address_tv, "field 'startAddresText'", TextView.class);
+        target.endTimeText = Utils.findRequiredViewAsType(source, R.id.end_time_tv, "field 'endTimeText'", TextView.class);
+        target.endAddresText = Utils.findRequiredViewAsType(source, R.id.end_address_tv, "field 'endAddresText'", TextView.class);
     }
 
     /**

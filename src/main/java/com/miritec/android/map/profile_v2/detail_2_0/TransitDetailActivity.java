@@ -35,8 +35,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.j.a.d_2;
-import com.j.a.g;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.map.MapIntents;
 import com.miritec.android.map.profile_v2.DriveDetailMapFragment;
@@ -48,10 +46,11 @@ import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.ColorResolver;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.utils360.format.SpeedFormatter;
+import com.miritec.utils360.units.SpeedFormatter;
+import com.tomergoldst.tooltips.ToolTip;
+import com.tomergoldst.tooltips.ToolTipsManager;
 
-import io.c.l;
-import io.c.j.b_2;
+import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -60,6 +59,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -74,7 +74,7 @@ import java.util.Map;
  * detection card and a drive details card with per-type event counts. onCreate and most callbacks
  * use viewModel without a null check, so the extra must always be present.
  */
-public class TransitDetailActivity extends NewBaseFragmentActivity implements GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback, g.a_2 {
+public class TransitDetailActivity extends NewBaseFragmentActivity implements GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback, ToolTipsManager.TipListener {
 
     private static final String TAG = "TransitDetailActivity";
     /**
@@ -108,11 +108,11 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
      */
     private boolean returnToMainMap = false;
     private DriveDetailMapFragment mapFragment;
-    @BindView public ScrollView scrollView;
-    @BindView
+    @BindView(R.id.scrollView) public ScrollView scrollView;
+    @BindView(R.id.main_content_layout)
     public LinearLayout mainContentLayout;
     TransitDetailViewModel.TransitMapDetails mapDetails;
-    @BindView RelativeLayout rootLayout;
+    @BindView(R.id.root_layout) RelativeLayout rootLayout;
     private Toolbar toolbar;
     private Spinner driverTypeSpinner;
     private DriveTypeAdapter driveTypeAdapter;
@@ -122,8 +122,8 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
      * so setup does not send a drive type update.
      */
     private boolean spinnerInitialized = false;
-    private g toolTipManager;
-    private d_2 toolTip;
+    private ToolTipsManager toolTipManager;
+    private ToolTip toolTip;
     private TransitTimeCard transitTimeCard;
     private DriveDetailsCard driveDetailsCard;
     private CrashDetectionCard crashDetectionCard;
@@ -211,8 +211,8 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
     protected void onDestroy() {
         super.onDestroy();
 
-        if (disposables != null && disposables.d() > 0 && !disposables.b()) {
-            disposables.a();
+        if (disposables != null && disposables.size() > 0 && !disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -239,18 +239,18 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
             getWindow().getDecorView().getRootView();
 
             if (toolTipManager == null) {
-                toolTipManager = new g();
+                toolTipManager = new ToolTipsManager();
             }
 
-            d_2.a_2 builder = new d_2.a_2(this, driverTypeSpinner, rootLayout,
+            ToolTip.Builder builder = new ToolTip.Builder(this, driverTypeSpinner, rootLayout,
                     getString(R.string.tagging_tool_tip), 1);
-            builder.a(2)
-                            .c(ColorResolver.getColor(this, R.color.main_blueberry_500))
-                            .d(ColorResolver.getColor(this, R.color.neutral_000)).f(14).b(-10)
-                            .a(getResources().getDimension(R.dimen.tool_tip_elevation))
-                            .e(1);
-            toolTip = builder.a();
-            toolTipManager.a(toolTip);
+            builder.setAlign(2)
+                            .setBackgroundColor(ColorResolver.resolve(this, R.color.main_blueberry_500))
+                            .setTextColor(ColorResolver.resolve(this, R.color.neutral_000)).setTextSize(14).setOffsetX(-10)
+                            .setElevation(getResources().getDimension(R.dimen.tool_tip_elevation))
+                            .setGravity(1);
+            toolTip = builder.build();
+            toolTipManager.show(toolTip);
         }
     }
 
@@ -261,7 +261,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (toolTipManager != null && toolTip != null) {
-            toolTipManager.a(driverTypeSpinner);
+            toolTipManager.findAndDismiss(driverTypeSpinner);
             viewModel.markTaggingTooltipShown(this);
             toolTip = null;
         }
@@ -270,7 +270,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
     }
 
     @Override
-    public void a(View tipView, int anchorViewId, boolean byUser) {
+    public void onTipDismissed(View tipView, int anchorViewId, boolean byUser) {
         viewModel.markTaggingTooltipShown(this);
     }
 
@@ -285,10 +285,10 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
 
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.d();
-                ab.b(true);
-                ab.a(true);
-                ab.c(true);
+                ab.show();
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setHomeButtonEnabled(true);
+                ab.setDisplayShowTitleEnabled(true);
             }
 
             if (viewModel.isTripTagEnabled(this)) {
@@ -340,8 +340,8 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
      * error, a toast is shown. Either way the spinner is resynced.
      */
     private void switchDriveType(int index) {
-        disposables.a(
-                viewModel.updateDriveType(this, Life360Platform.getInterface(this), index).a(
+        disposables.add(
+                viewModel.changeTagMode(this, Life360Platform.getInterface(this), index).subscribe(
                         new Consumer<TagResult>() {
                             @Override
                             public void accept(TagResult result) throws Exception {
@@ -389,7 +389,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                     !viewModel.hasTrackPoints(),
                     !viewModel.isDriverMode()
             );
-            ab.a(title);
+            ab.setTitle(title);
 
             toolbar.setTitle(title);
         }
@@ -578,7 +578,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                         TransitDetailViewModel.TransitEvent event = markerEvents.get(marker);
 
                         if (event != null) {
-                            viewModel.eventHandler.onLockedEventClick(TransitDetailActivity.this);
+                            viewModel.actions.showDrivingUpsell(TransitDetailActivity.this);
                         }
 
                         return true;
@@ -605,7 +605,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
 
                             if (event != null) {
                                 // Called every time a bubble is rendered, not once per marker.
-                                viewModel.eventHandler.onEventInfoShown(TransitDetailActivity.this, event);
+                                viewModel.actions.onEventClicked(TransitDetailActivity.this, event);
 
                                 switch (event.getType()) {
                                     case DISTRACTED:
@@ -641,7 +641,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
     @Override
     public void onInfoWindowClick(Marker marker) {
         TransitDetailViewModel.TransitEvent event = markerEvents.get(marker);
-        viewModel.eventHandler.onEventTypeSelected(this, event.getType());
+        viewModel.actions.showEventInfo(this, event.getType());
     }
 
     /**
@@ -766,8 +766,8 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
         disposables = new CompositeDisposable();
 
         Disposable loadingDisposable = viewModel.isLoading()
-                .a(AndroidSchedulers.a())
-                .a(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean loading) throws Exception {
@@ -781,11 +781,11 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                             }
                         }
                 );
-        disposables.a(loadingDisposable);
+        disposables.add(loadingDisposable);
 
         Disposable mapDetailsDisposable = viewModel.getDetailObservable()
-                .a(AndroidSchedulers.a())
-                .a(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         new Consumer<TransitDetailViewModel.TransitMapDetails>() {
                             @Override
                             public void accept(TransitDetailViewModel.TransitMapDetails details) throws Exception {
@@ -802,17 +802,17 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                             }
                         }
                 );
-        disposables.a(mapDetailsDisposable);
+        disposables.add(mapDetailsDisposable);
 
         Disposable eventsDisposable = viewModel.getEventsObservable()
-                .a(new Predicate<List<TransitDetailViewModel.TransitEvent>>() {
+                .filter(new Predicate<List<TransitDetailViewModel.TransitEvent>>() {
                     @Override
                     public boolean test(List<TransitDetailViewModel.TransitEvent> list) throws Exception {
                         return list != null;
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .a(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         new Consumer<List<TransitDetailViewModel.TransitEvent>>() {
                             @Override
                             public void accept(List<TransitDetailViewModel.TransitEvent> events) throws Exception {
@@ -826,16 +826,16 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                             }
                         }
                 );
-        disposables.a(eventsDisposable);
+        disposables.add(eventsDisposable);
 
         // Only completion matters here: it redraws markers, rebinds the crash card and enables
         // returning to the main map. Items and errors are ignored.
         viewModel.getPurchaseObservable()
-                .a(AndroidSchedulers.a())
-                .c(new Observer() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -854,11 +854,11 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
 
         // Completion starts another loadTripData; an error closes the screen with a toast.
         viewModel.getLoadObservable()
-                .a(AndroidSchedulers.a())
-                .c(new Observer() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -877,11 +877,11 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                     }
                 });
 
-        disposables.a(eventsDisposable);
+        disposables.add(eventsDisposable);
 
         Disposable timelineDisposable = viewModel.getTimelineObservable()
-                .a(AndroidSchedulers.a())
-                .c(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         new Consumer<TransitDetailViewModel.TransitTimeline>() {
                             @Override
                             public void accept(TransitDetailViewModel.TransitTimeline timeline) throws Exception {
@@ -890,14 +890,14 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                         }
                 );
 
-        disposables.a(timelineDisposable);
+        disposables.add(timelineDisposable);
 
         // Card clicks exist only for drives, since driveDetailsCard is created only then. This
         // relies on setupCards having run first.
         if (driveDetailsCard != null) {
             Disposable eventDisposable = driveDetailsCard.getEventClicks()
-                    .a(AndroidSchedulers.a())
-                    .c(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             new Consumer<DriveEventType>() {
                                 @Override
                                 public void accept(DriveEventType eventType) throws Exception {
@@ -905,7 +905,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                                 }
                             }
                     );
-            disposables.a(eventDisposable);
+            disposables.add(eventDisposable);
         }
     }
 
@@ -929,9 +929,9 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
             // new type.
             selectedEvents.clear();
 
-            l.a(events)
-                    .b(Schedulers.a())
-                    .a(
+            Observable.fromIterable(events)
+                    .subscribeOn(Schedulers.computation())
+                    .filter(
                             new Predicate<TransitDetailViewModel.TransitEvent>() {
                                 @Override
                                 public boolean test(TransitDetailViewModel.TransitEvent event) throws Exception {
@@ -939,17 +939,17 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                                 }
                             }
                     )
-                    .a(new Comparator<TransitDetailViewModel.TransitEvent>() {
+                    .toSortedList(new Comparator<TransitDetailViewModel.TransitEvent>() {
                         @Override
                         public int compare(TransitDetailViewModel.TransitEvent transitEvent, TransitDetailViewModel.TransitEvent transitEvent2) {
                             return transitEvent.getTimeStamp().compareTo(transitEvent2.getTimeStamp());
                         }
                     })
-                    .a(AndroidSchedulers.a())
-                    .a(new SingleObserver<List<TransitDetailViewModel.TransitEvent>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<List<TransitDetailViewModel.TransitEvent>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-                            disposables.a(d);
+                            disposables.add(d);
                         }
 
                         @Override
@@ -959,7 +959,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                             if (!transitEvents.isEmpty()) {
                                 showEventInfo(selectedIndex);
                             } else {
-                                viewModel.eventHandler.onEventTypeSelected(TransitDetailActivity.this, eventType);
+                                viewModel.actions.showEventInfo(TransitDetailActivity.this, eventType);
                             }
                         }
 
@@ -975,9 +975,9 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
      * Uses disposables, so subscribeToViewModel must already have run.
      */
     private void loadTripData() {
-        disposables.a(viewModel.loadDetails(this, Life360Platform.getInterface(this))
-                .b(Schedulers.b())
-                .h()
+        disposables.add(viewModel.loadDetails(this, Life360Platform.getInterface(this))
+                .subscribeOn(Schedulers.io())
+                .subscribe()
         );
     }
 
@@ -1002,7 +1002,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                         )
                 );
             } else {
-                viewModel.eventHandler.onEventTypeSelected(
+                viewModel.actions.showEventInfo(
                         this,
                         selectedEvents.get(0).getType()
                 );
@@ -1030,9 +1030,9 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
      * goes to the crash detection handler.
      */
     static class CrashDetectionCard {
-        @BindView ImageView carIcon;
-        @BindView TextView enabledText;
-        @BindView ImageView arrowIcon;
+        @BindView(R.id.crash_detection_iv) ImageView carIcon;
+        @BindView(R.id.crash_detection_tv) TextView enabledText;
+        @BindView(R.id.arrow_iv) ImageView arrowIcon;
         View card;
 
         CrashDetectionCard(View view) {
@@ -1046,21 +1046,21 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
             if (model.isCrashDetectionEnabled(context)) {
                 carIcon.setImageResource(R.drawable.ic_driver_protect_shield);
                 arrowIcon.setVisibility(View.GONE);
-                card.setBackgroundColor(ColorResolver.getColor(context, R.color.neutral_000));
+                card.setBackgroundColor(ColorResolver.resolve(context, R.color.neutral_000));
                 enabledText.setText(R.string.crash_detection_enabled);
-                enabledText.setTextColor(ColorResolver.getColor(context, R.color.neutral_600));
+                enabledText.setTextColor(ColorResolver.resolve(context, R.color.neutral_600));
                 card.setOnClickListener(null);
             } else {
                 carIcon.setImageResource(R.drawable.ic_dp_sheild_small_white);
                 arrowIcon.setVisibility(View.VISIBLE);
                 arrowIcon.setImageResource(R.drawable.arrow_right_icon);
-                card.setBackgroundColor(ColorResolver.getColor(context, R.color.primary_main_grape_500));
+                card.setBackgroundColor(ColorResolver.resolve(context, R.color.primary_main_grape_500));
                 enabledText.setText(R.string.enable_crash_detection_amp_response);
-                enabledText.setTextColor(ColorResolver.getColor(context, R.color.neutral_000));
+                enabledText.setTextColor(ColorResolver.resolve(context, R.color.neutral_000));
                 card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        model.eventHandler.onCrashDetectionClick(activity);
+                        model.actions.showCrashDetectionUpsell(activity);
                     }
                 });
             }
@@ -1072,26 +1072,26 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
      * eventClicks. Locked icons call the locked-type handler directly and emit nothing.
      */
     static class DriveDetailsCard {
-        @BindView TextView topSpeedText;
-        @BindView TextView speedUnitText;
+        @BindView(R.id.top_speed_tv) TextView topSpeedText;
+        @BindView(R.id.speed_metric_tv) TextView speedUnitText;
 
-        @BindView TextView phoneEventCountText;
-        @BindView ImageView phoneEventImageView;
+        @BindView(R.id.phone_events_tv) TextView phoneEventCountText;
+        @BindView(R.id.phone_event_iv) ImageView phoneEventImageView;
 
-        @BindView TextView speedEventCountText;
-        @BindView ImageView speedEventImageView;
+        @BindView(R.id.speed_events_tv) TextView speedEventCountText;
+        @BindView(R.id.speed_event_iv) ImageView speedEventImageView;
 
-        @BindView TextView brakeEventCountText;
-        @BindView ImageView brakeEventImageView;
+        @BindView(R.id.brake_events_tv) TextView brakeEventCountText;
+        @BindView(R.id.brake_event_iv) ImageView brakeEventImageView;
 
-        @BindView TextView accelEventCountText;
-        @BindView ImageView accelEventImageView;
+        @BindView(R.id.accel_events_tv) TextView accelEventCountText;
+        @BindView(R.id.accel_event_iv) ImageView accelEventImageView;
         /**
          * Kept as a field so updatePhoneCount can show it again after a mode change without
          * recounting.
          */
         private int phoneEventCount;
-        private b_2<DriveEventType> eventClicks = b_2.a();
+        private PublishSubject<DriveEventType> eventClicks = PublishSubject.create();
 
         DriveDetailsCard(View view) {
             ButterKnife.bind(this, view);
@@ -1138,7 +1138,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                     @Override
                     public void onClick(View v) {
                         DriveEventType eventType = (DriveEventType) v.getTag();
-                        model.eventHandler.onLockedEventTypeClick(activity, eventType);
+                        model.actions.onIncidentUpsellClicked(activity, eventType);
                     }
                 };
 
@@ -1207,7 +1207,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
             }
         }
 
-        public b_2<DriveEventType> getEventClicks() {
+        public PublishSubject<DriveEventType> getEventClicks() {
             return eventClicks;
         }
     }
@@ -1217,10 +1217,10 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
      * fields from the timeline.
      */
     static class TransitTimeCard {
-        @BindView TextView startTimeText;
-        @BindView TextView startAddresText;
-        @BindView TextView endTimeText;
-        @BindView TextView endAddresText;
+        @BindView(R.id.start_time_tv) TextView startTimeText;
+        @BindView(R.id.start_address_tv) TextView startAddresText;
+        @BindView(R.id.end_time_tv) TextView endTimeText;
+        @BindView(R.id.end_address_tv) TextView endAddresText;
 
         TransitTimeCard(View view) {
             ButterKnife.bind(this, view);

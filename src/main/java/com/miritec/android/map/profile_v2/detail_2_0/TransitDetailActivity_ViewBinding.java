@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.belroria.android.c.R;
 
@@ -18,8 +18,18 @@ public class TransitDetailActivity_ViewBinding<T extends TransitDetailActivity> 
 
         // The three layout fields are filled from the source view by id, so a changed id in the
         // layout must be changed here as well.
-        target.scrollView = b_2.a(source, R.id.scrollView, "field 'scrollView'", ScrollView.class);
-        target.mainContentLayout = b_2.a(source, R.id.main_content_layout, "field 'mainContentLayout'", LinearLayout.class);
-        target.rootLayout = b_2.a(source, R.id.root_layout, "field 'rootLayout'", RelativeLayout.class);
+        target.scrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", ScrollView.class);
+        target.mainContentLayout = Utils.findRequiredViewAsType(source, R.id.main_content_layout, "field 'mainContentLayout'", LinearLayout.class);
+        target.rootLayout = Utils.findRequiredViewAsType(source, R.id.root_layout, "field 'rootLayout'", RelativeLayout.class);
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.scrollView = null;
+        target.mainContentLayout = null;
+        target.rootLayout = null;
+        this.target = null;
     }
 }

@@ -5,8 +5,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.belroria.android.c.R;
 
@@ -25,28 +25,42 @@ public class DriveReportActivity$WeekSelectorCard_ViewBinding<T extends DriveRep
         this.target = target;
 
         View view;
-        view = b_2.a(source, R.id.right_arrow_iv, "field 'forwardIcon' and method 'forwardWeekClicked'");
-        target.forwardIcon = b_2.b(view, R.id.right_arrow_iv, "field 'forwardIcon'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.right_arrow_iv, "field 'forwardIcon' and method 'forwardWeekClicked'");
+        target.forwardIcon = Utils.castView(view, R.id.right_arrow_iv, "field 'forwardIcon'", ImageButton.class);
         rightArrowView = view;
         // The listener calls the card method on target, so a click reaches whichever card this
         // binding was built for.
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.forwardWeekClicked();
             }
         });
 
-        view = b_2.a(source, R.id.left_arrow_iv, "field 'backwardsIcon' and method 'backWeekClicked'");
-        target.backwardsIcon = b_2.b(view, R.id.left_arrow_iv, "field 'backwardsIcon'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.left_arrow_iv, "field 'backwardsIcon' and method 'backWeekClicked'");
+        target.backwardsIcon = Utils.castView(view, R.id.left_arrow_iv, "field 'backwardsIcon'", ImageButton.class);
         leftArrowView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.backWeekClicked();
             }
         });
 
-        target.weekText = b_2.a(source, R.id.week_tv, "field 'weekText'", TextView.class);
+        target.weekText = Utils.findRequiredViewAsType(source, R.id.week_tv, "field 'weekText'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.forwardIcon = null;
+        target.backwardsIcon = null;
+        target.weekText = null;
+        rightArrowView.setOnClickListener(null);
+        rightArrowView = null;
+        leftArrowView.setOnClickListener(null);
+        leftArrowView = null;
+        this.target = null;
     }
 }

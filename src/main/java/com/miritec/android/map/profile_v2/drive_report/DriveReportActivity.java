@@ -7,6 +7,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,37 +29,39 @@ import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.base.ProgressFragment;
 import com.miritec.android.shared.utils.ColorResolver;
 import com.miritec.android.shared.views.StatusAvatarView;
-import io.c.d.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Weekly drive report for one member, with a collapsing header, a week selector and a list of
  * drives. The a(AppBarLayout, int) method below reacts to the header's offset.
  */
-public class DriveReportActivity extends NewBaseFragmentActivity implements AppBarLayout.b_2 {
+public class DriveReportActivity extends NewBaseFragmentActivity implements AppBarLayout.OnOffsetChangedListener {
 
-    @BindView
+    @BindView(R.id.collapsing_toolbar)
     CollapsingToolbarLayout collapsingToolbarLayout;
-    @BindView
+    @BindView(R.id.week_selector_layout)
     RelativeLayout weekSelectorLayout;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.app_bar_layout)
     AppBarLayout appBarLayout;
-    @BindView
+    @BindView(R.id.report_recycler_view)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.coordinator_layout)
     CoordinatorLayout coordinatorLayout;
-    @BindView
+    @BindView(R.id.top_dp_icon_iv)
     ImageView actionBarDpIconImage;
-    @BindView
+    @BindView(R.id.avatar_view)
     StatusAvatarView avatarImageView;
-    @BindView
+    @BindView(R.id.no_drive_layout)
     LinearLayout noDrivesLayout;
     private DriveReportAdapter adapter;
     private boolean collapsed;
-    private android.support.v7.app.a_2 actionBar;
+    private ActionBar actionBar;
     private DriveReportViewModel viewModel;
-    private io.c.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private ProgressFragment progressFragment;
     private WeekSelectorCard weekSelectorCard;
     /**
@@ -75,7 +78,7 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         Intent intent = getIntent();
         // Every setup step below uses viewModel, so the activity must be started with an intent
@@ -86,7 +89,7 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
 
         // disposables must exist before setup, because the week selector card and the adapter are
         // handed it.
-        disposables = new io.c.b.a_2();
+        disposables = new CompositeDisposable();
         setupToolbar();
         setupWeekSelector();
         // The adapter and weekSelectorCard must exist before bindViewModel, which calls
@@ -101,8 +104,8 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
         super.onDestroy();
         // This ends every subscription added by this activity, its adapter and the week card. The
         // check skips a container that is already disposed.
-        if (disposables != null && !disposables.b()) {
-            disposables.a();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -112,7 +115,7 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
     }
 
     @Override
-    public void a(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         if (totalScrollRange == -1) {
             totalScrollRange = appBarLayout.getTotalScrollRange();
         }
@@ -133,7 +136,7 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A non-null intent from the view model is returned as this activity's RESULT_OK result.
         // In that case super is not called; in every other case it is.
-        Intent result = viewModel.handleActivityResult(requestCode, resultCode, data);
+        Intent result = viewModel.onActivityResult(requestCode, resultCode, data);
         if (null != result) {
             setResult(RESULT_OK, result);
         } else {
@@ -145,9 +148,9 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
     }
 
     private void setupWeekSelector() {
@@ -162,15 +165,15 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
 
     private void bindViewModel() {
         // Each subscription goes into disposables so that onDestroy ends it.
-        disposables.a(viewModel
-                .getWeekSelectorInfo()
-                .a(io.c.a.b.a_2.a())
-                .a(new d_2<DriveReportWeekSelectorInfo>() {
+        disposables.add(viewModel
+                .getWeekSelectorStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DriveReportWeekSelectorInfo>() {
                     @Override
                     public void accept(DriveReportWeekSelectorInfo driveReportWeekSelectorInfo) throws Exception {
                         weekSelectorCard.bindWeekInfo(driveReportWeekSelectorInfo);
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         // Week info failures appear as a short toast, while messages from
@@ -179,32 +182,32 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
                     }
                 }));
 
-        disposables.a(viewModel
-                .getLoading()
-                .a(io.c.a.b.a_2.a())
-                .c(new d_2<Boolean>() {
+        disposables.add(viewModel
+                .getLoadingStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean loading) throws Exception {
                         showProgress(loading);
                     }
                 }));
 
-        disposables.a(viewModel
-                .getErrors()
-                .a(io.c.a.b.a_2.a())
-                .c(new d_2<String>() {
+        disposables.add(viewModel
+                .getErrorStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String error) throws Exception {
                         showError(error);
                     }
                 }));
 
-        disposables.a(viewModel.getHeader().a(io.c.a.b.a_2.a())
-                .c(new d_2<DriveReportHeader>() {
+        disposables.add(viewModel.getHeaderStream().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DriveReportHeader>() {
                     @Override
                     public void accept(DriveReportHeader header) throws Exception {
                         // A drive count of zero or less swaps the list for the empty-state layout.
-                        if (header.getDriveCount() <= 0) {
+                        if (header.getTotalDrives() <= 0) {
                             recyclerView.setVisibility(View.GONE);
                             noDrivesLayout.setVisibility(View.VISIBLE);
                         } else {
@@ -214,10 +217,10 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
                     }
                 }));
 
-        disposables.a(viewModel
-                .getFamilyMember()
-                .a(io.c.a.b.a_2.a())
-                .c(new d_2<FamilyMember>() {
+        disposables.add(viewModel
+                .getMemberStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<FamilyMember>() {
                     @Override
                     public void accept(FamilyMember familyMember) throws Exception {
                         showMemberInfo(familyMember);
@@ -228,7 +231,7 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
     }
 
     private void loadInitialData() {
-        disposables.a(viewModel.loadDrives(0).a(new d_2<DriveReportData>() {
+        disposables.add(viewModel.loadWeek(0).subscribe(new Consumer<DriveReportData>() {
             @Override
             public void accept(DriveReportData reportData) throws Exception {
                 // Only a null drive list counts as no data; an empty list does not. This
@@ -237,7 +240,7 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
                     noDriveData = true;
                 }
             }
-        }, new d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
             }
@@ -254,20 +257,20 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
      * Each tap on retry calls loadInitialData again and adds one more subscription to disposables.
      */
     private void showError(String message) {
-        Snackbar snackbar = Snackbar.a(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.e(ColorResolver.getColor(this, R.color.main_watermelon_500));
-        TextView snackbarText = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
-        snackbarText.setTextColor(ColorResolver.getColor(this, R.color.neutral_000));
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(ColorResolver.resolve(this, R.color.main_watermelon_500));
+        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        snackbarText.setTextColor(ColorResolver.resolve(this, R.color.neutral_000));
         // Retry is only offered while the initial load has not come back empty
         if (!noDriveData) {
-            snackbar.a(R.string.retry, new View.OnClickListener() {
+            snackbar.setAction(R.string.retry, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadInitialData();
                 }
             });
         }
-        snackbar.c();
+        snackbar.show();
     }
 
     private void showProgress(Boolean show) {
@@ -292,21 +295,21 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
      */
     static class WeekSelectorCard {
 
-        @BindView
+        @BindView(R.id.right_arrow_iv)
         ImageButton forwardIcon;
 
-        @BindView
+        @BindView(R.id.left_arrow_iv)
         ImageButton backwardsIcon;
 
-        @BindView
+        @BindView(R.id.week_tv)
         TextView weekText;
 
         RelativeLayout rootLayout;
         private final DriveReportPageable viewModel;
-        private final io.c.b.a_2 disposables;
+        private final CompositeDisposable disposables;
 
-        WeekSelectorCard(RelativeLayout rootLayout, DriveReportPageable viewModel, io.c.b.a_2 disposables) {
-            ButterKnife.a(this, rootLayout);
+        WeekSelectorCard(RelativeLayout rootLayout, DriveReportPageable viewModel, CompositeDisposable disposables) {
+            ButterKnife.bind(this, rootLayout);
             this.rootLayout = rootLayout;
             this.viewModel = viewModel;
             this.disposables = disposables;
@@ -321,16 +324,16 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
             weekText.setText(weekSelectorInfo.getLabel());
         }
 
-        @OnClick
+        @OnClick(R.id.right_arrow_iv)
         void forwardWeekClicked() {
-            disposables.a(viewModel.changeWeek(DriveReportStep.FORWARD)
-                    .b());
+            disposables.add(viewModel.stepWeek(DriveReportStep.FORWARD)
+                    .subscribe());
         }
 
-        @OnClick
+        @OnClick(R.id.left_arrow_iv)
         void backWeekClicked() {
-            disposables.a(viewModel.changeWeek(DriveReportStep.BACKWARD)
-                    .b());
+            disposables.add(viewModel.stepWeek(DriveReportStep.BACKWARD)
+                    .subscribe());
         }
     }
 }

@@ -16,14 +16,14 @@ public class DriveReportAdapter$EventGraphViewHolder_ViewBinding<T extends Drive
   public DriveReportAdapter$EventGraphViewHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.chevronView = Utils.a(source, R.id.chevron_iv, "field 'chevronView'", ImageView.class);
-    target.eventTypeText = Utils.a(source, R.id.event_type_tv, "field 'eventTypeText'", TextView.class);
-    target.eventChart = Utils.a(source, R.id.event_chart, "field 'eventChart'", BarChart.class);
+    target.chevronView = Utils.findRequiredViewAsType(source, R.id.chevron_iv, "field 'chevronView'", ImageView.class);
+    target.eventTypeText = Utils.findRequiredViewAsType(source, R.id.event_type_tv, "field 'eventTypeText'", TextView.class);
+    target.eventChart = Utils.findRequiredViewAsType(source, R.id.event_chart, "field 'eventChart'", BarChart.class);
     // rootLayout is only a click target in the holder, so it is looked up as a plain View with no
     // cast.
     target.rootLayout = Utils.findRequiredView(source, R.id.root_layout, "field 'rootLayout'");
-    target.emptyImage = Utils.a(source, R.id.empty_event_circle_iv, "field 'emptyImage'", ImageView.class);
-    target.emptyText = Utils.a(source, R.id.empty_event_tv, "field 'emptyText'", TextView.class);
+    target.emptyImage = Utils.findRequiredViewAsType(source, R.id.empty_event_circle_iv, "field 'emptyImage'", ImageView.class);
+    target.emptyText = Utils.findRequiredViewAsType(source, R.id.empty_event_tv, "field 'emptyText'", TextView.class);
   }
 
   /**

@@ -14,10 +14,10 @@ public class DriveReportAdapter$WeeklyEventsViewHolder_ViewBinding<T extends Dri
   public DriveReportAdapter$WeeklyEventsViewHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.phoneEventCountText = Utils.a(source, R.id.phone_events_tv, "field 'phoneEventCountText'", TextView.class);
-    target.speedEventCountText = Utils.a(source, R.id.speed_events_tv, "field 'speedEventCountText'", TextView.class);
-    target.brakeEventCountText = Utils.a(source, R.id.brake_events_tv, "field 'brakeEventCountText'", TextView.class);
-    target.accelEventCountText = Utils.a(source, R.id.accel_events_tv, "field 'accelEventCountText'", TextView.class);
+    target.phoneEventCountText = Utils.findRequiredViewAsType(source, R.id.phone_events_tv, "field 'phoneEventCountText'", TextView.class);
+    target.speedEventCountText = Utils.findRequiredViewAsType(source, R.id.speed_events_tv, "field 'speedEventCountText'", TextView.class);
+    target.brakeEventCountText = Utils.findRequiredViewAsType(source, R.id.brake_events_tv, "field 'brakeEventCountText'", TextView.class);
+    target.accelEventCountText = Utils.findRequiredViewAsType(source, R.id.accel_events_tv, "field 'accelEventCountText'", TextView.class);
   }
 
   /**

@@ -18,11 +18,11 @@ public class DriveReportAdapter$WeeklyStatsViewHolder_ViewBinding<T extends Driv
   public DriveReportAdapter$WeeklyStatsViewHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.totalDrivesText = Utils.a(source, R.id.total_drives_tv, "field 'totalDrivesText'", TextView.class);
-    target.totalDistanceText = Utils.a(source, R.id.total_distance_tv, "field 'totalDistanceText'", TextView.class);
-    target.totalDistanceLabelText = Utils.a(source, R.id.total_distance_label_tv, "field 'totalDistanceLabelText'", TextView.class);
-    target.topSpeedText = Utils.a(source, R.id.top_speed_tv, "field 'topSpeedText'", TextView.class);
-    target.speedMetricText = Utils.a(source, R.id.speed_metric_tv, "field 'speedMetricText'", TextView.class);
+    target.totalDrivesText = Utils.findRequiredViewAsType(source, R.id.total_drives_tv, "field 'totalDrivesText'", TextView.class);
+    target.totalDistanceText = Utils.findRequiredViewAsType(source, R.id.total_distance_tv, "field 'totalDistanceText'", TextView.class);
+    target.totalDistanceLabelText = Utils.findRequiredViewAsType(source, R.id.total_distance_label_tv, "field 'totalDistanceLabelText'", TextView.class);
+    target.topSpeedText = Utils.findRequiredViewAsType(source, R.id.top_speed_tv, "field 'topSpeedText'", TextView.class);
+    target.speedMetricText = Utils.findRequiredViewAsType(source, R.id.speed_metric_tv, "field 'speedMetricText'", TextView.class);
   }
 
   /**

@@ -30,9 +30,10 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.miritec.android.map.profile_v2.DriveEventType;
 import com.miritec.android.shared.utils.ColorResolver;
 import com.miritec.utils360.checks.Preconditions;
-import com.miritec.utils360.format.SpeedFormatter;
+import com.miritec.utils360.units.SpeedFormatter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 
@@ -188,10 +189,10 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * gets data and wires its click handler. Each consumer replaces its cached data and notifies
      * only its own cell.
      */
-    void bindStreams(DriveReportViewModel viewModel, io.c.b.a compositeDisposable) {
+    void bindStreams(DriveReportViewModel viewModel, CompositeDisposable compositeDisposable) {
         this.viewModel = viewModel;
-        compositeDisposable.a(
-                viewModel.getHeaderStream().a(AndroidSchedulers.mainThread()).a(new Consumer<DriveReportHeader>() {
+        compositeDisposable.add(
+                viewModel.getHeaderStream().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DriveReportHeader>() {
                     @Override public void accept(DriveReportHeader weeklyStats) throws Exception {
                         DriveReportAdapter.this.weeklyStats = weeklyStats;
                         // notifyItemChanged only schedules the rebind, so the reset below still
@@ -209,8 +210,8 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 })
         );
-        compositeDisposable.a(
-                viewModel.getEventStream().a(AndroidSchedulers.mainThread()).a(new Consumer<DriveReportEventInfo>() {
+        compositeDisposable.add(
+                viewModel.getEventStream().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DriveReportEventInfo>() {
                     @Override public void accept(DriveReportEventInfo weeklyEvents) throws Exception {
                         DriveReportAdapter.this.weeklyEvents = weeklyEvents;
                         DriveReportAdapter.this.notifyItemChanged(CellType.TYPE_WEEKLY_EVENTS_CELL.getCode());
@@ -223,12 +224,12 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Four subscriptions share the alert stream. Each predicate admits one DriveEventType, and
         // its consumer stores the alert under the matching graph cell. A new type needs a
         // predicate, a CellType and a case in EventGraphViewHolder.bind.
-        compositeDisposable.a(
-                viewModel.getAlertStream().a(new Predicate<DriveReportAlert>() {
+        compositeDisposable.add(
+                viewModel.getAlertStream().filter(new Predicate<DriveReportAlert>() {
                     @Override public boolean test(DriveReportAlert alert) throws Exception {
                         return alert.getType() == DriveEventType.DISTRACTED;
                     }
-                }).a(AndroidSchedulers.mainThread()).a(new Consumer<DriveReportAlert>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DriveReportAlert>() {
                     @Override public void accept(DriveReportAlert alert) throws Exception {
                         DriveReportAdapter.this.graphs.put(CellType.TYPE_PHONE_GRAPH_CELL, alert);
                         DriveReportAdapter.this.notifyItemChanged(CellType.TYPE_PHONE_GRAPH_CELL.getCode());
@@ -239,12 +240,12 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 })
         );
-        compositeDisposable.a(
-                viewModel.getAlertStream().a(new Predicate<DriveReportAlert>() {
+        compositeDisposable.add(
+                viewModel.getAlertStream().filter(new Predicate<DriveReportAlert>() {
                     @Override public boolean test(DriveReportAlert alert) throws Exception {
                         return alert.getType() == DriveEventType.SPEEDING;
                     }
-                }).a(AndroidSchedulers.mainThread()).a(new Consumer<DriveReportAlert>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DriveReportAlert>() {
                     @Override public void accept(DriveReportAlert alert) throws Exception {
                         DriveReportAdapter.this.graphs.put(CellType.TYPE_SPEED_GRAPH_CELL, alert);
                         DriveReportAdapter.this.notifyItemChanged(CellType.TYPE_SPEED_GRAPH_CELL.getCode());
@@ -255,12 +256,12 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 })
         );
-        compositeDisposable.a(
-                viewModel.getAlertStream().a(new Predicate<DriveReportAlert>() {
+        compositeDisposable.add(
+                viewModel.getAlertStream().filter(new Predicate<DriveReportAlert>() {
                     @Override public boolean test(DriveReportAlert alert) throws Exception {
                         return alert.getType() == DriveEventType.HARD_BRAKING;
                     }
-                }).a(AndroidSchedulers.mainThread()).a(new Consumer<DriveReportAlert>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DriveReportAlert>() {
                     @Override public void accept(DriveReportAlert alert) throws Exception {
                         DriveReportAdapter.this.graphs.put(CellType.TYPE_BRAKE_GRAPH_CELL, alert);
                         DriveReportAdapter.this.notifyItemChanged(CellType.TYPE_BRAKE_GRAPH_CELL.getCode());
@@ -271,12 +272,12 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 })
         );
-        compositeDisposable.a(
-                viewModel.getAlertStream().a(new Predicate<DriveReportAlert>() {
+        compositeDisposable.add(
+                viewModel.getAlertStream().filter(new Predicate<DriveReportAlert>() {
                     @Override public boolean test(DriveReportAlert alert) throws Exception {
                         return alert.getType() == DriveEventType.RAPID_ACCELERATION;
                     }
-                }).a(AndroidSchedulers.mainThread()).a(new Consumer<DriveReportAlert>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DriveReportAlert>() {
                     @Override public void accept(DriveReportAlert alert) throws Exception {
                         DriveReportAdapter.this.graphs.put(CellType.TYPE_ACCEL_GRAPH_CELL, alert);
                         DriveReportAdapter.this.notifyItemChanged(CellType.TYPE_ACCEL_GRAPH_CELL.getCode());
@@ -387,12 +388,12 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private void configureChart() {
             XAxis xAxis = eventChart.getXAxis();
-            xAxis.a(XAxis.XAxisPosition.BOTTOM);
-            xAxis.a(false);
-            xAxis.b(false);
-            xAxis.e(14f);
-            xAxis.d(10f);
-            xAxis.a(new IAxisValueFormatter() {
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setTextSize(14f);
+            xAxis.setYOffset(10f);
+            xAxis.setValueFormatter(new IAxisValueFormatter() {
                 // Bar 0 is Monday; anything past Saturday wraps to Sunday.
                 @Override public String getFormattedValue(float value, AxisBase axis) {
                     // getShortWeekdays has 8 slots, index 0 empty and 1 = Sunday. Value 0 gives
@@ -405,28 +406,28 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
 
             YAxis yAxis= eventChart.getAxisLeft();
-            yAxis.a(0, false);
-            yAxis.f(15f);
-            yAxis.a(false);
-            yAxis.b(false);
-            yAxis.c(false);
-            yAxis.a(11f);
+            yAxis.setLabelCount(0, false);
+            yAxis.setSpaceTop(15f);
+            yAxis.setDrawGridLines(false);
+            yAxis.setDrawAxisLine(false);
+            yAxis.setDrawLabels(false);
+            yAxis.setAxisMaximum(11f);
 
             // The right axis gets the same settings as the left.
             yAxis= eventChart.getAxisRight();
-            yAxis.a(0, false);
-            yAxis.f(15f);
-            yAxis.a(false);
-            yAxis.b(false);
-            yAxis.c(false);
-            yAxis.a(11f);
+            yAxis.setLabelCount(0, false);
+            yAxis.setSpaceTop(15f);
+            yAxis.setDrawGridLines(false);
+            yAxis.setDrawAxisLine(false);
+            yAxis.setDrawLabels(false);
+            yAxis.setAxisMaximum(11f);
 
-            eventChart.getDescription().d(false);
+            eventChart.getDescription().setEnabled(false);
 
             eventChart.setDrawGridBackground(false);
             eventChart.setFitBars(true);
 
-            eventChart.getLegend().d(false);
+            eventChart.getLegend().setEnabled(false);
 
             eventChart.setTouchEnabled(false);
             eventChart.setExtraBottomOffset(10f);
@@ -447,7 +448,7 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            int goodColor = ColorResolver.getColor(context, R.color.neutral_400);
+            int goodColor = ColorResolver.resolve(context, R.color.neutral_400);
             int activeColor;
             int inactiveResId;
             String eventName;
@@ -455,25 +456,25 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // every type routed to a graph cell in bindStreams.
             switch (graphData.getType()) {
                 case HARD_BRAKING:
-                    activeColor = ColorResolver.getColor(context, R.color.main_watermelon_500);
+                    activeColor = ColorResolver.resolve(context, R.color.main_watermelon_500);
                     eventName = activity.getString(R.string.hard_braking);
                     eventTypeText.setText(eventName);
                     inactiveResId = R.drawable.watermelon_empty_event_circle;
                     break;
                 case SPEEDING:
-                    activeColor = ColorResolver.getColor(context, R.color.main_mango_500);
+                    activeColor = ColorResolver.resolve(context, R.color.main_mango_500);
                     eventName = activity.getString(R.string.high_speed);
                     eventTypeText.setText(eventName);
                     inactiveResId = R.drawable.mango_empty_event_circle;
                     break;
                 case RAPID_ACCELERATION:
-                    activeColor = ColorResolver.getColor(context, R.color.main_kiwi_500);
+                    activeColor = ColorResolver.resolve(context, R.color.main_kiwi_500);
                     eventName = activity.getString(R.string.rapid_accel);
                     eventTypeText.setText(eventName);
                     inactiveResId = R.drawable.kiwi_empty_event_circle;
                     break;
                 case DISTRACTED:
-                    activeColor = ColorResolver.getColor(context, R.color.main_kale_500);
+                    activeColor = ColorResolver.resolve(context, R.color.main_kale_500);
                     eventName = activity.getString(R.string.phone_usage);
                     eventTypeText.setText(eventName);
                     inactiveResId = R.drawable.kale_empty_event_circle;
@@ -502,17 +503,17 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             BarDataSet dataSet = new BarDataSet(values, "");
-            dataSet.a(colors);
-            dataSet.a(ColorResolver.getColor(context, R.color.neutral_000));
+            dataSet.setColors(colors);
+            dataSet.setValueTextColor(ColorResolver.resolve(context, R.color.neutral_000));
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
             BarData data = new BarData(dataSets);
-            data.a(0.5f);
-            data.b(ColorResolver.getColor(context, R.color.neutral_900));
-            data.b(16f);
+            data.setBarWidth(0.5f);
+            data.setValueTextColor(ColorResolver.resolve(context, R.color.neutral_900));
+            data.setValueTextSize(16f);
 
-            data.a(new IValueFormatter() {
+            data.setValueFormatter(new IValueFormatter() {
                 @Override public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     if (value == 0.67f) return " ";
                     // Rounded, then capped: 9.4 shows "9", while 9.5 rounds to 10 and shows "10+".
@@ -522,7 +523,7 @@ public class DriveReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
 
             eventChart.setData(data);
-            eventChart.a(700);
+            eventChart.animateY(700);
 
             // Both branches set visibility because a recycled card may still show the empty state
             // from its previous bind.

@@ -108,10 +108,10 @@ public class DriveReportEventListActivity extends NewBaseFragmentActivity implem
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The listener is registered here. onOffsetChanged takes no action on any offset.
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         avatarImageView.setMaxNameTextSize(getResources().getDimensionPixelSize(R.dimen.title_text_size));
         actionBarInfoImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,9 +129,9 @@ public class DriveReportEventListActivity extends NewBaseFragmentActivity implem
     }
 
     private void subscribeEvents() {
-        disposables.a(presenter.getErrorStream()
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<String>() {
+        disposables.add(presenter.getErrorStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                     }
@@ -143,9 +143,9 @@ public class DriveReportEventListActivity extends NewBaseFragmentActivity implem
     }
 
     private void subscribeViewModel() {
-        disposables.a(presenter.getEventTypeStream()
-                .a(AndroidSchedulers.mainThread())
-                .c(new Consumer<DriveEventType>() {
+        disposables.add(presenter.getEventTypeStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DriveEventType>() {
                     @Override
                     public void accept(DriveEventType eventType) throws Exception {
                         applyEventTypeColors(eventType);
@@ -155,34 +155,34 @@ public class DriveReportEventListActivity extends NewBaseFragmentActivity implem
         // The combiner stores the event type before returning the name. setEventTitle fails its
         // precondition while eventType is still null, so this store must stay ahead of the title
         // update.
-        disposables.a(presenter.getMemberNameStream()
-                .a(presenter.getEventTypeStream(), new BiFunction<String, DriveEventType, String>() {
+        disposables.add(presenter.getMemberNameStream()
+                .withLatestFrom(presenter.getEventTypeStream(), new BiFunction<String, DriveEventType, String>() {
                     @Override
                     public String apply(String name, DriveEventType driveEventType) throws Exception {
                         eventType = driveEventType;
                         return name;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .c(new Consumer<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String memberName) throws Exception {
                         setEventTitle(memberName);
                     }
                 }));
 
-        disposables.a(presenter.getMemberStream()
-                .a(AndroidSchedulers.mainThread())
-                .c(new Consumer<FamilyMember>() {
+        disposables.add(presenter.getMemberStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<FamilyMember>() {
                     @Override
                     public void accept(FamilyMember member) throws Exception {
                         showMemberAvatar(member);
                     }
                 }));
 
-        disposables.a(presenter.getEventItemsStream()
-                .a(AndroidSchedulers.mainThread())
-                .c(new Consumer<List<DriveEventItem>>() {
+        disposables.add(presenter.getEventItemsStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<DriveEventItem>>() {
                     @Override
                     public void accept(List<DriveEventItem> eventInfos) throws Exception {
                         // Items that arrive before setupRecyclerView has built the adapter are
@@ -193,9 +193,9 @@ public class DriveReportEventListActivity extends NewBaseFragmentActivity implem
                     }
                 }));
 
-        disposables.a(presenter.getLoadingStream()
-                .a(AndroidSchedulers.mainThread())
-                .c(new Consumer<Boolean>() {
+        disposables.add(presenter.getLoadingStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean loading) throws Exception {
                         showProgress(loading);

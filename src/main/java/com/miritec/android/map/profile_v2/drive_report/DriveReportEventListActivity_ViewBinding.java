@@ -24,12 +24,12 @@ public class DriveReportEventListActivity_ViewBinding<T extends DriveReportEvent
     public DriveReportEventListActivity_ViewBinding(T target, View view) {
         this.target = target;
 
-        target.collapsingToolbar = Utils.a(view, R.id.collapsing_toolbar, "field 'collapsingToolbar'", CollapsingToolbarLayout.class);
-        target.appBarLayout = Utils.a(view, R.id.app_bar_layout, "field 'appBarLayout'", AppBarLayout.class);
-        target.avatarImageView = Utils.a(view, R.id.avatar_view, "field 'avatarImageView'", StatusAvatarView.class);
-        target.recyclerView = Utils.a(view, R.id.event_list_recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.actionBarInfoImage = Utils.a(view, R.id.top_info_icon_iv, "field 'actionBarInfoImage'", ImageView.class);
-        target.toolbar = Utils.a(view, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.collapsingToolbar = Utils.findRequiredViewAsType(view, R.id.collapsing_toolbar, "field 'collapsingToolbar'", CollapsingToolbarLayout.class);
+        target.appBarLayout = Utils.findRequiredViewAsType(view, R.id.app_bar_layout, "field 'appBarLayout'", AppBarLayout.class);
+        target.avatarImageView = Utils.findRequiredViewAsType(view, R.id.avatar_view, "field 'avatarImageView'", StatusAvatarView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(view, R.id.event_list_recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.actionBarInfoImage = Utils.findRequiredViewAsType(view, R.id.top_info_icon_iv, "field 'actionBarInfoImage'", ImageView.class);
+        target.toolbar = Utils.findRequiredViewAsType(view, R.id.toolbar, "field 'toolbar'", Toolbar.class);
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.miritec.android.core.models.gson.DriveReportStats;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
-import com.miritec.android.data.DataManager;
-import com.miritec.android.data.MemberStore;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.data.ApiProvider;
 import com.miritec.android.map.profile_v2.DriveEventType;
 import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.shared.utils.Analytics;
@@ -136,21 +136,21 @@ public class DriveReportViewModel implements Parcelable, DriveReportPageable {
     };
 
     /**
-     * The member must already be in MemberStore. Its fetched value feeds memberSubject; if it
-     * isn't there, only the generic error is posted.
+     * The member must already be in the circle's members (CircleManager). Its value and each later
+     * change feed memberSubject; if it isn't there, only the generic error is posted.
      */
     private void loadMember(Context context) {
-        FamilyMember member = MemberStore.getInstance(context).getMember(circleId, memberId);
+        FamilyMember member = CircleManager.getInstance(context).getFamilyMember(circleId, memberId);
         if (member != null) {
-            DataManager.getInstance(context).getMemberApi()
-                    .fetchMember(member).b(null).a().b(new Function<MemberChangeStream.ApiResult<FamilyMember>, FamilyMember>() {
+            ApiProvider.getInstance(context)
+                    .observeMember(member).startWith(new MemberChangeStream.ApiResult<>(member)).map(new Function<MemberChangeStream.ApiResult<FamilyMember>, FamilyMember>() {
                                 @Override
                                 public FamilyMember apply(MemberChangeStream.ApiResult<FamilyMember> familyMemberApiResult)
                                         throws Exception {
-                                    return familyMemberApiResult.getValue();
+                                    return familyMemberApiResult.getData();
                                 }
                             })
-                    .c(memberSubject);
+                    .subscribe(memberSubject);
         }
         else {
             errorSubject.onNext(context.getString(R.string.plus_generic_error));
@@ -190,22 +190,22 @@ public class DriveReportViewModel implements Parcelable, DriveReportPageable {
     }
 
     public Single<DriveReportData> loadWeek(final int targetWeek) {
-        if (loadingSubject.j() && loadingSubject.b().booleanValue()) {
+        if (loadingSubject.hasValue() && loadingSubject.getValue().booleanValue()) {
             // Drop request
-            return Single.n_();
+            return Single.never();
         }
         // Set true before the request. It is cleared when data arrives without error or when the
         // request fails.
         loadingSubject.onNext(true);
         return api.getDrivingStats(circleId, memberId, targetWeek)
-                .b(Schedulers.b())
-                .c(new Function<DriveReportStats, DriveReportData>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<DriveReportStats, DriveReportData>() {
                     @Override
                     public DriveReportData apply(DriveReportStats driveReportStats) throws Exception {
                         return new DriveReportData(context, driveReportStats);
                     }
                 })
-                .a(new Consumer<DriveReportData>() {
+                .doOnSuccess(new Consumer<DriveReportData>() {
                     @Override
                     public void accept(DriveReportData data) throws Exception {
                         // Results that carry an error leave the headers, selector, weekOffset and
@@ -228,13 +228,13 @@ public class DriveReportViewModel implements Parcelable, DriveReportPageable {
                         }
                     }
                 })
-                .b(new Consumer<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         loadingSubject.onNext(false);
                     }
                 })
-                .d(new Function<Throwable, DriveReportData>() {
+                .onErrorReturn(new Function<Throwable, DriveReportData>() {
                     @Override
                     public DriveReportData apply(Throwable error) throws Exception {
                         errorSubject.onNext(context.getString(R.string.plus_generic_error));
@@ -277,7 +277,7 @@ public class DriveReportViewModel implements Parcelable, DriveReportPageable {
         // and the data is returned for the caller to pass on.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) {
             weekOffset = weekOffset == -1 ? 0 : weekOffset;
-            loadWeek(weekOffset).a(new SingleObserver<DriveReportData>() {
+            loadWeek(weekOffset).subscribe(new SingleObserver<DriveReportData>() {
 
                 private Disposable disposable;
 
@@ -328,7 +328,7 @@ public class DriveReportViewModel implements Parcelable, DriveReportPageable {
 
     public Observable<Boolean> getLoadingStream() {
         // Always reports "not loading"
-        return Observable.b(false);
+        return Observable.just(false);
     }
 
     public Observable<String> getErrorStream() {
