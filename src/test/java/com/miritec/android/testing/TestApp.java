@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.gallevo.sdk.c.DatabaseHelper;
+import com.gallevo.sdk.c.SettingsStore;
+import com.gallevo.sdk.g.ServiceRestarter;
+import com.gallevo.sdk.services.MaintenanceJobs;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.network.Life360Platform;
@@ -28,7 +32,7 @@ import java.util.function.BooleanSupplier;
 public final class TestApp {
     private static final Class<?>[] SINGLETONS = {CircleManager.class, SessionManager.class, ApiProvider.class,
             EmergencyContactsStore.class, MessageStore.class, CircleCodeManager.class, SharedDataCleaner.class,
-            ComponentReset.class};
+            ComponentReset.class, DatabaseHelper.class, SettingsStore.class, MaintenanceJobs.class, ServiceRestarter.class};
 
     private TestApp() {
     }
