@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -46,11 +47,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The places screens (list, details, add with the address picker) and the places services: the
@@ -221,7 +225,7 @@ public class PlacesScreensJobsTest {
 
         shadowOf(alerts).populateItems();
         alerts.getChildAt(1).findViewById(R.id.button_remove_place).performClick();
-        AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app.getString(R.string.delete_place_confirm, "School"),
                 shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -236,7 +240,7 @@ public class PlacesScreensJobsTest {
         annsCircle(false);
         GeofenceAlertsService.startGeofenceCreated(app, circleId, schoolId, "gf-1");
         host.runStartedServices();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(app.getString(R.string.place_x_added, "School"),
                 shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
@@ -295,7 +299,7 @@ public class PlacesScreensJobsTest {
         assertEquals(0, dirtyAlerts());
 
         // Changed elsewhere: an unforced sync within the day keeps the stored alerts, a forced one fetches.
-        java.util.Map<String, String> leaves = new java.util.HashMap<>();
+        Map<String, String> leaves = new HashMap<>();
         leaves.put("alerts[0][memberId]", bobId);
         leaves.put("alerts[0][leaves]", "1");
         api().putPlaceAlerts(circleId, schoolId, leaves).execute();
