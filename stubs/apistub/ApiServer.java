@@ -79,6 +79,8 @@ import java.util.TreeSet;
  * its events, locations its waypoints. stats?week=n: the week n weeks back (Sunday first).
  * trips?startTime&endTime&eventType: {"drives": [...], "drive": the latest}. watchlist POST:
  * {"watchlist": [member ids]}; driverbehavior/status {"enabled": state} shows in sdkEnabled.
+ * <li>circles/{id}/status (type): type "panic" is a help alert, told to the circle's other
+ * members in a message.
  * <li>Premium: never paid (users/premium has nothing owned); purchases answer 402, premium
  * features (lost phone, advisor) 403. crimes, offenders and safetyPoints: empty lists.
  * <li>GET experiments: {"flag": {"user": value, "<circle or user id>": value}} for the flags
@@ -372,6 +374,11 @@ public class ApiServer {
         });
         on(USER, "POST", "circles/{}/status", r -> {
             me(r).status = r.field("type");
+            List<String> others = new ArrayList<>(circle(r).members.keySet());
+            others.remove(r.user.id);
+            if ("panic".equals(r.field("type")) && !others.isEmpty()) {
+                post(circle(r), r.user, others, "Sent a help alert", null, null);
+            }
             return Json.obj("type", r.field("type"));
         });
 

@@ -2,6 +2,7 @@ package com.miritec.android.appboy;
 
 import android.content.Context;
 
+import com.miritec.android.core.SessionManager;
 import com.miritec.android.shared.utils.Analytics;
 
 /**
@@ -56,5 +57,40 @@ public final class AppboyTracker {
 
     public static void trialTap(Context context, boolean driverProtect) {
         Analytics.track(PREFIX + "trial-tap", "driver-protect", driverProtect);
+    }
+
+    /** The new user chose to create a circle: they are its admin. */
+    public static void trackFueAdmin(Context context) {
+        Analytics.track(PREFIX + "fue-admin");
+    }
+
+    public static void trackRegistration(Context context) {
+        Analytics.track(PREFIX + "registration");
+    }
+
+    public static void trackSignUpCompleted(Context context) {
+        Analytics.track(PREFIX + "sign-up-completed");
+    }
+
+    /** Appboy's user becomes the signed-in one (the events are tagged with the user's id). */
+    public static void setAppboyUser(Context context) {
+        Analytics.setUserId(SessionManager.getInstance(context).getUserId());
+    }
+
+    public static void setUser(Context context) {
+        setAppboyUser(context);
+    }
+
+    public static void clearUser(Context context) {
+        Analytics.track(PREFIX + "clear-user");
+    }
+
+    /** Sends the user's attributes again. */
+    public static void syncUser(Context context) {
+        AttributeUpdaterService.start(context);
+    }
+
+    public static void flush(Context context) {
+        Analytics.track(PREFIX + "flush");
     }
 }

@@ -33,6 +33,11 @@ public class AttributeUpdaterService extends IntentService {
         context.startService(new Intent(context, AttributeUpdaterService.class));
     }
 
+    /** Starts the update for a change the action names, e.g. the user became a new circle's admin. */
+    public static void startWithAction(Context context, String action) {
+        context.startService(new Intent(context, AttributeUpdaterService.class).setAction(context.getPackageName() + action));
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         User user = SessionManager.getInstance(this).getUser();

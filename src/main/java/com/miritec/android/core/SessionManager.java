@@ -122,6 +122,26 @@ public class SessionManager {
         }
     }
 
+    /**
+     * Starts the session of a sign-in or sign-up answer ({"access_token", "token_type", "user":
+     * {"id", ...}}): keeps its credentials and fetches the user's profile, which it returns. A
+     * refused answer throws its ApiException. Blocks.
+     */
+    public User startSession(Response<ResponseBody> response) throws ApiException, IOException {
+        if (!response.isSuccessful() || response.body() == null) {
+            throw Life360Platform.createApiException(context, response);
+        }
+        try {
+            JSONObject credentials = new JSONObject(response.body().string());
+            SettingsPrefs.saveCredentials(context, credentials.getJSONObject("user").getString("id"),
+                    credentials.getString("access_token"), credentials.optString("token_type", "Bearer"));
+        } catch (JSONException e) {
+            throw new ApiException(context, e);
+        }
+        syncUser();
+        return getUser();
+    }
+
     /** Forgets the session, at sign-out. */
     public synchronized void clear() {
         user = null;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.belroria.android.c.R;
 import com.miritec.android.appboy.AttributeUpdaterService;
 import com.miritec.android.appboy.AppboyTracker;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.first_user_experience.fue_2_0.FirstUserExperience;
 import com.miritec.android.invite.circle_codes.CircleCodeManager;
@@ -67,7 +67,7 @@ public class CircleJoinConfirmationActivity extends NewBaseFragmentActivity {
                         Context context = getApplicationContext();
                         Analytics.setAdmin(false);
                         Analytics.setOnboarding(false);
-                        AttributeUpdaterService.sendAction(context, ".appboy.ACTION_APP_FUE_NON_ADMIN");
+                        AttributeUpdaterService.startWithAction(context, ".appboy.ACTION_APP_FUE_NON_ADMIN");
                     }
 
                     setResult(RESULT_OK);
@@ -137,7 +137,7 @@ public class CircleJoinConfirmationActivity extends NewBaseFragmentActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         Button confirmButton = ((Button) findViewById(R.id.btn_continue));
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class CircleJoinConfirmationActivity extends NewBaseFragmentActivity {
                 "source", fromBranch ? "deep-link" : "enter-code",
                 "action", "decline"
         );
-        CircleCodeManager.getInstance(this).getApi().declineCode(circleId);
+        CircleCodeManager.getInstance(this).getProvider().clearCode(circleId);
 
         // During onboarding the screen stays open under the validation screen. Otherwise it
         // finishes.
@@ -246,8 +246,8 @@ public class CircleJoinConfirmationActivity extends NewBaseFragmentActivity {
     public void onResume() {
         super.onResume();
         // A finished join task that made this circle current counts as a successful join
-        if (joinTask != null && joinTask.isDone()) {
-            final String currCircleId = CircleManager.getInstance(this).getCurrentCircleId();
+        if (joinTask != null && joinTask.isFinished()) {
+            final String currCircleId = CircleManager.getInstance(this).getActiveCircleId();
             if (circleId.equals(currCircleId)) {
                 joinTaskCallback.onBackgroundTaskResult(null); // success
             }

@@ -12,6 +12,8 @@ public final class ViewStyleables {
 
     public static final class Styleable {
         public static final int[] BatteryDisplayView = R.styleable.BatteryDisplayView;
+        /** codeLength (int), template (string, e.g. "XXX-XXX"). */
+        public static final int[] CodeInputView = R.styleable.CodeInputView;
 
         private Styleable() {
         }

@@ -13,6 +13,8 @@ public class CircleCodeInfo {
     /** Seconds since the epoch. */
     public long expiry;
     public List<MemberInfo> membersInfoList;
+    /** The code is the one the inviter sent (not guessed for the device), so it can be used at once. */
+    public boolean matchGuaranteed;
 
     public static class MemberInfo {
         public String firstName;

@@ -6,15 +6,20 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import java.security.SecureRandom;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Reads a device contact's phone numbers and email addresses, by lookup key, as the JSON arrays the
- * platform takes: [{"phone": .., "type": ..}] and [{"email": .., "type": ..}].
+ * platform takes: [{"phone": .., "type": ..}] and [{"email": .., "type": ..}], or as plain lists.
  */
 public class ContactJsonBuilder {
+    private static final String KEY_CHARACTERS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     public static JSONArray getPhoneNumbers(Context context, String lookupKey) {
         JSONArray phones = new JSONArray();
@@ -40,6 +45,33 @@ public class ContactJsonBuilder {
             c.close();
         }
         return emails;
+    }
+
+    /** Adds the contact's email addresses and phone numbers, as they are stored, to the lists. */
+    public static void collectAddresses(Context context, String lookupKey, List<String> emails, List<String> phones) {
+        Cursor c = query(context, Email.CONTENT_URI, Email.ADDRESS, Email.TYPE, Email.LABEL, lookupKey);
+        if (c != null) {
+            while (c.moveToNext()) {
+                emails.add(c.getString(0));
+            }
+            c.close();
+        }
+        c = query(context, Phone.CONTENT_URI, Phone.NUMBER, Phone.TYPE, Phone.LABEL, lookupKey);
+        if (c != null) {
+            while (c.moveToNext()) {
+                phones.add(c.getString(0));
+            }
+            c.close();
+        }
+    }
+
+    /** Letters and digits drawn at random, e.g. the key of an emergency contact's link. */
+    public static String generateRandomString(int length) {
+        StringBuilder key = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            key.append(KEY_CHARACTERS.charAt(RANDOM.nextInt(KEY_CHARACTERS.length())));
+        }
+        return key.toString();
     }
 
     /** Columns: value, type, label; the data rows of one kind for the contact. */

@@ -27,33 +27,33 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.google.b.a.j;
-import com.miritec.android.core.UserSession;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.User;
-import com.miritec.android.data.CircleStore;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.emergency_contacts.ContactsSyncService;
 import com.miritec.android.first_user_experience.Contact;
 import com.miritec.android.first_user_experience.account.LoadContactsTask;
-import com.miritec.android.first_user_experience.ui.ContactsListFragment;
+import com.miritec.android.first_user_experience.ui.ContactPickerFragment;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.base.ProgressFragment;
 import com.miritec.android.shared.ui.ResultHolder;
-import com.miritec.android.shared.utils.ActivityUtils;
-import com.miritec.android.shared.utils.AnalyticsUtils;
+import com.miritec.android.shared.utils.BatteryUtils;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.DialogUtils;
-import com.miritec.android.shared.utils.LogUtils;
-import com.miritec.android.shared.utils.PhoneUtils;
+import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.CountryCodeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class ContactsSelectorActivity extends NewBaseFragmentActivity implements ContactsListFragment.OnContactSelectedListener {
+public class ContactsSelectorActivity extends NewBaseFragmentActivity implements ContactPickerFragment.ContactSelectionListener {
 
     private static final String TAG = "ContactsSelectorActivity";
     private ResultHolder mResultHolder;
-    private ContactsListFragment mContactsFragment;
+    private ContactPickerFragment mContactsFragment;
     private SmsSentReceiver mSmsResultReceiver;
     private ProgressFragment mProgressFragment;
     private ScrollView mScrollView;
@@ -92,20 +92,20 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UserSession session = UserSession.getInstance(this);
+        SessionManager session = SessionManager.getInstance(this);
         String userId = session.getUserId();
         if (TextUtils.isEmpty(userId)) {
-            LogUtils.error(TAG, "user id not available!");
+            Logger.error(TAG, "user id not available!");
             // Nothing here works without a user id, so the activity closes right away.
             finish();
             return;
         }
         mUserId = userId;
 
-        CircleStore circleStore = CircleStore.getInstance(this);
+        CircleManager circleStore = CircleManager.getInstance(this);
         String circleId = circleStore.getActiveCircleId();
         if (TextUtils.isEmpty(circleId)) {
-            LogUtils.error(TAG, "circle id not available!");
+            Logger.error(TAG, "circle id not available!");
             return;
         }
         mCircleId = circleId;
@@ -114,7 +114,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         // so we can tell which imported contacts are also members of the circle
         mCircleEmailToName = new HashMap<String, String>();
         mCirclePhoneToName = new HashMap<String, String>();
-        // Phone keys are stored in PhoneUtils.formatNumber form. A lookup in onContactSelected
+        // Phone keys are stored in CountryCodeUtils.formatNumber form. A lookup in onContactSelected
         // matches only a phone string in that same form.
         for (FamilyMember member : circleStore.getCircle(mCircleId).getFamilyMembers()) {
             String name = member.getFullName();
@@ -122,9 +122,9 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
             if (email != null) {
                 mCircleEmailToName.put(email, name);
             }
-            j.a_2 phone = member.getPhoneNumber();
+            Phonenumber.PhoneNumber phone = member.getPhoneNumber();
             if (phone != null) {
-                String phoneNumber = PhoneUtils.formatNumber(phone);
+                String phoneNumber = CountryCodeUtils.formatNumber(phone);
                 mCirclePhoneToName.put(phoneNumber, name);
             }
         }
@@ -137,13 +137,13 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         ArrayList<Contact> existingContactsList = 
                 intent.getParcelableArrayListExtra("EXTRA_EXISTING_CONTACTS_LIST");
         if (existingContactsList != null) {
-            LogUtils.debug(TAG, "Existing contacts: " + existingContactsList.size());
+            Logger.debug(TAG, "Existing contacts: " + existingContactsList.size());
             for (Contact contact : existingContactsList) {
                 if (contact == null) {
-                    LogUtils.debug(TAG, "null contact...");
+                    Logger.debug(TAG, "null contact...");
                     continue;
                 }
-                String fullName = contact.getFullName();
+                String fullName = contact.getName();
 
                 // When two existing contacts share an email or phone, the later contact's name
                 // overwrites the earlier one. That matters for the name comparison in the phone
@@ -159,7 +159,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         }
 
         // Tag for analytics 
-        AnalyticsUtils.trackEvent("emergency-contacts-help-alert-recommender-view");
+        Analytics.trackEvent("emergency-contacts-help-alert-recommender-view");
         
         // Replace the default title with some emergency contact semantics
         getSupportActionBar().setTitle(R.string.emergency_contacts_recommender_title);
@@ -176,7 +176,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         User user = session.getUser();
         // If READ_CONTACTS is already granted, contacts load now. Otherwise the result comes
         // through onRequestPermissionsResult under this request code and is applied in onResume.
-        if (!ActivityUtils.requestPermissionsIfNeeded(this, new String[] {Manifest.permission.READ_CONTACTS}, REQUESTS_WRITE_EXTERNAL)) {
+        if (!BatteryUtils.requestPermissionsIfNeeded(this, new String[] {Manifest.permission.READ_CONTACTS}, REQUESTS_WRITE_EXTERNAL)) {
             loadContacts(user);
         }
 
@@ -238,13 +238,13 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
     }
 
     private void reloadContacts() {
-        User user = UserSession.getInstance(this).getUser();
+        User user = SessionManager.getInstance(this).getUser();
         loadContacts(user);
     }
 
     private void showContactsPermissionRationale() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-            ActivityUtils.showPermissionRationale(this, Manifest.permission.READ_CONTACTS, REQUESTS_WRITE_EXTERNAL,
+            BatteryUtils.showPermissionRationale(this, Manifest.permission.READ_CONTACTS, REQUESTS_WRITE_EXTERNAL,
                     getString(R.string.contacts_permission), getString(R.string.contacts_permission_explanation_message));
         } else {
             DialogUtils.createContactsPermissionDialog(this).show();
@@ -259,7 +259,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
 
     private void showSmsPermissionRationale() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)) {
-            ActivityUtils.showPermissionRationale(this, Manifest.permission.SEND_SMS, REQUESTS_SMS,
+            BatteryUtils.showPermissionRationale(this, Manifest.permission.SEND_SMS, REQUESTS_SMS,
                     getString(R.string.sms_permission), getString(R.string.sms_permission_explanation_message));
         } else {
             DialogUtils.createSmsPermissionDialog(this).show();
@@ -281,7 +281,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus && mContactsFragment != null) {
-                mContactsFragment.onSearchFieldFocused();
+                mContactsFragment.onSearchFocused();
             }
         }
     };
@@ -306,7 +306,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                ActivityUtils.hideKeyboard(ContactsSelectorActivity.this, v.getWindowToken());
+                BatteryUtils.hideKeyboard(ContactsSelectorActivity.this, v.getWindowToken());
                 handled = true;
             }
             return handled;
@@ -320,20 +320,20 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
             // Results arriving while not resumed are dropped. Committing the fragment transaction
             // after the state is saved would throw, so the list is not shown in that case.
             if (!isRezumed()) {
-                LogUtils.debug(TAG, "Contacts received but Activity is not in resumed state.");
+                Logger.debug(TAG, "Contacts received but Activity is not in resumed state.");
                 return;
             }
             ArrayList<Contact> contacts = 
-                    (ArrayList<Contact>) resultData.getParcelableArrayList("EXTRA_ALL_CONTACTS");
-            LogUtils.debug(TAG, "Contacts received");
+                    resultData.getParcelableArrayList("EXTRA_ALL_CONTACTS");
+            Logger.debug(TAG, "Contacts received");
             if (mProgressFragment != null && mProgressFragment.isResumed()) 
                 mProgressFragment.dismiss();
             // When hasFragment() is true, the received list is dropped, not merged into the list
             // already shown.
             if (!hasFragment()) {
-                mContactsFragment = ContactsListFragment.newInstance(contacts, false);
-                mContactsFragment.setScrollView(mScrollView, 0, 0);
-                mContactsFragment.setOnContactSelectedListener(ContactsSelectorActivity.this);
+                mContactsFragment = ContactPickerFragment.newInstance(contacts, false);
+                mContactsFragment.attachScrollView(mScrollView, 0, 0);
+                mContactsFragment.setSelectionListener(ContactsSelectorActivity.this);
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.fragment, mContactsFragment)
                         .commit();
@@ -343,38 +343,38 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
 
     @Override
     public void onContactSelected(Contact contact) {
-        LogUtils.debug(TAG, "onContactSelect: " + contact.toString());
+        Logger.debug(TAG, "onContactSelect: " + contact.toString());
         // Without SEND_SMS, a permission request is made and the contact is kept. onResume replays
         // it through addPendingContact once the grant comes back.
-        if (!ActivityUtils.requestPermissionsIfNeeded(this, new String[]{Manifest.permission.SEND_SMS}, REQUESTS_SMS)) {
+        if (!BatteryUtils.requestPermissionsIfNeeded(this, new String[]{Manifest.permission.SEND_SMS}, REQUESTS_SMS)) {
             String contactId;
             List<String> emails;
             List<String> phones;
-            AnalyticsUtils.trackEvent("emergency-contacts-help-alert-recommender-contact-click");
-            contactId = contact.getId();
+            Analytics.trackEvent("emergency-contacts-help-alert-recommender-contact-click");
+            contactId = contact.getLookupKey();
 
             // Collect the contact's email addresses and phone numbers
             emails = new ArrayList<String>();
             phones = new ArrayList<String>();
-            ContactJsonBuilder.fillEmailsAndPhones(this, contactId, emails, phones);
+            ContactJsonBuilder.collectAddresses(this, contactId, emails, phones);
 
             // Log each email and phone, rejecting circle members and contacts already added
-            LogUtils.debug(TAG,"Emails: ");
+            Logger.debug(TAG,"Emails: ");
             for (String email : emails) {
-                LogUtils.debug(TAG,"      " + email);
+                Logger.debug(TAG,"      " + email);
                 String name = mCircleEmailToName.get(email);
                 if (name != null) {
-                    LogUtils.debug(TAG,"Possible duplicate based on email " + email + " name: " + contact.getFullName());
+                    Logger.debug(TAG,"Possible duplicate based on email " + email + " name: " + contact.getName());
                     showErrorDialog(R.string.emergency_contacts_alert_text_cannot_add_circle_members);
                     return;
                 }
             }
-            LogUtils.debug(TAG,"Phones: ");
+            Logger.debug(TAG,"Phones: ");
             for (String phone : phones) {
-                LogUtils.debug(TAG,"      " + phone);
+                Logger.debug(TAG,"      " + phone);
                 String name = mCirclePhoneToName.get(phone);
-                if (name != null && name.equals(contact.getFullName())) {
-                    LogUtils.debug(TAG,"Possible duplicate based on phone " + phone + " name: " + contact.getFullName());
+                if (name != null && name.equals(contact.getName())) {
+                    Logger.debug(TAG,"Possible duplicate based on phone " + phone + " name: " + contact.getName());
                     showErrorDialog(R.string.emergency_contacts_alert_text_cannot_add_circle_members);
                     return;
                 }
@@ -382,15 +382,15 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
             for (String email : emails) {
                 String name = mExistingEmailToName.get(email);
                 if (name != null) {
-                    LogUtils.debug(TAG,"Possible duplicate based on email " + email + " name: " + contact.getFullName());
+                    Logger.debug(TAG,"Possible duplicate based on email " + email + " name: " + contact.getName());
                     showErrorDialog(R.string.emergency_contacts_alert_text_contact_already_added);
                     return;
                 }
             }
             for (String phone : phones) {
                 String name = mExistingPhoneToName.get(phone);
-                if (name != null && name.equals(contact.getFullName())) {
-                    LogUtils.debug(TAG,"Possible duplicate based on phone " + phone + " name: " + contact.getFullName());
+                if (name != null && name.equals(contact.getName())) {
+                    Logger.debug(TAG,"Possible duplicate based on phone " + phone + " name: " + contact.getName());
                     showErrorDialog(R.string.emergency_contacts_alert_text_contact_already_added);
                     return;
                 }
@@ -403,7 +403,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
             String link = buildInviteLink();
             Uri linkUri = Uri.parse(link);
             String emergencyText = getResources().getString(R.string.emergency_contacts_add_copy_with_link, linkUri);
-            LogUtils.debug(TAG, "Generated message: " + emergencyText);
+            Logger.debug(TAG, "Generated message: " + emergencyText);
 
             // Remember the contact so that it can be saved once a message is sent
             mSelectedContactId = contactId;
@@ -416,20 +416,20 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
 
             // Send texts
             SmsManager smsManager = SmsManager.getDefault();
-            AnalyticsUtils.trackEvent("emergency-contacts-text-send");
+            Analytics.trackEvent("emergency-contacts-text-send");
             for(int i = 0; i < phones.size(); i++) {
                 String phoneNumber = phones.get(i);
                 // The intent and request code are the same for every recipient, so each iteration
                 // gets a matching PendingIntent. Every part and every recipient therefore reports
                 // to the one SmsSentReceiver registered above.
                 PendingIntent pi = PendingIntent.getBroadcast(this, 0, sentIntent, PendingIntent.FLAG_ONE_SHOT);
-                LogUtils.debug(TAG, "Sending to: "+ phoneNumber);
+                Logger.debug(TAG, "Sending to: "+ phoneNumber);
                 ArrayList<String> parts = smsManager.divideMessage(emergencyText);
                 // Verify that the link isn't cut in half across the parts; if it is, send it as its own part
                 if (parts.size() > 1) {
                     String tail = parts.get(parts.size() - 1);
                     if (tail.length() < link.length()) {
-                        LogUtils.debug(TAG, "Link broken in last part: " + tail);
+                        Logger.debug(TAG, "Link broken in last part: " + tail);
                         // The shorter copy is divided again on its own. The appended link part
                         // then goes out as a separate SMS segment.
                         parts = smsManager.divideMessage(getResources().getString(R.string.emergency_contacts_add_copy_with_link, ""));
@@ -438,7 +438,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                     ArrayList<PendingIntent> sentIntents = new ArrayList<>();
                     for (String part : parts) {
                         sentIntents.add(pi);
-                        LogUtils.debug(TAG, "   " + part);
+                        Logger.debug(TAG, "   " + part);
                     }
                     smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, null);
                 } else {
@@ -487,30 +487,30 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             int resultCode = getResultCode();
-            LogUtils.debug(TAG, "Received sms result broadcast--- resultCode: " + resultCode);
+            Logger.debug(TAG, "Received sms result broadcast--- resultCode: " + resultCode);
 
             // The first RESULT_OK broadcast saves the contact and unregisters the receiver, so one
             // successful recipient is enough. Results that arrive after that are not received.
             if (resultCode == RESULT_OK) {
                 unregisterReceiver(mSmsResultReceiver);
-                AnalyticsUtils.trackEvent("emergency-contacts-text-send-success");
-                LogUtils.debug(TAG, "Sms successfully sent, save contact...");
+                Analytics.trackEvent("emergency-contacts-text-send-success");
+                Logger.debug(TAG, "Sms successfully sent, save contact...");
                 // The sms message has successfully been sent, save the contact
                 if (!(TextUtils.isEmpty(mSelectedContactId) || TextUtils.isEmpty(mUrlKey))) {
                     String contactIds[] = {mSelectedContactId};
                     String urlKeys[] = {mUrlKey};
                     ContactsSyncService.startSaveContacts(ContactsSelectorActivity.this, mUserId, mCircleId, contactIds, urlKeys);
                 } else {
-                    LogUtils.error(TAG, "Selected contact id or the urlKey is null/empty! Unable to save contact. "+mSelectedContactId+" "+mUrlKey);
+                    Logger.error(TAG, "Selected contact id or the urlKey is null/empty! Unable to save contact. "+mSelectedContactId+" "+mUrlKey);
                 }
             } else {
-                LogUtils.error(TAG, "Message sent failed! resultCode: "+resultCode);
+                Logger.error(TAG, "Message sent failed! resultCode: "+resultCode);
                 failureCount++;
                 // The error is shown only when the failure count equals the number of phones. A
                 // mix of failures and no success yet stays silent, and the progress dialog keeps
                 // showing.
                 if (failureCount == recipientCount) {
-                    LogUtils.debug(TAG, "Failed to send to all phone numbers");
+                    Logger.debug(TAG, "Failed to send to all phone numbers");
                     unregisterReceiver(mSmsResultReceiver);
                     Toast.makeText(ContactsSelectorActivity.this, R.string.emergency_contacts_message_send_error, Toast.LENGTH_LONG).show();
                     if (mProgressFragment != null && mProgressFragment.isResumed())
@@ -522,7 +522,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
 
     private String buildInviteLink() {
         // "c" is a random key identifying the contact's link
-        mUrlKey = ContactJsonBuilder.randomKey(8);
+        mUrlKey = ContactJsonBuilder.generateRandomString(8);
         // The key goes into the "c" query parameter of the link sent by SMS. The same key is later
         // saved with the contact.
         return "lf360.co/e?c=" + mUrlKey;

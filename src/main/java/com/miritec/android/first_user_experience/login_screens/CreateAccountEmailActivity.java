@@ -57,7 +57,7 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 	private UserProfileData userProfileData;
 	private boolean signInMode;
 	private FacebookHelper facebookHelper;
-	private CreateAccountTask2 createAccountTask;
+	private CreateAccountTask createAccountTask;
 	
 	/**
 	 * Launches a new activity to sign up a user.
@@ -136,7 +136,7 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 			ActionBar supportActionBar = getSupportActionBar();
 			if (supportActionBar != null)
 			{
-				supportActionBar.b(false);
+				supportActionBar.setDisplayHomeAsUpEnabled(false);
 				supportActionBar.setElevation(0f);
 			}
 
@@ -248,7 +248,7 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 				}
 					
 				
-				progressBar.setProgress(FueUtils.getInitialProgress(this.getClass()));
+				progressBar.setProgress(FueUtils.getPreviousProgress(this.getClass()));
 				
 				subheaderText.setText("\uD83D\uDD12 " + getString(R.string.add_your_email_to_recover_password));
 				
@@ -274,12 +274,12 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) 
 	{
-		int targetProgress = FueUtils.getTargetProgress(this.getClass()); 
+		int targetProgress = FueUtils.getProgress(this.getClass()); 
 		// The progress bar animates only during sign-up. It starts from the initial value and is
 		// skipped when already at the target.
 		if (hasFocus && targetProgress != progressBar.getProgress() && !signInMode)
 		{
-			ProgressAnimation animation = new ProgressAnimation(progressBar, FueUtils.getInitialProgress(this.getClass()), targetProgress);
+			ProgressAnimation animation = new ProgressAnimation(progressBar, FueUtils.getPreviousProgress(this.getClass()), targetProgress);
 			progressBar.startAnimation(animation);
 		}
 	}
@@ -295,12 +295,12 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 	{
 		if (FueUtils.isFacebookLoginEnabled(this))
 		{
-			String selection = Analytics.LoginMethod.LOGIN_EMAIL.getValue();
+			String selection = Analytics.Key.LOGIN_EMAIL.getValue();
 			// The saved flag is read before it is cleared, so the event reports its earlier value.
-			boolean savedLoginSuccess = FueUtils.isLoginOptionSaved(this, selection);
+			boolean savedLoginSuccess = FueUtils.isFirstTime(this, selection);
 			
 			if (savedLoginSuccess)
-				FueUtils.clearLoginOption(this, selection);
+				FueUtils.markSeen(this, selection);
 			
 			Analytics.trackEvent(
 					"registration-welcome-screen", 
@@ -322,7 +322,7 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 		if (taskCallback.user == null)
 		{
 			Toast.makeText(this, R.string.email_not_found_create_account, Toast.LENGTH_SHORT).show();
-			FueUtils.startEmailFlow(this, loadingResult, taskCallback.email, null);
+			FueUtils.startSignUp(this, loadingResult, 0, null, taskCallback.email);
 		}
 		else
 		{
@@ -458,7 +458,7 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 				else if (FueUtils.isFacebookLoginEnabled(CreateAccountEmailActivity.this) && newUserProfileData.hasFacebookData())
 				{
 					Logger.info("CreateAccountEmailActivity", "Creating account with facebook");
-					createAccountTask = new CreateAccountTask2(CreateAccountEmailActivity.this, userCallback, newUserProfileData);
+					createAccountTask = new CreateAccountTask(CreateAccountEmailActivity.this, userCallback, newUserProfileData);
 					createAccountTask.execute();
 				}
 				else
@@ -556,7 +556,7 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 		}
 
 		@Override
-		public void onLoginError(String error)
+		public void onFacebookError(String error)
 		{
 			Toast.makeText(CreateAccountEmailActivity.this, error, Toast.LENGTH_SHORT).show();
 		}
@@ -567,7 +567,7 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 			Logger.info("CreateAccountEmailActivity", "Sign in with facebook success, no account exists. " + facebookUser.getName() + " " +
 					(facebookUser.getPicture() != null ? facebookUser.getPicture().toString() : "No picture"));
 			// This relies on a current Facebook access token existing after a Facebook login.
-			FueUtils.startFacebookAccountCreation(CreateAccountEmailActivity.this, loadingResult, AccessToken.getCurrentAccessToken().getToken(), facebookUser);
+			FueUtils.launchFacebookSignUp(CreateAccountEmailActivity.this, loadingResult, AccessToken.getCurrentAccessToken().getToken(), facebookUser);
 			CreateAccountEmailActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 		
@@ -605,7 +605,7 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 		}
 		
 		@Override
-		public void onPermissionsDeclined(Set<String> declinedPermissions)
+		public void onPermissionsDenied(Set<String> declinedPermissions)
 		{
 			Toast.makeText(CreateAccountEmailActivity.this, R.string.facebook_permissions_not_provided, Toast.LENGTH_SHORT).show();
 		}
@@ -627,6 +627,6 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 
     	// Only Facebook request codes are forwarded, and only when Facebook login is enabled.
     	if (FueUtils.isFacebookLoginEnabled(this) && FacebookSdk.isFacebookRequestCode(requestCode))
-    		facebookHelper.handleActivityResult(requestCode, resultCode, data);
+    		facebookHelper.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -87,7 +87,7 @@ public class CreateAccountPasswordActivity extends NewBaseFragmentActivity
 			ActionBar supportActionBar = getSupportActionBar();
 			if (supportActionBar != null)
 			{
-				supportActionBar.b(false);
+				supportActionBar.setDisplayHomeAsUpEnabled(false);
 				supportActionBar.setElevation(0f);
 			}
 			
@@ -120,7 +120,7 @@ public class CreateAccountPasswordActivity extends NewBaseFragmentActivity
 			subheaderText.setText("\uD83D\uDD11 " + getString(R.string.must_be_6_characters_or_more));
 			
 			progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-			progressBar.setProgress(FueUtils.getInitialProgress(this.getClass()));
+			progressBar.setProgress(FueUtils.getPreviousProgress(this.getClass()));
 			
 			if (FueUtils.isFacebookLoginEnabled(this))
 				Analytics.trackEvent("registration-account-creation-flow", "captured-info", Analytics.AnalyticsSource.PASSWORD.getValue());
@@ -132,12 +132,12 @@ public class CreateAccountPasswordActivity extends NewBaseFragmentActivity
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) 
 	{
-		int targetProgress = FueUtils.getTargetProgress(this.getClass()); 
+		int targetProgress = FueUtils.getProgress(this.getClass()); 
 		// Unlike the email screen, there is no sign-in mode here, so the bar always animates
 		// toward its target.
 		if (hasFocus && targetProgress != progressBar.getProgress())
 		{
-			ProgressAnimation animation = new ProgressAnimation(progressBar, FueUtils.getInitialProgress(this.getClass()), targetProgress);
+			ProgressAnimation animation = new ProgressAnimation(progressBar, FueUtils.getPreviousProgress(this.getClass()), targetProgress);
 			progressBar.startAnimation(animation);
 		}
 	}

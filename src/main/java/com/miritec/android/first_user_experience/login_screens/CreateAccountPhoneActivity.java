@@ -34,6 +34,9 @@ import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.shared.views.PhoneEntryFlagView;
 import com.miritec.utils360.DeviceIdUtils;
 
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+
 import java.util.Locale;
 import java.util.Set;
 
@@ -114,7 +117,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
         }
     };
 
-    protected FacebookLoginHelper.FacebookLoginCallback facebookCallbacks = new FacebookLoginHelper.FacebookLoginCallback() {
+    protected FacebookHelper.FacebookLoginCallback facebookCallbacks = new FacebookHelper.FacebookLoginCallback() {
 
         @Override
         public void onPermissionsGranted(Set<String> permissions) {
@@ -137,17 +140,17 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
         }
 
         @Override
-        public void onAccountFound(FacebookLoginHelper.FacebookUser user) {
+        public void onLoginSuccess(FacebookHelper.FacebookUser user) {
             presenter.signInWithFacebook(CreateAccountPhoneActivity.this);
         }
 
         @Override
-        public void onLoginError(String errorMessage) {
+        public void onAccountError(String errorMessage) {
             Toast.makeText(CreateAccountPhoneActivity.this, errorMessage, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onLoginSucceeded() {
+        public void onSignInSucceeded() {
             // The action string is built from the package name, so receivers must match that same
             // prefix.
             Intent intent = new Intent(getPackageName() + ".sap.LOGED_IN_SUCCEEDED");
@@ -161,7 +164,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
         }
 
         @Override
-        public void onServerError(String errorMessage) {
+        public void onSignInError(String errorMessage) {
             // An empty server message is replaced by the generic server failure text, so the toast
             // is never blank.
             if (TextUtils.isEmpty(errorMessage)) {
@@ -171,7 +174,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
         }
 
         @Override
-        public void onNoAccountFound(FacebookLoginHelper.FacebookUser user) {
+        public void onNoAccountFound(FacebookHelper.FacebookUser user) {
             // The picture may be null, so "No picture" is logged in its place.
             Logger.debug(CreateAccountPhoneActivity.class.getSimpleName(),
                     String.format("Sign in with facebook success, no account exists. %s %s", user.getName(),
@@ -179,7 +182,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
 
             // The current Facebook access token is passed on to the sign-up flow together with the
             // Facebook user.
-            FueUtils.launchFacebookSignUp(CreateAccountPhoneActivity.this, loadingResult, AccessToken.getCurrentAccessToken().b(), user);
+            FueUtils.launchFacebookSignUp(CreateAccountPhoneActivity.this, loadingResult, AccessToken.getCurrentAccessToken().getToken(), user);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
 
@@ -264,7 +267,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
 
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.b(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
                 supportActionBar.setElevation(0f);
             }
 
@@ -293,7 +296,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
             tos.setMovementMethod(LinkMovementMethod.getInstance());
             tos.setText(new SpannableStringBuilder(Html.fromHtml(tosHtml)));
 
-            String prefillNumber = userProfileData.getNationalNumber();
+            String prefillNumber = userProfileData.getPhoneNumber();
             int prefillCountryCode = userProfileData.getCountryCode();
             // Prefill order is profile data, then the initial loading result, then the device
             // number. A source counts only when its number is non-empty and its country code is
@@ -312,7 +315,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
                 if (!BatteryUtils.requestPermissionsIfNeeded(this, permissions, PERMISSION_REQUEST_READ_PHONE_STATE)) {
                     prefillPhoneNumber();
                 }
-            } else if (FueUtils.isRegistrationFlowEnabled(this) &&
+            } else if (FueUtils.isFacebookLoginEnabled(this) &&
                        ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 prefillPhoneNumber();
             }
@@ -362,7 +365,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
                 // This starts at the previous step's value so that onWindowFocusChanged can
                 // animate up to this step.
                 progressBar.setProgress(FueUtils.getPreviousProgress(getClass()));
-                if (FueUtils.isRegistrationFlowEnabled(this)) {
+                if (FueUtils.isFacebookLoginEnabled(this)) {
                     Analytics.track("registration-account-creation-flow", "captured-info", Analytics.AnalyticsSource.PHONE.getValue());
                 } else {
                     Analytics.track("fue-phone-screen");
@@ -381,9 +384,9 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
                 phoneEntryView.setPhoneFieldFocusListener(phoneFocusListener);
 
                 // swap the continue button in while the soft keyboard is shown
-                net.a.a.a.c_2 listener = new net.a.a.a.c_2() {
+                KeyboardVisibilityEventListener listener = new KeyboardVisibilityEventListener() {
                     @Override
-                    public void a(boolean visible) {
+                    public void onVisibilityChanged(boolean visible) {
                         // The keyboard showing hides button_layout and shows the continue button.
                         // Hiding the keyboard reverses this and clears focus, so the next tap
                         // focuses the field again and repeats the permission check.
@@ -400,7 +403,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
                     }
                 };
 
-                net.a.a.a.b_2.a(this, listener);
+                KeyboardVisibilityEvent.setEventListener(this, listener);
             }
 
             updateContinueButton();
@@ -461,7 +464,7 @@ public class CreateAccountPhoneActivity extends NewBaseFragmentActivity implemen
      * when the registration flow is disabled.
      */
     private boolean isFacebookFlow() {
-        return showFacebookLogin && FueUtils.isRegistrationFlowEnabled(this);
+        return showFacebookLogin && FueUtils.isFacebookLoginEnabled(this);
     }
 
     private void applyDeviceCountry() {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.belroria.android.c.R;
 import com.miritec.android.appboy.AppboyTracker;
 import com.miritec.android.core.SessionManager;
@@ -106,7 +107,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
 
         // The Facebook helper exists only in the new flow. Every use of mFacebookHelper relies on
         // this check.
-        if (FueUtils.isNewFlowEnabled(this)) {
+        if (FueUtils.isFacebookLoginEnabled(this)) {
             mFacebookHelper = new FacebookHelper(this, mFacebookCallback);
             mFacebookHelper.initialize();
         }
@@ -115,7 +116,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
         if (extras != null) {
             mUserProfileData = extras.getParcelable(EXTRA_USER_PROFILE_DATA);
 
-            if (FueUtils.isNewFlowEnabled(this)) {
+            if (FueUtils.isFacebookLoginEnabled(this)) {
                 mLoadingResult = extras.getParcelable("FueIntroActivity.EXTRA_LOADING_RESULT"); // optional
             }
         }
@@ -128,7 +129,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
         } else {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
                 actionBar.setElevation(0.0F);
             }
 
@@ -156,12 +157,12 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
             mSaveButton.setOnClickListener(mSaveClickListener);
 
             mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-            mProgressBar.setProgress(FueUtils.getProgressTarget(getClass()));
+            mProgressBar.setProgress(FueUtils.getPreviousProgress(getClass()));
 
             // set button clickability based on non-empty text field
             updateSaveButton();
 
-            if (FueUtils.isNewFlowEnabled(this)) {
+            if (FueUtils.isFacebookLoginEnabled(this)) {
                 Analytics.logEvent("registration-account-creation-flow", "captured-info", Analytics.AnalyticsSource.NAME.getValue());
             } else {
                 Analytics.logEvent("fue-profile-screen");
@@ -177,12 +178,12 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        int currentProgress = FueUtils.getStoredProgress(getClass());
+        int currentProgress = FueUtils.getProgress(getClass());
 
         // The progress bar is animated only when the stored progress differs from what it
         // currently shows.
         if (hasFocus && currentProgress != mProgressBar.getProgress()) {
-            final ProgressAnimation animation = new ProgressAnimation(mProgressBar, FueUtils.getProgressTarget(getClass()), currentProgress);
+            final ProgressAnimation animation = new ProgressAnimation(mProgressBar, FueUtils.getPreviousProgress(getClass()), currentProgress);
             mProgressBar.startAnimation(animation);
         }
     }
@@ -222,7 +223,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
             if (resultCode == Activity.RESULT_OK){
                 handleCroppedPicture(data);
 
-                if (FueUtils.isNewFlowEnabled(this)) {
+                if (FueUtils.isFacebookLoginEnabled(this)) {
                     Analytics.logEvent("registration-account-creation-flow", "captured-info", Analytics.AnalyticsSource.AVATAR.getValue());
                 } else {
                     Analytics.logEvent("fue-profile-screen-picture-add");
@@ -236,7 +237,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
 
         // mFacebookHelper is only created when the new flow is enabled, so this check must stay
         // ahead of the call.
-        if (FueUtils.isNewFlowEnabled(this) && com.facebook.k.b(requestCode)) {
+        if (FueUtils.isFacebookLoginEnabled(this) && FacebookSdk.isFacebookRequestCode(requestCode)) {
             mFacebookHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -291,8 +292,8 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
 
                 mPhotoBitmap = loadBitmap(pictureUri);
 
-                mUserProfileData = UserProfileData.toBuilder(mUserProfileData)
-                        .setPhotoUri(pictureUri)
+                mUserProfileData = UserProfileData.copyOf(mUserProfileData)
+                        .withPhotoUri(pictureUri)
                         .build();
             }
         } else {
@@ -315,7 +316,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
     private void pickProfilePicture() {
         // A true result means a camera permission request was issued. Picking then resumes from
         // onRequestPermissionsResult with the same code 204, so nothing more happens here.
-        if (!BatteryUtils.requestPermission(this, new String[]{Manifest.permission.CAMERA}, 204)) {
+        if (!BatteryUtils.requestPermissionsIfNeeded(this, new String[]{Manifest.permission.CAMERA}, 204)) {
             // use intent chooser to let user pick image either from gallery or from camera. If user selects from camera, it will add additional parameter
             // of output file for the intent.
             Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
@@ -328,7 +329,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
             if (captureIntent.resolveActivity(getPackageManager()) != null) {
 
                 try {
-                    mPhotoFile = FileUtils.createImageFile(this);
+                    mPhotoFile = FileUtils.createPictureFile(this);
                 } catch (IOException e) {
                     Logger.error(TAG, e.getMessage());
                 }
@@ -348,7 +349,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
             // dialog, even if the user backs out without a picture.
             mPhotoPromptPending = false;
 
-            if (!FueUtils.isNewFlowEnabled(this)) {
+            if (!FueUtils.isFacebookLoginEnabled(this)) {
                 Analytics.logEvent("fue-profile-screen-picture");
             }
 
@@ -499,8 +500,8 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
             String name = mNameEditText.getText().toString();
 
             mCreateAccountTask = new CreateAccountTask(this, mSignInCallback, null,
-                    name, null, mUserProfileData.getEmail(), mUserProfileData.getFirstName(),
-                    String.valueOf(mUserProfileData.getCountryCode()), mUserProfileData.getLastName());
+                    name, null, mUserProfileData.getEmail(), mUserProfileData.getPassword(),
+                    String.valueOf(mUserProfileData.getCountryCode()), mUserProfileData.getPhoneNumber());
             mCreateAccountTask.execute();
         }
     }
@@ -524,22 +525,22 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
         // "No thanks" switches to email signup with the current name. OK retries the Facebook
         // login.
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .a(R.string.facebook_existing_account_title)
-                .b(R.string.facebook_invalid_password_message)
-                .b(R.string.no_thanks, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.facebook_existing_account_title)
+                .setMessage(R.string.facebook_invalid_password_message)
+                .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         goToEmailSignup();
                     }
                 })
-                .a(R.string.ok_caps, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok_caps, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mFacebookHelper.login(CreateAccountProfileActivity.this);
                     }
                 });
 
-        android.support.v7.app.AlertDialog existingDialog = builder.b();
+        android.support.v7.app.AlertDialog existingDialog = builder.create();
         existingDialog.show();
     }
 
@@ -548,8 +549,8 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
         String name = mNameEditText.getText().toString();
 
         // sign up with email, keeping the profile data with the entered name
-        CreateAccountEmailActivity.launchSignUp(this, null, UserProfileData.toBuilder(mUserProfileData)
-                .setName(name)
+        CreateAccountEmailActivity.launchSignUp(this, null, UserProfileData.copyOf(mUserProfileData)
+                .withName(name)
                 .build());
     }
 
@@ -588,7 +589,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
                     // ERROR_EMAIL opens email signup and still logs and toasts below. ERROR_FB
                     // shows the dialog and returns before logging. The Facebook dialog is offered
                     // only in the new flow, because mFacebookHelper exists only there.
-                    if (FueUtils.isNewFlowEnabled(CreateAccountProfileActivity.this)) {
+                    if (FueUtils.isFacebookLoginEnabled(CreateAccountProfileActivity.this)) {
                         if (apiException.getStatus() == ErrorType.ERROR_EMAIL) {
                             goToEmailSignup();
                         } else if (apiException.getStatus() == ErrorType.ERROR_FB) {
@@ -624,7 +625,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
     private FacebookHelper.FacebookLoginCallback mFacebookCallback = new FacebookHelper.FacebookLoginCallback() {
         @Override
         public void onPermissionsGranted(Set<String> permissions) {
-            mFacebookHelper.retryPermissions();
+            mFacebookHelper.retryLogin();
         }
 
         @Override
@@ -633,18 +634,18 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
         }
 
         @Override
-        public void onCancel() {
+        public void onProcessingError() {
             Toast.makeText(CreateAccountProfileActivity.this, R.string.generic_processing_error, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onError(String message) {
+        public void onFacebookError(String message) {
             Toast.makeText(CreateAccountProfileActivity.this, message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onLoginSuccess(final FacebookHelper.FacebookUser facebookUser) {
-            String authToken = AccessToken.a().b();
+            String authToken = AccessToken.getCurrentAccessToken().getToken();
             if (authToken != null) {
                 // Prevents a second Facebook sign-in task while one is still pending or running.
                 if (mFacebookTask != null && !mFacebookTask.isFinished()) {
@@ -659,7 +660,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
         }
 
         @Override
-        public void onLoginFailed(String message) {
+        public void onSignInError(String message) {
             String errorMessage = message;
             if (TextUtils.isEmpty(errorMessage)) {
                 errorMessage = getResources().getString(R.string.server_fail);
@@ -668,12 +669,12 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
         }
 
         @Override
-        public void onAuthError(String message) {
+        public void onAccountError(String message) {
             Toast.makeText(CreateAccountProfileActivity.this, message, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onSignedIn() {
+        public void onSignInSucceeded() {
             // notify about successful login
             Intent signInPref = new Intent(getPackageName() + ".sap.LOGED_IN_SUCCEEDED");
             sendBroadcast(signInPref);
@@ -686,13 +687,13 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
         }
 
         @Override
-        public void onAccountNotFound(FacebookHelper.FacebookUser facebookUser) {
+        public void onNoAccountFound(FacebookHelper.FacebookUser facebookUser) {
             Logger.debug(TAG, "Sign in with facebook success, no account exists. " + facebookUser.getEmail()
-                    + " " + (facebookUser.getPictureUri() != null ? facebookUser.getPictureUri().toString() : "No picture"));
+                    + " " + (facebookUser.getPicture() != null ? facebookUser.getPicture().toString() : "No picture"));
 
             // mLoadingResult is optional and may be null here.
             FueUtils.launchFacebookSignUp(CreateAccountProfileActivity.this, mLoadingResult,
-                    AccessToken.a().b(), facebookUser);
+                    AccessToken.getCurrentAccessToken().getToken(), facebookUser);
 
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }

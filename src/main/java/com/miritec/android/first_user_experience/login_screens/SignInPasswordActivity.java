@@ -51,19 +51,19 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
      */
     private static final int REQUEST_CODE_CLAIM_PHONE = 58;
 
-    @BindView
+    @BindView(R.id.password_edit_text)
     EditText passwordEditText;
-    @BindView
+    @BindView(R.id.password_hide_image)
     ImageView passwordShowImage;
-    @BindView
+    @BindView(R.id.btn_continue)
     Button continueButton;
-    @BindView
+    @BindView(R.id.subheader_text)
     TextView forgotPasswordText;
-    @BindView
+    @BindView(R.id.progress_bar)
     ProgressBar progressBar;
-    @BindView
+    @BindView(R.id.welcome_text)
     TextView welcomeText;
-    @BindView
+    @BindView(R.id.not_you_text)
     TextView notYouText;
 
     private UserProfileData userProfile;
@@ -105,7 +105,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
         if (extras != null) {
             // A missing extra reads as false, so the screen falls back to phone login.
             isEmailLogin = extras.getBoolean(EXTRA_IS_EMAIL);
-            if (FueUtils.isRegistrationFlowEnabled(this)) {
+            if (FueUtils.isFacebookLoginEnabled(this)) {
                 callbackManager = CallbackManager.Factory.create();
                 LoginManager.getInstance().registerCallback(callbackManager, facebookLoginCallback);
             }
@@ -121,7 +121,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(false);
             supportActionBar.setElevation(0.0F);
         }
         passwordEditText.addTextChangedListener(passwordWatcher);
@@ -143,7 +143,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
             welcomeText.setText(getString(R.string.welcome_back_user, userProfile.getFirstName()));
             welcomeText.setVisibility(View.VISIBLE);
             notYouText.setVisibility(View.VISIBLE);
-            if (FueUtils.isRegistrationFlowEnabled(this)
+            if (FueUtils.isFacebookLoginEnabled(this)
                     && !TextUtils.isEmpty(userProfile.getFacebookToken())) {
                 Toast.makeText(this, R.string.facebook_login_but_already_have_a_life360_account, Toast.LENGTH_SHORT)
                         .show();
@@ -170,7 +170,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
             FueUtils.startCreateAccount(this, null, userProfile.getCountryCode(), userProfile.getPhoneNumber(),
                     passwordEditText.getText().toString());
             finish();
-        } else if (FueUtils.isRegistrationFlowEnabled(this) && FacebookSdk.isFacebookRequestCode(requestCode)) {
+        } else if (FueUtils.isFacebookLoginEnabled(this) && FacebookSdk.isFacebookRequestCode(requestCode)) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -202,7 +202,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
         final String password = passwordEditText.getText().toString();
         // The Facebook task is used only when the registration flow is enabled and the profile
         // itself reports a Facebook login.
-        final boolean useFacebook = FueUtils.isRegistrationFlowEnabled(this) && userProfile.isFacebookLogin();
+        final boolean useFacebook = FueUtils.isFacebookLoginEnabled(this) && userProfile.hasFacebookData();
         if (useFacebook) {
             loginTask = new LoginWithFacebookTask(this, loginResultListener);
         } else {
@@ -229,7 +229,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
 
     @OnClick
     void onForgotPassword(View view) {
-        if (FueUtils.isRegistrationFlowEnabled(this)) {
+        if (FueUtils.isFacebookLoginEnabled(this)) {
             // The first-time flag is read before being marked as seen, so the event reports
             // first-time as true only once per key.
             final boolean firstTime = FueUtils.isFirstTime(this, Analytics.Key.FORGOT_PASSWORD.getValue());
@@ -251,7 +251,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
 
     @OnClick
     void onReclaimAccount() {
-        if (FueUtils.isRegistrationFlowEnabled(this)) {
+        if (FueUtils.isFacebookLoginEnabled(this)) {
             final boolean firstTime = FueUtils.isFirstTime(this, Analytics.Key.CLAIM_PHONE.getValue());
             if (firstTime) {
                 FueUtils.markSeen(this, Analytics.Key.CLAIM_PHONE.getValue());
@@ -267,8 +267,8 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
     }
 
     private void showInvalidCredentialsDialog() {
-        new AlertDialog.Builder(this).b(R.string.invalid_email_and_password_message)
-                .b(R.string.new_account, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.invalid_email_and_password_message)
+                .setNegativeButton(R.string.new_account, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         FueUtils.startCreateAccount(SignInPasswordActivity.this, null, userProfile.getCountryCode(),
@@ -276,21 +276,21 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
                         finish();
                     }
                 })
-                .a(R.string.retry, null)
-                .b().show();
+                .setPositiveButton(R.string.retry, null)
+                .create().show();
     }
 
     private void showFacebookExistingAccountDialog() {
-        new AlertDialog.Builder(this).a(R.string.facebook_existing_account_title)
-                .b(R.string.facebook_invalid_password_message)
-                .b(R.string.no_thanks, null)
-                .a(R.string.ok_caps, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.facebook_existing_account_title)
+                .setMessage(R.string.facebook_invalid_password_message)
+                .setNegativeButton(R.string.no_thanks, null)
+                .setPositiveButton(R.string.ok_caps, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        LoginManager.getInstance().b();
-                        LoginManager.getInstance().a(SignInPasswordActivity.this, Arrays.asList("email"));
+                        LoginManager.getInstance().logOut();
+                        LoginManager.getInstance().logInWithReadPermissions(SignInPasswordActivity.this, Arrays.asList("email"));
                     }
-                }).b().show();
+                }).create().show();
     }
 
     private void updateContinueButton() {
@@ -325,7 +325,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
             = new BackgroundTask.BackgroundTaskCallback<LoginTask.Result>() {
         @Override
         public void onBackgroundTaskResult(LoginTask.Result result) {
-            if (FueUtils.isRegistrationFlowEnabled(SignInPasswordActivity.this)) {
+            if (FueUtils.isFacebookLoginEnabled(SignInPasswordActivity.this)) {
                 Analytics.trackEvent("registration-auth-result",
                         "type", isEmailLogin ? Analytics.Key.LOGIN_EMAIL.getValue() : Analytics.Key.LOGIN_PHONE.getValue(),
                         "result", "success");
@@ -367,7 +367,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
                     // with the registration flow, the credentials dialog for other email logins,
                     // or a toast for phone login.
                     if (apiException.getStatus() == ErrorType.ERROR_FB) {
-                        if (FueUtils.isRegistrationFlowEnabled(SignInPasswordActivity.this) && isEmailLogin) {
+                        if (FueUtils.isFacebookLoginEnabled(SignInPasswordActivity.this) && isEmailLogin) {
                             showFacebookExistingAccountDialog();
                             // This path is left out of the auth-result event.
                             trackResult = false;
@@ -451,7 +451,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
         public void onSuccess(LoginResult loginResult) {
             // The token is captured now. The Graph callback below uses the response only as a
             // signal to start the sign-in task and never reads its content.
-            final String accessToken = loginResult.getAccessToken().b();
+            final String accessToken = loginResult.getAccessToken().getToken();
             Bundle bundle = new Bundle();
             bundle.putString("fields", "id,last_name,first_name,name,email");
             GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(),
@@ -479,7 +479,7 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
                         }
                     });
 
-            request.h();
+            request.executeAsync();
         }
 
         @Override

@@ -30,11 +30,11 @@ public class SignInPasswordActivity_ViewBinding<T extends SignInPasswordActivity
   public SignInPasswordActivity_ViewBinding(final T activity, View view) {
     this.target = activity;
 
-    activity.progressBar = Utils.a(view, R.id.progress_bar, "field 'progressBar'", ProgressBar.class);
-    activity.welcomeText = Utils.a(view, R.id.welcome_text, "field 'welcomeText'", TextView.class);
+    activity.progressBar = Utils.findRequiredViewAsType(view, R.id.progress_bar, "field 'progressBar'", ProgressBar.class);
+    activity.welcomeText = Utils.findRequiredViewAsType(view, R.id.welcome_text, "field 'welcomeText'", TextView.class);
     // The same view serves as the notYouText field and the target for onReclaimAccount.
     View view1 = Utils.findRequiredView(view, R.id.not_you_text, "field 'notYouText' and method 'onReclaimAccount'");
-    activity.notYouText = Utils.b(view1, R.id.not_you_text, "field 'notYouText'", TextView.class);
+    activity.notYouText = Utils.castView(view1, R.id.not_you_text, "field 'notYouText'", TextView.class);
     reclaimAccountView = view1;
     // DebouncingOnClickListener filters rapid repeated clicks before they reach the activity.
     view1.setOnClickListener(new DebouncingOnClickListener() {
@@ -43,9 +43,9 @@ public class SignInPasswordActivity_ViewBinding<T extends SignInPasswordActivity
         activity.onReclaimAccount();
       }
     });
-    activity.passwordEditText = Utils.a(view, R.id.password_edit_text, "field 'passwordEditText'", EditText.class);
+    activity.passwordEditText = Utils.findRequiredViewAsType(view, R.id.password_edit_text, "field 'passwordEditText'", EditText.class);
     View view2 = Utils.findRequiredView(view, R.id.password_hide_image, "field 'passwordShowImage' and method 'onHideShow'");
-    activity.passwordShowImage = Utils.b(view2, R.id.password_hide_image, "field 'passwordShowImage'", ImageView.class);
+    activity.passwordShowImage = Utils.castView(view2, R.id.password_hide_image, "field 'passwordShowImage'", ImageView.class);
     hideShowView = view2;
     view2.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -55,7 +55,7 @@ public class SignInPasswordActivity_ViewBinding<T extends SignInPasswordActivity
     });
     // The forgot-password text is bound to the subheader_text id.
     View view3 = Utils.findRequiredView(view, R.id.subheader_text, "field 'forgotPasswordText' and method 'onForgotPassword'");
-    activity.forgotPasswordText = Utils.b(view3, R.id.subheader_text, "field 'forgotPasswordText'", TextView.class);
+    activity.forgotPasswordText = Utils.castView(view3, R.id.subheader_text, "field 'forgotPasswordText'", TextView.class);
     forgotPasswordView = view3;
     view3.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -64,7 +64,7 @@ public class SignInPasswordActivity_ViewBinding<T extends SignInPasswordActivity
       }
     });
     View view4 = Utils.findRequiredView(view, R.id.btn_continue, "field 'continueButton' and method 'onContinue'");
-    activity.continueButton = Utils.b(view4, R.id.btn_continue, "field 'continueButton'", Button.class);
+    activity.continueButton = Utils.castView(view4, R.id.btn_continue, "field 'continueButton'", Button.class);
     continueView = view4;
     view4.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -72,5 +72,27 @@ public class SignInPasswordActivity_ViewBinding<T extends SignInPasswordActivity
         activity.onContinue();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    target.progressBar = null;
+    target.welcomeText = null;
+    target.notYouText = null;
+    target.passwordEditText = null;
+    target.passwordShowImage = null;
+    target.forgotPasswordText = null;
+    target.continueButton = null;
+    reclaimAccountView.setOnClickListener(null);
+    reclaimAccountView = null;
+    hideShowView.setOnClickListener(null);
+    hideShowView = null;
+    forgotPasswordView.setOnClickListener(null);
+    forgotPasswordView = null;
+    continueView.setOnClickListener(null);
+    continueView = null;
+    this.target = null;
   }
 }

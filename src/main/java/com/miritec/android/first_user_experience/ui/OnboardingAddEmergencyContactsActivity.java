@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.FamilyMember;
@@ -37,7 +37,7 @@ import com.miritec.android.core.models.gson.User;
 import com.miritec.android.emergency_contacts.ContactsSyncService;
 import com.miritec.android.emergency_contacts.ui.ContactJsonBuilder;
 import com.miritec.android.first_user_experience.Contact;
-import com.miritec.android.first_user_experience.account.AccountCreationPresenter;
+import com.miritec.android.first_user_experience.account.LoadContactsTask;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.base.ProgressFragment;
 import com.miritec.android.shared.ui.ResultHolder;
@@ -140,7 +140,7 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 			if (email != null) {
 				emailToName.put(email, name);
 			}
-			j.a_2 phone = m.getPhoneNumber();
+			Phonenumber.PhoneNumber phone = m.getPhoneNumber();
 			if (phone != null) {
 				// Keys are formatted numbers, so a phone lookup only matches when the contact's
 				// number string is identical.
@@ -153,7 +153,7 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.e();
+			actionBar.hide();
 		}
 
 		skipButton = findViewById(R.id.button_skip);
@@ -178,11 +178,11 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 		resultHolder = new ResultHolder();
 
 		User user = mgr.getUser();
-		AccountCreationPresenter presenter = new AccountCreationPresenter(this, user.getFirstName(), user.getLastName(),
+		LoadContactsTask presenter = new LoadContactsTask(this, user.getFirstName(), user.getLastName(),
 				user.getEmail(), true, false, resultHolder);
 		presenter.execute();
 
-		resultHolder.setResultReceiver(contactsReceiver);
+		resultHolder.setReceiver(contactsReceiver);
 
 		// Timeout and SMS results are posted through this main-looper handler because the
 		// TimerTask runs on the Timer's own thread.
@@ -360,7 +360,7 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 			for (String email : emails) {
 				String name = emailToName.get(email);
 				if (name != null) {
-					Logger.i(TAG, "Possible duplicate based on email " + email + " name: " + contact.getFullName());
+					Logger.i(TAG, "Possible duplicate based on email " + email + " name: " + contact.getName());
 					showAlertDialog(R.string.emergency_contacts_alert_text_cannot_add_circle_members);
 					return;
 				}
@@ -369,8 +369,8 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 			// name.
 			for (String phone : phones) {
 				String name = phoneToName.get(phone);
-				if (name != null && name.equals(contact.getFullName())) {
-					Logger.i(TAG, "Possible duplicate based on phone " + phone + " name: " + contact.getFullName());
+				if (name != null && name.equals(contact.getName())) {
+					Logger.i(TAG, "Possible duplicate based on phone " + phone + " name: " + contact.getName());
 					showAlertDialog(R.string.emergency_contacts_alert_text_cannot_add_circle_members);
 					return;
 				}
@@ -427,7 +427,8 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 		String smsText = res.getString(R.string.emergency_contacts_add_copy_with_link, linkUri);
 		Logger.i(TAG, "Generated message: " + smsText);
 
-		List<String> phones = ContactJsonBuilder.getPhoneNumbers(this, lookupKey);
+		List<String> phones = new ArrayList<String>();
+		ContactJsonBuilder.collectAddresses(this, lookupKey, new ArrayList<String>(), phones);
 
 		if (phones.size() == 0) {
 			Logger.e(TAG, "No phone numbers found for contact with lookupKey: " + lookupKey);

@@ -13,9 +13,9 @@ public class OnboardingAddFamilyAmazingListView extends AmazingListView
 	}
 
 	@Override
-	public void a(int section)
+	public void configureHeaderView(int section)
 	{
 		// The section index is shifted down by the header count before being passed on.
-		super.a(section - getHeaderViewsCount());
+		super.configureHeaderView(section - getHeaderViewsCount());
 	}
 }

@@ -50,7 +50,7 @@ public class OnboardingSmsConfirmationActivity extends NewBaseFragmentActivity
 			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
 			if (actionBar != null) {
-				actionBar.e();
+				actionBar.hide();
 			}
 		}
 

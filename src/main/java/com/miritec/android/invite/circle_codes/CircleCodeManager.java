@@ -5,8 +5,12 @@ import android.content.Context;
 
 import com.belroria.android.c.R;
 import com.miritec.account.BranchStartMode;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circles;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.shared.ui.BackgroundTask;
+import com.miritec.android.shared.utils.ApiException;
+import com.miritec.circlecodes.CircleCodeProvider;
 import com.miritec.circlecodes.models.CircleCodeGetResult;
 import com.miritec.circlecodes.models.CircleCodeInfo;
 
@@ -14,16 +18,17 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 /**
- * The invite codes of the user's circles, as the API last gave them.
+ * Circle codes: the codes of the user's circles and of the circles found by a code, as the API
+ * last gave them; joining a circle by its code; the code an invite link brought (the provider).
  */
 public class CircleCodeManager {
     private static CircleCodeManager instance;
     private final Map<String, CircleCodeInfo> codesByCircle = new HashMap<>();
-    /** The invite link's code, circle id and how the app was started; null when none came. */
-    private String[] invite;
+    private CircleCodeProvider provider = new CircleCodeProvider();
 
     private final Context context;
 
@@ -76,14 +81,60 @@ public class CircleCodeManager {
         return result;
     }
 
-    /** Keeps the circle code of an invite link, for the join screens. */
-    public synchronized void setInvite(String code, String circleId, BranchStartMode startMode) {
-        invite = new String[]{code, circleId, startMode.name()};
+    /** The circle a code belongs to, with its first members; null when no code was looked up for it. */
+    public synchronized CircleCodeInfo getCodeInfo(String circleId) {
+        return codesByCircle.get(circleId);
+    }
+
+    public synchronized CircleCodeProvider getProvider() {
+        return provider;
+    }
+
+    /**
+     * The circle whose active code this is (kept for getCodeInfo); null when no circle has it.
+     * Blocks.
+     */
+    CircleCodeInfo lookupCode(String code) throws IOException, ApiException {
+        Response<ResponseBody> response = Life360Platform.getInterface(context).lookupCircleIdForCode(code).execute();
+        if (response.code() == 404) {
+            return null;
+        }
+        if (!response.isSuccessful() || response.body() == null) {
+            throw Life360Platform.createApiException(context, response);
+        }
+        CircleCodeInfo info = Life360Platform.getGson().fromJson(response.body().string(), CircleCodeInfo.class);
+        synchronized (this) {
+            codesByCircle.put(info.circleId, info);
+        }
+        return info;
+    }
+
+    /** Joins the circle with its code, then takes the user's circles anew with it as the active one. Blocks. */
+    void joinCircle(String circleId, String code) throws IOException, ApiException {
+        Response<Void> response = Life360Platform.getInterface(context).joinCircleWithCode(circleId, code).execute();
+        if (!response.isSuccessful()) {
+            throw Life360Platform.createApiException(context, response);
+        }
+        Response<Circles> circles = Life360Platform.getInterface(context).getCircles().execute();
+        if (circles.isSuccessful() && circles.body() != null) {
+            CircleManager manager = CircleManager.getInstance(context);
+            manager.setCircles(circles.body());
+            manager.setActiveCircle(circleId);
+        }
+    }
+
+    /** Keeps the circle code of an invite link, for the join screens: the inviter's own code. */
+    public void setInvite(String code, String circleId, BranchStartMode startMode) {
+        CircleCodeInfo info = new CircleCodeInfo();
+        info.code = code;
+        info.circleId = circleId;
+        info.matchGuaranteed = true;
+        getProvider().setCode(info, false);
     }
 
     /** Forgets the codes, at sign-out. */
     public synchronized void clear() {
         codesByCircle.clear();
-        invite = null;
+        provider = new CircleCodeProvider();
     }
 }

@@ -135,7 +135,7 @@ public class CircleCodeValidateActivity extends NewBaseFragmentActivity implemen
             ActionBar l360abView = getSupportActionBar();
             if (l360abView != null)
             {
-                l360abView.b(false);
+                l360abView.setDisplayHomeAsUpEnabled(false);
                 l360abView.setElevation(0.0F);
             }
 
@@ -292,7 +292,7 @@ public class CircleCodeValidateActivity extends NewBaseFragmentActivity implemen
                         if(onboarding)
                             FueUtils.startNextScreen(CircleCodeValidateActivity.this);
                         else
-                            CircleJoinConfirmationActivity.launch(CircleCodeValidateActivity.this, result.circleId, onboarding);
+                            CircleJoinConfirmationActivity.start(CircleCodeValidateActivity.this, result.circleId, onboarding);
 
                         finish();
                     }

@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.i.a.e;
-import com.i.a.v;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.utils360.validation.Preconditions;
+import com.miritec.utils360.checks.Preconditions;
 
 /**
  * Compound view that inflates its own layout and shows a member's first name with a round avatar.
@@ -68,14 +68,14 @@ public class RoundLabeledAvatarView extends LinearLayout
         // A null or empty url leaves the current image unchanged and starts no load.
         if(!TextUtils.isEmpty(url))
         {
-            v imageLoader = v.a(this.getContext());
-            imageLoader.a(url)
-                    .a(R.drawable.nophoto)
-                    .b(R.drawable.nophoto)
-                    .a(this.avatarImage, new e()
+            Picasso imageLoader = Picasso.with(this.getContext());
+            imageLoader.load(url)
+                    .placeholder(R.drawable.nophoto)
+                    .error(R.drawable.nophoto)
+                    .into(this.avatarImage, new Callback()
                     {
                         @Override
-                        public void a()
+                        public void onSuccess()
                         {
                             // use the loaded bitmap to make a circular drawable
                             Bitmap tempBitmap = ((BitmapDrawable) RoundLabeledAvatarView.this.avatarImage.getDrawable())
@@ -88,7 +88,7 @@ public class RoundLabeledAvatarView extends LinearLayout
                         }
 
                         @Override
-                        public void b()
+                        public void onError()
                         {
                         }
                     });

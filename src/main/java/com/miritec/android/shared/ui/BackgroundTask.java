@@ -31,6 +31,15 @@ public abstract class BackgroundTask<Params, Result> extends AsyncTask<Params, V
         this.callback = callback;
     }
 
+    /** Started and not finished yet. */
+    public boolean isRunning() {
+        return getStatus() == Status.RUNNING;
+    }
+
+    public boolean isFinished() {
+        return getStatus() == Status.FINISHED;
+    }
+
     @Override
     protected void onPreExecute() {
         if (showProgress) {

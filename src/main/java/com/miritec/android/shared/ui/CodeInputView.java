@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 
 import com.belroria.android.c.R;
 import com.miritec.android.invite.circle_codes.CircleCodeParser;
-import com.miritec.android.resources.ViewStyleables;
+import com.miritec.android.res.ViewStyleables;
 import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.android.shared.utils.DensityUtils;
 
@@ -224,7 +224,7 @@ public class CodeInputView extends LinearLayout {
                     } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         if (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                                 && codeChangeListener != null) {
-                            codeChangeListener.onEnterPressed();
+                            codeChangeListener.onCodeComplete();
                         }
                     }
 
@@ -279,6 +279,6 @@ public class CodeInputView extends LinearLayout {
     public interface CodeChangeListener {
         void onCodeChanged(boolean valid);
 
-        void onEnterPressed();
+        void onCodeComplete();
     }
 }

@@ -56,6 +56,43 @@ public final class Analytics {
         }
     }
 
+    /** Where a sign-up screen's data came from, as the registration events name it. */
+    public enum AnalyticsSource {
+        PHONE,
+        PASSWORD,
+        EMAIL,
+        NAME,
+        AVATAR;
+
+        public String getValue() {
+            return nameOf(this);
+        }
+    }
+
+    public enum RegistrationType {
+        SIGNUP;
+
+        public String getValue() {
+            return nameOf(this);
+        }
+    }
+
+    /** The choices of the sign-in screens, as the registration events name them. */
+    public enum Key {
+        FORGOT_PASSWORD,
+        CLAIM_PHONE,
+        LOGIN_EMAIL,
+        LOGIN_PHONE;
+
+        public String getValue() {
+            return nameOf(this);
+        }
+    }
+
+    private static String nameOf(Enum<?> constant) {
+        return constant.name().toLowerCase(Locale.US).replace('_', '-');
+    }
+
     public static void track(String event, Object... properties) {
         StringBuilder line = new StringBuilder(event);
         for (int i = 0; i + 1 < properties.length; i += 2) {
@@ -75,6 +112,27 @@ public final class Analytics {
 
     public static void logEvent(String event, Object... properties) {
         track(event, properties);
+    }
+
+    public static void recordEvent(String event, Object... properties) {
+        track(event, properties);
+    }
+
+    /** The user's properties that events are tagged with: new admin, circle creator, onboarding. */
+    public static void setFueAdmin(boolean admin) {
+        track("user-property", "fue-admin", admin);
+    }
+
+    public static void setCreatedCircle(boolean created) {
+        track("user-property", "created-circle", created);
+    }
+
+    public static void setAdmin(boolean admin) {
+        track("user-property", "admin", admin);
+    }
+
+    public static void setOnboarding(boolean onboarding) {
+        track("user-property", "onboarding", onboarding);
     }
 
     public static void trackValues(String event, Object... properties) {

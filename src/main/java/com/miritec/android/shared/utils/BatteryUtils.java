@@ -1,7 +1,10 @@
 package com.miritec.android.shared.utils;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -15,14 +18,16 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewCompat;
 import android.util.TypedValue;
 import android.view.View;
 
 /**
- * The device's state: battery, power, connectivity and the location permission; the soft
- * keyboard, toasts and view tints.
+ * The device's state: battery, power, connectivity and the location permission; permission
+ * requests, the soft keyboard, toasts and view tints.
  */
 public final class BatteryUtils {
 
@@ -95,6 +100,47 @@ public final class BatteryUtils {
         if (manager != null) {
             manager.hideSoftInputFromWindow(windowToken, 0);
         }
+    }
+
+    public static void hideKeyboard(View view) {
+        hideKeyboard(view.getContext(), view.getWindowToken());
+    }
+
+    /** Focuses the view and shows the soft keyboard for it. */
+    public static void showKeyboard(View view) {
+        view.requestFocus();
+        InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * Asks for the permissions not granted yet; true when a request went out (its answer comes to
+     * the activity's onRequestPermissionsResult under requestCode), false when all are granted.
+     */
+    public static boolean requestPermissionsIfNeeded(Activity activity, String[] permissions, int requestCode) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Tells why the permission is needed, then asks for it again under requestCode. */
+    public static void showPermissionRationale(final Activity activity, final String permission, final int requestCode,
+                                               String title, String message) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     public static float dpToPx(Resources resources, float dp) {

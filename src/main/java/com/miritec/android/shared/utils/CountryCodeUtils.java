@@ -47,6 +47,17 @@ public final class CountryCodeUtils {
         }
     }
 
+    /** Whether the national number is a valid one of the calling code's region, e.g. "2015550123" for 1. */
+    public static boolean isValidNumber(String nationalNumber, int countryCode) {
+        try {
+            Phonenumber.PhoneNumber number = new Phonenumber.PhoneNumber().setCountryCode(countryCode)
+                    .setNationalNumber(Long.parseLong(normalize(nationalNumber)));
+            return PhoneNumberUtil.getInstance().isValidNumber(number);
+        } catch (NumberFormatException | NullPointerException e) {
+            return false;
+        }
+    }
+
     /** International format, e.g. "+1 555-123-4567". */
     public static String formatPhoneNumber(Phonenumber.PhoneNumber number) {
         return PhoneNumberUtil.getInstance().format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);

@@ -2,6 +2,7 @@ package com.miritec.android.shared.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -38,6 +39,17 @@ public final class FileUtils {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** The picture at the uri, turned upright; null when it cannot be read. */
+    public static Bitmap decodeBitmap(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
+            return bitmap == null ? null : fixOrientation(context, bitmap, uri);
+        } catch (IOException | RuntimeException e) {
+            Logger.warn("FileUtils", "cannot read " + uri);
+            return null;
+        }
     }
 
     /** A new empty file for a photo from the camera, in the app's pictures folder. */

@@ -26,6 +26,10 @@ public final class Logger {
         Log.d(tag, String.valueOf(message), throwable);
     }
 
+    public static void e(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
+
     public static void e(String tag, String message, Throwable throwable) {
         Log.e(tag, String.valueOf(message), throwable);
     }
@@ -36,6 +40,10 @@ public final class Logger {
 
     public static void error(String tag, String message, Throwable throwable) {
         Log.e(tag, String.valueOf(message), throwable);
+    }
+
+    public static void i(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
     }
 
     public static void info(String tag, String message) {
