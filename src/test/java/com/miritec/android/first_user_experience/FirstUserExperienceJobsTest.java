@@ -78,7 +78,7 @@ public class FirstUserExperienceJobsTest {
         getStarted.performClick();
         next = shadowOf(intro).getNextStartedActivity();
         assertEquals(PHONE_SCREEN, next.getComponent().getClassName());
-        assertFalse(next.getBooleanExtra("CreateAccountPhoneActivity.EXTRA_SIGN_IN", true));
+        assertFalse(next.hasExtra("CreateAccountPhoneActivity.EXTRA_SIGN_IN"));
 
         // In the multi-step account creation the button reads "Sign up".
         Features.initialize(app, new JSONObject("{\"fue-create-account-multistep\": {\"user\": 1}}"));
