@@ -3,6 +3,7 @@ package com.miritec.android.appboy;
 import android.content.Context;
 
 import com.miritec.android.core.SessionManager;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.utils.Analytics;
 
 /**
@@ -72,9 +73,9 @@ public final class AppboyTracker {
         Analytics.track(PREFIX + "sign-up-completed");
     }
 
-    /** Appboy's user becomes the signed-in one (the events are tagged with the user's id). */
+    /** Appboy's user becomes the signed-in one, none when signed out (the events are tagged with the user's id). */
     public static void setAppboyUser(Context context) {
-        Analytics.setUserId(SessionManager.getInstance(context).getUserId());
+        Analytics.setUserId(SettingsPrefs.isAuthenticated(context) ? SessionManager.getInstance(context).getUserId() : null);
     }
 
     public static void setUser(Context context) {

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
  * saved through ContactsSyncService; the panic alert.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmsRadio.class)
 public class EmergencyContactPickersJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
@@ -64,6 +62,7 @@ public class EmergencyContactPickersJobsTest {
         Features.initialize(app, new JSONObject());
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
         contacts = DeviceContacts.install();
+        SmsRadio.install();
         contacts.add("Eve", "Ray", "5551234", null);
         backend.signUp("Ann", "ann@example.com", "secret1");
         api = Life360Platform.getInterface(app);

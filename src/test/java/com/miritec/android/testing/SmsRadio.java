@@ -1,28 +1,35 @@
 package com.miritec.android.testing;
 
-import android.telephony.SmsManager;
+import android.os.Binder;
 
-import java.util.ArrayList;
+import com.android.internal.telephony.ISms;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSmsManager;
+import java.lang.reflect.Proxy;
+
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
- * The device's SMS radio for tests (use with @Config(shadows = SmsRadio.class)): Robolectric's
- * SmsManager records the messages sent, and this one also divides a long text into parts (160
- * characters, or 153 per part of a longer text), which on Android 15 needs the phone's SMS service.
+ * The phone's SMS service for tests, as a device with a SIM has it (SmsManager asks it for the SIM
+ * to use, e.g. to divide a long text into parts); Robolectric's SmsManager records what is sent.
  */
-@Implements(SmsManager.class)
-public class SmsRadio extends ShadowSmsManager {
+public final class SmsRadio {
 
-    @Implementation
-    protected ArrayList<String> divideMessage(String text) {
-        ArrayList<String> parts = new ArrayList<>();
-        int size = text.length() <= 160 ? 160 : 153;
-        for (int start = 0; start < text.length(); start += size) {
-            parts.add(text.substring(start, Math.min(text.length(), start + size)));
-        }
-        return parts;
+    private SmsRadio() {
+    }
+
+    public static void install() {
+        Binder binder = new Binder();
+        ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
+                (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().equals("getPreferredSmsSubscription")) {
+                        return 1;
+                    }
+                    if (method.getName().equals("asBinder")) {
+                        return binder;
+                    }
+                    return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
+                });
+        ShadowServiceManager.addBinderService("isms", ISms.class, service);
     }
 }
