@@ -12,7 +12,6 @@ import android.location.Address;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -21,17 +20,18 @@ import android.util.Log;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.HttpClientStack;
-import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.belroria.android.c.R;
-import com.miritec.android.models.gson.Features;
+import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.services.TaskQueueService;
 import com.miritec.android.services.requestservice.ServiceRequest;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.utils.BroadcastHelper;
-import com.miritec.android.utils.NotificationBuilder;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.utils.NotificationBuilder;
+
+import java.io.File;
 
 /**
  * Runs put-location, geocode and reverse-geocode requests on up to three threads over one shared
@@ -99,10 +99,9 @@ public class LocationRequestService extends TaskQueueService {
         super.onCreate();
 
         // Check if the device supports foreground service notification by app standby policy
-        Features features = Features.getInstance(getApplicationContext());
         // When this feature is on for the active circle, foregroundNotificationEnabled stays
         // false, and no notification is shown or cancelled by this instance.
-        if (features.isEnabledForActiveCircle("turn-off-fg-notif-for-app-standby")) {
+        if (Features.isEnabledForActiveCircle(getApplicationContext(), "turn-off-fg-notif-for-app-standby")) {
             return;
         }
         // "> 22" means API 23 and up. Below that, only Samsung devices that have the
@@ -134,8 +133,8 @@ public class LocationRequestService extends TaskQueueService {
     @Override
     public void onDestroy() {
         if (requestQueue != null) {
-            requestQueue.a(new ShutdownRequestFilter(this));
-            requestQueue.b();
+            requestQueue.cancelAll(new ShutdownRequestFilter(this));
+            requestQueue.stop();
         }
 
         if (foregroundNotificationEnabled) {
@@ -253,8 +252,8 @@ public class LocationRequestService extends TaskQueueService {
     public static void removeRequestListener(Context context, ServiceRequest request) {
         if (debugLogging)
             Log.v(TAG, "LocationRequestService.removeRequestListener: " + requestTypeName(request.getType()));
-        // The removal intent targets TaskQueueService itself rather than this subclass.
-        Intent intent = new Intent(context, TaskQueueService.class);
+        // The removal goes to this service, where the request waits.
+        Intent intent = new Intent(context, LocationRequestService.class);
         intent.setAction("taskservice.action.remove");
         intent.putExtra("taskservice.extra.request", request);
         startWithWakeLock(context, intent);
@@ -262,10 +261,13 @@ public class LocationRequestService extends TaskQueueService {
 
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this, createHttpStack());
+            // As Volley.newRequestQueue builds it, without naming the pre-Gingerbread client that
+            // the platform no longer has.
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
+                    new BasicNetwork(createHttpStack()));
             VolleyLog.setTag("TQS-VOLLEY");
         }
-        requestQueue.a();
+        requestQueue.start();
         return requestQueue;
     }
 
@@ -292,7 +294,7 @@ public class LocationRequestService extends TaskQueueService {
      *
      * @return A new HttpStack.
      */
-    private HttpStack createHttpStack() {
+    private BaseHttpStack createHttpStack() {
         // A proxy is used only when the host is set, the port parses to more than 0, and the
         // active network is mobile. A missing port property makes parseInt throw, which leaves the
         // port at 0.
@@ -314,22 +316,14 @@ public class LocationRequestService extends TaskQueueService {
             }
         }
 
-        HttpStack stack = null;
-        // Gingerbread (API 9) and later use HurlStack over HttpURLConnection. Older releases use
-        // AndroidHttpClient with the broadcast user agent.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            if (proxyPresent) {
-                stack = new ProxyHurlStack(network, port);
-            } else {
-                stack = new HurlStack();
-            }
+        BaseHttpStack stack = null;
+        // HurlStack over HttpURLConnection (the pre-Gingerbread AndroidHttpClient branch is gone:
+        // that class and the org.apache.http types of the old HttpStack are not in the platform
+        // any more).
+        if (proxyPresent) {
+            stack = new ProxyHurlStack(network, port);
         } else {
-            String userAgent = BroadcastHelper.USER_AGENT;
-            if (proxyPresent) {
-                stack = new ProxyHttpStack(AndroidHttpClient.newInstance(userAgent), network, port);
-            } else {
-                stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
-            }
+            stack = new HurlStack();
         }
         return stack;
     }
@@ -367,10 +361,10 @@ public class LocationRequestService extends TaskQueueService {
                 op = new PutLocationTask(getRequestQueue());
                 break;
             case REQUEST_TYPE_GEOCODE:
-                op = new GeocodeTask(getRequestQueue(), getGeocodeCache());
+                op = new GeocodeTask(getGeocodeCache());
                 break;
             case REQUEST_TYPE_REVERSE_GEOCODE:
-                op = new ReverseGeocodeTask(getRequestQueue(), getReverseGeocodeCache());
+                op = new ReverseGeocodeTask(getReverseGeocodeCache());
                 break;
             default:
                 break;
@@ -402,8 +396,8 @@ public class LocationRequestService extends TaskQueueService {
                                 i, PendingIntent.FLAG_CANCEL_CURRENT);
                         NotificationBuilder builder = new NotificationBuilder(this);
                         // Notification id 2000 must match the id cancelled in onRequestEnded.
-                        builder.setNotificationId(2000)
-                                .setMessage(getString(R.string.updating))
+                        builder.setId(2000)
+                                .setText(getString(R.string.updating))
                                 .setContentIntent(pi)
                                 .setPriority(0)
                                 .setType(NotificationBuilder.NotificationType.ONGOING)
