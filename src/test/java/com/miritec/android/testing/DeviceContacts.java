@@ -52,7 +52,9 @@ public final class DeviceContacts extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup TEXT, mimetype TEXT, display_name TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB)");
+        // The columns of groups and contacts that the sign-up's recommendations ask for, unset.
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup TEXT, mimetype TEXT, display_name TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB,"
+                + " sourceid TEXT, title TEXT, deleted INTEGER, has_phone_number INTEGER, in_visible_group INTEGER, times_contacted INTEGER, starred INTEGER)");
         return true;
     }
 

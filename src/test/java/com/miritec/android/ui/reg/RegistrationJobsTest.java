@@ -7,13 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +20,7 @@ import com.miritec.android.shared.base.LauncherActivity;
 import com.miritec.android.ui.signin.ForgotPasswordActivity;
 import com.miritec.android.ui.signin.IntroActivity;
 import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.DeviceContacts;
 import com.miritec.android.testing.TestApp;
 
 import java.util.ArrayList;
@@ -135,21 +130,9 @@ public class RegistrationJobsTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** The phone's contacts, empty: Robolectric has no contacts provider of its own. */
-    public static class NoContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(projection != null ? projection : new String[] {"_id"});
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void createAccountSignsUpThenShowsTheRecommendedMembers() throws Exception {
-        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.install();
         CreateAccountActivity form = launch(CreateAccountActivity.class, new Intent().putExtra("com.miritec.ui.EMAIL_OR_ID", "kim@example.com"));
         assertEquals("kim@example.com", text(form, R.id.edit_email));
         ((EditText) form.findViewById(R.id.edit_first_name)).setText("Kim");
