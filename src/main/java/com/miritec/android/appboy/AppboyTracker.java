@@ -42,6 +42,10 @@ public final class AppboyTracker {
         Analytics.track(PREFIX + "promo-shown", "driver-protect", driverProtect, "category", category);
     }
 
+    public static void logScreen(Context context, boolean driverProtect, String category) {
+        Analytics.track(PREFIX + "screen-shown", "driver-protect", driverProtect, "category", category);
+    }
+
     public static void logPromoLeftClicked(Context context, boolean driverProtect) {
         Analytics.track(PREFIX + "promo-left-clicked", "driver-protect", driverProtect);
     }

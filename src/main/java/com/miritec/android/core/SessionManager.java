@@ -3,6 +3,7 @@ package com.miritec.android.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.miritec.android.core.models.gson.ShareAppData;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.settings.data.SettingsPrefs;
@@ -25,6 +26,7 @@ public class SessionManager {
     private static final String TAG = "SessionManager";
     private static final String PREFS = "session";
     private static final String KEY_USER = "user";
+    private static final String KEY_SHARE_APP_DATA = "share_app_data";
     private static SessionManager instance;
 
     private final Context context;
@@ -85,6 +87,16 @@ public class SessionManager {
         } catch (IOException e) {
             Logger.warn(TAG, "could not fetch the user: " + e);
         }
+    }
+
+    /** What the server last answered to the user's shares of the app; null before any. */
+    public ShareAppData getShareAppData() {
+        String json = prefs().getString(KEY_SHARE_APP_DATA, null);
+        return json == null ? null : Life360Platform.getGson().fromJson(json, ShareAppData.class);
+    }
+
+    public void saveShareAppData(ShareAppData data) {
+        prefs().edit().putString(KEY_SHARE_APP_DATA, Life360Platform.getGson().toJson(data)).apply();
     }
 
     public void onAppForeground() {

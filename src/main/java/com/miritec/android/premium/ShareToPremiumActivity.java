@@ -82,7 +82,7 @@ public class ShareToPremiumActivity extends NewBaseFragmentActivity {
             Analytics.trackEvent("share_app-free_premium-screen-view");
 
             Locale.getDefault().getLanguage();
-            getSupportActionBar().b(R.string.drawer_item_share);
+            getSupportActionBar().setTitle(R.string.drawer_item_share);
 
             TextView textView = (TextView) findViewById(R.id.illustration_title);
             textView.setText(R.string.share_life360_to_get_premium_text_title);

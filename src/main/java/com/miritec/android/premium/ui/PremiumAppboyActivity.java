@@ -53,7 +53,7 @@ public class PremiumAppboyActivity extends NewBaseFragmentActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e();
+            actionBar.hide();
         }
 
         Bundle extras = getIntent().getExtras();

@@ -11,7 +11,7 @@ import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.premium.CheckoutPremium;
 import com.miritec.android.premium.PremiumInAppBillingManager;
-import com.miritec.utils360.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.utils360.BaseDialogFragment;
 
 /**

@@ -27,9 +27,9 @@ public class PremiumDriverReportHookFullScreenDialog extends PremiumUpsellBaseDi
 
     public static final String DIALOG_TYPE_DP_REPORT = "dp-report-crash";
 
-    @BindView
+    @BindView(R.id.btn_free_trial)
     TextView btnFreeTrial;
-    @BindView
+    @BindView(R.id.btn_learn_more)
     TextView btnLearnMore;
 
     /**
@@ -89,19 +89,19 @@ public class PremiumDriverReportHookFullScreenDialog extends PremiumUpsellBaseDi
         return view;
     }
 
-    @OnClick
+    @OnClick(R.id.back_icon)
     void onClickClose()
     {
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_learn_more)
     void onClickLearnMore()
     {
         handleLearnMore(PremiumUpsellHookDialog.PremiumPromoType.DRIVING_BEHAVIOR);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_free_trial)
     void onClickFreeTrial()
     {
         handleFreeTrial(btnFreeTrial);
