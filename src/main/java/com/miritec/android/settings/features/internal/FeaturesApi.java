@@ -1,6 +1,6 @@
 package com.miritec.android.settings.features.internal;
 
-import e.d.c_2;
+import kotlin.coroutines.Continuation;
 
 import okhttp3.ResponseBody;
 
@@ -10,7 +10,7 @@ import retrofit2.http.GET;
 
 public interface FeaturesApi {
     @GET("v3/experiments")
-    Object getExperiments(c_2<? super Response<ResponseBody>> continuation);
+    Object getExperiments(Continuation<? super Response<ResponseBody>> continuation);
 
     /**
      * Same endpoint as getExperiments, returned as a Call for synchronous or enqueued use.

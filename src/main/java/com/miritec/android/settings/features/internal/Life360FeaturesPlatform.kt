@@ -1,10 +1,13 @@
 package com.miritec.android.settings.features.internal
 
 import android.content.Context
+import com.miritec.android.core.network.AuthInterceptorBase
 import com.miritec.android.core.network.Life360PlatformBase
 import com.miritec.android.core.network.NetworkManager
+import com.miritec.android.core.network.ResponseLoggerInterceptor
 import com.miritec.android.debug.DebugInterceptor
 import com.miritec.android.settings.data.AppSettings
+import com.miritec.android.settings.data.SettingsPrefs
 import com.miritec.android.shared.SharedConstants
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -14,14 +17,14 @@ import retrofit2.Retrofit
  * settings or the shared default.
  */
 internal class Life360FeaturesPlatform(context: Context, appSettings: AppSettings) :
-    com.miritec.android.core.network.Life360PlatformBase() {
+    Life360PlatformBase() {
 
     val featuresApi: FeaturesApi
 
     init {
         val clientBuilder = OkHttpClient.Builder()
-        clientBuilder.addInterceptor(AuthInterceptor(context, appSettings))
-        clientBuilder.addInterceptor(Life360PlatformBase.ResponseLoggerInterceptor(appSettings))
+        clientBuilder.addInterceptor(AuthInterceptor(context))
+        clientBuilder.addInterceptor(ResponseLoggerInterceptor(context))
         if (!SharedConstants.isRelease) {
             // Network interceptor only outside release builds; release clients never get
             // DebugInterceptor.
@@ -51,8 +54,8 @@ internal class Life360FeaturesPlatform(context: Context, appSettings: AppSetting
         return base
     }
 
-    private class AuthInterceptor(context: Context, appSettings: AppSettings) :
-        com.miritec.android.core.network.Life360PlatformBase.AuthInterceptorBase(context, appSettings) {
+    private class AuthInterceptor(context: Context) :
+        AuthInterceptorBase(context, SettingsPrefs.getAuthToken(context)) {
 
         /**
          * Basic auth is never used here, for any path or method.
