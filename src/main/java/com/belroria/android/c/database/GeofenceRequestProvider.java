@@ -1,9 +1,9 @@
 package com.belroria.android.c.database;
 
-import com.miritec.android.c.BaseGeofenceProvider;
+import com.miritec.android.provider.BaseProvider;
 
 /**
- * Adds nothing of its own; all behavior comes from BaseGeofenceProvider.
+ * Adds nothing of its own; all behavior comes from BaseProvider, the geofence requests' queue.
  */
-public class GeofenceRequestProvider extends BaseGeofenceProvider {
+public class GeofenceRequestProvider extends BaseProvider {
 }

@@ -1,9 +1,9 @@
 package com.belroria.android.c.database;
 
-import com.miritec.android.c.BaseHistoryProvider;
+import com.miritec.android.provider.BaseProvider;
 
 /**
- * Adds nothing of its own; all behavior comes from BaseHistoryProvider.
+ * Adds nothing of its own; all behavior comes from BaseProvider, the history requests' queue.
  */
-public class HistoryRequestProvider extends BaseHistoryProvider {
+public class HistoryRequestProvider extends BaseProvider {
 }
