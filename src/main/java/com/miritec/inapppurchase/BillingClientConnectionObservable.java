@@ -5,11 +5,11 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.miritec.utils360.Optional;
 
-import e.g.b.j;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import io.b.aa;
-import io.b.b.c_2;
-import io.b.t;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,17 +17,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Each subscription opens its own connection. The observable emits the connected client, emits
  * empty while the connection is down, and ends the connection on dispose.
  */
-public final class BillingClientConnectionObservable extends t<Optional<BillingClient>> {
+public final class BillingClientConnectionObservable extends Observable<Optional<BillingClient>> {
     private final BillingClient billingClient;
 
-    private static final class Listener implements BillingClientStateListener, c_2 {
+    private static final class Listener implements BillingClientStateListener, Disposable {
         private final BillingClient billingClient;
-        private final aa<? super Optional<BillingClient>> observer;
+        private final Observer<? super Optional<BillingClient>> observer;
         private final AtomicBoolean unsubscribed = new AtomicBoolean();
 
-        public Listener(BillingClient billingClient, aa<? super Optional<BillingClient>> observer) {
-            j.b(billingClient, "billingClient");
-            j.b(observer, "observer");
+        public Listener(BillingClient billingClient, Observer<? super Optional<BillingClient>> observer) {
+            Intrinsics.checkParameterIsNotNull(billingClient, "billingClient");
+            Intrinsics.checkParameterIsNotNull(observer, "observer");
             this.billingClient = billingClient;
             this.observer = observer;
         }
@@ -42,10 +42,10 @@ public final class BillingClientConnectionObservable extends t<Optional<BillingC
             }
             // Play Billing response 0 is OK and 2 is SERVICE_UNAVAILABLE.
             if (responseCode != null && responseCode.intValue() == 0) {
-                this.observer.a_(Optional.of(this.billingClient));
+                this.observer.onNext(Optional.of(this.billingClient));
             } else if (responseCode == null || responseCode.intValue() != 2) {
-                aa<? super Optional<BillingClient>> observer = this.observer;
-                observer.a((Throwable) new Exception("Unsuccessful billing service connection (code: " + responseCode + ')'));
+                Observer<? super Optional<BillingClient>> observer = this.observer;
+                observer.onError(new Exception("Unsuccessful billing service connection (code: " + responseCode + ')'));
             } else {
                 // The service is unavailable: try to connect again.
                 this.billingClient.startConnection(new BillingClientStateListener() {
@@ -62,9 +62,9 @@ public final class BillingClientConnectionObservable extends t<Optional<BillingC
                         // The retry happens only once. If it fails, the stream emits empty instead
                         // of an error, so it stays open.
                         if (retryCode == null || retryCode.intValue() != 0) {
-                            Listener.this.observer.a_(Optional.empty());
+                            Listener.this.observer.onNext(Optional.empty());
                         } else {
-                            Listener.this.observer.a_(Optional.of(Listener.this.billingClient));
+                            Listener.this.observer.onNext(Optional.of(Listener.this.billingClient));
                         }
                     }
 
@@ -83,7 +83,7 @@ public final class BillingClientConnectionObservable extends t<Optional<BillingC
             // Empty is emitted first, so downstream stops using the client before reconnecting.
             // The reconnect result goes back through onBillingSetupFinished, so code 2 retries
             // again.
-            this.observer.a_(Optional.empty());
+            this.observer.onNext(Optional.empty());
             this.billingClient.startConnection(new BillingClientStateListener() {
                 private final BillingClientStateListener delegate = Listener.this;
 
@@ -95,7 +95,7 @@ public final class BillingClientConnectionObservable extends t<Optional<BillingC
                 @Override
                 public void onBillingServiceDisconnected() {
                     // A second disconnect only emits empty and does not reconnect again.
-                    Listener.this.observer.a_(Optional.empty());
+                    Listener.this.observer.onNext(Optional.empty());
                 }
             });
         }
@@ -116,15 +116,15 @@ public final class BillingClientConnectionObservable extends t<Optional<BillingC
     }
 
     @Override
-    protected void subscribeActual(aa<? super Optional<BillingClient>> observer) {
-        j.b(observer, "observer");
+    protected void subscribeActual(Observer<? super Optional<BillingClient>> observer) {
+        Intrinsics.checkParameterIsNotNull(observer, "observer");
         Listener listener = new Listener(this.billingClient, observer);
         this.billingClient.startConnection(listener);
-        observer.a((c_2) listener);
+        observer.onSubscribe(listener);
     }
 
     public BillingClientConnectionObservable(BillingClient billingClient) {
-        j.b(billingClient, "billingClient");
+        Intrinsics.checkParameterIsNotNull(billingClient, "billingClient");
         this.billingClient = billingClient;
     }
 }

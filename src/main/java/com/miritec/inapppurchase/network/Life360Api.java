@@ -1,9 +1,9 @@
 package com.miritec.inapppurchase.network;
 
-import com.miritec.inapppurchase.models.PhoneNumberContainer;
-import com.miritec.inapppurchase.models.PremiumStatus;
+import com.miritec.android.core.models.gson.PhoneNumberContainer;
+import com.miritec.android.core.models.gson.PremiumStatus;
 
-import io.c.b_2;
+import io.reactivex.Completable;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -58,7 +58,7 @@ public interface Life360Api {
      */
     @FormUrlEncoded
     @POST("circles/{circleId}/premium/purchase")
-    b_2 premiumPurchaseNoCommitment(@Path("circleId") String circleId,
+    Completable premiumPurchaseNoCommitment(@Path("circleId") String circleId,
                                     @Field(FIELD_PREMIUM_PURCHASE_TYPE) String purchaseType,
                                     @Field(FIELD_PREMIUM_PLAN_TYPE) String planType,
                                     @Field(FIELD_PREMIUM_SKU_ID) String skuId);

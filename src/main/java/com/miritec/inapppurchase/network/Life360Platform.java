@@ -2,13 +2,15 @@ package com.miritec.inapppurchase.network;
 
 import android.content.Context;
 
-import c.x;
-
-import com.f.a.a.a.g;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import com.miritec.android.core.network.AuthInterceptorBase;
 import com.miritec.android.core.network.Life360PlatformBase;
-import com.miritec.android.settings.SettingsAccess.SettingsPrefs;
+import com.miritec.android.core.network.ResponseLoggerInterceptor;
+import com.miritec.android.settings.data.SettingsPrefs;
+
+import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -27,18 +29,18 @@ public class Life360Platform extends Life360PlatformBase {
         // call, so each call picks up the current token.
         authToken = SettingsPrefs.getAuthToken(context);
 
-        x.a_2 httpClientBuilder = new x.a_2();
-        httpClientBuilder.a(new AuthInterceptor(context, authToken));
-        httpClientBuilder.a(new ResponseLoggerInterceptor(context));
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.addInterceptor(new AuthInterceptor(context, authToken));
+        httpClientBuilder.addInterceptor(new ResponseLoggerInterceptor(context));
 
         String baseUrl = getBaseUrl(context);
         // Retrofit rejects a base URL that does not end in "/". The relative endpoint paths then
         // resolve beneath it.
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl + "/")
-                .client(httpClientBuilder.c())
+                .client(httpClientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create(getGson()))
-                .addCallAdapterFactory(g.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
         api = retrofit.create(Life360Api.class);
     }
@@ -54,7 +56,7 @@ public class Life360Platform extends Life360PlatformBase {
         return gsonBuilder.create();
     }
 
-    private class AuthInterceptor extends Life360PlatformBase.AuthInterceptorBase {
+    private class AuthInterceptor extends AuthInterceptorBase {
         AuthInterceptor(Context context, String authToken) {
             super(context, authToken);
         }
