@@ -1,12 +1,12 @@
 package com.miritec.model_store.base.remotestore;
 
-import com.c.b.a.a.d_2;
+import com.jakewharton.retrofit2.adapter.rxjava2.Result;
 import com.miritec.model_store.crash_stats.CircleDriveStats;
 import com.miritec.model_store.crash_stats.GlobalDriveStats;
 
-import io.b.ac;
-import io.b.b_2;
-import io.b.t;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.Map;
 
@@ -32,17 +32,17 @@ public interface SafetyApi {
      **********************************************************************
      */
     @POST("v3/circles/{circleId}/emergencyContacts")
-    t<Response<ResponseBody>> addEmergencyContact(@Path("circleId") String circleId, @Body RequestBody emergencyContact);
+    Observable<Response<ResponseBody>> addEmergencyContact(@Path("circleId") String circleId, @Body RequestBody emergencyContact);
 
     /**
      * Raw ResponseBody that is not decoded here. The caller must close it to release the
      * connection.
      */
     @GET("v3/circles/{circleId}/emergencyContacts")
-    ac<ResponseBody> getEmergencyContacts(@Path("circleId") String circleId);
+    Single<ResponseBody> getEmergencyContacts(@Path("circleId") String circleId);
 
     @DELETE("v3/circles/{circleId}/emergencyContacts/{serverId}")
-    b_2 deleteEmergencyContact(@Path("circleId") String circleId, @Path("serverId") String serverId);
+    Completable deleteEmergencyContact(@Path("circleId") String circleId, @Path("serverId") String serverId);
 
     /*
      **********************************************************************
@@ -50,18 +50,18 @@ public interface SafetyApi {
      **********************************************************************
      */
     @GET("v3/drivereport/circle/{circleId}/stats")
-    ac<d_2<CircleDriveStats>> getCircleDriveStats(@Path("circleId") String circleId);
+    Single<Result<CircleDriveStats>> getCircleDriveStats(@Path("circleId") String circleId);
 
     @GET("/v3/driverbehavior/crashenabledstatus")
-    ac<d_2<Map<String, String>>> getCrashDetectionLimitations();
+    Single<Result<Map<String, String>>> getCrashDetectionLimitations();
 
     /**
      * A POST with no body, so circleId in the path is all it sends.
      */
     @POST("/v3/circles/{circleId}/driverbehavior/crashenabledstatus")
-    b_2 sendCrashDetectionLimitationStatus(@Path("circleId") String circleId);
+    Completable sendCrashDetectionLimitationStatus(@Path("circleId") String circleId);
 
     @GET("v4/drivereport/globalstats")
-    ac<d_2<GlobalDriveStats>> getGlobalDriveStats();
+    Single<Result<GlobalDriveStats>> getGlobalDriveStats();
 
 }
