@@ -116,7 +116,7 @@ public class CreditCardBillingManager {
         }
 
         if (!TextUtils.isEmpty(errorMessage)) {
-            BatteryUtils.showToast(activity, errorMessage, Toast.LENGTH_SHORT).show();
+            BatteryUtils.makeToast(activity, errorMessage, Toast.LENGTH_SHORT).show();
         }
         else {
             // Only a PENDING task is started, so taps while a checkout is running are ignored.
@@ -124,10 +124,10 @@ public class CreditCardBillingManager {
                 String productId = "";
                 if (isMonthly) {
                     productId = "month";
-                    EventTracker.logEvent(activity, "premium-notinapp-monthly");
+                    EventTracker.trackEvent(activity, "premium-notinapp-monthly");
                 } else {
                     productId = "year";
-                    EventTracker.logEvent(activity, "premium-notinapp-annually");
+                    EventTracker.trackEvent(activity, "premium-notinapp-annually");
                 }
 
                 // The argument order must match the params indexes read in doInBackground.
@@ -205,20 +205,20 @@ public class CreditCardBillingManager {
             // still set above.
             if (!activity.isFinishing()) {
                 if (isPurchased) {
-                    EventTracker.logEvent(activity, "premium-new-confirm");
-                    EventTracker.logEvent(activity, "premium-notinapp-success", "sku_id",
+                    EventTracker.trackEvent(activity, "premium-new-confirm");
+                    EventTracker.trackEvent(activity, "premium-notinapp-success", "sku_id",
                             creditCardPurchaseInfo.getSkuId(),
                             "package", isMonthly ? "month" : "year");
                     finishPurchase();
                 }
                 else {
-                    EventTracker.logEvent(activity, "premium-notinapp-fail");
+                    EventTracker.trackEvent(activity, "premium-notinapp-fail");
                     // isPurchased is false here only when exception is non-null.
                     String errorText = exception.getMessage();
                     if (TextUtils.isEmpty(errorText)) {
                         errorText = activity.getString(R.string.server_fail);
                     }
-                    BatteryUtils.showToast(activity, errorText, Toast.LENGTH_LONG).show();
+                    BatteryUtils.makeToast(activity, errorText, Toast.LENGTH_LONG).show();
                 }
             }
 

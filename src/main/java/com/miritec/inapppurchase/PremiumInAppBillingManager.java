@@ -22,12 +22,14 @@ import android.widget.Toast;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.Gson;
 import com.miritec.android.core.models.gson.Features;
+import com.miritec.android.core.models.gson.InAppBillingPurchaseData;
+import com.miritec.android.core.models.gson.PremiumStatus;
+import com.miritec.android.premium.PremiumInAppBillingManager.PremiumTier;
 import com.miritec.android.shared.utils.ApiException;
 import com.miritec.android.shared.utils.BatteryUtils;
+import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.EventTracker;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.inapppurchase.models.InAppBillingPurchaseData;
-import com.miritec.inapppurchase.models.PremiumStatus;
 import com.miritec.inapppurchase.network.Life360Platform;
 import com.miritec.inapppurchase.network.PremiumNetworkUtils;
 import com.miritec.model_store.base.localstore.CircleEntity;
@@ -729,14 +731,14 @@ public class PremiumInAppBillingManager {
                 Life360Platform life360Platform = new Life360Platform(activity);
                 life360Platform.getLife360Api()
                         .premiumPurchaseNoCommitment(circle.getId().toString(), "no_commit_trial","month", "4")
-                        .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                        .a(new Action() {
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 isInAppCheckoutInProgress = false;
                             }
                         })
-                        .a(new CompletableObserver() {
+                        .subscribe(new CompletableObserver() {
                             private Disposable disposable;
                             @Override
                             public void onSubscribe(Disposable d) {
@@ -849,7 +851,7 @@ public class PremiumInAppBillingManager {
                                 if ((!TextUtils.equals(ownedTier.getOwnerId(), payload)) && (isApple || isGoogle)) {
                                     EventTracker.trackEvent(activity, "premium-inapp-upgradefail-nonsubscriber");
                                     String premiumTypeText;
-                                    if(TextUtils.equals(circle.getFeatures().getSkuId(), "3")) {
+                                    if(TextUtils.equals(circle.getSkuId(), "3")) {
                                         premiumTypeText = activity.getString(R.string.premium_promo_plus_tier);
                                     } else {
                                         premiumTypeText = activity.getString(R.string.premium_upsell_title_premium);
@@ -1320,7 +1322,7 @@ public class PremiumInAppBillingManager {
                 } catch (ApiException | JSONException e) {
                     return e;
                 } catch (Exception e) {
-                    BatteryUtils.sleep(snooze);
+                    DensityUtils.sleep(snooze);
                     snooze = snooze * 2;
                     // After the last pause the credentials are added to the stored failure set,
                     // which init() replays for this circle on a later start. Merging into a Set
@@ -1400,11 +1402,5 @@ public class PremiumInAppBillingManager {
     }
 
     //endregion
-
-    public enum PremiumTier {
-        TIER_1,
-        TIER_2,
-        TIER_3
-    }
 
 }

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.miritec.android.core.models.gson.Features;
+import com.miritec.android.core.models.gson.PremiumStatus;
+import com.miritec.android.premium.PremiumInAppBillingManager.PremiumTier;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.inapppurchase.models.PremiumStatus;
 import com.miritec.model_store.base.localstore.CircleEntity;
 import com.miritec.model_store.base.localstore.MemberEntity;
 
@@ -44,7 +45,7 @@ public class PremiumUtils {
      * Maps "1", "2" and "3" to TIER_1 to TIER_3. Null, non-numeric, zero, negative or any other
      * number gives null. A parse failure is logged, not thrown.
      */
-    public static PremiumInAppBillingManager.PremiumTier tierFromString(String tier) {
+    public static PremiumTier tierFromString(String tier) {
         int tierNum = 0;
         if (tier != null) {
             try {
@@ -56,11 +57,11 @@ public class PremiumUtils {
             if (tierNum > 0) {
                 switch (tierNum) {
                     case 1:
-                        return PremiumInAppBillingManager.PremiumTier.TIER_1;
+                        return PremiumTier.TIER_1;
                     case 2:
-                        return PremiumInAppBillingManager.PremiumTier.TIER_2;
+                        return PremiumTier.TIER_2;
                     case 3:
-                        return PremiumInAppBillingManager.PremiumTier.TIER_3;
+                        return PremiumTier.TIER_3;
                 }
             }
         }
@@ -89,8 +90,8 @@ public class PremiumUtils {
      * TIER_2 gets the Driver Protect price, or the lite price when "premiumDpLite" is on for any
      * circle. Every other tier, including null, gets the Plus2 price.
      */
-    public static double getDefaultMonthlyPrice(final PremiumInAppBillingManager.PremiumTier premiumTier, final Context context) {
-        return premiumTier == PremiumInAppBillingManager.PremiumTier.TIER_2 ?
+    public static double getDefaultMonthlyPrice(final PremiumTier premiumTier, final Context context) {
+        return premiumTier == PremiumTier.TIER_2 ?
                 (Features.isEnabledForAnyCircle(context, "premiumDpLite") ? PremiumUtils.DRIVER_PROTECT_LITE_SKU_DEFAULT_MONTHLY_PRICE : PremiumUtils.DRIVER_PROTECT_SKU_DEFAULT_MONTHLY_PRICE) :
                 PremiumUtils.PLUS2_SKU_DEFAULT_MONTHLY_PRICE;
     }
@@ -98,8 +99,8 @@ public class PremiumUtils {
     /**
      * Same tier and flag rule as the monthly default, using yearly prices.
      */
-    public static double getDefaultYearlyPrice(final PremiumInAppBillingManager.PremiumTier premiumTier, final Context context) {
-        return premiumTier == PremiumInAppBillingManager.PremiumTier.TIER_2 ?
+    public static double getDefaultYearlyPrice(final PremiumTier premiumTier, final Context context) {
+        return premiumTier == PremiumTier.TIER_2 ?
                 (Features.isEnabledForAnyCircle(context, "premiumDpLite") ? PremiumUtils.DRIVER_PROTECT_LITE_SKU_DEFAULT_YEARLY_PRICE : PremiumUtils.DRIVER_PROTECT_SKU_DEFAULT_YEARLY_PRICE) :
                 PremiumUtils.PLUS2_SKU_DEFAULT_YEARLY_PRICE;
     }
@@ -111,7 +112,7 @@ public class PremiumUtils {
     public static String getPremiumTag(CircleEntity premiumCircle) {
         String premiumTag = null;
         if (premiumCircle != null) {
-            String premiumSkuId = premiumCircle.getFeatures().getSkuId();
+            String premiumSkuId = premiumCircle.getSkuId();
 
             if (TextUtils.isEmpty(premiumSkuId)) {
                 premiumTag = "not_premium";
@@ -246,7 +247,7 @@ public class PremiumUtils {
     public static MemberEntity getMemberOfCircle(String memberId, List<MemberEntity> memberEntities) {
         MemberEntity circleMember = null;
         for (MemberEntity memberEntity : memberEntities) {
-            if (memberEntity.getId().toString().equals(memberId)) {
+            if (memberEntity.getId().getValue().equals(memberId)) {
                 circleMember = memberEntity;
                 break;
             }
