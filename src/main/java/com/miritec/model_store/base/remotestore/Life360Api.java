@@ -1,24 +1,24 @@
 package com.miritec.model_store.base.remotestore;
 
-import com.c.b.a.a.d_2;
-import com.google.b.l;
-import com.miritec.model_store.base.localstore.AvatarUploadResponse;
+import com.google.gson.JsonElement;
+import com.jakewharton.retrofit2.adapter.rxjava2.Result;
+import com.miritec.android.core.models.gson.AvatarUploadResponse;
+import com.miritec.android.core.models.gson.Circles;
+import com.miritec.android.core.models.gson.Place;
+import com.miritec.android.core.models.gson.Places;
+import com.miritec.android.core.models.gson.User;
 import com.miritec.model_store.base.localstore.CircleEntity;
-import com.miritec.model_store.base.localstore.CirclesEntity;
 import com.miritec.model_store.base.localstore.DriveDetailsResponse;
 import com.miritec.model_store.base.localstore.MembersHistoryResponse;
 import com.miritec.model_store.base.localstore.PlaceAlertResponse;
-import com.miritec.model_store.base.localstore.PlaceEntity;
-import com.miritec.model_store.base.localstore.PlacesEntity;
-import com.miritec.model_store.base.localstore.SelfUserEntity;
 import com.miritec.model_store.base.localstore.WeeklyDriveEventStatsResponse;
 import com.miritec.model_store.base.localstore.WeeklyDrivingStatsResponse;
 import com.miritec.model_store.data_partner_time_stamp.DataPartnerTimeStampRequestModelContainer;
 import com.miritec.model_store.privacy_data_partner.PrivacyDataPartnerRequestModelContainer;
 import com.miritec.model_store.privacysettings.PrivacySettingsRequestModelContainer;
 
-import io.b.ac;
-import io.b.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.Map;
 
@@ -54,18 +54,18 @@ public interface Life360Api {
      */
     @FormUrlEncoded
     @POST("/v3/users/devices")
-    b_2 registerDeviceToUser(@FieldMap Map<String, String> deviceParams);
+    Completable registerDeviceToUser(@FieldMap Map<String, String> deviceParams);
 
     @GET("v3/users/me")
-    ac<SelfUserEntity> lookupSelf();
+    Single<User> lookupSelf();
 
     @FormUrlEncoded
     @PUT("v3/users")
-    b_2 updateUser(@FieldMap Map<String, String> params);
+    Completable updateUser(@FieldMap Map<String, String> params);
 
     @Multipart
     @POST("v3/users/avatar")
-    ac<AvatarUploadResponse> uploadUserAvatar(@Part MultipartBody.Part avatar, @Part MultipartBody.Part avatarParams);
+    Single<AvatarUploadResponse> uploadUserAvatar(@Part MultipartBody.Part avatar, @Part MultipartBody.Part avatarParams);
 
     /*
      **********************************************************************
@@ -73,34 +73,34 @@ public interface Life360Api {
      **********************************************************************
      */
     @GET("v3/circles")
-    ac<CirclesEntity> getCircles();
+    Single<Circles> getCircles();
 
     /**
-     * Same response type as the v3 call above, so both decode into CirclesEntity.
+     * Same response type as the v3 call above, so both decode into Circles.
      */
     @GET("v4/circles")
-    ac<CirclesEntity> getCirclesV4();
+    Single<Circles> getCirclesV4();
 
     @FormUrlEncoded
     @POST("v3/circles")
-    ac<CircleEntity> createCircle(@Field("name") String name, @Field("type") String type);
+    Single<CircleEntity> createCircle(@Field("name") String name, @Field("type") String type);
 
     /**
      * The Response wrapper exposes status and headers. Its body() is null when the status is not
      * 2xx, so check isSuccessful before reading it.
      */
     @GET("v3/circles/{circleId}")
-    ac<Response<CircleEntity>> getCircle(@Path("circleId") String circleId);
+    Single<Response<CircleEntity>> getCircle(@Path("circleId") String circleId);
 
     @GET("v4/circles/{circleId}")
-    ac<Response<CircleEntity>> getCircleV4(@Path("circleId") String circleId);
+    Single<Response<CircleEntity>> getCircleV4(@Path("circleId") String circleId);
 
     @FormUrlEncoded
     @PUT("v3/circles/{circleId}")
-    ac<CircleEntity> updateCircle(@Path("circleId") String circleId, @Field("name") String name, @Field("type") String type);
+    Single<CircleEntity> updateCircle(@Path("circleId") String circleId, @Field("name") String name, @Field("type") String type);
 
     @DELETE("v3/circles/{circleId}")
-    b_2 deleteCircle(@Path("circleId") String circleId);
+    Completable deleteCircle(@Path("circleId") String circleId);
 
     /*
      **********************************************************************
@@ -108,18 +108,18 @@ public interface Life360Api {
      **********************************************************************
      */
     @DELETE("v3/circles/{circleId}/members/{memberId}")
-    b_2 deleteMember(@Path("circleId") String circleId, @Path("memberId") String memberId);
+    Completable deleteMember(@Path("circleId") String circleId, @Path("memberId") String memberId);
 
     /**
      * isAdmin is sent as an int form field, not a boolean.
      */
     @FormUrlEncoded
     @PUT("v3/circles/{circleId}/members/{memberId}/permissions")
-    b_2 putMemberPermission(@Path("circleId") String circleId, @Path("memberId") String memberId,
+    Completable putMemberPermission(@Path("circleId") String circleId, @Path("memberId") String memberId,
                                            @Field("isAdmin") int isAdmin);
 
     @GET("v3/circles/{circleId}/members/history")
-    ac<Response<MembersHistoryResponse>> getMembersHistory(@Path("circleId") String circleId, @Query("since") long since);
+    Single<Response<MembersHistoryResponse>> getMembersHistory(@Path("circleId") String circleId, @Query("since") long since);
 
     /*
      **********************************************************************
@@ -128,7 +128,7 @@ public interface Life360Api {
      */
     @FormUrlEncoded
     @POST("v3/circles/{circleId}/places")
-    ac<PlaceEntity> createPlace(@Path("circleId") String circleId,
+    Single<Place> createPlace(@Path("circleId") String circleId,
                                                  @Field("name") String name,
                                                  @Field("latitude") double latitude,
                                                  @Field("longitude") double longitude,
@@ -141,11 +141,11 @@ public interface Life360Api {
      */
     @FormUrlEncoded
     @POST("v3/circles/{circleId}/membercheckin")
-    ac<PlaceEntity> createPlace(@Path("circleId") String circleId,
+    Single<Place> createPlace(@Path("circleId") String circleId,
                                                  @FieldMap Map<String, String> params);
 
     @GET("v3/circles/{circleId}/allplaces")
-    ac<Response<PlacesEntity>> getAllPlaces(@Path("circleId") String circleId);
+    Single<Response<Places>> getAllPlaces(@Path("circleId") String circleId);
 
     /**
      * Sends address but no type, unlike the create call. Retrofit leaves null String fields out of
@@ -153,7 +153,7 @@ public interface Life360Api {
      */
     @FormUrlEncoded
     @PUT("v3/circles/{circleId}/places/{placeId}")
-    b_2 updatePlace(@Path("circleId") String circleId, @Path("placeId") String placeId,
+    Completable updatePlace(@Path("circleId") String circleId, @Path("placeId") String placeId,
                                    @Field("name") String name,
                                    @Field("latitude") double latitude,
                                    @Field("longitude") double longitude,
@@ -161,7 +161,7 @@ public interface Life360Api {
                                    @Field("address") String address);
 
     @DELETE("v3/circles/{circleId}/places/{placeId}")
-    b_2 deletePlace(@Path("circleId") String circleId, @Path("placeId") String placeId);
+    Completable deletePlace(@Path("circleId") String circleId, @Path("placeId") String placeId);
 
     /*
      **********************************************************************
@@ -169,11 +169,11 @@ public interface Life360Api {
      **********************************************************************
      */
     @GET("v3/circles/{circleId}/places/alerts")
-    ac<Response<PlaceAlertResponse>> getAllPlaceAlerts(@Path("circleId") String circleId);
+    Single<Response<PlaceAlertResponse>> getAllPlaceAlerts(@Path("circleId") String circleId);
 
     @FormUrlEncoded
     @PUT("v3/circles/{circleId}/places/{placeId}/alerts")
-    b_2 putPlaceAlerts(@Path("circleId") String circleId, @Path("placeId") String placeId,
+    Completable putPlaceAlerts(@Path("circleId") String circleId, @Path("placeId") String placeId,
                                       @FieldMap Map<String, String> params);
 
     /*
@@ -182,14 +182,14 @@ public interface Life360Api {
      **********************************************************************
      */
     @GET("v4/settings/privacy")
-    ac<Response<PrivacySettingsRequestModelContainer>> getUserSettings();
+    Single<Response<PrivacySettingsRequestModelContainer>> getUserSettings();
 
     /**
      * Reads come from v4/settings/privacy, but the same container is written to v4/settings. The
      * body goes through the configured converter, not form encoding.
      */
     @PUT("v4/settings")
-    ac<Response<Void>> putUserSettings(@Body PrivacySettingsRequestModelContainer requestContent);
+    Single<Response<Void>> putUserSettings(@Body PrivacySettingsRequestModelContainer requestContent);
 
     /**
      *
@@ -197,7 +197,7 @@ public interface Life360Api {
      */
 
     @GET("v3/circles/{circleId}/users/{userId}/driverbehavior/stats")
-    ac<WeeklyDrivingStatsResponse> getWeeklyDrivingStats(@Path("circleId") String circleId,
+    Single<WeeklyDrivingStatsResponse> getWeeklyDrivingStats(@Path("circleId") String circleId,
                                                                                      @Path("userId") String userId,
                                                                                      @Query("week") int weekOffset);
 
@@ -206,7 +206,7 @@ public interface Life360Api {
      * than week. Renaming either query key changes the request.
      */
     @GET("v3/drivereport/circle/{circleId}/user/{userId}/stats")
-    ac<WeeklyDrivingStatsResponse> getCircleMemberWeeklyDrivingStats(@Path("circleId") String circleId,
+    Single<WeeklyDrivingStatsResponse> getCircleMemberWeeklyDrivingStats(@Path("circleId") String circleId,
                                                                                          @Path("userId") String userId,
                                                                                          @Query("weekOffset") final int weekOffset);
 
@@ -215,7 +215,7 @@ public interface Life360Api {
      * different type.
      */
     @GET("v3/drivereport/circle/{circleId}/stats")
-    ac<WeeklyDrivingStatsResponse> getCircleWeeklyAggregateDrivingStats(@Path("circleId") String circleId,
+    Single<WeeklyDrivingStatsResponse> getCircleWeeklyAggregateDrivingStats(@Path("circleId") String circleId,
                                                                                     @Query("weekOffset") final int weekOffset);
 
     /**
@@ -223,7 +223,7 @@ public interface Life360Api {
      * endTime are primitive longs, so they are always sent.
      */
     @GET("v3/circles/{circleId}/users/{userId}/driverbehavior/trips")
-    ac<WeeklyDriveEventStatsResponse> getUserDrivesForEventType(@Path("circleId") String circleId,
+    Single<WeeklyDriveEventStatsResponse> getUserDrivesForEventType(@Path("circleId") String circleId,
                                                                                    @Path("userId") String userId,
                                                                                    @Query("startTime") final long startTime,
                                                                                    @Query("endTime") final long endTime,
@@ -233,7 +233,7 @@ public interface Life360Api {
      * Retrofit percent-encodes path values, so a tripId containing "/" stays one segment.
      */
     @GET("v3/circles/{circleId}/users/{userId}/driverbehavior/trips/{tripId}")
-    ac<DriveDetailsResponse> getUserDriveDetails(@Path("circleId") String circleId,
+    Single<DriveDetailsResponse> getUserDriveDetails(@Path("circleId") String circleId,
                                                                         @Path("userId") String userId,
                                                                         @Path("tripId") String tripId);
 
@@ -242,7 +242,7 @@ public interface Life360Api {
      * request body, so the tag travels only as the usertag query parameter.
      */
     @PUT("/v3/circles/{circleId}/users/{userId}/driverbehavior/trips/{tripId}")
-    ac<d_2<Object>> putDriveUserModeTag(@Path("circleId") String circleId,
+    Single<Result<Object>> putDriveUserModeTag(@Path("circleId") String circleId,
                                                                  @Path("userId") String userId,
                                                                  @Path("tripId") String tripId,
                                                                  @Query("usertag") final int mode);
@@ -259,7 +259,7 @@ public interface Life360Api {
      * Answers Ad endpoint
      */
     @GET("v4/answers/ad")
-    ac<Response<l>> getAnswersAd(@Query("latitude") double latitude,
+    Single<Response<JsonElement>> getAnswersAd(@Query("latitude") double latitude,
                                @Query("longitude") double longitude,
                                @Query("placement") String placement,
                                @Query("test") Integer test,
@@ -271,11 +271,11 @@ public interface Life360Api {
      */
 
     @PUT("v4/settings/datapartners")
-    b_2 putDataPartners(@Body PrivacyDataPartnerRequestModelContainer privacySettingsRequestModel);
+    Completable putDataPartners(@Body PrivacyDataPartnerRequestModelContainer privacySettingsRequestModel);
 
     /**
      * Wrapped in Response like the other v4 settings read, so a non-2xx status yields a null body.
      */
     @GET("v4/settings/datapartners/user_intent_timestamp")
-    ac<Response<DataPartnerTimeStampRequestModelContainer>> getDataPartnerTimeStamp();
+    Single<Response<DataPartnerTimeStampRequestModelContainer>> getDataPartnerTimeStamp();
 }
