@@ -9,14 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -37,6 +31,7 @@ import com.miritec.android.premium.ui.PremiumAppboyDialog;
 import com.miritec.android.shared.base.MainFragmentActivity;
 import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.DeviceContacts;
 import com.miritec.android.testing.TestApp;
 
 import org.junit.After;
@@ -48,11 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharePremiumJobsTest {
@@ -168,7 +160,7 @@ public class SharePremiumJobsTest {
     @Test
     public void sharingWithAPickedContactInvitesThemAndCountsTheShare() throws Exception {
         signedInWithCircle();
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+        DeviceContacts.install().add("Bob", "Lee", "+14155550100", "bob@example.com");
         ShareRecommenderActivity picker = Robolectric.buildActivity(ShareRecommenderActivity.class).setup().get();
         ListView list = picker.findViewById(R.id.contacts_list);
         assertEquals("Bob Lee", list.getAdapter().getItem(0));
@@ -213,61 +205,5 @@ public class SharePremiumJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.isFinishing());
         assertFalse(CircleManager.getInstance(app).getActiveCircle().isPremium());
-    }
-
-    /** The phone's contacts: Bob Lee, with an email address. */
-    public static class Contacts extends ContentProvider {
-        private static final String KEY = "bob-key";
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Map<String, Object> row = new HashMap<>();
-            row.put("lookup", KEY);
-            if (uri.getPath().startsWith("/contacts/lookup/")) {
-                row.put(ContactsContract.Contacts.DISPLAY_NAME, "Bob Lee");
-            } else if (args != null && args.length == 3) {
-                // The contacts list: the name row.
-                row.put("mimetype", args[0]);
-                row.put("data1", "Bob Lee");
-                row.put("data2", "Bob");
-                row.put("data3", "Lee");
-            } else if (args != null && args.length == 2 && ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(args[0])) {
-                row.put("data1", "bob@example.com");
-            } else {
-                return cursor;
-            }
-            Object[] values = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                values[i] = row.get(projection[i]);
-            }
-            cursor.addRow(values);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -3,6 +3,7 @@ package com.miritec.android.testing;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -15,7 +16,8 @@ import org.robolectric.Robolectric;
 
 /**
  * The device's address book for tests: a contacts provider (ContactsContract's authority) over one
- * data table, answering the data, phones, emails and lookup queries the app makes.
+ * data table, answering the data, phones, emails and lookup queries the app makes; it has no groups
+ * and no contact statistics.
  */
 public final class DeviceContacts extends ContentProvider {
     private SQLiteDatabase db;
@@ -35,6 +37,9 @@ public final class DeviceContacts extends ContentProvider {
         if (email != null) {
             row(key, Email.CONTENT_ITEM_TYPE, email, String.valueOf(Email.TYPE_HOME), null);
         }
+        ContentValues hasPhone = new ContentValues();
+        hasPhone.put("has_phone_number", phone != null ? 1 : 0);
+        db.update("data", hasPhone, "lookup = ?", new String[]{key});
         return key;
     }
 
@@ -52,7 +57,8 @@ public final class DeviceContacts extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup TEXT, mimetype TEXT, display_name TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB)");
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup TEXT, mimetype TEXT, display_name TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB,"
+                + " has_phone_number INTEGER, is_primary INTEGER DEFAULT 0, photo_uri TEXT, group_sourceid TEXT)");
         return true;
     }
 
@@ -61,6 +67,10 @@ public final class DeviceContacts extends ContentProvider {
         SQLiteQueryBuilder query = new SQLiteQueryBuilder();
         query.setTables("data");
         String path = uri.getPath();
+        if (path.equals("/contacts") || path.equals("/groups")) {
+            // No groups, and no contact was starred, called or given a ringtone.
+            return new MatrixCursor(projection);
+        }
         if (path.startsWith("/data/phones")) {
             query.appendWhere("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
         } else if (path.startsWith("/data/emails")) {
