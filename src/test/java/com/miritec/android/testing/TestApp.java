@@ -15,6 +15,7 @@ import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.data.ApiProvider;
 import com.miritec.android.emergency_contacts.EmergencyContactsStore;
 import com.miritec.android.invite.circle_codes.CircleCodeManager;
+import com.miritec.android.location.ActivityRecognitionController;
 import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.shared.SharedDataCleaner;
 import com.miritec.android.shared.utils.Analytics;
@@ -32,7 +33,8 @@ import java.util.function.BooleanSupplier;
 public final class TestApp {
     private static final Class<?>[] SINGLETONS = {CircleManager.class, SessionManager.class, ApiProvider.class,
             EmergencyContactsStore.class, MessageStore.class, CircleCodeManager.class, SharedDataCleaner.class,
-            ComponentReset.class, DatabaseHelper.class, SettingsStore.class, MaintenanceJobs.class, ServiceRestarter.class};
+            ComponentReset.class, DatabaseHelper.class, SettingsStore.class, MaintenanceJobs.class, ServiceRestarter.class,
+            ActivityRecognitionController.class};
 
     private TestApp() {
     }
