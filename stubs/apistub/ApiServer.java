@@ -539,6 +539,15 @@ public class ApiServer {
             }
             return null;
         });
+
+        // Settings: location logs sent for support
+        on(USER, "POST", "users/logs", r -> {
+            if (!r.files.contains("log")) {
+                throw ApiError.bad("The log file is missing");
+            }
+            r.user.logs.add(Json.obj("email", r.field("email"), "phone", r.field("phone"), "received", Store.now()));
+            return null;
+        });
     }
 
     // ---------------------------------------------------------------------------------------
@@ -695,6 +704,9 @@ public class ApiServer {
                 user.firstName = space < 0 ? value.trim() : value.trim().substring(0, space);
                 user.lastName = space < 0 ? "" : value.trim().substring(space + 1).trim();
             } else if (name.equals("password")) {
+                if (r.form.containsKey("oldPassword") && !r.field("oldPassword").equals(user.password)) {
+                    throw ApiError.forbidden("The current password is wrong");
+                }
                 user.password = value;
             } else if (name.startsWith("settings[")) {
                 JsonObject at = user.settings;

@@ -108,6 +108,8 @@ final class Store {
         final Map<String, JsonObject> drives = new LinkedHashMap<>();
         /** The drive analysis state the app last reported. */
         String driveStatus;
+        /** Location logs the app sent for support. */
+        final List<JsonObject> logs = new ArrayList<>();
 
         String fullPhone() {
             return phone == null ? null : digits(countryCode) + phone;

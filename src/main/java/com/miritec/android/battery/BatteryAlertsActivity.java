@@ -23,7 +23,7 @@ import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.ui.ListDividerDecoration;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.DensityUtils;
-import com.miritec.utils360.validation.Preconditions;
+import com.miritec.utils360.checks.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,19 +92,19 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
     public void onClick(View view)
     {
       // Without the user's own member record the click does nothing.
-      FamilyMember myMember = CircleManager.getInstance(BatteryAlertsActivity.this).getMyMember();
+      FamilyMember myMember = CircleManager.getInstance(BatteryAlertsActivity.this).getCurrentMember();
       if (myMember != null)
       {
         // If inviting is not possible, the user is offered to create a circle instead.
-        if (InviteHelper.isInvitable(BatteryAlertsActivity.this, myMember))
+        if (InviteHelper.canInvite(BatteryAlertsActivity.this, myMember))
         {
-          InviteHelper.sendInvite(BatteryAlertsActivity.this, BatteryAlertsActivity.this.circleId, false, false, false);
+          InviteHelper.launchInvite(BatteryAlertsActivity.this, BatteryAlertsActivity.this.circleId, false, false, false);
         }
         else
         {
           AlertDialog.Builder builder = new AlertDialog.Builder(BatteryAlertsActivity.this);
-          builder.a(R.string.adding_members).b(R.string.add_member_body);
-          builder.a(R.string.create_circle, new DialogInterface.OnClickListener()
+          builder.setTitle(R.string.adding_members).setMessage(R.string.add_member_body);
+          builder.setPositiveButton(R.string.create_circle, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -112,8 +112,8 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
               OnboardingAddCircleOverviewActivity.launch(BatteryAlertsActivity.this);
             }
           });
-          builder.b(R.string.btn_cancel, null);
-          builder.c();
+          builder.setNegativeButton(R.string.btn_cancel, null);
+          builder.show();
         }
       }
     }
@@ -264,7 +264,7 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler_view));
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(layoutManager);
-    this.recyclerView.a(new ListDividerDecoration(this));
+    this.recyclerView.addItemDecoration(new ListDividerDecoration(this));
     // The adapter starts without data; updateViews fills it once alerts arrive.
     this.adapter = new AlertSettingsAdapter(this, null, null, this);
     this.recyclerView.setAdapter(this.adapter);

@@ -13,6 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.ResponseBody;
 import retrofit2.Response;
@@ -118,6 +120,43 @@ public class SessionManager {
                     credentials.getString("access_token"), credentials.optString("token_type", "Bearer"));
             Logger.info(TAG, "signed in from " + source);
         } catch (IOException | JSONException e) {
+            throw new ApiException(context, e);
+        }
+    }
+
+    /** How the user signed in, as saved at sign-in ("facebook" for a Facebook login); null when not known. */
+    public String getLoginType() {
+        return prefs().getString("login_type", null);
+    }
+
+    /** Whether the password is the account's (email, or phone number for accounts without one); blocks. */
+    public static boolean verifyPassword(Context context, String login, String password) throws ApiException {
+        Map<String, String> params = new HashMap<>();
+        params.put("grant_type", "password");
+        params.put("username", login);
+        params.put("password", password);
+        try {
+            Response<ResponseBody> response = Life360Platform.getInterface(context).loginUser(params).execute();
+            if (response.code() == 401 || response.code() == 403) {
+                return false;
+            }
+            if (!response.isSuccessful()) {
+                throw Life360Platform.createApiException(context, response);
+            }
+            return true;
+        } catch (IOException e) {
+            throw new ApiException(context, e);
+        }
+    }
+
+    /** Deletes the signed-in user's account on the server; blocks. */
+    public static void deleteAccount(Context context) throws ApiException {
+        try {
+            Response<Void> response = Life360Platform.getInterface(context).deleteUser().execute();
+            if (!response.isSuccessful()) {
+                throw Life360Platform.createApiException(context, response);
+            }
+        } catch (IOException e) {
             throw new ApiException(context, e);
         }
     }

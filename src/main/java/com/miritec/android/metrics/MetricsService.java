@@ -11,7 +11,9 @@ import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.d.a.a.k;
+import com.amplitude.api.Amplitude;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.flurry.android.FlurryAgent;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.shared.utils.Logger;
@@ -111,7 +113,7 @@ public class MetricsService extends Service {
 			}
 		}
 
-		com.a.a.a_2.a().a(name, argsJson);
+		Amplitude.getInstance().logEvent(name, argsJson);
 	}
 
 	private class MetricsHandler extends Handler {
@@ -133,17 +135,17 @@ public class MetricsService extends Service {
 				}
 				case EVENT_ANSWER: {
 					bundle = message.getData();
-					k answerEvent = new k(bundle.getString("EXTRA_NAME"));
+					CustomEvent answerEvent = new CustomEvent(bundle.getString("EXTRA_NAME"));
 					if (bundle.containsKey("EXTRA_ARGS")) {
 						String[] args = bundle.getStringArray("EXTRA_ARGS");
 						// arguments come as key/value pairs
 						int length = args.length & 0xfe;
 						for (int i = 0; i < length; i += 2) {
-							answerEvent.a(args[i], args[i + 1]);
+							answerEvent.putCustomAttribute(args[i], args[i + 1]);
 						}
 					}
 					Logger.log("MetricsService", "logged " + answerEvent + " to answers");
-					com.d.a.a.a_2.c().a(answerEvent);
+					Answers.getInstance().logCustom(answerEvent);
 					break;
 				}
 				case USER_PROPERTY_METRIC: {

@@ -12,6 +12,9 @@ public final class ViewStyleables {
 
     public static final class Styleable {
         public static final int[] BatteryDisplayView = R.styleable.BatteryDisplayView;
+        public static final int[] CircleIconView = R.styleable.CircleIconView;
+        public static final int[] ContactAvatarView = R.styleable.ContactAvatarView;
+        public static final int[] GroupAvatarView = R.styleable.GroupAvatarView;
 
         private Styleable() {
         }

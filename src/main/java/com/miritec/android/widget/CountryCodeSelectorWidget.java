@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.google.b.a.h;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.miritec.android.core.models.gson.CountryCodeAdapter;
 import com.miritec.android.core.models.gson.CountryCodeAdapter.CountryCodeSet;
 import com.miritec.android.shared.utils.CountryCodeUtils;
@@ -69,7 +69,7 @@ public class CountryCodeSelectorWidget extends TextView implements CountryCodeAd
         dialog = createDialog(adapter);
         setOnClickListener(onClickListener);
         // setRegionCode uppercases its argument, so the default region code must not be null.
-        setRegionCode(CountryCodeUtils.getDefaultRegionCode(getContext()));
+        setRegionCode(CountryCodeUtils.getRegionCode(getContext()));
     }
 
     private Dialog createDialog(CountryCodeAdapter adapter) {
@@ -134,7 +134,7 @@ public class CountryCodeSelectorWidget extends TextView implements CountryCodeAd
     public void setRegionCode(String regionCode){
         // Uppercasing makes "us" and "US" the same lookup input.
         regionCode = regionCode.toUpperCase();
-        updateCountry(regionCode, h.a().g(regionCode));
+        updateCountry(regionCode, PhoneNumberUtil.getInstance().getCountryCodeForRegion(regionCode));
     }
 
     /**
@@ -143,7 +143,7 @@ public class CountryCodeSelectorWidget extends TextView implements CountryCodeAd
      * @param countryCode
      */
     public void setCountryCode(int countryCode) {
-        updateCountry(h.a().c(countryCode), countryCode);
+        updateCountry(PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(countryCode), countryCode);
     }
 
     /**

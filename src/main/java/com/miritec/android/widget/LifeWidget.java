@@ -24,7 +24,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.belroria.android.c.R;
-import com.i.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Circles;
 import com.miritec.android.core.models.gson.FamilyMember;
@@ -34,6 +36,7 @@ import com.miritec.android.first_user_experience.login_screens.FueIntroActivity;
 import com.miritec.android.map.MapIntents;
 import com.miritec.android.messaging.ui.MessageThreadActivity;
 import com.miritec.android.messaging.ui.MessageThreadListActivity;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.shared.ui.MemberBadgeDrawable;
 import com.miritec.android.shared.ui.NameAvatarDrawable;
@@ -44,7 +47,7 @@ import com.miritec.android.shared.utils.CheckInLauncher;
 import com.miritec.android.shared.utils.DateFormatUtils;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.Logger;
-import com.miritec.utils360.errors.ErrorReporter;
+import com.miritec.utils360.error.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -101,7 +104,7 @@ public class LifeWidget extends AppWidgetProvider {
 
         views.setCharSequence(R.id.circle_name, "setText", circle.getName());
         final List<FamilyMember> members = circle.getFamilyMembers();
-        final String id = DensityUtils.getUserId(context);
+        final String id = SettingsPrefs.getUserId(context);
         views.setOnClickPendingIntent(R.id.btn_checkin, CheckInLauncher.getCheckInPendingIntent(context, circle.getId()));
         views.setOnClickPendingIntent(R.id.btn_panic, PendingIntent.getActivity(context, 1, CheckInLauncher
                 .getPanicIntent(context, circle.getId()), PendingIntent.FLAG_UPDATE_CURRENT));
@@ -146,8 +149,8 @@ public class LifeWidget extends AppWidgetProvider {
                 } else {
                     if (member.getLocation() != null) {
                         if ((member.location != null) && ((System.currentTimeMillis() - member.location.getTimestamp()) < 86400000)) {
-                            if ((member.location.hasCoordinates()) && (!member.location.hasAddress())) {
-                                member.location.loadAddress(context, null);
+                            if ((member.location.hasCoordinates()) && (!member.location.isAddressSpecified())) {
+                                member.location.requestAddress(context, null);
                             }
 
                             views.setCharSequence(address1s[row], "setText", member.getAddress1());
@@ -174,10 +177,10 @@ public class LifeWidget extends AppWidgetProvider {
 
                         @Override
                         public void run() {
-                            v.a(context).a(member.avatar).a(new com.i.a.ae() {
+                            Picasso.with(context).load(member.avatar).into(new Target() {
 
                                 @Override
-                                public void onBitmapLoaded(Bitmap b, v.d_2 params) {
+                                public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom params) {
                                     setMemberAvatar(context, views, member, avatars[finalRow], b);
                                 }
 
@@ -413,7 +416,7 @@ public class LifeWidget extends AppWidgetProvider {
             if (TextUtils.isEmpty(curCircle)) {
 
                 // fall back to the default circle
-                String firstCircle = DensityUtils.getDefaultCircleId(context);
+                String firstCircle = CircleManager.getInstance(context).getActiveCircleId();
 
                 if (firstCircle != null) {
                     updateRequired.add(firstCircle);

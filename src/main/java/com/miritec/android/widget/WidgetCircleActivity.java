@@ -18,7 +18,7 @@ import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Circles;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.first_user_experience.login_screens.FueUtils;
-import com.miritec.android.shared.ui.ProgressAsyncTask;
+import com.miritec.inapppurchase.DepreciatedProgressAsyncTask;
 import com.miritec.android.shared.utils.ActivityTracker;
 import com.miritec.android.shared.utils.ApiException;
 
@@ -42,7 +42,7 @@ public class WidgetCircleActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onActivityStarted(this);
 
         // Preset so that any exit other than a completed selection reports cancellation to the
         // widget host.
@@ -58,7 +58,7 @@ public class WidgetCircleActivity extends Activity {
     protected void onStop() {
         super.onStop();
 
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onActivityStopped(this);
 
         fetchTask.cancel(true);
     }
@@ -98,7 +98,7 @@ public class WidgetCircleActivity extends Activity {
         finish();
     }
 
-    private class CircleFetchTask extends ProgressAsyncTask {
+    private class CircleFetchTask extends DepreciatedProgressAsyncTask {
         private Circles circles;
 
         public CircleFetchTask() {
@@ -123,7 +123,7 @@ public class WidgetCircleActivity extends Activity {
                 // shown.
                 if (!User.isAuthenticated(WidgetCircleActivity.this)) {
                     message = R.string.sign_in_to_view_circles;
-                    FueUtils.launchSignIn(WidgetCircleActivity.this);
+                    FueUtils.startLogin(WidgetCircleActivity.this, null);
 
                 } else {
                     message = R.string.widget_get_circles_failed;

@@ -2,6 +2,7 @@ package com.miritec.utils360.units;
 
 import android.content.Context;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.utils360.models.UnitOfMeasure;
@@ -9,16 +10,23 @@ import com.miritec.utils360.models.UnitOfMeasure;
 import java.util.Locale;
 
 /**
- * Distance and speed conversions for display and metrics.
+ * Distance and speed conversions for display and metrics, and moving a point by a distance.
  */
 public final class SpeedFormatter {
     private static final double METERS_PER_MILE = 1609.344;
+    private static final double EARTH_RADIUS = 6371009;
 
     private SpeedFormatter() {
     }
 
     public static double toMiles(double meters) {
         return meters / METERS_PER_MILE;
+    }
+
+    /** The signed-in user's unit of distance; imperial until the user's settings say otherwise. */
+    public static UnitOfMeasure getUnitOfMeasure(Context context) {
+        User user = SessionManager.getInstance(context).getUser();
+        return user != null && user.getUnitOfMeasure() != null ? user.getUnitOfMeasure() : UnitOfMeasure.IMPERIAL;
     }
 
     /** A speed given in miles per hour, in the signed-in user's units: "75 mph" or "121 km/h". */
@@ -28,6 +36,18 @@ public final class SpeedFormatter {
             return String.format(Locale.getDefault(), "%d km/h", Math.round(mph * METERS_PER_MILE / 1000));
         }
         return String.format(Locale.getDefault(), "%d mph", Math.round(mph));
+    }
+
+    /** The point the distance (meters) away from the given one in the heading (degrees from north). */
+    public static LatLng offsetLatLng(LatLng from, double distance, double heading) {
+        double angle = distance / EARTH_RADIUS;
+        double bearing = Math.toRadians(heading);
+        double lat = Math.toRadians(from.latitude);
+        double lng = Math.toRadians(from.longitude);
+        double toLat = Math.asin(Math.sin(lat) * Math.cos(angle) + Math.cos(lat) * Math.sin(angle) * Math.cos(bearing));
+        double toLng = lng + Math.atan2(Math.sin(bearing) * Math.sin(angle) * Math.cos(lat),
+                Math.cos(angle) - Math.sin(lat) * Math.sin(toLat));
+        return new LatLng(Math.toDegrees(toLat), Math.toDegrees(toLng));
     }
 
     /** Called at sign-out; the conversions keep no per-user state to forget. */

@@ -375,4 +375,9 @@ public interface Life360Api {
     @FormUrlEncoded
     @POST("users/paidAcquisition")
     Call<Void> reportPaidAcq(@Field("mediaSource") String mediaSource, @Field("campaign") String campaign);
+
+    // Settings: the account screen's location log upload
+    @Multipart
+    @POST("users/logs")
+    Call<Void> uploadLogs(@Part MultipartBody.Part log, @Part("email") RequestBody email, @Part("phone") RequestBody phone);
 }

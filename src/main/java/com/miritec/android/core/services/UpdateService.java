@@ -154,6 +154,11 @@ public class UpdateService extends Service {
         context.startService(intent);
     }
 
+    /** Fetches the circle; its update is broadcast (ACTION_CIRCLE_UPDATED, or a failure). */
+    public static void requestCircleUpdate(Context context, String circleId) {
+        sendGetCircle(context, circleId);
+    }
+
     public static Intent createActiveCircleIntent(Context context) {
         return createActiveCircleIntentWithReceiver(context, (ResultReceiver) null);
     }

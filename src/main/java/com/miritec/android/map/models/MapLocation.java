@@ -150,6 +150,16 @@ public class MapLocation extends AbstractLocation {
         return timestamp;
     }
 
+    /** The time of this position in milliseconds. */
+    public long getTimestamp() {
+        return timestamp * 1000L;
+    }
+
+    /** Whether it has a position at all (0,0 is none). */
+    public boolean hasCoordinates() {
+        return !(latitude == 0 && longitude == 0);
+    }
+
     public void setTimestamp(long seconds) {
         this.timestamp = seconds;
     }
@@ -250,7 +260,7 @@ public class MapLocation extends AbstractLocation {
 
             @Override
             protected void onPostExecute(String address) {
-                if (!TextUtils.isEmpty(address)) {
+                if (!TextUtils.isEmpty(address) && listener != null) {
                     listener.onAddressUpdate(address);
                 }
             }

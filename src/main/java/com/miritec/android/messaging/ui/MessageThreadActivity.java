@@ -59,12 +59,25 @@ public class MessageThreadActivity extends NewBaseFragmentActivity {
         }
     };
 
-    public static void start(Context context, String circleId, String memberId, boolean showKeyboard) {
+    /**
+     * The conversation with the member in the circle; newTask when started from outside the app's
+     * screens (the home-screen widget). The thread is found from the two people, so threadId
+     * needs no extra.
+     */
+    public static Intent createIntent(Context context, String circleId, String threadId, String memberId,
+                                      boolean showKeyboard, boolean newTask) {
         Intent intent = new Intent(context, MessageThreadActivity.class);
         intent.putExtra(EXTRA_CIRCLE_ID, circleId);
         intent.putExtra(EXTRA_MEMBER_ID, memberId);
         intent.putExtra(EXTRA_SHOW_KEYBOARD, showKeyboard);
-        context.startActivity(intent);
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+
+    public static void start(Context context, String circleId, String memberId, boolean showKeyboard) {
+        context.startActivity(createIntent(context, circleId, null, memberId, showKeyboard, false));
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.belroria.android.c.R;
 import com.helpshift.Core;
 import com.helpshift.exceptions.InstallException;
 import com.helpshift.support.Support;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.shared.base.PreferenceFragment;
@@ -161,7 +161,7 @@ public class AccountSettingsFragment extends PreferenceFragment {
             // launch HS dialog
             Map<String, Object> config = new HashMap<>();
             config.put("hs-custom-metadata", custom);
-            Support.a(mActivity, config);
+            Support.showConversation(mActivity, config);
 
             // Zero for both the enter and exit animations makes the activity opened just above
             // appear without a transition.

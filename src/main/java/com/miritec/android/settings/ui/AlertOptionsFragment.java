@@ -16,9 +16,9 @@ import com.miritec.android.core.models.gson.Circles;
 import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.premium.ui.PremiumUpsellHookDialog;
-import com.miritec.android.settings.prefs.SettingsPrefs;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.base.PreferenceFragment;
-import com.miritec.android.shared.ui.ProgressAsyncTask;
+import com.miritec.inapppurchase.DepreciatedProgressAsyncTask;
 import com.miritec.android.shared.utils.ApiException;
 import com.miritec.android.shared.utils.Analytics;
 
@@ -177,7 +177,7 @@ public class AlertOptionsFragment extends PreferenceFragment {
      * Refreshes the user and caches it in mUser. If mUser is still null afterwards, a later
      * onStart fetches again.
      */
-    private class GetUserTask extends ProgressAsyncTask<Void, Void, Exception> {
+    private class GetUserTask extends DepreciatedProgressAsyncTask<Void, Void, Exception> {
         public GetUserTask() {
             super(mActivity);
         }
@@ -194,7 +194,7 @@ public class AlertOptionsFragment extends PreferenceFragment {
 
         @Override
         protected Exception doInBackground(Void... params) {
-            mUserManager.refreshUser();
+            mUserManager.syncUser();
             mUser = mUserManager.getUser();
             return null;
         }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.data.UserSettingsUpdater;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.FamilyMember;
@@ -92,9 +92,9 @@ public class ChangePasswordDialogFragment extends DialogFragment {
             // Email is used when present; otherwise the phone number and its country code are
             // used.
             if (!TextUtils.isEmpty(me.loginEmail)) {
-                FueUtils.showForgotPasswordByEmail(getActivity(), me.loginEmail);
+                FueUtils.startForgotPasswordWithEmail(getActivity(), me.loginEmail);
             } else {
-                FueUtils.showForgotPasswordByPhone(getActivity(), me.getPhoneNumber().toString(), me.getPhoneNumber().getCountryCode());
+                FueUtils.startForgotPasswordWithPhone(getActivity(), me.getPhoneNumber().toString(), me.getPhoneNumber().getCountryCode());
             }
             }
         });
@@ -166,7 +166,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
             settings.put("oldPassword", oldPassword);
 
             try {
-                new UserSettingsUpdater(aContext).updateSettings(settings);
+                new UserSettingsUpdater(aContext).update(settings);
             } catch (ApiException e) {
                 exception = e;
                 Logger.error(LOG_TAG, "Unable to update password", e);

@@ -18,9 +18,10 @@ import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Circles;
 import com.miritec.android.shared.base.Life360Fragment;
 import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.ui.settings.CircleManageFragment;
 
 /**
- * A list of circles to manage. Selecting a circle opens {@link com.miritec.android.settings.ui.CircleManageFragment}
+ * A list of circles to manage. Selecting a circle opens {@link com.miritec.android.ui.settings.CircleManageFragment}
  */
 public class CircleListFragment extends Life360Fragment {
     private ListView mListView;

@@ -15,7 +15,7 @@ import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.shared.base.Life360Fragment;
-import com.miritec.android.shared.ui.ProgressAsyncTask;
+import com.miritec.inapppurchase.DepreciatedProgressAsyncTask;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.ApiException;
 import com.miritec.android.shared.utils.Logger;
@@ -57,7 +57,7 @@ public class DeleteAccountFragment extends Life360Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.getSupportActionBar().a(
+        mActivity.getSupportActionBar().setTitle(
                 getString(R.string.delete_account));
     }
     
@@ -108,7 +108,7 @@ public class DeleteAccountFragment extends Life360Fragment {
         }    
     }
     
-    private class CheckPasswordForDeletionTask extends ProgressAsyncTask<String , Void, Exception>
+    private class CheckPasswordForDeletionTask extends DepreciatedProgressAsyncTask<String , Void, Exception>
     {
         /**
          * Set in the background and read in onComplete; stays false when the API call throws.
@@ -123,11 +123,11 @@ public class DeleteAccountFragment extends Life360Fragment {
         protected Exception doInBackground(String... password) {
         	
             Exception exception = null;
-            String email = CircleManager.getInstance(mActivity).getCurrentUser().getEmail();
+            String email = CircleManager.getInstance(mActivity).getCurrentMember().getEmail();
             
         	// Users with no email on record are verified with their E.164 phone number instead.
         	if(TextUtils.isEmpty(email)) {
-        		email = CircleManager.getInstance(mActivity).getCurrentUser().getE164PhoneNumberString();
+        		email = CircleManager.getInstance(mActivity).getCurrentMember().getE164PhoneNumberString();
         	}
             try
             {

@@ -7,14 +7,14 @@ import com.belroria.android.c.R;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.services.UserService;
 import com.miritec.android.shared.base.LaunchUtils;
-import com.miritec.android.shared.ui.ProgressAsyncTask;
+import com.miritec.inapppurchase.DepreciatedProgressAsyncTask;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.ApiException;
 
 /**
  * Deletes the account on the server, then logs out and restarts the app at the first-use flow.
  */
-public class DeleteAccountTask extends ProgressAsyncTask<String, Void, Exception> {
+public class DeleteAccountTask extends DepreciatedProgressAsyncTask<String, Void, Exception> {
     private Activity activity;
 
     public DeleteAccountTask(Activity activity) {

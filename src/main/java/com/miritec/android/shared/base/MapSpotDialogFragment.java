@@ -10,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.utils360.Analytics;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.utils360.BaseDialogFragment;
 
 /**
  * Dialog with an icon, a title and HTML content. Every setter does nothing unless the dialog is

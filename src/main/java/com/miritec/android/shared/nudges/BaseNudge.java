@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import com.belroria.android.c.R;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.utils360.Nudge;
-import com.miritec.utils360.NudgeManager;
+import com.miritec.utils360.NudgeService;
 
 @Deprecated
 public abstract class BaseNudge extends Nudge {
@@ -33,7 +33,7 @@ public abstract class BaseNudge extends Nudge {
     @Override
     public boolean isAlive() {
         return User.isAuthenticated(getContext()) &&
-                NudgeManager.getOverallNudgeCount(getContext()) <= MAX_OVERALL_NUDGES &&
+                NudgeService.getNextTriggerTime(getContext()) <= MAX_OVERALL_NUDGES &&
                 getDisplayCount() < getMaxDisplayCount();
     }
 
@@ -45,7 +45,7 @@ public abstract class BaseNudge extends Nudge {
         long minInterval = NudgeTimer.getMinInterval(getContext());
         // Due only when lastDisplayedTime is more than the minimum interval after the last nudge
         // time. With 55 minutes, a last nudge at 10:00 makes any time after 10:55 due.
-        return (lastDisplayedTime - minInterval) > NudgeManager.getLastNudgeTime(getContext());
+        return (lastDisplayedTime - minInterval) > NudgeService.getLastTriggerTime(getContext());
     }
 
     @Override

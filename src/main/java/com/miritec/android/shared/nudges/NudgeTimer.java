@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import com.miritec.android.auth.AuthStateManager;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.utils360.NudgeManager;
-import com.miritec.utils360.NudgeSchedule;
+import com.miritec.utils360.AlarmBuilder;
+import com.miritec.utils360.NudgeService;
 import com.miritec.utils360.checks.Preconditions;
 
 @Deprecated
@@ -61,7 +61,7 @@ public class NudgeTimer extends BroadcastReceiver {
      */
     private void setAlarm(Context context) {
         long interval = PRIVATE_INTERVAL;
-        long lastClickedTime = NudgeManager.getLastNudgeTime(context);
+        long lastClickedTime = NudgeService.getLastTriggerTime(context);
         long delay = PRIVATE_MIN_INTERVAL;
         // -1 means no nudge has been recorded yet, so the first delay is based on account age.
         if (lastClickedTime == -1L) {
@@ -88,9 +88,9 @@ public class NudgeTimer extends BroadcastReceiver {
         }
         // The int casts hold milliseconds up to about 24.8 days, so the 24-hour interval and
         // delays fit.
-        NudgeSchedule timer = new NudgeSchedule(context).setDelay((int) delay).setInterval((int) interval)
-                .setActiveHours(DEFAULT_BEGIN_HOUR, DEFAULT_END_HOUR);
-        NudgeManager.scheduleTimer(context, timer);
+        AlarmBuilder timer = new AlarmBuilder(context).setDelay((int) delay).setInterval((int) interval)
+                .setHourRange(DEFAULT_BEGIN_HOUR, DEFAULT_END_HOUR);
+        NudgeService.scheduleWithBuilder(context, timer);
     }
 
 

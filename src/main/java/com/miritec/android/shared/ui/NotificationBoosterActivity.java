@@ -89,12 +89,12 @@ public class NotificationBoosterActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.start(this);
+        ActivityTracker.onActivityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.stop(this);
+        ActivityTracker.onActivityStopped(this);
     }
 }

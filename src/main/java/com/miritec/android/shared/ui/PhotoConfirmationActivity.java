@@ -91,8 +91,8 @@ public class PhotoConfirmationActivity extends Activity {
                 // and one for contents.
                 InputStream bounds = getContentResolver().openInputStream(photoUri);
                 InputStream contents = getContentResolver().openInputStream(photoUri);
-                bitmap = BitmapDecoder.decode(bounds, contents, minScreenDimension);
-                bitmap = FileUtils.correctOrientation(PhotoConfirmationActivity.this, bitmap, photoUri);
+                bitmap = BitmapDecoder.decodeSampled(bounds, contents, minScreenDimension);
+                bitmap = FileUtils.fixOrientation(PhotoConfirmationActivity.this, bitmap, photoUri);
             } catch (FileNotFoundException e) {
                 // keep the default (null)
             }

@@ -11,22 +11,23 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.i.a.v;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.miritec.android.messaging.photo.PhotoSaver;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.Logger;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
-public class PhotoViewerActivity extends android.support.v7.app.e {
+public class PhotoViewerActivity extends android.support.v7.app.AppCompatActivity {
     public static final String EXTRA_PHOTO_URL = "EXTRA_PHOTO_URL";
     private static final String EXTRA_PHOTO_ID = "EXTRA_PHOTO_ID";
     private static final String EXTRA_PHOTO_WIDTH = "EXTRA_PHOTO_WIDTH";
     private static final String EXTRA_PHOTO_HEIGHT = "EXTRA_PHOTO_HEIGHT";
     private static final String TAG = "PhotoViewerActivity";
     private PhotoView photoView;
-    private d_2 attacher;
+    private PhotoViewAttacher attacher;
     private String photoUrl;
     private String photoId;
 
@@ -37,7 +38,7 @@ public class PhotoViewerActivity extends android.support.v7.app.e {
         Toolbar toolbar = (Toolbar) findViewById(R.id.photo_toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(null);
 
@@ -64,20 +65,20 @@ public class PhotoViewerActivity extends android.support.v7.app.e {
                 public boolean onPreDraw() {
                     photoView.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                    v.a(PhotoViewerActivity.this).a(photoUrl).a(photoView, new com.i.a.e() {
+                    Picasso.with(PhotoViewerActivity.this).load(photoUrl).into(photoView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             // attacher is created only in this callback and stays null until it
                             // runs.
-                            attacher = new d_2(photoView);
+                            attacher = new PhotoViewAttacher(photoView);
 
                             applyScaleType(width, height);
 
-                            attacher.k();
+                            attacher.update();
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                         }
                     });
 
@@ -109,10 +110,10 @@ public class PhotoViewerActivity extends android.support.v7.app.e {
             (width == 1080) ||
             (height == 1080)) {
             // fit center (zoom down to fit control)
-            attacher.a(ImageView.ScaleType.FIT_CENTER);
+            attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {
             // center (no zoom if smaller than control)
-            attacher.a(ImageView.ScaleType.CENTER);
+            attacher.setScaleType(ImageView.ScaleType.CENTER);
         }
     }
 

@@ -54,7 +54,7 @@ public class RequestUserAlert extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.start(this);
+        ActivityTracker.onActivityStarted(this);
 
         // Launch the logo animation.
         // The animation is defined as a list of images in the drawable R.drawable.logo_on_trans,
@@ -122,7 +122,7 @@ public class RequestUserAlert extends Activity {
     protected void onStop() {
         // After the timer fires the background is a static drawable, so there is nothing to stop.
         super.onStop();
-        ActivityTracker.stop(this);
+        ActivityTracker.onActivityStopped(this);
         final ImageView logo = (ImageView) findViewById(R.id.animatedLogo);
         final Drawable drawable = logo.getBackground();
         if (drawable instanceof AnimationDrawable) {

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.belroria.android.c.R;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.base.ProgressFragment;
 import com.miritec.utils360.error.ErrorReporter;
 
@@ -21,7 +22,7 @@ import com.miritec.utils360.error.ErrorReporter;
  * The intent to start this must have the host of the final url, ie [base url]/[host]
  * 
  */
-public class WebviewActivity extends BaseActivity implements ProgressFragment.CancelListener
+public class WebviewActivity extends NewBaseFragmentActivity implements ProgressFragment.CancelListener
 {
 	protected final String tag = "WebviewActivity";
 	
@@ -57,7 +58,7 @@ public class WebviewActivity extends BaseActivity implements ProgressFragment.Ca
 		// tweak the action bar title
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
-			ab.a(getString(titleRes));	
+			ab.setTitle(getString(titleRes));	
 		
 		// Show the waiting spinner, but let the back button cancel it
 		progressFragment = ProgressFragment.newInstance(true);

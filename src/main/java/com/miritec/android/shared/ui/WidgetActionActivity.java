@@ -59,7 +59,7 @@ public class WidgetActionActivity extends Activity
 	{
 		super.onStart();
 		Context context = this;
-		ActivityTracker.activityStarted(context);
+		ActivityTracker.onActivityStarted(this);
 		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setTitle(member.getFirstName());
@@ -172,7 +172,7 @@ public class WidgetActionActivity extends Activity
 	protected void onStop()
 	{
 		super.onStop();
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onActivityStopped(this);
 	}
 	
 }

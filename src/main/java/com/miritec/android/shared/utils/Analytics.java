@@ -94,6 +94,15 @@ public final class Analytics {
         userId = id;
     }
 
+    /** A component that is no activity (e.g. the widget's service) starts sending events. */
+    public static void start(Context context, String source) {
+        Logger.debug(TAG, "start " + context.getClass().getSimpleName() + (source != null ? " from " + source : ""));
+    }
+
+    public static void stop(Context context) {
+        Logger.debug(TAG, "stop " + context.getClass().getSimpleName());
+    }
+
     /** Reloads what events are tagged with; nothing is kept but the user id. */
     public static void refresh(Context context) {
         Logger.debug(TAG, "refresh");

@@ -2,8 +2,10 @@ package com.miritec.android.shared.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -36,6 +38,22 @@ public final class CheckInLauncher {
     /** Opens a conversation with support. */
     public static void launch(Activity activity) {
         Support.showConversation(activity, new HashMap<String, Object>());
+    }
+
+    /** Opens the check-in screen, as the home-screen widget's check-in button does. */
+    public static PendingIntent getCheckInPendingIntent(Context context, String circleId) {
+        Intent intent = CheckinPlacePickerActivity.createIntent(context, "widget");
+        intent.putExtra(".CustomIntent.EXTRA_CIRCLE_ID", circleId);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * The panic alert's countdown screen for the circle (status type 2 is panic). It is named by
+     * class: it comes into the build with the older version's check-in screens.
+     */
+    public static Intent getPanicIntent(Context context, String circleId) {
+        return new Intent().setClassName(context, "com.miritec.android.ui.checkin.CountingAlert")
+                .putExtra("com.life369.ui.STATUS_TYPE", 2).putExtra(".CustomIntent.EXTRA_CIRCLE_ID", circleId);
     }
 
     /** Tells the user that there is no network connection. */

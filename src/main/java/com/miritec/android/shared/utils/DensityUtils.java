@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.Toast;
@@ -203,6 +204,10 @@ public final class DensityUtils {
 
     public static int dpToPx(Context context, int dp) {
         return Math.round(BatteryUtils.dpToPx(context.getResources(), dp));
+    }
+
+    public static float dpToPx(Resources resources, float dp) {
+        return BatteryUtils.dpToPx(resources, dp);
     }
 
     public static int getScreenWidthDp(Activity activity) {

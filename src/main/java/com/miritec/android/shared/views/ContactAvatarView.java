@@ -22,7 +22,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.i.a.Picasso;
+import com.squareup.picasso.Picasso;
 import com.miritec.android.res.ViewStyleables;
 import com.miritec.android.shared.utils.Logger;
 
@@ -130,9 +130,9 @@ public class ContactAvatarView extends ImageView {
 			int size = this.getHeight();
 			if(size > 0) {
 				Picasso.with(mContext).load(mUrl)
-						.a(placeholderDrawable)
-						.a(size, size)
-						.b()
+						.placeholder(placeholderDrawable)
+						.resize(size, size)
+						.centerCrop()
 						.into(this);
 			}
 			else {
@@ -206,9 +206,9 @@ public class ContactAvatarView extends ImageView {
                         // This call blocks in doInBackground. An IOException is logged and null is
                         // returned.
                         bitmap = Picasso.with(mContext).load(uri)
-                                .a(aSize, aSize)
-                                .b()
-                                .c();
+                                .resize(aSize, aSize)
+                                .centerCrop()
+                                .get();
                     } catch (IOException e) {
                         Logger.w(TAG, "Exception in loading image from file: " + e.toString());
                     }

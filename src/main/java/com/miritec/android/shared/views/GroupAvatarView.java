@@ -20,11 +20,11 @@ import android.util.SparseArray;
 import android.view.ViewGroup.LayoutParams;
 
 import com.belroria.android.c.R;
-import com.i.a.ae;
-import com.i.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.android.resources.ViewStyleables;
-import com.miritec.android.shared.ui.AvatarColors;
+import com.miritec.android.res.ViewStyleables;
+import com.miritec.android.shared.ui.MemberColors;
 import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.MemberStatusResolver;
 import com.miritec.utils360.TextSizeUtils;
@@ -174,7 +174,7 @@ public class GroupAvatarView extends CollageAvatarView {
     /**
      * Load callback bound to one member index.
      */
-    private class BitmapTarget implements ae {
+    private class BitmapTarget implements Target {
         private int memberIndex;
 
         public BitmapTarget(int i) {
@@ -182,7 +182,7 @@ public class GroupAvatarView extends CollageAvatarView {
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, v.d_2 loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             // Drops the pending entry and redraws, so onDraw uses the new bitmap for this index.
             mAvatarArray.put(memberIndex, bitmap);
             mBitmapTargetArray.delete(memberIndex);
@@ -236,11 +236,11 @@ public class GroupAvatarView extends CollageAvatarView {
             // A null member or an empty avatar value gets no load. Its target is dropped at once
             // and the view redraws with the name circle.
             if (member != null && !TextUtils.isEmpty(member.avatar)) {
-                v.a(this.getContext())
-                        .a(member.avatar)
-                        .a(avatarSize, avatarSize)
-                        .b()
-                        .a(target);
+                Picasso.with(this.getContext())
+                        .load(member.avatar)
+                        .resize(avatarSize, avatarSize)
+                        .centerCrop()
+                        .into(target);
             } else {
                 mBitmapTargetArray.delete(i);
                 invalidate();
@@ -412,9 +412,9 @@ public class GroupAvatarView extends CollageAvatarView {
         if (member != null &&
                 member.getState() != FamilyMember.State.STALE &&
                 member.getState() != FamilyMember.State.NOT_CONNECTED) {
-            bgPaint.setColor(AvatarColors.getColorForPosition(member.position));
+            bgPaint.setColor(MemberColors.getColorForPosition(member.position));
         } else {
-            bgPaint.setColor(AvatarColors.getInactiveColor());
+            bgPaint.setColor(MemberColors.getInactiveColor());
         }
 
         canvas.drawCircle(centerX, centerY, radius + strokeWidth, sPaintBg);

@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import com.belroria.android.c.R;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.miritec.android.ui.views.StrokeAvatarDrawable;
 
 /**
  * Map marker with a hat. The avatar is clipped to a square, with the arrow below it and the shadow

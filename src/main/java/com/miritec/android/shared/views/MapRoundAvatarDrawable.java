@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import com.belroria.android.c.R;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.miritec.android.ui.views.StrokeAvatarDrawable;
 
 /**
  * Map marker: the avatar clipped to a square inside a shadow-sized area, with an arrow beneath it.

@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.miritec.android.location.LocationController;
 import com.miritec.android.shared.utils.DensityUtils;
-import com.miritec.utils360.geo.SpeedFormatter;
+import com.miritec.utils360.units.SpeedFormatter;
 
 /**
  * Non-clickable map showing one location as an accuracy circle and a center dot, with the camera
@@ -95,12 +95,12 @@ public class MapViewLite extends MapView implements OnMapReadyCallback {
             radiusAroundMarker.strokeWidth(0);
             googleMap.addCircle(radiusAroundMarker);
 
-            int radius = DensityUtils.dpToPixels(getContext(), 4);
+            int radius = DensityUtils.dpToPx(getContext(), 4);
             CircleOptions center = new CircleOptions();
             center.center(target);
             center.radius(radius);
             center.fillColor(getResources().getColor(R.color.grape_primary));
-            center.strokeWidth(DensityUtils.dpToPixels(getContext(), 2));
+            center.strokeWidth(DensityUtils.dpToPx(getContext(), 2));
             center.strokeColor(getResources().getColor(R.color.neutral_000));
             googleMap.addCircle(center);
 

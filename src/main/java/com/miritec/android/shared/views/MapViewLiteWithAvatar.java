@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.shared.ApplicationComponentProvider;
+import com.miritec.android.ui.views.StrokeAvatarDrawable;
 
 /**
  * Map view that also draws the member's avatar as a marker at the current location. The avatar is

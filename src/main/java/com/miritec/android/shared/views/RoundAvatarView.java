@@ -22,8 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belroria.android.c.R;
-import com.i.a.ae;
-import com.i.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.shared.utils.DensityUtils;
 
@@ -119,7 +119,7 @@ public class RoundAvatarView extends CollageAvatarView {
      * Bitmap.createBitmap.
      */
     public static Bitmap createAvatarsBitmap(Resources res, int width, int height, SparseArray<Bitmap> bitmapArray, int size) {
-        DensityUtils.checkThread();
+        DensityUtils.checkMainThread();
         int sizeToLimit = bitmapArray.size();
         for (int i = 0; i < sizeToLimit && i < 4; i++) {
             bitmapArray.put(i, createScaledAvatarBitmap(bitmapArray.get(i), width, height, size, i));
@@ -217,12 +217,12 @@ public class RoundAvatarView extends CollageAvatarView {
             int scale = (size == 1 || size == 2 || ((0 == position) && (size == 3)) ? 1 : 2);
 
             int squareHeight = getHeight() / scale;
-            v
-                    .a(getContext())
-                    .a(member.avatar)
-                    .a(squareHeight, squareHeight)
-                    .b()
-                    .a(target);
+            Picasso
+                    .with(getContext())
+                    .load(member.avatar)
+                    .resize(squareHeight, squareHeight)
+                    .centerCrop()
+                    .into(target);
         } else {
             // There is no valid avatar - remove target replacement of bitmap with default bitmap.
             if (target != null) {
@@ -348,7 +348,7 @@ public class RoundAvatarView extends CollageAvatarView {
      * Stores each result at its fixed member index and redraws. A failed load shows the default
      * image.
      */
-    private class BitmapTarget implements ae {
+    private class BitmapTarget implements Target {
 
         private int memberIndex;
 
@@ -357,7 +357,7 @@ public class RoundAvatarView extends CollageAvatarView {
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, v.d_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             mAvatarArray.put(memberIndex, bitmap);
             invalidate();
         }

@@ -50,12 +50,12 @@ public class StackedAnimationView extends LinearLayout {
     }
 
     public void setText(int stringResourceId) {
-        DensityUtils.checkThread();
+        DensityUtils.checkMainThread();
         mTextView.setText(stringResourceId);
     }
 
     public void setText(String text) {
-        DensityUtils.checkThread();
+        DensityUtils.checkMainThread();
         mTextView.setText(text);
     }
 
@@ -64,7 +64,7 @@ public class StackedAnimationView extends LinearLayout {
      * Calling this again replaces the previous animation.
      */
     public void startSpinningAnimation() {
-        DensityUtils.checkThread();
+        DensityUtils.checkMainThread();
         mCurAnimation = new RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         mCurAnimation.setDuration(1000);
@@ -79,7 +79,7 @@ public class StackedAnimationView extends LinearLayout {
      * reference makes repeated stop calls no-ops.
      */
     public void stopSpinningAnimation() {
-        DensityUtils.checkThread();
+        DensityUtils.checkMainThread();
         if (mCurAnimation != null) {
             // let's end current animation
             // we clear full rotation and then stop
@@ -89,7 +89,7 @@ public class StackedAnimationView extends LinearLayout {
     }
 
     public void hardStopSpinningAnimation() {
-        DensityUtils.checkThread();
+        DensityUtils.checkMainThread();
         if (mCurAnimation != null) {
             mCurAnimation.cancel();
             mCurAnimation = null;

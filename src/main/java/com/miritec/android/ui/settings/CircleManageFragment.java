@@ -26,16 +26,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.services.UpdateService;
-import com.miritec.android.ui.BackgroundTask;
-import com.miritec.android.ui.ProgressTask;
-import com.miritec.android.ui.base.Life360Fragment;
-import com.miritec.android.ui.views.CircleIconView;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.CircleDialogs;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.core.services.UpdateService;
+import com.miritec.android.shared.base.Life360Fragment;
+import com.miritec.android.shared.ui.BackgroundTask;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.ApiException;
+import com.miritec.android.shared.utils.CheckInLauncher;
+import com.miritec.android.shared.views.CircleIconView;
+import com.miritec.inapppurchase.DepreciatedProgressAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class CircleManageFragment extends Life360Fragment {
      * Renames the current circle, saves it and pushes the update. An AsyncTask instance runs only
      * once, so onComplete replaces the field with a fresh task.
      */
-    class ChangeCircleNameTask extends ProgressTask<Void, Void, Exception> {
+    class ChangeCircleNameTask extends DepreciatedProgressAsyncTask<Void, Void, Exception> {
         String mNewCircleName = "";
         public ChangeCircleNameTask(Context context) {
             super(context, getString(R.string.circle_saving));
@@ -94,8 +94,8 @@ public class CircleManageFragment extends Life360Fragment {
             mCurCircle.setName(mNewCircleName);
             try {
                 mCurCircle.save(mActivity);
-                UpdateService.updateCircle(mActivity, mCurCircle);
-            } catch (RequestException e) {
+                UpdateService.sendCircleUpdate(mActivity, mCurCircle);
+            } catch (ApiException e) {
                 return e;
             }
             return null;
@@ -121,7 +121,7 @@ public class CircleManageFragment extends Life360Fragment {
      * Flips the admin flag of one member. Only the current user's admin status lets it reach the
      * server.
      */
-    class ToggleAdminTask extends ProgressTask<Void, Void, Exception> {
+    class ToggleAdminTask extends DepreciatedProgressAsyncTask<Void, Void, Exception> {
         FamilyMember mUserToToggle;
 
         public ToggleAdminTask(Context context) {
@@ -135,8 +135,8 @@ public class CircleManageFragment extends Life360Fragment {
                 try {
                     boolean isAdmin = !mUserToToggle.isAdmin();
                     mCurCircle.setAdminMember(mActivity, mUserToToggle.getId(), isAdmin);
-                    UpdateService.updateCircle(mActivity, mCurCircle);
-                } catch (RequestException e) {
+                    UpdateService.sendCircleUpdate(mActivity, mCurCircle);
+                } catch (ApiException e) {
                     return e;
                 }
             }
@@ -249,7 +249,7 @@ public class CircleManageFragment extends Life360Fragment {
      * A null result shows a generic error. Removing the current user means they left, so the
      * screen closes. Otherwise a member was removed.
      */
-    private BackgroundTask.BackgroundTaskListener<FamilyMember> mRemoveFromCircleListener = new BackgroundTask.BackgroundTaskListener<FamilyMember>() {
+    private BackgroundTask.BackgroundTaskCallback<FamilyMember> mRemoveFromCircleListener = new BackgroundTask.BackgroundTaskCallback<FamilyMember>() {
         @Override
         public void onBackgroundTaskResult(FamilyMember result) {
             if(result == null) {
@@ -300,7 +300,7 @@ public class CircleManageFragment extends Life360Fragment {
         super.onResume();
 
         int titleRes = mEditCircleMode ? R.string.edit_circle : R.string.circle_details;
-        mActivity.getSupportActionBar().a(getString(titleRes));
+        mActivity.getSupportActionBar().setTitle(getString(titleRes));
 
         // The circle is reloaded on every resume. The screen closes if the circle is gone or the
         // current user is no longer in it.
@@ -440,7 +440,7 @@ public class CircleManageFragment extends Life360Fragment {
     }
 
     final void showDoYouWantDialog(final FamilyMember familyMember) {
-        CircleDialogs.showRemoveFromCircleDialog(mActivity, mCurCircle, familyMember, mRemoveFromCircleListener);
+        CheckInLauncher.showRemoveMemberDialog(mActivity, mCurCircle, familyMember, mRemoveFromCircleListener);
     }
 
     final void showEditCircleNameDialog() {

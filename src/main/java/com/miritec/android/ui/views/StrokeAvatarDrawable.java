@@ -11,7 +11,8 @@ import android.graphics.Rect;
 import com.belroria.android.c.R;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.miritec.android.utils.BroadcastHelper;
+import com.miritec.android.shared.utils.DensityUtils;
+import com.miritec.android.shared.views.RoundAvatarDrawable;
 
 /**
  * Draws the round avatar inset by the stroke size and circles it with a white ring, or the primary
@@ -22,8 +23,8 @@ public class StrokeAvatarDrawable extends RoundAvatarDrawable {
     private static Paint sStrokePaint;
     private static int sStrokeSize;
 
-    public StrokeAvatarDrawable(Context context) {
-        super(context);
+    public StrokeAvatarDrawable(Context context, int variant) {
+        super(context, variant);
     }
 
     @Override
@@ -89,8 +90,17 @@ public class StrokeAvatarDrawable extends RoundAvatarDrawable {
         }
     }
 
+    /** Where the marker's position falls on the image, as fractions of its width and height. */
+    public float getAnchorX() {
+        return 0.5f;
+    }
+
+    public float getAnchorY() {
+        return 0.5f;
+    }
+
     public BitmapDescriptor toBitmapDescriptor() {
-        BroadcastHelper.ensureInitialized();
+        DensityUtils.ensureInitialized();
         // Sized from the intrinsic sizes, which include the stroke; a zero or negative size makes
         // createBitmap throw.
         Bitmap bitmap = Bitmap.createBitmap(getIntrinsicWidth(), getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
