@@ -708,6 +708,12 @@ public class ApiServer {
                     throw ApiError.forbidden("The current password is wrong");
                 }
                 user.password = value;
+            } else if (name.equals("settings[crimeAlerts]")) {
+                // Saved as a flag, the user reads it back as settings.alerts.crime.
+                if (!user.settings.has("alerts")) {
+                    user.settings.add("alerts", new JsonObject());
+                }
+                user.settings.getAsJsonObject("alerts").addProperty("crime", isTrue(value));
             } else if (name.startsWith("settings[")) {
                 JsonObject at = user.settings;
                 String[] keys = name.substring(9, name.length() - 1).split("\\]\\[");
