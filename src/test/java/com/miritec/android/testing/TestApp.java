@@ -15,6 +15,7 @@ import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.shared.SharedDataCleaner;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.utils360.ComponentReset;
+import com.miritec.utils360.NudgeStore;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -28,7 +29,7 @@ import java.util.function.BooleanSupplier;
 public final class TestApp {
     private static final Class<?>[] SINGLETONS = {CircleManager.class, SessionManager.class, ApiProvider.class,
             EmergencyContactsStore.class, MessageStore.class, CircleCodeManager.class, SharedDataCleaner.class,
-            ComponentReset.class};
+            ComponentReset.class, NudgeStore.class};
 
     private TestApp() {
     }
