@@ -15,6 +15,8 @@ public final class ViewStyleables {
         public static final int[] CircleIconView = R.styleable.CircleIconView;
         public static final int[] ContactAvatarView = R.styleable.ContactAvatarView;
         public static final int[] GroupAvatarView = R.styleable.GroupAvatarView;
+        /** codeLength (int), template (string, e.g. "XXX-XXX"). */
+        public static final int[] CodeInputView = R.styleable.CodeInputView;
 
         private Styleable() {
         }
