@@ -61,10 +61,13 @@ public class BatteryAlertsJobsTest {
         CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
     }
 
+    /** Opens the screen and waits until it shows the list, the invite or the error (Retrofit answers off the main thread here). */
     private BatteryAlertsActivity open() throws Exception {
         BatteryAlertsActivity activity = Robolectric.buildActivity(BatteryAlertsActivity.class,
                 BatteryAlertsActivity.createIntent(app, circleId)).setup().get();
-        TestApp.waitFor(() -> activity.findViewById(R.id.progress_overlay).getVisibility() == View.GONE);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() > 0 || activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE
+                || activity.findViewById(R.id.text_view).getVisibility() == View.VISIBLE);
         return activity;
     }
 
