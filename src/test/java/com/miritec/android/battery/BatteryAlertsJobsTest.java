@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +62,18 @@ public class BatteryAlertsJobsTest {
         CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
     }
 
-    /** Opens the screen and waits until it shows the list, the invite or the error (Retrofit answers off the main thread here). */
+    /**
+     * Opens the screen once the alerts are in: under the JVM Retrofit answers on its own thread,
+     * which may change the views only before they are shown.
+     */
     private BatteryAlertsActivity open() throws Exception {
-        BatteryAlertsActivity activity = Robolectric.buildActivity(BatteryAlertsActivity.class,
-                BatteryAlertsActivity.createIntent(app, circleId)).setup().get();
+        ActivityController<BatteryAlertsActivity> controller = Robolectric.buildActivity(BatteryAlertsActivity.class,
+                BatteryAlertsActivity.createIntent(app, circleId)).create();
+        BatteryAlertsActivity activity = controller.get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         TestApp.waitFor(() -> list.getAdapter().getItemCount() > 0 || activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE
                 || activity.findViewById(R.id.text_view).getVisibility() == View.VISIBLE);
+        controller.start().postCreate(null).resume().visible();
         return activity;
     }
 
