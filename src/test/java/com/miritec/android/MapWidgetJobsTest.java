@@ -83,8 +83,8 @@ public class MapWidgetJobsTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(manager).createWidget(LifeWidgetMap.class, R.layout.lifewidget_map);
         app.getSharedPreferences("com.miritec.widget.map." + widgetId, 0).edit().putString("com.miritec.ui.USER_ID", bobId).commit();
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        // The widget's update, as the system hands it to this provider.
+        shadowOf(manager).getAppWidgetProviderFor(widgetId).onUpdate(app, manager, new int[] {widgetId});
         TestApp.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent getFamily = shadowOf(app).getNextStartedService();
         assertEquals(app.getPackageName() + ".service.GET_FAMILY", getFamily.getAction());
