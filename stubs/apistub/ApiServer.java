@@ -86,21 +86,22 @@ import java.util.TreeSet;
  * </ul>
  */
 public class ApiServer {
-    private static final int OPEN = 0;
-    private static final int CLIENT = 1;
-    private static final int USER = 2;
+    static final int OPEN = 0;
+    static final int CLIENT = 1;
+    static final int USER = 2;
     private static final double GEOFENCE_METERS = 50_000;
     private static final double NEARBY_METERS = 2_000;
     private static final int PAGE = 20;
 
-    private interface Handler {
+    interface Handler {
         JsonElement handle(Request r);
     }
 
     private record Route(String method, String[] pattern, int auth, Handler handler) {
     }
 
-    private final Store store = new Store();
+    final Store store = new Store();
+    private final OldApi oldApi = new OldApi(this);
     private final Map<String, JsonObject> flags = new TreeMap<>();
     private final List<Route> routes = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -160,7 +161,7 @@ public class ApiServer {
     // ---------------------------------------------------------------------------------------
     // Serving
 
-    private void on(int auth, String method, String pattern, Handler handler) {
+    void on(int auth, String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern.split("/"), auth, handler));
     }
 
@@ -539,13 +540,15 @@ public class ApiServer {
             }
             return null;
         });
+
+        oldApi.routes();
     }
 
     // ---------------------------------------------------------------------------------------
     // Lookups that fail with the right answer
 
     /** The circle of the path's first {}, which the caller must be in. */
-    private Store.Circle circle(Request r) {
+    Store.Circle circle(Request r) {
         Store.Circle circle = store.circles.get(r.arg(0));
         if (circle == null) {
             throw ApiError.notFound("No such circle");
@@ -819,6 +822,7 @@ public class ApiServer {
             }
             String inviteId = Store.newId();
             store.invites.put(inviteId, invited.id);
+            oldApi.invited(inviteId, circle, r.user, invited);
             answers.add(Json.obj("sentSMS", true, "userId", invited.id, "inviteId", inviteId));
         }
         return Json.obj("shares", answers, "totalSent", answers.size());

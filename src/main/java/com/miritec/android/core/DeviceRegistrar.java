@@ -5,6 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.core.services.UserService;
 import com.miritec.android.shared.utils.Logger;
 
 import java.io.IOException;
@@ -31,6 +32,10 @@ public final class DeviceRegistrar {
         params.put("osVersion", Build.VERSION.RELEASE);
         if (source != null) {
             params.put("source", source);
+        }
+        String pushToken = UserService.getGcmId(context);
+        if (pushToken != null) {
+            params.put("pushToken", pushToken);
         }
         try {
             Response<Void> response = Life360Platform.getInterface(context).registerDeviceToUser(params).execute();

@@ -98,6 +98,16 @@ public class SessionManager {
         }
     }
 
+    /** Fetches the user's profile again, off the calling thread. */
+    public void refresh() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                syncUser();
+            }
+        }, "syncUser").start();
+    }
+
     public void onAppBackground() {
         Logger.debug(TAG, "app to background");
     }

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 
 import com.miritec.android.communication.http.HttpClient;
 import com.miritec.android.communication.http.requests.ApiClient;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.Features;
-import com.miritec.android.services.UpdateService;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.Features;
+import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.utils.HttpStatus;
-import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.ApiException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -127,25 +127,25 @@ public class PendingInvite implements Parcelable {
 
     /**
      * Network failures, unparsable bodies and non-success statuses all come out as
-     * RequestException, so callers handle a single exception type.
+     * ApiException, so callers handle a single exception type.
      */
-    public static ArrayList<PendingInvite> getInvitesFromApi(Context context) throws RequestException {
+    public static ArrayList<PendingInvite> getInvitesFromApi(Context context) throws ApiException {
         try {
             HttpClient.ApiResponse response = ApiClient.get(context, INVITES_PENDING_URL);
             if (HttpStatus.isSuccessful(response.status))
                 return fromJSONArray(response.data);
             else
-                throw new RequestException(response.status, response.message);
+                throw new ApiException(response.status, response.message);
         } catch (IOException e) {
             Logger.error(LOG_TAG, "Could not contact Circlemap", e);
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Problem", e);
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
     }
 
-    public void decline(Context context) throws RequestException {
+    public void decline(Context context) throws ApiException {
         // The invite id fills the %s in the path, and the secret goes in the POST body.
         String url = String.format(DECLINE_URL, mId);
         Map<String, String> params = new HashMap<String, String>();
@@ -154,40 +154,39 @@ public class PendingInvite implements Parcelable {
             HttpClient.ApiResponse response = ApiClient.post(context, url, params);
             // The method returns normally only when the status is successful.
             if (!HttpStatus.isSuccessful(response.status)) {
-                throw new RequestException(response.status, response.message);
+                throw new ApiException(response.status, response.message);
             }
         } catch (IOException e) {
             Logger.error(LOG_TAG, "Could not connect", e);
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Unexpected response", e);
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
     }
 
     /**
      * Sends the same request shape as decline, to the accept path.
      */
-    public void accept(Context context) throws RequestException {
+    public void accept(Context context) throws ApiException {
         String url = String.format(ACCEPT_URL, mId);
         Map<String, String> params = new HashMap<String, String>();
         params.put("secret", mSecret);
         try {
             HttpClient.ApiResponse response = ApiClient.post(context, url, params);
             if (!HttpStatus.isSuccessful(response.status)) {
-                throw new RequestException(response.status, response.message);
+                throw new ApiException(response.status, response.message);
             }
             // Refresh local data now that the invite was accepted
-            UpdateService.requestUpdate(context);
+            UpdateService.sendGetAllCircles(context);
 
-            Features f = Features.getInstance(context);
-            f.update(true);
+            Features.update(context, true);
         } catch (IOException e) {
             Logger.error(LOG_TAG, "Could not connect", e);
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Unexpected response", e);
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
     }
 

@@ -9,8 +9,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.belroria.android.c.R;
-import com.miritec.android.services.UserService;
-import com.miritec.android.utils.ah;
+import com.miritec.android.core.services.UserService;
+import com.miritec.android.shared.utils.Logger;
 
 /**
  * Requests GCM registration through the C2DM intents and repeats the request from an alarm.
@@ -22,11 +22,11 @@ public class C2DMReceiver extends BroadcastReceiver {
     }
 
     /**
-     * With clear set, UserService.a is given null before the new request is sent.
+     * With clear set, UserService.updateGcmId is given null before the new request is sent.
      */
     public static void register(Context context, boolean clear) {
         if (clear)
-            UserService.a(context, (String) null);
+            UserService.updateGcmId(context, (String) null);
         try {
             final Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
             regIntent.putExtra("app",
@@ -34,8 +34,8 @@ public class C2DMReceiver extends BroadcastReceiver {
             regIntent.putExtra("sender", context.getString(R.string.gcm_id));
             context.startService(regIntent);
         } catch (Exception e) {
-            ah.b("C2DMReceiver", "Could not set up GCM", e);
-            UserService.a(context, (String) null);
+            Logger.error("C2DMReceiver", "Could not set up GCM", e);
+            UserService.updateGcmId(context, (String) null);
         }
         // The alarm is scheduled even when startService threw, so a failed setup is retried every
         // fifteen minutes.
@@ -60,7 +60,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ah.a("C2DMReceiver", "Action: " + intent.getAction());
+        Logger.debug("C2DMReceiver", "Action: " + intent.getAction());
 
         // The action is prefixed with the package name, so it is matched by suffix.
         if (intent.getAction().endsWith(".push.REGISTER_DEVICE")) {
@@ -75,14 +75,14 @@ public class C2DMReceiver extends BroadcastReceiver {
             wl.acquire(2500);
 
             // This runs whether or not the "error" extra is present.
-            UserService.a(context, gcmid);
+            UserService.updateGcmId(context, gcmid);
             if (intent.getStringExtra("error") == null) {
-                ah.b("C2DMReceiver", "GCM registered");
+                Logger.info("C2DMReceiver", "GCM registered");
                 // Only success widens the interval to half a day. After an error, the
                 // fifteen-minute alarm keeps running.
                 scheduleRegistration(context, AlarmManager.INTERVAL_HALF_DAY);
             } else {
-                ah.d("C2DMReceiver", "GCM ERROR:" + intent.getStringExtra("error"));
+                Logger.error("C2DMReceiver", "GCM ERROR:" + intent.getStringExtra("error"));
             }
         }
     }

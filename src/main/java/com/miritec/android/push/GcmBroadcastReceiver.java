@@ -14,9 +14,9 @@ import com.belroria.android.c.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.miritec.android.services.UserService;
+import com.miritec.android.core.services.UserService;
 import com.miritec.android.utils.Life360SilentException;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.shared.utils.Logger;
 
 import java.io.IOException;
 
@@ -55,7 +55,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
     public static void startRegistrationTask(Context context) {
         context = context.getApplicationContext();
-        new GcmRegistrationTask(context).execute();
+        new RegisterTask(context).execute();
     }
 
     private static void scheduleRegistrationAlarm(Context context, long interval) {

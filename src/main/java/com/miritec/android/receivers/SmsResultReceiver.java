@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.miritec.android.services.SmsSenderService;
-import com.miritec.android.utils.LogUtils;
+import com.miritec.android.core.services.SmsSenderService;
+import com.miritec.android.shared.utils.Logger;
 
 /** Receives results of sms send attempts via telephony.
  *  In case an attempt to send an sms fails, the sms is resent
@@ -21,17 +21,17 @@ public class SmsResultReceiver extends BroadcastReceiver {
 		// fallback.
 		switch (getResultCode()){
 		case Activity.RESULT_OK:
-			LogUtils.debug("SmsResultReceiver", "Result OK");
+			Logger.debug("SmsResultReceiver", "Result OK");
 			break;
 		default:
-			LogUtils.debug("SmsResultReceiver",
+			Logger.debug("SmsResultReceiver",
 					"Sending text message failed! Sending externally through platform... "
-					+" type: "+intent.getStringExtra("com.miritec.android.services.SMS_TYPE"));
+					+" type: "+intent.getStringExtra(SmsSenderService.SMS_TYPE));
 			//Send externally using platform.
 			intent.setClass(context, SmsSenderService.class);
 			// The received intent is reused, so its extras, including the SMS type, reach
 			// SmsSenderService; only the send method is overridden.
-			intent.putExtra("com.miritec.android.services.SMS_SEND_METHOD", 2);
+			intent.putExtra(SmsSenderService.SMS_SEND_METHOD, SmsSenderService.SEND_METHOD_CARRIER);
 			context.startService(intent);
 			break;
 		}

@@ -7,10 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.google.android.now.NowAuthService;
 import com.miritec.android.network.http.HttpClient;
 import com.miritec.android.network.http.ResponseParser;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.utils.Life360SilentException;
-import com.miritec.android.utils.LogUtils;
 import com.miritec.android.utils.ResponseUtils;
 
 import java.io.IOException;
@@ -37,18 +38,18 @@ public class GoogleNowService extends IntentService {
 	/**
 	 * Gets auth token from accounts service.
 	 */
-	private String fetchAuthToken() throws com.google.android.a.f, com.google.android.a.h,
-	com.google.android.a.i, IOException {
+	private String fetchAuthToken() throws NowAuthService.DisabledException, NowAuthService.TooManyRequestsException,
+	NowAuthService.UnauthorizedException, IOException {
 		String token = null;
 		String havenowToken = null;
 		try {
-			token = com.google.android.a.e.a(this, "YOUR_CLIENT_ID.apps.googleusercontent.com");
-			LogUtils.debug(LOG_TAG, "Got token");
-		} catch (com.google.android.a.g e) {
-			LogUtils.error(LOG_TAG, "Have token already", e);
+			token = NowAuthService.getAuthCode(this, "YOUR_CLIENT_ID.apps.googleusercontent.com");
+			Logger.debug(LOG_TAG, "Got token");
+		} catch (NowAuthService.HaveTokenAlreadyException e) {
+			Logger.error(LOG_TAG, "Have token already", e);
 			// The value from e.a() is revoked, and null is returned, so nothing is posted this run
 			// and the alarm stays.
-			havenowToken = e.a();
+			havenowToken = e.getAccessToken();
 		}
 
 		//Clear cached token
@@ -56,7 +57,7 @@ public class GoogleNowService extends IntentService {
 			revokeToken(havenowToken);
 		}
 
-		LogUtils.debug(LOG_TAG, "Google Now auth token received: " + (token != null));
+		Logger.debug(LOG_TAG, "Google Now auth token received: " + (token != null));
 		return token;
 	}
 
@@ -70,13 +71,13 @@ public class GoogleNowService extends IntentService {
 			result = ResponseUtils.isSuccessful(
 					ResponseParser.parse(this, HttpClient.INSTANCE.send(this, url, "POST", (Map) null)).content);
 			if (result) {
-				LogUtils.debug(LOG_TAG, "Revoked token successfully");
+				Logger.debug(LOG_TAG, "Revoked token successfully");
 			}
 		} catch (IOException e) {
-			LogUtils.debug(LOG_TAG, "Failed to revoke the token ", e);
+			Logger.debug(LOG_TAG, "Failed to revoke the token ", e);
 			Life360SilentException.report(e);
 		} catch (JSONException e) {
-			LogUtils.debug(LOG_TAG, "Failed to revoke the token ", e);
+			Logger.debug(LOG_TAG, "Failed to revoke the token ", e);
 			Life360SilentException.report(e);
 		}
 
@@ -102,19 +103,19 @@ public class GoogleNowService extends IntentService {
 			boolean token = ResponseUtils.isSuccessful(
 					HttpClient.INSTANCE.get(mContext, "https://api.tracker.example/v3/users/googlenow/token").content);
 			if (token) {
-				LogUtils.debug(LOG_TAG, "Server has token already");
+				Logger.debug(LOG_TAG, "Server has token already");
 			} else {
 				needsToken = true;
 				needsAlarm = true;
-				LogUtils.debug(LOG_TAG, "Need new token");
+				Logger.debug(LOG_TAG, "Need new token");
 			}
 		} catch (IOException e) {
 			// A failed check does not fetch a token but keeps the alarm so the check is retried.
 			needsAlarm = true;
-			LogUtils.debug(LOG_TAG, "Failed to retrieve token", e);
+			Logger.debug(LOG_TAG, "Failed to retrieve token", e);
 		} catch (JSONException e) {
 			needsAlarm = true;
-			LogUtils.debug(LOG_TAG, "Failed to retrieve token", e);
+			Logger.debug(LOG_TAG, "Failed to retrieve token", e);
 		}
 
 		if (needsToken) {
@@ -123,15 +124,15 @@ public class GoogleNowService extends IntentService {
 			try {
 				token = fetchAuthToken();
 			} catch (IOException e) {
-				LogUtils.debug(LOG_TAG, "Could not get token ", e);
-			} catch (com.google.android.a.f e) {
-				LogUtils.debug(LOG_TAG, "Could not get token ", e);
-			} catch (com.google.android.a.i e) {
-				LogUtils.debug(LOG_TAG, "Not authorized to get token? ", e);
-			} catch (com.google.android.a.h e) {
-				LogUtils.debug(LOG_TAG, "Trying too often? ", e);
-			} catch (com.google.android.a.g e) {
-				LogUtils.error(LOG_TAG, "Have token already", e);
+				Logger.debug(LOG_TAG, "Could not get token ", e);
+			} catch (NowAuthService.DisabledException e) {
+				Logger.debug(LOG_TAG, "Could not get token ", e);
+			} catch (NowAuthService.UnauthorizedException e) {
+				Logger.debug(LOG_TAG, "Not authorized to get token? ", e);
+			} catch (NowAuthService.TooManyRequestsException e) {
+				Logger.debug(LOG_TAG, "Trying too often? ", e);
+			} catch (NowAuthService.HaveTokenAlreadyException e) {
+				Logger.error(LOG_TAG, "Have token already", e);
 				Life360SilentException.report(e);
 			}
 
@@ -145,12 +146,12 @@ public class GoogleNowService extends IntentService {
 						// Only a successful upload clears needsAlarm; any failure keeps the daily
 						// retry.
 						needsAlarm = false;
-						LogUtils.debug(LOG_TAG, "Updated server with the token successfully");
+						Logger.debug(LOG_TAG, "Updated server with the token successfully");
 					}
 				} catch (IOException e) {
-					LogUtils.debug(LOG_TAG, "Failed to send token", e);
+					Logger.debug(LOG_TAG, "Failed to send token", e);
 				} catch (JSONException e) {
-					LogUtils.debug(LOG_TAG, "Failed to read response", e);
+					Logger.debug(LOG_TAG, "Failed to read response", e);
 				}
 			}
 		}
@@ -159,7 +160,7 @@ public class GoogleNowService extends IntentService {
 		if (needsAlarm) {
 			// Skipping an existing alarm keeps each run from resetting its schedule.
 			if (!alarmUp) {
-				LogUtils.debug(LOG_TAG, "Setting new alarm.");
+				Logger.debug(LOG_TAG, "Setting new alarm.");
 				// Trigger time 0 in elapsed realtime is already past, so the first run fires at
 				// once, then about daily.
 				mAlarmManager.setInexactRepeating(
@@ -168,7 +169,7 @@ public class GoogleNowService extends IntentService {
 						AlarmManager.INTERVAL_DAY,
 						serviceAlarmIntent);
 			} else {
-				LogUtils.debug(LOG_TAG, "Alarm already set.");
+				Logger.debug(LOG_TAG, "Alarm already set.");
 			}
 		} else {
 			// Reached only when the server already has a token or the upload succeeded.

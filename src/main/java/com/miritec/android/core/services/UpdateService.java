@@ -154,6 +154,11 @@ public class UpdateService extends Service {
         context.startService(intent);
     }
 
+    /** Fetches the circle from the API again. */
+    public static void requestCircleUpdate(Context context, String circleId) {
+        sendGetCircle(context, circleId);
+    }
+
     public static Intent createActiveCircleIntent(Context context) {
         return createActiveCircleIntentWithReceiver(context, (ResultReceiver) null);
     }

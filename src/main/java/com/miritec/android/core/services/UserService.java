@@ -66,6 +66,8 @@ public class UserService extends IntentService
 {
 	private Handler handler;
 
+	private static final String KEY_GCM_ID = "gcm_registration_id";
+
 	public UserService()
 	{
 		super("UserService");
@@ -128,6 +130,31 @@ public class UserService extends IntentService
 		Intent intent = new Intent(context, UserService.class);
 		intent.setAction(context.getPackageName() + ".CustomIntent.ACTION_REGISTER_DEVICE");
 		return intent;
+	}
+
+	/**
+	 * Keeps this device's push registration id (null forgets it); a new id is sent to the server
+	 * with the device's registration.
+	 */
+	public static void updateGcmId(Context context, String gcmId)
+	{
+		String old = getGcmId(context);
+		SettingsPrefs.putStrings(context, KEY_GCM_ID, gcmId);
+		if (!TextUtils.isEmpty(gcmId) && !gcmId.equals(old) && SettingsPrefs.isLoggedIn(context))
+		{
+			registerDevice(context, "gcm");
+		}
+	}
+
+	public static String getGcmId(Context context)
+	{
+		return SettingsPrefs.getString(context, KEY_GCM_ID, null);
+	}
+
+	/** Fetches the signed-in user again, off the calling thread. */
+	public static void refreshUser(Context context)
+	{
+		SessionManager.getInstance(context).refresh();
 	}
 
 	public static void reportMetricsUser(Context context, String userId)
