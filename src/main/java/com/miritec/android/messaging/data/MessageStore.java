@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -180,6 +181,39 @@ public class MessageStore extends SQLiteOpenHelper {
         ContentValues lastRead = new ContentValues();
         lastRead.put("last_message_read", 1);
         db.update(THREADS, lastRead, "_id = ?", new String[]{threadId});
+    }
+
+    /** Marks every message of the circle's threads read, as when its thread list is shown. */
+    public synchronized void markThreadsRead(String circleId) {
+        try (Cursor c = getReadableDatabase().query(THREADS, new String[]{"_id"}, "circle_id = ?",
+                new String[]{circleId}, null, null, null)) {
+            while (c.moveToNext()) {
+                markThreadRead(c.getString(0));
+            }
+        }
+    }
+
+    /** Marks the message read, so that its notification is not shown again. */
+    public synchronized void dismissMessage(String messageId) {
+        ContentValues read = new ContentValues();
+        read.put("read", 1);
+        SQLiteDatabase db = getWritableDatabase();
+        db.update(MESSAGES, read, "_id = ?", new String[]{messageId});
+        ContentValues lastRead = new ContentValues();
+        lastRead.put("last_message_read", 1);
+        db.update(THREADS, lastRead, "last_message_id = ?", new String[]{messageId});
+    }
+
+    public synchronized void dismissMessages(List<String> messageIds) {
+        for (String messageId : messageIds) {
+            dismissMessage(messageId);
+        }
+    }
+
+    /** The circle's threads, the one with the newest message first, as MessageThread(Cursor) reads them. */
+    public synchronized Cursor getThreads(String circleId) {
+        return getReadableDatabase().query(THREADS, null, "circle_id = ?", new String[]{circleId}, null, null,
+                "last_message_sent_at DESC");
     }
 
     /** Marks that the server has no messages older than the stored ones. */

@@ -61,6 +61,23 @@ public class NotificationBuilder {
         return this;
     }
 
+    /** Names the circle member and groups the notification with the circle's others. */
+    public NotificationBuilder setGroup(String circleId, String memberId) {
+        builder.setGroup(circleId);
+        return setMemberInfo(circleId, memberId);
+    }
+
+    /** An ACTION notification asks the user to act and is shown at high priority. */
+    public NotificationBuilder setType(NotificationType type) {
+        builder.setPriority(type == NotificationType.ACTION ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
+        return this;
+    }
+
+    public enum NotificationType {
+        DEFAULT,
+        ACTION
+    }
+
     public void show() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {

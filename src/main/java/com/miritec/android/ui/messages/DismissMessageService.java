@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.miritec.android.notification.CircleNotificationStore;
+import com.miritec.android.messaging.data.MessageStore;
 
 import java.util.ArrayList;
 
 /**
- * Removes messages from CircleNotificationStore on a worker thread, and IntentService handles one
+ * Removes messages from MessageStore on a worker thread, and IntentService handles one
  * intent at a time.
  */
 public class DismissMessageService extends IntentService
@@ -53,12 +53,12 @@ public class DismissMessageService extends IntentService
 
     private void dismissMessage(@NonNull String messageId)
     {
-        CircleNotificationStore.getInstance(this).dismissMessage(messageId);
+        MessageStore.getInstance(this).dismissMessage(messageId);
     }
 
     private void dismissMessages(@NonNull ArrayList<String> messageIds)
     {
-        CircleNotificationStore.getInstance(this).dismissMessages(messageIds);
+        MessageStore.getInstance(this).dismissMessages(messageIds);
     }
 
     @Override

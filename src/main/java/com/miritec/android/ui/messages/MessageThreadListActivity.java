@@ -18,14 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.c.CircleNotificationStore;
-import com.miritec.android.data.CircleDataManager;
+import com.miritec.android.messaging.data.MessageStore;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.managers.AppSessionStarter;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.services.MessagingService;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.messaging.MessagingService;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.AnalyticsIntents;
 import com.miritec.android.utils.KeyboardUtils;
 
@@ -74,7 +74,7 @@ public class MessageThreadListActivity extends NewBaseFragmentActivity implement
      */
     private void updateVisibility() {
         boolean showNoMembersMessage = true;
-        Circle circle = CircleDataManager.getInstance(this).getCircle(circleId);
+        Circle circle = CircleManager.getInstance(this).getCircle(circleId);
         int founMembersCount = 0;
 
         if (circle != null) {
@@ -155,7 +155,7 @@ public class MessageThreadListActivity extends NewBaseFragmentActivity implement
         if (action.endsWith(".CustomIntent.ACTION_ACTIVE_CIRCLE_SWITCH")) {
             // circleId must be set before restartLoader, because onCreateLoader reads it to build
             // the new loader.
-            circleId = CircleDataManager.getInstance(this).getActiveCircleId();
+            circleId = CircleManager.getInstance(this).getActiveCircleId();
             adapter.setCircleId(circleId); 
             getSupportLoaderManager().restartLoader(0, null, this);
         } else if (action.endsWith(".CustomIntent.ACTION_ACTIVE_CIRCLE_UPDATED")){
@@ -175,9 +175,9 @@ public class MessageThreadListActivity extends NewBaseFragmentActivity implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(getString(R.string.messages_title));
+            getSupportActionBar().setTitle(getString(R.string.messages_title));
         // circleId is set before the adapter and initLoader, because onCreateLoader reads it.
-        circleId = CircleDataManager.getInstance(this).getActiveCircleId();
+        circleId = CircleManager.getInstance(this).getActiveCircleId();
         AppSessionStarter.start(this, circleId);
         adapter = new MessageThreadAdapter(this, circleId, null, 0);
         getSupportLoaderManager().initLoader(0, null, this);
@@ -226,7 +226,7 @@ public class MessageThreadListActivity extends NewBaseFragmentActivity implement
         KeyboardUtils.hideKeyboard(this, getWindow().getDecorView().getRootView().getWindowToken());
         // Once the first load has finished, reload for the current active circle.
         if (cursorLoader != null && hasLoaded) {
-            circleId = CircleDataManager.getInstance(this).getActiveCircleId();
+            circleId = CircleManager.getInstance(this).getActiveCircleId();
             getSupportLoaderManager().restartLoader(0, null, this);
         }
         Analytics.logEvent("messages-tab-enter");
@@ -259,7 +259,7 @@ public class MessageThreadListActivity extends NewBaseFragmentActivity implement
 
         @Override
         protected Void doInBackground(Void... params) {
-            CircleNotificationStore.getInstance(MessageThreadListActivity.this).markThreadsRead(circleId);
+            MessageStore.getInstance(MessageThreadListActivity.this).markThreadsRead(circleId);
             return null;
         }
 

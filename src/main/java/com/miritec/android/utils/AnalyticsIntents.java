@@ -1,0 +1,28 @@
+package com.miritec.android.utils;
+
+import android.content.Intent;
+
+/**
+ * The extras that tell the opened screen where it was opened from: the circle, and for a push, the
+ * metric to send with its tracking data once the screen opens.
+ */
+public final class AnalyticsIntents {
+    public static final String EXTRA_CIRCLE_ID = ".CustomIntent.EXTRA_CIRCLE_ID";
+    public static final String EXTRA_METRIC = "EXTRA_TRACKING_METRIC";
+    public static final String EXTRA_TRACKING_DATA = "EXTRA_TRACKING_DATA";
+
+    private AnalyticsIntents() {
+    }
+
+    public static Intent putCircleId(Intent intent, String circleId) {
+        return intent.putExtra(EXTRA_CIRCLE_ID, circleId);
+    }
+
+    public static Intent addCircleId(Intent intent, String circleId) {
+        return putCircleId(intent, circleId);
+    }
+
+    public static Intent addTrackingExtras(Intent intent, String metric, String trackingData) {
+        return intent.putExtra(EXTRA_METRIC, metric).putExtra(EXTRA_TRACKING_DATA, trackingData);
+    }
+}

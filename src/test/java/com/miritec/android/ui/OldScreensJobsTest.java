@@ -1,0 +1,155 @@
+package com.miritec.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belroria.android.c.R;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.communication.http.requests.ApiClient;
+import com.miritec.android.core.models.gson.Message;
+import com.miritec.android.core.models.gson.MessageThread;
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.messaging.data.MessageStore;
+import com.miritec.android.shared.utils.ParticipantMap;
+import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.TestApp;
+import com.miritec.android.ui.messages.DismissMessageService;
+import com.miritec.android.ui.messages.MessageThreadListActivity;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The older version's screens of the manifest, each launched from its intent, then the rules they
+ * rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private String annId;
+    private String bobId;
+    private String circleId;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+        backend = new Backend(app);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Ann's circle "Family" with Bob in it (invited, then signed up); Ann is signed in. */
+    private void familyWithBob() throws Exception {
+        backend.signUp("Bob", "bob@example.com", "secret2");
+        annId = backend.signUp("Ann", "ann@example.com", "secret1");
+        circleId = backend.createCircle("Family");
+        JSONArray shares = new JSONArray().put(new JSONObject().put("name", "Bob Tester")
+                .put("email", new JSONArray().put("bob@example.com")));
+        ApiClient.post(app, "https://api.example/v3/invites/share", Map.of("circleId", circleId, "shares", shares.toString()));
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+        CircleManager.getInstance(app).setActiveCircle(circleId);
+        for (com.miritec.android.core.models.gson.FamilyMember member : CircleManager.getInstance(app).getCircle(circleId).getFamilyMembers()) {
+            if (!member.getId().equals(annId)) {
+                bobId = member.getId();
+            }
+        }
+    }
+
+    /** A thread of Ann and Bob whose last message, from Bob, is not read. */
+    private MessageThread storeThread(String text) {
+        ParticipantMap<String, MessageThread.Participant> names = new ParticipantMap<>();
+        names.put(annId, new MessageThread.Participant("Ann"));
+        names.put(bobId, new MessageThread.Participant("Bob"));
+        MessageThread thread = new MessageThread("thread-1", circleId, names);
+        thread.message = new Message();
+        thread.message.id = "message-1";
+        thread.message.senderId = bobId;
+        thread.message.text = text;
+        thread.message.timestamp = 1000;
+        MessageStore.getInstance(app).saveThread(thread);
+        return thread;
+    }
+
+    private static String title(Activity activity) {
+        return ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString();
+    }
+
+    private int visibility(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Messages
+
+    @Test
+    public void messageThreadListShowsTheCirclesThreadsAndMarksThemRead() throws Exception {
+        familyWithBob();
+        storeThread("See you at six");
+
+        Activity activity = Robolectric.buildActivity(MessageThreadListActivity.class,
+                MessageThreadListActivity.createIntent(app)).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TestApp.waitFor(() -> MessageStore.getInstance(app).getUnreadCount(circleId) == 0);
+
+        assertEquals("Messages", title(activity));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ann, Bob", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("See you at six", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.new_message_button));
+        assertEquals(View.GONE, visibility(activity, R.id.empty_members));
+    }
+
+    @Test
+    public void messageThreadListOfALonelyCircleAsksForAnInvite() throws Exception {
+        annId = backend.signUp("Ann", "ann@example.com", "secret1");
+        circleId = backend.createCircle("Alone");
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+        CircleManager.getInstance(app).setActiveCircle(circleId);
+
+        Activity activity = Robolectric.buildActivity(MessageThreadListActivity.class,
+                MessageThreadListActivity.createIntent(app)).setup().get();
+
+        assertEquals(View.VISIBLE, visibility(activity, R.id.empty_members));
+        assertEquals(View.GONE, visibility(activity, android.R.id.list));
+        assertEquals(View.GONE, visibility(activity, R.id.new_message_button));
+        activity.findViewById(R.id.invite_button).performClick();
+        assertEquals("com.miritec.android.invite.circle_codes.CircleCodeShareActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void dismissMessageServiceMarksTheNotifiedMessageRead() throws Exception {
+        familyWithBob();
+        storeThread("Call me");
+        assertEquals(1, MessageStore.getInstance(app).getUnreadCount(circleId));
+
+        Intent dismiss = shadowOf(DismissMessageService.getDismissFromMessageIdPendingIntent(app, "message", "message-1"))
+                .getSavedIntent();
+        Robolectric.buildIntentService(DismissMessageService.class, dismiss).create().handleIntent();
+
+        assertEquals(0, MessageStore.getInstance(app).getUnreadCount(circleId));
+    }
+}
