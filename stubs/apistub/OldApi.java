@@ -17,6 +17,7 @@ import java.util.Map;
  * the secret (403 when it is wrong, 404 for an unknown id); decline takes the caller out of the
  * circle.
  * <li>users/googlenow/token: GET answers 404 until a code was POSTed (code).
+ * <li>circles/{id}/premium/promoCode (code): 402, as premium is never paid here.
  * </ul>
  */
 final class OldApi {
@@ -66,6 +67,12 @@ final class OldApi {
             Invitation invitation = answer(r);
             invitation.circle.members.remove(r.user.id);
             return null;
+        });
+
+        // Premium is never granted here, so no promo code is valid.
+        server.on(USER, "POST", "circles/{}/premium/promoCode", r -> {
+            server.circle(r);
+            throw new ApiError(402, "ERROR", "This promo code is not valid");
         });
 
         server.on(USER, "GET", "users/googlenow/token", r -> {

@@ -5,16 +5,20 @@ import android.text.TextUtils;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
+import com.miritec.android.communication.http.HttpClient;
+import com.miritec.android.communication.http.requests.ApiClient;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.shared.utils.ApiException;
+import com.miritec.android.utils.HttpStatus;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import retrofit2.Call;
-import retrofit2.Response;
 
 public class CheckoutPremium
 {
@@ -22,6 +26,8 @@ public class CheckoutPremium
    public static final String PARAM_PLAN_TYPE_MONTH = "month";
    public static final String PARAM_PLAN_TYPE_YEAR = "year";
    
+   private static final String PROMO_CODE_URL = "https://api.example/v3/circles/%s/premium/promoCode";
+
    /** A product has already been purchased */
    private static final int PREMIUM_ALREADY_PURCHASED_RESPONSE_CODE = 409;
    
@@ -80,6 +86,33 @@ public class CheckoutPremium
    /**
     * Holds the purchase details. The constructor takes circleId first, unlike the field order.
     */
+   /** What the server said to a promo code: its error, or the data of the redeemed code. */
+   public static class Response
+   {
+      public boolean hasError;
+      public String errorMessage;
+      public JSONObject data;
+   }
+
+   /** Redeems the promo code for the circle; blocks. */
+   public static Response redeemPromoCode(Context context, String circleId, String promoCode) throws ApiException
+   {
+      try
+      {
+         HttpClient.ApiResponse answer = ApiClient.post(context, String.format(PROMO_CODE_URL, circleId),
+               Collections.singletonMap("code", promoCode));
+         Response response = new Response();
+         response.hasError = !HttpStatus.isSuccessful(answer.status);
+         response.errorMessage = answer.message;
+         response.data = answer.json;
+         return response;
+      }
+      catch (IOException | JSONException e)
+      {
+         throw new ApiException(context, e);
+      }
+   }
+
    public static class CheckoutCredentials
    {
       String planType;
@@ -131,7 +164,7 @@ public class CheckoutPremium
       try
       {
          // execute() blocks until the server answers, so send must run off the main thread.
-         final Response<Void> response = call.execute();
+         final retrofit2.Response<Void> response = call.execute();
          if (!response.isSuccessful())
          {
             // Failures surface as an unchecked IllegalStateException carrying the server message.
@@ -173,7 +206,7 @@ public class CheckoutPremium
          try
          {
             // execute() blocks the calling thread, so callers must stay off the main thread.
-            final Response<Void> response = call.execute();
+            final retrofit2.Response<Void> response = call.execute();
             if (!response.isSuccessful()) 
             {
                // 409 is checked before the generic error so the more specific exception is thrown.

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,9 @@ import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.TestApp;
 import com.miritec.android.ui.messages.DismissMessageService;
 import com.miritec.android.ui.messages.MessageThreadListActivity;
+import com.miritec.android.ui.promo_codes.PromoCodeEntryActivity;
+import com.miritec.android.ui.promo_codes.PromoCodeSuccessActivity;
+import com.miritec.android.shared.ui.MainMapActivity;
 
 import java.util.Map;
 
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The older version's screens of the manifest, each launched from its intent, then the rules they
@@ -151,5 +156,43 @@ public class OldScreensJobsTest {
         Robolectric.buildIntentService(DismissMessageService.class, dismiss).create().handleIntent();
 
         assertEquals(0, MessageStore.getInstance(app).getUnreadCount(circleId));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Promo codes
+
+    private Activity promoCodeEntryWith(String code) throws Exception {
+        familyWithBob();
+        Activity activity = Robolectric.buildActivity(PromoCodeEntryActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.promoCodeEditText)).setText(code);
+        activity.findViewById(R.id.button_validate).performClick();
+        return activity;
+    }
+
+    @Test
+    public void promoCodeEntryShowsTheServersRefusal() throws Exception {
+        promoCodeEntryWith("SPRING24");
+
+        // Premium is never paid here, so the server turns every code down.
+        TestApp.waitFor(() -> "This promo code is not valid".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void promoCodeEntryChecksTheCodesFormBeforeAsking() throws Exception {
+        Activity activity = promoCodeEntryWith("AB1");
+
+        assertEquals(activity.getString(R.string.promo_code_invalid), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void promoCodeSuccessShowsTheServersTextAndGoesBackToTheMap() throws Exception {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        PromoCodeSuccessActivity.start(launcher, "A month of premium is yours");
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(PromoCodeSuccessActivity.class, intent).setup().get();
+
+        assertEquals("A month of premium is yours", ((TextView) activity.findViewById(R.id.promo_success_text)).getText().toString());
+        activity.findViewById(R.id.btn_ok_promo_success).performClick();
+        assertEquals(MainMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

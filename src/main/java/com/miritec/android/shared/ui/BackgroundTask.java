@@ -24,6 +24,7 @@ public abstract class BackgroundTask<Params, Result> extends AsyncTask<Params, V
     private final boolean showProgress;
     private final BackgroundTaskCallback<Result> callback;
     private ProgressDialog progress;
+    private Exception error;
 
     public BackgroundTask(Activity activity, boolean showProgress, BackgroundTaskCallback<Result> callback) {
         this.activity = activity;
@@ -38,12 +39,26 @@ public abstract class BackgroundTask<Params, Result> extends AsyncTask<Params, V
         }
     }
 
+    /** True from execute until the result was handed on. */
+    public boolean isRunning() {
+        return getStatus() == Status.RUNNING;
+    }
+
+    public Activity getContext() {
+        return activity;
+    }
+
+    /** Makes the outcome an error, whatever doInBackground returns. */
+    protected void setError(Exception error) {
+        this.error = error;
+    }
+
     @Override
     protected void onPostExecute(Result result) {
         dismissProgress();
         if (callback != null) {
-            if (result instanceof Exception) {
-                callback.onBackgroundTaskError((Exception) result);
+            if (error != null || result instanceof Exception) {
+                callback.onBackgroundTaskError(error != null ? error : (Exception) result);
             } else {
                 callback.onBackgroundTaskResult(result);
             }

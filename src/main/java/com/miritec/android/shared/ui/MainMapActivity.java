@@ -128,6 +128,11 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
         return createMainMapIntent(context);
     }
 
+    public static void launch(Context context)
+    {
+        context.startActivity(createIntent(context));
+    }
+
     // Starts the given intent on top of the main map
     public static void launchWithIntent(Context context, Intent intent)
     {

@@ -8,13 +8,13 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.miritec.android.communication.http.requests.CheckoutPremium;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.ui.BackgroundTask;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.premium.CheckoutPremium;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.shared.ui.BackgroundTask;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.ApiException;
 
 import java.util.regex.Pattern;
 
@@ -24,7 +24,7 @@ import org.json.JSONException;
  * Screen for typing a promo code. It is also the listener for the redemption task, so results and
  * task errors come back here.
  */
-public class PromoCodeEntryActivity extends NewBaseFragmentActivity implements BackgroundTask.BackgroundTaskListener {
+public class PromoCodeEntryActivity extends NewBaseFragmentActivity implements BackgroundTask.BackgroundTaskCallback {
     private RedeemCodeTask redeemTask;
     EditText promoCodeEditText;
 
@@ -96,7 +96,7 @@ public class PromoCodeEntryActivity extends NewBaseFragmentActivity implements B
         Activity activity;
         String promoCode;
 
-        public RedeemCodeTask(FragmentActivity activity, String promoCode, BackgroundTaskListener<PromoCodeResult> backgroundTaskListener) {
+        public RedeemCodeTask(FragmentActivity activity, String promoCode, BackgroundTaskCallback<PromoCodeResult> backgroundTaskListener) {
             super(activity, false, backgroundTaskListener);
             this.promoCode = promoCode;
             this.activity = activity;
@@ -106,7 +106,7 @@ public class PromoCodeEntryActivity extends NewBaseFragmentActivity implements B
             try {
                 // The code is redeemed for the currently active circle, not for a circle chosen on
                 // this screen.
-                CheckoutPremium.Response result = CheckoutPremium.redeemPromoCode(this.activity, CircleDataManager.getInstance(this.activity).getActiveCircleId(), this.promoCode);
+                CheckoutPremium.Response result = CheckoutPremium.redeemPromoCode(this.activity, CircleManager.getInstance(this.activity).getActiveCircleId(), this.promoCode);
                 PromoCodeResult promoResult;
                 if (result.hasError) {
                     promoResult = PromoCodeResult.PromoCodeFailure;
@@ -120,7 +120,7 @@ public class PromoCodeEntryActivity extends NewBaseFragmentActivity implements B
                     }
                 }
                 return promoResult;
-            } catch (RequestException e2) {
+            } catch (ApiException e2) {
                 PromoCodeResult.PromoCodeFailure.message = e2.getLocalizedMessage();
                 return PromoCodeResult.PromoCodeFailure;
             }

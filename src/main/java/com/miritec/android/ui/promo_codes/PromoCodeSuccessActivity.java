@@ -7,8 +7,8 @@ import android.support.v7.app.ActionBar;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 
 /**
  * Shown after a successful redemption; displays the success text passed in by start.
@@ -40,7 +40,7 @@ public class PromoCodeSuccessActivity extends NewBaseFragmentActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         findViewById(R.id.btn_ok_promo_success).setOnClickListener(new OkButtonClickListener(this));
         ((TextView) findViewById(R.id.promo_success_text)).setText(successMessage);
