@@ -17,6 +17,8 @@ import java.util.Map;
  * the secret (403 when it is wrong, 404 for an unknown id); decline takes the caller out of the
  * circle.
  * <li>users/googlenow/token: GET answers 404 until a code was POSTed (code).
+ * <li>circles/{id}/members/{id}/email (email): sets the e-mail of an invited member (or the
+ * caller's own); 400 ERROR_EMAIL when it is no e-mail or another user's.
  * <li>circles/{id}/premium/promoCode (code): 402, as premium is never paid here.
  * </ul>
  */
@@ -66,6 +68,27 @@ final class OldApi {
         server.on(USER, "POST", "invites/{}/decline", r -> {
             Invitation invitation = answer(r);
             invitation.circle.members.remove(r.user.id);
+            return null;
+        });
+
+        server.on(USER, "POST", "circles/{}/members/{}/email", r -> {
+            Store.Circle circle = server.circle(r);
+            Store.Member member = circle.members.get(r.arg(1));
+            if (member == null) {
+                throw ApiError.notFound("No such member");
+            }
+            if (!member.user.pending && member.user != r.user) {
+                throw ApiError.forbidden("Only the member can change their e-mail");
+            }
+            String email = r.field("email");
+            if (Store.empty(email) || !email.contains("@")) {
+                throw new ApiError(400, "ERROR_EMAIL", "Please enter a valid email address.");
+            }
+            Store.User owner = store.userByEmail(email);
+            if (owner != null && owner != member.user) {
+                throw new ApiError(400, "ERROR_EMAIL", "That email is taken");
+            }
+            member.user.email = email.trim();
             return null;
         });
 

@@ -25,6 +25,9 @@ import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.TestApp;
 import com.miritec.android.ui.messages.DismissMessageService;
 import com.miritec.android.ui.messages.MessageThreadListActivity;
+import com.miritec.android.ui.onboarding.OnboardingAddEmailActivity;
+import com.miritec.android.ui.onboarding.OnboardingAddPlaceActivity;
+import com.miritec.android.ui.onboarding.OnboardingAddPlaceOverviewActivity;
 import com.miritec.android.ui.promo_codes.PromoCodeEntryActivity;
 import com.miritec.android.ui.promo_codes.PromoCodeSuccessActivity;
 import com.miritec.android.shared.ui.MainMapActivity;
@@ -194,5 +197,81 @@ public class OldScreensJobsTest {
         assertEquals("A month of premium is yours", ((TextView) activity.findViewById(R.id.promo_success_text)).getText().toString());
         activity.findViewById(R.id.btn_ok_promo_success).performClick();
         assertEquals(MainMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Onboarding
+
+    /** Ann's circle with Bob invited by phone (no account, no e-mail yet); answers Bob's id. */
+    private String circleWithInvitedBob() throws Exception {
+        annId = backend.signUp("Ann", "ann@example.com", "secret1");
+        circleId = backend.createCircle("Family");
+        JSONArray shares = new JSONArray().put(new JSONObject().put("name", "Bob Tester")
+                .put("phone", new JSONArray().put("4155550100")).put("countryCode", new JSONArray().put("1")));
+        JSONObject answer = ApiClient.post(app, "https://api.example/v3/invites/share",
+                Map.of("circleId", circleId, "shares", shares.toString())).json;
+        return answer.getJSONArray("shares").getJSONObject(0).getString("userId");
+    }
+
+    private Activity addEmailScreen(String bob) {
+        Intent intent = new Intent(app, OnboardingAddEmailActivity.class).putExtra("EXTRA_CIRCLE_ID", circleId)
+                .putExtra("EXTRA_USER_NAMES", new java.util.ArrayList<>(java.util.List.of("Bob")))
+                .putExtra("EXTRA_USER_IDS", new java.util.ArrayList<>(java.util.List.of(bob)))
+                .putExtra("EXTRA_IS_ONBOARDING", false);
+        return Robolectric.buildActivity(OnboardingAddEmailActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void onboardingAddEmailGivesTheInvitedMemberAnEmail() throws Exception {
+        String bob = circleWithInvitedBob();
+        Activity activity = addEmailScreen(bob);
+        EditText field = (EditText) ((android.view.ViewGroup) activity.findViewById(R.id.email_fields)).getChildAt(0);
+        assertEquals("E-mail of Bob", field.getHint().toString());
+
+        field.setText("bob@example.com");
+        activity.findViewById(R.id.button_save).performClick();
+
+        TestApp.waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("bob@example.com", Life360Platform.getInterface(app).getCircle(circleId).execute().body()
+                .getFamilyMember(bob).getEmail());
+    }
+
+    @Test
+    public void onboardingAddEmailMarksAnAddressThatIsNoEmail() throws Exception {
+        String bob = circleWithInvitedBob();
+        Activity activity = addEmailScreen(bob);
+        EditText field = (EditText) ((android.view.ViewGroup) activity.findViewById(R.id.email_fields)).getChildAt(0);
+
+        field.setText("bob at home");
+        activity.findViewById(R.id.button_save).performClick();
+
+        assertEquals(activity.getString(R.string.invalid_email_body), field.getError().toString());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void onboardingAddPlaceOverviewLeadsToAddingAPlaceWhereTheUserIs() throws Exception {
+        circleWithInvitedBob();
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+        CircleManager.getInstance(app).setActiveCircle(circleId);
+        Activity overview = Robolectric.buildActivity(OnboardingAddPlaceOverviewActivity.class).setup().get();
+        overview.findViewById(R.id.button_add_place).performClick();
+        Intent addPlace = shadowOf(overview).getNextStartedActivityForResult().intent;
+        assertEquals(OnboardingAddPlaceActivity.class.getName(), addPlace.getComponent().getClassName());
+
+        android.location.Location here = new android.location.Location("fused");
+        here.setLatitude(37.77);
+        here.setLongitude(-122.41);
+        com.miritec.android.location.PolicyStore.saveLocationSnapshot(app, here, null, "fused", null);
+        Activity activity = Robolectric.buildActivity(OnboardingAddPlaceActivity.class, addPlace).setup().get();
+        ((EditText) activity.findViewById(R.id.edit_place_name)).setText("Home");
+        activity.findViewById(R.id.button_save).performClick();
+
+        TestApp.waitFor(activity::isFinishing);
+        String placeId = shadowOf(activity).getResultIntent().getStringExtra("EXTRA_PLACE_ID");
+        com.miritec.android.core.models.gson.Place place = Life360Platform.getInterface(app).getPlace(circleId, placeId).execute().body();
+        assertEquals("Home", place.getName());
+        assertEquals(37.77, place.latitude, 1e-6);
     }
 }

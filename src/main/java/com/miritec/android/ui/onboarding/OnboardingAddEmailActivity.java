@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.belroria.android.c.R;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public class OnboardingAddEmailActivity extends NewBaseFragmentActivity {
 				"EXTRA_IS_ONBOARDING", true);
 
 		if (isOnboarding) {
-			getSupportActionBar().hideBackButton();
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		} else {
 			getSupportActionBar().setTitle(
 					getString(R.string.add_emails_title));

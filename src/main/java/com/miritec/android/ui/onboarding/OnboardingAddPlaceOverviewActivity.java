@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.belroria.android.c.R;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 
 public class OnboardingAddPlaceOverviewActivity extends NewBaseFragmentActivity {
 	/**
@@ -49,7 +49,7 @@ public class OnboardingAddPlaceOverviewActivity extends NewBaseFragmentActivity 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().d();
+		getSupportActionBar().hide();
 
 		// Adds the fragment only when none is present, so recreation does not stack a second copy.
 		if(!hasFragment()) {
