@@ -29,6 +29,7 @@ import com.miritec.android.ui.onboarding.OnboardingAddEmailActivity;
 import com.miritec.android.ui.onboarding.OnboardingAddPlaceActivity;
 import com.miritec.android.ui.onboarding.OnboardingAddPlaceOverviewActivity;
 import com.miritec.android.ui.promo_codes.PromoCodeEntryActivity;
+import com.miritec.android.ui.recommender_v2.RecommenderV2Activity;
 import com.miritec.android.ui.promo_codes.PromoCodeSuccessActivity;
 import com.miritec.android.shared.ui.MainMapActivity;
 
@@ -273,5 +274,24 @@ public class OldScreensJobsTest {
         com.miritec.android.core.models.gson.Place place = Life360Platform.getInterface(app).getPlace(circleId, placeId).execute().body();
         assertEquals("Home", place.getName());
         assertEquals(37.77, place.latitude, 1e-6);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Recommender
+
+    @Test
+    public void recommenderListsThePhonesContactsToInvite() throws Exception {
+        familyWithBob();
+        Intent intent = RecommenderV2Activity.createIntent(app, circleId, true, false);
+
+        Activity activity = Robolectric.buildActivity(RecommenderV2Activity.class, intent).setup().get();
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.contacts_recycler_view);
+        TestApp.waitFor(() -> list.getAdapter() != null);
+
+        // This phone has no contacts: nothing to choose, and nothing to send.
+        assertEquals(0, list.getAdapter().getItemCount());
+        android.widget.Button send = activity.findViewById(R.id.send_button);
+        assertEquals("Add (0)", send.getText().toString());
+        assertTrue(!send.isEnabled());
     }
 }

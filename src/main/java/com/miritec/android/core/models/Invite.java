@@ -18,6 +18,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.FamilyMemberFeatures;
 import com.miritec.android.core.models.gson.ShareAppData;
@@ -333,6 +334,16 @@ public class Invite {
      * Asks the server to send one SMS-only invite for a single phone and country-code pair. Only
      * the shares type makes a request; any other type just logs. type must be non-null.
      */
+    /**
+     * Invites the contacts (lookup keys) into the circle, as sendShareInvites does for the signed-in
+     * user: known users join, the others are invited and texted where the server did not. The
+     * server keeps no age groups, so ageGroups is not sent.
+     */
+    public static void sendAddMembers(Context context, String circleId, String[] contactIds, Map<String, ?> ageGroups)
+            throws ApiException {
+        sendShareInvites(context, SessionManager.getInstance(context).getUserId(), circleId, contactIds);
+    }
+
     public static void forceSms(Context c, String type, String circleId, String userId, String phone, int countryCode, boolean shouldGrantClientPerms) throws ApiException {
         Map<String, String> obj = new HashMap<String, String>();
 

@@ -18,15 +18,15 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.RecommenderContactInfo;
 import com.miritec.android.managers.ContactsManager;
-import com.miritec.android.models.ContactItemDataHolder;
-import com.miritec.android.models.Invite;
-import com.miritec.android.ui.BackgroundTask;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.core.models.Invite;
+import com.miritec.android.shared.ui.BackgroundTask;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.KeyboardUtils;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.utils.ApiException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -39,8 +39,8 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
     private RecyclerView contactsRecyclerView;
     private SearchView searchView;
 
-    BackgroundTask.BackgroundTaskListener<String> contactsListener;
-    List<ContactItemDataHolder> contacts;
+    BackgroundTask.BackgroundTaskCallback<String> contactsListener;
+    List<RecommenderContactInfo> contacts;
     ContactsAdapter adapter;
     int recommendedCount;
     private boolean preselectContacts;
@@ -68,7 +68,7 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
         return intent;
     }
 
-    private void setupAdapter(List<ContactItemDataHolder> contacts) {
+    void setupAdapter(List<RecommenderContactInfo> contacts) {
         this.contactsRecyclerView.setVisibility(View.VISIBLE);
         this.contactsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new ContactsAdapter(this, contacts, this.preselectContacts, new ContactSelectionListener(this));
@@ -80,7 +80,7 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
      * on whatever thread calls back.
      */
     @Override
-    public void onContactsLoaded(List<ContactItemDataHolder> contacts) {
+    public void onContactsLoaded(List<RecommenderContactInfo> contacts) {
         this.handler.post(new ShowContactsRunnable(this, contacts));
         this.recommendedCount = contacts.size();
         Analytics.track("fue-add-members-view", "family_contacts_recommended", Integer.valueOf(this.recommendedCount));
@@ -91,7 +91,7 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
      * only when the list is marked recommended.
      */
     @Override
-    public void onContactsLoadedWithCount(List<ContactItemDataHolder> contacts, boolean isRecommended, int recommendedCount) {
+    public void onContactsLoadedWithCount(List<RecommenderContactInfo> contacts, boolean isRecommended, int recommendedCount) {
         this.contacts = contacts;
         this.handler.post(new ContactsLoadedRunnable(this));
         if (isRecommended) {
@@ -101,7 +101,7 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -110,7 +110,7 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
      * exists.
      */
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextChange(String query) {
         if (this.adapter == null) {
             return false;
         }
@@ -139,14 +139,14 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         Intent intent = getIntent();
         // Onboarding defaults to true when the extra is absent; preselection defaults to false.
         this.isOnboarding = getIntent().getBooleanExtra("EXTRA_IS_ONBOARDING", true);
         this.circleId = intent.getStringExtra("EXTRA_CIRCLE_ID");
         this.preselectContacts = intent.getBooleanExtra("EXTRA_PRESELECT_CONTACTS", false);
-        if (!(this.circleId == null || this.circleId.equals(CircleDataManager.getInstance(this).getCircles().getDefaultCircle().getId()))) {
+        if (!(this.circleId == null || this.circleId.equals(CircleManager.getInstance(this).getCircles().getDefaultCircle().getId()))) {
             isDefault = false;
         }
         this.isDefaultCircle = isDefault;
@@ -203,7 +203,7 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
         private String circleId;
         private String[] memberIds;
 
-        public SendInvitesTask(FragmentActivity activity, boolean showProgressDialog, BackgroundTaskListener<String> listener, String circleId, String[] memberIds) {
+        public SendInvitesTask(FragmentActivity activity, boolean showProgressDialog, BackgroundTaskCallback<String> listener, String circleId, String[] memberIds) {
             super(activity, showProgressDialog, listener);
             this.circleId = circleId;
             this.memberIds = memberIds;
@@ -214,7 +214,7 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
                 // No extra parameters are sent; the map is empty.
                 Invite.sendAddMembers(getContext(), this.circleId, this.memberIds, new HashMap());
                 return null;
-            } catch (RequestException e) {
+            } catch (ApiException e) {
                 return e.getLocalizedMessage();
             }
         }
