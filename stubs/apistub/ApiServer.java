@@ -1342,6 +1342,11 @@ public class ApiServer {
         return value != null && (value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes"));
     }
 
+    /** A JSON array member (or one given as text), else an empty array. */
+    static JsonArray arrayOf(JsonObject object, String name) {
+        return array(object, name);
+    }
+
     private static JsonArray array(JsonObject object, String name) {
         JsonElement e = object.get(name);
         if (e != null && e.isJsonPrimitive()) {

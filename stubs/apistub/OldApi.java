@@ -19,6 +19,9 @@ import java.util.Map;
  * <li>users/googlenow/token: GET answers 404 until a code was POSTed (code).
  * <li>circles/{id}/members/{id}/email (email): sets the e-mail of an invited member (or the
  * caller's own); 400 ERROR_EMAIL when it is no e-mail or another user's.
+ * <li>lists (ToDoList, ToDoItem): lists/{id}, lists/{id}/listItems, lists/listItems/{id},
+ * lists/versions, lists/{id}/settings; a list is its owner's and, through relationships.circle,
+ * shared with those circles' members (403 for others, 404 for an unknown id).
  * <li>circles/{id}/premium/promoCode (code): 402, as premium is never paid here.
  * </ul>
  */
@@ -29,6 +32,35 @@ final class OldApi {
     private final Map<String, Invitation> invitations = new LinkedHashMap<>();
     /** User id -> the Google Now auth code the app sent. */
     private final Map<String, String> googleNowCodes = new LinkedHashMap<>();
+
+    /** To-do list id -> the list. */
+    private final Map<String, TodoList> todoLists = new LinkedHashMap<>();
+
+    private static final class TodoList {
+        final String id = Store.newId();
+        final String ownerId;
+        String title;
+        long created;
+        long updated;
+        boolean shareWithNew = true;
+        final java.util.Set<String> circleIds = new java.util.LinkedHashSet<>();
+        final Map<String, JsonObject> items = new LinkedHashMap<>();
+
+        TodoList(String ownerId) {
+            this.ownerId = ownerId;
+        }
+
+        JsonObject json() {
+            JsonObject itemMap = new JsonObject();
+            items.forEach(itemMap::add);
+            JsonArray circles = new JsonArray();
+            for (String circleId : circleIds) {
+                circles.add(Json.obj("id", circleId));
+            }
+            return Json.obj("title", title, "created", created, "updated", updated, "userId", ownerId,
+                    "shareWithNew", shareWithNew, "items", itemMap, "relationships", Json.obj("circle", circles));
+        }
+    }
 
     private record Invitation(String id, String secret, Store.Circle circle, Store.User inviter, Store.User invitee) {
     }
@@ -98,6 +130,62 @@ final class OldApi {
             throw new ApiError(402, "ERROR", "This promo code is not valid");
         });
 
+        // To-do lists: the caller's own and those shared with a circle the caller is in.
+        server.on(USER, "GET", "lists/versions", r -> {
+            JsonArray versions = new JsonArray();
+            long newest = 0;
+            for (TodoList list : visibleLists(r.user)) {
+                versions.add(Json.obj("id", list.id, "updated", list.updated));
+                newest = Math.max(newest, list.updated);
+            }
+            return Json.obj("version", String.valueOf(newest), "lists", versions);
+        });
+        server.on(USER, "GET", "lists", r -> {
+            JsonObject lists = new JsonObject();
+            double since = r.number("since", -1);
+            for (TodoList list : visibleLists(r.user)) {
+                if (list.updated >= since) {
+                    lists.add(list.id, list.json());
+                }
+            }
+            return Json.obj("lists", lists);
+        });
+        server.on(USER, "POST", "lists", r -> {
+            if (Store.empty(r.field("title"))) {
+                throw ApiError.bad("The list needs a title");
+            }
+            TodoList list = new TodoList(r.user.id);
+            todoLists.put(list.id, list);
+            return saveList(r, list);
+        });
+        server.on(USER, "GET", "lists/{}", r -> listAnswer(todoList(r)));
+        server.on(USER, "PUT", "lists/{}", r -> saveList(r, todoList(r)));
+        server.on(USER, "DELETE", "lists/{}", r -> {
+            todoLists.remove(todoList(r).id);
+            return null;
+        });
+        server.on(USER, "POST", "lists/{}/listItems", r -> {
+            TodoList list = todoList(r);
+            if (Store.empty(r.field("title"))) {
+                throw ApiError.bad("The item needs a title");
+            }
+            JsonObject item = Json.obj("id", Store.newId(), "clientId", r.field("clientId"));
+            list.items.put(Json.str(item, "id"), item);
+            return saveItem(r, list, item);
+        });
+        server.on(USER, "PUT", "lists/listItems/{}", r -> {
+            TodoList list = listOfItem(r);
+            return saveItem(r, list, list.items.get(r.arg(0)));
+        });
+        server.on(USER, "DELETE", "lists/listItems/{}", r -> {
+            listOfItem(r).items.remove(r.arg(0));
+            return null;
+        });
+        server.on(USER, "GET", "lists/{}/settings", r -> {
+            TodoList list = todoList(r);
+            return Json.obj("listId", list.id, "userId", r.user.id, "receiveNotifs", true, "visible", true);
+        });
+
         server.on(USER, "GET", "users/googlenow/token", r -> {
             if (googleNowCodes.get(r.user.id) == null) {
                 throw ApiError.notFound("No token");
@@ -124,5 +212,95 @@ final class OldApi {
         }
         invitations.remove(invitation.id);
         return invitation;
+    }
+
+    private java.util.List<TodoList> visibleLists(Store.User user) {
+        java.util.List<TodoList> lists = new java.util.ArrayList<>();
+        for (TodoList list : todoLists.values()) {
+            if (canSee(user, list)) {
+                lists.add(list);
+            }
+        }
+        return lists;
+    }
+
+    private boolean canSee(Store.User user, TodoList list) {
+        if (list.ownerId.equals(user.id)) {
+            return true;
+        }
+        for (String circleId : list.circleIds) {
+            Store.Circle circle = store.circles.get(circleId);
+            if (circle != null && circle.members.containsKey(user.id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The list of the path's first {}: 404 when unknown, 403 when the caller may not see it. */
+    private TodoList todoList(Request r) {
+        TodoList list = todoLists.get(r.arg(0));
+        if (list == null) {
+            throw ApiError.notFound("No such list");
+        }
+        if (!canSee(r.user, list)) {
+            throw ApiError.forbidden("This list is not shared with you");
+        }
+        return list;
+    }
+
+    private TodoList listOfItem(Request r) {
+        for (TodoList list : todoLists.values()) {
+            if (list.items.containsKey(r.arg(0)) && canSee(r.user, list)) {
+                return list;
+            }
+        }
+        throw ApiError.notFound("No such item");
+    }
+
+    private static JsonObject listAnswer(TodoList list) {
+        JsonObject lists = new JsonObject();
+        lists.add(list.id, list.json());
+        return Json.obj("lists", lists);
+    }
+
+    /** Takes the list's fields from the call (title, created, updated, shareWithNew, relationships). */
+    private JsonObject saveList(Request r, TodoList list) {
+        if (!Store.empty(r.field("title"))) {
+            list.title = r.field("title").trim();
+        }
+        list.created = (long) r.number("created", list.created == 0 ? Store.now() : list.created);
+        list.updated = (long) r.number("updated", Store.now());
+        if (r.field("shareWithNew") != null) {
+            list.shareWithNew = Boolean.parseBoolean(r.field("shareWithNew"));
+        }
+        com.google.gson.JsonElement relationships = Json.parse(r.field("relationships"));
+        if (relationships != null && relationships.isJsonObject()) {
+            for (com.google.gson.JsonElement circle : ApiServer.arrayOf(relationships.getAsJsonObject(), "circle")) {
+                String circleId = Json.str(circle.getAsJsonObject(), "id");
+                Store.Circle known = circleId == null ? null : store.circles.get(circleId);
+                if (known == null || !known.members.containsKey(r.user.id)) {
+                    throw ApiError.forbidden("You are not in this circle");
+                }
+                list.circleIds.add(circleId);
+            }
+        }
+        return listAnswer(list);
+    }
+
+    /** Takes the item's fields from the call; answers {"items": {id: item}}. */
+    private static JsonObject saveItem(Request r, TodoList list, JsonObject item) {
+        for (String name : new String[]{"title", "created", "updated", "completedBy", "completedTime"}) {
+            if (r.field(name) != null) {
+                item.addProperty(name, r.field(name));
+            }
+        }
+        if (r.field("completed") != null) {
+            item.addProperty("completed", "1".equals(r.field("completed")));
+        }
+        list.updated = Store.now();
+        JsonObject items = new JsonObject();
+        items.add(Json.str(item, "id"), item);
+        return Json.obj("items", items);
     }
 }

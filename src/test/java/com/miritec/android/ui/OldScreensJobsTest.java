@@ -29,6 +29,7 @@ import com.miritec.android.ui.onboarding.OnboardingAddEmailActivity;
 import com.miritec.android.ui.onboarding.OnboardingAddPlaceActivity;
 import com.miritec.android.ui.onboarding.OnboardingAddPlaceOverviewActivity;
 import com.miritec.android.ui.promo_codes.PromoCodeEntryActivity;
+import com.miritec.android.ui.todos.ToDosActivity;
 import com.miritec.android.ui.recommender_v2.RecommenderV2Activity;
 import com.miritec.android.ui.promo_codes.PromoCodeSuccessActivity;
 import com.miritec.android.shared.ui.MainMapActivity;
@@ -293,5 +294,104 @@ public class OldScreensJobsTest {
         android.widget.Button send = activity.findViewById(R.id.send_button);
         assertEquals("Add (0)", send.getText().toString());
         assertTrue(!send.isEnabled());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // To-do lists
+
+    private static final String LISTS = "https://android.api.example/v3/lists";
+
+    /** A list of Ann's shared with the family, with one item; answers the list's id. */
+    private String groceries() throws Exception {
+        JSONObject circle = new JSONObject().put("circle", new JSONArray().put(new JSONObject().put("id", circleId)));
+        JSONObject lists = ApiClient.post(app, LISTS, Map.of("title", "Groceries", "userId", annId,
+                "relationships", circle.toString())).json.getJSONObject("lists");
+        String listId = lists.keys().next();
+        ApiClient.post(app, LISTS + "/" + listId + "/listItems", Map.of("title", "Milk", "created", "1", "updated", "1"));
+        return listId;
+    }
+
+    private boolean milkDone(String listId) throws Exception {
+        JSONObject items = ApiClient.get(app, LISTS + "/" + listId).json.getJSONObject("lists").getJSONObject(listId)
+                .getJSONObject("items");
+        return items.getJSONObject(items.keys().next()).getBoolean("completed");
+    }
+
+    @Test
+    public void toDosShowsTheCirclesListsAndTicksAnItemOnTheServer() throws Exception {
+        familyWithBob();
+        String listId = groceries();
+        com.miritec.android.testing.Host host = new com.miritec.android.testing.Host(app);
+
+        Activity activity = Robolectric.buildActivity(ToDosActivity.class).setup().get();
+        android.widget.ExpandableListView list = activity.findViewById(R.id.main_list);
+        TestApp.waitFor(() -> {
+            try {
+                host.runStartedServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return list.getExpandableListAdapter().getGroupCount() == 1;
+        });
+
+        assertEquals(View.GONE, visibility(activity, R.id.empty_list_illustration_section));
+        View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals("Groceries", ((TextView) group.findViewById(R.id.list_title)).getText().toString());
+        android.widget.CheckBox milk = (android.widget.CheckBox) ((android.view.ViewGroup) group.findViewById(R.id.list_items)).getChildAt(0);
+        assertEquals("Milk", milk.getText().toString());
+        milk.setChecked(true);
+        host.runStartedServices();
+        assertTrue(milkDone(listId));
+    }
+
+    @Test
+    public void toDoSyncStarterSendsAListMadeOnThePhone() throws Exception {
+        familyWithBob();
+        long account = com.miritec.todos.SyncService.getAccountId(app, annId);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("accountId", account);
+        values.put("title", "Chores");
+        values.put("userId", annId);
+        values.put("created", 5);
+        values.put("updated", 5);
+        values.put("dirty", 1);
+        app.getContentResolver().insert(com.miritec.todos.provider.ListsContract.Lists.CONTENT_URI, values);
+
+        app.sendBroadcast(new Intent(app, com.miritec.todos.ToDoSyncStarter.class));
+        new com.miritec.android.testing.Host(app).runStartedServices();
+
+        java.util.List<com.miritec.android.models.gson.ToDoList> lists = com.miritec.android.models.gson.ToDoList.getLists(app, -1);
+        assertEquals(1, lists.size());
+        assertEquals("Chores", lists.get(0).getTitle());
+        assertEquals(circleId, lists.get(0).getRelationships().get(0).getId());
+    }
+
+    @Test
+    public void aToDoListIsSeenOnlyInItsCircle() throws Exception {
+        familyWithBob();
+        String listId = groceries();
+        JSONArray shares = new JSONArray().put(new JSONObject().put("name", "Carl Tester")
+                .put("email", new JSONArray().put("carl@example.com")));
+        ApiClient.post(app, "https://api.example/v3/invites/share", Map.of("circleId", circleId, "shares", shares.toString()));
+        backend.signUp("Carl", "carl@example.com", "secret2");
+        assertEquals("Groceries", com.miritec.android.models.gson.ToDoList.get(app, listId).getTitle());
+
+        backend.signUp("Eve", "eve@example.com", "secret3");
+        try {
+            com.miritec.android.models.gson.ToDoList.get(app, listId);
+            throw new AssertionError("a stranger saw the list");
+        } catch (com.miritec.android.shared.utils.ApiException e) {
+            assertEquals("This list is not shared with you", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aToDoItemNeedsItsListToBeSaved() {
+        try {
+            new com.miritec.android.models.gson.ToDoItem("Milk", 1, 1).save(app, "");
+            throw new AssertionError("saved");
+        } catch (com.miritec.android.shared.utils.ApiException e) {
+            assertEquals("Cant save without listId or itemId", e.getMessage());
+        }
     }
 }

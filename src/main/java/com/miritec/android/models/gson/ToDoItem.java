@@ -7,7 +7,7 @@ import android.util.Log;
 import com.miritec.android.communication.http.HttpClient;
 import com.miritec.android.communication.http.requests.ApiClient;
 import com.miritec.android.utils.HttpStatus;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.utils.ApiException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class ToDoItem {
 		return this.getId() != null;
 	}
 
-	public boolean delete(Context context) throws RequestException {
+	public boolean delete(Context context) throws ApiException {
 		// Nothing is sent for an item that was never saved; false is returned instead of throwing.
 		if (!isSynced()) {
 			Log.e(LOG_TAG, "List not synced to server. Ignoring delete request");
@@ -93,15 +93,15 @@ public class ToDoItem {
 		try {
 			response = ApiClient.delete(context, url);
 		} catch (IOException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		} catch (JSONException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		}
 
 		// Transport errors, JSON errors and any unsuccessful status all surface as
-		// RequestException. True means the server accepted the delete.
+		// ApiException. True means the server accepted the delete.
 		if (!HttpStatus.isSuccessful(response.statusCode)) {
-			throw new RequestException(response.statusCode, response.message);
+			throw new ApiException(response.statusCode, response.message);
 		} else {
 			return true;
 		}
@@ -144,9 +144,9 @@ public class ToDoItem {
 	 * Posts the current ToDo item to the server. If the item is not synced yet, a POST call to the given list occurs.
 	 * Otherwise, a PUT call occurs.
 	 * 
-	 * @throws RequestException
+	 * @throws ApiException
 	 */
-	public ToDoItem save(Context context, String listId) throws RequestException {
+	public ToDoItem save(Context context, String listId) throws ApiException {
 
 		// listId is needed only for the first save, which POSTs to the list. Later saves PUT to
 		// the item URL and ignore listId.
@@ -156,7 +156,7 @@ public class ToDoItem {
 			url = String.format(SPECIFIC_ITEM_URL, this.getId());
 		} else {
 			if (TextUtils.isEmpty(listId)) {
-				throw new RequestException("Cant save without listId or itemId");
+				throw new ApiException("Cant save without listId or itemId");
 			}
 			url = String.format(SPECIFIC_LIST_ITEMS_URL, listId);
 		}
@@ -193,13 +193,13 @@ public class ToDoItem {
 				response = ApiClient.create(context, url, params);
 			}
 		} catch (IOException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		} catch (JSONException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		}
 
 		if (!HttpStatus.isSuccessful(response.statusCode)) {
-			throw new RequestException(response.statusCode, response.message);
+			throw new ApiException(response.statusCode, response.message);
 		} else {
 			// The POST and PUT replies are parsed the same way. The caller gets a new instance,
 			// and this object, including its id, is not updated.
@@ -209,7 +209,7 @@ public class ToDoItem {
 				return item;
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, "JSON parsing error when saving a ToDo list");
-				throw new RequestException(context, e);
+				throw new ApiException(context, e);
 			}
 		}
 	}

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.miritec.android.communication.http.HttpClient;
 import com.miritec.android.communication.http.requests.ApiClient;
 import com.miritec.android.utils.HttpStatus;
-import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.ApiException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,20 +86,20 @@ public class ToDoList {
 		return parseJSONToDoList(key, lists.getJSONObject(key));
 	}
 
-	public static ToDoList get(Context context, String listId) throws RequestException {
+	public static ToDoList get(Context context, String listId) throws ApiException {
 
 		String url = String.format(SPECIFIC_LIST_URL, listId);
 		HttpClient.ApiResponse response = null;
 		try {
 			response = ApiClient.get(context, url);
 		} catch (IOException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		} catch (JSONException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		}
 
 		if (!HttpStatus.isSuccessful(response.statusCode)) {
-			throw new RequestException(response.statusCode, response.message);
+			throw new ApiException(response.statusCode, response.message);
 		}
 
 		try {
@@ -107,11 +107,11 @@ public class ToDoList {
 			return list;
 		} catch (JSONException e) {
 			Logger.error(LOG_TAG, "JSON parsing error when getting a ToDo list " + e.getLocalizedMessage());
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		}
 	}
 
-	public static ArrayList<ToDoList> getLists(Context context, long lastUpdatedTime) throws RequestException {
+	public static ArrayList<ToDoList> getLists(Context context, long lastUpdatedTime) throws ApiException {
 
 		Map<String, String> params = null;
 		// A negative time fetches every list. A time of 0 or more adds a "since" filter, so 0 is
@@ -132,7 +132,7 @@ public class ToDoList {
 			}
 
 			if (!HttpStatus.isSuccessful(response.statusCode)) {
-				throw new RequestException(response.statusCode, response.message);
+				throw new ApiException(response.statusCode, response.message);
 			}
 
 			JSONObject lists;
@@ -154,12 +154,12 @@ public class ToDoList {
 					toDoLists.add(toDoList);
 				}
 			} catch (JSONException e) {
-				throw new RequestException(context, e);
+				throw new ApiException(context, e);
 			}
 		} catch (IOException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		} catch (JSONException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		}
 
 		return toDoLists;
@@ -277,7 +277,7 @@ public class ToDoList {
 		circle.add(relationShip);
 	}
 
-	public boolean delete(Context context) throws RequestException {
+	public boolean delete(Context context) throws ApiException {
 		// Nothing is sent for an unsaved list; false is returned instead of throwing.
 		if (!isSynced()) {
 			Logger.error(LOG_TAG, "List not synced to server. Ignoring delete request");
@@ -288,13 +288,13 @@ public class ToDoList {
 		try {
 			response = ApiClient.delete(context, url);
 		} catch (IOException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		} catch (JSONException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		}
 
 		if (!HttpStatus.isSuccessful(response.statusCode)) {
-			throw new RequestException(response.statusCode, response.message);
+			throw new ApiException(response.statusCode, response.message);
 		} else {
 			return true;
 		}
@@ -376,7 +376,7 @@ public class ToDoList {
 		return userId;
 	}
 
-	public ToDoList save(Context context) throws RequestException {
+	public ToDoList save(Context context) throws ApiException {
 
 		// Unsaved lists POST to the base URL; saved ones PUT to their own URL.
 		String url = BASE_URL;
@@ -420,13 +420,13 @@ public class ToDoList {
 				response = ApiClient.create(context, url, params);
 			}
 		} catch (IOException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		} catch (JSONException e) {
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		}
 
 		if (!HttpStatus.isSuccessful(response.statusCode)) {
-			throw new RequestException(response.statusCode, response.message);
+			throw new ApiException(response.statusCode, response.message);
 		}
 
 		// The caller gets a newly parsed list; this object, including its id, is not updated.
@@ -435,7 +435,7 @@ public class ToDoList {
 			return list;
 		} catch (JSONException e) {
 			Logger.error(LOG_TAG, "JSON parsing error when saving a ToDo list " + e.getLocalizedMessage());
-			throw new RequestException(context, e);
+			throw new ApiException(context, e);
 		}
 	}
 

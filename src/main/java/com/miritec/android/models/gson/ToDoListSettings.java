@@ -6,7 +6,7 @@ import android.util.Log;
 import com.miritec.android.communication.http.HttpClient;
 import com.miritec.android.communication.http.requests.ApiClient;
 import com.miritec.android.utils.HttpStatus;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.utils.ApiException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -36,22 +36,22 @@ public class ToDoListSettings {
 
     /**
      * Fetches the settings for listId, which is formatted into the URL. A non-success status
-     * becomes a RequestException carrying the server's code and message. IO and JSON failures are
-     * wrapped in a RequestException too, so callers handle only that one type.
+     * becomes a ApiException carrying the server's code and message. IO and JSON failures are
+     * wrapped in a ApiException too, so callers handle only that one type.
      */
-    public static ToDoListSettings get(Context context, String listId) throws RequestException {
+    public static ToDoListSettings get(Context context, String listId) throws ApiException {
         String url = String.format(LIST_SETTINGS_URL, listId);
         try {
             HttpClient.ApiResponse apiResp = ApiClient.get(context, url);
             if (HttpStatus.isSuccess(apiResp.code)) {
                 return ApiClient.getInstance().fromJson(apiResp.body.toString(), ToDoListSettings.class);
             } else {
-                throw new RequestException(apiResp.code, apiResp.message);
+                throw new ApiException(apiResp.code, apiResp.message);
             }
         } catch (IOException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
     }
 
@@ -75,7 +75,7 @@ public class ToDoListSettings {
      * Posts both flags for the current listId. Returns true only on a success status and otherwise
      * throws, so it never returns false.
      */
-    public boolean save(Context context) throws RequestException {
+    public boolean save(Context context) throws ApiException {
         String url = String.format(LIST_SETTINGS_URL, getListId());
         Map<String, String> params = new HashMap<String, String>();
         // The flags go out as "1"/"0" strings, e.g. receiveNotifs=true, visible=false sends
@@ -89,15 +89,15 @@ public class ToDoListSettings {
         try {
             apiResp = ApiClient.post(context, url, params);
         } catch (IOException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
 
         if (HttpStatus.isSuccess(apiResp.code)) {
             return true;
         } else {
-            throw new RequestException(apiResp.code, apiResp.message);
+            throw new ApiException(apiResp.code, apiResp.message);
         }
     }
 

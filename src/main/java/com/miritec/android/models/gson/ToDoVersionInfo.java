@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miritec.android.communication.http.HttpClient;
 import com.miritec.android.communication.http.requests.ApiClient;
 import com.miritec.android.utils.HttpStatus;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.utils.ApiException;
 
 import java.io.IOException;
 import java.util.List;
@@ -47,21 +47,21 @@ public class ToDoVersionInfo {
 
     }
 
-    public static ToDoVersionInfo get(Context context) throws RequestException {
+    public static ToDoVersionInfo get(Context context) throws ApiException {
 
         try {
 
             HttpClient.ApiResponse response = ApiClient.get(context, BASE_URL);
             // A non-OK status throws before any parsing, so callers never get an object built from
             // an error body.
-            if (!HttpStatus.isOk(response.status)) throw new RequestException(response.status, response.message);
+            if (!HttpStatus.isOk(response.status)) throw new ApiException(response.status, response.message);
 
-            return ApiClient.getGson().a(response.json.toString(), ToDoVersionInfo.class);
+            return ApiClient.getGson().fromJson(response.json.toString(), ToDoVersionInfo.class);
 
         } catch (IOException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
 
     }

@@ -18,10 +18,10 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.SessionManager;
+import com.miritec.android.core.SessionManager;
 import com.miritec.android.managers.AppSessionStarter;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.todos.TodoSyncHelper;
 import com.miritec.todos.provider.ListsContract;
 
@@ -81,7 +81,7 @@ public class ToDosActivity extends NewBaseFragmentActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                MessageService.refresh(getApplicationContext());
+                TodoSyncHelper.sync(getApplicationContext(), null);
             }
         });
         listView = (ExpandableListView) findViewById(R.id.main_list);
@@ -130,7 +130,7 @@ public class ToDosActivity extends NewBaseFragmentActivity {
 
         // Looks up the user's list row, creating it if missing.
         protected Account loadAccount(Void... params) {
-            String userId = SessionManager.get(ToDosActivity.this).getUserId();
+            String userId = SessionManager.getInstance(ToDosActivity.this).getUserId();
             Account account = new Account(userId, "com.miritec.todos");
             ContentResolver cr = getContentResolver();
             Cursor cursor = cr.query(ListsContract.CONTENT_URI, new String[]{"_id"}, "userId=?", new String[]{userId}, null);
