@@ -19,6 +19,8 @@ import java.util.Map;
  * <li>users/googlenow/token: GET answers 404 until a code was POSTed (code).
  * <li>circles/{id}/members/{id}/email (email): sets the e-mail of an invited member (or the
  * caller's own); 400 ERROR_EMAIL when it is no e-mail or another user's.
+ * <li>circles/{id}/reminders and circles/{id}/reminders/{id} (ReminderData's JSON bodies): a
+ * PUT replaces the fields it holds; 404 for an unknown reminder.
  * <li>lists (ToDoList, ToDoItem): lists/{id}, lists/{id}/listItems, lists/listItems/{id},
  * lists/versions, lists/{id}/settings; a list is its owner's and, through relationships.circle,
  * shared with those circles' members (403 for others, 404 for an unknown id).
@@ -33,6 +35,8 @@ final class OldApi {
     /** User id -> the Google Now auth code the app sent. */
     private final Map<String, String> googleNowCodes = new LinkedHashMap<>();
 
+    /** Circle id -> its reminders by id, as the server answers them. */
+    private final Map<String, Map<String, JsonObject>> reminders = new LinkedHashMap<>();
     /** To-do list id -> the list. */
     private final Map<String, TodoList> todoLists = new LinkedHashMap<>();
 
@@ -128,6 +132,29 @@ final class OldApi {
         server.on(USER, "POST", "circles/{}/premium/promoCode", r -> {
             server.circle(r);
             throw new ApiError(402, "ERROR", "This promo code is not valid");
+        });
+
+        // Reminders of a circle (ReminderData): the fields of the JSON body replace the stored ones.
+        server.on(USER, "GET", "circles/{}/reminders", r -> {
+            JsonArray list = new JsonArray();
+            remindersOf(server.circle(r)).values().forEach(list::add);
+            return Json.obj("reminders", list);
+        });
+        server.on(USER, "POST", "circles/{}/reminders", r -> {
+            Store.Circle circle = server.circle(r);
+            if (Store.empty(Json.str(r.body(), "title"))) {
+                throw ApiError.bad("The reminder needs a title");
+            }
+            JsonObject reminder = Json.obj("id", Store.newId(), "circleId", circle.id, "creatorUserId", r.user.id,
+                    "createdDateTime", Store.now());
+            remindersOf(circle).put(Json.str(reminder, "id"), reminder);
+            return Json.obj("reminder", putFields(r.body(), reminder));
+        });
+        server.on(USER, "GET", "circles/{}/reminders/{}", r -> Json.obj("reminder", reminder(r)));
+        server.on(USER, "PUT", "circles/{}/reminders/{}", r -> Json.obj("reminder", putFields(r.body(), reminder(r))));
+        server.on(USER, "DELETE", "circles/{}/reminders/{}", r -> {
+            remindersOf(server.circle(r)).remove(reminder(r).get("id").getAsString());
+            return null;
         });
 
         // To-do lists: the caller's own and those shared with a circle the caller is in.
@@ -302,5 +329,27 @@ final class OldApi {
         JsonObject items = new JsonObject();
         items.add(Json.str(item, "id"), item);
         return Json.obj("items", items);
+    }
+
+    private Map<String, JsonObject> remindersOf(Store.Circle circle) {
+        return reminders.computeIfAbsent(circle.id, id -> new LinkedHashMap<>());
+    }
+
+    private JsonObject reminder(Request r) {
+        JsonObject reminder = remindersOf(server.circle(r)).get(r.arg(1));
+        if (reminder == null) {
+            throw ApiError.notFound("No such reminder");
+        }
+        return reminder;
+    }
+
+    private static JsonObject putFields(JsonObject from, JsonObject into) {
+        for (String name : new String[]{"title", "startDateTime", "location", "usersToRemind", "recurrence", "timeZone",
+                "lastCompletedDateTime", "lastCompletedUserId"}) {
+            if (from.has(name)) {
+                into.add(name, from.get(name));
+            }
+        }
+        return into;
     }
 }

@@ -18,13 +18,13 @@ import android.text.TextUtils;
 
 import com.belroria.android.c.R;
 import com.miritec.android.communication.http.requests.ApiClient;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.models.gson.Features;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.models.gson.ReminderLocation;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.BroadcastHelper;
-import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.NotificationBuilder;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.DensityUtils;
+import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.NotificationBuilder;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -109,7 +109,6 @@ public class ReminderLocationService extends Service {
 
         if (cursor != null) {
             Logger.debug(TAG, "Cursor count #" + cursor.getCount());
-            Features.getInstance(this);
             while (cursor.moveToNext()) {
                 String reminderId = cursor.getString(0);
                 String serverId = cursor.getString(1);
@@ -359,7 +358,7 @@ public class ReminderLocationService extends Service {
         // Guarded so repeated checks never register a second receiver.
         if (locationReceiver == null) {
             locationReceiver = new LocationReceiver();
-            BroadcastHelper.register(context.getApplicationContext(), locationReceiver,
+            DensityUtils.registerReceiver(context.getApplicationContext(), locationReceiver,
                     new String[]{
                             ".location.STICKY_LOCATION"
                     });
@@ -369,7 +368,7 @@ public class ReminderLocationService extends Service {
 
     private void unregisterReceiver(Context context) {
         if (locationReceiver != null) {
-            BroadcastHelper.unregister(context.getApplicationContext(), locationReceiver);
+            DensityUtils.unregisterReceiver(context.getApplicationContext(), locationReceiver);
             // Cleared so a later refresh can register again.
             locationReceiver = null;
             Logger.debug(TAG, "END - Un-registered receiver");
@@ -438,7 +437,7 @@ public class ReminderLocationService extends Service {
             // The saved inside-sets are kept. They are keyed by account, so another user's data is
             // not read.
             Logger.debug(TAG, "Clearing Features and stopping location listener");
-            Features.getInstance(this).clear();
+            Features.clear(this);
             unregisterReceiver(this);
         }
     }

@@ -18,10 +18,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.utils.Logger;
 
 /**
  * Lists the active circle's reminders for the current user. The loader waits until a local account
@@ -84,7 +84,7 @@ public class RemindersListActivity extends NewBaseFragmentActivity implements Lo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(getString(R.string.reminders_title));
+        getSupportActionBar().setTitle(getString(R.string.reminders_title));
         adapter = new ReminderListAdapter(this);
         listView = (ListView) findViewById(R.id.reminders_list);
         newReminderButton = findViewById(R.id.new_reminder_button);
@@ -131,7 +131,7 @@ public class RemindersListActivity extends NewBaseFragmentActivity implements Lo
         CursorLoader cursorLoader = null;
         switch (loaderId) {
             case 0:
-                String id = CircleDataManager.getInstance(this).getActiveCircleId();
+                String id = CircleManager.getInstance(this).getActiveCircleId();
                 // Returns null when the active circle is unknown, so no query runs.
                 if (accountId >= 0 && !TextUtils.isEmpty(id)) {
                     circleId = id;

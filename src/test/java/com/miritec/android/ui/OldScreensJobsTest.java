@@ -394,4 +394,86 @@ public class OldScreensJobsTest {
             assertEquals("Cant save without listId or itemId", e.getMessage());
         }
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Reminders
+
+    private String remindersUrl() {
+        return "https://api.reminders.example/v3/circles/" + circleId + "/reminders";
+    }
+
+    /** Runs the services the screens start until the condition holds. */
+    private void settle(com.miritec.android.testing.Host host, java.util.function.BooleanSupplier condition) throws Exception {
+        TestApp.waitFor(() -> {
+            try {
+                host.runStartedServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void remindersListShowsTheCirclesRemindersAndAddsOne() throws Exception {
+        familyWithBob();
+        ApiClient.post(app, remindersUrl(), new JSONObject().put("title", "Take out the bins")
+                .put("usersToRemind", new JSONArray().put(annId)).put("timeZone", "UTC"));
+        com.miritec.android.testing.Host host = new com.miritec.android.testing.Host(app);
+
+        Activity activity = Robolectric.buildActivity(com.miritec.android.reminders.RemindersListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.reminders_list);
+        settle(host, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Reminders", title(activity));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Take out the bins", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+
+        activity.findViewById(R.id.new_reminder_button).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        Activity editor = Robolectric.buildActivity(com.miritec.android.reminders.EditReminderActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.reminder_title)).setText("Water the plants");
+        editor.findViewById(R.id.button_save).performClick();
+        settle(host, () -> {
+            try {
+                return ApiClient.get(app, remindersUrl()).json.getJSONArray("reminders").length() == 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        settle(host, () -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aReminderNeedsATitle() throws Exception {
+        familyWithBob();
+        Activity editor = Robolectric.buildActivity(com.miritec.android.reminders.EditReminderActivity.class,
+                com.miritec.android.reminders.EditReminderActivity.createIntentForReminderId(app, null, circleId)).setup().get();
+
+        editor.findViewById(R.id.button_save).performClick();
+
+        assertEquals(editor.getString(R.string.reminder_title_required),
+                ((EditText) editor.findViewById(R.id.reminder_title)).getError().toString());
+    }
+
+    @Test
+    public void reminderLocationServiceRemindsOnArrival() throws Exception {
+        familyWithBob();
+        JSONObject school = new JSONObject().put("name", "School").put("latitude", 37.77).put("longitude", -122.41)
+                .put("radius", 200).put("alert", "arriving");
+        ApiClient.post(app, remindersUrl(), new JSONObject().put("title", "Pick up Tim").put("location", school)
+                .put("usersToRemind", new JSONArray().put(annId)));
+        com.miritec.android.testing.Host host = new com.miritec.android.testing.Host(app);
+        com.miritec.android.reminders.SyncService.requestSync(app, null);
+        host.runStartedServices();
+
+        android.location.Location there = new android.location.Location("fused");
+        there.setLatitude(37.7701);
+        there.setLongitude(-122.4101);
+        com.miritec.android.reminders.ReminderLocationService.sendLocationUpdate(app, there);
+        android.app.NotificationManager notifications =
+                (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        settle(host, () -> shadowOf(notifications).getAllNotifications().size() == 1);
+
+        assertEquals("Reminder: Pick up Tim", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+    }
 }

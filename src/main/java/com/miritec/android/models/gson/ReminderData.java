@@ -12,11 +12,11 @@ import android.text.TextUtils;
 import com.miritec.android.communication.http.HttpClient;
 import com.miritec.android.communication.http.requests.ApiClient;
 import com.miritec.android.reminders.RecurrenceConverter;
-import com.miritec.android.reminders.RemindersContract;
+import com.miritec.android.reminders.ReminderContract;
 import com.miritec.android.reminders.SyncService;
 import com.miritec.android.utils.HttpStatus;
-import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.ApiException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -132,12 +132,12 @@ public class ReminderData
      * @param reminderId  local database row id
      * @return true if successful
      */
-    public static boolean deleteReminder(Context context, long reminderId) throws RequestException
+    public static boolean deleteReminder(Context context, long reminderId) throws ApiException
     {
         boolean result = true;
         final ContentResolver resolver = context.getContentResolver();
         final Uri reminderUri = ContentUris.withAppendedId(
-                RemindersContract.RemindersTable.CONTENT_URI, reminderId);
+                ReminderContract.RemindersTable.CONTENT_URI, reminderId);
         // Exactly one deleted row counts as success. Observers are notified only in that case;
         // zero rows returns false without notifying.
         int count = resolver.delete(reminderUri, null, null);
@@ -160,7 +160,7 @@ public class ReminderData
      * @return a list of reminders
      */
     public static List<ReminderData> getAllReminders(Context context, String circleId)
-            throws RequestException
+            throws ApiException
     {
         final List<ReminderData> remindersAll = new ArrayList<ReminderData>();
         final HashMap<String, String> headers = new HashMap<String, String>();
@@ -170,14 +170,14 @@ public class ReminderData
         try {
             response = ApiClient.get(context, url, headers);
         } catch (IOException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         // Any non-success status is raised with the server's status and message, so callers can
         // tell HTTP errors from parse errors.
         if (!HttpStatus.isSuccess(response.status)) {
-            throw new RequestException(response.status, response.message);
+            throw new ApiException(response.status, response.message);
         }
         JSONArray remindersJson;
         try {
@@ -186,10 +186,10 @@ public class ReminderData
             Logger.error(TAG, "JSON parsing error when getting all reminders "
                     + e.getLocalizedMessage());
 
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         // An entry whose fields fail to parse is logged and skipped, and the remaining entries
-        // still load. A missing "reminders" array fails the whole call with a RequestException.
+        // still load. A missing "reminders" array fails the whole call with a ApiException.
         for (int j = 0; j < remindersJson.length(); j++) {
             final String id;
             final String title;
@@ -256,7 +256,7 @@ public class ReminderData
      * @return the reminder, or null if it could not be parsed
      */
     public static ReminderData getReminder(Context context, String circleId, String reminderId)
-            throws RequestException
+            throws ApiException
     {
         final ReminderData reminderData = new ReminderData();
         final HashMap<String, String> headers = new HashMap<String, String>();
@@ -266,12 +266,12 @@ public class ReminderData
         try {
             response = ApiClient.get(context, url, headers);
         } catch (IOException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         if (!HttpStatus.isSuccess(response.status)) {
-            throw new RequestException(response.status, response.message);
+            throw new ApiException(response.status, response.message);
         }
         JSONObject jsonObject;
         try {
@@ -279,7 +279,7 @@ public class ReminderData
         } catch (JSONException e) {
             Logger.error(TAG, "JSON parsing error when getting a reminder "
                     + e.getLocalizedMessage());
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         final String id;
         final String title;
@@ -370,7 +370,7 @@ public class ReminderData
         } else {
             try {
                 result = reminderData.sendUpdate(context, circleId, reminderId, updateFields);
-            } catch (RequestException e) {
+            } catch (ApiException e) {
                 Logger.error(TAG, "Mark Complete: Exception in sending update to platform: "
                         + e.toString());
             }
@@ -398,7 +398,7 @@ public class ReminderData
 
         final ContentResolver resolver = context.getContentResolver();
         final Uri reminderUri = ContentUris.withAppendedId(
-                RemindersContract.RemindersTable.CONTENT_URI, reminderId);
+                ReminderContract.RemindersTable.CONTENT_URI, reminderId);
         final int count = resolver.update(reminderUri, values, null, null);
         if (count != 1) {
             Logger.error(TAG, "Reminder update DELETED failed for row: " + reminderId);
@@ -431,7 +431,7 @@ public class ReminderData
      * @return true if successful
      */
     public static boolean sendDelete(Context context, String circleId, String reminderId,
-            long reminderRowId) throws RequestException
+            long reminderRowId) throws ApiException
     {
         boolean result = false;
         final String url = String.format(REMINDERS_URL_PATH_WITH_ID, circleId, reminderId);
@@ -440,9 +440,9 @@ public class ReminderData
         try {
             response = ApiClient.delete(context, url);
         } catch (IOException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         // Only 200 and 204 count as success here, not every status accepted by isSuccess
         // elsewhere. The local row is removed only after the server confirms the delete.
@@ -545,7 +545,7 @@ public class ReminderData
         // value the server returns.
         values.put("createdDateTime", System.currentTimeMillis() / 1000L);
         final ContentResolver resolver = context.getContentResolver();
-        final Uri uri = resolver.insert(RemindersContract.RemindersTable.CONTENT_URI, values);
+        final Uri uri = resolver.insert(ReminderContract.RemindersTable.CONTENT_URI, values);
         if (uri == null) {
             Logger.error(TAG, "Failed to create a new reminder!");
             return -1;
@@ -607,7 +607,7 @@ public class ReminderData
         // dirty is set even when no index matched, so every call marks the row for sending.
         values.put("dirty", 1);
         final Uri reminderUri = ContentUris.withAppendedId(
-                RemindersContract.RemindersTable.CONTENT_URI, reminderId);
+                ReminderContract.RemindersTable.CONTENT_URI, reminderId);
         final int count = context.getContentResolver().update(reminderUri, values, null, null);
         // Exactly one row must match the row id. Zero means the row is gone and the call returns
         // false.
@@ -623,10 +623,10 @@ public class ReminderData
      * creation time in the existing local database row.
      *
      * @parm context
-     * @throws RequestException
+     * @throws ApiException
      */
     public void sendCreate(Context context, String circleId, long reminderRowId)
-            throws RequestException
+            throws ApiException
     {
         if (TextUtils.isEmpty(title)) {
         }
@@ -654,7 +654,7 @@ public class ReminderData
             jsonObject.put(JSON_TAG_TIME_ZONE, timeZone);
         } catch (JSONException e) {
             Logger.error(TAG, "JSONException " + e.toString());
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         final String url = String.format(REMINDERS_URL_PATH, circleId);
         Logger.debug(TAG, "POST: " + url);
@@ -662,12 +662,12 @@ public class ReminderData
         try {
             response = ApiClient.post(context, url, jsonObject);
         } catch (IOException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         if (!HttpStatus.isSuccess(response.status)) {
-            throw new RequestException(response.status, response.message);
+            throw new ApiException(response.status, response.message);
         }
         try {
             final JSONObject jsonReminder = response.json.getJSONObject(JSON_TAG_REMINDER);
@@ -685,7 +685,7 @@ public class ReminderData
         values.put("createdDateTime", createdDateTime);
         final ContentResolver resolver = context.getContentResolver();
         final Uri reminderUri =
-                ContentUris.withAppendedId(RemindersContract.RemindersTable.CONTENT_URI,
+                ContentUris.withAppendedId(ReminderContract.RemindersTable.CONTENT_URI,
                         reminderRowId);
         final int count = resolver.update(reminderUri, values, null, null);
         if (count != 1) {
@@ -704,10 +704,10 @@ public class ReminderData
      * @param context
      * @param updatedFields
      * @return true if successful
-     * @throws RequestException
+     * @throws ApiException
      */
     public boolean sendUpdate(Context context, String circleId, long reminderId,
-            Set<Integer> updatedFields) throws RequestException
+            Set<Integer> updatedFields) throws ApiException
     {
         boolean result = true;
         if (updatedFields.size() < 0) {
@@ -768,7 +768,7 @@ public class ReminderData
             }
         } catch (JSONException e) {
             Logger.error(TAG, "JSONException " + e.toString());
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         final String url = String.format(REMINDERS_URL_PATH_WITH_ID, circleId, id);
         Logger.debug(TAG, "PUT: " + url + "  json = " + jsonObject.toString());
@@ -776,28 +776,28 @@ public class ReminderData
         try {
             response = ApiClient.put(context, url, jsonObject);
         } catch (IOException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         } catch (JSONException e) {
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         if (!HttpStatus.isSuccess(response.status)) {
-            throw new RequestException(response.status, response.message);
+            throw new ApiException(response.status, response.message);
         }
         try {
             // The response body must contain a "reminder" object. If it is missing, a
-            // RequestException is thrown and the row stays dirty.
+            // ApiException is thrown and the row stays dirty.
             response.json.getJSONObject(JSON_TAG_REMINDER);
         } catch (JSONException e) {
             Logger.error(TAG, "JSON parsing error when saving an Reminder "
                     + e.getLocalizedMessage());
-            throw new RequestException(context, e);
+            throw new ApiException(context, e);
         }
         final ContentValues values = new ContentValues();
         // dirty is cleared only here, after the server accepted the update and the response
         // parsed.
         values.put("dirty", 0);
         final Uri placeUri =
-                ContentUris.withAppendedId(RemindersContract.RemindersTable.CONTENT_URI,
+                ContentUris.withAppendedId(ReminderContract.RemindersTable.CONTENT_URI,
                         reminderId);
         final int count = context.getContentResolver().update(placeUri, values, null, null);
         if (count != 1) {
