@@ -19,6 +19,9 @@ import java.util.Map;
  * <li>users/googlenow/token: GET answers 404 until a code was POSTed (code).
  * <li>circles/{id}/members/{id}/email (email): sets the e-mail of an invited member (or the
  * caller's own); 400 ERROR_EMAIL when it is no e-mail or another user's.
+ * <li>notifications/circles/{id}: {"notifications": [...]} newest first, made from the circle's
+ * check-ins and place alerts (geofence/violation with type "in" or "out", placeName); DELETE
+ * notifications/circles/{id}/{notification id} dismisses one for the caller.
  * <li>circles/{id}/reminders and circles/{id}/reminders/{id} (ReminderData's JSON bodies): a
  * PUT replaces the fields it holds; 404 for an unknown reminder.
  * <li>lists (ToDoList, ToDoItem): lists/{id}, lists/{id}/listItems, lists/listItems/{id},
@@ -35,6 +38,8 @@ final class OldApi {
     /** User id -> the Google Now auth code the app sent. */
     private final Map<String, String> googleNowCodes = new LinkedHashMap<>();
 
+    /** User id -> the notifications that user dismissed. */
+    private final Map<String, java.util.Set<String>> dismissed = new LinkedHashMap<>();
     /** Circle id -> its reminders by id, as the server answers them. */
     private final Map<String, Map<String, JsonObject>> reminders = new LinkedHashMap<>();
     /** To-do list id -> the list. */
@@ -132,6 +137,24 @@ final class OldApi {
         server.on(USER, "POST", "circles/{}/premium/promoCode", r -> {
             server.circle(r);
             throw new ApiError(402, "ERROR", "This promo code is not valid");
+        });
+
+        // The notification center: a circle's check-ins and place arrivals and departures.
+        server.on(USER, "GET", "notifications/circles/{}", r -> {
+            Store.Circle circle = server.circle(r);
+            JsonArray list = new JsonArray();
+            for (int i = circle.checkins.size() - 1; i >= 0; i--) {
+                String id = circle.id + "-" + i;
+                if (!dismissed.getOrDefault(r.user.id, java.util.Set.of()).contains(id)) {
+                    list.add(notification(circle, id, circle.checkins.get(i)));
+                }
+            }
+            return Json.obj("notifications", list);
+        });
+        server.on(USER, "DELETE", "notifications/circles/{}/{}", r -> {
+            server.circle(r);
+            dismissed.computeIfAbsent(r.user.id, id -> new java.util.HashSet<>()).add(r.arg(1));
+            return null;
         });
 
         // Reminders of a circle (ReminderData): the fields of the JSON body replace the stored ones.
@@ -351,5 +374,24 @@ final class OldApi {
             }
         }
         return into;
+    }
+
+    /** A check-in (it names a place) or a place alert (type "in" or "out") as a notification. */
+    private JsonObject notification(Store.Circle circle, String id, JsonObject event) {
+        String userId = Json.str(event, "userId");
+        Store.User user = store.users.get(userId);
+        String who = user == null ? "" : user.firstName;
+        String place = Json.str(event, "name") != null ? Json.str(event, "name") : Json.str(event, "placeName");
+        String type = Json.str(event, "type");
+        String message;
+        if ("in".equals(type) || "out".equals(type)) {
+            message = who + ("in".equals(type) ? " arrived at " : " left ") + place;
+            type = "in".equals(type) ? "gfi" : "gfo";
+        } else {
+            message = who + " checked in" + (place == null ? "" : " at " + place);
+            type = "ch";
+        }
+        return Json.obj("id", id, "circleId", circle.id, "type", type, "groupId", userId, "memberId", userId,
+                "message", message, "created", (long) Json.num(event, "timestamp", 0));
     }
 }

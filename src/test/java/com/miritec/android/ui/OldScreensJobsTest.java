@@ -476,4 +476,42 @@ public class OldScreensJobsTest {
 
         assertEquals("Reminder: Pick up Tim", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Notification center
+
+    @Test
+    public void notificationCenterShowsTheCirclesEventsAndDismissesASwipedOne() throws Exception {
+        familyWithBob();
+        String violation = "https://api.example/v3/circles/" + circleId + "/geofence/violation";
+        ApiClient.post(app, violation, Map.of("type", "in", "placeName", "School"));
+
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.notification_center.NotificationCenterActivity.class,
+                com.miritec.android.ui.notification_center.NotificationCenterActivity.createIntent(app, circleId, null)).setup().get();
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler_view);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        assertEquals("Notifications", title(activity));
+        assertEquals(View.GONE, visibility(activity, android.R.id.empty));
+        View row = list.getChildAt(0);
+        assertEquals("Ann arrived at School", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, 400, 10, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 400, 10, 0));
+
+        assertEquals(0, list.getAdapter().getItemCount());
+        TestApp.waitFor(() -> {
+            try {
+                return ApiClient.get(app, "https://android.service.example/v3/notifications/circles/" + circleId).json
+                        .getJSONArray("notifications").length() == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 }

@@ -3,7 +3,7 @@ package com.miritec.android.models.gson;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miritec.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ public class Notifications implements Parcelable, Cloneable {
 	/** Base URL for notifications. */
 	public static final String BASE_URL = "https://android.service.example/v3/notifications/circles/%s";
 
-	@b_2(a="notifications")
+	@SerializedName("notifications")
 	private final ArrayList<Notification> mNotifications;
 
 	public Notifications() {

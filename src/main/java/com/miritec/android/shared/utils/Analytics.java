@@ -77,6 +77,11 @@ public final class Analytics {
         track(event, properties);
     }
 
+    /** A notification of the notification center was opened. */
+    public static void logNotificationOpened(String type) {
+        track("notification-opened", "type", type);
+    }
+
     public static void trackValues(String event, Object... properties) {
         track(event, properties);
     }

@@ -14,16 +14,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.c.NotificationDatabase;
 import com.miritec.android.managers.NotificationCenterHelper;
 import com.miritec.android.models.gson.Notification;
 import com.miritec.android.ui.BaseAsyncTask;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.AnalyticsIntents;
-import com.miritec.android.utils.BroadcastHelper;
 
 /**
  * The first load reads every notification for the circle. Later loads query
@@ -54,7 +53,7 @@ public class NotificationCenterActivity extends NewBaseFragmentActivity {
     private View.OnClickListener bannerClickListener = new BannerClickListener(this);
     private SwipeTouchListener.SwipeCallback swipeCallback = new NotificationSwipeCallback(this);
     private NotificationCenterAdapter.ItemListener adapterItemListener = new AdapterItemListener(this);
-    private android.support.v7.widget.v itemAnimator = new NotificationItemAnimator(this);
+    private RecyclerView.ItemAnimator itemAnimator = new NotificationItemAnimator(this);
     
     boolean reloadPending = false;
     TextView newNotificationsBanner;
@@ -84,7 +83,7 @@ public class NotificationCenterActivity extends NewBaseFragmentActivity {
         }
     }
 
-    private void showNewNotificationsBanner(int numNewRows) {
+    void showNewNotificationsBanner(int numNewRows) {
         if (numNewRows > 0) {
             newNotificationsBanner.setText(String.format(
                     getResources().getQuantityString(R.plurals.new_notifications, numNewRows), numNewRows));
@@ -105,7 +104,6 @@ public class NotificationCenterActivity extends NewBaseFragmentActivity {
     }
 
     private void onNotificationsLoaded(Cursor data, String requestedCircleId, int matchPosition) {
-        BroadcastHelper.reset();
         // A result is dropped unless the activity is resumed and the circle it was requested for
         // is still the current one.
         if (isRezumed() && !TextUtils.isEmpty(requestedCircleId) && requestedCircleId.equals(circleId)) {
@@ -132,7 +130,7 @@ public class NotificationCenterActivity extends NewBaseFragmentActivity {
             notificationManager.onNotificationsShown(circleId);
             // -1 means no row matched the selected group.
             if (matchPosition >= 0)
-                layoutManager.d(matchPosition);
+                layoutManager.scrollToPosition(matchPosition);
         }
     }
 
@@ -204,8 +202,8 @@ public class NotificationCenterActivity extends NewBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(getString(R.string.notification_center_title));
-            supportActionBar.b(true);
+            supportActionBar.setTitle(getString(R.string.notification_center_title));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         notificationManager = NotificationCenterHelper.getInstance(this);
         notificationDb = NotificationDatabase.getInstance(this);
@@ -252,7 +250,7 @@ public class NotificationCenterActivity extends NewBaseFragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        circleId = CircleDataManager.getInstance(this).getActiveCircleId();
+        circleId = CircleManager.getInstance(this).getActiveCircleId();
         // Without an active circle there is nothing to show, so the app goes to MainMapActivity.
         if (!TextUtils.isEmpty(circleId)) {
             reloadNotifications();
