@@ -27,6 +27,7 @@ import java.util.Map;
  * <li>lists (ToDoList, ToDoItem): lists/{id}, lists/{id}/listItems, lists/listItems/{id},
  * lists/versions, lists/{id}/settings; a list is its owner's and, through relationships.circle,
  * shared with those circles' members (403 for others, 404 for an unknown id).
+ * <li>users/partner: 404, no user has a partner here.
  * <li>circles/{id}/premium/promoCode (code): 402, as premium is never paid here.
  * </ul>
  */
@@ -131,6 +132,11 @@ final class OldApi {
             }
             member.user.email = email.trim();
             return null;
+        });
+
+        // No partner (co-branding) is set up for anyone here.
+        server.on(USER, "GET", "users/partner", r -> {
+            throw ApiError.notFound("No partner");
         });
 
         // Premium is never granted here, so no promo code is valid.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.belroria.android.c.R;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 
 public class OnboardingPartnerPremiumActivity extends NewBaseFragmentActivity {
 
@@ -25,7 +25,7 @@ public class OnboardingPartnerPremiumActivity extends NewBaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().d();
+        getSupportActionBar().hide();
         // A fragment restored after recreation is already present; adding only when none exists
         // keeps a second copy out of the container.
         if (!hasFragment()) {

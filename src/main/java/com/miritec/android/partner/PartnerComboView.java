@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.ImageLoader;
 import com.belroria.android.c.R;
 
 /**
@@ -48,7 +48,7 @@ public class PartnerComboView extends LinearLayout {
     private e readSize(Context context, AttributeSet attrs) {
         // Only index 0 of the styleable is read. The array is recycled right after, so it must not
         // be touched once returned.
-        TypedArray array = context.obtainStyledAttributes(attrs, com.miritec.android.safetymap.b.PartnerComboView, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PartnerComboView, 0, 0);
         e size = e.a(array.getString(0));
         array.recycle();
         return size;
@@ -69,7 +69,7 @@ public class PartnerComboView extends LinearLayout {
             NetworkImageView smallImage = (NetworkImageView) getChildAt(1);
             NetworkImageView normalImage = (NetworkImageView) getChildAt(2);
             NetworkImageView largeImage = (NetworkImageView) getChildAt(3);
-            m imageLoader = com.miritec.android.e.a.c(context);
+            ImageLoader imageLoader = com.miritec.android.e.a.c(context);
             // Text sizes in sp are: normal 26, small 16, drawer 12 with its own colour. Any other
             // size, including null, gets 36. Drawer reuses the small image, and the fallback uses
             // the large one.

@@ -514,4 +514,41 @@ public class OldScreensJobsTest {
             }
         });
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Partner
+
+    @Test
+    public void partnerPremiumOnboardingShowsThePartnersOfferAndBrand() throws Exception {
+        familyWithBob();
+        com.miritec.android.partner.f.a(app, new JSONObject().put("active", "1").put("assets", new JSONObject()
+                .put("premiumTitle", "Premium from Acme").put("premiumButtonText", "Start with Acme")
+                .put("mImageUrl", "http://127.0.0.1:1/logo.png")).toString());
+
+        Activity activity = Robolectric.buildActivity(com.miritec.android.partner.OnboardingPartnerPremiumActivity.class,
+                com.miritec.android.partner.OnboardingPartnerPremiumActivity.createIntent(app)).setup().get();
+
+        assertEquals("Premium from Acme", ((TextView) activity.findViewById(R.id.partner_premium_title)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.partner_combo));
+        TextView button = activity.findViewById(R.id.partner_premium_button);
+        assertEquals("Start with Acme", button.getText().toString());
+        button.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void partnerPremiumOnboardingWithoutAPartnerOffersTheAppsOwnPremium() throws Exception {
+        familyWithBob();
+
+        Activity activity = Robolectric.buildActivity(com.miritec.android.partner.OnboardingPartnerPremiumActivity.class,
+                com.miritec.android.partner.OnboardingPartnerPremiumActivity.createIntent(app)).setup().get();
+        TestApp.waitFor(() -> true);
+
+        assertEquals(activity.getString(R.string.premium_title),
+                ((TextView) activity.findViewById(R.id.partner_premium_title)).getText().toString());
+        assertEquals(View.GONE, visibility(activity, R.id.partner_combo));
+        activity.findViewById(R.id.button_skip).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
 }
