@@ -19,6 +19,10 @@ import java.util.Map;
  * <li>users/googlenow/token: GET answers 404 until a code was POSTed (code).
  * <li>circles/{id}/members/{id}/email (email): sets the e-mail of an invited member (or the
  * caller's own); 400 ERROR_EMAIL when it is no e-mail or another user's.
+ * <li>circles/{id}/iot: {"providers": {name: {"connected", "enabled", "sites": {"name", "devices"},
+ * "placeId", "state", "lights"}}}; circles/{id}/iot/{provider}/login (auth "name:password"),
+ * logout, verify, reset, bind (deviceId, placeId) and command (armAway, armStay, disarm, lightsOn
+ * at the bound placeId). Not signed in: 401.
  * <li>notifications/circles/{id}: {"notifications": [...]} newest first, made from the circle's
  * check-ins and place alerts (geofence/violation with type "in" or "out", placeName); DELETE
  * notifications/circles/{id}/{notification id} dismisses one for the caller.
@@ -39,6 +43,8 @@ final class OldApi {
     /** User id -> the Google Now auth code the app sent. */
     private final Map<String, String> googleNowCodes = new LinkedHashMap<>();
 
+    /** Circle id -> its connected-home providers' state by provider name. */
+    private final Map<String, Map<String, JsonObject>> connectedHomes = new LinkedHashMap<>();
     /** User id -> the notifications that user dismissed. */
     private final Map<String, java.util.Set<String>> dismissed = new LinkedHashMap<>();
     /** Circle id -> its reminders by id, as the server answers them. */
@@ -143,6 +149,70 @@ final class OldApi {
         server.on(USER, "POST", "circles/{}/premium/promoCode", r -> {
             server.circle(r);
             throw new ApiError(402, "ERROR", "This promo code is not valid");
+        });
+
+        // A circle's connected home (IotSessionManager). The provider's own service is not had: its
+        // sign-in takes any "name:password" with both parts, and gives one site with a panel.
+        server.on(USER, "GET", "circles/{}/iot", r -> {
+            JsonObject providers = new JsonObject();
+            homesOf(server.circle(r)).forEach(providers::add);
+            return Json.obj("providers", providers);
+        });
+        server.on(USER, "POST", "circles/{}/iot/{}/login", r -> {
+            String auth = r.field("auth");
+            int colon = auth == null ? -1 : auth.indexOf(':');
+            if (colon < 1 || colon == auth.length() - 1) {
+                throw new ApiError(401, "UNAUTHORIZED", "Wrong name or password");
+            }
+            JsonObject home = homesOf(server.circle(r)).computeIfAbsent(r.arg(1), p -> new JsonObject());
+            home.addProperty("connected", true);
+            home.addProperty("enabled", true);
+            home.add("sites", Json.obj("name", auth.substring(0, colon) + "'s home", "devices",
+                    Json.arr(java.util.List.of(Json.obj("id", Store.newId(), "name", "Security panel")))));
+            return null;
+        });
+        server.on(USER, "POST", "circles/{}/iot/{}/logout", r -> {
+            JsonObject home = connectedHome(r);
+            home.addProperty("connected", false);
+            home.remove("placeId");
+            return null;
+        });
+        server.on(USER, "POST", "circles/{}/iot/{}/verify", r -> Json.obj("verified", connectedHome(r).get("connected").getAsBoolean()));
+        server.on(USER, "POST", "circles/{}/iot/{}/reset", r -> {
+            connectedHome(r).remove("placeId");
+            return null;
+        });
+        server.on(USER, "POST", "circles/{}/iot/{}/bind", r -> {
+            JsonObject home = connectedHome(r);
+            if (!server.circle(r).places.containsKey(r.field("placeId"))) {
+                throw ApiError.notFound("No such place");
+            }
+            boolean known = false;
+            for (com.google.gson.JsonElement device : home.getAsJsonObject("sites").getAsJsonArray("devices")) {
+                known |= device.getAsJsonObject().get("id").getAsString().equals(r.field("deviceId"));
+            }
+            if (!known) {
+                throw ApiError.notFound("No such device");
+            }
+            home.addProperty("placeId", r.field("placeId"));
+            return null;
+        });
+        server.on(USER, "POST", "circles/{}/iot/{}/command", r -> {
+            JsonObject home = connectedHome(r);
+            if (!home.has("placeId") || !home.get("placeId").getAsString().equals(r.field("placeId"))) {
+                throw ApiError.bad("The system is not set up at this place");
+            }
+            String command = r.field("command");
+            if ("lightsOn".equals(command)) {
+                home.addProperty("lights", true);
+            } else if (java.util.List.of("armAway", "armStay").contains(command)) {
+                home.addProperty("state", "armAway".equals(command) ? "armedAway" : "armedStay");
+            } else if ("disarm".equals(command)) {
+                home.addProperty("state", "disarmed");
+            } else {
+                throw ApiError.bad("No such command");
+            }
+            return Json.obj("state", Json.str(home, "state"));
         });
 
         // The notification center: a circle's check-ins and place arrivals and departures.
@@ -399,5 +469,18 @@ final class OldApi {
         }
         return Json.obj("id", id, "circleId", circle.id, "type", type, "groupId", userId, "memberId", userId,
                 "message", message, "created", (long) Json.num(event, "timestamp", 0));
+    }
+
+    private Map<String, JsonObject> homesOf(Store.Circle circle) {
+        return connectedHomes.computeIfAbsent(circle.id, id -> new LinkedHashMap<>());
+    }
+
+    /** The provider of the path (circle, provider), which must be signed in to: else 401. */
+    private JsonObject connectedHome(Request r) {
+        JsonObject home = homesOf(server.circle(r)).get(r.arg(1));
+        if (home == null || !home.get("connected").getAsBoolean()) {
+            throw new ApiError(401, "UNAUTHORIZED", "Sign in to your security system first");
+        }
+        return home;
     }
 }

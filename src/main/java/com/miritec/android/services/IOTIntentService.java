@@ -9,10 +9,10 @@ import android.text.TextUtils;
 import com.belroria.android.c.R;
 import com.miritec.android.managers.AppSessionStarter;
 import com.miritec.android.ui.iot.HomeControlsActivity;
-import com.miritec.android.ui.map.MainMapFragment;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.ApiException;
 import com.miritec.iot.IotSessionManager;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class IOTIntentService extends IntentService
 		Intent intent;
 		if (action.endsWith(CustomIntent.ACTION_CONNECTED_HOME_DISARM))
 		{
-			Intent activityIntent = MainMapFragment.getIntent(context);;
+			Intent activityIntent = MainMapActivity.createIntent(context);;
 			Intent actionIntent = new Intent(context, HomeControlsActivity.class).setAction(action).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(EXTRA_CIRCLE_ID, circleId).putExtra(EXTRA_PLACE_ID, placeId);
 			if (!TextUtils.isEmpty(metric))
 			{
@@ -125,7 +125,7 @@ public class IOTIntentService extends IntentService
 				{
 					sessionManager.refresh();
 				}
-				catch (IOException | JSONException | RequestException ex)
+				catch (IOException | JSONException | ApiException ex)
 				{
 					Logger.error(TAG, ex.getLocalizedMessage(), ex);
 				}
@@ -175,7 +175,7 @@ public class IOTIntentService extends IntentService
 					// if code doesn't throw an exception, request was completed successfully.
 					result = true;
 			}
-			catch (JSONException | IOException | RequestException e)
+			catch (JSONException | IOException | ApiException e)
 			{
 				Logger.error(TAG, e.getMessage(), e);
 			}

@@ -551,4 +551,195 @@ public class OldScreensJobsTest {
         activity.findViewById(R.id.button_skip).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Security system (ADT)
+
+    /** Ann's circle signed in to its security system. */
+    private com.miritec.iot.IotSessionManager adtSignedIn() throws Exception {
+        familyWithBob();
+        com.miritec.iot.IotSessionManager session = com.miritec.iot.IotSessionManager.getInstance(app, circleId);
+        assertTrue(session.login("adt", "ann:pulse-password"));
+        return session;
+    }
+
+    /** A place of Ann's circle where the security system is, bound to it; answers its id. */
+    private String adtHome(com.miritec.iot.IotSessionManager session) throws Exception {
+        String placeId = Life360Platform.getInterface(app).createPlace(circleId, "Home", 37.77, -122.41, 150f, 1).execute()
+                .body().getId();
+        assertTrue(session.bindDevice(session.getSites().getSite("adt").getDevices().get(0), placeId));
+        return placeId;
+    }
+
+    private void hereAt(double latitude, double longitude) {
+        android.location.Location here = new android.location.Location("fused");
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        com.miritec.android.location.PolicyStore.saveLocationSnapshot(app, here, null, "fused", null);
+    }
+
+    @Test
+    public void adtLoginSignsTheCircleInAndGoesOnToThePin() throws Exception {
+        familyWithBob();
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.adt.ADTLoginActivity.class).setup().get();
+        TestApp.waitFor(() -> activity.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
+
+        ((EditText) activity.findViewById(R.id.username)).setText("ann");
+        ((EditText) activity.findViewById(R.id.password)).setText("pulse-password");
+        activity.findViewById(R.id.signin_button).performClick();
+
+        TestApp.waitFor(activity::isFinishing);
+        assertEquals(com.miritec.android.ui.adt.ADTCreatePinActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(com.miritec.iot.IotSessionManager.getInstance(app, circleId).isConnected("adt"));
+        assertEquals(circleId, com.miritec.iot.IotSessionManager.getConnectedCircleId(app));
+    }
+
+    @Test
+    public void adtLoginWantsANameAndPassword() throws Exception {
+        familyWithBob();
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.adt.ADTLoginActivity.class).setup().get();
+        TestApp.waitFor(() -> activity.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
+
+        ((EditText) activity.findViewById(R.id.username)).setText("ann");
+        activity.findViewById(R.id.signin_button).performClick();
+
+        assertEquals(activity.getString(R.string.enter_name_and_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(!com.miritec.iot.IotSessionManager.getInstance(app, circleId).isConnected("adt"));
+    }
+
+    @Test
+    public void adtPinEntryReturnsTheFourDigitsTyped() {
+        Intent intent = new Intent(app, com.miritec.android.ui.adt.ADTPinActivity.class).putExtra("EXTRA_TITLE", "Choose a PIN")
+                .putExtra("EXTRA_BUTTON_LABEL", "Next");
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.adt.ADTPinActivity.class, intent).setup().get();
+        TextView next = activity.findViewById(R.id.button);
+        assertTrue(!next.isEnabled());
+
+        ((EditText) activity.findViewById(R.id.pin)).setText("4821");
+
+        assertEquals("\u2022", ((TextView) activity.findViewById(R.id.digit4)).getText().toString());
+        next.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("4821", shadowOf(activity).getResultIntent().getStringExtra("EXTRA_ENTERED_PIN"));
+    }
+
+    @Test
+    public void adtSetupHomePlaceMakesAHomeWhereTheUserIsAndBindsThePanel() throws Exception {
+        com.miritec.iot.IotSessionManager session = adtSignedIn();
+        hereAt(37.78, -122.42);
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.adt.ADTSetupHomePlaceActivity.class).setup().get();
+
+        activity.findViewById(R.id.use_my_location).performClick();
+
+        TestApp.waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.miritec.android.ui.adt.AdtOnboardingNotificationSettings.class.getName(), next.getComponent().getClassName());
+        session.refresh();
+        assertEquals(session.getPlaceId("adt"), next.getStringExtra("EXTRA_PLACE_ID"));
+        com.miritec.android.core.models.gson.Place home = Life360Platform.getInterface(app).getPlace(circleId,
+                session.getPlaceId("adt")).execute().body();
+        assertEquals("SmartHome", home.getName());
+        assertEquals(37.78, home.latitude, 1e-6);
+    }
+
+    @Test
+    public void adtAddSmartHomePlaceAddsTheHomeOfTheSystem() throws Exception {
+        familyWithBob();
+        hereAt(37.79, -122.43);
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.adt.AdtAddSmartHomePlaceActivity.class).setup().get();
+        assertEquals("SmartHome", ((EditText) activity.findViewById(R.id.edit_place_name)).getText().toString());
+        assertEquals(View.GONE, visibility(activity, R.id.button_skip));
+        assertEquals(activity.getString(R.string.add_home_address), ((TextView) activity.findViewById(R.id.headline)).getText().toString());
+
+        activity.findViewById(R.id.button_save).performClick();
+
+        TestApp.waitFor(activity::isFinishing);
+        String placeId = shadowOf(activity).getResultIntent().getStringExtra("EXTRA_PLACE_ID");
+        com.miritec.android.core.models.gson.Place home = Life360Platform.getInterface(app).getPlace(circleId, placeId).execute().body();
+        assertEquals(com.miritec.android.core.models.gson.Place.Type.HOME, home.type);
+        assertEquals("adt", home.source);
+    }
+
+    @Test
+    public void adtNotificationChoicesAreSavedOnTheWayToHomeControls() throws Exception {
+        familyWithBob();
+        Intent intent = new Intent(app, com.miritec.android.ui.adt.AdtOnboardingNotificationSettings.class).putExtra("EXTRA_PLACE_ID", "p1");
+        Activity persistent = Robolectric.buildActivity(com.miritec.android.ui.adt.AdtOnboardingNotificationSettings.class, intent).setup().get();
+        persistent.findViewById(R.id.yes).performClick();
+
+        android.content.SharedPreferences prefs = com.miritec.iot.IotSessionManager.getPreferences(app);
+        assertTrue(prefs.getBoolean("PREF_ADT_PERSISTENT_NOTIFICATION", false));
+        Intent armChoice = shadowOf(persistent).getNextStartedActivity();
+        assertEquals(com.miritec.android.ui.adt.AdtOnboardingArmNotificationSetting.class.getName(), armChoice.getComponent().getClassName());
+
+        Activity arm = Robolectric.buildActivity(com.miritec.android.ui.adt.AdtOnboardingArmNotificationSetting.class, armChoice).setup().get();
+        arm.findViewById(R.id.no_thanks).performClick();
+
+        assertTrue(!prefs.getBoolean("PREF_AWAY_ARM_NOTIFICATION", true));
+        Intent controls = shadowOf(arm).getNextStartedActivity();
+        assertEquals(com.miritec.android.ui.iot.HomeControlsActivity.class.getName(), controls.getComponent().getClassName());
+        assertEquals("p1", controls.getStringExtra("EXTRA_PLACE_ID"));
+        // Shown once: the next time it goes straight on.
+        Activity again = Robolectric.buildActivity(com.miritec.android.ui.adt.AdtOnboardingArmNotificationSetting.class, armChoice).setup().get();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void adtSettingsShowTheHomeAndSignOut() throws Exception {
+        com.miritec.iot.IotSessionManager session = adtSignedIn();
+        adtHome(session);
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+        com.miritec.android.core.models.gson.Circle circle = CircleManager.getInstance(app).getCircle(circleId);
+        circle.getPlaces().addOrUpdate(Life360Platform.getInterface(app).getPlace(circleId, session.getPlaceId("adt")).execute().body());
+
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.adt.ADTSettingsActivity.class).setup().get();
+        TextView circleName = activity.findViewById(R.id.circle).findViewById(R.id.subText);
+        assertEquals("Family", circleName.getText().toString());
+        TextView address = activity.findViewById(R.id.place).findViewById(R.id.subText);
+        assertTrue(address.getText().toString().contains("37.77"));
+
+        activity.findViewById(R.id.logout).performClick();
+
+        TestApp.waitFor(activity::isFinishing);
+        session.refresh();
+        assertTrue(!session.isConnected("adt"));
+    }
+
+    @Test
+    public void iotIntentServiceArmsTheSystemAndTellsTheScreens() throws Exception {
+        com.miritec.iot.IotSessionManager session = adtSignedIn();
+        String placeId = adtHome(session);
+        Intent arm = new Intent(app, com.miritec.android.services.IOTIntentService.class)
+                .setAction(app.getPackageName() + ".CustomIntent.ACTION_CONNECTED_HOME_ARM_AWAY")
+                .putExtra("EXTRA_PLACE_ID", placeId).putExtra("EXTRA_CIRCLE_ID", circleId);
+
+        Robolectric.buildIntentService(com.miritec.android.services.IOTIntentService.class, arm).create().handleIntent();
+
+        session.refresh();
+        assertEquals("armedAway", session.getState("adt"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> (app.getPackageName() + ".CustomIntent.ACTION_CONNECTED_HOME_UPDATED").equals(i.getAction())));
+        android.app.NotificationManager notifications =
+                (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.your_security_system_armed),
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void iotIntentServiceOffersARetryWhenTheSystemRefuses() throws Exception {
+        com.miritec.iot.IotSessionManager session = adtSignedIn();
+        adtHome(session);
+        Intent arm = new Intent(app, com.miritec.android.services.IOTIntentService.class)
+                .setAction(app.getPackageName() + ".CustomIntent.ACTION_CONNECTED_HOME_ARM_STAY")
+                .putExtra("EXTRA_PLACE_ID", "not-the-home").putExtra("EXTRA_CIRCLE_ID", circleId);
+
+        Robolectric.buildIntentService(com.miritec.android.services.IOTIntentService.class, arm).create().handleIntent();
+
+        android.app.NotificationManager notifications =
+                (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.adt_system_was_not_armed), shadowOf(shown).getContentText().toString());
+        assertEquals(app.getString(R.string.retry), shown.actions[0].title.toString());
+    }
 }

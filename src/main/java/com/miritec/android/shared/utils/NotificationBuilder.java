@@ -61,6 +61,12 @@ public class NotificationBuilder {
         return this;
     }
 
+    /** A button of the notification that sends the intent. */
+    public NotificationBuilder addAction(CharSequence title, PendingIntent intent) {
+        builder.addAction(0, title, intent);
+        return this;
+    }
+
     /** Names the circle member and groups the notification with the circle's others. */
     public NotificationBuilder setGroup(String circleId, String memberId) {
         builder.setGroup(circleId);

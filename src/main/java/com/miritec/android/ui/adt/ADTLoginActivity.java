@@ -20,14 +20,14 @@ import android.widget.Toast;
 
 import com.belroria.android.c.R;
 import com.miritec.android.data.BroadcastIntents;
-import com.miritec.android.data.CircleDataManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.managers.AppSessionStarter;
-import com.miritec.android.models.gson.Circle;
+import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.ui.dialogs.ProgressDialogFragment;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.utils.Life360SilentException;
-import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.ApiException;
 import com.miritec.iot.IotSessionManager;
 import com.miritec.iot.model.site.SiteCredentials;
 
@@ -65,8 +65,8 @@ public class ADTLoginActivity extends NewBaseFragmentActivity
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
-            actionBar.e(false);
+            actionBar.show();
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // sessionManager must be set before resolveNextIntent runs, because that method reads it.
@@ -190,7 +190,7 @@ public class ADTLoginActivity extends NewBaseFragmentActivity
             String placeId = sessionManager.getPlaceId("adt");
             String circleId = IotSessionManager.getCircleId(this);
 
-            Circle circle = CircleDataManager.getInstance(this).getCircle(circleId);
+            Circle circle = CircleManager.getInstance(this).getCircle(circleId);
             if ((circle != null) && (circle.getPlace(placeId) != null)) {
                 nextIntent = new Intent(this, AdtOnboardingNotificationSettings.class)
                         .putExtra("EXTRA_PLACE_ID", placeId);
@@ -226,7 +226,7 @@ public class ADTLoginActivity extends NewBaseFragmentActivity
                 String authString = params[0];
                 Logger.debug("ADTLoginActivity", "sending auth string");
                 result = sessionManager.login("adt", authString);
-            } catch (final JSONException | IOException | RequestException e) {
+            } catch (final JSONException | IOException | ApiException e) {
                 // Any failure is reported silently and yields FALSE with the generic login error.
                 Life360SilentException.report(e);
                 errorMessage = getString(R.string.login_error);
@@ -290,7 +290,7 @@ public class ADTLoginActivity extends NewBaseFragmentActivity
         {
             try {
                 sessionManager.refreshSites();
-            } catch (IOException | JSONException | RequestException ignored) {
+            } catch (IOException | JSONException | ApiException ignored) {
             }
 
             return null;
@@ -327,7 +327,7 @@ public class ADTLoginActivity extends NewBaseFragmentActivity
                 if (sessionManager.verifySite("adt")) {
                     error = null;
                 }
-            } catch (JSONException | IOException | RequestException e) {
+            } catch (JSONException | IOException | ApiException e) {
                 Logger.error("ADTLoginActivity", e.getMessage(), e);
             }
 

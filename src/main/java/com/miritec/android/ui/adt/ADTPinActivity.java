@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.utils.KeyboardUtils;
 
 /**
@@ -38,7 +38,7 @@ public class ADTPinActivity extends NewBaseFragmentActivity {
         String buttonLabel = intent.getStringExtra("EXTRA_BUTTON_LABEL");
 
         if (!TextUtils.isEmpty(title) && (getSupportActionBar() != null)) {
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
 
         if (!TextUtils.isEmpty(description)) {

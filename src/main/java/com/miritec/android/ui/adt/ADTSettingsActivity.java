@@ -9,11 +9,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.Place;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.Place;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.utils.ApiException;
 import com.miritec.iot.IotSessionManager;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class ADTSettingsActivity extends NewBaseFragmentActivity
         TextView circleSubView = (TextView) circleContainer.findViewById(R.id.subText);
         // If the circle is not found, its name is left as laid out. The place lookup is then
         // skipped, so the place shows as unknown.
-        Circle circle = CircleDataManager.getInstance(this).getCircle(IotSessionManager.getCircleId(this));
+        Circle circle = CircleManager.getInstance(this).getCircle(IotSessionManager.getCircleId(this));
         if (circle != null) {
             circleSubView.setText(circle.getName());
         }
@@ -98,7 +98,7 @@ public class ADTSettingsActivity extends NewBaseFragmentActivity
                 if (!sessionManager.verifySite("adt")) {
                     error = getString(R.string.adt_operation_error);
                 }
-            } catch (JSONException | IOException | RequestException e) {
+            } catch (JSONException | IOException | ApiException e) {
                 error = e.getLocalizedMessage();
             }
 
@@ -133,7 +133,7 @@ public class ADTSettingsActivity extends NewBaseFragmentActivity
                 if (sessionManager.resetSite("adt") && sessionManager.verifySite("adt")) {
                     error = null;
                 }
-            } catch (JSONException | IOException | RequestException e) {
+            } catch (JSONException | IOException | ApiException e) {
                 error = e.getLocalizedMessage();
             }
 

@@ -11,18 +11,18 @@ import android.widget.Toast;
 
 import com.belroria.android.c.R;
 import com.miritec.android.communication.http.requests.PlaceRequests;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.data.map.MapLocation;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.Place;
-import com.miritec.android.services.UpdateService;
-import com.miritec.android.ui.base.BaseLife360FragmentActivity;
-import com.miritec.android.ui.base.Life360Fragment;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.map.models.MapLocation;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.Place;
+import com.miritec.android.core.services.UpdateService;
+import com.miritec.android.shared.base.BaseLife360FragmentActivity;
+import com.miritec.android.shared.base.Life360Fragment;
 import com.miritec.android.ui.dialogs.ProgressDialogFragment;
 import com.miritec.android.ui.map.base.MapConstants;
-import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.RequestException;
+import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.ApiException;
 import com.miritec.iot.IotSessionManager;
 import com.miritec.iot.model.IotDevice;
 
@@ -132,7 +132,7 @@ public class ADTSetupHomePlaceActivity extends BaseLife360FragmentActivity
                     // create new place
                     String userId = SessionManager.getInstance(activity).getUserId();
                     String circleId = IotSessionManager.getCircleId(activity);
-                    Circle circle = CircleDataManager.getInstance(activity).getCircle(circleId);
+                    Circle circle = CircleManager.getInstance(activity).getCircle(circleId);
 
                     // MapConstants.radiusArray[1] sets the radius of the new place.
                     Place place = new Place("", "SmartHome", new MapLocation(location),
@@ -145,7 +145,7 @@ public class ADTSetupHomePlaceActivity extends BaseLife360FragmentActivity
                     if (newPlace != null) {
                         placeId = newPlace.getPid();
                         circle.getPlaces().addOrUpdate(newPlace);
-                        UpdateService.updateCircle(ADTSetupHomePlaceActivity.this, circle);
+                        UpdateService.sendCircleUpdate(ADTSetupHomePlaceActivity.this, circle);
                     }
                 }
 
@@ -160,7 +160,7 @@ public class ADTSetupHomePlaceActivity extends BaseLife360FragmentActivity
                         }
                     }
                 }
-            } catch (final RequestException | JSONException | IOException e) {
+            } catch (final ApiException | JSONException | IOException e) {
                 Logger.error(logTag, e.getMessage(), e);
             }
 

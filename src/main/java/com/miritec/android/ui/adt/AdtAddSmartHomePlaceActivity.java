@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.models.gson.Place;
+import com.miritec.android.core.models.gson.Place;
 import com.miritec.android.ui.onboarding.OnboardingAddPlaceActivity;
 
 /**

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.belroria.android.c.R;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.ui.iot.HomeControlsActivity;
 import com.miritec.iot.IotSessionManager;
 
@@ -68,7 +68,7 @@ public class AdtOnboardingArmNotificationSetting extends NewBaseFragmentActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
 
         // set the click listeners for buttons

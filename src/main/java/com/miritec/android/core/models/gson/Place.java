@@ -1,8 +1,18 @@
 package com.miritec.android.core.models.gson;
 
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+
+import com.miritec.android.map.models.MapLocation;
+
+import java.io.IOException;
+import java.util.List;
 
 /**
  * A circle's place: where it is, how far around it counts (radius in m), and what kind it is.
@@ -62,6 +72,16 @@ public class Place implements Parcelable {
     public Place() {
     }
 
+    /** A place centred on the location, e.g. one about to be created (with an empty id). */
+    public Place(String id, String name, MapLocation location, float radius, String ownerId) {
+        this.id = id;
+        this.name = name;
+        this.latitude = location.getLatitude();
+        this.longitude = location.getLongitude();
+        this.radius = radius;
+        this.ownerId = ownerId;
+    }
+
     public Place(Place source) {
         id = source.id;
         circleId = source.circleId;
@@ -116,6 +136,66 @@ public class Place implements Parcelable {
 
     public String getName() {
         return name;
+    }
+
+    /** The place's id (the older screens' name for it). */
+    public String getPid() {
+        return id;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    /** The address up to its first comma. */
+    public String getShortAddress() {
+        return address == null ? null : address.split(",")[0].trim();
+    }
+
+    public boolean isAddressSpecified() {
+        return !TextUtils.isEmpty(address);
+    }
+
+    public boolean hasValidLocation() {
+        return Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180 && !(latitude == 0 && longitude == 0);
+    }
+
+    /** Told the address found for a place. */
+    public interface AddressListener {
+        void onAddressUpdated(Place place);
+    }
+
+    /** Looks the address of the place's centre up, off the main thread; the listener hears it when one is found. */
+    public void startAddressUpdate(Context context, final AddressListener listener) {
+        final Geocoder geocoder = new Geocoder(context.getApplicationContext());
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<Address> found = geocoder.getFromLocation(latitude, longitude, 1);
+                    if (found != null && !found.isEmpty() && found.get(0).getMaxAddressLineIndex() >= 0) {
+                        address = found.get(0).getAddressLine(0);
+                        main.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onAddressUpdated(Place.this);
+                            }
+                        });
+                    }
+                } catch (IOException | IllegalArgumentException e) {
+                    // No address: the coordinates stay shown.
+                }
+            }
+        }, "PlaceAddress").start();
     }
 
     @Override
