@@ -45,7 +45,7 @@ import java.util.TreeSet;
  * "email" or "phone" also do), password. Wrong or unknown: 403 FORBIDDEN. Both answer
  * {"access_token", "token_type": "Bearer", "user": {...}}.
  * <li>PUT users (form): firstName, lastName, name ("first last"), email, phone ("delete" clears
- * it), countryCode, password, settings[a][b] (stored under settings.a.b).
+ * it), countryCode, password, dateOfBirth (yyyy-MM-dd), settings[a][b] (stored under settings.a.b).
  * <li>GET users/lookup?email= or ?phone=&countryCode=: the user's public fields, else 404.
  * users/checkLogin (email, phone): 400 ERROR_EMAIL / ERROR when taken. users/forgotPassword:
  * 404 for an unknown email or phone.
@@ -73,12 +73,15 @@ import java.util.TreeSet;
  * photoWidth, photoHeight; a thread is the set of its participants; answers {"threadId",
  * "messageId", "message"}. GET threads/{id}?before=messageId: the 20 before it, oldest first.
  * <li>checkin (CheckinRequest JSON) and membercheckin (latitude, longitude, name) set the
- * caller's location in that circle and tell receiverIds in a message.
+ * caller's location in that circle and tell receiverIds in a message; membercheckin with
+ * user_id sets that member's (404 for someone not in the circle).
  * <li>driverbehavior/events {"events": [...]} builds each trip (tripId) from its events:
  * TRIP_START/TRIP_END give start and end time (TRIP_END also distance, topSpeed), the rest are
  * its events, locations its waypoints. stats?week=n: the week n weeks back (Sunday first).
  * trips?startTime&endTime&eventType: {"drives": [...], "drive": the latest}. watchlist POST:
  * {"watchlist": [member ids]}; driverbehavior/status {"enabled": state} shows in sdkEnabled.
+ * <li>circles/{id}/status (type): type "panic" is a help alert, told to the circle's other
+ * members in a message.
  * <li>Premium: never paid (users/premium has nothing owned); purchases answer 402, premium
  * features (lost phone, advisor) 403. crimes, offenders and safetyPoints: empty lists.
  * <li>GET experiments: {"flag": {"user": value, "<circle or user id>": value}} for the flags
@@ -373,6 +376,11 @@ public class ApiServer {
         });
         on(USER, "POST", "circles/{}/status", r -> {
             me(r).status = r.field("type");
+            List<String> others = new ArrayList<>(circle(r).members.keySet());
+            others.remove(r.user.id);
+            if ("panic".equals(r.field("type")) && !others.isEmpty()) {
+                post(circle(r), r.user, others, "Sent a help alert", null, null);
+            }
             return Json.obj("type", r.field("type"));
         });
 
@@ -448,11 +456,11 @@ public class ApiServer {
             message.deleted = true;
             return null;
         });
-        on(USER, "POST", "circles/{}/checkin", r -> checkin(r, r.body()));
+        on(USER, "POST", "circles/{}/checkin", r -> checkin(r, r.body(), r.user));
         on(USER, "POST", "circles/{}/membercheckin", r -> {
             JsonObject fields = new JsonObject();
             r.form.forEach(fields::addProperty);
-            return checkin(r, fields);
+            return checkin(r, fields, r.field("user_id") == null ? r.user : member(circle(r), r.field("user_id")).user);
         });
         on(USER, "POST", "reactions", r -> react(r, Json.obj("account_id", r.field("account_id"),
                 "user_id", r.field("user_id"), "type", r.field("type"), "source", r.field("source"),
@@ -699,6 +707,8 @@ public class ApiServer {
                 user.lastName = space < 0 ? "" : value.trim().substring(space + 1).trim();
             } else if (name.equals("password")) {
                 user.password = value;
+            } else if (name.equals("dateOfBirth")) {
+                user.dateOfBirth = value;
             } else if (name.startsWith("settings[")) {
                 JsonObject at = user.settings;
                 String[] keys = name.substring(9, name.length() - 1).split("\\]\\[");
@@ -1139,7 +1149,7 @@ public class ApiServer {
     }
 
     /** Sets the caller's location in the circle to the place checked in at and tells receiverIds. */
-    private JsonElement checkin(Request r, JsonObject checkin) {
+    private JsonElement checkin(Request r, JsonObject checkin, Store.User who) {
         Store.Circle circle = circle(r);
         double latitude = Json.num(checkin, "latitude", Json.num(checkin, "user_latitude", Double.NaN));
         double longitude = Json.num(checkin, "longitude", Json.num(checkin, "user_longitude", Double.NaN));
@@ -1147,9 +1157,9 @@ public class ApiServer {
         if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
             throw ApiError.bad("A check-in needs latitude and longitude");
         }
-        setLocation(circle, r.user, latitude, longitude, 0, name, new JsonObject(), new JsonObject());
+        setLocation(circle, who, latitude, longitude, 0, name, new JsonObject(), new JsonObject());
         JsonObject stored = checkin.deepCopy();
-        stored.addProperty("userId", r.user.id);
+        stored.addProperty("userId", who.id);
         stored.addProperty("timestamp", Store.now());
         circle.checkins.add(stored);
         List<String> receivers = checkin.has("receiverIds") ? ids(checkin.get("receiverIds").toString()) : ids(null);

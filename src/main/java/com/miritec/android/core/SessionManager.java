@@ -3,6 +3,7 @@ package com.miritec.android.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.miritec.android.core.models.gson.ShareAppData;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.settings.data.SettingsPrefs;
@@ -25,6 +26,7 @@ public class SessionManager {
     private static final String TAG = "SessionManager";
     private static final String PREFS = "session";
     private static final String KEY_USER = "user";
+    private static final String KEY_SHARE_APP_DATA = "share_app_data";
     private static SessionManager instance;
 
     private final Context context;
@@ -87,6 +89,16 @@ public class SessionManager {
         }
     }
 
+    /** What the server last answered to the user's shares of the app; null before any. */
+    public ShareAppData getShareAppData() {
+        String json = prefs().getString(KEY_SHARE_APP_DATA, null);
+        return json == null ? null : Life360Platform.getGson().fromJson(json, ShareAppData.class);
+    }
+
+    public void saveShareAppData(ShareAppData data) {
+        prefs().edit().putString(KEY_SHARE_APP_DATA, Life360Platform.getGson().toJson(data)).apply();
+    }
+
     public void onAppForeground() {
         if (isLoggedIn()) {
             new Thread(new Runnable() {
@@ -130,6 +142,26 @@ public class SessionManager {
         } catch (IOException | JSONException e) {
             throw new ApiException(context, e);
         }
+    }
+
+    /**
+     * Starts the session of a sign-in or sign-up answer ({"access_token", "token_type", "user":
+     * {"id", ...}}): keeps its credentials and fetches the user's profile, which it returns. A
+     * refused answer throws its ApiException. Blocks.
+     */
+    public User startSession(Response<ResponseBody> response) throws ApiException, IOException {
+        if (!response.isSuccessful() || response.body() == null) {
+            throw Life360Platform.createApiException(context, response);
+        }
+        try {
+            JSONObject credentials = new JSONObject(response.body().string());
+            SettingsPrefs.saveCredentials(context, credentials.getJSONObject("user").getString("id"),
+                    credentials.getString("access_token"), credentials.optString("token_type", "Bearer"));
+        } catch (JSONException e) {
+            throw new ApiException(context, e);
+        }
+        syncUser();
+        return getUser();
     }
 
     /** Forgets the session, at sign-out. */

@@ -32,16 +32,20 @@ public abstract class BackgroundTask<Params, Result> extends AsyncTask<Params, V
         this.callback = callback;
     }
 
+    /** Started and not finished yet. */
+    public boolean isRunning() {
+        return getStatus() == Status.RUNNING;
+    }
+
+    public boolean isFinished() {
+        return getStatus() == Status.FINISHED;
+    }
+
     @Override
     protected void onPreExecute() {
         if (showProgress) {
             progress = ProgressDialog.show(activity, null, activity.getString(R.string.loading), true, false);
         }
-    }
-
-    /** True from execute until the result was handed on. */
-    public boolean isRunning() {
-        return getStatus() == Status.RUNNING;
     }
 
     public Activity getContext() {
