@@ -832,8 +832,9 @@ public class ApiServer {
             }
             String inviteId = Store.newId();
             store.invites.put(inviteId, invited.id);
-            oldApi.invited(inviteId, circle, r.user, invited);
-            answers.add(Json.obj("sentSMS", true, "userId", invited.id, "inviteId", inviteId));
+            // The invitation's secret goes in the link the invitee gets (the SMS sent).
+            String secret = oldApi.invited(inviteId, circle, r.user, invited);
+            answers.add(Json.obj("sentSMS", true, "userId", invited.id, "inviteId", inviteId, "secret", secret));
         }
         return Json.obj("shares", answers, "totalSent", answers.size());
     }

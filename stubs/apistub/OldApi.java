@@ -86,11 +86,14 @@ final class OldApi {
         this.store = server.store;
     }
 
-    /** Notes an invitation that invites/share made. */
-    void invited(String inviteId, Store.Circle circle, Store.User inviter, Store.User invitee) {
-        if (circle != null) {
-            invitations.put(inviteId, new Invitation(inviteId, Store.newId(), circle, inviter, invitee));
+    /** Notes an invitation that invites/share made; answers its secret (null without a circle). */
+    String invited(String inviteId, Store.Circle circle, Store.User inviter, Store.User invitee) {
+        if (circle == null) {
+            return null;
         }
+        String secret = Store.newId();
+        invitations.put(inviteId, new Invitation(inviteId, secret, circle, inviter, invitee));
+        return secret;
     }
 
     void routes() {

@@ -16,6 +16,7 @@ import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.data.ApiProvider;
 import com.miritec.android.emergency_contacts.EmergencyContactsStore;
 import com.miritec.android.invite.circle_codes.CircleCodeManager;
+import com.miritec.android.managers.AppStateManager;
 import com.miritec.android.managers.NotificationCenterHelper;
 import com.miritec.android.location.ActivityRecognitionController;
 import com.miritec.android.messaging.data.MessageStore;
@@ -36,7 +37,7 @@ public final class TestApp {
     private static final Class<?>[] SINGLETONS = {CircleManager.class, SessionManager.class, ApiProvider.class,
             EmergencyContactsStore.class, MessageStore.class, CircleCodeManager.class, SharedDataCleaner.class,
             ComponentReset.class, DatabaseHelper.class, SettingsStore.class, MaintenanceJobs.class, ServiceRestarter.class,
-            NotificationCenterHelper.class, NotificationDatabase.class, ActivityRecognitionController.class};
+            NotificationCenterHelper.class, NotificationDatabase.class, AppStateManager.class, ActivityRecognitionController.class};
 
     private TestApp() {
     }

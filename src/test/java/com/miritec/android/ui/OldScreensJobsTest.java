@@ -742,4 +742,55 @@ public class OldScreensJobsTest {
         assertEquals(app.getString(R.string.adt_system_was_not_armed), shadowOf(shown).getContentText().toString());
         assertEquals(app.getString(R.string.retry), shown.actions[0].title.toString());
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Personalized invitation
+
+    /** Ann invites Ben by phone into "Family", then signs out; answers the invitation as shared. */
+    private JSONObject inviteBenByPhone() throws Exception {
+        annId = backend.signUp("Ann", "ann@example.com", "secret1");
+        circleId = backend.createCircle("Family");
+        JSONArray shares = new JSONArray().put(new JSONObject().put("name", "Ben")
+                .put("phone", new JSONArray().put("4155550100")).put("countryCode", new JSONArray().put("1")));
+        JSONObject share = ApiClient.post(app, "https://api.example/v3/invites/share",
+                Map.of("circleId", circleId, "shares", shares.toString())).json.getJSONArray("shares").getJSONObject(0);
+        com.miritec.android.settings.data.SettingsPrefs.clearAuthToken(app);
+        return share;
+    }
+
+    private Activity inviteeScreen(JSONObject share) throws Exception {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        com.miritec.android.fue.personalized_invites.PersonalizedInviteeActivity.start(launcher, "Ben", "+14155550100", "Family",
+                share.getString("secret"), share.getString("inviteId"), circleId, annId);
+        return Robolectric.buildActivity(com.miritec.android.fue.personalized_invites.PersonalizedInviteeActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void personalizedInviteeSignsUpAndJoinsTheCircle() throws Exception {
+        JSONObject share = inviteBenByPhone();
+        Activity activity = inviteeScreen(share);
+        assertEquals("Welcome, Ben! You have been invited to join Family.",
+                ((TextView) activity.findViewById(R.id.welcome_header)).getText().toString());
+        assertEquals("I'm not Ben", ((TextView) activity.findViewById(R.id.btn_not_me)).getText().toString());
+
+        ((EditText) activity.findViewById(R.id.text_password)).setText("bens-secret");
+        activity.findViewById(R.id.btn_continue).performClick();
+
+        TestApp.waitFor(activity::isFinishing);
+        assertEquals(MainMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(circleId, CircleManager.getInstance(app).getActiveCircleId());
+        assertEquals("Family", Life360Platform.getInterface(app).getCircle(circleId).execute().body().getName());
+    }
+
+    @Test
+    public void personalizedInviteeWaitsForAPasswordThatWillDo() throws Exception {
+        Activity activity = inviteeScreen(inviteBenByPhone());
+
+        ((EditText) activity.findViewById(R.id.text_password)).setText("abc");
+
+        View next = activity.findViewById(R.id.btn_continue);
+        assertTrue(!next.isClickable());
+        assertEquals(0.5f, next.getAlpha(), 0.01f);
+    }
 }

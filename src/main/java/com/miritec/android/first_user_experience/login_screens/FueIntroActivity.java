@@ -15,6 +15,8 @@ public class FueIntroActivity {
         public int countryCode;
         /** The first account on the device that is an email address. */
         public String email;
+        /** The name the user is known by, e.g. from an invitation. */
+        public String name;
 
         public LoadingResult() {
         }
@@ -23,6 +25,7 @@ public class FueIntroActivity {
             nationalNumber = in.readString();
             countryCode = in.readInt();
             email = in.readString();
+            name = in.readString();
         }
 
         @Override
@@ -30,6 +33,7 @@ public class FueIntroActivity {
             dest.writeString(nationalNumber);
             dest.writeInt(countryCode);
             dest.writeString(email);
+            dest.writeString(name);
         }
 
         @Override

@@ -27,20 +27,19 @@ import com.belroria.android.c.R;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.miritec.android.fue.LoginScreens.FueCreateAccountActivity;
-import com.miritec.android.fue.LoginScreens.FueIntroActivity;
-import com.miritec.android.fue.LoginScreens.FueLoginState;
-import com.miritec.android.fue.LoginScreens.SignupTask;
+import com.miritec.android.first_user_experience.login_screens.CreateAccountTask;
+import com.miritec.android.first_user_experience.login_screens.FueIntroActivity;
+import com.miritec.android.first_user_experience.login_screens.FueUtils;
 import com.miritec.android.fue.personalized_invites.tasks.InviteLookupTask;
 import com.miritec.android.managers.AppStateManager;
 import com.miritec.android.models.PendingInvite;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.User;
-import com.miritec.android.ui.BackgroundTask;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.User;
+import com.miritec.android.shared.ui.BackgroundTask;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.ui.onboarding.OnboardingTask;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.PhoneUtils;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.CountryCodeUtils;
 
 import java.util.ArrayList;
 
@@ -80,7 +79,7 @@ public class PersonalizedInviteeActivity extends NewBaseFragmentActivity {
     private Spannable welcomeText;
     int selectedIndex = -1;
     String inviteId;
-    private SignupTask signupTask;
+    private CreateAccountTask signupTask;
     private TextView notMeText;
     private TextView tosText;
     boolean hasCircle;
@@ -91,9 +90,9 @@ public class PersonalizedInviteeActivity extends NewBaseFragmentActivity {
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     String inviteSecret;
     private Phonenumber.PhoneNumber parsedPhone = null;
-    private BackgroundTask.BackgroundTaskListener<User> userCallback;
-    private BackgroundTask.BackgroundTaskListener<Circle> circleCallback;
-    BackgroundTask.BackgroundTaskListener<Void> voidCallback;
+    private BackgroundTask.BackgroundTaskCallback<User> userCallback;
+    private BackgroundTask.BackgroundTaskCallback<Circle> circleCallback;
+    BackgroundTask.BackgroundTaskCallback<Void> voidCallback;
     private View.OnClickListener continueClickListener;
     private View.OnClickListener hidePasswordClickListener;
     private View.OnClickListener notMeClickListener;
@@ -144,21 +143,21 @@ public class PersonalizedInviteeActivity extends NewBaseFragmentActivity {
             phoneNumber = telephonyManager.getLine1Number();
         }
 
-        int countryCode = PhoneUtils.getDeviceCountryCode(this);
+        int countryCode = CountryCodeUtils.getCountryCode(this);
         if (countryCode == -1) {
             countryCode = 1;
         }
 
         FueIntroActivity.LoadingResult result = new FueIntroActivity.LoadingResult();
         result.name = inviteeName;
-        FueCreateAccountActivity.start(this, result, "", countryCode, phoneNumber, "");
+        FueUtils.startSignUp(this, result, countryCode, phoneNumber, "");
     }
 
     /**
      * Valid gives full opacity, a clickable button and the check icon. Invalid gives half opacity,
      * no click and the error icon.
      */
-    private void updateValidation(boolean valid) {
+    void updateValidation(boolean valid) {
         float alpha = valid ? 1.0f : 0.5f;
         continueButton.setAlpha(alpha);
         continueButton.setClickable(valid);
@@ -176,14 +175,14 @@ public class PersonalizedInviteeActivity extends NewBaseFragmentActivity {
             String countryCode;
             String nationalNumber;
             if (parsedPhone != null) {
-                countryCode = String.valueOf(parsedPhone.b());
-                nationalNumber = String.valueOf(parsedPhone.d());
+                countryCode = String.valueOf(parsedPhone.getCountryCode());
+                nationalNumber = String.valueOf(parsedPhone.getNationalNumber());
             } else {
                 countryCode = "";
                 nationalNumber = phoneNumber;
             }
-            signupTask = new SignupTask(this, userCallback, null, inviteeName, "", "", nationalNumber, countryCode,
-                    passwordField.getText().toString(), null);
+            signupTask = new CreateAccountTask(this, userCallback, null, inviteeName, "", "",
+                    passwordField.getText().toString(), countryCode, nationalNumber);
             signupTask.execute(new Void[0]);
         }
     }
@@ -204,7 +203,7 @@ public class PersonalizedInviteeActivity extends NewBaseFragmentActivity {
     }
 
     final void openIntro() {
-        FueLoginState.launch(this);
+        FueUtils.startIntro(this);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -268,19 +267,19 @@ public class PersonalizedInviteeActivity extends NewBaseFragmentActivity {
         try {
             // test if the phone number passed in can be parsed
             parsedPhone = phoneUtil.parse(phoneNumber, null);
-            phoneNumber = PhoneUtils.formatPhoneNumber(parsedPhone);
+            phoneNumber = CountryCodeUtils.formatPhoneNumber(parsedPhone);
         } catch (NumberParseException e) {
             // Try to use phone number on device
             TelephonyManager telephonyManager = (TelephonyManager) this.
                     getSystemService(Context.TELEPHONY_SERVICE);
             String deviceNumber = telephonyManager.getLine1Number();
-            String countryCode = PhoneUtils.getDeviceRegion(this);
-            parsedPhone = PhoneUtils.parsePhoneNumber(deviceNumber, countryCode);
+            String countryCode = CountryCodeUtils.getRegionCode(this);
+            parsedPhone = CountryCodeUtils.parsePhoneNumber(this, deviceNumber);
             // When neither number parses, parsedPhone stays null and phoneNumber keeps the raw
             // extra, so signUp sends that raw text with an empty country code; onCreate still goes
             // on to build this screen after the call below.
             if (parsedPhone != null) {
-                phoneNumber = PhoneUtils.formatPhoneNumber(parsedPhone);
+                phoneNumber = CountryCodeUtils.formatPhoneNumber(parsedPhone);
             } else {
                 // can't parse any phone number - just go to normal registration
                 createAccountWithPhone(deviceNumber);
