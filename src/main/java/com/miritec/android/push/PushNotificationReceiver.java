@@ -14,45 +14,45 @@ import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.data.SessionManager;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
 import com.miritec.android.managers.AppSessionStarter;
 import com.miritec.android.managers.AppStateManager;
 import com.miritec.android.managers.CheckinManager;
+import com.miritec.android.core.models.gson.Features;
+import com.miritec.android.emergency_contacts.ui.ContactsSelectorActivity;
+import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.managers.NotificationCenterHelper;
-import com.miritec.android.managers.UpdateDispatch;
+import com.miritec.android.location.UpdateDispatch;
 import com.miritec.android.models.PushNotificationType;
-import com.miritec.android.models.gson.Circle;
+import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.places.PlacesSyncService;
 import com.miritec.android.reminders.EditReminderActivity;
 import com.miritec.android.reminders.SyncService;
-import com.miritec.android.services.GeofenceAlertsService;
+import com.miritec.android.places.geofences.GeofenceAlertsService;
 import com.miritec.android.services.IOTIntentService;
-import com.miritec.android.services.InstantLocationService;
-import com.miritec.android.services.MessagingService;
-import com.miritec.android.services.UpdateService;
-import com.miritec.android.services.UserService;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.NotificationBoosterActivity;
+import com.miritec.android.location.InstantLocationService;
+import com.miritec.android.messaging.MessagingService;
+import com.miritec.android.core.services.UpdateService;
+import com.miritec.android.core.services.UserService;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.ui.NotificationBoosterActivity;
 import com.miritec.android.ui.account.InvitedToCircleActivity;
-import com.miritec.android.ui.base.Life360Fragment;
-import com.miritec.android.ui.base.MainFragmentActivity;
-import com.miritec.android.ui.emergencycontacts.HelpAlertActivity;
-import com.miritec.android.ui.help.HelpIntents;
-import com.miritec.android.ui.history.HistoryIntents;
-import com.miritec.android.ui.map.MainMapFragment;
+import com.miritec.android.shared.base.Life360Fragment;
+import com.miritec.android.shared.base.MainFragmentActivity;
+import com.miritec.android.history.screens.HistoryScreen;
+import com.miritec.android.map.MapIntents;
 import com.miritec.android.ui.notification_center.NotificationCenterActivity;
-import com.miritec.android.ui.premium.PremiumLauncher;
+import com.miritec.android.premium.ui.PremiumFragment;
 import com.miritec.android.ui.todos.TodoIntents;
 import com.miritec.android.ui.upgrade.UpgradePromptFragment;
-import com.miritec.android.ui.zonealerts.PlaceAlertsFragment;
+import com.miritec.android.places.PlacesActivity;
 import com.miritec.android.utils.AnalyticsIntents;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.DebugLog;
-import com.miritec.android.utils.FeatureUtils;
-import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.NotificationBuilder;
-import com.miritec.android.utils.NotificationBuilder.NotificationType;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.DebugLog;
+import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.shared.utils.NotificationBuilder;
+import com.miritec.android.shared.utils.NotificationBuilder.NotificationType;
 import com.miritec.iot.IotSessionManager;
 import com.miritec.todos.TodoSyncHelper;
 import com.swrve.sdk.gcm.SwrveGcmIntentService;
@@ -190,7 +190,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                         pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Life360_C2DM_LOCATE_NOW");
                 wlDeviceLocated.acquire(2500);
 
-                UpdateDispatch.requestLocationUpdate(context);
+                UpdateDispatch.sendUpdateBroadcast(context);
                 break;
 
             case TYPE_USER_LOCATED:
@@ -204,18 +204,18 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                         userLocatedpm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Life360_C2DM_USER_LOCATED");
                 wlUserLocated.acquire(2500);
 
-                InstantLocationService.onUserLocated(context, additionalMessage, type == PushNotificationType.TYPE_USER_LOCATE_FAILED);
+                InstantLocationService.startLocatingPush(context, additionalMessage, type == PushNotificationType.TYPE_USER_LOCATE_FAILED);
                 break;
 
             case TYPE_MESSAGE:
                 if (secondaryType.equals(PushNotificationType.TYPE_MESSAGE)) {
-                    MessagingService.fetchMessages(context);
+                    MessagingService.updateThreads(context);
                 } else {
-                    if (secondaryType.equals(PushNotificationType.TYPE_CHECKIN) && FeatureUtils.isBoosterEnabled(context)) {
-                        Intent checkinIntent = MainMapFragment.getSelectMemberIntent(context, additionalMessage, circleId);
+                    if (secondaryType.equals(PushNotificationType.TYPE_CHECKIN) && Features.isEnabledForAnyCircle(context, "notificationBooster")) {
+                        Intent checkinIntent = MapIntents.createMemberIntent(context, additionalMessage, circleId);
                         checkinIntent = AnalyticsIntents.addTrackingExtras(checkinIntent, "push-client-open", trackingDataStr);
                         PendingIntent checkinPending = PendingIntent.getActivity(context, 0, checkinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        pendingContentIntent = NotificationBoosterActivity.createIntent(context, UUID.randomUUID().toString(), 5002, checkinPending, "push-checkin-open");
+                        pendingContentIntent = NotificationBoosterActivity.createBoosterIntent(context, UUID.randomUUID().toString(), 5002, checkinPending, "push-checkin-open");
                     }
                     new NotificationBuilder(context)
                             .setTag(additionalMessage)
@@ -229,7 +229,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                 sendWatchBroadcast(context, header, message, typeString, additionalMessage, circleId, pushExtra);
                 break;
             case TYPE_CHECKIN:
-                Intent checkinIntent = MainMapFragment.getSelectMemberIntent(context, additionalMessage, circleId);
+                Intent checkinIntent = MapIntents.createMemberIntent(context, additionalMessage, circleId);
                 checkinIntent = AnalyticsIntents.addTrackingExtras(checkinIntent, "push-client-open", trackingDataStr);
                 PendingIntent checkinPending = PendingIntent.getActivity(context, 0, checkinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 new NotificationBuilder(context)
@@ -243,7 +243,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                 sendWatchBroadcast(context, header, message, typeString, additionalMessage, circleId, pushExtra);
                 break;
             case TYPE_LOW_BATTERY_ALERT:
-                Intent intent = MainMapFragment.getSelectMemberIntent(context, additionalMessage, circleId);
+                Intent intent = MapIntents.createMemberIntent(context, additionalMessage, circleId);
                 intent = AnalyticsIntents.addTrackingExtras(intent, "push-client-open", trackingDataStr);
                 PendingIntent lowBatterPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 new NotificationBuilder(context)
@@ -342,7 +342,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
             case TYPE_REQUEST_CHECKIN:
                 //additionalMessage has the memberId
                 DebugLog.log("PushNotificationReceiver", "PUSH: Requesting CHECK-IN. Member ID = " + additionalMessage);
-                Circle circle = CircleDataManager.getInstance(context).getCircle(circleId);
+                Circle circle = CircleManager.getInstance(context).getCircle(circleId);
                 if (circle != null) {
                     boolean hasFamilyMember = circle.hasFamilyMember(additionalMessage);
                     if (hasFamilyMember) {
@@ -363,7 +363,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                         geofenceViolationpm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Life360_C2DM_USER_LOCATED");
                 wlGeofenceViolation.acquire(2500);
 
-                Intent selectMemberintent = MainMapFragment.getSelectMemberIntent(context, additionalMessage, circleId);
+                Intent selectMemberintent = MapIntents.createMemberIntent(context, additionalMessage, circleId);
                 selectMemberintent = AnalyticsIntents.addTrackingExtras(selectMemberintent, "push-client-open", trackingDataStr);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, selectMemberintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -381,15 +381,15 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                         geofenceCreatedpm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Life360_C2DM_USER_LOCATED");
                 wlGeofenceCreated.acquire(2500);
 
-                GeofenceAlertsService.onGeofenceCreated(context, circleId, additionalMessage, message, pushExtra);
+                GeofenceAlertsService.startGeofenceCreated(context, circleId, additionalMessage, pushExtra);
 
-                PlacesSyncService.startSync(context, circleId, true);
+                PlacesSyncService.startPlacesSync(context, circleId, null);
                 break;
 
             case TYPE_EDIT_PLACE_ALERTS:
                 //additionalMessage has the memberId
-                UpdateService.updatePlaceAlerts(context, circleId);
-                Intent intent1 = MainFragmentActivity.createIntent(context, PlaceAlertsFragment.class, PlaceAlertsFragment.createArguments(additionalMessage, circleId, false));
+                PlacesSyncService.startAlertsSync(context, circleId, true);
+                Intent intent1 = PlacesActivity.createIntent(context, circleId);
                 intent1 = AnalyticsIntents.addTrackingExtras(intent1, "push-client-open", trackingDataStr);
                 PendingIntent pendingEditAlerts = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
                 new NotificationBuilder(context)
@@ -403,8 +403,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 
             case TYPE_CRIME:
                 String userUuid = SessionManager.getInstance(context).getUserId();
-                Intent intentCrime = AnalyticsIntents.addTrackingExtras(MainMapFragment.getSelectMemberIntent(context,
-                        userUuid, CircleDataManager.getInstance(context).getActiveCircleId()), "push-client-open", trackingDataStr);
+                Intent intentCrime = AnalyticsIntents.addTrackingExtras(MapIntents.createMemberIntent(context,
+                        userUuid, CircleManager.getInstance(context).getActiveCircleId()), "push-client-open", trackingDataStr);
                 PendingIntent pendingCrime = PendingIntent.getActivity(context, 0, intentCrime, PendingIntent.FLAG_UPDATE_CURRENT);
                 new NotificationBuilder(context)
                         .setTag("com.miritec.service.CRIME.")
@@ -421,7 +421,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                         stalepm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Life360_C2DM_USER_LOCATED");
                 wlStale.acquire(2500);
 
-                Intent intent2 = HelpIntents.createIntent(context, circleId, additionalMessage);
+                Intent intent2 = MapIntents.createMemberIntent(context, additionalMessage, circleId);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent2 = AnalyticsIntents.addTrackingExtras(intent2, "push-client-open", trackingDataStr);
                 PendingIntent stalePendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -436,7 +436,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
             case TYPE_PREMIUM_SPLASH:
                 Bundle contextData = new Bundle();
                 Life360Fragment.bundleOneShotMetric(contextData, "backtoapp-premium");
-                Intent intentPremium = MainFragmentActivity.createIntent(context, PremiumLauncher.class, contextData);
+                Intent intentPremium = MainFragmentActivity.createIntent(context, PremiumFragment.class, contextData);
                 intentPremium.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intentPremium = AnalyticsIntents.addTrackingExtras(intentPremium, "push-client-open", trackingDataStr);
                 PendingIntent pendingPremiumIntent = PendingIntent.getActivity(context, 0, intentPremium, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -475,11 +475,11 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                         .setId(1009)
                         .setContentIntent(pendingContentIntent)
                         .setText(message).show();
-                PlacesSyncService.startSync(context, circleId, true);
+                PlacesSyncService.startPlacesSync(context, circleId, null);
                 break;
 
             case TYPE_ZOOM_INTO_USER:
-                Intent intentZoom = MainMapFragment.getSelectMemberIntent(context, additionalMessage, circleId);
+                Intent intentZoom = MapIntents.createMemberIntent(context, additionalMessage, circleId);
                 intentZoom.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intentZoom = AnalyticsIntents.addTrackingExtras(intentZoom, "push-client-open", trackingDataStr);
                 PendingIntent pendingZoomIntent = PendingIntent.getActivity(context, 0, intentZoom, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -501,7 +501,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                 break;
 
             case TYPE_PROMPT_UPGRADE:
-                Class<?> klass = UpgradePromptFragment.class;
+                Class<UpgradePromptFragment> klass = UpgradePromptFragment.class;
                 PendingIntent pendingUpgradeIntent = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(additionalMessage)), PendingIntent.FLAG_CANCEL_CURRENT);
                 Intent intentUpgrade = MainFragmentActivity.createIntent(context, klass, UpgradePromptFragment.createArguments(header, message, context.getString(R.string.okay), context.getString(R.string.btn_cancel), pendingUpgradeIntent));
                 PendingIntent activity = PendingIntent.getActivity(context, 0, intentUpgrade, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -510,8 +510,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                 break;
 
             case TYPE_KICKED_FROM_CIRCLE:
-                UpdateService.leaveCircle(context, circleId);
-                MessagingService.clearMessages(context);
+                UpdateService.sendCircleRemoval(context, circleId);
+                MessageStore.getInstance(context).clearAll();
                 Intent intentKick = AnalyticsIntents.addTrackingExtras(MainMapActivity.createIntent(context), "push-client-open", trackingDataStr);
                 intentKick.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pending_kick = PendingIntent.getActivity(context, 0, intentKick, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -523,7 +523,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                 break;
 
             case TYPE_OPEN_HISTORY_SCREEN:
-                Intent intentHistory = AnalyticsIntents.addTrackingExtras(HistoryIntents.createIntent(context, circleId, additionalMessage), "push-client-open",
+                Intent intentHistory = AnalyticsIntents.addTrackingExtras(MainFragmentActivity.createIntent(context, HistoryScreen.class, HistoryScreen.createArguments(circleId, additionalMessage)), "push-client-open",
                         trackingDataStr);
                 intentHistory.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pendingHistoryIntent = PendingIntent.getActivity(context, 0, intentHistory, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -572,7 +572,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
     }
 
     private static void showEmergencyContactAccepted(Context context, PushNotificationMessage pushNotificationMessage, String trackingDataStr) {
-        Intent intent = new Intent(context, HelpAlertActivity.class);
+        Intent intent = new Intent(context, ContactsSelectorActivity.class);
         intent.putExtra("extra_circle_id", pushNotificationMessage.getCircleId());
         Intent contentIntent = AnalyticsIntents.addTrackingExtras(intent, "push-client-open", trackingDataStr);
         Intent intentDefaultAction = new Intent(context, MainMapActivity.class);

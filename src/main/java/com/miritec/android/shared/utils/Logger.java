@@ -78,6 +78,10 @@ public final class Logger {
         Log.w(tag, String.valueOf(message));
     }
 
+    public static void warning(String tag, String message) {
+        warn(tag, message);
+    }
+
     public static void warn(String tag, String message) {
         Log.w(tag, String.valueOf(message));
     }
