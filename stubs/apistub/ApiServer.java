@@ -549,6 +549,14 @@ public class ApiServer {
             return null;
         });
 
+        // Settings: location logs sent for support
+        on(USER, "POST", "users/logs", r -> {
+            if (!r.files.contains("log")) {
+                throw ApiError.bad("The log file is missing");
+            }
+            r.user.logs.add(Json.obj("email", r.field("email"), "phone", r.field("phone"), "received", Store.now()));
+            return null;
+        });
         oldApi.routes();
     }
 
@@ -706,7 +714,16 @@ public class ApiServer {
                 user.firstName = space < 0 ? value.trim() : value.trim().substring(0, space);
                 user.lastName = space < 0 ? "" : value.trim().substring(space + 1).trim();
             } else if (name.equals("password")) {
+                if (r.form.containsKey("oldPassword") && !r.field("oldPassword").equals(user.password)) {
+                    throw ApiError.forbidden("The current password is wrong");
+                }
                 user.password = value;
+            } else if (name.equals("settings[crimeAlerts]")) {
+                // Saved as a flag, the user reads it back as settings.alerts.crime.
+                if (!user.settings.has("alerts")) {
+                    user.settings.add("alerts", new JsonObject());
+                }
+                user.settings.getAsJsonObject("alerts").addProperty("crime", isTrue(value));
             } else if (name.equals("dateOfBirth")) {
                 user.dateOfBirth = value;
             } else if (name.startsWith("settings[")) {

@@ -23,6 +23,7 @@ import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.shared.SharedDataCleaner;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.utils360.ComponentReset;
+import com.miritec.utils360.NudgeStore;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -37,7 +38,8 @@ public final class TestApp {
     private static final Class<?>[] SINGLETONS = {CircleManager.class, SessionManager.class, ApiProvider.class,
             EmergencyContactsStore.class, MessageStore.class, CircleCodeManager.class, SharedDataCleaner.class,
             ComponentReset.class, DatabaseHelper.class, SettingsStore.class, MaintenanceJobs.class, ServiceRestarter.class,
-            NotificationCenterHelper.class, NotificationDatabase.class, AppStateManager.class, ActivityRecognitionController.class};
+            NotificationCenterHelper.class, NotificationDatabase.class, AppStateManager.class, ActivityRecognitionController.class,
+            NudgeStore.class};
 
     private TestApp() {
     }

@@ -154,7 +154,7 @@ public class UpdateService extends Service {
         context.startService(intent);
     }
 
-    /** Fetches the circle from the API again. */
+    /** Fetches the circle; its update is broadcast (ACTION_CIRCLE_UPDATED, or a failure). */
     public static void requestCircleUpdate(Context context, String circleId) {
         sendGetCircle(context, circleId);
     }
