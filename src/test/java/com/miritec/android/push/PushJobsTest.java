@@ -2,12 +2,27 @@ package com.miritec.android.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.belroria.android.c.R;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.core.services.UpdateService;
+import com.miritec.android.messaging.MessagingService;
+import com.miritec.android.services.IOTIntentService;
+import com.miritec.iot.IotSessionManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.miritec.android.core.services.UserService;
 import com.miritec.android.testing.Backend;
@@ -92,5 +107,86 @@ public class PushJobsTest {
         TestApp.waitFor(() -> UserService.getGcmId(app) == null);
 
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, registrationAlarm(GcmBroadcastReceiver.class).interval);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Pushes
+
+    private Intent push(String type, String subjectId, String circleId, String message) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(pkg).putExtra("t", type)
+                .putExtra("u", subjectId).putExtra("c", circleId).putExtra("m", message).putExtra("h", "Belroria");
+    }
+
+    private List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private String text(Notification notification) {
+        return shadowOf(notification).getContentText().toString();
+    }
+
+    private List<String> startedActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            actions.add(started.getComponent() != null ? started.getComponent().getClassName() + " " + started.getAction()
+                    : started.getAction());
+        }
+        return actions;
+    }
+
+    @Test
+    public void pushesOfMembersAndListsAreShownAndHandedToTheirServices() throws Exception {
+        String circleId = backend.createCircle("Family");
+
+        app.sendBroadcast(push("gfi", "member-1", circleId, "Bob arrived at School"));
+        app.sendBroadcast(push("plu", "list-1", circleId, "Ann changed Groceries"));
+        app.sendBroadcast(push("fc", "member-1", circleId, "Hi there").putExtra("n", "fc"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> texts = new ArrayList<>();
+        for (Notification shown : notifications()) {
+            texts.add(text(shown));
+        }
+        assertTrue(texts.contains("Bob arrived at School"));
+        assertTrue(texts.contains("Ann changed Groceries"));
+        List<String> started = startedActions();
+        assertTrue(started.contains("com.miritec.todos.SyncService null"));
+        assertTrue(started.contains(MessagingService.class.getName() + " " + pkg + ".MessagingService.ACTION_UPDATE_THREADS"));
+    }
+
+    @Test
+    public void aPushAboutTheConnectedHomeOffersItsCommands() throws Exception {
+        String circleId = backend.createCircle("Family");
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+        CircleManager.getInstance(app).setActiveCircle(circleId);
+        assertTrue(IotSessionManager.getInstance(app, circleId).login("adt", "ann:pulse-password"));
+
+        app.sendBroadcast(push("cha", "place-1", circleId, "Everyone left home. Arm the system?"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification shown = notifications().get(0);
+        assertEquals("Everyone left home. Arm the system?", text(shown));
+        assertEquals(app.getString(R.string.arm_away), shown.actions[0].title.toString());
+        assertTrue(startedActions().contains(IOTIntentService.class.getName() + " " + pkg + ".CustomIntent.ACTION_CONNECTED_HOME_UPDATED"));
+    }
+
+    @Test
+    public void aPushOfRemovalFromACircleLeavesIt() throws Exception {
+        String circleId = backend.createCircle("Family");
+
+        app.sendBroadcast(push("dc", "member-1", circleId, "You were removed from Family"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("You were removed from Family", text(notifications().get(0)));
+        assertTrue(startedActions().contains(UpdateService.class.getName() + " " + pkg + ".CustomIntent.ACTION_REMOVE_CIRCLE"));
+    }
+
+    @Test
+    public void aPushOfAnUnknownTypeShowsNothing() {
+        app.sendBroadcast(push("zz", "member-1", "circle-1", "Something"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(notifications().isEmpty());
     }
 }

@@ -793,4 +793,55 @@ public class OldScreensJobsTest {
         assertTrue(!next.isClickable());
         assertEquals(0.5f, next.getAlpha(), 0.01f);
     }
+
+    @Test
+    public void viewThreadPeopleListsTheThreadsParticipants() throws Exception {
+        familyWithBob();
+        ParticipantMap<String, MessageThread.Participant> people = new ParticipantMap<>();
+        people.put(annId, new MessageThread.Participant("Ann"));
+        people.put(bobId, new MessageThread.Participant("Bob"));
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        com.miritec.android.ui.messages.ViewThreadPeopleActivity.start(launcher, people);
+
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.messages.ViewThreadPeopleActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+
+        assertEquals("People", title(activity));
+        ListView list = activity.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.participant)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.avatar).getVisibility());
+    }
+
+    @Test
+    public void viewThreadPeopleWithoutPeopleSaysSoAndCloses() throws Exception {
+        familyWithBob();
+
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.messages.ViewThreadPeopleActivity.class).setup().get();
+
+        assertEquals(activity.getString(R.string.plus_generic_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void invitedToCircleJoinsAPendingInvitation() throws Exception {
+        annId = backend.signUp("Ann", "ann@example.com", "secret1");
+        circleId = backend.createCircle("Family");
+        JSONArray shares = new JSONArray().put(new JSONObject().put("name", "Ben")
+                .put("email", new JSONArray().put("ben@example.com")));
+        ApiClient.post(app, "https://api.example/v3/invites/share", Map.of("circleId", circleId, "shares", shares.toString()));
+        backend.signUp("Ben", "ben@example.com", "bens-secret");
+        Activity activity = Robolectric.buildActivity(com.miritec.android.ui.account.InvitedToCircleActivity.class,
+                com.miritec.android.ui.account.InvitedToCircleActivity.createIntent(app, annId)).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ann invites you to join Family.", ((TextView) row.findViewById(R.id.invite_text)).getText().toString());
+
+        row.findViewById(R.id.join_button).performClick();
+
+        TestApp.waitFor(() -> activity.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+    }
 }

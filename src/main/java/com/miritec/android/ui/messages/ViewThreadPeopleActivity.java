@@ -10,12 +10,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.MessageThread;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
-import com.miritec.android.ui.views.RoundAvatarView;
-import com.miritec.android.utils.SerializableMap;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.MessageThread;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.views.RoundAvatarView;
+import com.miritec.android.shared.utils.ParticipantMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class ViewThreadPeopleActivity extends NewBaseFragmentActivity {
     ArrayList<MessageThread.Participant> participants;
     Circle circle;
 
-    public static void start(Context context, SerializableMap<String, MessageThread.Participant> people) {
+    public static void start(Context context, ParticipantMap<String, MessageThread.Participant> people) {
         Intent intent = new Intent(context, ViewThreadPeopleActivity.class);
         // onCreate casts this extra back to HashMap, so the map passed in must be one.
         intent.putExtra("EXTRA_PEOPLE", people);
@@ -58,8 +58,8 @@ public class ViewThreadPeopleActivity extends NewBaseFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(getString(R.string.people));
-        circle = CircleDataManager.getInstance(this).getActiveCircle();
+        getSupportActionBar().setTitle(getString(R.string.people));
+        circle = CircleManager.getInstance(this).getActiveCircle();
         HashMap<String, MessageThread.Participant> people = (HashMap<String, MessageThread.Participant>) getIntent().getSerializableExtra(
                 "EXTRA_PEOPLE");
         if (circle != null && people != null) {
