@@ -196,4 +196,22 @@ public class OldServicesJobsTest {
         }
         assertFalse(PendingInvite.getInvitesFromApi(app).isEmpty());
     }
+
+    @Test
+    public void smsRetryServiceQueuesATextAndSendsItAgain() {
+        Intent sms = SmsSenderService.buildSendIntent(app, "invite", "user-1", "5551234", "Join us", "", 0, null);
+        com.miritec.android.core.services.SmsRetryService.addRetrySms(app, sms);
+        Robolectric.buildIntentService(com.miritec.android.core.services.SmsRetryService.class,
+                shadowOf(app).getNextStartedService()).create().handleIntent();
+
+        com.miritec.android.core.services.SmsRetryService.retryAllSmsInQueue(app);
+        Robolectric.buildIntentService(com.miritec.android.core.services.SmsRetryService.class,
+                shadowOf(app).getNextStartedService()).create().handleIntent();
+
+        Intent resend = shadowOf(app).getNextStartedService();
+        assertEquals(SmsSenderService.class.getName(), resend.getComponent().getClassName());
+        assertEquals("5551234", resend.getStringExtra(SmsSenderService.SMS_ADDRESS));
+        assertEquals("Join us", resend.getStringExtra(SmsSenderService.SMS_MESSAGE));
+        assertEquals(1, resend.getIntExtra(SmsSenderService.SMS_RETRY_COUNT, 0));
+    }
 }
