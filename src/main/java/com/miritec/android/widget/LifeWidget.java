@@ -35,7 +35,7 @@ import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.first_user_experience.login_screens.FueIntroActivity;
 import com.miritec.android.map.MapIntents;
 import com.miritec.android.messaging.ui.MessageThreadActivity;
-import com.miritec.android.messaging.ui.MessageThreadListActivity;
+import com.miritec.android.ui.messages.MessageThreadListActivity;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.shared.ui.MemberBadgeDrawable;
@@ -109,7 +109,7 @@ public class LifeWidget extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.btn_panic, PendingIntent.getActivity(context, 1, CheckInLauncher
                 .getPanicIntent(context, circle.getId()), PendingIntent.FLAG_UPDATE_CURRENT));
         if (!circle.isActivated()) {
-            views.setOnClickPendingIntent(R.id.btn_quicknote, MessageThreadListActivity.createPendingIntent(context, circle.getId()));
+            views.setOnClickPendingIntent(R.id.btn_quicknote, MessageThreadListActivity.buildPendingIntent(context, circle.getId()));
         } else {
             views.setOnClickPendingIntent(R.id.btn_quicknote, PendingIntent.getActivity(context, 2,
                     MessageThreadActivity.createIntent(context, circle.getId(), null, null, true, true),

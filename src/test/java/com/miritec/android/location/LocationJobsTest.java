@@ -47,6 +47,7 @@ import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.IntentFactory;
 import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.TestApp;
 import com.miritec.utils360.FileCache;
 
 import java.time.Duration;
@@ -82,6 +83,7 @@ public class LocationJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.reset();
         app = RuntimeEnvironment.getApplication();
         // Flags loaded as the app keeps them (else each flag check asks a server for them). The
         // app answers the flags update (update timer, base policies); then each test starts

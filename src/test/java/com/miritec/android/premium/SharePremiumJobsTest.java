@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -190,7 +191,9 @@ public class SharePremiumJobsTest {
                 .putExtras(PremiumAppboyActivity.createBundle(PremiumInAppBillingManager.PremiumTier.TIER_2, CheckoutPremium.PlanType.YEAR));
 
         PremiumAppboyActivity host = Robolectric.buildActivity(PremiumAppboyActivity.class, intent).setup().get();
-        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The "Loading…" progress dialog comes first; the purchase dialog's question follows it.
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         // Over the gray screen the purchase dialog runs; Google Play sells nothing, so the app asks how to pay.
         assertTrue(fragment(host, PremiumAppboyDialog.class).isAdded());

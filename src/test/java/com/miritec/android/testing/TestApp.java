@@ -16,6 +16,7 @@ import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.data.ApiProvider;
 import com.miritec.android.emergency_contacts.EmergencyContactsStore;
 import com.miritec.android.invite.circle_codes.CircleCodeManager;
+import com.miritec.android.location.LocationDispatch;
 import com.miritec.android.managers.AppStateManager;
 import com.miritec.android.managers.NotificationCenterHelper;
 import com.miritec.android.location.ActivityRecognitionController;
@@ -55,6 +56,10 @@ public final class TestApp {
         }
         Life360Platform.setInterfaces(null, null);
         Analytics.setUserId(null);
+        // A failed fused-location request turns fused location off for the rest of the process.
+        Field fused = LocationDispatch.class.getDeclaredField("fusedEnabled");
+        fused.setAccessible(true);
+        fused.setBoolean(null, true);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
