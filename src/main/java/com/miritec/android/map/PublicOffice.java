@@ -4,6 +4,7 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.belroria.android.c.R;
 import com.miritec.android.shared.utils.DensityUtils;
 
 public class PublicOffice extends MapPin implements Parcelable {
@@ -15,6 +16,7 @@ public class PublicOffice extends MapPin implements Parcelable {
     public String name;
     public OfficeType type;
     public String address;
+    public String phone;
 
     public @Override String getId() {
         return id;
@@ -28,6 +30,7 @@ public class PublicOffice extends MapPin implements Parcelable {
         this.id = DensityUtils.hash(String.format("%s%d%d",name, getLatitudeE6(), getLongitudeE6()));
         this.name = name;
         this.address = address;
+        setAddressLines(address);
         // Any type other than "fire_station" or "hospital" becomes police. A null inType throws
         // here.
         if (inType.equals("fire_station")) {
@@ -48,6 +51,19 @@ public class PublicOffice extends MapPin implements Parcelable {
         this.type = types[parcel.readInt()];
         this.name = parcel.readString();
         this.address = parcel.readString();
+        this.phone = parcel.readString();
+    }
+
+    /** The office's pin: one picture per type. */
+    public int getIconResource() {
+        switch (type) {
+            case FIRE_OFFICE_TYPE:
+                return R.drawable.pin_fire;
+            case HOSPITAL_OFFICE_TYPE:
+                return R.drawable.pin_hospital;
+            default:
+                return R.drawable.pin_police;
+        }
     }
 
     public static final Creator<PublicOffice> CREATOR = new Creator<PublicOffice>() {
@@ -74,5 +90,6 @@ public class PublicOffice extends MapPin implements Parcelable {
         dest.writeInt(this.type.ordinal());
         dest.writeString(this.name);
         dest.writeString(this.address);
+        dest.writeString(this.phone);
     }
 }

@@ -26,15 +26,27 @@ public final class MessagingCleaner {
         MessageStore.getInstance(context).clearAll();
     }
 
-    /** Sends the panic alert to the circle's members; blocks, so it runs on a worker thread. */
+    /**
+     * Sends the panic alert to the circle's members; blocks, so it runs on a worker thread. The
+     * sending screen hears whether it went out.
+     */
     public static void sendPanicAlert(Context context, String circleId) {
+        boolean sent = false;
         try {
             Response<ResponseBody> response = Life360Platform.getInterface(context).sendStatus(circleId, "panic").execute();
-            if (!response.isSuccessful()) {
+            sent = response.isSuccessful();
+            if (!sent) {
                 Logger.error("MessagingCleaner", "panic alert refused: " + Life360Platform.getErrorMessage(context, response));
             }
         } catch (IOException e) {
             Logger.error("MessagingCleaner", "panic alert not sent: " + e);
         }
+        broadcastResult(context, sent);
+    }
+
+    /** Tells the sending screen (ui.checkin.SendingAlert) whether a panic or check-in went out. */
+    public static void broadcastResult(Context context, boolean sent) {
+        String action = sent ? "com.miritec.service.MESSAGE_SENT" : "com.miritec.service.MESSAGE_FAILED";
+        context.sendBroadcast(new Intent(context.getPackageName() + action).setPackage(context.getPackageName()));
     }
 }

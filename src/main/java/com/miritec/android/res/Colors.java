@@ -8,6 +8,8 @@ import com.belroria.android.c.R;
 public final class Colors {
     public static final int charcoal = R.color.charcoal;
     public static final int purple = R.color.purple;
+    public static final int translucent_black = R.color.translucent_black;
+    public static final int translucent_red = R.color.translucent_red;
 
     private Colors() {
     }

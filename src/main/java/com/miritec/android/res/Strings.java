@@ -20,6 +20,7 @@ public class Strings {
     public static final int invite_enter_name = R.string.invite_enter_name;
     public static final int invite_enter_phone = R.string.invite_enter_phone;
     public static final int invite_family = R.string.invite_family;
+    public static final int nice_work_eclamation = R.string.nice_work_eclamation;
     public static final int no_location = R.string.no_location;
     public static final int reg_connect_failed = R.string.reg_connect_failed;
     public static final int reg_create = R.string.reg_create;
@@ -42,7 +43,12 @@ public class Strings {
     public static final int resend_copy = R.string.resend_copy;
     public static final int resend_invite_title = R.string.resend_invite_title;
     public static final int send_caps = R.string.send_caps;
+    public static final int sending_checkin_title = R.string.sending_checkin_title;
+    public static final int sending_panic_title = R.string.sending_panic_title;
     public static final int show_password = R.string.show_password;
+    public static final int success_checkin_label = R.string.success_checkin_label;
+    public static final int success_panic_title = R.string.success_panic_title;
+    public static final int your_checkin_is_complete = R.string.your_checkin_is_complete;
 
     protected Strings() {
     }

@@ -1,12 +1,15 @@
 package com.miritec.android.ui;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
@@ -156,6 +159,28 @@ public class BaseActivity extends FragmentActivity {
         if (up instanceof TextView) {
             up.setVisibility(View.VISIBLE);
             ((TextView) up).setText(title);
+        }
+    }
+
+    /** An intent for another screen about the same thing, with this screen's extras. */
+    public Intent createIntent(Class<?> type) {
+        return new Intent(this, type).putExtras(getIntent());
+    }
+
+    /** Lets go of the views' pictures once the screen is gone: backgrounds, then children. */
+    protected void unbindDrawables(View view) {
+        if (view == null) {
+            return;
+        }
+        if (view.getBackground() != null) {
+            view.getBackground().setCallback(null);
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                unbindDrawables(group.getChildAt(i));
+            }
+            group.removeAllViews();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.miritec.android.ui;
 
-import android.content.Intent;
 import android.text.TextUtils;
 
 import com.miritec.android.circles.CircleManager;
@@ -61,11 +60,6 @@ public class BaseActivity2 extends BaseActivity {
     public boolean isAdminUser() {
         FamilyMember self = CircleManager.getInstance(this).getActiveMember();
         return self != null && self.isAdmin();
-    }
-
-    /** An intent for another screen about the same member, with this screen's extras. */
-    public Intent createIntent(Class<?> type) {
-        return new Intent(this, type).putExtras(getIntent());
     }
 
     private String extraOr(String name, String memberValue) {

@@ -4,8 +4,8 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miritec.android.data.map.MapLocation;
-import com.miritec.android.utils.ImageUtils;
+import com.miritec.android.map.models.MapLocation;
+import com.miritec.android.shared.utils.DensityUtils;
 
 public class GeofencePlace extends MapLocation implements Parcelable {
 
@@ -136,12 +136,12 @@ public class GeofencePlace extends MapLocation implements Parcelable {
 
 		GeofencePlace other = (GeofencePlace) obj;
 
-		if (!ImageUtils.isEqual(other.placeId, placeId)
-				|| !ImageUtils.isEqual(other.name, name)
-				|| !ImageUtils.isEqual(other.location, location)
-				|| !ImageUtils.isEqual(other.radius, radius)
-				|| !ImageUtils.isEqual(other.ownerUserId, ownerUserId)
-				|| !ImageUtils.isEqual(other.placeType, placeType)) {
+		if (!DensityUtils.isEqual(other.placeId, placeId)
+				|| !DensityUtils.isEqual(other.name, name)
+				|| !DensityUtils.isEqual(other.location, location)
+				|| !DensityUtils.isEqual(other.radius, radius)
+				|| !DensityUtils.isEqual(other.ownerUserId, ownerUserId)
+				|| !DensityUtils.isEqual(other.placeType, placeType)) {
 			return false;
 		}
 

@@ -22,6 +22,10 @@ public abstract class AbstractLocation implements Parcelable {
         this.location = in.readParcelable(Location.class.getClassLoader());
     }
 
+    public Location getLocation() {
+        return location;
+    }
+
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeParcelable(location, flags);

@@ -16,6 +16,7 @@ import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.map.models.MapLocation;
+import com.miritec.android.messaging.MessagingCleaner;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.BatteryUtils;
 import com.miritec.utils360.checks.Preconditions;
@@ -196,6 +197,7 @@ public class CheckInService extends IntentService {
 
         // An IOException leaves response null, so it takes the same failure path as an HTTP error.
         boolean success = response != null && response.isSuccessful();
+        MessagingCleaner.broadcastResult(this, success);
 
         if (success) {
             Analytics.trackEvent("checkin-success");

@@ -20,6 +20,7 @@ import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.map.pillar.reactions.SendAcknowledgmentTask;
 import com.miritec.android.places.checkin.CheckinPlacePickerActivity;
 import com.miritec.android.shared.ui.BackgroundTask;
+import com.miritec.android.ui.checkin.CountingAlert;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -47,12 +48,9 @@ public final class CheckInLauncher {
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    /**
-     * The panic alert's countdown screen for the circle (status type 2 is panic). It is named by
-     * class: it comes into the build with the older version's check-in screens.
-     */
+    /** The panic alert's countdown screen for the circle (status type 2 is panic). */
     public static Intent getPanicIntent(Context context, String circleId) {
-        return new Intent().setClassName(context, "com.miritec.android.ui.checkin.CountingAlert")
+        return new Intent(context, CountingAlert.class)
                 .putExtra("com.life369.ui.STATUS_TYPE", 2).putExtra(".CustomIntent.EXTRA_CIRCLE_ID", circleId);
     }
 

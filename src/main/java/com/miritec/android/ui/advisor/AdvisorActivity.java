@@ -9,8 +9,8 @@ import android.widget.ToggleButton;
 
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
-import com.miritec.android.util.Analytics;
-import com.miritec.android.util.Logger;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BaseActivity;
 
 /**

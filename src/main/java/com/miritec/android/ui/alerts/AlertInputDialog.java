@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.miritec.android.R.Drawables;
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
+import com.miritec.android.res.Drawables;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
 
 /**
  * Dialog-styled activity that collects one value; its message, default text, hint, button label

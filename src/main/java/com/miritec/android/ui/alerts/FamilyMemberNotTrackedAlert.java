@@ -9,11 +9,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 /**
  * Activity that only hosts a dialog offering to resend the invite to a member who has not

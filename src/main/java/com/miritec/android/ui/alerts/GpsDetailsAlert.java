@@ -2,9 +2,9 @@ package com.miritec.android.ui.alerts;
 
 import android.os.Bundle;
 
-import com.miritec.android.R.Drawables;
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
+import com.miritec.android.res.Drawables;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
 import com.miritec.android.ui.BaseActivity2;
 
 /**

@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.miritec.android.R.Drawables;
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
-import com.miritec.android.data.safety.Offender;
+import com.miritec.android.res.Drawables;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
+import com.miritec.android.map.models.Offender;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 /**
  * Shows one offender passed in the intent; the photo loads in the background each time the screen

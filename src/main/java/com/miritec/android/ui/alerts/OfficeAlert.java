@@ -6,11 +6,11 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
-import com.miritec.android.data.map.PublicOffice;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
+import com.miritec.android.map.PublicOffice;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 /**
  * Shows a single public office with its address and phone number

@@ -3,10 +3,10 @@ package com.miritec.android.ui.alerts;
 import android.os.Bundle;
 import android.view.View;
 
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.AppRater;
 
 public class RateAlert extends BaseActivity{

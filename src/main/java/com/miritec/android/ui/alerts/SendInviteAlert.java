@@ -3,10 +3,10 @@ package com.miritec.android.ui.alerts;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
 import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 public class SendInviteAlert extends BaseActivity2 {
     

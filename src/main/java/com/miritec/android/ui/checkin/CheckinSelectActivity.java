@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 import android.os.RemoteException;
 import android.widget.ListAdapter;
 
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.Logger;
 
 /**
  * Answers a push request asking whether the user is safe, offering check-in options in a list
@@ -29,7 +29,7 @@ public class CheckinSelectActivity extends BaseActivity2 {
 		String userId = getIntent().getStringExtra("com.miritec.push.USER_ID");
 		
 		try {
-            FamilyMember u = this.getService().getFamilyMember(userId);
+            FamilyMember u = this.getService().getMember(userId);
             // An unknown user id falls back to a generic family title.
             if(u == null) {
                 dlg.setTitle("Your family wants to know if you are safe");

@@ -10,10 +10,10 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.miritec.android.R.Anims;
-import com.miritec.android.R.Drawables;
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
+import com.miritec.android.res.Anim;
+import com.miritec.android.res.Drawables;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
 import com.miritec.android.ui.BaseActivity;
 
 /**
@@ -56,7 +56,7 @@ public class CountingAlert extends BaseActivity {
 		
 		// Window animations are turned off so only the slide_down transition set next plays.
 		this.getWindow().setWindowAnimations(0);
-		this.overridePendingTransition(Anims.slide_down, Anims.slide_down);
+		this.overridePendingTransition(Anim.slide_down, Anim.slide_down);
 		
 		// Type 2 keeps the layout's own background; any other value, including the default 1, uses
 		// alert_bg.

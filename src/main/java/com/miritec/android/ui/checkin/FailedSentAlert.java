@@ -5,8 +5,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
 import com.miritec.android.ui.BaseActivity;
 
 /**

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.miritec.android.R.Drawables;
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
-import com.miritec.android.prefs.PreferenceHelper;
+import com.miritec.android.res.Drawables;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
+import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.ui.BaseActivity;
 
 /**
@@ -24,7 +24,7 @@ public class PreCheckinAlert extends BaseActivity {
 	    final Intent appIntent = this.getIntent().getParcelableExtra("com.miritec.ui.NEXT_DIALOG");
 	    
 	    // The preference defaults to true, so the message shows until the user opts out.
-	    if (false == PreferenceHelper.getBoolean(this, "show_message_alert", true)) {
+	    if (false == SettingsPrefs.getBoolean(this, "show_message_alert", true)) {
             this.finish();
             // finish() only schedules closing; the next dialog is still started from here.
             startActivity(appIntent);

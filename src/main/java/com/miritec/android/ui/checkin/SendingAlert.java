@@ -9,14 +9,19 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.miritec.android.R.Anims;
-import com.miritec.android.R.Colors;
-import com.miritec.android.R.Drawables;
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
-import com.miritec.android.R.Strings;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.emergency_contacts.PanicService;
+import com.miritec.android.location.LocationDispatch;
+import com.miritec.android.map.models.MapLocation;
+import com.miritec.android.places.checkin.CheckInService;
+import com.miritec.android.res.Anim;
+import com.miritec.android.res.Colors;
+import com.miritec.android.res.Drawables;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
+import com.miritec.android.res.Strings;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 /**
  * Progress screen while a check-in or panic is sent; result broadcasts arrive through the chat
@@ -30,6 +35,7 @@ public class SendingAlert extends BaseActivity {
     Runnable timeoutTask;
     boolean isRequestDone = false;
     Intent pendingIntent = null;
+    SendingTask sendingTask;
     final int delayMs = 1500;
 
     @Override
@@ -58,7 +64,7 @@ public class SendingAlert extends BaseActivity {
             // The slide-down transition applies only to check-ins; panic keeps the default window
             // animation.
             this.getWindow().setWindowAnimations(0);
-            this.overridePendingTransition(Anims.slide_down, Anims.slide_down);
+            this.overridePendingTransition(Anim.slide_down, Anim.slide_down);
             titleView.setText(Strings.sending_checkin_title);
         }
 
@@ -83,12 +89,10 @@ public class SendingAlert extends BaseActivity {
         // The service is started on every onStart, so the request goes out again whenever the
         // screen comes back to the foreground.
         if (2 == type) {
-            Intent pendingIntent = new Intent(getPackageName() + ".service.PANIC");
-            this.startService(pendingIntent);
+            this.startService(PanicService.createPanicIntent(this, circleId()));
             Analytics.trackEvent("panic-update-location");
         } else {
-            Intent pendingIntent = new Intent(getPackageName() + ".service.CHECKIN");
-            this.startService(pendingIntent);
+            CheckInService.startCheckIn(this, circleId(), null, new MapLocation(LocationDispatch.getLastLocation(this)));
             Analytics.trackEvent("checkin-update-location");
         }
 
@@ -102,6 +106,12 @@ public class SendingAlert extends BaseActivity {
 
         // A new task on each start, since one task instance can run only once.
         new SendingTask(this).execute();
+    }
+
+    /** The circle the caller named, else the active one. */
+    private String circleId() {
+        String circleId = getIntent().getStringExtra(".CustomIntent.EXTRA_CIRCLE_ID");
+        return circleId != null ? circleId : CircleManager.getInstance(this).getActiveCircleId();
     }
 
     @Override

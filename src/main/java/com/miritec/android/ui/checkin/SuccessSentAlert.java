@@ -1,29 +1,29 @@
 package com.miritec.android.ui.checkin;
 
-import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.miritec.android.R.Colors;
-import com.miritec.android.R.Drawables;
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
-import com.miritec.android.R.Strings;
-import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.res.Colors;
+import com.miritec.android.res.Drawables;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
+import com.miritec.android.res.Strings;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.ImageUtils;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.ImageUtils;
+import com.miritec.android.shared.utils.Logger;
 
 /**
  * Confirms a sent check-in or panic; location details are filled once the service is ready.
  */
 public class SuccessSentAlert extends BaseActivity2 {
 
-    private Location location;
+    private MapLocation location;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,20 +47,20 @@ public class SuccessSentAlert extends BaseActivity2 {
     public void onServiceReady(){
 
         try {
-            FamilyMember u = this.getService().getCurrentUser();
+            FamilyMember u = this.getService().getActiveMember();
             location = u.getLocation();
 
             // Without a location, the animation and the accuracy panel are hidden.
             if (location == null) {
                 this.findViewById(Ids.viewanim).setVisibility(View.GONE);
                 this.findViewById(Ids.panel_accuracy).setVisibility(View.GONE);
-            } else if (u.hasLocationData()) {
-                ((TextView) findViewById(Ids.location)).setText(u.getLocationName() + "\n" + u.getLocationAddress());                
+            } else if (u.isAddressSpecified()) {
+                ((TextView) findViewById(Ids.location)).setText(u.getPlaceName() + "\n" + u.getAddress(", "));                
             } else {
                 ((TextView) findViewById(Ids.location)).setText("Loading");
                 // When the address is not yet known, "Loading" shows while it is looked up by user
                 // id in the background.
-                new LocationLookupTask(this).execute(u.getUserId());
+                new LocationLookupTask(this).execute(u.getId());
             }
 
             // accuracy is given in meters and shown in feet

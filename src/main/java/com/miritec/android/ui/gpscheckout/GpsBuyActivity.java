@@ -10,9 +10,9 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.ui.BaseActivity2;
 
 public class GpsBuyActivity extends BaseActivity2 {

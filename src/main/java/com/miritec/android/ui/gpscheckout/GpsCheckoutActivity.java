@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.miritec.android.R.Arrays;
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
 import com.miritec.android.ui.BaseActivity2;
 import com.miritec.android.ui.instantupdate.InstantUpdateDialog;
 

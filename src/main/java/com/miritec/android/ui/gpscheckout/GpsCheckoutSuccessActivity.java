@@ -2,8 +2,8 @@ package com.miritec.android.ui.gpscheckout;
 
 import android.os.Bundle;
 
-import com.miritec.android.R.Ids;
-import com.miritec.android.R.Layout;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
 import com.miritec.android.ui.BaseActivity2;
 
 /**

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.ui.BaseActivity2;
 
 public class UpgradeCcActivity extends BaseActivity2 {		

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.res.Strings;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.TitleBar;
 import com.miritec.android.ui.TopBarMode;

@@ -17,8 +17,8 @@ import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.res.Strings;
 import com.miritec.android.data.premium.PremiumPricingInfo;
-import com.miritec.android.util.Analytics;
-import com.miritec.android.util.Logger;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BaseActivity2;
 import com.miritec.android.ui.instantupdate.InstantUpdateCallMeDialog;
 

@@ -28,7 +28,7 @@ import com.miritec.android.core.Layout;
 import com.miritec.android.core.Strings;
 import com.miritec.android.core.service.FamilyService;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.android.data.map.MapLocation;
+import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.shared.utils.ImageUtils;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.Logger;

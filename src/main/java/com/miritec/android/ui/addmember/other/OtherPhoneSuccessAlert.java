@@ -11,11 +11,11 @@ import com.belroria.android.c.R;
 import com.google.android.gms.maps.MapView;
 import com.miritec.android.data.CirclesManager;
 import com.miritec.android.managers.NotificationHelper;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.FamilyMember;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.ui.map.FamilyMemberDrawable;
 import com.miritec.android.ui.map.base.BaseStaticMapActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.LocationFormatter;
 
 public class OtherPhoneSuccessAlert

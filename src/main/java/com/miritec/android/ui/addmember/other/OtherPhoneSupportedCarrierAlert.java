@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.miritec.android.res.Drawables;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.ui.BaseActivity;
 
 /**

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.ui.BaseActivity2;
 
 public class OtherPhoneTrackActivity extends BaseActivity2 {
