@@ -82,7 +82,7 @@ import java.util.TreeSet;
  * {"watchlist": [member ids]}; driverbehavior/status {"enabled": state} shows in sdkEnabled.
  * <li>circles/{id}/status (type): type "panic" is a help alert, told to the circle's other
  * members in a message.
- * <li>Premium: never paid (users/premium has nothing owned); purchases answer 402, premium
+ * <li>Premium: never paid (users/premium has nothing owned); purchases and orders answer 402, premium
  * features (lost phone, advisor) 403. crimes, offenders and safetyPoints: empty lists.
  * <li>GET experiments: {"flag": {"user": value, "<circle or user id>": value}} for the flags
  * set with {@link #setFlag}; all others are off.
@@ -511,10 +511,12 @@ public class ApiServer {
         });
 
         // Premium: never paid
-        on(USER, "POST", "circles/{}/premium/purchase", r -> {
-            circle(r);
-            throw new ApiError(402, "ERROR", "Purchases are not available");
-        });
+        for (String buy : new String[]{"purchase", "order"}) {
+            on(USER, "POST", "circles/{}/premium/" + buy, r -> {
+                circle(r);
+                throw new ApiError(402, "ERROR", "Purchases are not available");
+            });
+        }
         for (String feature : new String[]{"lostPhone", "advisor", "advisor/hangup"}) {
             on(USER, "POST", "circles/{}/premium/" + feature, r -> {
                 circle(r);

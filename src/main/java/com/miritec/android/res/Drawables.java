@@ -12,6 +12,7 @@ public class Drawables {
     public static final int frown_purple = R.drawable.frown_purple;
     public static final int logo_on_trans = R.drawable.logo_on_trans;
     public static final int member_photo = R.drawable.member_photo;
+    public static final int popup_default_avatar = R.drawable.popup_default_avatar;
     public static final int smile_dark = R.drawable.smile_dark;
     public static final int smile_purple = R.drawable.smile_purple;
     public static final int translucent = R.drawable.translucent;

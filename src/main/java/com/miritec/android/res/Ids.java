@@ -7,8 +7,14 @@ import com.belroria.android.c.R;
  */
 public class Ids {
     public static final int accuracy = R.id.accuracy;
+    public static final int address1 = R.id.address1;
+    public static final int address2 = R.id.address2;
+    public static final int address_str1 = R.id.address_str1;
+    public static final int address_str2 = R.id.address_str2;
     public static final int animatedLogo = R.id.animatedLogo;
     public static final int arrow_layout = R.id.arrow_layout;
+    public static final int bt_no = R.id.bt_no;
+    public static final int bt_rate = R.id.bt_rate;
     public static final int btnCallPolice = R.id.btnCallPolice;
     public static final int btn_add = R.id.btn_add;
     public static final int btn_back = R.id.btn_back;
@@ -20,13 +26,23 @@ public class Ids {
     public static final int btn_refresh = R.id.btn_refresh;
     public static final int btn_save = R.id.btn_save;
     public static final int btn_send = R.id.btn_send;
+    public static final int buy_btn = R.id.buy_btn;
+    public static final int buy_now_btn = R.id.buy_now_btn;
     public static final int cancel_btn = R.id.cancel_btn;
+    public static final int card_number = R.id.card_number;
+    public static final int cc_name = R.id.cc_name;
+    public static final int charges = R.id.charges;
     public static final int checkinLabel = R.id.checkinLabel;
     public static final int chk_admin = R.id.chk_admin;
     public static final int chk_show_password = R.id.chk_show_password;
+    public static final int city = R.id.city;
+    public static final int close_btn = R.id.close_btn;
     public static final int comm_bar = R.id.comm_bar;
     public static final int continue_btn = R.id.continue_btn;
     public static final int counting_background = R.id.counting_background;
+    public static final int description = R.id.description;
+    public static final int dob = R.id.dob;
+    public static final int edit_data = R.id.edit_data;
     public static final int edit_email = R.id.edit_email;
     public static final int edit_first_name = R.id.edit_first_name;
     public static final int edit_id = R.id.edit_id;
@@ -35,7 +51,11 @@ public class Ids {
     public static final int edit_name_last = R.id.edit_name_last;
     public static final int edit_password = R.id.edit_password;
     public static final int edit_phone = R.id.edit_phone;
+    public static final int email = R.id.email;
+    public static final int expire = R.id.expire;
+    public static final int full_name = R.id.full_name;
     public static final int goBackButton = R.id.goBackButton;
+    public static final int gps_txt = R.id.gps_txt;
     public static final int header = R.id.header;
     public static final int img_avatar = R.id.img_avatar;
     public static final int img_delete_this_family_member = R.id.img_delete_this_family_member;
@@ -48,24 +68,34 @@ public class Ids {
     public static final int message = R.id.message;
     public static final int no_smartphone_btn = R.id.no_smartphone_btn;
     public static final int no_smartphone_warning = R.id.no_smartphone_warning;
+    public static final int no_thanks_btn = R.id.no_thanks_btn;
+    public static final int offender_photo = R.id.offender_photo;
     public static final int panel_accuracy = R.id.panel_accuracy;
     public static final int panel_instructions = R.id.panel_instructions;
     public static final int panel_plain = R.id.panel_plain;
+    public static final int phone = R.id.phone;
     public static final int prechekin_background = R.id.prechekin_background;
     public static final int prechekin_dont_show = R.id.prechekin_dont_show;
+    public static final int qty = R.id.qty;
     public static final int resend_copy = R.id.resend_copy;
     public static final int send_invitation_btn = R.id.send_invitation_btn;
+    public static final int send_invite = R.id.send_invite;
     public static final int sending_title = R.id.sending_title;
+    public static final int ship_zip = R.id.ship_zip;
     public static final int show_hide = R.id.show_hide;
     public static final int signinPager = R.id.signinPager;
     public static final int smartphone_btn = R.id.smartphone_btn;
     public static final int spinner_members = R.id.spinner_members;
+    public static final int state = R.id.state;
+    public static final int state_spinner = R.id.state_spinner;
     public static final int success_progress_bar = R.id.success_progress_bar;
     public static final int title = R.id.title;
+    public static final int title_img = R.id.title_img;
     public static final int top_bar_checkable_layout = R.id.top_bar_checkable_layout;
     public static final int top_bar_title = R.id.top_bar_title;
     public static final int try_again_btn = R.id.try_again_btn;
     public static final int txt_add_photo = R.id.txt_add_photo;
+    public static final int txt_address = R.id.txt_address;
     public static final int txt_bullet1 = R.id.txt_bullet1;
     public static final int txt_bullet2 = R.id.txt_bullet2;
     public static final int txt_bullet3 = R.id.txt_bullet3;
@@ -86,6 +116,7 @@ public class Ids {
     public static final int up_button = R.id.up_button;
     public static final int viewanim = R.id.viewanim;
     public static final int yesContinueButton = R.id.yesContinueButton;
+    public static final int zip = R.id.zip;
 
     protected Ids() {
     }

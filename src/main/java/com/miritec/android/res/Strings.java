@@ -8,6 +8,14 @@ import com.belroria.android.c.R;
 public class Strings {
     public static final int add_family = R.string.add_family;
     public static final int add_family_droid_email = R.string.add_family_droid_email;
+    public static final int btn_cancel = R.string.btn_cancel;
+    public static final int call = R.string.call;
+    public static final int call_me = R.string.call_me;
+    public static final int call_me_body = R.string.call_me_body;
+    public static final int call_me_message = R.string.call_me_message;
+    public static final int call_me_subject = R.string.call_me_subject;
+    public static final int call_me_title = R.string.call_me_title;
+    public static final int checkout_required_address = R.string.checkout_required_address;
     public static final int create_account = R.string.create_account;
     public static final int delete_member_confirm = R.string.delete_member_confirm;
     public static final int done_caps = R.string.done_caps;
@@ -20,8 +28,14 @@ public class Strings {
     public static final int invite_enter_name = R.string.invite_enter_name;
     public static final int invite_enter_phone = R.string.invite_enter_phone;
     public static final int invite_family = R.string.invite_family;
+    public static final int invite_resent_title = R.string.invite_resent_title;
     public static final int nice_work_eclamation = R.string.nice_work_eclamation;
     public static final int no_location = R.string.no_location;
+    public static final int order_by_phone_message = R.string.order_by_phone_message;
+    public static final int order_by_phone_title = R.string.order_by_phone_title;
+    public static final int premium_checkout_required_name = R.string.premium_checkout_required_name;
+    public static final int premium_checkout_required_valid_card_number = R.string.premium_checkout_required_valid_card_number;
+    public static final int premium_checkout_required_valid_expiration_date = R.string.premium_checkout_required_valid_expiration_date;
     public static final int reg_connect_failed = R.string.reg_connect_failed;
     public static final int reg_create = R.string.reg_create;
     public static final int reg_enter_email = R.string.reg_enter_email;
@@ -42,13 +56,16 @@ public class Strings {
     public static final int resend_caps = R.string.resend_caps;
     public static final int resend_copy = R.string.resend_copy;
     public static final int resend_invite_title = R.string.resend_invite_title;
+    public static final int sales_phone_number = R.string.sales_phone_number;
     public static final int send_caps = R.string.send_caps;
     public static final int sending_checkin_title = R.string.sending_checkin_title;
+    public static final int sending_order = R.string.sending_order;
     public static final int sending_panic_title = R.string.sending_panic_title;
     public static final int show_password = R.string.show_password;
     public static final int success_checkin_label = R.string.success_checkin_label;
     public static final int success_panic_title = R.string.success_panic_title;
     public static final int your_checkin_is_complete = R.string.your_checkin_is_complete;
+    public static final int your_phone_number = R.string.your_phone_number;
 
     protected Strings() {
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.belroria.android.c.R;
 import com.miritec.android.core.service.FamilyService;
 import com.miritec.android.core.service.FamilyServiceStub;
 import com.miritec.android.core.service.ServiceActionProvider;
+import com.miritec.android.data.premium.PremiumPricingInfo;
+import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.shared.utils.ActivityTracker;
 
 /**
@@ -141,6 +144,17 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public void refreshSubscriptionState() {
+    }
+
+    /** Premium's prices, from the family service; call once it is bound. */
+    public PremiumPricingInfo getPricing() throws RemoteException {
+        return familyService.getPricing();
+    }
+
+    /** How long premium can be tried for free, as shown to the user ("7 days"). */
+    public String getDuration() {
+        return getResources().getQuantityString(R.plurals.free_trial_days, PremiumInAppBillingManager.FREE_TRIAL_DAYS,
+                PremiumInAppBillingManager.FREE_TRIAL_DAYS);
     }
 
     /** Shows the title in the top bar (and as the screen's title). */

@@ -273,6 +273,11 @@ public interface Life360Api {
     @POST("circles/{circleId}/premium/purchase")
     Call<Void> premiumPurchaseInApp(@Path("circleId") String circleId, @Field("purchaseType") String purchaseType, @Field("planType") String planType, @Field("skuId") String skuId, @Field("productId") String productId, @Field("receipt") String receipt, @Field("appId") String inAppKey);
 
+    /** The oldest order forms (a GPS device, the live advisor): the product and its form's fields. */
+    @FormUrlEncoded
+    @POST("circles/{circleId}/premium/order")
+    Call<Void> premiumOrder(@Path("circleId") String circleId, @FieldMap Map<String, String> order);
+
     @POST("circles/{circleId}/premium/lostPhone")
     Call<Void> premiumLostPhone(@Path("circleId") String circleId);
 

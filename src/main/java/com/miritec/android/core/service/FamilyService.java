@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.User;
+import com.miritec.android.data.premium.PremiumPricingInfo;
 
 /**
  * What the oldest screens ask of the bound family service: the members of the active circle as
@@ -28,6 +29,9 @@ public interface FamilyService {
 
     /** The price of one on-demand locate, as shown to the user. */
     String getInstantUpdateCost() throws RemoteException;
+
+    /** Premium's monthly and yearly price, as shown to the user. */
+    PremiumPricingInfo getPricing() throws RemoteException;
 
     /** The listener is sent each time the family data is fetched again. */
     void registerListener(PendingIntent listener) throws RemoteException;

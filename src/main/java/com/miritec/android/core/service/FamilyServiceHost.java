@@ -12,6 +12,7 @@ import com.miritec.android.core.models.gson.Circles;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.data.premium.PremiumPricingInfo;
 import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.shared.utils.Logger;
 
@@ -67,6 +68,14 @@ public class FamilyServiceHost extends Service {
         public String getInstantUpdateCost() {
             return String.format(Locale.US, "$%.2f",
                     PremiumInAppBillingManager.getDefaultMonthlyPrice(null, FamilyServiceHost.this));
+        }
+
+        @Override
+        public PremiumPricingInfo getPricing() {
+            PremiumPricingInfo pricing = new PremiumPricingInfo();
+            pricing.setMonthlyPrice((float) PremiumInAppBillingManager.getDefaultMonthlyPrice(null, FamilyServiceHost.this));
+            pricing.setYearlyPrice((float) PremiumInAppBillingManager.getDefaultYearlyPrice(null, FamilyServiceHost.this));
+            return pricing;
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.shared.utils.Analytics;
 
 /**
@@ -12,6 +13,7 @@ import com.miritec.android.shared.utils.Analytics;
  */
 public abstract class Life360Fragment extends NewBaseFragment {
     private static final String EXTRA_ONE_SHOT_METRIC = "EXTRA_ONE_SHOT_METRIC";
+    private static final String EXTRA_ACTIVE_CIRCLE_CHANGE = "EXTRA_ACTIVE_CIRCLE_CHANGE";
 
     /** The host, typed so the action bar can be reached (hides NewBaseFragment's field). */
     protected NewBaseFragmentActivity mActivity;
@@ -26,9 +28,17 @@ public abstract class Life360Fragment extends NewBaseFragment {
         args.putString(EXTRA_ONE_SHOT_METRIC, metric);
     }
 
+    /** Marks the arguments with a circle to make the active one when the fragment is shown. */
+    public static void bundleActiveCircleChange(Bundle args, String circleId) {
+        args.putString(EXTRA_ACTIVE_CIRCLE_CHANGE, circleId);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().getString(EXTRA_ACTIVE_CIRCLE_CHANGE) != null) {
+            CircleManager.getInstance(getActivity()).setActiveCircle(getArguments().getString(EXTRA_ACTIVE_CIRCLE_CHANGE));
+        }
         if (savedInstanceState == null && getArguments() != null && getArguments().containsKey(EXTRA_ONE_SHOT_METRIC)) {
             Analytics.track(getArguments().getString(EXTRA_ONE_SHOT_METRIC));
         }

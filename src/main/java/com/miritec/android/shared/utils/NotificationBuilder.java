@@ -88,6 +88,12 @@ public class NotificationBuilder {
         return this;
     }
 
+    /** Sound, vibration and light, as Notification.DEFAULT_* flags. */
+    public NotificationBuilder setDefaults(int defaults) {
+        builder.setDefaults(defaults);
+        return this;
+    }
+
     public NotificationBuilder setAutoCancel(boolean autoCancel) {
         builder.setAutoCancel(autoCancel);
         return this;

@@ -11,13 +11,13 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CirclesManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.managers.NotificationHelper;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.ui.account.ActiveCircleFragment;
-import com.miritec.android.ui.base.BaseFragment;
-import com.miritec.android.ui.base.MainFragmentActivity;
+import com.miritec.android.shared.base.Life360Fragment;
+import com.miritec.android.shared.base.MainFragmentActivity;
 
 /**
  * Receiver that shows a notification when every circle the user is in has only one member. It
@@ -47,7 +47,7 @@ public class LonelyCircleNotification extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         String data = intent.getDataString();
-        CirclesManager circlesManager = CirclesManager.getInstance(context);
+        CircleManager circlesManager = CircleManager.getInstance(context);
 
         // The alarm's explicit intent has no action or data, so it skips these checks and goes
         // straight to re-evaluation.
@@ -119,7 +119,7 @@ public class LonelyCircleNotification extends BroadcastReceiver {
      * True only when there is at least one circle and every circle has exactly one member; no
      * circles gives false.
      */
-    private boolean isLonely(CirclesManager circlesManager) {
+    private boolean isLonely(CircleManager circlesManager) {
         if (circlesManager.hasCircles()) {
             for (Circle circle : circlesManager.getCircles()) {
                 if (circle.getFamilyMembers().size() != 1) {
@@ -154,7 +154,7 @@ public class LonelyCircleNotification extends BroadcastReceiver {
 
     private void showLonelyNotification(Context context, Circle circle) {
         Bundle args = ActiveCircleFragment.createArguments(circle.getId(), false, false, true);
-        BaseFragment.bundleActiveCircleChange(args, circle.getId());
+        Life360Fragment.bundleActiveCircleChange(args, circle.getId());
         Intent call = MainFragmentActivity.createIntent(context, ActiveCircleFragment.class, args);
         PendingIntent action = PendingIntent.getActivity(context, 0, call, PendingIntent.FLAG_CANCEL_CURRENT);
         String message = String.format(context.getString(R.string.circle_is_lonely), circle.getName());

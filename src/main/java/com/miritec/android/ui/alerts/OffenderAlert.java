@@ -59,15 +59,15 @@ public class OffenderAlert extends BaseActivity {
     void showDetails() {
         // Without an offender or its details, the layout defaults stay and only the close button
         // does anything.
-        if(this.offender == null || this.offender.getDetails() == null) {
+        if(this.offender == null || this.offender.getOffenderInfo() == null) {
             return;
         }
         
         TextView textView = (TextView) this.findViewById(Ids.dob);
-        textView.setText(this.offender.getDetails().dateOfBirth);
+        textView.setText(this.offender.getOffenderInfo().dateOfBirth);
         
         textView = (TextView) this.findViewById(Ids.full_name);
-        textView.setText(this.offender.getDetails().fullName);
+        textView.setText(this.offender.getOffenderInfo().fullName);
         
         // An empty first address line is hidden so no blank row remains; its text is still set
         // below.
@@ -86,12 +86,12 @@ public class OffenderAlert extends BaseActivity {
         
         // Example: gender "M", height "6'0", weight "180" give "M, 6'0, 180"; a null field prints
         // as "null".
-        String desc = String.format("%s, %s, %s", this.offender.getDetails().gender, this.offender.getDetails().height, this.offender.getDetails().weight);
+        String desc = String.format("%s, %s, %s", this.offender.getOffenderInfo().gender, this.offender.getOffenderInfo().height, this.offender.getOffenderInfo().weight);
         textView = (TextView) this.findViewById(Ids.description);
         textView.setText(desc);
         
         textView = (TextView) this.findViewById(Ids.charges);
-        textView.setText(this.offender.getDetails().charges);
+        textView.setText(this.offender.getOffenderInfo().charges);
     }
 
 }

@@ -27,7 +27,7 @@ public class OfficeAlert extends BaseActivity {
 		this.office = this.getIntent().getParcelableExtra("com.miritec.ui.OFFICE");
 		
 		// Type codes 0, 1 and 2 log fire, police and hospital events; any other type logs nothing.
-		switch(this.office.type) {
+		switch(this.office.type.ordinal()) {
 		case 0:
 		    Analytics.trackEvent("resources-fire");
 		    break;

@@ -28,7 +28,7 @@ import retrofit2.Response;
  * without a smartphone, ChoosePhoneActivity) or sends the invitation to the active circle and
  * shows it sent (InviteSentActivity).
  */
-class InviteHelper {
+public class InviteHelper {
     static final int REQUEST_CHOOSE_PHONE = 109;
     static final int REQUEST_SENT = 10;
 
@@ -65,7 +65,7 @@ class InviteHelper {
     }
 
     /** A name and an email or phone number are needed; else says which is missing. */
-    static boolean isComplete(Activity activity, String name, String email, String phone) {
+    public static boolean isComplete(Activity activity, String name, String email, String phone) {
         if (TextUtils.isEmpty(name)) {
             Toast.makeText(activity, Strings.invite_enter_name, Toast.LENGTH_LONG).show();
             return false;
@@ -87,7 +87,7 @@ class InviteHelper {
      * Invites the person to the active circle on a worker thread (the API's invites/share), then
      * runs onSent; a refusal shows the server's message.
      */
-    static void invite(final Activity activity, final String name, final String email, final String phone, final Runnable onSent) {
+    public static void invite(final Activity activity, final String name, final String email, final String phone, final Runnable onSent) {
         new Thread(new Runnable() {
             @Override
             public void run() {

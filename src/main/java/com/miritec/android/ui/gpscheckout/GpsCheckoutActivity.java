@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.miritec.android.R.Arrays;
+import com.belroria.android.c.R;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.ui.BaseActivity2;
@@ -48,7 +48,7 @@ public class GpsCheckoutActivity extends BaseActivity2 {
         setResult(106);
         fillStateCodes();
         stateSpinner = (Spinner) findViewById(Ids.state_spinner);
-        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, Arrays.states, android.R.layout.simple_spinner_item);
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, R.array.states, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         stateSpinner.setAdapter(adapter);
         stateSpinner.setOnItemSelectedListener(new StateSelectedListener(this));
