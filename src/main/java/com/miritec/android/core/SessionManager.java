@@ -3,6 +3,9 @@ package com.miritec.android.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.core.models.gson.ShareAppData;
 import com.miritec.android.core.models.gson.User;
 import com.miritec.android.core.network.Life360Platform;
@@ -61,6 +64,16 @@ public class SessionManager {
 
     public boolean isLoggedIn() {
         return SettingsPrefs.isAuthenticated(context);
+    }
+
+    /**
+     * Blocked until the circle is active: the active circle takes part in the block-until-active
+     * test (a cohort above 0) and fewer than two of its members have joined.
+     */
+    public boolean isBlocked() {
+        Circle circle = CircleManager.getInstance(context).getActiveCircle();
+        return circle != null && !circle.isActivated()
+                && Features.get(context, Features.FEATURE_ID_BLOCK_UNTIL_ACTIVE, circle.getId()) > 0;
     }
 
     /** The user's profile as last saved; null before it was fetched. */

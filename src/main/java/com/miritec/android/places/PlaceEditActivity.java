@@ -1,6 +1,7 @@
 package com.miritec.android.places;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -45,11 +46,18 @@ public class PlaceEditActivity extends NewBaseFragmentActivity {
 
     /** fromOnboarding is not used by the add screen; the callers' flows pass it. */
     public static void startAddPlace(Activity activity, int requestCode, String name, Place.Type type, String circleId, boolean fromOnboarding) {
-        Intent intent = new Intent(activity, PlaceEditActivity.class);
+        activity.startActivityForResult(createAddIntent(activity, name, type, circleId), requestCode);
+    }
+
+    /** The add screen; a null name or type leaves the name empty and the type unset. */
+    public static Intent createAddIntent(Context context, String name, Place.Type type, String circleId) {
+        Intent intent = new Intent(context, PlaceEditActivity.class);
         intent.putExtra(EXTRA_NAME, name);
-        intent.putExtra(EXTRA_TYPE, type.id);
+        if (type != null) {
+            intent.putExtra(EXTRA_TYPE, type.id);
+        }
         intent.putExtra(EXTRA_CIRCLE_ID, circleId);
-        activity.startActivityForResult(intent, requestCode);
+        return intent;
     }
 
     /** Adds a place; a given placeInfo suggests its name and address. */

@@ -17,6 +17,8 @@ public final class ViewStyleables {
         public static final int[] GroupAvatarView = R.styleable.GroupAvatarView;
         /** codeLength (int), template (string, e.g. "XXX-XXX"). */
         public static final int[] CodeInputView = R.styleable.CodeInputView;
+        /** showLocationSharingOnIcon (boolean, default false). */
+        public static final int[] StatefulAvatarView = R.styleable.StatefulAvatarView;
 
         private Styleable() {
         }

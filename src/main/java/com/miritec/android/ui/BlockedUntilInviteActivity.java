@@ -13,18 +13,18 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.fue.LoginScreens.FueIntroActivity;
-import com.miritec.android.fue.LoginScreens.FueLoginState;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.services.UserService;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.core.services.UserService;
 import com.miritec.android.swrve.SwrveConfig;
-import com.miritec.android.swrve.SwrveManager;
 import com.miritec.android.ui.account.SearchContactsTask;
-import com.miritec.android.ui.base.NewBaseFragmentActivity;
-import com.miritec.android.ui.dialog.ProgressDialogFragment;
-import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.base.NewBaseFragmentActivity;
+import com.miritec.android.shared.base.LaunchUtils;
+import com.miritec.android.shared.ui.BackgroundTask;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.ui.ResultHolder;
+import com.miritec.android.ui.dialogs.ProgressDialogFragment;
+import com.miritec.android.shared.utils.Analytics;
 
 import java.util.Locale;
 
@@ -54,7 +54,7 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this result code opens the main map. Any other result leaves this screen in place.
         if (resultCode == -1) {
-            MainMapActivity.launch(this);
+            MainMapActivity.startMainMap(this);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
@@ -66,10 +66,10 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
 
-        FamilyMember member = CircleDataManager.getInstance(this).getCurrentUser();
+        FamilyMember member = CircleManager.getInstance(this).getCurrentMember();
         // The contact search runs only when there is a current user. Otherwise resultHolder stays
         // null, so anything that reads it must allow for null.
         if (member != null) {
@@ -92,15 +92,15 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity {
         ((Button) findViewById(R.id.btn_logout)).setOnClickListener(new BlockedUntilInviteLogoutListener(this));
     }
 
-    BackgroundTask.BackgroundTaskListener<Integer> listener = new BlockedUntilInviteContactCountListener(this);
+    BackgroundTask.BackgroundTaskCallback<Integer> listener = new BlockedUntilInviteContactCountListener(this);
 
     ContactCountTask contactCountTask;
 
     static class ContactCountTask extends BackgroundTask {
         private final Context context;
 
-        public ContactCountTask(FragmentActivity activity, BackgroundTask.BackgroundTaskListener<Integer> taskListener) {
-            super(activity, taskListener);
+        public ContactCountTask(FragmentActivity activity, BackgroundTask.BackgroundTaskCallback<Integer> taskListener) {
+            super(activity, false, taskListener);
             this.context = activity;
         }
 
@@ -149,16 +149,11 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity {
         }
 
         /**
-         * Swrve is told about the logout first, then the intro screen is started. This screen
-         * finishes last, so the user is never left without a screen.
+         * The intro screen is started first. This screen finishes last, so the user is never left
+         * without a screen.
          */
         protected final void onLoggedOut(Void result) {
-            SwrveManager.onLogout((Context) BlockedUntilInviteActivity.this);
-            if (FueLoginState.isFueEnabled()) {
-                FueIntroActivity.start(BlockedUntilInviteActivity.this);
-            } else {
-                OnboardingIntroActivity.start(BlockedUntilInviteActivity.this);
-            }
+            LaunchUtils.startFueFromLaunch(BlockedUntilInviteActivity.this);
             dismissDialog();
             BlockedUntilInviteActivity.this.finish();
         }

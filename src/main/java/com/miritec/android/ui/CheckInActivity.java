@@ -10,7 +10,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlacePicker;
-import com.miritec.android.services.CheckInService;
+import com.miritec.android.places.checkin.CheckInService;
 
 /**
  * Simple activity to perform a checkin. Handles showing Places UI.

@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import com.belroria.android.c.R;
+import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
 import com.miritec.android.core.models.gson.CheckinRequest;
 import com.miritec.android.core.models.gson.Circle;
@@ -129,6 +130,25 @@ public class CheckInService extends IntentService {
             intent.putExtra(EXTRA_PLACE_WEBSITE, place.website);
         }
 
+        context.startService(intent);
+    }
+
+    /** Checks in at a place the Play services place picker returned; its selection type is "t". */
+    public static void checkInToGooglePlace(Context context, String circleId, String source, Place place, boolean withToast) {
+        Intent intent = new Intent(context, CheckInService.class);
+        intent.setAction(context.getPackageName() + ".ACTION_PLACE_CHECK_IN");
+        intent.putExtra(EXTRA_CIRCLE_ID, circleId);
+
+        intent.putExtra(EXTRA_PLACE_SOURCE, source);
+        intent.putExtra(EXTRA_PLACE_ADDRESS, place.getAddress() != null ? place.getAddress().toString() : null);
+        intent.putExtra(EXTRA_PLACE_ID, place.getId());
+        intent.putExtra(EXTRA_PLACE_LATLNG, place.getLatLng());
+        intent.putExtra(EXTRA_PLACE_NAME, place.getName() != null ? place.getName().toString() : null);
+        intent.putIntegerArrayListExtra(EXTRA_PLACE_TYPES, new ArrayList<Integer>(place.getPlaceTypes()));
+        intent.putExtra(EXTRA_PLACE_PRICE_LEVEL, place.getPriceLevel());
+        intent.putExtra(EXTRA_PLACE_WEBSITE, place.getWebsiteUri() != null ? place.getWebsiteUri().toString() : null);
+        intent.putExtra(EXTRA_WITH_TOAST, withToast);
+        intent.putExtra(EXTRA_SELECTION_TYPE, "t");
         context.startService(intent);
     }
 

@@ -1,10 +1,13 @@
 package com.miritec.android.shared.ui;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +60,14 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
     private String memberId;
     private URI pictureUri;
     private File pictureFile;
+
+    public static PendingIntent createPendingIntent(Context context) {
+        final Intent inviteeAvatarIntent = new Intent(context, InviteeAvatarListActivity.class);
+        // The main map is placed beneath this screen, so back from the pending intent lands on the
+        // map. FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0.
+        return TaskStackBuilder.create(context).addNextIntent(MainMapActivity.createIntent(context)).addNextIntent(inviteeAvatarIntent).
+                getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+    }
 
     @Override
     public int getLayout() {

@@ -219,6 +219,11 @@ public final class DensityUtils {
         return BatteryUtils.dpToPx(resources, dp);
     }
 
+    /** Whole dp for a length in pixels, rounded to the nearest. */
+    public static int pxToDp(Context context, int px) {
+        return Math.round(px / context.getResources().getDisplayMetrics().density);
+    }
+
     public static int getScreenWidthDp(Activity activity) {
         return activity.getResources().getConfiguration().screenWidthDp;
     }

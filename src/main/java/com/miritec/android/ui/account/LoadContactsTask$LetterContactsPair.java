@@ -3,7 +3,7 @@ package com.miritec.android.ui.account;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miritec.android.ui.addmember.Contact;
+import com.miritec.android.first_user_experience.Contact;
 
 import java.util.ArrayList;
 

@@ -9,10 +9,9 @@ import android.text.TextUtils;
 
 import com.belroria.android.c.R;
 import com.miritec.android.ui.BaseResultTask;
-import com.miritec.android.ui.ResultHolder;
-import com.miritec.android.ui.addmember.Contact;
-import com.miritec.android.ui.addmember.InvalidContactException;
-import com.miritec.android.utils.LogUtils;
+import com.miritec.android.first_user_experience.Contact;
+import com.miritec.android.shared.ui.ResultHolder;
+import com.miritec.android.shared.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,13 +55,13 @@ extends BaseResultTask {
             Contact contact;
             String letter;
             boolean isLetter;
-            // A contact the Contact constructor rejects is skipped entirely.
+            // A contact without a first name is skipped entirely.
             try {
                 contact = new Contact(cursor.getString(cursor.getColumnIndex("data2")), cursor.getString(cursor.getColumnIndex("data3")), cursor.getString(cursor.getColumnIndex("lookup")));
                 letter = contact.getFirstName().substring(0, 1).toUpperCase();
                 isLetter = Character.isLetter(letter.charAt(0));
             }
-            catch (InvalidContactException invalidContactException) {
+            catch (RuntimeException noFirstName) {
                 continue;
             }
             // Names starting with a digit or symbol are left out of every section, including the
@@ -131,7 +130,7 @@ extends BaseResultTask {
                     memberCursor.close();
                 }
                 catch (Exception exception) {
-                    LogUtils.error("LoadContactsTask", "Could not run contacts query", exception);
+                    Logger.error("LoadContactsTask", "Could not run contacts query", exception);
                 }
             } while (groupCursor.moveToNext());
         }
@@ -169,7 +168,7 @@ extends BaseResultTask {
             cursor.close();
         }
         catch (Exception exception) {
-            LogUtils.error("LoadContactsTask", "Could not run contacts query", exception);
+            Logger.error("LoadContactsTask", "Could not run contacts query", exception);
         }
         // Contacts sharing the family name, except those whose name contains the user's own name
         String[] familyNameProjection = new String[]{"lookup", "data1"};
@@ -196,7 +195,7 @@ extends BaseResultTask {
                 cursor.close();
             }
             catch (Exception exception) {
-                LogUtils.error("LoadContactsTask", "Could not run contacts query", exception);
+                Logger.error("LoadContactsTask", "Could not run contacts query", exception);
             }
         }
         // Frequently contacted contacts, while fewer than 10 names were found
@@ -219,7 +218,7 @@ extends BaseResultTask {
             cursor.close();
         }
         catch (Exception exception) {
-            LogUtils.error("LoadContactsTask", "Could not run contacts query", exception);
+            Logger.error("LoadContactsTask", "Could not run contacts query", exception);
         }
         // Starred contacts, while fewer than 10 names were found
         try {
@@ -238,7 +237,7 @@ extends BaseResultTask {
             cursor.close();
         }
         catch (Exception exception) {
-            LogUtils.error("LoadContactsTask", "Could not run contacts query.", exception);
+            Logger.error("LoadContactsTask", "Could not run contacts query.", exception);
         }
         return hashMap;
     }

@@ -7,13 +7,15 @@ import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.family.MultiplePendingInvitesActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.invite.circle_codes.CircleCodeShareActivity;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.AnalyticsIntents;
+import com.miritec.android.shared.nudges.BaseNudge;
+import com.miritec.android.shared.nudges.NudgeTimer;
 
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class ActivateNudge extends BaseNudge
         {
             case 0:
                 FamilyMember member = null;
-                List<FamilyMember> members = CircleDataManager.getInstance(getContext()).getCurrentCircle().getFamilyMembers();
+                List<FamilyMember> members = CircleManager.getInstance(getContext()).getActiveCircle().getFamilyMembers();
 
                 // Name the circle's second member while they are still only invited.
                 if (members.size() >= 2)
@@ -68,7 +70,7 @@ public class ActivateNudge extends BaseNudge
     @Override
     protected String getTitleCopy()
     {
-        Circle circle = CircleDataManager.getInstance(getContext()).getCurrentCircle();
+        Circle circle = CircleManager.getInstance(getContext()).getActiveCircle();
         // With no circle or no pending invites the title is null. Otherwise pending picks the
         // plural form and is also the format argument; for example, 3 gives the plural text with 3
         // in it.
@@ -79,8 +81,8 @@ public class ActivateNudge extends BaseNudge
     @Override
     protected PendingIntent getPendingIntent()
     {
-        String circleId = CircleDataManager.getInstance(getContext()).getCurrentCircleId();
-        Intent intent = MultiplePendingInvitesActivity.createIntent(getContext(), circleId);
+        String circleId = CircleManager.getInstance(getContext()).getActiveCircleId();
+        Intent intent = CircleCodeShareActivity.createIntent(getContext(), circleId, false);
         // The analytics count is 1-based, so the first display reports 1.
         AnalyticsIntents.putAnalyticsExtras(intent, "push-client-open", "notactivated", getDisplayCount() + 1);
         // The category takes part in Intent matching, so each nudge class gets its own
@@ -100,8 +102,8 @@ public class ActivateNudge extends BaseNudge
         if (!super.isActive(lastOccurrence))
             return false;
 
-        CircleDataManager circleDataManager = CircleDataManager.getInstance(getContext());
-        Circle circle = circleDataManager.getCurrentCircle();
+        CircleManager circleDataManager = CircleManager.getInstance(getContext());
+        Circle circle = circleDataManager.getActiveCircle();
         FamilyMember member = circleDataManager.getCurrentMember();
 
         long current = System.currentTimeMillis();
@@ -118,7 +120,7 @@ public class ActivateNudge extends BaseNudge
         if (!super.isAlive())
             return false;
 
-        Circle circle = CircleDataManager.getInstance(getContext()).getCurrentCircle();
+        Circle circle = CircleManager.getInstance(getContext()).getActiveCircle();
         // With no circle it stays alive; only an activated circle retires it.
         return (circle == null || !circle.isActivated());
     }

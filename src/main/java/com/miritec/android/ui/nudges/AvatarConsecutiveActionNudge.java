@@ -4,10 +4,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circles;
-import com.miritec.android.ui.InviteeAvatarListActivity;
-import com.miritec.android.ui.map.pillar.consecutiveactions.ConsecutiveActionUtils;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circles;
+import com.miritec.android.shared.ui.InviteeAvatarListActivity;
+import com.miritec.android.map.pillar.consecutiveactions.ConsecutiveActionUtils;
 import com.miritec.utils360.Nudge;
 
 /**
@@ -48,7 +48,7 @@ public class AvatarConsecutiveActionNudge extends Nudge
     @Override
     public boolean isAlive()
     {
-        Circles circles = CircleDataManager.getInstance(getContext()).getCircles();
+        Circles circles = CircleManager.getInstance(getContext()).getCircles();
         // && binds tighter than ||. It stays alive with no circles, or with exactly one circle
         // that is not activated. A second circle retires it.
         return (circles == null || circles.size() == 0 || circles.size() == 1 && !circles.get(0).isActivated());

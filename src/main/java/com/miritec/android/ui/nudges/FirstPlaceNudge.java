@@ -6,13 +6,15 @@ import android.content.Intent;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.places.PlaceAddLauncher;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.places.PlaceEditActivity;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.AnalyticsIntents;
+import com.miritec.android.shared.nudges.BaseNudge;
+import com.miritec.android.shared.nudges.NudgeTimer;
 
 /**
  * Retention nudge for a current circle with no places. It opens place creation on top of the map.
@@ -64,8 +66,8 @@ public class FirstPlaceNudge extends BaseNudge
     @Override
     protected PendingIntent getPendingIntent()
     {
-        String circleId = CircleDataManager.getInstance(getContext()).getCurrentCircleId();
-        Intent intent = PlaceAddLauncher.createIntent(getContext(), circleId);
+        String circleId = CircleManager.getInstance(getContext()).getActiveCircleId();
+        Intent intent = PlaceEditActivity.createAddIntent(getContext(), null, null, circleId);
         // The count is 1-based, matching the receive event in onTrigger.
         AnalyticsIntents.putAnalyticsExtras(intent, "push-client-open", "noplaces", getDisplayCount() + 1);
         // A category that differs per class keeps this PendingIntent apart from other nudges'
@@ -83,8 +85,8 @@ public class FirstPlaceNudge extends BaseNudge
         if (!super.isActive(lastOccurrence))
             return false;
 
-        CircleDataManager circleDataManager = CircleDataManager.getInstance(getContext());
-        Circle circle = circleDataManager.getCurrentCircle();
+        CircleManager circleDataManager = CircleManager.getInstance(getContext());
+        Circle circle = circleDataManager.getActiveCircle();
         FamilyMember member = circleDataManager.getCurrentMember();
         // createdAt is in seconds. The nudge waits 55 min after the member's creation before it
         // becomes active.
@@ -98,7 +100,7 @@ public class FirstPlaceNudge extends BaseNudge
         if (!super.isAlive())
             return false;
 
-        Circle currentCircle = CircleDataManager.getInstance(getContext()).getCurrentCircle();
+        Circle currentCircle = CircleManager.getInstance(getContext()).getActiveCircle();
         // Alive while there is no circle or the circle has no places. The first place retires it.
         return (currentCircle == null || currentCircle.getPlaces().size() < 1);
     }

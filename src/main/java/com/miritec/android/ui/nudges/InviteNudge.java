@@ -6,13 +6,15 @@ import android.content.Intent;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.account.AccountActivity;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.invite.circle_codes.CircleCodeShareActivity;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.AnalyticsIntents;
+import com.miritec.android.shared.nudges.BaseNudge;
+import com.miritec.android.shared.nudges.NudgeTimer;
 
 /**
  * Activation nudge for a current circle where the user is the only member. It opens the account
@@ -55,8 +57,8 @@ public class InviteNudge extends BaseNudge
     @Override
     protected String getTitleCopy()
     {
-        CircleDataManager circleDataManager = CircleDataManager.getInstance(getContext());
-        Circle circle = circleDataManager.getCurrentCircle();
+        CircleManager circleDataManager = CircleManager.getInstance(getContext());
+        Circle circle = circleDataManager.getActiveCircle();
         // The circle name wins. The personalized title with the member's first name is used only
         // when there is no current circle.
         if (circle != null)
@@ -70,8 +72,8 @@ public class InviteNudge extends BaseNudge
     @Override
     protected PendingIntent getPendingIntent()
     {
-        String circleId = CircleDataManager.getInstance(getContext()).getCurrentCircleId();
-        Intent intent = AccountActivity.createIntent(getContext(), circleId);
+        String circleId = CircleManager.getInstance(getContext()).getActiveCircleId();
+        Intent intent = CircleCodeShareActivity.createIntent(getContext(), circleId, false);
         // The count is 1-based, so the first display reports 1.
         AnalyticsIntents.putAnalyticsExtras(intent, "push-client-open", "noinvites", getDisplayCount() + 1);
         // The per-class category keeps this PendingIntent apart from other nudges'.
@@ -88,8 +90,8 @@ public class InviteNudge extends BaseNudge
         if (!super.isActive(lastOccurrence))
             return false;
 
-        CircleDataManager circleDataManager = CircleDataManager.getInstance(getContext());
-        Circle circle = circleDataManager.getCurrentCircle();
+        CircleManager circleDataManager = CircleManager.getInstance(getContext());
+        Circle circle = circleDataManager.getActiveCircle();
         FamilyMember member = circleDataManager.getCurrentMember();
         // Only a single-member circle qualifies, and only 55 min after the member's creation
         // (createdAt is in seconds).
@@ -103,7 +105,7 @@ public class InviteNudge extends BaseNudge
         if (!super.isAlive())
             return false;
 
-        Circle circle = CircleDataManager.getInstance(getContext()).getCurrentCircle();
+        Circle circle = CircleManager.getInstance(getContext()).getActiveCircle();
         // A second member retires this nudge. ActivateNudge requires two or more members, so it
         // covers the next stage.
         return (circle == null || circle.getMemberCount() <= 1);

@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.base.MainFragmentActivity;
-import com.miritec.android.ui.premium.PremiumFragment;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.base.MainFragmentActivity;
+import com.miritec.android.premium.ui.PremiumFragment;
+import com.miritec.android.shared.nudges.BaseNudge;
 
 /**
  * One-time premium nudge for a non-premium current circle at most 7 days old. It adds nothing to
@@ -48,8 +49,8 @@ public class PremiumAdvisorNudge extends BaseNudge
         if (!super.isAlive())
             return false;
 
-        CircleDataManager circleDataManager = CircleDataManager.getInstance(getContext());
-        Circle circle = circleDataManager.getCurrentCircle();
+        CircleManager circleDataManager = CircleManager.getInstance(getContext());
+        Circle circle = circleDataManager.getActiveCircle();
         // Unlike the activation nudges, having no circle makes this one dead.
         if (circle == null)
             return false;

@@ -7,11 +7,12 @@ import android.content.SharedPreferences;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.base.MainFragmentActivity;
-import com.miritec.android.ui.premium.PremiumFragment;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.base.MainFragmentActivity;
+import com.miritec.android.premium.ui.PremiumFragment;
+import com.miritec.android.shared.nudges.BaseNudge;
 
 /**
  * One-time premium nudge shown after history has been used, for a non-premium current circle at
@@ -49,8 +50,8 @@ public class PremiumHistoryNudge extends BaseNudge
         if (!super.isActive(lastOccurrence))
             return false;
 
-        CircleDataManager circleDataManager = CircleDataManager.getInstance(getContext());
-        Circle circle = circleDataManager.getCurrentCircle();
+        CircleManager circleDataManager = CircleManager.getInstance(getContext());
+        Circle circle = circleDataManager.getActiveCircle();
 
         // Has a history action occurred?
         SharedPreferences prefs = getContext().getSharedPreferences("life360Prefs", 0);
@@ -67,8 +68,8 @@ public class PremiumHistoryNudge extends BaseNudge
         if (!super.isAlive())
             return false;
 
-        CircleDataManager circleDataManager = CircleDataManager.getInstance(getContext());
-        Circle circle = circleDataManager.getCurrentCircle();
+        CircleManager circleDataManager = CircleManager.getInstance(getContext());
+        Circle circle = circleDataManager.getActiveCircle();
         // No current circle means dead, not waiting.
         if (circle == null)
             return false;

@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.base.MainFragmentActivity;
-import com.miritec.android.ui.premium.PremiumFragment;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.shared.base.MainFragmentActivity;
+import com.miritec.android.premium.ui.PremiumFragment;
 import com.miritec.utils360.Nudge;
+import com.miritec.android.shared.nudges.BaseNudge;
 
 /**
  * Nudge shown at most once that promotes premium to a non-premium current circle that is still new
@@ -84,8 +85,8 @@ public class PremiumPlacesNudge extends BaseNudge {
 		boolean isActive = super.isActive(expireTime);
 		if (isActive) {
 			// active when non-premium circle has more than 1 place
-			Circle circle = CircleDataManager.getInstance(getContext())
-					.getCurrentCircle();
+			Circle circle = CircleManager.getInstance(getContext())
+					.getActiveCircle();
 			// A null circle keeps the nudge inactive, and so does a circle with zero or one place.
 			if (circle != null && circle.getPlaces().size() >= 2
 					&& !circle.isPremium()) {
@@ -101,8 +102,8 @@ public class PremiumPlacesNudge extends BaseNudge {
 		if (isAlive) {
 			// alive when the current circle is not premium and was created
 			// within the last 7 days
-			Circle circle = CircleDataManager.getInstance(getContext())
-					.getCurrentCircle();
+			Circle circle = CircleManager.getInstance(getContext())
+					.getActiveCircle();
 			if (circle != null) {
 				// getCreatedAt() is compared against seconds, so it is taken as seconds since the
 				// epoch.

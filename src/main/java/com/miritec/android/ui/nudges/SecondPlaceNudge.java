@@ -6,14 +6,16 @@ import android.content.Intent;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.ui.MainMapActivity;
-import com.miritec.android.ui.places.PlaceAddLauncher;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.shared.ui.MainMapActivity;
+import com.miritec.android.places.PlaceEditActivity;
+import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.AnalyticsIntents;
 import com.miritec.utils360.Nudge;
+import com.miritec.android.shared.nudges.BaseNudge;
+import com.miritec.android.shared.nudges.NudgeTimer;
 
 /**
  * Retention nudge that asks a member whose current circle has exactly one place to add a second
@@ -57,10 +59,10 @@ public class SecondPlaceNudge extends BaseNudge {
 
 	@Override
 	protected PendingIntent getPendingIntent() {
-		String currentCircleId = CircleDataManager.getInstance(getContext())
-				.getCurrentCircleId();
-		Intent addPlaceIntent = PlaceAddLauncher.createIntent(getContext(),
-				currentCircleId);
+		String currentCircleId = CircleManager.getInstance(getContext())
+				.getActiveCircleId();
+		Intent addPlaceIntent = PlaceEditActivity.createAddIntent(getContext(),
+				null, null, currentCircleId);
 
 		// The map screen sits beneath the add place screen on the back stack
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getContext())
@@ -96,10 +98,10 @@ public class SecondPlaceNudge extends BaseNudge {
 	@Override
 	public boolean isActive(long expireTime) {
 		if (super.isActive(expireTime)) {
-			CircleDataManager manager = CircleDataManager
+			CircleManager manager = CircleManager
 					.getInstance(getContext());
-			Circle circle = manager.getCurrentCircle();
-			FamilyMember member = manager.getMe();
+			Circle circle = manager.getActiveCircle();
+			FamilyMember member = manager.getCurrentMember();
 			// Exactly one place is required, so a circle with no places is never active even
 			// though isAlive() still returns true for it.
 			if (circle != null && member != null
@@ -118,8 +120,8 @@ public class SecondPlaceNudge extends BaseNudge {
 		if (isAlive) {
 			// Alive if the user does not have at least two places in the
 			// current circle
-			Circle circle = CircleDataManager.getInstance(getContext())
-					.getCurrentCircle();
+			Circle circle = CircleManager.getInstance(getContext())
+					.getActiveCircle();
 			// With no current circle the nudge stays alive, so it can become active once a circle
 			// is loaded.
 			if ((circle == null) || (circle.getPlaces().size() < 2)) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
-import com.miritec.android.utils.BroadcastHelper;
+import com.miritec.android.shared.utils.DensityUtils;
 
 /**
  * Reports its size in dp to one listener, always through post, so the callback runs outside the
@@ -77,8 +77,8 @@ public class RelativeLayoutWithSizeChangeListener extends RelativeLayout {
 
         // Sizes are stored only while a listener is set. Until then the fields stay 0.
         if (changed && mListener != null) {
-            mDpWidth = BroadcastHelper.pxToDp(getContext(), r - l);
-            mDpHeight = BroadcastHelper.pxToDp(getContext(), b - t);
+            mDpWidth = DensityUtils.pxToDp(getContext(), r - l);
+            mDpHeight = DensityUtils.pxToDp(getContext(), b - t);
 
             post(mRunnable);
         }
@@ -89,8 +89,8 @@ public class RelativeLayoutWithSizeChangeListener extends RelativeLayout {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if (mListener != null) {
-            mDpWidth = BroadcastHelper.pxToDp(getContext(), w);
-            mDpHeight = BroadcastHelper.pxToDp(getContext(), h);
+            mDpWidth = DensityUtils.pxToDp(getContext(), w);
+            mDpHeight = DensityUtils.pxToDp(getContext(), h);
 
             post(mRunnable);
         }

@@ -9,8 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.belroria.android.c.R;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.safetymap.SafetyMapAttrs;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.res.ViewStyleables;
+import com.miritec.android.shared.views.RoundAvatarView;
 
 public class StatefulAvatarView extends LinearLayout {
 
@@ -27,7 +28,7 @@ public class StatefulAvatarView extends LinearLayout {
 
         final Resources.Theme theme = context.getTheme();
         TypedArray a =
-                theme.obtainStyledAttributes(attrs, SafetyMapAttrs.Styleable.StatefulAvatarView, 0, 0);
+                theme.obtainStyledAttributes(attrs, ViewStyleables.Styleable.StatefulAvatarView, 0, 0);
         try {
             // Index 0 of the styleable controls the location-sharing-on icon; it defaults to
             // false. The array is recycled even if reading fails.
@@ -55,7 +56,7 @@ public class StatefulAvatarView extends LinearLayout {
         // A null member is ignored, leaving the previous member and icons as they were.
         if (member != null) {
             mMember = member;
-            AvatarView avatarView = (AvatarView) findViewById(R.id.StatefulAvatarView_avatar);
+            RoundAvatarView avatarView = (RoundAvatarView) findViewById(R.id.StatefulAvatarView_avatar);
             avatarView.setFamilyMember(mMember);
 
             ImageView pendingIcon = (ImageView) findViewById(R.id.pending_icon);

@@ -322,6 +322,28 @@ public class Circle implements Parcelable {
 		return getFamilyMembers().size() > 1;
 	}
 
+	/** How many members are invited and have not joined yet. */
+	public int getPendingCount() {
+		int pending = 0;
+		for (FamilyMember member : getFamilyMembers()) {
+			if (member.getState() == FamilyMember.State.INVITED) {
+				pending++;
+			}
+		}
+		return pending;
+	}
+
+	/** When the latest still-pending invitation was made, in milliseconds; 0 without one. */
+	public long mostRecentInviteTimeMillis() {
+		long latest = 0;
+		for (FamilyMember member : getFamilyMembers()) {
+			if (member.getState() == FamilyMember.State.INVITED) {
+				latest = Math.max(latest, member.createdAt * 1000L);
+			}
+		}
+		return latest;
+	}
+
 	public List<FamilyMember> getFamilyMembers() {
 		return members;
 	}

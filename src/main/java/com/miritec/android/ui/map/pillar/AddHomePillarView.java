@@ -4,13 +4,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.Place;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.Place;
+import com.miritec.android.places.PlaceEditActivity;
 import com.miritec.android.ui.map.base.BasicGraphicPillarView;
-import com.miritec.android.ui.places.PlaceAddLauncher;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 /**
  * Card that prompts the user to add a Home place, offered only while the active circle has no
@@ -55,16 +55,17 @@ public class AddHomePillarView extends BasicGraphicPillarView {
     @Override
     protected void onButtonPressed() {
         Analytics.logEvent("card-addhome-tap");
-        PlaceAddLauncher.launch(mActivity, mActivity.getString(R.string.add_home_home_name), Place.Type.HOME);
+        PlaceEditActivity.startAddPlace(mActivity, 0, mActivity.getString(R.string.add_home_home_name), Place.Type.HOME,
+                CircleManager.getInstance(mActivity).getActiveCircleId(), false);
     }
 
     @Override
     public boolean shouldShow() {
-        Circle circle = CircleDataManager.getInstance(mActivity)
+        Circle circle = CircleManager.getInstance(mActivity)
             .getActiveCircle();
         return circle != null && circle.hasPlacesData() && circle.getPlaces() != null
             && circle.getPlaces().size() == 0 && !SessionManager.getInstance(mActivity)
-            .isBlockedUntilInvite();
+            .isBlocked();
     }
 
     @Override

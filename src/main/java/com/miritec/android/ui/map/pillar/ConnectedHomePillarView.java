@@ -3,7 +3,8 @@ package com.miritec.android.ui.map.pillar;
 import android.support.v7.app.AppCompatActivity;
 
 import com.belroria.android.c.R;
-import com.miritec.android.models.gson.Features;
+import com.miritec.android.core.models.gson.Features;
+import com.miritec.android.map.pillar.PillarView;
 
 public class ConnectedHomePillarView extends PillarView {
 
@@ -21,7 +22,7 @@ public class ConnectedHomePillarView extends PillarView {
 
     @Override
     public boolean shouldShow() {
-        return Features.getInstance(mActivity).isEnabledForActiveCircle("adt");
+        return Features.isEnabledForActiveCircle(mActivity, "adt");
     }
 
     @Override

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.fue.BlockUntilInvite.InPersonInvitesActivity;
-import com.miritec.android.models.gson.Features;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.core.models.gson.Features;
+import com.miritec.android.invite.circle_codes.CircleCodeShareActivity;
 import com.miritec.android.ui.map.base.BasicGraphicPillarView;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.shared.utils.Analytics;
 
 public class InPersonSetupPillarView extends BasicGraphicPillarView {
 
@@ -45,7 +45,7 @@ public class InPersonSetupPillarView extends BasicGraphicPillarView {
     @Override
     protected void onButtonPressed() {
         Analytics.logEvent("block-activation-inperson");
-        Intent i = new Intent(mActivity, InPersonInvitesActivity.class);
+        Intent i = CircleCodeShareActivity.createIntent(mActivity, CircleManager.getInstance(mActivity).getActiveCircleId(), false);
         mActivity.startActivity(i);
         // Must follow startActivity to apply the slide transition to that launch.
         mActivity.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
@@ -57,12 +57,12 @@ public class InPersonSetupPillarView extends BasicGraphicPillarView {
      */
     @Override
     public boolean shouldShow() {
-        String circleId = CircleDataManager.getInstance(mActivity).getActiveCircleId();
+        String circleId = CircleManager.getInstance(mActivity).getActiveCircleId();
         boolean shouldShow = false;
         // With no active circle id, the feature value is never read and the card stays hidden.
         if (circleId != null) {
-            int blockingType = Features.getInstance(mActivity).get("block-until-active-v2", circleId);
-            shouldShow = SessionManager.getInstance(mActivity).isBlockedUntilInvite() && (blockingType == 3 || blockingType == 5);
+            int blockingType = Features.get(mActivity, "block-until-active-v2", circleId);
+            shouldShow = SessionManager.getInstance(mActivity).isBlocked() && (blockingType == 3 || blockingType == 5);
         }
         return shouldShow;
     }

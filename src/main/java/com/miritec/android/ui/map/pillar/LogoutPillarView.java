@@ -5,13 +5,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.fue.LoginScreens.FueIntroActivity;
-import com.miritec.android.fue.LoginScreens.FueLoginState;
-import com.miritec.android.services.UserService;
-import com.miritec.android.swrve.SwrveManager;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.core.services.UserService;
+import com.miritec.android.map.pillar.PillarView;
+import com.miritec.android.shared.base.LaunchUtils;
 import com.miritec.android.ui.dialogs.ProgressDialogFragment;
-import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 
 /**
  * Card offered only while the session is blocked until invite.
@@ -34,7 +32,7 @@ public class LogoutPillarView extends PillarView {
 
     @Override
     public boolean shouldShow() {
-        return SessionManager.getInstance(mActivity).isBlockedUntilInvite();
+        return SessionManager.getInstance(mActivity).isBlocked();
     }
 
     @Override
@@ -69,15 +67,9 @@ public class LogoutPillarView extends PillarView {
 
         @Override
         protected final void onPostExecute(final Void result) {
-            SwrveManager.onLogout(mActivity.getApplicationContext());
-
-            // After logout, opens either the FUE intro or onboarding. The dialog is dismissed
-            // before the activity finishes.
-            if (FueLoginState.shouldShowFueIntro()) {
-                FueIntroActivity.start(mActivity);
-            } else {
-                OnboardingIntroActivity.start(mActivity);
-            }
+            // After logout, opens the intro. The dialog is dismissed before the activity
+            // finishes.
+            LaunchUtils.startFueFromLaunch(mActivity);
             dismissDialog();
             mActivity.finish();
         }

@@ -4,22 +4,24 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.WindowManager;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.ui.map.MainMapManager;
-import com.miritec.android.utils.BroadcastHelper;
-import com.miritec.utils360.results.RequestResult;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.map.MapMemberLauncher;
+import com.miritec.android.map.pillar.PillarAdapter;
+import com.miritec.android.map.pillar.SlidingPanelLayout;
+import com.miritec.android.shared.utils.DensityUtils;
+import com.miritec.utils360.stream.MemberChangeStream;
 
-import rx.c.b_2;
-import rx.i;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Sliding panel holding the pillar list. Its receivers and the block-until-active subscription
@@ -28,11 +30,11 @@ import rx.i;
 public class PillarPanelLayout extends SlidingPanelLayout {
 
 
-	private l mActivity;
+	private AppCompatActivity mActivity;
 	PillarAdapter mPillarAdapter;
 	private LinearLayoutManager mPillarLayoutManager;
 	private RecyclerView mPillarRecyclerView;
-	i mBlockUntilActiveSubscription;
+	Disposable mBlockUntilActiveSubscription;
 	boolean mIsBlockedUntilActive;
 
 	private boolean mPillarViewMetricTriggered;
@@ -72,16 +74,16 @@ public class PillarPanelLayout extends SlidingPanelLayout {
 	}
 
 	private void init(Context context) {
-		if (context instanceof l) {
-			mActivity = (l) context;
+		if (context instanceof AppCompatActivity) {
+			mActivity = (AppCompatActivity) context;
 		}
 	}
 
 	final void invalidatePanelState() {
 		// The panel hides when a member is selected, unless the session is blocked until active.
 		// Otherwise it shows at resting height.
-		boolean hasScroll = !SessionManager.getInstance(getContext()).isBlockedUntilActive()
-			&& MainMapManager.isMemberSelected();
+		boolean hasScroll = !SessionManager.getInstance(getContext()).isBlocked()
+			&& MapMemberLauncher.isMemberSelected();
 		if (hasScroll) {
 			hide();
 		} else {
@@ -96,22 +98,21 @@ public class PillarPanelLayout extends SlidingPanelLayout {
 	private void tryToSubscribeToBlockUntilActiveMode() {
 		final Context context = getContext();
 		final SessionManager session = SessionManager.getInstance(context);
-		mIsBlockedUntilActive = session.isBlockedUntilActive();
-		if (session.hasActiveCircle() && !mIsBlockedUntilActive) {
+		mIsBlockedUntilActive = session.isBlocked();
+		if (CircleManager.getInstance(context).getActiveCircle() != null && !mIsBlockedUntilActive) {
 			return;
 		}
 		//start listening to data manager changes
-		mBlockUntilActiveSubscription = CircleDataManager.getInstance(context)
-			.getActiveCircleObservable()
-			.a(new PillarPanelLayout$4(this, context))
-			.a(new b_2<RequestResult.Response<Circle>>() {
+		mBlockUntilActiveSubscription = CircleManager.getInstance(context)
+			.observeActiveCircle()
+			.subscribe(new Consumer<MemberChangeStream.ApiResult<Circle>>() {
 				@Override
-				public void call(RequestResult.Response<Circle> response) {
+				public void accept(MemberChangeStream.ApiResult<Circle> response) {
 					SessionManager currentSession = SessionManager.getInstance(context);
 					// Acts only when the blocked state actually flips, not on every circle
 					// emission.
-					if (currentSession.isBlockedUntilActive() != mIsBlockedUntilActive) {
-						mIsBlockedUntilActive = currentSession.isBlockedUntilActive();
+					if (currentSession.isBlocked() != mIsBlockedUntilActive) {
+						mIsBlockedUntilActive = currentSession.isBlocked();
 						mPillarAdapter.invalidate();
 						if (mIsBlockedUntilActive) {
 							Point real_size = new Point();
@@ -128,15 +129,15 @@ public class PillarPanelLayout extends SlidingPanelLayout {
 					}
 					// Once unblocked, further emissions are not needed.
 					if (!mIsBlockedUntilActive) {
-						mBlockUntilActiveSubscription.unsubscribe();
+						mBlockUntilActiveSubscription.dispose();
 					}
 				}
 			});
 	}
 
 	private void unsubscribeBlockUntilActiveMode() {
-		if (mBlockUntilActiveSubscription != null && !mBlockUntilActiveSubscription.isUnsubscribed()) {
-			mBlockUntilActiveSubscription.unsubscribe();
+		if (mBlockUntilActiveSubscription != null && !mBlockUntilActiveSubscription.isDisposed()) {
+			mBlockUntilActiveSubscription.dispose();
 		}
 	}
 
@@ -151,7 +152,7 @@ public class PillarPanelLayout extends SlidingPanelLayout {
 		// The receivers and focus handler call mPillarAdapter, which exists only from this point.
 		mPillarAdapter = new PillarAdapter(mActivity);
 		mPillarRecyclerView.setAdapter(mPillarAdapter);
-		if (SessionManager.getInstance(context).isBlockedUntilActive()) {
+		if (SessionManager.getInstance(context).isBlocked()) {
 			Point real_size = new Point();
 			((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay().getSize(real_size);
@@ -165,10 +166,10 @@ public class PillarPanelLayout extends SlidingPanelLayout {
 		super.onWindowFocusChanged(hasWindowFocus);
 		// Registration is paired with focus: gained registers and subscribes, lost undoes both.
 		if (hasWindowFocus) {
-			BroadcastHelper.registerReceiver(getContext(), mMapSelectionReceiver,
+			DensityUtils.registerReceiver(getContext(), mMapSelectionReceiver,
 				new String[]{".MainMapManager.ACTION_SELECT_MEMBER",
 				".MainMapManager.ACTION_CLEAR_SELECTION"});
-			BroadcastHelper.registerReceiver(getContext(), mPillarInvalidateReceiver,
+			DensityUtils.registerReceiver(getContext(), mPillarInvalidateReceiver,
 				new String[]{".CustomIntent.ACTION_ACTIVE_CIRCLE_SWITCH",
 				".CustomIntent.ACTION_ACTIVE_CIRCLE_UPDATED",
 				".FamilyOverlay.ACTION_LOADED"});
@@ -177,8 +178,8 @@ public class PillarPanelLayout extends SlidingPanelLayout {
 			mPillarAdapter.invalidate();
 			invalidatePanelState();
 		} else {
-			BroadcastHelper.unregisterReceiver(getContext(), mMapSelectionReceiver);
-			BroadcastHelper.unregisterReceiver(getContext(), mPillarInvalidateReceiver);
+			DensityUtils.unregisterReceiver(getContext(), mMapSelectionReceiver);
+			DensityUtils.unregisterReceiver(getContext(), mPillarInvalidateReceiver);
 			unsubscribeBlockUntilActiveMode();
 
 		}

@@ -1,19 +1,20 @@
 package com.miritec.android.ui.map.pillar;
 
 import android.content.Context;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
-import com.miritec.android.data.SessionManager;
-import com.miritec.android.models.gson.Circle;
-import com.miritec.android.models.gson.FamilyMember;
-import com.miritec.android.models.gson.Features;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.SessionManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.swrve.SwrveConfig;
 import com.miritec.android.ui.map.base.BasicGraphicPillarView;
-import com.miritec.android.utils.Analytics;
-import com.miritec.android.utils.KeyboardUtils;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.map.pillar.PillarView;
+import com.miritec.android.shared.utils.ColorResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ import java.util.Locale;
 
 public class StartConversationPillarView extends BasicGraphicPillarView {
 
-    public StartConversationPillarView(l activity) {
+    public StartConversationPillarView(AppCompatActivity activity) {
         super(activity);
     }
 
@@ -63,7 +64,7 @@ public class StartConversationPillarView extends BasicGraphicPillarView {
         // The language code picks the localized conversation text.
         final String languageCode = Locale.getDefault().getLanguage();
         final String conversation =
-                SwrveConfig.getActivationConversation(mActivity, languageCode, SwrveConfig.ActivationConversationType.BlockUntilActivationConversation);
+                SwrveConfig.getConversationText(mActivity, languageCode, SwrveConfig.ActivationConversationType.BlockUntilActivationConversation);
 
         showInviteConversation(conversation);
     }
@@ -71,12 +72,11 @@ public class StartConversationPillarView extends BasicGraphicPillarView {
     @Override
     public boolean shouldShow() {
         Context context = mActivity;
-        CircleDataManager circleDataManager = CircleDataManager.getInstance(context);
-        String currentCircleId = circleDataManager.getCurrentCircleId();
+        CircleManager circleDataManager = CircleManager.getInstance(context);
+        String currentCircleId = circleDataManager.getActiveCircleId();
         boolean shouldShow = false;
         if (currentCircleId != null) {
-            Features features = Features.getInstance(context);
-            int cohort = features.get("block-until-active-v2", currentCircleId);
+            int cohort = Features.get(context, "block-until-active-v2", currentCircleId);
             SessionManager sessionManager = SessionManager.getInstance(context);
             if (sessionManager.isLoggedIn()) {
                 shouldShow = cohort == 4 || cohort == 5;
@@ -88,8 +88,8 @@ public class StartConversationPillarView extends BasicGraphicPillarView {
 
     // Sends the conversation text to the phone numbers of all invited circle members
     private void showInviteConversation(String conversation) {
-        CircleDataManager circleDataManager = CircleDataManager.getInstance(mActivity);
-        final Circle circle = circleDataManager.getCircle();
+        CircleManager circleDataManager = CircleManager.getInstance(mActivity);
+        final Circle circle = circleDataManager.getActiveCircle();
         final ArrayList<String> invitees = new ArrayList<String>();
         if (circle != null) {
             List<FamilyMember> members = circle.getFamilyMembers();
@@ -108,6 +108,6 @@ public class StartConversationPillarView extends BasicGraphicPillarView {
         }
         // Still called with an empty list when there is no circle, no members or no usable
         // numbers.
-        KeyboardUtils.sendMessage(mActivity, invitees, conversation);
+        ColorResolver.sendTextMessage(mActivity, TextUtils.join(";", invitees), conversation);
     }
 }
