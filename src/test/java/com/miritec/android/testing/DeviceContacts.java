@@ -58,7 +58,8 @@ public final class DeviceContacts extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup TEXT, mimetype TEXT, display_name TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB,"
-                + " has_phone_number INTEGER, is_primary INTEGER DEFAULT 0, photo_uri TEXT, group_sourceid TEXT)");
+                + " has_phone_number INTEGER, is_primary INTEGER DEFAULT 0, photo_uri TEXT, group_sourceid TEXT,"
+                + " in_visible_group INTEGER DEFAULT 1)");
         return true;
     }
 
