@@ -9,12 +9,15 @@ import com.gallevo.sdk.c.DatabaseHelper;
 import com.gallevo.sdk.c.SettingsStore;
 import com.gallevo.sdk.g.ServiceRestarter;
 import com.gallevo.sdk.services.MaintenanceJobs;
+import com.miritec.android.c.NotificationDatabase;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.data.ApiProvider;
 import com.miritec.android.emergency_contacts.EmergencyContactsStore;
 import com.miritec.android.invite.circle_codes.CircleCodeManager;
+import com.miritec.android.managers.AppStateManager;
+import com.miritec.android.managers.NotificationCenterHelper;
 import com.miritec.android.location.ActivityRecognitionController;
 import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.shared.SharedDataCleaner;
@@ -35,7 +38,7 @@ public final class TestApp {
     private static final Class<?>[] SINGLETONS = {CircleManager.class, SessionManager.class, ApiProvider.class,
             EmergencyContactsStore.class, MessageStore.class, CircleCodeManager.class, SharedDataCleaner.class,
             ComponentReset.class, DatabaseHelper.class, SettingsStore.class, MaintenanceJobs.class, ServiceRestarter.class,
-            ActivityRecognitionController.class,
+            NotificationCenterHelper.class, NotificationDatabase.class, AppStateManager.class, ActivityRecognitionController.class,
             NudgeStore.class};
 
     private TestApp() {

@@ -18,7 +18,9 @@ public class NotificationBuilder {
 
     /** What the notification is: ONGOING tells of work the app is doing now. */
     public enum NotificationType {
-        ONGOING(Notification.CATEGORY_SERVICE);
+        ONGOING(Notification.CATEGORY_SERVICE),
+        /** Asks the user to act: shown at high priority. */
+        ACTION(Notification.CATEGORY_EVENT);
 
         private final String category;
 
@@ -80,6 +82,9 @@ public class NotificationBuilder {
 
     public NotificationBuilder setType(NotificationType type) {
         builder.setCategory(type.category);
+        if (type == NotificationType.ACTION) {
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        }
         return this;
     }
 
@@ -98,6 +103,18 @@ public class NotificationBuilder {
         builder.getExtras().putString("EXTRA_CIRCLE_ID", circleId);
         builder.getExtras().putString("EXTRA_MEMBER_ID", memberId);
         return this;
+    }
+
+    /** A button of the notification that sends the intent. */
+    public NotificationBuilder addAction(CharSequence title, PendingIntent intent) {
+        builder.addAction(0, title, intent);
+        return this;
+    }
+
+    /** Names the circle member and groups the notification with the circle's others. */
+    public NotificationBuilder setGroup(String circleId, String memberId) {
+        builder.setGroup(circleId);
+        return setMemberInfo(circleId, memberId);
     }
 
     public void show() {
