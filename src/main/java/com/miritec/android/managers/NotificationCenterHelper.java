@@ -2,6 +2,7 @@ package com.miritec.android.managers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.miritec.android.c.NotificationDatabase;
 import com.miritec.android.communication.http.HttpClient;
@@ -69,6 +70,33 @@ public class NotificationCenterHelper {
     public void onNotificationsShown(String circleId) {
         context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit()
                 .putLong(circleId, System.currentTimeMillis() / 1000).apply();
+    }
+
+    /** How many of the circle's stored notifications came since they were last shown. */
+    public int getUnreadCount(String circleId) {
+        return count(circleId, true);
+    }
+
+    /** How many of the circle's stored notifications were there when they were last shown. */
+    public int getSeenCount(String circleId) {
+        return count(circleId, false);
+    }
+
+    private int count(String circleId, boolean unread) {
+        long lastShown = context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getLong(circleId, 0);
+        int count = 0;
+        Cursor cursor = NotificationDatabase.getInstance(context).getNotifications(circleId);
+        try {
+            int created = cursor.getColumnIndex("created");
+            while (cursor.moveToNext()) {
+                if ((cursor.getLong(created) > lastShown) == unread) {
+                    count++;
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return count;
     }
 
     /** Dismisses the notification here and on the server; blocks. */

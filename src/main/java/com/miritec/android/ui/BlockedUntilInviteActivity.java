@@ -74,7 +74,7 @@ public class BlockedUntilInviteActivity extends NewBaseFragmentActivity {
         // null, so anything that reads it must allow for null.
         if (member != null) {
             this.resultHolder = new ResultHolder();
-            new SearchContactsTask(this, member.getFirstName(), member.getLastName(), member.getEmail(), this.resultHolder).execute();
+            new SearchContactsTask(this, member.getFirstName(), member.getLastName(), member.getEmail(), this.resultHolder).execute(new Void[0]);
         }
 
         // The language code, such as "en", selects which conversation texts are shown.

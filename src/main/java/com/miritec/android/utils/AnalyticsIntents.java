@@ -10,6 +10,7 @@ public final class AnalyticsIntents {
     public static final String EXTRA_CIRCLE_ID = ".CustomIntent.EXTRA_CIRCLE_ID";
     public static final String EXTRA_METRIC = "EXTRA_TRACKING_METRIC";
     public static final String EXTRA_TRACKING_DATA = "EXTRA_TRACKING_DATA";
+    public static final String EXTRA_TRACKING_COUNT = "EXTRA_TRACKING_COUNT";
 
     private AnalyticsIntents() {
     }
@@ -24,5 +25,10 @@ public final class AnalyticsIntents {
 
     public static Intent addTrackingExtras(Intent intent, String metric, String trackingData) {
         return intent.putExtra(EXTRA_METRIC, metric).putExtra(EXTRA_TRACKING_DATA, trackingData);
+    }
+
+    /** A nudge's metric with its type and which showing of the nudge this is (1 for the first). */
+    public static Intent addTrackingExtras(Intent intent, String metric, String type, int count) {
+        return addTrackingExtras(intent, metric, type).putExtra(EXTRA_TRACKING_COUNT, count);
     }
 }

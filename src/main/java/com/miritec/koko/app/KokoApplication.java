@@ -5,10 +5,18 @@ import android.app.Application;
 import com.miritec.koko.dagger.AppComponent;
 import com.miritec.koko.dagger.Components;
 import com.miritec.koko.dagger.DaggerApp;
+import com.miritec.android.ui.nudges.ActivateNudge;
+import com.miritec.android.ui.nudges.AvatarConsecutiveActionNudge;
+import com.miritec.android.ui.nudges.FirstPlaceNudge;
+import com.miritec.android.ui.nudges.InviteNudge;
+import com.miritec.android.ui.nudges.PremiumAdvisorNudge;
+import com.miritec.android.ui.nudges.PremiumHistoryNudge;
+import com.miritec.android.ui.nudges.PremiumPlacesNudge;
+import com.miritec.android.ui.nudges.SecondPlaceNudge;
 import com.miritec.utils360.Nudge;
 import com.miritec.utils360.NudgeService;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 /**
  * The application: it holds the newer app shell's components and sets up, once per process, what
@@ -20,8 +28,11 @@ public class KokoApplication extends Application implements DaggerApp {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The app's nudges; none of them is built yet.
-        NudgeService.registerNudgeClasses(Collections.<Class<? extends Nudge>>emptyList());
+        // The app's nudges, which the nudge timer's alarm runs through NudgeService.
+        NudgeService.registerNudgeClasses(Arrays.<Class<? extends Nudge>>asList(
+                InviteNudge.class, ActivateNudge.class, AvatarConsecutiveActionNudge.class,
+                FirstPlaceNudge.class, SecondPlaceNudge.class, PremiumPlacesNudge.class,
+                PremiumHistoryNudge.class, PremiumAdvisorNudge.class));
     }
 
     public Components getComponents() {

@@ -70,7 +70,7 @@ public final class DeviceContacts extends ContentProvider {
         String path = uri.getPath();
         if (path.equals("/contacts") || path.equals("/groups")) {
             // No groups, and no contact was starred, called or given a ringtone.
-            return new MatrixCursor(projection);
+            return new MatrixCursor(projection != null ? projection : new String[]{ContactsContract.Contacts._ID});
         }
         if (path.startsWith("/data/phones")) {
             query.appendWhere("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");

@@ -15,6 +15,15 @@ public final class BadgeDrawer {
     private BadgeDrawer() {
     }
 
+    /** The dot's width in pixels, without an outline. */
+    public static int getBadgeWidth(Resources res) {
+        return Math.round(2 * RADIUS_DP * res.getDisplayMetrics().density);
+    }
+
+    public static int getBadgeHeight(Resources res) {
+        return getBadgeWidth(res);
+    }
+
     /**
      * The outline, when asked for, sets the dot off its background: white on a dark one, dark
      * gray on a light one.

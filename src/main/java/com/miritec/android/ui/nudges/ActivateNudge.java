@@ -84,7 +84,7 @@ public class ActivateNudge extends BaseNudge
         String circleId = CircleManager.getInstance(getContext()).getActiveCircleId();
         Intent intent = CircleCodeShareActivity.createIntent(getContext(), circleId, false);
         // The analytics count is 1-based, so the first display reports 1.
-        AnalyticsIntents.putAnalyticsExtras(intent, "push-client-open", "notactivated", getDisplayCount() + 1);
+        AnalyticsIntents.addTrackingExtras(intent, "push-client-open", "notactivated", getDisplayCount() + 1);
         // The category takes part in Intent matching, so each nudge class gets its own
         // PendingIntent. Otherwise FLAG_UPDATE_CURRENT with request code 0 could overwrite another
         // nudge's intent.

@@ -69,7 +69,7 @@ public class FirstPlaceNudge extends BaseNudge
         String circleId = CircleManager.getInstance(getContext()).getActiveCircleId();
         Intent intent = PlaceEditActivity.createAddIntent(getContext(), null, null, circleId);
         // The count is 1-based, matching the receive event in onTrigger.
-        AnalyticsIntents.putAnalyticsExtras(intent, "push-client-open", "noplaces", getDisplayCount() + 1);
+        AnalyticsIntents.addTrackingExtras(intent, "push-client-open", "noplaces", getDisplayCount() + 1);
         // A category that differs per class keeps this PendingIntent apart from other nudges'
         // under request code 0.
         intent.addCategory(getName());

@@ -75,7 +75,7 @@ public class InviteNudge extends BaseNudge
         String circleId = CircleManager.getInstance(getContext()).getActiveCircleId();
         Intent intent = CircleCodeShareActivity.createIntent(getContext(), circleId, false);
         // The count is 1-based, so the first display reports 1.
-        AnalyticsIntents.putAnalyticsExtras(intent, "push-client-open", "noinvites", getDisplayCount() + 1);
+        AnalyticsIntents.addTrackingExtras(intent, "push-client-open", "noinvites", getDisplayCount() + 1);
         // The per-class category keeps this PendingIntent apart from other nudges'.
         intent.addCategory(getName());
         return TaskStackBuilder.create(getContext())

@@ -11,10 +11,10 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.managers.NotificationCenterHelper;
-import com.miritec.android.utils.BadgeUtils;
-import com.miritec.android.utils.BroadcastHelper;
+import com.miritec.android.shared.utils.BadgeDrawer;
+import com.miritec.android.shared.utils.DensityUtils;
 
 public class NotificationBellDrawable extends Drawable {
     /**
@@ -30,17 +30,17 @@ public class NotificationBellDrawable extends Drawable {
     final Resources mResources;
     final Bitmap mBell;
     final NotificationCenterHelper mNotificationCenterManager;
-    final CircleDataManager mCirclesManager;
+    final CircleManager mCirclesManager;
 
     public NotificationBellDrawable(Context context) {
-        BroadcastHelper.checkMainThread();
+        DensityUtils.checkMainThread();
 
         mResources = context.getResources();
         // Only the application context is kept. Resources come from the passed context.
         mContext = context.getApplicationContext();
         mBell = BitmapFactory.decodeResource(mResources, R.drawable.topbar_icon_notification);
         mNotificationCenterManager = NotificationCenterHelper.getInstance(context);
-        mCirclesManager = CircleDataManager.getInstance(context);
+        mCirclesManager = CircleManager.getInstance(context);
     }
 
     private void initializeSpacing(Canvas canvas, Rect rect) {
@@ -54,7 +54,7 @@ public class NotificationBellDrawable extends Drawable {
             // right of centre at the bell's top edge, here y 16.
             mBellX = (canvasWidth - bellWidth) / 2;
             mBellY = (canvasHeight - bellHeight) / 2;
-            mBadgeX = canvasWidth / 2 + BroadcastHelper.dpToPixels(mResources, 3);
+            mBadgeX = canvasWidth / 2 + (int) DensityUtils.dpToPx(mResources, 3);
             mBadgeY = canvasHeight / 2 - bellHeight / 2;
         }
     }
@@ -76,7 +76,7 @@ public class NotificationBellDrawable extends Drawable {
         // No badge without an active circle. activeCircleChange redraws so the count follows the
         // new circle.
         if (!TextUtils.isEmpty(activeCircleId)) {
-            BadgeUtils.drawBadge(canvas, mResources, mNotificationCenterManager.getUnreadCount(activeCircleId), mBadgeX, mBadgeY);
+            BadgeDrawer.draw(canvas, mResources, mNotificationCenterManager.getUnreadCount(activeCircleId), mBadgeX, mBadgeY, true, false);
         }
     }
 

@@ -8,11 +8,10 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.miritec.android.data.CircleDataManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.managers.NotificationCenterHelper;
-import com.miritec.android.notifications.CircleNotificationStore;
-import com.miritec.android.utils.BadgeUtils;
-import com.miritec.android.utils.BroadcastHelper;
+import com.miritec.android.shared.utils.BadgeDrawer;
+import com.miritec.android.shared.utils.DensityUtils;
 
 /**
  * Draws the notification count badge of a circle.
@@ -43,18 +42,17 @@ public class SpinnerNotificationCountDrawable extends Drawable {
       final int width = bounds.right - bounds.left;
       final int height = bounds.bottom - bounds.top;
 
-      final NotificationCenterHelper notificationHelper = NotificationCenterHelper.get(mContext);
-      final int numUnseenNotifications = notificationHelper.getCount(mCircleId);
+      final NotificationCenterHelper notificationHelper = NotificationCenterHelper.getInstance(mContext);
+      final int numUnseenNotifications = notificationHelper.getUnreadCount(mCircleId);
 
-      final CircleNotificationStore notificationStore = CircleNotificationStore.get(mContext);
-      final int numSeenNotifications = notificationStore.getNotificationCount(mCircleId);
+      final int numSeenNotifications = notificationHelper.getSeenCount(mCircleId);
       // The badge shows unseen plus seen notifications.
       final int totalNumNotifications = numUnseenNotifications + numSeenNotifications;
 
-      final boolean isCircleActive = mCircleId.equals(CircleDataManager.get(mContext).getActiveCircleId());
+      final boolean isCircleActive = mCircleId.equals(CircleManager.getInstance(mContext).getActiveCircleId());
 
       // The badge is centered in the current bounds.
-      BadgeUtils.drawBadge(canvas, mResources, totalNumNotifications,
+      BadgeDrawer.draw(canvas, mResources, totalNumNotifications,
               width / 2, height / 2, isCircleActive, false);
    }
 
@@ -73,12 +71,12 @@ public class SpinnerNotificationCountDrawable extends Drawable {
 
    @Override
    public int getIntrinsicWidth() {
-       return BadgeUtils.getBadgeWidth(mResources);
+       return BadgeDrawer.getBadgeWidth(mResources);
    }
 
    @Override
    public int getIntrinsicHeight() {
-       return BadgeUtils.getBadgeHeight(mResources);
+       return BadgeDrawer.getBadgeHeight(mResources);
    }
 
    @Override
@@ -91,7 +89,7 @@ public class SpinnerNotificationCountDrawable extends Drawable {
     * Main thread only. The new id is used on the next draw; this method does not request one.
     */
    public void setCircleToListen(String circleId) {
-       BroadcastHelper.assertMainThread();
+       DensityUtils.checkMainThread();
        mCircleId = circleId;
    }
 }

@@ -14,10 +14,9 @@ import android.widget.ImageView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.belroria.android.c.R;
-import com.miritec.android.AppExecutors;
+import com.miritec.android.shared.ApplicationComponentProvider;
 import com.miritec.android.communication.http.requests.StaticMapRequest;
-import com.miritec.android.images.ImageLoaderFactory;
-import com.miritec.android.utils.BroadcastHelper;
+import com.miritec.android.shared.utils.DensityUtils;
 
 public class StaticMapView extends NetworkImageView {
     static Paint sRadiusPaint;
@@ -89,7 +88,7 @@ public class StaticMapView extends NetworkImageView {
                     mMapHeight,
                     getResources().getDisplayMetrics().densityDpi
             );
-            setImageUrl(url, ImageLoaderFactory.getImageLoader(context));
+            setImageUrl(url, com.miritec.android.e.a.c(context));
         }
     }
 
@@ -101,7 +100,7 @@ public class StaticMapView extends NetworkImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        int cornerRadius = BroadcastHelper.dpToPx(getContext(), 6);
+        int cornerRadius = DensityUtils.dpToPx(getContext(), 6);
         Path path = new Path();
         RectF rectF = new RectF(0, 0, getWidth(), getHeight());
         path.addRoundRect(rectF, cornerRadius, cornerRadius, Path.Direction.CW);
@@ -130,7 +129,7 @@ public class StaticMapView extends NetworkImageView {
         if (bitmap != null) {
             // Copying and overlay drawing run on a background executor; the result is posted back
             // to the UI thread.
-            AppExecutors.getBackgroundExecutor().execute(new Runnable() {
+            ApplicationComponentProvider.getBackgroundExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // Draw the accuracy radius and the pin on a mutable copy of the map.
