@@ -106,13 +106,24 @@ public class OldMapJobsTest {
     }
 
     @Test
-    public void checkInTrampolineClosesWithoutACheckInWhenThePickerIsCancelled() {
-        Activity activity = Robolectric.buildActivity(CheckInActivity.class,
+    public void checkInTrampolineChecksInNowhereWhenCancelledOrWithoutACircle() throws Exception {
+        Activity cancelled = Robolectric.buildActivity(CheckInActivity.class,
                 new Intent(app, CheckInActivity.class).putExtra("EXTRA_CIRCLE_ID", "c1")).setup().get();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(activity.isFinishing());
+        ShadowActivity.IntentForResult picker = shadowOf(cancelled).getNextStartedActivityForResult();
+        shadowOf(cancelled).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // Opened without its circle: the check-in service refuses it before asking the server,
+        // and says nothing.
+        backend.signUp("Ann", "ann@example.com", "secret1");
+        Activity noCircle = Robolectric.buildActivity(CheckInActivity.class).setup().get();
+        picker = shadowOf(noCircle).getNextStartedActivityForResult();
+        shadowOf(noCircle).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(PlacePicker.EXTRA_PLACE, new PickedPlace()));
+        assertTrue(noCircle.isFinishing());
+        new Host(app).runStartedServices();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     private static String text(Activity activity, int id) {
