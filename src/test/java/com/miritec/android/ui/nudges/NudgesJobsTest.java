@@ -2,14 +2,18 @@ package com.miritec.android.ui.nudges;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
@@ -76,22 +81,44 @@ public class NudgesJobsTest {
         return shadowOf(pending).getSavedIntents() != null ? List.of(shadowOf(pending).getSavedIntents()) : List.of();
     }
 
+    private ShadowAlarmManager.ScheduledAlarm nudgeAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && NudgeService.class.getName().equals(intent.getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private void runAlarm(ShadowAlarmManager.ScheduledAlarm alarm) {
+        Robolectric.buildIntentService(NudgeService.class, shadowOf(alarm.operation).getSavedIntent()).create().handleIntent();
+    }
+
     @Test
     public void nudgeAlarmRunsTheRegisteredNudgesAndMainsBaseNudgeShowsNone() {
         circle(HOUR * 24, 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = nudgeAlarm();
         InviteNudge invite = new InviteNudge(app);
         assertTrue(invite.isAlive() && invite.isActive(System.currentTimeMillis()));
-        assertTrue(new FirstPlaceNudge(app).isActive(System.currentTimeMillis()));
 
-        Intent trigger = new Intent(app, NudgeService.class).setAction("ACTION_TRIGGER_NEXT");
-        Robolectric.buildIntentService(NudgeService.class, trigger).create().handleIntent();
-
-        // The due nudges are asked to trigger, and the built BaseNudge declines: no notification,
-        // and no trigger is recorded, so the timer keeps timing from the account's age.
+        // The due nudges are asked to trigger, and the built BaseNudge declines: no notification
+        // and no trigger recorded, so the timer keeps timing from the account's age; the alarm stays.
+        runAlarm(alarm);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(-1L, NudgeService.getLastTriggerTime(app));
         assertEquals(0, invite.getDisplayCount());
+        assertNotNull(nudgeAlarm());
+
+        // Signed out, with Bob in the circle: no registered nudge is alive, and the run ends the alarm.
+        circle(HOUR * 24, 0, "Bob");
+        SettingsPrefs.clearAuthToken(app);
+        runAlarm(alarm);
+        assertNull(nudgeAlarm());
     }
 
     @Test
