@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.res.Strings;
-import com.miritec.android.util.Analytics;
-import com.miritec.android.util.Logger;
+import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BaseActivity2;
 import com.miritec.android.ui.TitleBar;
 import com.miritec.android.ui.TopBarMode;
@@ -59,7 +59,7 @@ public class InviteSentActivity extends BaseActivity2 {
 		// Short form: no instructions were requested and there is no enabled member. Otherwise the
 		// instructions branch below runs.
 		if(!getIntent().getBooleanExtra("com.miritec.ui.SHOW_INSTRUCTIONS", false) && 
-				(getMember() == null || !getMember().isEnabled()) ) {
+				(getMember() == null || !getMember().hasSmartPhone()) ) {
 			Logger.log("InviteSentActivity", "Not showing instructions");
 			TextView title; 
 			if( getIntent().getBooleanExtra("com.miritec.ui.INVITE_RESENT", false)) {

@@ -80,7 +80,7 @@ public class StaticMapView extends NetworkImageView {
             mMapWidth = width;
             mMapHeight = height;
             Context context = getContext();
-            String url = StaticMapRequest.buildUrl(
+            String url = StaticMapRequest.buildUrl(context,
                     mLocation.getLatitude(),
                     mLocation.getLongitude(),
                     computeZoomLevel(),
