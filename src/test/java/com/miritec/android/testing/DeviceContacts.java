@@ -58,7 +58,8 @@ public final class DeviceContacts extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup TEXT, mimetype TEXT, display_name TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB,"
-                + " has_phone_number INTEGER, is_primary INTEGER DEFAULT 0, photo_uri TEXT, group_sourceid TEXT)");
+                + " has_phone_number INTEGER, is_primary INTEGER DEFAULT 0, photo_uri TEXT, group_sourceid TEXT,"
+                + " in_visible_group INTEGER DEFAULT 1)");
         return true;
     }
 
@@ -69,7 +70,7 @@ public final class DeviceContacts extends ContentProvider {
         String path = uri.getPath();
         if (path.equals("/contacts") || path.equals("/groups")) {
             // No groups, and no contact was starred, called or given a ringtone.
-            return new MatrixCursor(projection);
+            return new MatrixCursor(projection != null ? projection : new String[]{ContactsContract.Contacts._ID});
         }
         if (path.startsWith("/data/phones")) {
             query.appendWhere("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
