@@ -15,7 +15,7 @@ import java.util.List;
  * One entry of a member's location history: where they were (a place name or an address) from
  * when to when (ms), and the trip it belongs to, if any.
  */
-public class HistoryRecord implements Parcelable {
+public class HistoryRecord implements Parcelable, Comparable<HistoryRecord> {
     public String name;
     public String address1;
     public double latitude;
@@ -44,6 +44,17 @@ public class HistoryRecord implements Parcelable {
 
     private static String emptyToNull(String text) {
         return TextUtils.isEmpty(text) || "null".equals(text) ? null : text;
+    }
+
+    /** A stretch of time without a known position (the phone was off or out of reach). */
+    public boolean isInactive() {
+        return latitude == 0 && longitude == 0;
+    }
+
+    /** Ordered by when they began. */
+    @Override
+    public int compareTo(HistoryRecord other) {
+        return Long.compare(startTimestamp, other.startTimestamp);
     }
 
     public LatLng getPoint() {

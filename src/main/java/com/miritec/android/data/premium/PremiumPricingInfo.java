@@ -28,9 +28,9 @@ public class PremiumPricingInfo implements Parcelable {
 	}
 
 	public BigDecimal getMonthlyPrice() {
-		// new BigDecimal(float) keeps the float's binary value, so 4.99f does not come back as
-		// exactly 4.99.
-		return new BigDecimal(monthlyPrice);
+		// Through the float's shortest decimal text, so 2.99f comes back as exactly 2.99 (its
+		// binary value is a little above, which rounding up for display would show as 3.00).
+		return new BigDecimal(Float.toString(monthlyPrice));
 	}
 
 	public void setMonthlyPrice(float monthlyPrice) {
@@ -38,7 +38,7 @@ public class PremiumPricingInfo implements Parcelable {
 	}
 
 	public BigDecimal getYearlyPrice() {
-		return new BigDecimal(yearlyPrice);
+		return new BigDecimal(Float.toString(yearlyPrice));
 	}
 
 	public void setYearlyPrice(float yearlyPrice) {

@@ -48,6 +48,15 @@ public class HistoryFetchTask extends AsyncTask<Void, Void, List<TripSummary2>> 
     /** The records, or null when they could not be loaded. */
     @Override
     protected List<TripSummary2> doInBackground(Void... params) {
+        List<HistoryRecord> records = fetchDay(context, circleId, memberId, dayOffset);
+        return records == null ? null : group(records);
+    }
+
+    /**
+     * The member's records of one day (dayOffset 0 is today), newest first, as the API gives them;
+     * null when they could not be loaded. Blocks, so it runs off the main thread.
+     */
+    public static List<HistoryRecord> fetchDay(Context context, String circleId, String memberId, int dayOffset) {
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
@@ -71,7 +80,7 @@ public class HistoryFetchTask extends AsyncTask<Void, Void, List<TripSummary2>> 
                     records.add(record);
                 }
             }
-            return group(records);
+            return records;
         } catch (IOException | JSONException e) {
             return null;
         }

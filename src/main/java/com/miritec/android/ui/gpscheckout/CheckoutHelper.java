@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.res.Strings;
-import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.ui.instantupdate.OrderTask;
 
 import java.util.HashMap;
@@ -30,17 +29,8 @@ class CheckoutHelper implements OrderTask.Listener {
     }
 
     void checkout() {
-        if (TextUtils.isEmpty(text(activity.cardNameEdit))) {
-            toast(Strings.premium_checkout_required_name);
-            return;
-        }
         String cardNumber = text(activity.cardNumberEdit).replaceAll("[^0-9]", "");
-        if (!DensityUtils.isValidCardNumber(cardNumber)) {
-            toast(Strings.premium_checkout_required_valid_card_number);
-            return;
-        }
-        if (TextUtils.isEmpty(activity.expMonth) || TextUtils.isEmpty(activity.expYear)) {
-            toast(Strings.premium_checkout_required_valid_expiration_date);
+        if (!OrderTask.isCardComplete(activity, text(activity.cardNameEdit), cardNumber, activity.expMonth, activity.expYear)) {
             return;
         }
         for (EditText required : new EditText[]{activity.quantityEdit, activity.zipEdit, activity.address1Edit,

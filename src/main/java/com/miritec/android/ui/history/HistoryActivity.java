@@ -29,10 +29,10 @@ import com.miritec.android.res.Drawables;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.res.Strings;
-import com.miritec.android.data.HistoryRecord;
+import com.miritec.android.history.HistoryRecord;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.shared.utils.Analytics;
-import com.miritec.android.shared.utils.ImageUtils;
+import com.miritec.android.shared.utils.DensityUtils;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BaseMapActivity;
 import com.miritec.android.ui.TitleBar;
@@ -128,7 +128,7 @@ public class HistoryActivity extends BaseMapActivity
     {
         try
         {
-            FamilyMember currentMember = getFamilyService().getCurrentMember();
+            FamilyMember currentMember = getFamilyService().getActiveMember();
 
             if (currentMember != null)
             {
@@ -420,7 +420,7 @@ public class HistoryActivity extends BaseMapActivity
         this.periodSelector.setMax(100);
     }
 
-    private void changeDay(int change)
+    void changeDay(int change)
     {
         Calendar calendar = Calendar.getInstance();
 
@@ -446,7 +446,7 @@ public class HistoryActivity extends BaseMapActivity
         // The title shows the weekday name and date for any day but today.
         if (this.selectedDate.getTime() != this.todayDate.getTime())
         {
-            String title = new SimpleDateFormat("cccc, MMM dd").format(selectedDate);
+            String title = new SimpleDateFormat("EEEE, MMM dd").format(selectedDate);
             this.titleText.setText(title);
         }
         else
@@ -475,7 +475,7 @@ public class HistoryActivity extends BaseMapActivity
         loadTask = new HistoryLoadTask(this);
         loadTask.execute();
 
-        Logger.logDebug("HistoryActivity", "requestHistoryForDay: " + daysBack);
+        Logger.debug("HistoryActivity", "requestHistoryForDay: " + daysBack);
         historyRequester.requestHistory(getIntent().getStringExtra("com.miritec.ui.USER_ID"), daysBack);
     }
 
@@ -506,7 +506,7 @@ public class HistoryActivity extends BaseMapActivity
         periodContainer.setVisibility(visibility);
     }
 
-    private void setRecords(List recordsList)
+    void setRecords(List recordsList)
     {
         if (listMode)
         {
@@ -652,8 +652,8 @@ public class HistoryActivity extends BaseMapActivity
             dotDrawable = this.largePinkDot;
         }
 
-        int measureWidth = ImageUtils.toDensityPixels(this, dotDrawable.getIntrinsicWidth());
-        int measureHeight = ImageUtils.toDensityPixels(this, dotDrawable.getIntrinsicHeight());
+        int measureWidth = DensityUtils.dpToPx(this, dotDrawable.getIntrinsicWidth());
+        int measureHeight = DensityUtils.dpToPx(this, dotDrawable.getIntrinsicHeight());
 
         Bitmap textBitmap = Bitmap.createBitmap(measureWidth, measureHeight, Bitmap.Config.ARGB_8888);
         Canvas localCanvas = new Canvas(textBitmap);

@@ -3,9 +3,12 @@ package com.miritec.android.ui.instantupdate;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.res.Strings;
+import com.miritec.android.shared.utils.DensityUtils;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -32,6 +35,17 @@ public class OrderTask extends AsyncTask<Void, Void, String> {
         this.activity = activity;
         this.order = order;
         this.listener = listener;
+    }
+
+    /** A card needs the name on it, a valid number and an expiry; else says which is missing. */
+    public static boolean isCardComplete(Activity activity, String name, String digits, String month, String year) {
+        int missing = TextUtils.isEmpty(name) ? Strings.premium_checkout_required_name
+                : !DensityUtils.isValidCardNumber(digits) ? Strings.premium_checkout_required_valid_card_number
+                : TextUtils.isEmpty(month) || TextUtils.isEmpty(year) ? Strings.premium_checkout_required_valid_expiration_date : 0;
+        if (missing != 0) {
+            Toast.makeText(activity, missing, Toast.LENGTH_LONG).show();
+        }
+        return missing == 0;
     }
 
     @Override

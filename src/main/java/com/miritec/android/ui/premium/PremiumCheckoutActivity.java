@@ -164,8 +164,8 @@ public class PremiumCheckoutActivity extends BaseActivity2 {
 			// If getPricing() throws RemoteException, the error is logged and both option texts
 			// keep their previous values.
 			PremiumPricingInfo pricingInfo = new PremiumPricingInfo();
-			pricingInfo.setMonthlyPrice(getPricing().getMonthlyPrice());
-			pricingInfo.setYearlyPrice (getPricing().getYearlyPrice());
+			pricingInfo.setMonthlyPrice(getPricing().getMonthlyPrice().floatValue());
+			pricingInfo.setYearlyPrice (getPricing().getYearlyPrice().floatValue());
 			
 			// Get the view elements
 			TextView monthlyOption = (TextView)findViewById(Ids.monthlyOptionTextView);

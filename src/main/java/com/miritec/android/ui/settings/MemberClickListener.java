@@ -15,7 +15,7 @@ class MemberClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Intent details = new Intent().setClassName(activity, "com.miritec.android.ui.settings.MemberPreferencesActivity");
+        Intent details = new Intent(activity, MemberPreferencesActivity.class);
         details.putExtra("com.miritec.ui.FAMILY_MEMBER", ((MemberPreference) preference).getMember());
         activity.startActivity(details);
         return true;

@@ -28,6 +28,7 @@ import com.miritec.android.core.Layout;
 import com.miritec.android.core.Strings;
 import com.miritec.android.core.service.FamilyService;
 import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.core.models.gson.FamilyMemberMedicalDescription;
 import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.shared.utils.ImageUtils;
 import com.miritec.android.shared.utils.Analytics;
@@ -42,7 +43,6 @@ import com.miritec.android.ui.family.ResendInviteActivity;
 import com.miritec.android.ui.instantupdate.OnDemandLocationSoon;
 import com.miritec.android.ui.instantupdate.TryOnDemandLocation;
 
-import java.util.ArrayList;
 
 /**
  * Shows a family member's details and the actions available for that member.
@@ -125,24 +125,24 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 
 		FamilyMember member = getFamilyMember();
 		if (member != null) {
-			memberId = member.userId;
+			memberId = member.id;
 
 			LinearLayout llCommunication = (LinearLayout) findViewById(Ids.connection_status_relative_layout);
 			// one day in milliseconds
-			if (member.isOutdated(86400000L)) {
+			if (!member.isFresh(member.getLastUpdateTime(), 86400000L)) {
 				llCommunication.setVisibility(View.GONE);
 			}
 			else {
 				llCommunication.setVisibility(View.VISIBLE);
 			}
 
-			((TextView) findViewById(Ids.txt_name)).setText(member.getDisplayName());
+			((TextView) findViewById(Ids.txt_name)).setText(member.getFullName());
 			((TextView) findViewById(Ids.connection_status_line1)).setText(String.format(getString(Strings.member_view_connection_has_been_lost_line1), member.firstName));
 			((TextView) findViewById(Ids.connection_status_line2)).setText(getString(Strings.member_view_connection_has_been_lost_line2));
 			findViewById(Ids.fixButton).setOnClickListener(new FixButtonListener(this)); 
 
 			LinearLayout llLimitedFunctionality = (LinearLayout) findViewById(Ids.limited_functionality_relative_layout);
-			if (member.getState() == 1) {
+			if (member.getState() == FamilyMember.State.NOT_CONNECTED) {
 				llLimitedFunctionality.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -160,11 +160,11 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(50*imgAvatar.getResources().getDisplayMetrics().density), (int)(50*imgAvatar.getResources().getDisplayMetrics().density));
 			params.setMargins(4, 2, 4, 4);
 			imgAvatar.setLayoutParams(params);
-			imgAvatar.setTag(member.userId);
+			imgAvatar.setTag(member.id);
 			Drawable memberPhotoDrawable = null;
 			// These bounds are 50 unscaled pixels, unlike the view size above.
 			Rect bounds = new Rect(0, 0, 50, 50);
-			Bitmap avatar = avatarLoader.loadAvatar(this, member.userId);
+			Bitmap avatar = avatarLoader.loadAvatar(this, member.id);
 			if(avatar != null) {
 				memberPhotoDrawable = new RoundedBitmapDrawable(avatar, 8);
 				memberPhotoDrawable.setBounds(bounds);
@@ -191,7 +191,7 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 				imgAvatar.setImageBitmap(ImageUtils.createAvatarBitmap(avatar, true));
 			}
 
-			if (member.enabled) {
+			if (member.isAdmin) {
 				findViewById(Ids.txt_admin).setVisibility(View.VISIBLE);
 			}
 			else {
@@ -199,37 +199,37 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 			}
 
 			TextView tvPhone = (TextView) findViewById(Ids.txt_phone);
-			// An empty timezone value shows an add prompt with a click listener. Otherwise the
+			// An empty phone number shows an add prompt with a click listener. Otherwise the
 			// value is formatted as a phone number. The else branch does not clear the listener,
 			// so one attached on an earlier pass stays.
-			if (TextUtils.isEmpty(member.timezone)) {
+			if (TextUtils.isEmpty(member.getPhoneNumberString())) {
 				tvPhone.setText("+ Mobile Number");
 				tvPhone.setTextColor(Color.BLUE);
 				tvPhone.setOnClickListener(new PhoneClickListener(this)); 
 			}
 			else {
 				tvPhone.setTextColor(Color.BLUE);
-				tvPhone.setText(PhoneNumberUtils.formatNumber(member.timezone));
+				tvPhone.setText(PhoneNumberUtils.formatNumber(member.getPhoneNumberString()));
 			}
 
 			TextView tvEmail = (TextView) findViewById(Ids.txt_email);
-			// Same pattern as the phone row, keyed on getAvatarUrl. A listener attached while it
+			// Same pattern as the phone row, keyed on the email. A listener attached while it
 			// was empty is not removed later.
-			if (TextUtils.isEmpty(member.getAvatarUrl())) {
+			if (TextUtils.isEmpty(member.getEmail())) {
 				tvEmail.setText("+ Email");
 				tvEmail.setTextColor(Color.BLUE);
 				tvEmail.setOnClickListener(new EmailClickListener(this)); 
 			}
 			else {
 				tvEmail.setTextColor(Color.BLUE);
-				tvEmail.setText(member.getAvatarUrl());
+				tvEmail.setText(member.getEmail());
 			}
 
 			TextView tvWhen = (TextView) findViewById(Ids.txt_when);
 			// The time-ago label is shown only when a location exists, though the text comes from
 			// lastUpdateTime.
 			if(member.location != null) {
-				tvWhen.setText(ImageUtils.formatTimeAgo(member.lastUpdateTime));
+				tvWhen.setText(ImageUtils.formatTimeAgo(member.getLastUpdateTime()));
 				tvWhen.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -237,12 +237,12 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 			}
 
 			TextView tvLocation = (TextView) findViewById(Ids.txt_location);
-			if (TextUtils.isEmpty(member.getLocationName())) {
+			if (TextUtils.isEmpty(member.getPlaceName())) {
 				tvLocation.setText("Unknown");
 				((TextView) findViewById(Ids.txt_distance)).setText("Unknown");
 			}
 			else {
-				tvLocation.setText(member.getLocationName() + "\n" + member.getLocationAddress());
+				tvLocation.setText(member.getPlaceName() + "\n" + member.getAddress(", "));
 				if (member.getLocation() != null) {
 					// Accuracy is in meters; 3.28 converts it to feet and rounds to an int. For
 					// example, 50 m gives 164 ft.
@@ -253,12 +253,11 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 					((TextView) findViewById(Ids.txt_distance)).setText("Unknown");	
 				}
 			}
-			// The placeholder shows only when all four emergency sections are empty. A null value
-			// and an empty one are treated the same.
-			if(((member.allergies == null) || (member.allergies.size() == 0)) && 
-					((member.conditions == null) || (member.conditions.size() == 0)) &&
-					((member.medications == null) || (member.medications.size() == 0)) &&
-					((member.emergencyInstructions == null) || TextUtils.isEmpty(member.emergencyInstructions))) {
+			// The placeholder shows only when all four emergency sections are empty.
+			if((member.getAllergyCount() == 0) && 
+					(member.getMedicalConditionCount() == 0) &&
+					(member.getMedicationCount() == 0) &&
+					member.getInstructions().isEmpty()) {
 				TextView textView = (TextView) findViewById(Ids.txt_does_not_have_emergency_profile_yet);
 				textView.setVisibility(View.VISIBLE);
 				findViewById(Ids.does_not_have_emergency_profile_divider).setVisibility(View.VISIBLE);
@@ -268,15 +267,15 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 				findViewById(Ids.txt_does_not_have_emergency_profile_yet).setVisibility(View.GONE);
 				findViewById(Ids.does_not_have_emergency_profile_divider).setVisibility(View.GONE);
 			}
-			if(member.allergies != null && member.allergies.size() > 0) {
+			if(member.getAllergyCount() > 0) {
 				findViewById(Ids.txt_allergies_label).setVisibility(View.VISIBLE);
 				TextView textView = (TextView) findViewById(Ids.txt_allergies);
 				textView.setVisibility(View.VISIBLE);
 				StringBuilder sb = new StringBuilder();
 				// Entries are joined with newlines, and trim drops the trailing newline. The
 				// conditions and medications blocks below follow the same rule.
-				for(String allergy : (ArrayList<String>) member.allergies) {
-					sb.append(allergy).append('\n');
+				for(FamilyMemberMedicalDescription allergy : member.medical.allergies) {
+					sb.append(allergy.label).append('\n');
 				}
 				textView.setText(sb.toString().trim());
 			}
@@ -284,13 +283,13 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 				findViewById(Ids.txt_allergies_label).setVisibility(View.GONE);
 				findViewById(Ids.txt_allergies).setVisibility(View.GONE);
 			}
-			if(member.conditions != null && member.conditions.size() > 0) {
+			if(member.getMedicalConditionCount() > 0) {
 				findViewById(Ids.txt_conditions_label).setVisibility(View.VISIBLE);
 				TextView textView = (TextView) findViewById(Ids.txt_conditions);
 				textView.setVisibility(View.VISIBLE);
 				StringBuilder sb = new StringBuilder();
-				for(String condition : (ArrayList<String>) member.conditions) {
-					sb.append(condition).append('\n');
+				for(FamilyMemberMedicalDescription condition : member.medical.medicalConditions) {
+					sb.append(condition.label).append('\n');
 				}
 				textView.setText(sb.toString().trim());
 			}
@@ -298,13 +297,13 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 				findViewById(Ids.txt_conditions_label).setVisibility(View.GONE);
 				findViewById(Ids.txt_conditions).setVisibility(View.GONE);
 			}
-			if(member.medications != null && member.medications.size() > 0) {
+			if(member.getMedicationCount() > 0) {
 				findViewById(Ids.txt_medications_label).setVisibility(View.VISIBLE);
 				TextView textView = (TextView) findViewById(Ids.txt_medications);
 				textView.setVisibility(View.VISIBLE);
 				StringBuilder sb = new StringBuilder();
-				for(String medication : (ArrayList<String>) member.medications) {
-					sb.append(medication).append('\n');
+				for(FamilyMemberMedicalDescription medication : member.medical.medications) {
+					sb.append(medication.label).append('\n');
 				}
 				textView.setText(sb.toString().trim());
 			}
@@ -313,11 +312,11 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 				findViewById(Ids.txt_medications).setVisibility(View.GONE);
 			}
 
-			if(member.emergencyInstructions != null && !TextUtils.isEmpty(member.emergencyInstructions)) {
+			if(!member.getInstructions().isEmpty()) {
 				findViewById(Ids.txt_emergencyInstructions_label).setVisibility(View.VISIBLE);
 				TextView textView = (TextView) findViewById(Ids.txt_emergencyInstructions);
 				textView.setVisibility(View.VISIBLE);
-				textView.setText(member.emergencyInstructions);
+				textView.setText(TextUtils.join("\n", member.getInstructions()));
 			}
 			else {
 				findViewById(Ids.txt_emergencyInstructions_label).setVisibility(View.GONE);
@@ -335,15 +334,15 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 
 		findViewById(Ids.btnUpdate).setOnClickListener(new UpdateClickListener(this, member)); 
 		Button btnUpdate = (Button) findViewById(Ids.btnUpdate);
-		// Update stays enabled if either location sharing or a nonzero state holds. It is disabled
-		// only when both are false.
-		if(!member.isLocationShared() && !member.hasNonZeroState())
+		// Update stays enabled if either location sharing or a state other than active holds. It is
+		// disabled only when both are false.
+		if(!member.features.shareLocation && member.getState() == FamilyMember.State.ACTIVE)
 			disableButton(btnUpdate); 
 		else
 			enableButton(btnUpdate);
 
 		Button btnRequestOnDemand = (Button) findViewById(Ids.btnRequest);
-		if (member.isLocationShared()) 
+		if (member.features.shareLocation) 
 			enableButton(btnRequestOnDemand);
 		else
 			disableButton(btnRequestOnDemand);
@@ -416,31 +415,31 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 			if(member == null) {
 				return;
 			}
-			// Sharing mode 3 with state 0 opens the on-demand-soon screen. Any other mode in this
-			// branch falls through to the locate alert at the end.
-			if((member.getSharingMode() != 1) && (member.getState() == 0)){
-				if(member.getSharingMode() == 3){
+			// An active member with a feature phone opens the on-demand-soon screen. Any other phone in
+			// this branch falls through to the locate alert at the end.
+			if(!member.hasSmartPhone() && (member.getState() == FamilyMember.State.ACTIVE)){
+				if(member.hasFeaturePhone()){
 					Intent on_demand_intent = new Intent(context, OnDemandLocationSoon.class);
 					on_demand_intent.putExtra("com.miritec.ui.FIRST_NAME", member.getFirstName());
 					on_demand_intent.putExtra("com.miritec.ui.INSTANT_UPDATE_COST", family.getInstantUpdateCost());
-					on_demand_intent.putExtra("com.miritec.ui.USER_ID", member.getUserId());
+					on_demand_intent.putExtra("com.miritec.ui.USER_ID", member.getId());
 					context.startActivity(on_demand_intent);
 					return;
 				}
 			}
 			else {
-				// States 2 and 3 lead to the resend-invite screen. State 0 can only reach here
-				// with sharing mode 1.
-				if(member.getState() == 3 ||
-						member.getState() == 2) {
+				// Stale and invited members lead to the resend-invite screen. An active member can only
+				// reach here with a smartphone.
+				if(member.getState() == FamilyMember.State.STALE ||
+						member.getState() == FamilyMember.State.INVITED) {
 					Intent i = new Intent();
 					i.setClass(context, ResendInviteActivity.class);
 					i.putExtra("com.miritec.ui.FIRST_NAME", member.getFirstName());
-					i.putExtra("com.miritec.ui.USER_ID", member.getUserId());
+					i.putExtra("com.miritec.ui.USER_ID", member.getId());
 					context.startActivity(i);
 					return;
 				}
-				if (member.getState() == 0) {
+				if (member.getState() == FamilyMember.State.ACTIVE) {
 					Intent onDemand = new Intent(context, TryOnDemandLocation.class);
 					onDemand.putExtra("com.miritec.ui.FIRST_NAME", member.getFirstName());
 					onDemand.putExtra("com.miritec.ui.INSTANT_UPDATE_COST", family.getInstantUpdateCost());
@@ -451,7 +450,7 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 			}
 			Intent alert = new Intent(context, LocateUserAlert.class);
 			alert.putExtra("com.miritec.ui.FIRST_NAME", member.getFirstName());
-			alert.putExtra("com.miritec.ui.USER_ID", member.getUserId());
+			alert.putExtra("com.miritec.ui.USER_ID", member.getId());
 			context.startActivity(alert);
 		} catch (RemoteException ex) {
 			Logger.error("MemberPreferencesActivity", "Could not retrieve instant update info", ex);

@@ -26,6 +26,8 @@ import com.miritec.android.ui.alerts.GpsDetailsAlert;
 import com.miritec.android.ui.gpscheckout.GpsBuyActivity;
 import com.miritec.android.ui.gpscheckout.GpsCheckoutActivity;
 import com.miritec.android.ui.gpscheckout.GpsCheckoutSuccessActivity;
+import com.miritec.android.ui.instantupdate.UpgradeCcActivity;
+import com.miritec.android.ui.instantupdate.UpgradeSuccessActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +59,7 @@ public class LegacyPurchaseJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
     }
 
@@ -78,7 +80,7 @@ public class LegacyPurchaseJobsTest {
     }
 
     @Test
-    public void gpsOfferLeadsToTheDetailsAndTheCheckout() {
+    public void gpsOfferLeadsToTheDetailsAndTheCheckout() throws Exception {
         GpsBuyActivity offer = launch(GpsBuyActivity.class, new Intent());
         Spanned text = (Spanned) ((TextView) offer.findViewById(R.id.gps_txt)).getText();
         ClickableSpan details = text.getSpans(0, text.length(), ClickableSpan.class)[0];
@@ -94,7 +96,7 @@ public class LegacyPurchaseJobsTest {
     }
 
     @Test
-    public void gpsOfferNoThanksLeavesWithNothingBought() {
+    public void gpsOfferNoThanksLeavesWithNothingBought() throws Exception {
         GpsBuyActivity offer = launch(GpsBuyActivity.class, new Intent());
         offer.findViewById(R.id.no_thanks_btn).performClick();
         assertTrue(offer.isFinishing());
@@ -132,7 +134,7 @@ public class LegacyPurchaseJobsTest {
     }
 
     @Test
-    public void gpsCheckoutNeedsAValidCard() {
+    public void gpsCheckoutNeedsAValidCard() throws Exception {
         GpsCheckoutActivity checkout = launch(GpsCheckoutActivity.class, new Intent());
         checkout.findViewById(R.id.continue_btn).performClick();
         assertEquals(app.getString(R.string.premium_checkout_required_name), ShadowToast.getTextOfLatestToast());
@@ -143,11 +145,140 @@ public class LegacyPurchaseJobsTest {
     }
 
     @Test
-    public void gpsCheckoutSuccessContinuesWithRESULT_OK() {
+    public void gpsCheckoutSuccessContinuesWithRESULT_OK() throws Exception {
         GpsCheckoutSuccessActivity done = launch(GpsCheckoutSuccessActivity.class, new Intent());
         assertEquals(app.getString(R.string.order_placed), ((TextView) ((android.view.ViewGroup) done.findViewById(R.id.continue_btn).getParent()).getChildAt(1)).getText().toString());
         done.findViewById(R.id.continue_btn).performClick();
         assertTrue(done.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+    }
+
+    /** Picks the first month of next year in the month-and-year dialog. */
+    private static void pickExpiry() {
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.Spinner) picker.findViewById(R.id.year_spin)).setSelection(1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void typeCard(Activity activity) {
+        type(activity, R.id.cc_name, "Ann Tester");
+        type(activity, R.id.card_number, "4111111111111111");
+    }
+
+    /** The call-me dialog after a refusal: a phone number, then "Call me" writes to sales. */
+    private void callMeAbout(Activity activity, String product) {
+        AlertDialog callMe = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.call_me_message), shadowOf(callMe).getMessage().toString());
+        ((EditText) shadowOf(callMe).getView()).setText("4155550123");
+        callMe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent mail = started(activity);
+        assertEquals("mailto:premium@support.example", mail.getDataString());
+        assertEquals("Please call me about " + product, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void instantUpdatesArePaidByCardWhichTheServerRefuses() throws Exception {
+        UpgradeCcActivity upgrade = launch(UpgradeCcActivity.class, new Intent().putExtra("com.miritec.ui.INSTANT_UPDATE_COST", "$2.99"));
+        assertEquals("Upgrade", text(upgrade, R.id.txt_backtitle));
+        assertEquals("Instant updates are $2.99 a month.", text(upgrade, R.id.txt_upgrade_info));
+        typeCard(upgrade);
+        upgrade.findViewById(R.id.btn_submit).performClick();
+        assertEquals(app.getString(R.string.premium_checkout_required_valid_expiration_date), ShadowToast.getTextOfLatestToast());
+
+        upgrade.findViewById(R.id.expire).performClick();
+        pickExpiry();
+        assertEquals("01/" + (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1), text(upgrade, R.id.expire));
+        upgrade.findViewById(R.id.btn_submit).performClick();
+        TestApp.waitFor(() -> "Purchases are not available".equals(ShadowToast.getTextOfLatestToast()));
+        callMeAbout(upgrade, "instant updates");
+        assertTrue(!upgrade.isFinishing());
+    }
+
+    @Test
+    public void instantUpdatesDoneContinuesWithRESULT_OK() throws Exception {
+        UpgradeSuccessActivity done = launch(UpgradeSuccessActivity.class, new Intent());
+        assertEquals("Upgrade", text(done, R.id.txt_backtitle));
+        done.findViewById(R.id.continue_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+    }
+
+    @Test
+    public void premiumCheckoutShowsThePlansAndTheServerRefusesThePurchase() throws Exception {
+        PremiumCheckoutActivity checkout = launch(PremiumCheckoutActivity.class, new Intent());
+        assertEquals(app.getString(R.string.premium_checkout_title), text(checkout, R.id.top_bar_title));
+        TestApp.waitFor(() -> text(checkout, R.id.monthlyOptionTextView).length() > 0);
+        assertEquals("$2.99/Month", text(checkout, R.id.monthlyOptionTextView));
+        assertEquals("$25/Yr (Save 30%)", text(checkout, R.id.yearlyOptionTextView));
+        assertEquals(106, shadowOf(checkout).getResultCode());
+
+        typeCard(checkout);
+        checkout.findViewById(R.id.expire).performClick();
+        pickExpiry();
+        checkout.findViewById(R.id.submit_order_btn).performClick();
+        TestApp.waitFor(() -> "Purchases are not available".equals(ShadowToast.getTextOfLatestToast()));
+        callMeAbout(checkout, "premium");
+        assertEquals(106, shadowOf(checkout).getResultCode());
+    }
+
+    @Test
+    public void premiumCheckoutNeedsTheNameOnTheCard() throws Exception {
+        PremiumCheckoutActivity checkout = launch(PremiumCheckoutActivity.class, new Intent());
+        checkout.findViewById(R.id.submit_order_btn).performClick();
+        assertEquals(app.getString(R.string.premium_checkout_required_name), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void premiumConfirmationContinuesWithRESULT_OK() throws Exception {
+        PremiumCheckoutConfirmationActivity done = launch(PremiumCheckoutConfirmationActivity.class, new Intent());
+        assertEquals(app.getString(R.string.premium_checkout_confirmation_title), text(done, R.id.top_bar_title));
+        done.findViewById(R.id.continue_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+    }
+
+    @Test
+    public void premiumSupportEntries() throws Exception {
+        PremiumActivity premium = launch(PremiumActivity.class, new Intent().putExtra("email", "ann@example.com"));
+        premium.findViewById(R.id.email_support).performClick();
+        Intent form = started(premium);
+        assertEquals(EmailSupportActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("ann@example.com", form.getStringExtra("email"));
+
+        premium.findViewById(R.id.stolen_phone).performClick();
+        TestApp.waitFor(() -> "This needs a Premium circle".equals(ShadowToast.getTextOfLatestToast()));
+        premium.findViewById(R.id.call_support).performClick();
+        assertEquals(Intent.ACTION_DIAL, started(premium).getAction());
+        premium.findViewById(R.id.call_live_advisor_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.live_advisor_title), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void emailSupportHandsTheMessageToAMailApp() throws Exception {
+        EmailSupportActivity form = launch(EmailSupportActivity.class, new Intent().putExtra("email", "ann@example.com"));
+        assertEquals("ann@example.com", text(form, R.id.from_email));
+        assertEquals("premium@support.example", text(form, R.id.to_email));
+        type(form, R.id.subject_line, "Help");
+        type(form, R.id.email_body, "Where is Bob?");
+        android.view.View send = ((android.view.ViewGroup) form.findViewById(R.id.comm_bar)).getChildAt(0);
+        assertEquals("send now", ((TextView) send).getText().toString());
+        send.performClick();
+        Intent chooser = started(form);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Help", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Where is Bob?", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void noUpdatesLeftOffersPremiumAtItsPrice() throws Exception {
+        NoUpdatesLeftActivity screen = launch(NoUpdatesLeftActivity.class, new Intent());
+        TestApp.waitFor(() -> text(screen, R.id.copy4).startsWith("Premium"));
+        assertEquals("Premium is $2.99 a month, with updates at any time.", text(screen, R.id.copy4));
+        screen.findViewById(R.id.try_free).performClick();
+        Intent checkout = started(screen);
+        assertEquals(PremiumCheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        shadowOf(screen).receiveResult(checkout, 106, null);
+        assertTrue(screen.isFinishing());
     }
 }

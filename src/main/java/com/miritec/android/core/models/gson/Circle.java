@@ -55,6 +55,8 @@ public class Circle implements Parcelable {
 	private int unreadMessages = 0;
 	private int unreadNotifications = 0;
 	private long createdAt = 0;
+	/** On-demand locates of a phone without the app that a circle without premium has left. */
+	private int locationUpdatesLeft = 0;
 
 	/**
 	 * Several methods dereference features, including isPremium, equalsExcludeMembersAndPlaces and
@@ -84,6 +86,7 @@ public class Circle implements Parcelable {
 		unreadMessages = source.readInt();
 		unreadNotifications = source.readInt();
 		createdAt = source.readLong();
+		locationUpdatesLeft = source.readInt();
 
 		// Fills the empty list created by the field initializer.
 		source.readTypedList(members, FamilyMember.CREATOR);
@@ -111,6 +114,7 @@ public class Circle implements Parcelable {
 		unreadMessages = circle.getUnreadMessages();
 		unreadNotifications = circle.getUnreadNotifications();
 		createdAt = circle.getCreatedAt();
+		locationUpdatesLeft = circle.getLocationUpdatesLeft();
 
 		// Shared features, just copy the reference
 		features = circle.features;
@@ -191,6 +195,7 @@ public class Circle implements Parcelable {
 		dest.writeInt(unreadMessages);
 		dest.writeInt(unreadNotifications);
 		dest.writeLong(createdAt);
+		dest.writeInt(locationUpdatesLeft);
 
 		dest.writeTypedList(members);
 		dest.writeParcelable(places, 0);
@@ -299,6 +304,10 @@ public class Circle implements Parcelable {
 
 	public long getCreatedAt() {
 		return createdAt;
+	}
+
+	public int getLocationUpdatesLeft() {
+		return locationUpdatesLeft;
 	}
 
 	public boolean isPremium() {

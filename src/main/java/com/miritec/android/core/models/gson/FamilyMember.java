@@ -67,6 +67,9 @@ public class FamilyMember implements Parcelable {
      * getE164PhoneNumberString rebuild it from the communications.
      */
     public transient String phoneNumber = "";
+
+    /** Marked on a screen (the older history screen marks the signed-in user once premium is bought). */
+    public transient boolean selected;
     
     private Boolean mIsCurrentUser;
     /**
@@ -554,6 +557,14 @@ public class FamilyMember implements Parcelable {
 
 	// Public access ///////////////////////////////////////////////////////////////
 	    
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
     public boolean isAdmin() {
 		return isAdmin;
 	}

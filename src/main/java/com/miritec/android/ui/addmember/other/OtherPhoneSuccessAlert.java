@@ -1,6 +1,5 @@
 package com.miritec.android.ui.addmember.other;
 
-import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ProgressBar;
@@ -9,10 +8,11 @@ import android.widget.Toast;
 
 import com.belroria.android.c.R;
 import com.google.android.gms.maps.MapView;
-import com.miritec.android.data.CirclesManager;
+import com.miritec.android.circles.CircleManager;
 import com.miritec.android.managers.NotificationHelper;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.ui.map.FamilyMemberDrawable;
 import com.miritec.android.ui.map.base.BaseStaticMapActivity;
 import com.miritec.android.shared.utils.Analytics;
@@ -43,7 +43,7 @@ extends BaseStaticMapActivity {
             String circleId = extras.getString(".CustomIntent.EXTRA_CIRCLE_ID");
             String memberId = extras.getString(".CustomIntent.EXTRA_MEMBER_ID");
             if (!TextUtils.isEmpty(circleId) && !TextUtils.isEmpty(memberId)) {
-                this.circle = CirclesManager.getInstance(this).getCircle(circleId);
+                this.circle = CircleManager.getInstance(this).getCircle(circleId);
                 if (this.circle != null) {
                     this.member = this.circle.getFamilyMember(memberId);
                 }
@@ -52,7 +52,7 @@ extends BaseStaticMapActivity {
         // Without a known circle, member and location, a long toast is shown and the screen
         // closes.
         if (this.circle != null && this.member != null && this.member.getLocation() != null) {
-            Location location = this.member.getLocation();
+            MapLocation location = this.member.getLocation();
             this.setContentView(R.layout.other_phone_success);
             this.mapView = (MapView)this.findViewById(R.id.mapview);
             this.mapSpinner = (ProgressBar)this.findViewById(R.id.mapview_spinner);
@@ -87,7 +87,7 @@ extends BaseStaticMapActivity {
         super.onResume();
         if (this.member != null && this.member.getLocation() != null) {
             FamilyMemberDrawable familyMemberDrawable = new FamilyMemberDrawable(this, this.member, false);
-            this.centerOnPoint(this.member.location.getPoint(), familyMemberDrawable.toBitmapDescriptor());
+            this.centerOnPoint(this.member.location.toLatLng(), familyMemberDrawable.toBitmapDescriptor());
         }
     }
 

@@ -1,0 +1,131 @@
+package com.miritec.android.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belroria.android.c.R;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.Circle;
+import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.core.network.Life360Api;
+import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.core.service.FamilyServiceHost;
+import com.miritec.android.settings.data.SettingsPrefs;
+import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.Host;
+import com.miritec.android.testing.TestApp;
+import com.miritec.android.ui.history.HistoryActivity;
+import com.miritec.android.ui.instantupdate.TryOnDemandLocation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The oldest member and place-alert settings, for Ann's circle "Family" with Bob, on the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyMemberSettingsJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private Host host;
+    private String circleId;
+    private String bobId;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+        backend = new Backend(app);
+        host = new Host(app);
+        String annId = backend.signUp("Ann", "ann@example.com", "secret1");
+        String annToken = SettingsPrefs.getAccessToken(app);
+        circleId = backend.createCircle("Family");
+        Life360Platform.getInterface(app).createPlace(circleId, "Home", 37.77, -122.42, 100f, 0).execute();
+        String code = Life360Platform.getInterface(app).generateCircleCode(circleId).execute().body().code;
+        bobId = backend.signUp("Bob", "bob@example.com", "secret1");
+        Life360Api api = Life360Platform.getInterface(app);
+        api.joinCircleWithCode(circleId, code).execute();
+        api.sendLocation("{}", "geo:37.77,-122.42;u=10", "{}").execute();
+        SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+        host.bindable(FamilyServiceHost.class);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static <T extends Activity> T launch(Class<T> type, Intent extras) {
+        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras)).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private FamilyMember bob() throws Exception {
+        Circle circle = Life360Platform.getInterface(app).getCircle(circleId).execute().body();
+        return circle.getFamilyMember(bobId);
+    }
+
+    @Test
+    public void memberDetailsShowTheMemberAndTheirActions() throws Exception {
+        MemberPreferencesActivity screen = launch(MemberPreferencesActivity.class, new Intent().putExtra("com.miritec.ui.FAMILY_MEMBER", bob()));
+        assertEquals("Family Member Info", text(screen, R.id.top_bar_title));
+        assertEquals("Bob Tester", text(screen, R.id.txt_name));
+        assertEquals("bob@example.com", text(screen, R.id.txt_email));
+        assertEquals("+ Mobile Number", text(screen, R.id.txt_phone));
+        assertTrue(text(screen, R.id.txt_location).startsWith("Home\n"));
+        assertEquals("Within 33 ft", text(screen, R.id.txt_distance));
+        assertEquals("Bob does not have an emergency profile yet.", text(screen, R.id.txt_does_not_have_emergency_profile_yet));
+        TestApp.waitFor(() -> screen.findViewById(R.id.btnHistory).isEnabled());
+
+        screen.findViewById(R.id.btnHistory).performClick();
+        Intent history = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(bobId, history.getStringExtra("com.miritec.ui.USER_ID"));
+
+        screen.findViewById(R.id.btnUpdate).performClick();
+        Intent update = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TryOnDemandLocation.class.getName(), update.getComponent().getClassName());
+        assertEquals("Bob", update.getStringExtra("com.miritec.ui.FIRST_NAME"));
+
+        screen.findViewById(R.id.editTextView).performClick();
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EditFamilyMemberActivity.class.getName(), edit.getComponent().getClassName());
+        FamilyMember renamed = bob();
+        renamed.firstName = "Robert";
+        shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("com.miritec.ui.FAMILY_MEMBER", renamed));
+        assertEquals("Robert Tester", text(screen, R.id.txt_name));
+    }
+
+    @Test
+    public void memberDetailsRequestACheckIn() throws Exception {
+        MemberPreferencesActivity screen = launch(MemberPreferencesActivity.class, new Intent().putExtra("com.miritec.ui.FAMILY_MEMBER", bob()));
+        TestApp.waitFor(() -> screen.findViewById(R.id.btnRequest).isEnabled());
+        screen.findViewById(R.id.btnRequest).performClick();
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Bob"));
+    }
+
+    @Test
+    public void memberDetailsCloseForAMemberNoLongerInTheCircle() throws Exception {
+        FamilyMember gone = bob();
+        gone.id = "someone-else";
+        MemberPreferencesActivity screen = launch(MemberPreferencesActivity.class, new Intent().putExtra("com.miritec.ui.FAMILY_MEMBER", gone));
+        TestApp.waitFor(screen::isFinishing);
+        assertFalse(screen.findViewById(R.id.btnHistory).hasOnClickListeners());
+    }
+}
