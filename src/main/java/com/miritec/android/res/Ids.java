@@ -11,6 +11,7 @@ public class Ids {
     public static final int address2 = R.id.address2;
     public static final int address_str1 = R.id.address_str1;
     public static final int address_str2 = R.id.address_str2;
+    public static final int advisorScrollView = R.id.advisorScrollView;
     public static final int animatedLogo = R.id.animatedLogo;
     public static final int arrow_layout = R.id.arrow_layout;
     public static final int bt_no = R.id.bt_no;
@@ -50,6 +51,7 @@ public class Ids {
     public static final int city = R.id.city;
     public static final int close_btn = R.id.close_btn;
     public static final int comm_bar = R.id.comm_bar;
+    public static final int connectToAdvisorButton = R.id.connectToAdvisorButton;
     public static final int connection_status_line1 = R.id.connection_status_line1;
     public static final int connection_status_line2 = R.id.connection_status_line2;
     public static final int connection_status_relative_layout = R.id.connection_status_relative_layout;
@@ -75,6 +77,7 @@ public class Ids {
     public static final int edit_name_last = R.id.edit_name_last;
     public static final int edit_password = R.id.edit_password;
     public static final int edit_phone = R.id.edit_phone;
+    public static final int edit_promo = R.id.edit_promo;
     public static final int email = R.id.email;
     public static final int email_body = R.id.email_body;
     public static final int email_support = R.id.email_support;
@@ -126,6 +129,7 @@ public class Ids {
     public static final int ship_zip = R.id.ship_zip;
     public static final int show_hide = R.id.show_hide;
     public static final int signinPager = R.id.signinPager;
+    public static final int signupFromAppButton = R.id.signupFromAppButton;
     public static final int smartphone_btn = R.id.smartphone_btn;
     public static final int spinner_members = R.id.spinner_members;
     public static final int state = R.id.state;
@@ -137,6 +141,7 @@ public class Ids {
     public static final int title = R.id.title;
     public static final int title_img = R.id.title_img;
     public static final int to_email = R.id.to_email;
+    public static final int toggleButton = R.id.toggleButton;
     public static final int top_bar_checkable_layout = R.id.top_bar_checkable_layout;
     public static final int top_bar_title = R.id.top_bar_title;
     public static final int try_again_btn = R.id.try_again_btn;
@@ -163,6 +168,7 @@ public class Ids {
     public static final int txt_family_member_name = R.id.txt_family_member_name;
     public static final int txt_forgotpasswd = R.id.txt_forgotpasswd;
     public static final int txt_info = R.id.txt_info;
+    public static final int txt_instructions = R.id.txt_instructions;
     public static final int txt_link = R.id.txt_link;
     public static final int txt_link_create = R.id.txt_link_create;
     public static final int txt_link_gomap = R.id.txt_link_gomap;
@@ -173,6 +179,7 @@ public class Ids {
     public static final int txt_message = R.id.txt_message;
     public static final int txt_name = R.id.txt_name;
     public static final int txt_phone = R.id.txt_phone;
+    public static final int txt_prompt = R.id.txt_prompt;
     public static final int txt_question = R.id.txt_question;
     public static final int txt_statement = R.id.txt_statement;
     public static final int txt_title = R.id.txt_title;

@@ -62,6 +62,12 @@ public class Layout {
     public static final int success_checkin_alert = R.layout.success_checkin_alert;
     public static final int upgrade_cc = R.layout.upgrade_cc;
     public static final int upgrade_success = R.layout.upgrade_success;
+    public static final int advisor_activation = R.layout.advisor_activation;
+    public static final int advisor_buy_screen = R.layout.advisor_buy_screen;
+    public static final int advisor_buy_success_screen = R.layout.advisor_buy_success_screen;
+    public static final int advisor_screen_feature_list = R.layout.advisor_screen_feature_list;
+    public static final int advisor_screen_subscribed = R.layout.advisor_screen_subscribed;
+    public static final int advisor_screen_unsubscribed = R.layout.advisor_screen_unsubscribed;
 
     protected Layout() {
     }

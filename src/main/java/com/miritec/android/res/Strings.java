@@ -108,6 +108,9 @@ public class Strings {
     public static final int try_on_demand_location = R.string.try_on_demand_location;
     public static final int your_checkin_is_complete = R.string.your_checkin_is_complete;
     public static final int your_phone_number = R.string.your_phone_number;
+    public static final int advisor_247_live_advisor = R.string.advisor_247_live_advisor;
+    public static final int advisor_order_incomplete = R.string.advisor_order_incomplete;
+    public static final int advisor_screen_title = R.string.advisor_screen_title;
 
     protected Strings() {
     }

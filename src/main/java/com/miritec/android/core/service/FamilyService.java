@@ -30,6 +30,9 @@ public interface FamilyService {
     /** The price of one on-demand locate, as shown to the user. */
     String getInstantUpdateCost() throws RemoteException;
 
+    /** Whether the active circle has the live advisor, which comes with premium. */
+    boolean isAdvisorActive() throws RemoteException;
+
     /** Premium's monthly and yearly price, as shown to the user. */
     PremiumPricingInfo getPricing() throws RemoteException;
 

@@ -71,6 +71,12 @@ public class FamilyServiceHost extends Service {
         }
 
         @Override
+        public boolean isAdvisorActive() {
+            Circle circle = CircleManager.getInstance(FamilyServiceHost.this).getActiveCircle();
+            return circle != null && circle.isPremium();
+        }
+
+        @Override
         public PremiumPricingInfo getPricing() {
             PremiumPricingInfo pricing = new PremiumPricingInfo();
             pricing.setMonthlyPrice((float) PremiumInAppBillingManager.getDefaultMonthlyPrice(null, FamilyServiceHost.this));

@@ -74,7 +74,7 @@ public class AdvisorActivity extends BaseActivity {
 			ToggleButton tb = (ToggleButton) findViewById(Ids.toggleButton);
 
 			// No click listener is bound for the subscribed layout here.
-			if (getService().getActiveMember().advisorSubscribed)
+			if (getService().isAdvisorActive())
 				setContentView(Layout.advisor_screen_subscribed);
 			else {
 				setContentView(Layout.advisor_screen_unsubscribed);
@@ -84,7 +84,7 @@ public class AdvisorActivity extends BaseActivity {
 
 			// Checked only when the member has the advisor enabled and the service reports it
 			// active.
-			if (getService().getActiveMember().isAdvisorEnabled() && getService().isAdvisorActive())
+			if (getService().isAdvisorActive() && getService().getActiveUser().getMapAdvisor())
 				tb.setChecked(true);
 			else
 				tb.setChecked(false);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,11 @@ import com.miritec.android.premium.DatePickerAlert;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.Host;
 import com.miritec.android.testing.TestApp;
+import com.miritec.android.ui.advisor.AdvisorActivationActivity;
+import com.miritec.android.ui.advisor.AdvisorActivity;
+import com.miritec.android.ui.advisor.AdvisorBuyActivity;
+import com.miritec.android.ui.advisor.AdvisorBuySuccessActivity;
+import com.miritec.android.ui.advisor.AdvisorFeatureListActivity;
 import com.miritec.android.ui.alerts.GpsDetailsAlert;
 import com.miritec.android.ui.gpscheckout.GpsBuyActivity;
 import com.miritec.android.ui.gpscheckout.GpsCheckoutActivity;
@@ -280,5 +286,66 @@ public class LegacyPurchaseJobsTest {
         assertEquals(PremiumCheckoutActivity.class.getName(), checkout.getComponent().getClassName());
         shadowOf(screen).receiveResult(checkout, 106, null);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void advisorActivationOffersAPhoneCallOrTheOrderForm() throws Exception {
+        AdvisorActivationActivity activation = launch(AdvisorActivationActivity.class, new Intent());
+        assertEquals(app.getString(R.string.advisor_screen_title), text(activation, R.id.top_bar_title));
+        assertEquals("There are 2 ways to activate this service", text(activation, R.id.txt_prompt));
+        activation.findViewById(R.id.connectToAdvisorButton).performClick();
+        AlertDialog phone = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.order_by_phone_title), shadowOf(phone).getTitle().toString());
+        phone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_DIAL, started(activation).getAction());
+
+        activation.findViewById(R.id.signupFromAppButton).performClick();
+        Intent order = started(activation);
+        assertEquals(AdvisorBuyActivity.class.getName(), order.getComponent().getClassName());
+        shadowOf(activation).receiveResult(order, Activity.RESULT_OK, null);
+        assertTrue(activation.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activation).getResultCode());
+    }
+
+    @Test
+    public void advisorForAFamilyWithoutItLeadsToTheActivation() throws Exception {
+        AdvisorActivity advisor = launch(AdvisorActivity.class, new Intent());
+        TestApp.waitFor(() -> advisor.findViewById(R.id.connectToAdvisorButton) != null
+                && advisor.findViewById(R.id.connectToAdvisorButton).hasOnClickListeners());
+        advisor.findViewById(R.id.connectToAdvisorButton).performClick();
+        assertEquals(AdvisorActivationActivity.class.getName(), started(advisor).getComponent().getClassName());
+    }
+
+    @Test
+    public void advisorOrderNeedsAContactAndTheServerRefusesIt() throws Exception {
+        AdvisorBuyActivity order = launch(AdvisorBuyActivity.class, new Intent());
+        assertTrue(text(order, R.id.txt_instructions).startsWith("This service is free for 30 days"));
+        order.findViewById(R.id.submit_order_btn).performClick();
+        assertEquals(app.getString(R.string.advisor_order_incomplete), ShadowToast.getTextOfLatestToast());
+
+        type(order, R.id.edit_first_name, "Ann");
+        type(order, R.id.edit_email, "ann@example.com");
+        type(order, R.id.edit_phone, "4155550123");
+        order.findViewById(R.id.submit_order_btn).performClick();
+        TestApp.waitFor(() -> "Purchases are not available".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.order_by_phone_title), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(106, shadowOf(order).getResultCode());
+    }
+
+    @Test
+    public void advisorOrderDoneReportsSuccessEvenOnBack() throws Exception {
+        AdvisorBuySuccessActivity done = launch(AdvisorBuySuccessActivity.class, new Intent());
+        assertEquals(app.getString(R.string.advisor_screen_title), text(done, R.id.top_bar_title));
+        done.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+    }
+
+    @Test
+    public void advisorFeatureListShowsWhatItDoes() throws Exception {
+        AdvisorFeatureListActivity list = launch(AdvisorFeatureListActivity.class, new Intent());
+        assertEquals(View.GONE, list.findViewById(R.id.top_bar).getVisibility());
+        assertEquals(app.getString(R.string.advisor_247_live_advisor),
+                ((TextView) ((android.view.ViewGroup) list.findViewById(R.id.header_layout)).getChildAt(0)).getText().toString());
     }
 }
