@@ -14,12 +14,12 @@ import com.belroria.android.c.R;
  * (geofences) are filled, other places are outlined. A selected marker is drawn in the darker
  * shade.
  */
-final class PlaceMarkerFactory {
+public final class PlaceMarkerFactory {
 
     private PlaceMarkerFactory() {
     }
 
-    static Bitmap createMarkerBitmap(Resources resources, String name, boolean geofence, boolean selected,
+    public static Bitmap createMarkerBitmap(Resources resources, String name, boolean geofence, boolean selected,
                                      int sizeDp, int strokeDp) {
         float density = resources.getDisplayMetrics().density;
         int size = Math.max(1, Math.round(sizeDp * density));

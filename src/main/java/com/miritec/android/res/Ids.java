@@ -7,6 +7,9 @@ import com.belroria.android.c.R;
  */
 public class Ids {
     public static final int accuracy = R.id.accuracy;
+    public static final int addYourZoneMainLayout = R.id.addYourZoneMainLayout;
+    public static final int add_member_button = R.id.add_member_button;
+    public static final int add_place_button = R.id.add_place_button;
     public static final int address1 = R.id.address1;
     public static final int address2 = R.id.address2;
     public static final int address_str1 = R.id.address_str1;
@@ -41,12 +44,15 @@ public class Ids {
     public static final int buy_now_btn = R.id.buy_now_btn;
     public static final int call_live_advisor_btn = R.id.call_live_advisor_btn;
     public static final int call_support = R.id.call_support;
+    public static final int cancelButton = R.id.cancelButton;
     public static final int cancel_btn = R.id.cancel_btn;
     public static final int card_number = R.id.card_number;
     public static final int cc_name = R.id.cc_name;
     public static final int charges = R.id.charges;
     public static final int checkinLabel = R.id.checkinLabel;
     public static final int chk_admin = R.id.chk_admin;
+    public static final int chk_arrive = R.id.chk_arrive;
+    public static final int chk_leave = R.id.chk_leave;
     public static final int chk_show_password = R.id.chk_show_password;
     public static final int city = R.id.city;
     public static final int close_btn = R.id.close_btn;
@@ -61,6 +67,7 @@ public class Ids {
     public static final int csc = R.id.csc;
     public static final int day_back_button = R.id.day_back_button;
     public static final int day_forward_button = R.id.day_forward_button;
+    public static final int deleteButton = R.id.deleteButton;
     public static final int description = R.id.description;
     public static final int disclaimerTextView = R.id.disclaimerTextView;
     public static final int dob = R.id.dob;
@@ -68,6 +75,7 @@ public class Ids {
     public static final int editIconImageView = R.id.editIconImageView;
     public static final int editRelativeLayout = R.id.editRelativeLayout;
     public static final int editTextView = R.id.editTextView;
+    public static final int edit_address = R.id.edit_address;
     public static final int edit_data = R.id.edit_data;
     public static final int edit_email = R.id.edit_email;
     public static final int edit_first_name = R.id.edit_first_name;
@@ -78,6 +86,7 @@ public class Ids {
     public static final int edit_password = R.id.edit_password;
     public static final int edit_phone = R.id.edit_phone;
     public static final int edit_promo = R.id.edit_promo;
+    public static final int edit_zone_name = R.id.edit_zone_name;
     public static final int email = R.id.email;
     public static final int email_body = R.id.email_body;
     public static final int email_support = R.id.email_support;
@@ -85,6 +94,8 @@ public class Ids {
     public static final int fixButton = R.id.fixButton;
     public static final int from_email = R.id.from_email;
     public static final int full_name = R.id.full_name;
+    public static final int geofence_member_name = R.id.geofence_member_name;
+    public static final int geofence_place_name = R.id.geofence_place_name;
     public static final int goBackButton = R.id.goBackButton;
     public static final int gps_txt = R.id.gps_txt;
     public static final int header = R.id.header;
@@ -100,11 +111,15 @@ public class Ids {
     public static final int list_family = R.id.list_family;
     public static final int location = R.id.location;
     public static final int logo = R.id.logo;
+    public static final int lsComposer = R.id.lsComposer;
     public static final int main_layout = R.id.main_layout;
     public static final int mapview = R.id.mapview;
     public static final int memberListTableLayout = R.id.memberListTableLayout;
     public static final int message = R.id.message;
     public static final int monthlyOptionTextView = R.id.monthlyOptionTextView;
+    public static final int myLocationButton = R.id.myLocationButton;
+    public static final int no_family_layout = R.id.no_family_layout;
+    public static final int no_places_layout = R.id.no_places_layout;
     public static final int no_records_txt = R.id.no_records_txt;
     public static final int no_smartphone_btn = R.id.no_smartphone_btn;
     public static final int no_smartphone_warning = R.id.no_smartphone_warning;
@@ -120,9 +135,12 @@ public class Ids {
     public static final int prechekin_background = R.id.prechekin_background;
     public static final int prechekin_dont_show = R.id.prechekin_dont_show;
     public static final int premium_togglebutton = R.id.premium_togglebutton;
+    public static final int progressBar = R.id.progressBar;
     public static final int qty = R.id.qty;
     public static final int resend_copy = R.id.resend_copy;
+    public static final int saveButton = R.id.saveButton;
     public static final int scroll_message = R.id.scroll_message;
+    public static final int searchButton = R.id.searchButton;
     public static final int send_invitation_btn = R.id.send_invitation_btn;
     public static final int send_invite = R.id.send_invite;
     public static final int sending_title = R.id.sending_title;
@@ -138,6 +156,7 @@ public class Ids {
     public static final int subject_line = R.id.subject_line;
     public static final int submit_order_btn = R.id.submit_order_btn;
     public static final int success_progress_bar = R.id.success_progress_bar;
+    public static final int tipTextView = R.id.tipTextView;
     public static final int title = R.id.title;
     public static final int title_img = R.id.title_img;
     public static final int to_email = R.id.to_email;
@@ -181,6 +200,7 @@ public class Ids {
     public static final int txt_phone = R.id.txt_phone;
     public static final int txt_prompt = R.id.txt_prompt;
     public static final int txt_question = R.id.txt_question;
+    public static final int txt_radius = R.id.txt_radius;
     public static final int txt_statement = R.id.txt_statement;
     public static final int txt_title = R.id.txt_title;
     public static final int txt_title1 = R.id.txt_title1;
@@ -195,6 +215,8 @@ public class Ids {
     public static final int yearlyOptionTextView = R.id.yearlyOptionTextView;
     public static final int yesContinueButton = R.id.yesContinueButton;
     public static final int zip = R.id.zip;
+    public static final int zoneMapView = R.id.zoneMapView;
+    public static final int zone_seekbar = R.id.zone_seekbar;
 
     protected Ids() {
     }

@@ -68,6 +68,10 @@ public class Layout {
     public static final int advisor_screen_feature_list = R.layout.advisor_screen_feature_list;
     public static final int advisor_screen_subscribed = R.layout.advisor_screen_subscribed;
     public static final int advisor_screen_unsubscribed = R.layout.advisor_screen_unsubscribed;
+    public static final int add_your_zone = R.layout.add_your_zone;
+    public static final int geofence_item_composer = R.layout.geofence_item_composer;
+    public static final int geofence_item_composer_header = R.layout.geofence_item_composer_header;
+    public static final int place_alerts_settings = R.layout.place_alerts_settings;
 
     protected Layout() {
     }

@@ -111,6 +111,14 @@ public class Strings {
     public static final int advisor_247_live_advisor = R.string.advisor_247_live_advisor;
     public static final int advisor_order_incomplete = R.string.advisor_order_incomplete;
     public static final int advisor_screen_title = R.string.advisor_screen_title;
+    public static final int add_place = R.string.add_place;
+    public static final int edit_place = R.string.edit_place;
+    public static final int geofence_add_your_place = R.string.geofence_add_your_place;
+    public static final int geofence_alerts_settings_title = R.string.geofence_alerts_settings_title;
+    public static final int geofence_edit_your_place = R.string.geofence_edit_your_place;
+    public static final int place_alert_not_saved = R.string.place_alert_not_saved;
+    public static final int place_needs_name = R.string.place_needs_name;
+    public static final int unable_to_lookup_address = R.string.unable_to_lookup_address;
 
     protected Strings() {
     }

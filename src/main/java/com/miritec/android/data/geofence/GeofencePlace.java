@@ -4,6 +4,8 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.maps.GeoPoint;
+
 import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.shared.utils.DensityUtils;
 
@@ -106,6 +108,11 @@ public class GeofencePlace extends MapLocation implements Parcelable {
 
 	public void setPlaceType(PlaceType placeType) {
 		this.placeType = placeType;
+	}
+
+	/** Where the place is, on the map add-on's map; null without a location. */
+	public GeoPoint getGeoPoint() {
+		return location == null ? null : new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
 	}
 
 	@Override

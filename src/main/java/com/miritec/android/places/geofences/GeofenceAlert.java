@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.miritec.android.core.models.gson.Place;
+import com.miritec.android.data.geofence.GeofencePlace;
+import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.shared.utils.DensityUtils;
 
 /**
@@ -47,6 +49,29 @@ public class GeofenceAlert implements Parcelable
       this.departing = departing;
    }
    
+   // The names the older place-alert screen (ui.settings.PlaceAlertsSettingsActivity) uses.
+
+   public String getPlaceId() { return geoplaceId; }
+
+   public void setPlaceId(String placeId) { geoplaceId = placeId; }
+
+   public String getMemberId() { return observedUserId; }
+
+   public void setMemberId(String memberId) { observedUserId = memberId; }
+
+   public void setOwnerId(String ownerId) { ownerUserId = ownerId; }
+
+   public void setArrivalAlert(boolean arrival) { arriving = arrival; }
+
+   public void setDepartureAlert(boolean departure) { departing = departure; }
+
+   /** The place the alert is about, as the older screens keep it. */
+   public void setPlace(GeofencePlace geofencePlace)
+   {
+      place = new Place(geofencePlace.getPlaceId(), geofencePlace.getName(), new MapLocation(geofencePlace.getLocation()),
+            geofencePlace.getRadius(), geofencePlace.getOwnerUserId());
+   }
+
    @Override
    public int describeContents()
    {

@@ -51,6 +51,11 @@ public final class ImageUtils {
     }
 
     /** A distance in feet: "164 ft" below a tenth of a mile, else miles with one decimal. */
+    /** A distance given in meters, shown in feet or miles. */
+    public static String formatDistance(float meters) {
+        return formatDistance(Math.round(meters * 3.2808f));
+    }
+
     public static String formatDistance(int feet) {
         if (feet < 528) {
             return feet + " ft";

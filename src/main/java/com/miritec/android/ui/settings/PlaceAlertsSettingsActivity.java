@@ -22,10 +22,10 @@ import com.miritec.android.core.Layout;
 import com.miritec.android.core.Strings;
 import com.miritec.android.core.service.FamilyService;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.android.data.geofence.GeofenceAlert;
 import com.miritec.android.data.geofence.GeofenceListener;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
+import com.miritec.android.places.geofences.GeofenceAlert;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.BaseActivity;
@@ -91,7 +91,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
     protected void onStart() {
         super.onStart();
 
-        Analytics.onActivityStart(this);
+        Analytics.startSession(this);
 
         Analytics.trackEvent("placealertssettings");
     }
@@ -112,7 +112,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
     protected void onStop() {
         super.onStop();
 
-        Analytics.onActivityStop(this);
+        Analytics.endSession(this);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
                     place.add(member);
                     Pair alertSet = new Pair(member, new ArrayList());
                     // Members with no stored alerts get defaults for every place.
-                    if (!this.alertsByMember.containsKey(member.getUserId())) {
+                    if (!this.alertsByMember.containsKey(member.getId())) {
                         // No stored alerts for this member: create defaults for every place
                         for (Iterator pit = places.iterator(); pit.hasNext(); ) {
                             GeofencePlace gp = (GeofencePlace) pit.next();
@@ -230,14 +230,14 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
                             alert.setPlaceId(gp.getPlaceId());
                             alert.setArrivalAlert(true);
                             alert.setDepartureAlert(false);
-                            alert.setMemberId(member.getUserId());
+                            alert.setMemberId(member.getId());
                             alert.setOwnerId(this.myUserId);
                             alert.setPlace(gp);
                             ((List) alertSet.second).add(alert);
                         }
                         memberAlerts.add(alertSet);
                     } else {
-                        Map alerts = (Map) this.alertsByMember.get(member.getUserId());
+                        Map alerts = (Map) this.alertsByMember.get(member.getId());
                         if (places != null) {
                             for (Iterator pit = places.iterator(); pit.hasNext(); ) {
                                 GeofencePlace gp = (GeofencePlace) pit.next();
@@ -250,7 +250,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
                                     alert.setPlaceId(gp.getPlaceId());
                                     alert.setArrivalAlert(true);
                                     alert.setDepartureAlert(false);
-                                    alert.setMemberId(member.getUserId());
+                                    alert.setMemberId(member.getId());
                                     alert.setOwnerId(this.myUserId);
                                     alert.setPlace(gp);
                                     ((List) alertSet.second).add(alert);

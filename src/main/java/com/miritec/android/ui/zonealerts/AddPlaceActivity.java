@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -22,18 +23,20 @@ import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
-import com.miritec.android.R;
-import com.miritec.android.remote.api.tasks.AddressLookupTask;
+import com.miritec.android.remote.tasks.geofence.AddressLookupTask;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.data.geofence.GeofenceListener;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
-import com.miritec.android.managers.LocationDispatch;
+import com.miritec.android.location.LocationDispatch;
+import com.miritec.android.res.Ids;
+import com.miritec.android.res.Layout;
+import com.miritec.android.res.Strings;
 import com.miritec.android.ui.BaseMapActivity;
 import com.miritec.android.ui.TitleBar;
 import com.miritec.android.ui.TopBarMode;
 import com.miritec.android.shared.utils.Analytics;
-import com.miritec.android.util.ButtonFactory;
+import com.miritec.android.places.PlaceMarkerFactory;
 import com.miritec.android.shared.utils.ImageUtils;
 import com.miritec.android.shared.utils.Logger;
 
@@ -80,9 +83,9 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 		Intent i = getIntent();
 	    boolean isEditPlace = i.hasExtra("com.miritec.ui.PLACE_OBJECT");
 	    if (isEditPlace)
-	    	titleBar.setTitleText(getResources().getString(R.Strings.edit_place));
+	    	titleBar.setTitleText(getResources().getString(Strings.edit_place));
 	    else
-	    	titleBar.setTitleText(getResources().getString(R.Strings.add_place));
+	    	titleBar.setTitleText(getResources().getString(Strings.add_place));
 	}
 
     /**
@@ -99,7 +102,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, R.Layout.add_your_zone);
+        super.onCreate(savedInstanceState, Layout.add_your_zone);
  	   	// 201 is the result if the screen closes before another result is set, for example on
  	   	// back.
  	   	setResult(201);
@@ -126,10 +129,10 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
     @Override
     protected void refreshLocation() {
     	try {
-            FamilyMember self = getService().getCurrentMember();
+            FamilyMember self = getService().getActiveMember();
         	// Without a MEMBER_ID extra, the place belongs to the logged-in member.
         	if(TextUtils.isEmpty(memberId)){
-                memberId = self.getUserId();
+                memberId = self.getId();
         	}
 
         	// An empty place id means a new place, so the map shows the member's own location.
@@ -211,14 +214,14 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
         titleBar.update();
         updateTitle();
 
-    	mapView = (ZoneMapView) findViewById(R.Ids.zoneMapView);
+    	mapView = (ZoneMapView) findViewById(Ids.zoneMapView);
     	markerDrawable = getResources().getDrawable(android.R.drawable.star_off);
     	// Default markers are invisible. Result markers get their own drawable through setMarker.
     	markerDrawable.setAlpha(0);
     	placeOverlay = new PlaceOverlay(markerDrawable, this);
     	resultsOverlay = new ResultsOverlay(markerDrawable, this);
 
-    	addressEdit = (EditText)findViewById(R.Ids.edit_address);
+    	addressEdit = (EditText)findViewById(Ids.edit_address);
         // the member id tells which member the place belongs to. If empty, the logged in member's id is used
         Intent i = getIntent();
     	if(i.hasExtra("com.miritec.ui.MEMBER_ID")){
@@ -229,12 +232,12 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
     	// Check if this place already exists
     	if(!i.hasExtra("com.miritec.ui.PLACE_OBJECT")) {
         	// Place doesn't already exist
-    		setTitle(R.Strings.geofence_add_your_place);
+    		setTitle(Strings.geofence_add_your_place);
     		// A new place is only created when a last known location exists.
-    		updatePlaceFromLocation(LocationDispatch.getLastKnownLocation(this));
+    		updatePlaceFromLocation(LocationDispatch.getLastLocation(this));
 		} else {
 			// Reset the title to be "Edit" instead of "Add"
-			setTitle(R.Strings.geofence_edit_your_place);
+			setTitle(Strings.geofence_edit_your_place);
         	// Place already exists so grab it
 			place = (GeofencePlace)i.getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 
@@ -243,7 +246,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
                 centerMap(place.getLocation(), 0);
 			}
 
-            EditText txt = (EditText) findViewById(R.Ids.edit_zone_name); // title
+            EditText txt = (EditText) findViewById(Ids.edit_zone_name); // title
             txt.setText(place.getName());
             txt.setSelection(place.getName().length());
 
@@ -263,18 +266,18 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
         mapView.setOnPanAndZoomListener(myListener);
 
         // Set up the tip on what to do with the location information (i.e drag the map around) when the user first opens this activity
-        TextView tipTextView = (TextView) findViewById(R.Ids.tipTextView);
+        TextView tipTextView = (TextView) findViewById(Ids.tipTextView);
         // Set the HTML of the string so we can make portions of it bold for readability
         tipTextView.setText(Html.fromHtml("<b>Enter an address</b> or <b>drag the map</b> to find your Place"));
 
-        Button searchButton = (Button) findViewById(R.Ids.searchButton);
+        Button searchButton = (Button) findViewById(Ids.searchButton);
         searchButton.setOnClickListener(new SearchClickListener(this));
 
-        Button cancelButton = (Button) findViewById(R.Ids.cancelButton);
+        Button cancelButton = (Button) findViewById(Ids.cancelButton);
         View.OnClickListener listener = new CancelClickListener(this);
         cancelButton.setOnClickListener(listener);
 
-		Button saveButton = (Button) findViewById(R.Ids.saveButton);
+		Button saveButton = (Button) findViewById(Ids.saveButton);
         saveButton.setOnClickListener(new SaveClickListener(this));
 
         // ask the user if he or she really wants to delete the poi...
@@ -287,7 +290,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 			.setPositiveButton("Yes", dialogClickListener)
 			.setNegativeButton("No", dialogClickListener);
 
-        Button deleteButton = (Button) findViewById(R.Ids.deleteButton);
+        Button deleteButton = (Button) findViewById(Ids.deleteButton);
         View.OnClickListener clickListener = new DeleteClickListener(this, builder);
         deleteButton.setOnClickListener(clickListener);
 
@@ -302,18 +305,18 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 			deleteButton.setVisibility(View.VISIBLE);
 		}
 
-        Button myLocationButton = (Button) findViewById(R.Ids.myLocationButton);
+        Button myLocationButton = (Button) findViewById(Ids.myLocationButton);
         myLocationButton.setOnClickListener(new LocationClickListener(this));
 
-        EditText titleEditText = (EditText) findViewById(R.Ids.edit_zone_name);
+        EditText titleEditText = (EditText) findViewById(Ids.edit_zone_name);
         titleEditText.setOnEditorActionListener(new TitleEditorActionListener(this));
 
         addressEdit.setOnEditorActionListener(new AddressEditorActionListener(this));
 
-        ZoneMapView mapview  = (ZoneMapView) findViewById(R.Ids.zoneMapView);
+        ZoneMapView mapview  = (ZoneMapView) findViewById(Ids.zoneMapView);
         mapview.getViewTreeObserver().addOnGlobalLayoutListener(new MapLayoutListener(this, mapview));
 
-        View mainLayout = findViewById(R.Ids.addYourZoneMainLayout);
+        View mainLayout = findViewById(Ids.addYourZoneMainLayout);
 
         // layout listener to mainLayout so we are notified when the layout changes (e.g. keyboard opens)
         mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ContentLayoutListener(this, mainLayout));
@@ -376,7 +379,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	}
 
     private void initRadiusSeekBar(){
-        SeekBar zoneSeekBar = (SeekBar)findViewById(R.Ids.zone_seekbar);
+        SeekBar zoneSeekBar = (SeekBar)findViewById(Ids.zone_seekbar);
         // A max of 100 over five presets gives steps of 25, and progress = index * 25, from 0 to
         // 100.
         zoneSeekBar.setMax(100);
@@ -395,7 +398,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
                     int progress = j * 25;
 
                     zoneSeekBar.setProgress(progress);
-                    TextView tv = (TextView)findViewById(R.Ids.txt_radius);
+                    TextView tv = (TextView)findViewById(Ids.txt_radius);
                     tv.setText(ImageUtils.formatDistance(place.getRadius()));
                     break;
                 }
@@ -403,7 +406,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
         }else{
             // Progress 25 corresponds to preset index 1, the default radius.
             zoneSeekBar.setProgress(25);
-            TextView tv = (TextView) findViewById(R.Ids.txt_radius);
+            TextView tv = (TextView) findViewById(Ids.txt_radius);
             tv.setText(ImageUtils.formatDistance(this.getRadiusValues()[1]));
         }
 
@@ -427,7 +430,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
     }
 
     private void showMemberLocation(FamilyMember member) {
-    	Location loc = member.getLocation();
+    	Location loc = member.getLocation() != null ? member.getLocation().toLocation() : null;
         if(loc!= null){
             centerMap(loc, 16);
         }
@@ -442,7 +445,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
     }
 
     final void showLookupError() {
-    	Toast mToast = Toast.makeText(this, getResources().getString(R.Strings.unable_to_lookup_address),
+    	Toast mToast = Toast.makeText(this, getResources().getString(Strings.unable_to_lookup_address),
 				Toast.LENGTH_LONG);
     	mToast.setGravity(Gravity.CENTER, 0,0);    	
     	mToast.show();
@@ -508,7 +511,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
         	GeofencePlace cp = (GeofencePlace)placesByName.get(t);
 
             PlaceMarkerOverlayItem overlayItem = new PlaceMarkerOverlayItem(cp);
-            Drawable marker = ButtonFactory.getPlaceMarker(this, cp);
+            Drawable marker = new BitmapDrawable(getResources(), PlaceMarkerFactory.createMarkerBitmap(getResources(), cp.getName(), true, false, 32, 2));
         	overlayItem.setMarker(marker);
         	resultsOverlay.addOverlay(overlayItem);
         }
