@@ -70,6 +70,14 @@ public final class SettingsPrefs {
         SettingsProvider.putBoolean(context, key, value);
     }
 
+    public static int getInt(Context context, String key, int defaultValue) {
+        return SettingsProvider.getInt(context, key, defaultValue);
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        SettingsProvider.putInt(context, key, value);
+    }
+
     /** Arguments alternate key, value. */
     public static void putStrings(Context context, String... keyValues) {
         SettingsProvider.putStrings(context, keyValues);

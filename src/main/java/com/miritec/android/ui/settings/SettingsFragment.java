@@ -6,14 +6,12 @@ import android.os.Bundle;
 import android.preference.Preference;
 
 import com.belroria.android.c.R;
-import com.miritec.android.fue.LoginScreens.FueIntroActivity;
-import com.miritec.android.fue.LoginScreens.FueLoginState;
-import com.miritec.android.services.UserService;
+import com.miritec.android.core.services.UserService;
+import com.miritec.android.shared.base.LaunchUtils;
+import com.miritec.android.shared.base.PreferenceFragment;
 import com.miritec.android.swrve.SwrveManager;
-import com.miritec.android.ui.ProgressTask;
-import com.miritec.android.ui.base.PreferenceFragment;
-import com.miritec.android.ui.onboarding.OnboardingIntroActivity;
 import com.miritec.android.shared.utils.Analytics;
+import com.miritec.inapppurchase.DepreciatedProgressAsyncTask;
 
 public class SettingsFragment extends PreferenceFragment {
 
@@ -63,7 +61,7 @@ public class SettingsFragment extends PreferenceFragment {
     protected void invalidateData(Intent intent) {
     }
 
-    class LogoutAsync extends ProgressTask<Void, Void, Void> {
+    class LogoutAsync extends DepreciatedProgressAsyncTask<Void, Void, Void> {
         LogoutAsync(Context context) {
             super(context, context.getString(R.string.wait_txt), false);
         }
@@ -78,11 +76,7 @@ public class SettingsFragment extends PreferenceFragment {
         protected void onComplete(Void result) {
             if(isResumed() && !isCancelled()) {
                 SwrveManager.reset(mActivity.getApplicationContext());
-                if (FueLoginState.shouldShowFue()) {
-                    FueIntroActivity.start(getActivity());
-                } else {
-                    OnboardingIntroActivity.start(getActivity());
-                }
+                LaunchUtils.startFueFromLaunch(getActivity());
             }
 
             mActivity.finish();

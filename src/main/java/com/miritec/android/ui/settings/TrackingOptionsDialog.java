@@ -8,7 +8,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
-import com.miritec.android.c.Prefs;
+import com.miritec.android.settings.data.SettingsPrefs;
+import com.miritec.android.settings.ui.BaseDialogPreference;
 import com.miritec.android.shared.utils.Analytics;
 
 public class TrackingOptionsDialog  extends BaseDialogPreference {
@@ -77,7 +78,7 @@ public class TrackingOptionsDialog  extends BaseDialogPreference {
 
         TextView t = (TextView) view.findViewById(R.id.txt_time);
         
-        seekBar.setProgress(getProgressValueFromFrequency(Prefs.getInt(getContext(), "frequency", INTERVAL_FIFTEEN_MINUTES)));
+        seekBar.setProgress(getProgressValueFromFrequency(SettingsPrefs.getInt(getContext(), "frequency", INTERVAL_FIFTEEN_MINUTES)));
         t.setText(getFrequencyStringFromProgress(seekBar.getProgress()));
 		Analytics.track("settings-tracking");
 
@@ -96,8 +97,8 @@ public class TrackingOptionsDialog  extends BaseDialogPreference {
 			
 			Analytics.track("settings-change-bg-" + frequency);
 
-			if (frequency != Prefs.getInt(context, "frequency", INTERVAL_FIFTEEN_MINUTES)) {
-				Prefs.putInt(context, "frequency", frequency);				
+			if (frequency != SettingsPrefs.getInt(context, "frequency", INTERVAL_FIFTEEN_MINUTES)) {
+				SettingsPrefs.putInt(context, "frequency", frequency);				
 
 				// The intent is built but never broadcast.
 				Intent intent = new Intent(context.getPackageName() + ".update.FREQUENCY_CHANGED");				

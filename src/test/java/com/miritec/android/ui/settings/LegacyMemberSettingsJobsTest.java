@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
@@ -18,6 +20,10 @@ import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.service.FamilyServiceHost;
+import com.miritec.android.core.services.UserService;
+import com.miritec.android.first_user_experience.login_screens.marketing_carousel.FueIntroCarouselActivity;
+import com.miritec.android.settings.ui.LogoutDialog;
+import com.miritec.android.shared.base.MainFragmentActivity;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.Host;
@@ -34,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The oldest member and place-alert settings, for Ann's circle "Family" with Bob, on the API stand-in. */
+/** The oldest member details, settings fragment and tracking options, for Ann's circle "Family" with Bob, on the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyMemberSettingsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -127,5 +133,47 @@ public class LegacyMemberSettingsJobsTest {
         MemberPreferencesActivity screen = launch(MemberPreferencesActivity.class, new Intent().putExtra("com.miritec.ui.FAMILY_MEMBER", gone));
         TestApp.waitFor(screen::isFinishing);
         assertFalse(screen.findViewById(R.id.btnHistory).hasOnClickListeners());
+    }
+
+    @Test
+    public void settingsFragmentShowsInItsHostAndSignsOut() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsFragment.start(caller);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        MainFragmentActivity screen = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
+        SettingsFragment settings = (SettingsFragment) screen.getCurrentFragment();
+        assertEquals(app.getString(R.string.settings_title), screen.getSupportActionBar().getTitle().toString());
+        assertEquals(app.getString(R.string.pref_profile_title), settings.findPreference("profile_link").getTitle().toString());
+
+        ((LogoutDialog) settings.findPreference("logout")).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent() != null && i.getComponent().getClassName().equals(UserService.class.getName())));
+        host.runStartedServices();
+        TestApp.waitFor(screen::isFinishing);
+        assertEquals(FueIntroCarouselActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SettingsPrefs.isAuthenticated(app));
+    }
+
+    @Test
+    public void trackingOptionsKeepTheChosenFrequency() {
+        TrackingOptionsDialog dialog = new TrackingOptionsDialog(app, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.dialogLayout, "@layout/tracking_options").build());
+        View view = View.inflate(app, R.layout.tracking_options, null);
+        dialog.onBindDialogView(view);
+        SeekBar frequency = (SeekBar) view.findViewById(R.id.seek_frequency);
+        assertEquals(0, frequency.getProgress());
+        assertEquals(app.getString(R.string.min_15), ((TextView) view.findViewById(R.id.txt_time)).getText().toString());
+
+        frequency.setProgress(2);
+        assertEquals(app.getString(R.string.min_60), ((TextView) view.findViewById(R.id.txt_time)).getText().toString());
+        dialog.onDialogClosed(true);
+        assertEquals(TrackingOptionsDialog.INTERVAL_HOUR, SettingsPrefs.getInt(app, "frequency", 0));
+
+        View again = View.inflate(app, R.layout.tracking_options, null);
+        dialog.onBindDialogView(again);
+        assertEquals(2, ((SeekBar) again.findViewById(R.id.seek_frequency)).getProgress());
+        ((SeekBar) again.findViewById(R.id.seek_frequency)).setProgress(3);
+        dialog.onDialogClosed(false);
+        assertEquals(TrackingOptionsDialog.INTERVAL_HOUR, SettingsPrefs.getInt(app, "frequency", 0));
     }
 }
