@@ -41,7 +41,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * accidents. Callers synchronize on Gallevo.
  */
 public class GallevoCore {
-    private static GallevoCore instance;
+    private static volatile GallevoCore instance;
 
     public final Context context;
     public final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
@@ -87,9 +87,11 @@ public class GallevoCore {
 
     /** Stops recording; a drive in progress is dropped. */
     public static void teardown(GallevoOperationCallback callback) {
-        if (instance != null) {
-            instance.executorService.shutdownNow();
+        GallevoCore core = instance;
+        if (core != null) {
+            // No caller finds the instance once its executor refuses work.
             instance = null;
+            core.executorService.shutdownNow();
             Logger.debug("Teardown");
         }
         complete(callback, GallevoOperationResult.createSuccess());

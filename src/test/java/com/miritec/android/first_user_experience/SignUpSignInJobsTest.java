@@ -195,7 +195,11 @@ public class SignUpSignInJobsTest {
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.invalid_login_password_message), ShadowToast.getTextOfLatestToast());
         assertFalse(SettingsPrefs.isLoggedIn(app));
-        assertEquals(null, shadowOf(password).getNextStartedActivity());
+        // No screen follows; the phone screen's permission request may still arrive.
+        Intent started;
+        while ((started = shadowOf(password).getNextStartedActivity()) != null) {
+            assertEquals(null, started.getComponent());
+        }
     }
 
     @Test

@@ -114,9 +114,11 @@ public class LegacyAddMemberJobsTest {
         LocateUserAlert alert = launch(LocateUserAlert.class, new Intent().putExtra("com.miritec.ui.FIRST_NAME", "Ann")
                 .putExtra("com.miritec.ui.USER_ID", annId));
         assertEquals("We are asking the phone's carrier where it is. This can take a minute.", text(alert, R.id.information));
-        TestApp.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        // The screen's task asks for the location on its own thread; the screen itself starts other services first.
+        Intent[] request = new Intent[1];
+        TestApp.waitFor(() -> (request[0] = nextLocationRequest()) != null);
         // The service works on its own thread, as it does on a device.
-        Robolectric.buildService(InstantLocationService.class, nextLocationRequest()).create().startCommand(0, 1);
+        Robolectric.buildService(InstantLocationService.class, request[0]).create().startCommand(0, 1);
         TestApp.waitFor(() -> ShadowLog.getLogsForTag("Life360Api").stream()
                 .anyMatch(log -> log.msg.contains("/members/" + annId + "/request -> 200")));
 
