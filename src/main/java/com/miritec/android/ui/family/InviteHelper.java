@@ -12,7 +12,7 @@ import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.res.Strings;
 import com.miritec.android.shared.utils.CountryCodeUtils;
-import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.ui.ApiCallThread;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,47 +88,32 @@ public class InviteHelper {
      * runs onSent; a refusal shows the server's message.
      */
     public static void invite(final Activity activity, final String name, final String email, final String phone, final Runnable onSent) {
-        new Thread(new Runnable() {
+        new ApiCallThread<ResponseBody>(activity, "InviteHelper") {
             @Override
-            public void run() {
-                String error = null;
-                try {
-                    JSONObject share = new JSONObject().put("name", name);
-                    if (!TextUtils.isEmpty(email)) {
-                        share.put("email", new JSONArray().put(email));
-                    }
-                    Phonenumber.PhoneNumber number = TextUtils.isEmpty(phone) ? null
-                            : CountryCodeUtils.parsePhoneNumber(activity, PhoneNumberUtils.stripSeparators(phone));
-                    if (number != null) {
-                        share.put("phone", new JSONArray().put(String.valueOf(number.getNationalNumber())));
-                        share.put("countryCode", new JSONArray().put(String.valueOf(number.getCountryCode())));
-                    }
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("shares", new JSONArray().put(share).toString());
-                    String circleId = CircleManager.getInstance(activity).getActiveCircleId();
-                    if (circleId != null) {
-                        params.put("circleId", circleId);
-                    }
-                    Response<ResponseBody> response = Life360Platform.getInterface(activity).shareLife360(params).execute();
-                    if (!response.isSuccessful()) {
-                        error = Life360Platform.getErrorMessage(activity, response);
-                    }
-                } catch (Exception e) {
-                    Logger.warn("InviteHelper", "could not send the invitation: " + e);
-                    error = activity.getString(Strings.reg_connect_failed);
+            protected Response<ResponseBody> call() throws Exception {
+                JSONObject share = new JSONObject().put("name", name);
+                if (!TextUtils.isEmpty(email)) {
+                    share.put("email", new JSONArray().put(email));
                 }
-                final String message = error;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (message != null) {
-                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-                        } else {
-                            onSent.run();
-                        }
-                    }
-                });
+                Phonenumber.PhoneNumber number = TextUtils.isEmpty(phone) ? null
+                        : CountryCodeUtils.parsePhoneNumber(activity, PhoneNumberUtils.stripSeparators(phone));
+                if (number != null) {
+                    share.put("phone", new JSONArray().put(String.valueOf(number.getNationalNumber())));
+                    share.put("countryCode", new JSONArray().put(String.valueOf(number.getCountryCode())));
+                }
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("shares", new JSONArray().put(share).toString());
+                String circleId = CircleManager.getInstance(activity).getActiveCircleId();
+                if (circleId != null) {
+                    params.put("circleId", circleId);
+                }
+                return Life360Platform.getInterface(activity).shareLife360(params).execute();
             }
-        }, "InviteHelper").start();
+
+            @Override
+            protected void onSuccess() {
+                onSent.run();
+            }
+        }.start();
     }
 }

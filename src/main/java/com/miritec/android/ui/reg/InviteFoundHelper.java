@@ -2,11 +2,9 @@ package com.miritec.android.ui.reg;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.Toast;
 
 import com.miritec.android.core.network.Life360Platform;
-import com.miritec.android.res.Strings;
-import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.ui.ApiCallThread;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,31 +57,16 @@ public class InviteFoundHelper {
     public static void mailSignInLink(final Activity activity, String email, final Runnable onSent) {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("email", email);
-        new Thread(new Runnable() {
+        new ApiCallThread<Void>(activity, "InviteFoundHelper") {
             @Override
-            public void run() {
-                String error = null;
-                try {
-                    Response<Void> response = Life360Platform.getInterface(activity).sendForgotPasswordRequest(params).execute();
-                    if (!response.isSuccessful()) {
-                        error = Life360Platform.getErrorMessage(activity, response);
-                    }
-                } catch (Exception e) {
-                    Logger.warn("InviteFoundHelper", "could not send the mail: " + e);
-                    error = activity.getString(Strings.reg_connect_failed);
-                }
-                final String message = error;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (message != null) {
-                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-                        } else {
-                            onSent.run();
-                        }
-                    }
-                });
+            protected Response<Void> call() throws Exception {
+                return Life360Platform.getInterface(activity).sendForgotPasswordRequest(params).execute();
             }
-        }, "InviteFoundHelper").start();
+
+            @Override
+            protected void onSuccess() {
+                onSent.run();
+            }
+        }.start();
     }
 }

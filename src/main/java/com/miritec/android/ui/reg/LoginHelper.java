@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Strings;
-import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.ui.ApiCallThread;
 
 import org.json.JSONObject;
 
@@ -49,40 +49,33 @@ public class LoginHelper {
         }
         final Map<String, String> query = new HashMap<String, String>();
         query.put(emailOrId.contains("@") ? "email" : "phone", emailOrId);
-        new Thread(new Runnable() {
+        new ApiCallThread<ResponseBody>(activity, "LoginHelper") {
+            private String knownName;
+
             @Override
-            public void run() {
-                String firstName = null;
-                String error = null;
-                try {
-                    Response<ResponseBody> response = Life360Platform.getInterface(activity).lookupUser(query).execute();
-                    if (response.isSuccessful() && response.body() != null) {
-                        firstName = new JSONObject(response.body().string()).optString("firstName", "");
-                    } else if (response.code() != 404) {
-                        error = Life360Platform.getErrorMessage(activity, response);
-                    }
-                } catch (Exception e) {
-                    Logger.warn("LoginHelper", "could not look the user up: " + e);
-                    error = activity.getString(Strings.reg_connect_failed);
-                }
-                final String knownName = firstName;
-                final String message = error;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (message != null) {
-                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-                            return;
-                        }
-                        Intent next = new Intent(activity, knownName != null ? PasswordActivity.class : CreateAccountActivity.class);
-                        next.putExtra("com.miritec.ui.EMAIL_OR_ID", emailOrId);
-                        if (knownName != null) {
-                            next.putExtra("com.miritec.ui.FIRST_NAME", knownName);
-                        }
-                        activity.startActivityForResult(next, REQUEST_LOGIN);
-                    }
-                });
+            protected Response<ResponseBody> call() throws Exception {
+                return Life360Platform.getInterface(activity).lookupUser(query).execute();
             }
-        }, "LoginHelper").start();
+
+            @Override
+            protected String read(Response<ResponseBody> response) throws Exception {
+                if (response.isSuccessful() && response.body() != null) {
+                    knownName = new JSONObject(response.body().string()).optString("firstName", "");
+                } else if (response.code() != 404) {
+                    return Life360Platform.getErrorMessage(activity, response);
+                }
+                return null;
+            }
+
+            @Override
+            protected void onSuccess() {
+                Intent next = new Intent(activity, knownName != null ? PasswordActivity.class : CreateAccountActivity.class);
+                next.putExtra("com.miritec.ui.EMAIL_OR_ID", emailOrId);
+                if (knownName != null) {
+                    next.putExtra("com.miritec.ui.FIRST_NAME", knownName);
+                }
+                activity.startActivityForResult(next, REQUEST_LOGIN);
+            }
+        }.start();
     }
 }

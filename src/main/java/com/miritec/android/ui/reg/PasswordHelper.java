@@ -11,7 +11,7 @@ import com.miritec.android.res.Ids;
 import com.miritec.android.res.Strings;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.base.LauncherActivity;
-import com.miritec.android.shared.utils.Logger;
+import com.miritec.android.ui.ApiCallThread;
 
 import org.json.JSONObject;
 
@@ -51,43 +51,34 @@ class PasswordHelper {
      * the server's message.
      */
     static void signIn(final Activity activity, final Map<String, String> params, final Runnable onSignedIn) {
-        new Thread(new Runnable() {
+        new ApiCallThread<ResponseBody>(activity, "PasswordHelper") {
             @Override
-            public void run() {
-                String error;
-                try {
-                    Response<ResponseBody> response = params.containsKey("grant_type")
-                            ? Life360Platform.getInterface(activity).loginUser(params).execute()
-                            : Life360Platform.getInterface(activity).createUser(params).execute();
-                    if (response.isSuccessful() && response.body() != null) {
-                        JSONObject credentials = new JSONObject(response.body().string());
-                        SettingsPrefs.saveCredentials(activity, credentials.getJSONObject("user").getString("id"),
-                                credentials.getString("access_token"), credentials.optString("token_type", "Bearer"));
-                        error = null;
-                    } else {
-                        error = Life360Platform.getErrorMessage(activity, response);
-                    }
-                } catch (Exception e) {
-                    Logger.warn("PasswordHelper", "could not sign in: " + e);
-                    error = activity.getString(Strings.reg_connect_failed);
-                }
-                final String message = error;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (message != null) {
-                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-                            return;
-                        }
-                        if (onSignedIn != null) {
-                            onSignedIn.run();
-                        } else {
-                            finishRegistration(activity);
-                        }
-                    }
-                });
+            protected Response<ResponseBody> call() throws Exception {
+                return params.containsKey("grant_type")
+                        ? Life360Platform.getInterface(activity).loginUser(params).execute()
+                        : Life360Platform.getInterface(activity).createUser(params).execute();
             }
-        }, "PasswordHelper").start();
+
+            @Override
+            protected String read(Response<ResponseBody> response) throws Exception {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return Life360Platform.getErrorMessage(activity, response);
+                }
+                JSONObject credentials = new JSONObject(response.body().string());
+                SettingsPrefs.saveCredentials(activity, credentials.getJSONObject("user").getString("id"),
+                        credentials.getString("access_token"), credentials.optString("token_type", "Bearer"));
+                return null;
+            }
+
+            @Override
+            protected void onSuccess() {
+                if (onSignedIn != null) {
+                    onSignedIn.run();
+                } else {
+                    finishRegistration(activity);
+                }
+            }
+        }.start();
     }
 
     /** Opens the app's start, which shows the map, and closes the screen with RESULT_OK. */

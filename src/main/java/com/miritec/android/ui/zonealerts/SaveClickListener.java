@@ -10,6 +10,7 @@ import com.miritec.android.core.models.gson.Place;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Strings;
+import com.miritec.android.ui.ApiCallThread;
 
 import retrofit2.Response;
 
@@ -34,39 +35,32 @@ class SaveClickListener implements View.OnClickListener {
         activity.place.name = name;
         activity.place.setRadius(activity.getRadiusValues()[activity.getRadiusIndex()]);
         final String circleId = CircleManager.getInstance(activity).getActiveCircleId();
-        new Thread(new Runnable() {
+        new ApiCallThread<Place>(activity, "SaveClickListener") {
             @Override
-            public void run() {
-                String error = null;
-                try {
-                    double latitude = activity.place.getLocation().getLatitude();
-                    double longitude = activity.place.getLocation().getLongitude();
-                    Response<Place> response = TextUtils.isEmpty(activity.place.getPlaceId())
-                            ? Life360Platform.getInterface(activity).createPlace(circleId, activity.place.getName(), latitude, longitude,
-                                    activity.place.getRadius(), Place.Type.valueOf(activity.place.getPlaceType().name()).id).execute()
-                            : Life360Platform.getInterface(activity).updatePlace(circleId, activity.place.getPlaceId(), activity.place.getName(),
-                                    latitude, longitude, activity.place.getRadius(), activity.addressEdit.getText().toString()).execute();
-                    if (response.isSuccessful() && response.body() != null) {
-                        activity.place.setPlaceId(response.body().id);
-                    } else {
-                        error = Life360Platform.getErrorMessage(activity, response);
-                    }
-                } catch (Exception e) {
-                    error = activity.getString(Strings.reg_connect_failed);
-                }
-                final String message = error;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (message != null) {
-                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-                        } else {
-                            activity.returnPlaceResult();
-                            activity.finish();
-                        }
-                    }
-                });
+            protected Response<Place> call() throws Exception {
+                double latitude = activity.place.getLocation().getLatitude();
+                double longitude = activity.place.getLocation().getLongitude();
+                return TextUtils.isEmpty(activity.place.getPlaceId())
+                        ? Life360Platform.getInterface(activity).createPlace(circleId, activity.place.getName(), latitude, longitude,
+                                activity.place.getRadius(), Place.Type.valueOf(activity.place.getPlaceType().name()).id).execute()
+                        : Life360Platform.getInterface(activity).updatePlace(circleId, activity.place.getPlaceId(), activity.place.getName(),
+                                latitude, longitude, activity.place.getRadius(), activity.addressEdit.getText().toString()).execute();
             }
-        }, "SaveClickListener").start();
+
+            @Override
+            protected String read(Response<Place> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return Life360Platform.getErrorMessage(activity, response);
+                }
+                activity.place.setPlaceId(response.body().id);
+                return null;
+            }
+
+            @Override
+            protected void onSuccess() {
+                activity.returnPlaceResult();
+                activity.finish();
+            }
+        }.start();
     }
 }
