@@ -21,10 +21,6 @@ public class InitialsDrawable extends Drawable {
         paint.setTextAlign(TextPaint.Align.CENTER);
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();

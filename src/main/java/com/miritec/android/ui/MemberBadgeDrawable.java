@@ -27,10 +27,6 @@ public class MemberBadgeDrawable extends Drawable {
                 : member.getState() == FamilyMember.State.ACTIVE ? CONNECTED : STALE);
     }
 
-    public int getColor() {
-        return paint.getColor();
-    }
-
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
