@@ -614,7 +614,7 @@ public class ApiServer {
         return circle(r).members.get(r.user.id);
     }
 
-    private static Store.Member member(Store.Circle circle, String id) {
+    static Store.Member member(Store.Circle circle, String id) {
         Store.Member member = circle.members.get(id);
         if (member == null) {
             throw ApiError.notFound("No such member in this circle");
@@ -1397,12 +1397,7 @@ public class ApiServer {
         return value != null && (value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes"));
     }
 
-    /** A JSON array member (or one given as text), else an empty array. */
-    static JsonArray arrayOf(JsonObject object, String name) {
-        return array(object, name);
-    }
-
-    private static JsonArray array(JsonObject object, String name) {
+    static JsonArray array(JsonObject object, String name) {
         JsonElement e = object.get(name);
         if (e != null && e.isJsonPrimitive()) {
             e = Json.parse(e.getAsString());

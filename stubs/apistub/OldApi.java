@@ -123,11 +123,7 @@ final class OldApi {
         });
 
         server.on(USER, "POST", "circles/{}/members/{}/email", r -> {
-            Store.Circle circle = server.circle(r);
-            Store.Member member = circle.members.get(r.arg(1));
-            if (member == null) {
-                throw ApiError.notFound("No such member");
-            }
+            Store.Member member = ApiServer.member(server.circle(r), r.arg(1));
             if (!member.user.pending && member.user != r.user) {
                 throw ApiError.forbidden("Only the member can change their e-mail");
             }
@@ -405,7 +401,7 @@ final class OldApi {
         }
         com.google.gson.JsonElement relationships = Json.parse(r.field("relationships"));
         if (relationships != null && relationships.isJsonObject()) {
-            for (com.google.gson.JsonElement circle : ApiServer.arrayOf(relationships.getAsJsonObject(), "circle")) {
+            for (com.google.gson.JsonElement circle : ApiServer.array(relationships.getAsJsonObject(), "circle")) {
                 String circleId = Json.str(circle.getAsJsonObject(), "id");
                 Store.Circle known = circleId == null ? null : store.circles.get(circleId);
                 if (known == null || !known.members.containsKey(r.user.id)) {
