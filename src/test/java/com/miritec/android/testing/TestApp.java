@@ -3,7 +3,12 @@ package com.miritec.android.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gallevo.sdk.c.DatabaseHelper;
 import com.gallevo.sdk.c.SettingsStore;
@@ -26,6 +31,9 @@ import com.miritec.android.shared.utils.Analytics;
 import com.miritec.utils360.ComponentReset;
 import com.miritec.utils360.NudgeStore;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
@@ -33,7 +41,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Test setup: the app's singletons keep the Application they were made with, and each test has a
  * new one; reset() forgets them (and the API clients) so that each test starts as a fresh process.
- * waitFor() waits for work done on other threads (network callbacks, background loopers).
+ * waitFor() waits for work done on other threads (network callbacks, background loopers); the
+ * screen helpers launch an activity from its intent, read and type its texts and take what it starts.
  */
 public final class TestApp {
     private static final Class<?>[] SINGLETONS = {CircleManager.class, SessionManager.class, ApiProvider.class,
@@ -71,5 +80,28 @@ public final class TestApp {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Launches the activity from its intent with the given extras, as far as resumed. */
+    public static <T extends Activity> T launch(Class<T> type, Intent extras) {
+        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras)).setup().get();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The next activity that the given one starts, waited for. */
+    public static Intent started(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.text;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,7 +14,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.google.android.gms.location.places.Place;
@@ -124,10 +124,6 @@ public class OldMapJobsTest {
         assertTrue(noCircle.isFinishing());
         new Host(app).runStartedServices();
         assertNull(ShadowToast.getLatestToast());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private BlockedUntilInviteActivity blockedScreen() throws Exception {

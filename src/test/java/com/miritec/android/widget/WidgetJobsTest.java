@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
@@ -74,10 +74,6 @@ public class WidgetJobsTest {
         api.sendLocation("{}", "geo:37.77,-122.42;u=10", "{}").execute();
         SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
         CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Lets the widget's service and the circle fetch it asks for run until the view shows the circle. */

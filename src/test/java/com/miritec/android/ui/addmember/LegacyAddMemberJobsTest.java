@@ -3,6 +3,9 @@ package com.miritec.android.ui.addmember;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.launch;
+import static com.miritec.android.testing.TestApp.started;
+import static com.miritec.android.testing.TestApp.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -76,24 +79,12 @@ public class LegacyAddMemberJobsTest {
         backend.stop();
     }
 
-    private static <T extends Activity> T launch(Class<T> type, Intent extras) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras)).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static Intent bob() {
         return new Intent().putExtra("com.miritec.ui.FIRST_NAME", "Bob").putExtra("com.miritec.ui.USER_ID", "bob-id");
     }
 
     @Test
-    public void couldNotLocateSaysWhyAndTriesAgain() {
+    public void couldNotLocateSaysWhyAndTriesAgain() throws Exception {
         CouldNotLocateAlert alert = launch(CouldNotLocateAlert.class, bob().putExtra("com.miritec.ui.ODL_APP", false));
         View message = ((ScrollView) alert.findViewById(R.id.scroll_message)).getChildAt(0);
         assertEquals("We could not locate Bob's phone right now.", ((TextView) message.findViewById(R.id.txt_info)).getText().toString());
@@ -175,7 +166,7 @@ public class LegacyAddMemberJobsTest {
     }
 
     @Test
-    public void congratulationsOfferToTrackThePhone() {
+    public void congratulationsOfferToTrackThePhone() throws Exception {
         OtherPhoneCongratulationsActivity screen = launch(OtherPhoneCongratulationsActivity.class, bob());
         assertEquals("Bob was added to your family.", text(screen, R.id.txt_statement));
         screen.findViewById(R.id.btn_setup_tracking).performClick();
@@ -203,7 +194,7 @@ public class LegacyAddMemberJobsTest {
     }
 
     @Test
-    public void requestedOffersToLocateNow() {
+    public void requestedOffersToLocateNow() throws Exception {
         OtherPhoneRequestedActivity screen = launch(OtherPhoneRequestedActivity.class, bob().putExtra("com.miritec.ui.PHONE_NUMBER", "4155550123"));
         assertEquals("Tracking Bob's phone was requested. Try to locate Bob now.", text(screen, R.id.txt_try_locate));
         screen.findViewById(R.id.btn_try_locate).performClick();
@@ -221,7 +212,7 @@ public class LegacyAddMemberJobsTest {
     }
 
     @Test
-    public void onDemandSoonLeadsToInstantUpdates() {
+    public void onDemandSoonLeadsToInstantUpdates() throws Exception {
         OnDemandLocationSoon screen = launch(OnDemandLocationSoon.class, bob().putExtra("com.miritec.ui.INSTANT_UPDATE_COST", "$4.99"));
         assertEquals("Locating Bob on demand is coming soon.", text(screen, R.id.txt_info));
         screen.findViewById(R.id.txt_link).performClick();
@@ -231,7 +222,7 @@ public class LegacyAddMemberJobsTest {
     }
 
     @Test
-    public void tryOnDemandLocationLocatesNow() {
+    public void tryOnDemandLocationLocatesNow() throws Exception {
         TryOnDemandLocation screen = launch(TryOnDemandLocation.class, bob());
         assertEquals("Try locating Bob now: free for 7 days.", text(screen, R.id.txt_info));
         screen.findViewById(R.id.btn_continue).performClick();
@@ -240,7 +231,7 @@ public class LegacyAddMemberJobsTest {
     }
 
     @Test
-    public void otherPhoneInstantOffersToLocateOrOpenTheProfile() {
+    public void otherPhoneInstantOffersToLocateOrOpenTheProfile() throws Exception {
         OtherPhoneInstantActivity screen = launch(OtherPhoneInstantActivity.class, bob());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Bob is tracked by phone number.", ((TextView) shadowOf(dialog).getCustomTitleView().findViewById(R.id.txt_message)).getText().toString());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.launch;
+import static com.miritec.android.testing.TestApp.text;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -20,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.google.gson.JsonArray;
@@ -71,14 +72,6 @@ public class LegacyAlertsJobsTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static <T extends Activity> T launch(Class<T> type, Intent extras) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras)).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private FamilyMember bob() throws Exception {

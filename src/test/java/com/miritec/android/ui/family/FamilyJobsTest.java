@@ -3,14 +3,16 @@ package com.miritec.android.ui.family;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.launch;
+import static com.miritec.android.testing.TestApp.started;
+import static com.miritec.android.testing.TestApp.text;
+import static com.miritec.android.testing.TestApp.type;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
@@ -24,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,23 +58,6 @@ public class FamilyJobsTest {
 
     private Circle circle() throws Exception {
         return Life360Platform.getInterface(app).getCircle(circleId).execute().body();
-    }
-
-    private static <T extends Activity> T launch(Class<T> type, Intent extras) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras)).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent started(Activity activity) throws Exception {
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.text;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.google.android.maps.ItemizedOverlay;
@@ -62,10 +62,6 @@ public class LegacyHistoryJobsTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Button toggle(Activity activity) {

@@ -3,6 +3,10 @@ package com.miritec.android.ui.premium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.launch;
+import static com.miritec.android.testing.TestApp.started;
+import static com.miritec.android.testing.TestApp.text;
+import static com.miritec.android.testing.TestApp.type;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,22 +70,6 @@ public class LegacyPurchaseJobsTest {
     @After
     public void tearDown() throws Exception {
         backend.stop();
-    }
-
-    private static <T extends Activity> T launch(Class<T> type, Intent extras) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras)).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static Intent started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -173,7 +160,7 @@ public class LegacyPurchaseJobsTest {
     }
 
     /** The call-me dialog after a refusal: a phone number, then "Call me" writes to sales. */
-    private void callMeAbout(Activity activity, String product) {
+    private void callMeAbout(Activity activity, String product) throws Exception {
         AlertDialog callMe = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app.getString(R.string.call_me_message), shadowOf(callMe).getMessage().toString());
         ((EditText) shadowOf(callMe).getView()).setText("4155550123");

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.launch;
+import static com.miritec.android.testing.TestApp.started;
+import static com.miritec.android.testing.TestApp.text;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,7 +14,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.miritec.android.core.network.Life360Platform;
@@ -32,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,19 +59,6 @@ public class RegistrationJobsTest {
     private void annSignedOut() throws Exception {
         backend.signUp("Ann", "ann@example.com", "secret1");
         SettingsPrefs.clearAuthToken(app);
-    }
-
-    private static <T extends Activity> T launch(Class<T> type, Intent extras) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras)).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent started(Activity activity) throws Exception {
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static String toast() throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.launch;
+import static com.miritec.android.testing.TestApp.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,7 +19,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
@@ -39,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,14 +74,6 @@ public class LegacySettingsJobsTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static <T extends Activity> T launch(Class<T> type, Intent extras) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras)).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Circle circle() throws Exception {

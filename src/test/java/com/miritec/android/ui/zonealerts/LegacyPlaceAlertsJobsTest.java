@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -73,10 +74,6 @@ public class LegacyPlaceAlertsJobsTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private AddPlaceActivity launch(Intent extras) throws Exception {
