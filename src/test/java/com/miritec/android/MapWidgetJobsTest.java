@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
-import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.service.FamilyServiceHost;
 import com.miritec.android.settings.data.SettingsPrefs;
@@ -41,16 +40,9 @@ public class MapWidgetJobsTest {
     public void setUp() throws Exception {
         TestApp.reset();
         backend = new Backend(app);
-        String annId = backend.signUp("Ann", "ann@example.com", "secret1");
-        String annToken = SettingsPrefs.getAccessToken(app);
+        backend.signUp("Ann", "ann@example.com", "secret1");
         String circleId = backend.createCircle("Family");
-        Life360Api api = Life360Platform.getInterface(app);
-        String code = api.generateCircleCode(circleId).execute().body().code;
-        bobId = backend.signUp("Bob", "bob@example.com", "secret1");
-        api = Life360Platform.getInterface(app);
-        api.joinCircleWithCode(circleId, code).execute();
-        api.sendLocation("{}", "geo:37.77,-122.42;u=10", "{}").execute();
-        SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
+        bobId = backend.addMember(circleId, "Bob", "bob@example.com", "geo:37.77,-122.42;u=10");
         CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
     }
 

@@ -13,10 +13,8 @@ import android.widget.TextView;
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.MemberAlerts;
-import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.services.UpdateService;
-import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.Host;
 import com.miritec.android.testing.TestApp;
@@ -50,14 +48,10 @@ public class BatteryAlertsJobsTest {
     }
 
     private void circle(boolean withBob) throws Exception {
-        String annId = backend.signUp("Ann", "ann@example.com", "secret1");
-        String annToken = SettingsPrefs.getAccessToken(app);
+        backend.signUp("Ann", "ann@example.com", "secret1");
         circleId = backend.createCircle("Family");
         if (withBob) {
-            String code = Life360Platform.getInterface(app).generateCircleCode(circleId).execute().body().code;
-            backend.signUp("Bob", "bob@example.com", "secret1");
-            Life360Platform.getInterface(app).joinCircleWithCode(circleId, code).execute();
-            SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
+            backend.addMember(circleId, "Bob", "bob@example.com");
         }
         CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
     }

@@ -1,9 +1,12 @@
 package com.miritec.android.testing;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 
 import apistub.ApiServer;
 
+import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.settings.data.SettingsPrefs;
 
@@ -55,11 +58,20 @@ public final class Backend {
      * in again. Returns the new member's id.
      */
     public String addMember(String circleId, String firstName, String email) throws Exception {
+        return addMember(circleId, firstName, email, null);
+    }
+
+    /** As above; the new member's phone first sends the given location ("geo:lat,lng;u=m") unless null. */
+    public String addMember(String circleId, String firstName, String email, String geo) throws Exception {
         String userId = SettingsPrefs.getUserId(context);
         String token = SettingsPrefs.getAccessToken(context);
         String code = Life360Platform.getInterface(context).generateCircleCode(circleId).execute().body().code;
         String memberId = signUp(firstName, email, "secret1");
-        Life360Platform.getInterface(context).joinCircleWithCode(circleId, code).execute();
+        Life360Api api = Life360Platform.getInterface(context);
+        assertEquals(204, api.joinCircleWithCode(circleId, code).execute().code());
+        if (geo != null) {
+            api.sendLocation("{}", geo, "{}").execute();
+        }
         SettingsPrefs.saveCredentials(context, userId, token, "Bearer");
         return memberId;
     }

@@ -27,10 +27,8 @@ import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.services.UpdateService;
-import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.Host;
 import com.miritec.android.testing.TestApp;
@@ -141,15 +139,10 @@ public class SharedScreensJobsTest {
 
     /** Ann's circle, which Bob joined; Ann is signed in. */
     private Circle circleWithBob() throws Exception {
-        String annId = backend.signUp("Ann", "ann@example.com", "secret1");
-        String annToken = SettingsPrefs.getAccessToken(app);
+        backend.signUp("Ann", "ann@example.com", "secret1");
         String circleId = backend.createCircle("Family");
-        String code = Life360Platform.getInterface(app).generateCircleCode(circleId).execute().body().code;
-        backend.signUp("Bob", "bob@example.com", "secret1");
-        Life360Api api = Life360Platform.getInterface(app);
-        api.joinCircleWithCode(circleId, code).execute();
-        SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
-        CircleManager.getInstance(app).setCircles(api.getCircles().execute().body());
+        backend.addMember(circleId, "Bob", "bob@example.com");
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
         return CircleManager.getInstance(app).getCircle(circleId);
     }
 

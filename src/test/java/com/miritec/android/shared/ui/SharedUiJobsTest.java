@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.first_user_experience.login_screens.marketing_carousel.FueIntroCarouselActivity;
@@ -65,15 +64,9 @@ public class SharedUiJobsTest {
 
     /** Ann's circle "Family", which Bob joined by its code and where he sent a location. */
     private void circleWithBob() throws Exception {
-        String annId = backend.signUp("Ann", "ann@example.com", "secret1");
-        String annToken = SettingsPrefs.getAccessToken(app);
+        backend.signUp("Ann", "ann@example.com", "secret1");
         String circleId = backend.createCircle("Family");
-        String code = Life360Platform.getInterface(app).generateCircleCode(circleId).execute().body().code;
-        backend.signUp("Bob", "bob@example.com", "secret1");
-        Life360Api api = Life360Platform.getInterface(app);
-        assertEquals(204, api.joinCircleWithCode(circleId, code).execute().code());
-        api.sendLocation("{}", "geo:37.77,-122.42;u=10", "{}").execute();
-        SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
+        backend.addMember(circleId, "Bob", "bob@example.com", "geo:37.77,-122.42;u=10");
     }
 
     /** Starts the activity as Android would, runs what it starts, and follows the next ones. */

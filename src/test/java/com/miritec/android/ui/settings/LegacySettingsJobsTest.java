@@ -25,7 +25,6 @@ import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.service.FamilyServiceHost;
 import com.miritec.android.core.services.UserService;
@@ -58,15 +57,9 @@ public class LegacySettingsJobsTest {
         TestApp.reset();
         backend = new Backend(app);
         host = new Host(app);
-        String annId = backend.signUp("Ann", "ann@example.com", "secret1");
-        String annToken = SettingsPrefs.getAccessToken(app);
+        backend.signUp("Ann", "ann@example.com", "secret1");
         circleId = backend.createCircle("Family");
-        String code = Life360Platform.getInterface(app).generateCircleCode(circleId).execute().body().code;
-        bobId = backend.signUp("Bob", "bob@example.com", "secret1");
-        Life360Api api = Life360Platform.getInterface(app);
-        api.joinCircleWithCode(circleId, code).execute();
-        api.sendLocation("{}", "geo:37.77,-122.42;u=10", "{}").execute();
-        SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
+        bobId = backend.addMember(circleId, "Bob", "bob@example.com", "geo:37.77,-122.42;u=10");
         CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
         host.bindable(FamilyServiceHost.class);
     }
