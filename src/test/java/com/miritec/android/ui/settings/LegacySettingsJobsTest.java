@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritec.android.testing.TestApp.launch;
+import static com.miritec.android.testing.TestApp.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,14 +19,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.FamilyMember;
-import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.service.FamilyServiceHost;
 import com.miritec.android.core.services.UserService;
@@ -39,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,15 +57,9 @@ public class LegacySettingsJobsTest {
         TestApp.reset();
         backend = new Backend(app);
         host = new Host(app);
-        String annId = backend.signUp("Ann", "ann@example.com", "secret1");
-        String annToken = SettingsPrefs.getAccessToken(app);
+        backend.signUp("Ann", "ann@example.com", "secret1");
         circleId = backend.createCircle("Family");
-        String code = Life360Platform.getInterface(app).generateCircleCode(circleId).execute().body().code;
-        bobId = backend.signUp("Bob", "bob@example.com", "secret1");
-        Life360Api api = Life360Platform.getInterface(app);
-        api.joinCircleWithCode(circleId, code).execute();
-        api.sendLocation("{}", "geo:37.77,-122.42;u=10", "{}").execute();
-        SettingsPrefs.saveCredentials(app, annId, annToken, "Bearer");
+        bobId = backend.addMember(circleId, "Bob", "bob@example.com", "geo:37.77,-122.42;u=10");
         CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
         host.bindable(FamilyServiceHost.class);
     }
@@ -74,14 +67,6 @@ public class LegacySettingsJobsTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static <T extends Activity> T launch(Class<T> type, Intent extras) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras)).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Circle circle() throws Exception {
