@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +56,7 @@ public final class TestApp {
     }
 
     public static void reset() throws Exception {
+        awaitLeftoverThreads();
         for (Class<?> type : SINGLETONS) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
@@ -69,6 +71,30 @@ public final class TestApp {
         Field fused = LocationDispatch.class.getDeclaredField("fusedEnabled");
         fused.setAccessible(true);
         fused.setBoolean(null, true);
+    }
+
+    /**
+     * Waits, at most five seconds, for app code that an earlier test left running on another thread
+     * (a service's fetch, a screen's request), so that it makes no singletons with this test's app.
+     */
+    private static void awaitLeftoverThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5_000;
+        while (appCodeRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean appCodeRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.miritec.") || frame.getClassName().startsWith("com.gallevo.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
