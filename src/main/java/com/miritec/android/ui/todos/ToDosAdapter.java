@@ -41,7 +41,7 @@ class ToDosAdapter extends BaseExpandableListAdapter {
     private static final class ListRow {
         long id;
         String title;
-        final List<long[]> itemIds = new ArrayList<>();
+        final List<Long> itemIds = new ArrayList<>();
         final List<String> itemTitles = new ArrayList<>();
         final List<Boolean> itemsDone = new ArrayList<>();
     }
@@ -85,7 +85,7 @@ class ToDosAdapter extends BaseExpandableListAdapter {
             try (Cursor c = context.getContentResolver().query(ListsContract.Items.CONTENT_URI, new String[]{"_id", "title",
                     "completed"}, "listId=? AND deleted=0", new String[]{"" + row.id}, "created")) {
                 while (c != null && c.moveToNext()) {
-                    row.itemIds.add(new long[]{c.getLong(0)});
+                    row.itemIds.add(c.getLong(0));
                     row.itemTitles.add(c.getString(1));
                     row.itemsDone.add(c.getInt(2) == 1);
                 }
@@ -173,7 +173,7 @@ class ToDosAdapter extends BaseExpandableListAdapter {
             CheckBox item = new CheckBox(context);
             item.setText(row.itemTitles.get(i));
             item.setChecked(row.itemsDone.get(i));
-            final long itemRowId = row.itemIds.get(i)[0];
+            final long itemRowId = row.itemIds.get(i);
             item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean checked) {
