@@ -4,10 +4,7 @@ import android.content.DialogInterface;
 
 /** "Cancel" closes the choice. */
 class OtherPhoneCancelClickListener implements DialogInterface.OnClickListener {
-    private final OtherPhoneInstantActivity activity;
-
     OtherPhoneCancelClickListener(OtherPhoneInstantActivity activity) {
-        this.activity = activity;
     }
 
     @Override

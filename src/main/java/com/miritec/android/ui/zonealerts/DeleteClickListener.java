@@ -5,11 +5,9 @@ import android.view.View;
 
 /** "Delete": asks first. */
 class DeleteClickListener implements View.OnClickListener {
-    private final AddPlaceActivity activity;
     private final AlertDialog.Builder confirmation;
 
     DeleteClickListener(AddPlaceActivity activity, AlertDialog.Builder confirmation) {
-        this.activity = activity;
         this.confirmation = confirmation;
     }
 

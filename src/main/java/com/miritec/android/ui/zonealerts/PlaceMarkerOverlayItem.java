@@ -6,14 +6,8 @@ import com.miritec.android.data.geofence.GeofencePlace;
 
 /** A place on the map, under its name. */
 class PlaceMarkerOverlayItem extends OverlayItem {
-    private final GeofencePlace place;
 
     PlaceMarkerOverlayItem(GeofencePlace place) {
         super(place.getGeoPoint() != null ? place.getGeoPoint() : new GeoPoint(0, 0), place.getName(), null);
-        this.place = place;
-    }
-
-    GeofencePlace getPlace() {
-        return place;
     }
 }
