@@ -106,7 +106,7 @@ public final class AppSessionStarter {
 
     /** A member of the circle asks the user to check in. */
     public static void startCheckin(Context context, PendingIntent content, String circleId, String message, String trackingData) {
-        new NotificationBuilder(context).setTag("com.miritec.service.CHECKIN_REQUEST." + circleId).setId(1010)
+        new NotificationBuilder(context).setTag("com.miritec.service.CHECKIN_REQUEST." + circleId).setId(CheckinManager.CHECKIN_REQUEST_ID)
                 .setType(NotificationBuilder.NotificationType.ACTION).setContentIntent(content).setText(message).show();
     }
 
