@@ -13,6 +13,6 @@ public final class LocationFormatter {
 
     /** A location's accuracy, given in meters, shown in feet or miles: "Within 33 ft". */
     public static String formatAccuracy(Context context, float meters) {
-        return context.getString(R.string.accuracy_within, ImageUtils.formatDistance(Math.round(3.28f * meters)));
+        return context.getString(R.string.accuracy_within, ImageUtils.formatDistance(meters));
     }
 }
