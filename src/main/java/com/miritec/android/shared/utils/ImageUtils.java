@@ -50,12 +50,12 @@ public final class ImageUtils {
         return getRelativeTime(time);
     }
 
-    /** A distance in feet: "164 ft" below a tenth of a mile, else miles with one decimal. */
     /** A distance given in meters, shown in feet or miles. */
     public static String formatDistance(float meters) {
         return formatDistance(Math.round(meters * 3.2808f));
     }
 
+    /** A distance in feet: "164 ft" below a tenth of a mile, else miles with one decimal. */
     public static String formatDistance(int feet) {
         if (feet < 528) {
             return feet + " ft";
