@@ -7,9 +7,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.belroria.android.c.R;
+import com.miritec.android.shared.utils.BatteryUtils;
 
 /**
  * The soft keyboard: show and hide it, and whether the one in use can type into the app's search.
@@ -22,18 +22,11 @@ public final class KeyboardUtils {
     }
 
     public static void hideKeyboard(Context context, IBinder windowToken) {
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(windowToken, 0);
-        }
+        BatteryUtils.hideKeyboard(context, windowToken);
     }
 
     public static void showKeyboard(View view) {
-        view.requestFocus();
-        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        }
+        BatteryUtils.showKeyboard(view);
     }
 
     /** False when the default input method is one of those that break the search. */
