@@ -116,12 +116,7 @@ public class SessionManager {
 
     public void onAppForeground() {
         if (isLoggedIn()) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    syncUser();
-                }
-            }, "syncUser").start();
+            refresh();
         }
     }
 
