@@ -140,16 +140,10 @@ public class SessionManager {
      */
     public void loginWithSuperlink(String source, String campaignId) throws ApiException {
         try {
-            Response<ResponseBody> response = Life360Platform.getInterfaceNoLocationData(context)
-                    .exchangeLinkForAuthToken(campaignId, context.getPackageName()).execute();
-            if (!response.isSuccessful() || response.body() == null) {
-                throw Life360Platform.createApiException(context, response);
-            }
-            JSONObject credentials = new JSONObject(response.body().string());
-            SettingsPrefs.saveCredentials(context, credentials.getJSONObject("user").getString("id"),
-                    credentials.getString("access_token"), credentials.optString("token_type", "Bearer"));
+            saveCredentials(Life360Platform.getInterfaceNoLocationData(context)
+                    .exchangeLinkForAuthToken(campaignId, context.getPackageName()).execute());
             Logger.info(TAG, "signed in from " + source);
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
             throw new ApiException(context, e);
         }
     }
@@ -197,6 +191,13 @@ public class SessionManager {
      * refused answer throws its ApiException. Blocks.
      */
     public User startSession(Response<ResponseBody> response) throws ApiException, IOException {
+        saveCredentials(response);
+        syncUser();
+        return getUser();
+    }
+
+    /** Keeps the credentials of a sign-in answer; a refused answer throws its ApiException. */
+    private void saveCredentials(Response<ResponseBody> response) throws ApiException, IOException {
         if (!response.isSuccessful() || response.body() == null) {
             throw Life360Platform.createApiException(context, response);
         }
@@ -207,8 +208,6 @@ public class SessionManager {
         } catch (JSONException e) {
             throw new ApiException(context, e);
         }
-        syncUser();
-        return getUser();
     }
 
     /** Forgets the session, at sign-out. */
