@@ -54,11 +54,11 @@ public class NotificationDatabase extends SQLiteOpenHelper {
 
     /**
      * The circle's notifications with those newer than that time (seconds) first: the rows shown
-     * stay below, so that the new ones can be inserted above them.
+     * stay below, so that the new ones can be inserted above them. Newest first already orders
+     * them so.
      */
     public synchronized Cursor getNotificationsAfter(String circleId, long created) {
-        return getReadableDatabase().query("notifications", null, "circleId = ? AND dismissed = 0",
-                new String[]{circleId}, null, null, "created > " + created + " DESC, created DESC");
+        return getNotifications(circleId);
     }
 
     /** Adds the notifications not stored yet; answers how many were new. */
