@@ -2,17 +2,12 @@ package com.miritec.android.core.models.gson;
 
 import android.content.Context;
 import android.location.Address;
-import android.location.Geocoder;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.miritec.android.core.network.GoogleApiHelper;
 import com.miritec.android.map.models.MapLocation;
-
-import java.io.IOException;
-import java.util.List;
 
 /**
  * A circle's place: where it is, how far around it counts (radius in m), and what kind it is.
@@ -175,27 +170,20 @@ public class Place implements Parcelable {
 
     /** Looks the address of the place's centre up, off the main thread; the listener hears it when one is found. */
     public void startAddressUpdate(Context context, final AddressListener listener) {
-        final Geocoder geocoder = new Geocoder(context.getApplicationContext());
-        final Handler main = new Handler(Looper.getMainLooper());
-        new Thread(new Runnable() {
+        GoogleApiHelper.reverseGeocode(context, latitude, longitude, new GoogleApiHelper.GeocodeCallback() {
             @Override
-            public void run() {
-                try {
-                    List<Address> found = geocoder.getFromLocation(latitude, longitude, 1);
-                    if (found != null && !found.isEmpty() && found.get(0).getMaxAddressLineIndex() >= 0) {
-                        address = found.get(0).getAddressLine(0);
-                        main.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onAddressUpdated(Place.this);
-                            }
-                        });
-                    }
-                } catch (IOException | IllegalArgumentException e) {
-                    // No address: the coordinates stay shown.
+            public void onResponse(Address found) {
+                if (found.getMaxAddressLineIndex() >= 0) {
+                    address = found.getAddressLine(0);
+                    listener.onAddressUpdated(Place.this);
                 }
             }
-        }, "PlaceAddress").start();
+
+            @Override
+            public void onError(String error) {
+                // No address: the coordinates stay shown.
+            }
+        });
     }
 
     @Override
