@@ -3,6 +3,8 @@ package com.miritec.android.data;
 import android.content.Context;
 import android.content.Intent;
 
+import com.miritec.android.shared.IntentFactory;
+
 /**
  * The app's broadcasts: actions named by a suffix after the package name, kept in the app.
  */
@@ -11,6 +13,6 @@ public final class BroadcastIntents {
     }
 
     public static Intent createIntent(Context context, String actionSuffix) {
-        return new Intent(context.getPackageName() + actionSuffix).setPackage(context.getPackageName());
+        return IntentFactory.create(context, actionSuffix);
     }
 }
