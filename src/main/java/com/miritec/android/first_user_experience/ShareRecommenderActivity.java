@@ -13,21 +13,16 @@ import android.widget.Toast;
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.SessionManager;
-import com.miritec.android.core.models.AndroidContactsDao;
-import com.miritec.android.core.models.ContactsDao;
 import com.miritec.android.core.models.Invite;
 import com.miritec.android.core.models.RecommenderContactInfo;
 import com.miritec.android.core.models.gson.ShareAppData;
-import com.miritec.android.core.models.gson.User;
+import com.miritec.android.managers.ContactsManager;
 import com.miritec.android.premium.ShareToPremiumActivity;
 import com.miritec.android.shared.base.NewBaseFragmentActivity;
 import com.miritec.android.shared.ui.BackgroundTask;
 import com.miritec.android.shared.utils.ApiException;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -59,7 +54,7 @@ public class ShareRecommenderActivity extends NewBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.drawer_item_share);
 
-        contacts.addAll(loadContacts());
+        contacts.addAll(ContactsManager.load(this));
         List<String> names = new ArrayList<>();
         for (RecommenderContactInfo contact : contacts) {
             names.add(contact.name);
@@ -75,27 +70,6 @@ public class ShareRecommenderActivity extends NewBaseFragmentActivity {
                 new ShareTask(pickedLookupKeys()).execute();
             }
         });
-    }
-
-    /** The contacts with a phone number, the highest ranked first; none when they can't be read. */
-    private List<RecommenderContactInfo> loadContacts() {
-        User user = SessionManager.getInstance(this).getUser();
-        ContactsDao dao = new AndroidContactsDao(this, user != null ? user.getLastName() : null,
-                user != null ? user.getPhone() : null);
-        HashMap<String, RecommenderContactInfo> found = dao.getContacts(true);
-        List<RecommenderContactInfo> ranked = new ArrayList<>();
-        if (found != null) {
-            dao.calculateRecommendations(found);
-            ranked.addAll(found.values());
-            // A stable sort: contacts of the same rank keep their name order.
-            Collections.sort(ranked, new Comparator<RecommenderContactInfo>() {
-                @Override
-                public int compare(RecommenderContactInfo a, RecommenderContactInfo b) {
-                    return b.getRecommendedRank() - a.getRecommendedRank();
-                }
-            });
-        }
-        return ranked;
     }
 
     private String[] pickedLookupKeys() {

@@ -65,7 +65,8 @@ public final class ContactsManager {
         loading = null;
     }
 
-    private static List<RecommenderContactInfo> load(Context context) {
+    /** The phone's contacts with a phone number, the most strongly recommended first; blocks. */
+    public static List<RecommenderContactInfo> load(Context context) {
         User user = SessionManager.getInstance(context).getUser();
         AndroidContactsDao dao = new AndroidContactsDao(context, user != null ? user.getLastName() : null,
                 user != null ? user.getPhone() : null);
