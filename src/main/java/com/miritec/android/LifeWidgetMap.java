@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 import com.miritec.android.res.Ids;
 import com.miritec.android.res.Layout;
 import com.miritec.android.core.models.gson.FamilyMember;
+import com.miritec.android.shared.IntentFactory;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.ui.family.AvatarLoader;
 import com.miritec.android.ui.map.MapWidgetRenderer;
@@ -48,8 +49,8 @@ public class LifeWidgetMap extends AppWidgetProvider {
 		if (configured) {
 			// Handed to the service as its reply target; onReceive handles the UPDATE_FAMILY
 			// broadcast it names.
-			PendingIntent listener = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName()+".widget.UPDATE_FAMILY").setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
-			Intent update = new Intent(context.getPackageName()+".service.GET_FAMILY").setPackage(context.getPackageName());
+			PendingIntent listener = PendingIntent.getBroadcast(context, 0, IntentFactory.create(context, ".widget.UPDATE_FAMILY"), PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent update = IntentFactory.create(context, ".service.GET_FAMILY");
 			update.putExtra("com.miritec.service.LISTENER_INTENT", listener);
 			context.startService(update);
 		}
@@ -122,8 +123,8 @@ public class LifeWidgetMap extends AppWidgetProvider {
 
 							// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so
 							// every widget shares the same refresh target.
-							PendingIntent listener = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName()+".widget.UPDATE_FAMILY").setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
-							Intent update = new Intent(context.getPackageName()+".service.GET_FAMILY").setPackage(context.getPackageName());
+							PendingIntent listener = PendingIntent.getBroadcast(context, 0, IntentFactory.create(context, ".widget.UPDATE_FAMILY"), PendingIntent.FLAG_UPDATE_CURRENT);
+							Intent update = IntentFactory.create(context, ".service.GET_FAMILY");
 							update.putExtra("com.miritec.service.LISTENER_INTENT", listener);
 
 							PendingIntent refreshIntent = PendingIntent.getService(context, 0, update, PendingIntent.FLAG_UPDATE_CURRENT);

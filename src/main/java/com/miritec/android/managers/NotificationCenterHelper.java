@@ -1,7 +1,6 @@
 package com.miritec.android.managers;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.miritec.android.c.NotificationDatabase;
@@ -10,6 +9,7 @@ import com.miritec.android.communication.http.requests.ApiClient;
 import com.miritec.android.models.PushNotificationType;
 import com.miritec.android.models.gson.Notification;
 import com.miritec.android.models.gson.Notifications;
+import com.miritec.android.shared.IntentFactory;
 import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.utils.HttpStatus;
 
@@ -134,8 +134,8 @@ public class NotificationCenterHelper {
                 notification.circleId = circleId;
             }
             if (NotificationDatabase.getInstance(context).addNotifications(notifications) > 0) {
-                context.sendBroadcast(new Intent(context.getPackageName() + ".NotificationCenterManager.NOTIFICATION_UPDATE")
-                        .setPackage(context.getPackageName()).putExtra("EXTRA_CIRCLE_ID", circleId));
+                context.sendBroadcast(IntentFactory.create(context, ".NotificationCenterManager.NOTIFICATION_UPDATE")
+                        .putExtra("EXTRA_CIRCLE_ID", circleId));
             }
         } catch (IOException | JSONException e) {
             Logger.warn(TAG, "notifications not fetched: " + e);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.messaging.data.MessageStore;
+import com.miritec.android.shared.IntentFactory;
 import com.miritec.android.shared.utils.Logger;
 
 import java.io.IOException;
@@ -47,6 +48,6 @@ public final class MessagingCleaner {
     /** Tells the sending screen (ui.checkin.SendingAlert) whether a panic or check-in went out. */
     public static void broadcastResult(Context context, boolean sent) {
         String action = sent ? "com.miritec.service.MESSAGE_SENT" : "com.miritec.service.MESSAGE_FAILED";
-        context.sendBroadcast(new Intent(context.getPackageName() + action).setPackage(context.getPackageName()));
+        context.sendBroadcast(IntentFactory.create(context, action));
     }
 }
