@@ -35,10 +35,6 @@ public class AppStateManager {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_PENDING_INVITE, pending).apply();
     }
 
-    public static boolean hasPendingCircleInvite(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_PENDING_INVITE, false);
-    }
-
     /** The invitations last fetched; empty before any fetch. */
     public synchronized ArrayList<PendingInvite> getPendingInvites() {
         return new ArrayList<>(pendingInvites);
