@@ -11,7 +11,6 @@ import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Circles;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.models.gson.User;
-import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.data.premium.PremiumPricingInfo;
 import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.shared.utils.Logger;
@@ -19,8 +18,6 @@ import com.miritec.android.shared.utils.Logger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import retrofit2.Response;
 
 /**
  * The family service that the oldest screens bind (ServiceActionProvider.getAction) and that the
@@ -147,10 +144,7 @@ public class FamilyServiceHost extends Service {
             return;
         }
         try {
-            Response<Circles> response = Life360Platform.getInterface(this).getCircles().execute();
-            if (response.isSuccessful() && response.body() != null) {
-                CircleManager.getInstance(this).setCircles(response.body());
-            }
+            CircleManager.getInstance(this).setCircles(Circles.getAllFromApi(this));
         } catch (Exception e) {
             Logger.warn(TAG, "could not fetch the circles: " + e);
         }
