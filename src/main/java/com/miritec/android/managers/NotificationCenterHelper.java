@@ -14,6 +14,7 @@ import com.miritec.android.shared.utils.Logger;
 import com.miritec.android.utils.HttpStatus;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -22,9 +23,9 @@ import org.json.JSONException;
 
 /**
  * The notification center's notifications: fetched from the server into NotificationDatabase when
- * a circle's center is shown or a push of a center type comes (observers hear
- * ".NotificationCenterManager.NOTIFICATION_UPDATE" with EXTRA_CIRCLE_ID when new ones came), and
- * dismissed there and on the server.
+ * a circle's center is shown or a push of a center type comes, or made on this device (a nudge);
+ * observers hear ".NotificationCenterManager.NOTIFICATION_UPDATE" with EXTRA_CIRCLE_ID when new ones
+ * came. They are dismissed there and on the server.
  */
 public class NotificationCenterHelper {
     private static final String TAG = "NotificationCenterHelper";
@@ -99,6 +100,11 @@ public class NotificationCenterHelper {
         return count;
     }
 
+    /** Adds a notification made on this device to its circle's center. */
+    public void addNotification(Notification notification) {
+        added(notification.circleId, Collections.singletonList(notification));
+    }
+
     /** Dismisses the notification here and on the server; blocks. */
     public void dismissNotification(String circleId, String notificationId) {
         NotificationDatabase.getInstance(context).dismissNotification(notificationId);
@@ -133,12 +139,16 @@ public class NotificationCenterHelper {
             for (Notification notification : notifications) {
                 notification.circleId = circleId;
             }
-            if (NotificationDatabase.getInstance(context).addNotifications(notifications) > 0) {
-                context.sendBroadcast(IntentFactory.create(context, ".NotificationCenterManager.NOTIFICATION_UPDATE")
-                        .putExtra("EXTRA_CIRCLE_ID", circleId));
-            }
+            added(circleId, notifications);
         } catch (IOException | JSONException e) {
             Logger.warn(TAG, "notifications not fetched: " + e);
+        }
+    }
+
+    private void added(String circleId, List<Notification> notifications) {
+        if (NotificationDatabase.getInstance(context).addNotifications(notifications) > 0) {
+            context.sendBroadcast(IntentFactory.create(context, ".NotificationCenterManager.NOTIFICATION_UPDATE")
+                    .putExtra("EXTRA_CIRCLE_ID", circleId));
         }
     }
 }

@@ -4,10 +4,15 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.miritec.android.models.PushNotificationType;
+
+import java.util.UUID;
+
 /**
  * A notification of the circle's notification center: what happened (type: a push type code, e.g.
  * "ch" for a check-in), to whom (memberId), its text, and when (created, seconds). groupId groups
- * the notifications of one subject.
+ * the notifications of one subject. A type without a code (a nudge) is stored by its name; a nudge
+ * also carries the deep link its action opens.
  */
 public class Notification implements Parcelable {
     public String id;
@@ -17,6 +22,8 @@ public class Notification implements Parcelable {
     public String memberId;
     public String message;
     public long created;
+    public String deepLinkAction;
+    public String deepLinkActionCopy;
 
     public Notification() {
     }
@@ -29,6 +36,8 @@ public class Notification implements Parcelable {
         memberId = other.memberId;
         message = other.message;
         created = other.created;
+        deepLinkAction = other.deepLinkAction;
+        deepLinkActionCopy = other.deepLinkActionCopy;
     }
 
     /** A row of NotificationDatabase. */
@@ -85,4 +94,36 @@ public class Notification implements Parcelable {
             return new Notification[size];
         }
     };
+
+    /** A notification made on this device, new now. */
+    public static class Builder {
+        private final Notification notification = new Notification();
+
+        public Builder setCircle(String circleId) {
+            notification.circleId = circleId;
+            return this;
+        }
+
+        public Builder setType(PushNotificationType type) {
+            notification.type = type.name();
+            return this;
+        }
+
+        public Builder setExtraMessage(String message) {
+            notification.message = message;
+            return this;
+        }
+
+        public Builder setExtraDeepLinkAction(String action, String actionCopy) {
+            notification.deepLinkAction = action;
+            notification.deepLinkActionCopy = actionCopy;
+            return this;
+        }
+
+        public Notification build() {
+            notification.id = UUID.randomUUID().toString();
+            notification.created = System.currentTimeMillis() / 1000;
+            return new Notification(notification);
+        }
+    }
 }

@@ -14,7 +14,6 @@ import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.invite.circle_codes.CircleCodeShareActivity;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.AnalyticsIntents;
-import com.miritec.android.shared.nudges.BaseNudge;
 import com.miritec.android.shared.nudges.NudgeTimer;
 
 import java.util.List;

@@ -5,11 +5,12 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.belroria.android.c.R;
-import com.miritec.android.data.CircleDataManager;
+import com.miritec.android.circles.CircleManager;
+import com.miritec.android.core.models.gson.User;
 import com.miritec.android.managers.NotificationCenterHelper;
 import com.miritec.android.models.PushNotificationType;
 import com.miritec.android.models.gson.Notification;
-import com.miritec.android.models.gson.User;
+import com.miritec.android.shared.nudges.NudgeTimer;
 import com.miritec.utils360.NudgeService;
 import com.miritec.utils360.Nudge;
 
@@ -53,7 +54,7 @@ public abstract class BaseNudge extends Nudge
     @Override
     protected boolean onTrigger()
     {
-        String circleId = CircleDataManager.getInstance(getContext()).getCurrentCircleId();
+        String circleId = CircleManager.getInstance(getContext()).getActiveCircleId();
         String textCopy = getTextCopy();
         String deeplinkAction = getDeepLinkAction();
         String deeplinkActionCopy = getDeepLinkActionCopy();

@@ -11,7 +11,6 @@ import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.shared.base.MainFragmentActivity;
 import com.miritec.android.premium.ui.PremiumFragment;
-import com.miritec.android.shared.nudges.BaseNudge;
 
 /**
  * One-time premium nudge for a non-premium current circle at most 7 days old. It adds nothing to

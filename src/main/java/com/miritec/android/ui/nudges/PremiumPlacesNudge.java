@@ -12,7 +12,6 @@ import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.shared.base.MainFragmentActivity;
 import com.miritec.android.premium.ui.PremiumFragment;
 import com.miritec.utils360.Nudge;
-import com.miritec.android.shared.nudges.BaseNudge;
 
 /**
  * Nudge shown at most once that promotes premium to a non-premium current circle that is still new

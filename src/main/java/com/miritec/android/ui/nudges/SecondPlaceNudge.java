@@ -14,7 +14,6 @@ import com.miritec.android.places.PlaceEditActivity;
 import com.miritec.android.shared.utils.Analytics;
 import com.miritec.android.utils.AnalyticsIntents;
 import com.miritec.utils360.Nudge;
-import com.miritec.android.shared.nudges.BaseNudge;
 import com.miritec.android.shared.nudges.NudgeTimer;
 
 /**

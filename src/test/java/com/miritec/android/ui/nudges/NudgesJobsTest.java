@@ -13,9 +13,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.belroria.android.c.R;
+import com.miritec.android.c.NotificationDatabase;
 import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.models.gson.Circles;
@@ -23,6 +25,7 @@ import com.miritec.android.core.models.gson.Place;
 import com.miritec.android.core.models.gson.Places;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.invite.circle_codes.CircleCodeShareActivity;
+import com.miritec.android.models.gson.Notification;
 import com.miritec.android.places.PlaceEditActivity;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.ui.InviteeAvatarListActivity;
@@ -97,25 +100,36 @@ public class NudgesJobsTest {
     }
 
     @Test
-    public void nudgeAlarmRunsTheRegisteredNudgesAndMainsBaseNudgeShowsNone() {
-        circle(HOUR * 24, 0);
+    public void nudgeAlarmShowsTheDueNudgeInTheActiveCirclesNotificationCenter() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm alarm = nudgeAlarm();
-        InviteNudge invite = new InviteNudge(app);
-        assertTrue(invite.isAlive() && invite.isActive(System.currentTimeMillis()));
-
-        // The due nudges are asked to trigger, and the built BaseNudge declines: no notification
-        // and no trigger recorded, so the timer keeps timing from the account's age; the alarm stays.
-        runAlarm(alarm);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // No active circle, then a premium circle with three places: no nudge shows, none is recorded.
+        runAlarm(alarm);
+        Circle premium = circle(HOUR * 24, 3, "Bob");
+        premium.setPremium(true);
+        CircleManager.getInstance(app).setCircles(new Circles(List.of(premium)));
+        runAlarm(alarm);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(-1L, NudgeService.getLastTriggerTime(app));
-        assertEquals(0, invite.getDisplayCount());
-        assertNotNull(nudgeAlarm());
 
-        // Signed out, with Bob in the circle: no registered nudge is alive, and the run ends the alarm.
-        circle(HOUR * 24, 0, "Bob");
+        // Not premium: the places nudge is posted and its entry is in the circle's notification center.
+        circle(HOUR * 24, 3, "Bob");
+        runAlarm(alarm);
+        assertEquals(app.getString(R.string.premium_nudge_places),
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+        assertEquals(1, new PremiumPlacesNudge(app).getDisplayCount());
+        assertTrue(NudgeService.getLastTriggerTime(app) > 0);
+        try (Cursor entries = NotificationDatabase.getInstance(app).getNotifications("c1")) {
+            assertTrue(entries.moveToFirst());
+            Notification entry = new Notification(entries);
+            assertEquals(app.getString(R.string.premium_nudge_places), entry.message);
+            assertEquals("TYPE_NUDGE", entry.type);
+        }
+
+        // Signed out: no registered nudge is alive, and the run ends the alarm.
         SettingsPrefs.clearAuthToken(app);
         runAlarm(alarm);
         assertNull(nudgeAlarm());
