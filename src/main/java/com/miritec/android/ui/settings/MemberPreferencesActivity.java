@@ -129,7 +129,7 @@ public class MemberPreferencesActivity extends BaseActivity2 {
 
 			LinearLayout llCommunication = (LinearLayout) findViewById(Ids.connection_status_relative_layout);
 			// one day in milliseconds
-			if (!member.isFresh(member.getLastUpdateTime(), 86400000L)) {
+			if (member.isFresh(member.getLastUpdateTime(), 86400000L)) {
 				llCommunication.setVisibility(View.GONE);
 			}
 			else {

@@ -83,6 +83,7 @@ public class LegacyMemberSettingsJobsTest {
         assertTrue(text(screen, R.id.txt_location).startsWith("Home\n"));
         assertEquals("Within 33 ft", text(screen, R.id.txt_distance));
         assertEquals("Bob does not have an emergency profile yet.", text(screen, R.id.txt_does_not_have_emergency_profile_yet));
+        assertEquals(View.GONE, screen.findViewById(R.id.connection_status_relative_layout).getVisibility());
         TestApp.waitFor(() -> screen.findViewById(R.id.btnHistory).isEnabled());
 
         screen.findViewById(R.id.btnHistory).performClick();
@@ -100,8 +101,10 @@ public class LegacyMemberSettingsJobsTest {
         assertEquals(EditFamilyMemberActivity.class.getName(), edit.getComponent().getClassName());
         FamilyMember renamed = bob();
         renamed.firstName = "Robert";
+        renamed.location.timestamp -= 48 * 3600;
         shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("com.miritec.ui.FAMILY_MEMBER", renamed));
         assertEquals("Robert Tester", text(screen, R.id.txt_name));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.connection_status_relative_layout).getVisibility());
     }
 
     @Test
