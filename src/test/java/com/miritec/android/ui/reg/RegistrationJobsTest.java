@@ -1,5 +1,6 @@
 package com.miritec.android.ui.reg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belroria.android.c.R;
+import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.base.LauncherActivity;
@@ -119,19 +121,26 @@ public class RegistrationJobsTest {
     }
 
     @Test
-    public void createAccountSignsUpThenShowsTheRecommendedMembers() throws Exception {
-        DeviceContacts.install();
-        CreateAccountActivity form = launch(CreateAccountActivity.class, new Intent().putExtra("com.miritec.ui.EMAIL_OR_ID", "kim@example.com"));
-        assertEquals("kim@example.com", text(form, R.id.edit_email));
-        ((EditText) form.findViewById(R.id.edit_first_name)).setText("Kim");
-        ((EditText) form.findViewById(R.id.edit_last_name)).setText("Lee");
+    public void createAccountSignsUpThenInvitesAndShowsTheRecommendedMembers() throws Exception {
+        DeviceContacts contacts = DeviceContacts.install();
+        contacts.add("Mia", "Kim", null, "mia@example.com");
+        contacts.add("Noah", "Kim", "+14155550102", null);
+        contacts.add("Ivy", "Kim", null, null);
+        CreateAccountActivity form = launch(CreateAccountActivity.class, new Intent().putExtra("com.miritec.ui.EMAIL_OR_ID", "dora@example.com"));
+        assertEquals("dora@example.com", text(form, R.id.edit_email));
+        ((EditText) form.findViewById(R.id.edit_first_name)).setText("Dora");
+        ((EditText) form.findViewById(R.id.edit_last_name)).setText("Kim");
         ((EditText) form.findViewById(R.id.edit_password)).setText("secret1");
         form.findViewById(R.id.btn_continue).performClick();
 
         Intent next = started(form);
         assertEquals(MembersAddedActivity.class.getName(), next.getComponent().getClassName());
+        assertArrayEquals(new String[] {"Mia Kim", "Noah Kim"}, next.getStringArrayExtra("com.miritec.ui.ADDED_NAMES"));
         assertTrue(SettingsPrefs.isAuthenticated(app));
-        assertEquals("Kim", Life360Platform.getInterface(app).getUser().execute().body().getFirstName());
+        assertEquals("Dora", Life360Platform.getInterface(app).getUser().execute().body().getFirstName());
+        Circle family = Life360Platform.getInterface(app).getCircles().execute().body().get(0);
+        assertEquals("Kim", family.getName());
+        assertEquals(3, family.getMemberCount());
     }
 
     @Test
