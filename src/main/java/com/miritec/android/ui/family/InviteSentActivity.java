@@ -68,6 +68,8 @@ public class InviteSentActivity extends BaseActivity2 {
 				// The view's layout text serves as the format pattern, and the first name fills it
 				// in.
 				title.setText(String.format(title.getText().toString(), getIntent().getStringExtra("com.miritec.ui.FIRST_NAME")));				
+				TextView title2 = (TextView) findViewById(Ids.txt_title2);
+				title2.setText(String.format(title2.getText().toString(), getIntent().getStringExtra("com.miritec.ui.FIRST_NAME")));
 			} else {
 	            title = ((TextView)findViewById(Ids.txt_title2));
 	            title.setText(String.format(title.getText().toString(), getIntent().getStringExtra("com.miritec.ui.FIRST_NAME")));

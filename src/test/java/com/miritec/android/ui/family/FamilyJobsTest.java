@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -167,10 +168,14 @@ public class FamilyJobsTest {
                 .putExtra("com.miritec.ui.FAMILY_MEMBER", kim).putExtra("com.miritec.ui.FIRST_NAME", "Kim"));
         assertEquals("kim@example.com", text(screen, R.id.edit_email));
         assertEquals("A new invitation will be sent to kim@example.com.", text(screen, R.id.resend_copy));
+        screen.findViewById(R.id.no_smartphone_btn).performClick();
         screen.findViewById(R.id.btn_add).performClick();
 
         Intent sent = started(screen);
         assertEquals(InviteSentActivity.class.getName(), sent.getComponent().getClassName());
         assertTrue(sent.getBooleanExtra("com.miritec.ui.INVITE_RESENT", false));
+        InviteSentActivity shown = Robolectric.buildActivity(InviteSentActivity.class, sent).setup().get();
+        assertEquals("Kim will get a text message to join your family.", text(shown, R.id.txt_title1));
+        assertEquals("Kim was invited to your family.", text(shown, R.id.txt_title2));
     }
 }
