@@ -137,6 +137,15 @@ public class LegacyPlaceAlertsJobsTest {
         screen.findViewById(R.id.saveButton).performClick();
         TestApp.waitFor(screen::isFinishing);
         assertEquals(1609.344f, api.getPlace(circleId, home.id).execute().body().radius, 0.01f);
+
+        AddPlaceActivity again = launch(new Intent().putExtra("com.miritec.ui.PLACE_OBJECT", editable(api.getPlace(circleId, home.id).execute().body())));
+        assertEquals("1.0 mi", text(again, R.id.txt_radius));
+        ((EditText) again.findViewById(R.id.edit_zone_name)).setText("Pool");
+        again.findViewById(R.id.saveButton).performClick();
+        TestApp.waitFor(again::isFinishing);
+        Place pool = api.getPlace(circleId, home.id).execute().body();
+        assertEquals("Pool", pool.name);
+        assertEquals(1609.344f, pool.radius, 0.01f);
     }
 
     @Test
