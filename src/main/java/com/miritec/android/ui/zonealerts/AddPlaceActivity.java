@@ -396,6 +396,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
                 // stays 0 and the radius text is not set.
                 if(place.getRadius() >= radiusValues[j]-10.0 && place.getRadius() <= radiusValues[j]+10.0){
                     int progress = j * 25;
+                    radiusIndex = j;
 
                     zoneSeekBar.setProgress(progress);
                     TextView tv = (TextView)findViewById(Ids.txt_radius);

@@ -20,7 +20,7 @@ class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
             return;
         }
         map.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-        float radius = activity.place.getRadius();
+        float radius = activity.getRadiusValues()[activity.getRadiusIndex()];
         // 111,320 m to a degree: the span is four radii across
         int spanE6 = (int) (4 * radius / 111320.0 * 1E6);
         map.getController().zoomToSpan(spanE6, spanE6);

@@ -33,6 +33,7 @@ class SaveClickListener implements View.OnClickListener {
             return;
         }
         activity.place.name = name;
+        activity.place.setRadius(activity.getRadiusValues()[activity.getRadiusIndex()]);
         final String circleId = CircleManager.getInstance(activity).getActiveCircleId();
         new ApiCallThread<Place>(activity, "SaveClickListener") {
             @Override
