@@ -102,9 +102,9 @@ public class CircleManager {
         circleChanges.onNext(new MemberChangeStream.ApiResult<>(circle));
     }
 
-    /** Each circle saved from now on. */
+    /** Each circle saved from now on, handed over on the main thread. */
     public Observable<MemberChangeStream.ApiResult<Circle>> getCircleObservable() {
-        return circleChanges;
+        return circleChanges.observeOn(getScheduler());
     }
 
     /** The member with that id in the first stored circle that has it; null when none has. */

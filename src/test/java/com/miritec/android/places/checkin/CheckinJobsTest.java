@@ -13,11 +13,12 @@ import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.shared.ui.MainMapActivity;
 import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.Host;
 import com.miritec.android.testing.TestApp;
 
 import org.junit.After;
@@ -59,14 +60,15 @@ public class CheckinJobsTest {
         api.sendLocation(null, "geo:37.0,-122.0,0;u=10", null).execute();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        // Opened before the circles are loaded: the list waits for the user's circle, then shows
-        // the places near the user's last location. There is no device fix: Play services is
-        // missing here (its own answer comes later, from its thread).
+        // Opened before the circles are loaded: the list waits for the user's circle (UpdateService
+        // saves it on the network thread), then shows the places near the user's last location.
+        // There is no device fix: Play services is missing here (its answer comes later).
         CheckinPlacePickerActivity picker = Robolectric.buildActivity(CheckinPlacePickerActivity.class,
                 CheckinPlacePickerActivity.createIntent(app, "test")).setup().get();
         picker.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
         assertEquals(View.VISIBLE, picker.findViewById(R.id.txt_loading).getVisibility());
-        CircleManager.getInstance(app).saveCircle(api.getCircle(circleId).execute().body());
+        UpdateService.requestCircleUpdate(app, circleId);
+        new Host(app).runStartedServices();
         RecyclerView list = picker.findViewById(R.id.recycler_view);
         TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         list.measure(0, 0);
