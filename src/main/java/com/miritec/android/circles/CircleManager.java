@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Predicate;
 
 /**
  * The user's circles as last fetched, kept in a file so they show at once on the next start, and
@@ -270,7 +271,7 @@ public class CircleManager {
 
     /**
      * The circle now and after each change, with the value before it; for a null circle the
-     * active one (whichever that is at each change). The value is null while there is none.
+     * active one (whichever that is at each change). Nothing is emitted while there is none.
      * Results arrive on the main thread.
      */
     public Observable<MemberChangeStream.ApiResult<Circle>> observeCircle(Circle circle) {
@@ -281,6 +282,11 @@ public class CircleManager {
                     public MemberChangeStream.ApiResult<Circle> apply(MemberChangeStream.ApiResult<Circle> last, Object change) {
                         return new MemberChangeStream.ApiResult<>(last.getData(), circleId != null ? getCircle(circleId) : getActiveCircle());
                     }
-                }).skip(1).observeOn(getScheduler());
+                }).skip(1).filter(new Predicate<MemberChangeStream.ApiResult<Circle>>() {
+                    @Override
+                    public boolean test(MemberChangeStream.ApiResult<Circle> result) {
+                        return result.getData() != null;
+                    }
+                }).observeOn(getScheduler());
     }
 }

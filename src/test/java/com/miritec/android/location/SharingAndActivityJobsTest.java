@@ -28,6 +28,7 @@ import com.miritec.android.circles.CircleManager;
 import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
+import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.location.database.LocationDatabase;
 import com.miritec.android.location.database.LocationDatabase2;
 import com.miritec.android.location.location_sharing.LocationSharingActivity;
@@ -150,10 +151,15 @@ public class SharingAndActivityJobsTest {
 
     @Test
     public void locationSharingScreenListsTheMembersAndTurnsTheUsersSharingOff() throws Exception {
-        String annId = circleWithBob();
+        String annId = backend.signUp("Ann", "ann@example.com", "secret1");
+        String circleId = backend.createCircle("Family");
+        backend.addMember(circleId, "Bob", "bob@example.com");
+        // Opened before the active circle is stored: the list fills in once UpdateService fetched it.
         LocationSharingActivity screen = Robolectric.buildActivity(LocationSharingActivity.class,
                 LocationSharingActivity.createIntent(app)).setup().get();
-        assertEquals(View.GONE, screen.findViewById(R.id.loading_indicator).getVisibility());
+        UpdateService.requestCircleUpdate(app, circleId);
+        host.runStartedServices();
+        TestApp.waitFor(() -> screen.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
         RecyclerView list = screen.findViewById(R.id.members_recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
@@ -169,7 +175,6 @@ public class SharingAndActivityJobsTest {
         host.runStartedServices();
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.location_sharing_turned_off), ShadowToast.getTextOfLatestToast());
-        String circleId = CircleManager.getInstance(app).getActiveCircleId();
         assertFalse(api().getCircle(circleId).execute().body().getFamilyMember(annId).features.shareLocation);
     }
 
