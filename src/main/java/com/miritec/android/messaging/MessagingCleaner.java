@@ -39,7 +39,8 @@ public final class MessagingCleaner {
             if (!sent) {
                 Logger.error("MessagingCleaner", "panic alert refused: " + Life360Platform.getErrorMessage(context, response));
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException: Retrofit refuses a null circleId (no circle was given).
             Logger.error("MessagingCleaner", "panic alert not sent: " + e);
         }
         broadcastResult(context, sent);

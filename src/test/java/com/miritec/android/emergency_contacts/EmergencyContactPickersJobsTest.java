@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,8 @@ import com.miritec.android.testing.DeviceContacts;
 import com.miritec.android.testing.Host;
 import com.miritec.android.testing.SmsRadio;
 import com.miritec.android.testing.TestApp;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -191,5 +194,10 @@ public class EmergencyContactPickersJobsTest {
         assertEquals(circleId, thread.getString("circleId"));
         assertEquals("Sent a help alert", thread.getJSONObject("message").getString("text"));
         assertEquals(annId, thread.getJSONObject("message").getString("senderId"));
+
+        // Started without its circle, it answers that the alert failed.
+        Robolectric.buildIntentService(PanicService.class, PanicService.createPanicIntent(app, null)).create().handleIntent();
+        List<Intent> answers = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName() + "com.miritec.service.MESSAGE_FAILED", answers.get(answers.size() - 1).getAction());
     }
 }
