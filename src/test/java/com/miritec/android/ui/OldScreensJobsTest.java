@@ -22,6 +22,7 @@ import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.messaging.data.MessageStore;
 import com.miritec.android.shared.utils.ParticipantMap;
 import com.miritec.android.testing.Backend;
+import com.miritec.android.testing.DeviceContacts;
 import com.miritec.android.testing.TestApp;
 import com.miritec.android.ui.messages.DismissMessageService;
 import com.miritec.android.ui.messages.MessageThreadListActivity;
@@ -281,19 +282,26 @@ public class OldScreensJobsTest {
     // Recommender
 
     @Test
-    public void recommenderListsThePhonesContactsToInvite() throws Exception {
+    public void recommenderListsThePhonesContactsAndInvitesThePickedOnes() throws Exception {
         familyWithBob();
+        DeviceContacts contacts = DeviceContacts.install();
+        contacts.add("Eve", "Ray", "5551234", "eve@example.com");
+        contacts.add("Kim", "Lee", "5555678", "kim@example.com");
         Intent intent = RecommenderV2Activity.createIntent(app, circleId, true, false);
 
         Activity activity = Robolectric.buildActivity(RecommenderV2Activity.class, intent).setup().get();
         android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.contacts_recycler_view);
         TestApp.waitFor(() -> list.getAdapter() != null);
-
-        // This phone has no contacts: nothing to choose, and nothing to send.
-        assertEquals(0, list.getAdapter().getItemCount());
+        // Both are recommended, so both start picked.
+        assertEquals(2, list.getAdapter().getItemCount());
         android.widget.Button send = activity.findViewById(R.id.send_button);
-        assertEquals("Add (0)", send.getText().toString());
-        assertTrue(!send.isEnabled());
+        assertEquals("Add (2)", send.getText().toString());
+
+        send.performClick();
+        TestApp.waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        // Ann and Bob, and the two invited.
+        assertEquals(4, Life360Platform.getInterface(app).getCircle(circleId).execute().body().getFamilyMembers().size());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -20,7 +20,7 @@ class SendButtonClickListener implements View.OnClickListener {
         String[] selected = activity.adapter.getSelectedKeys();
         if (selected.length > 0) {
             new RecommenderV2Activity.SendInvitesTask(activity, true, activity.contactsListener, activity.circleId, selected)
-                    .execute();
+                    .execute(new Void[0]);
         }
     }
 }
