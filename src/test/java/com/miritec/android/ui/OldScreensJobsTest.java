@@ -431,6 +431,8 @@ public class OldScreensJobsTest {
 
         Activity activity = Robolectric.buildActivity(com.miritec.android.reminders.RemindersListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.reminders_list);
+        // The empty list is loaded, and so watched, before the sync stores the server's reminder.
+        TestApp.waitFor(() -> activity.findViewById(R.id.empty_illustration).getVisibility() == View.VISIBLE);
         settle(host, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("Reminders", title(activity));
         View row = list.getAdapter().getView(0, null, list);
