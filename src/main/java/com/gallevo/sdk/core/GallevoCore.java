@@ -79,7 +79,12 @@ public class GallevoCore {
         if (instance != null) {
             instance.executorService.shutdownNow();
         }
+        GallevoCore previous = instance;
         instance = new GallevoCore(context.getApplicationContext(), configuration, receiverClass);
+        if (previous != null) {
+            instance.activeDrive = previous.activeDrive;
+            instance.insurancePeriod = previous.insurancePeriod;
+        }
         SettingsStore.getInstance(context).saveApplicationKey(configuration.applicationKey);
         Logger.debug("Setup for driver %s, mode %s", configuration.driverId, configuration.driveDetectionMode);
         complete(callback, GallevoOperationResult.createSuccess());
