@@ -226,7 +226,7 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
       {
         if (response.isSuccessful())
         {
-          BatteryAlertsActivity.this.alertSettings.add(position, settings);
+          BatteryAlertsActivity.this.alertSettings.set(position, settings);
         }
         else
         {
