@@ -27,6 +27,7 @@ public class PlaceTypeEnumAdapter extends TypeAdapter<Place.Type> {
         try {
             return Place.Type.fromId(in.nextInt());
         } catch (NumberFormatException e) {
+            in.skipValue();
             return Place.Type.OTHER;
         }
     }
