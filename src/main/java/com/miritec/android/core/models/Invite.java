@@ -362,6 +362,9 @@ public class Invite {
 
                 obj.put(Invite.SHARES, aShares.toString());
                 obj.put(Invite.SMS_ONLY, "1");
+                if (circleId != null) {
+                    obj.put(Invite.CIRCLE_ID, circleId);
+                }
                 Response<ResponseBody> response = Life360Platform.getInterface(c).shareLife360(obj).execute();
                 if (!response.isSuccessful()) {
                     throw Life360Platform.createApiException(c, response);
