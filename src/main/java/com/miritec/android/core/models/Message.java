@@ -58,6 +58,7 @@ public class Message extends AbstractLocation {
         this.timestamp= in.readLong();
         this.flag = in.readInt();
         this.source= in.readString();
+        this.id = in.readString();
     }
 
     @Override
@@ -78,6 +79,7 @@ public class Message extends AbstractLocation {
         dest.writeLong(this.timestamp);
         dest.writeInt(this.flag);
         dest.writeString(this.source);
+        dest.writeString(this.id);
     }
 
     public static final Parcelable.Creator<Message> CREATOR = new Parcelable.Creator<Message>() {
