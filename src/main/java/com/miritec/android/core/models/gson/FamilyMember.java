@@ -249,8 +249,8 @@ public class FamilyMember implements Parcelable {
     }
 	
 	/**
-	 * Missing JSON keys keep the field defaults. An explicit null for medical or relation is
-	 * replaced with the default instance, because the medical getters below dereference it without
+	 * Missing JSON keys keep the field defaults. An explicit null for medical, relation or issues is
+	 * replaced with the default instance, because the getters below dereference them without
 	 * checks.
 	 */
 	public static FamilyMember fromJson( String json ){
@@ -274,6 +274,10 @@ public class FamilyMember implements Parcelable {
 				
 		if (resultMember.relation == null) {
 			resultMember.relation = FamilyMemberRelationGroup.defaultInstance();
+		}
+		
+		if (resultMember.issues == null) {
+			resultMember.issues = FamilyMemberIssues.defaultInstance();
 		}
 		
 		return resultMember;		
