@@ -30,7 +30,8 @@ public final class FamilyMemberCommunication implements Parcelable {
 		type = in.readString();
 		// The parcel stores the enum constant name, so renaming a constant breaks reading parcels
 		// that hold the old name.
-		channel = Channel.valueOf(in.readString());
+		String channelName = in.readString();
+		channel = channelName == null ? null : Channel.valueOf(channelName);
 	}
 	
 	@Override
@@ -42,8 +43,8 @@ public final class FamilyMemberCommunication implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(value);
 		dest.writeString(type);
-		// channel must be non-null here, because name() is called on it.
-		dest.writeString(channel.name());
+		// A null channel is written as a null string.
+		dest.writeString(channel == null ? null : channel.name());
 	}
 	
 	@Override
