@@ -471,7 +471,10 @@ public class Message
         values.put("client_id", this.clientId);
         values.put("thread_id", this.threadId);
         values.put("sender_id", this.senderId);
-        // type must not be null. name() is stored so that getFromName can read it back.
+        // A null type is stored as UNSUPPORTED. name() is stored so that getFromName can read it back.
+        if (this.type == null) {
+            this.type = Type.UNSUPPORTED;
+        }
         values.put("type", this.type.name());
         values.put("content", this.text);
         values.put("created_at", this.timestamp);
