@@ -222,13 +222,13 @@ implements Parcelable
 		dest.writeInt(getMapAdvisor() ? 1 : 0);
 		dest.writeInt(getMapPlaceRadius() ? 1 : 0);
 		dest.writeInt(getMapMemberRadius() ? 1 : 0);
-		// This relies on setUnitOfMeasure never storing null.
-		dest.writeString(getUnitOfMeasure().name());
+		// A null left by Gson is written as IMPERIAL, matching setUnitOfMeasure.
+		dest.writeString(getUnitOfMeasure() != null ? getUnitOfMeasure().name() : UnitOfMeasure.IMPERIAL.name());
 		dest.writeString(getLocaleSettings());
 		dest.writeString(getDateFormat());
 		dest.writeString(getTimeZone());
 		dest.writeInt(settings.alerts.crime ? 1 : 0);
-		dest.writeString(getGallevoSdkStatus().name());
+		dest.writeString(getGallevoSdkStatus() != null ? getGallevoSdkStatus().name() : null);
 	}
 
 	//************************************************************************************************
