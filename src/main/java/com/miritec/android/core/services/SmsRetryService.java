@@ -115,12 +115,12 @@ public class SmsRetryService extends IntentService
 	{
 		String message = sms.getStringExtra(SmsSenderService.SMS_MESSAGE);
 		cancelTimeout(sms.getStringExtra(SmsSenderService.SMS_ADDRESS) + message, true);
+		removeRetry(sms.getStringExtra(SmsSenderService.SMS_ADDRESS) + message);
 
-		// if there are no more things to cancel, kill the service
+		// if there are no more things to cancel, disable the receivers; the service stops itself once idle
 		if (timeoutQueue.isEmpty())
 		{
 			setReceiversEnabled(false);
-			stopSelf();
 		}
 	}
 
@@ -404,7 +404,6 @@ public class SmsRetryService extends IntentService
 			{
 				cancelAllTimeouts();
 				setReceiversEnabled(false);
-				stopSelf();
 			}
 		}
 	}
@@ -425,7 +424,8 @@ public class SmsRetryService extends IntentService
 	}
 
 	/**
-	 * Arms an alarm for every queued entry whose category is not already in timeoutQueue.
+	 * Arms an alarm for every queued entry whose category is not already in timeoutQueue with a
+	 * live alarm.
 	 */
 	private void retryQueuedSms()
 	{
@@ -433,6 +433,12 @@ public class SmsRetryService extends IntentService
 		{
 			for (SmsRetryData data : retryQueue)
 			{
+				Intent armed = new Intent(this, TimeOutReceiver.class);
+				armed.addCategory(data.toString());
+				if (PendingIntent.getBroadcast(this, 0, armed, PendingIntent.FLAG_NO_CREATE) == null)
+				{
+					removeTimeout(data.toString());
+				}
 				scheduleTimeout(data);
 			}
 			setReceiversEnabled(true);
