@@ -100,7 +100,7 @@ public class SmsSenderService extends IntentService
 			data.setClass(getApplicationContext(), SmsSendResultReceiver.class);
 			Intent smsDelivered = new Intent(getApplicationContext(), SmsDeliveredResultReceiver.class);
 			// Categories take part in intent matching, so each address gets its own PendingIntent
-			// even though the request code is always 0.
+			// even though the request code is 0 (a multipart text uses the part index).
 			data.addCategory(address);
 			smsDelivered.addCategory(address);
 
@@ -132,12 +132,12 @@ public class SmsSenderService extends IntentService
 					}
 				}
 
-				// Gives each part a sent and a delivered intent, using the same two objects for
-				// every part.
+				// Gives each part its own sent and delivered intent, told apart by request code.
 				while (sentPendingIntents.size() < messageList.size())
 				{
-					sentPendingIntents.add(sentIntent);
-					deliveredPendingIntents.add(deliveredIntent);
+					int part = sentPendingIntents.size();
+					sentPendingIntents.add(PendingIntent.getBroadcast(getApplicationContext(), part, data, PendingIntent.FLAG_ONE_SHOT));
+					deliveredPendingIntents.add(PendingIntent.getBroadcast(getApplicationContext(), part, smsDelivered, PendingIntent.FLAG_ONE_SHOT));
 				}
 
 				try
