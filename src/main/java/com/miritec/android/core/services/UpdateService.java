@@ -695,6 +695,7 @@ public class UpdateService extends Service {
                     Logger.info("UpdateService", "Send Intent - " + intentUserUnauthorized + " 401 Count= " + ApiErrorTracker.getUnauthorizedCount(UpdateService.this));
                     UpdateService.this.sendBroadcast(intentUserUnauthorized);
                     UpdateService.this.notifyReceivers(UpdateService.this.circlesReceivers, false);
+                    UpdateService.this.finishTask();
                 } else {
                     Circles oldCircles = UpdateService.this.circleStore.getCircles();
                     Circles newCircles = response != null ? (Circles) response.body() : null;
