@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
@@ -99,10 +100,12 @@ public class UserService extends IntentService
 
 		context.startService(intent);
 
-		// Blocks the calling thread until performLogout sends its result. The flag is checked
-		// under the lock, so a result that arrives before the wait starts is not missed. An
-		// interrupt ends the wait early without a result.
-		resultReceiver.awaitResult();
+		// Blocks a calling thread other than the main thread until performLogout sends its
+		// result; the main thread is not blocked because the service needs it to start. The flag
+		// is checked under the lock, so a result that arrives before the wait starts is not
+		// missed. An interrupt ends the wait early without a result.
+		if (Looper.myLooper() != Looper.getMainLooper())
+			resultReceiver.awaitResult();
 	}
 
 	public static void sendSuperlinksInfo(Context context, Bundle extras)
@@ -312,7 +315,7 @@ public class UserService extends IntentService
 		if (!TextUtils.isEmpty(firstName) && !self.getFirstName().equals(firstName) ||
 			(!TextUtils.isEmpty(lastName) && !self.getLastName().equals(lastName)))
 		{
-			requestParams.put("name", firstName + " " + lastName);
+			requestParams.put("name", (firstName != null ? firstName : self.getFirstName()) + " " + (lastName != null ? lastName : self.getLastName()));
 		}
 		if (loginEmail != null && !loginEmail.equals(self.getEmail()))
 		{
@@ -345,9 +348,9 @@ public class UserService extends IntentService
 
 				// Local member fields change only after update succeeds. On ApiException the toast
 				// is shown, the member is left as it was, and the avatar upload below still runs.
-				self.firstName = firstName;
-				self.lastName = lastName;
-				self.loginEmail = loginEmail;
+				self.firstName = firstName != null ? firstName : self.firstName;
+				self.lastName = lastName != null ? lastName : self.lastName;
+				self.loginEmail = loginEmail != null ? loginEmail : self.loginEmail;
 				if (!TextUtils.isEmpty(phoneNumber))
 				{
 					// The country code is prepended as digits before parsing. For example, 1 and
