@@ -111,8 +111,9 @@ public class FamilyMember implements Parcelable {
     this.phone = in.readString();
     this.avatarUrl = in.readString();
     this.locationEnabled = in.readInt() > 0;
-    // Only "m" reads as male; every other value reads as SEX_FEMALE.
-    this.sex = "m".equals(in.readString()) ? Sex.SEX_MALE : Sex.SEX_FEMALE;
+    // "m" reads as male, "f" as female; every other value reads as SEX_UNKNOWN.
+    String sexCode = in.readString();
+    this.sex = "m".equals(sexCode) ? Sex.SEX_MALE : "f".equals(sexCode) ? Sex.SEX_FEMALE : Sex.SEX_UNKNOWN;
     this.nickname = in.readString();
     this.age = in.readInt();
     this.deviceType = in.readString();
@@ -317,8 +318,8 @@ public class FamilyMember implements Parcelable {
     out.writeString(this.phone);
     out.writeString(this.avatarUrl);
     out.writeInt(this.locationEnabled ? 1 : 0);
-    // Anything other than SEX_MALE is written as "f".
-    out.writeString(this.sex == Sex.SEX_MALE ? "m" : "f");
+    // SEX_MALE is written as "m", SEX_FEMALE as "f", anything else as "u".
+    out.writeString(this.sex == Sex.SEX_MALE ? "m" : this.sex == Sex.SEX_FEMALE ? "f" : "u");
     out.writeString(this.nickname);
     out.writeInt(this.age);
     out.writeString(this.deviceType);
@@ -365,6 +366,12 @@ public class FamilyMember implements Parcelable {
   public boolean equals(Object o) {
     // Full comparison, including lastUpdateTime and location.
     return equalsMember(o, true);
+  }
+
+  @Override
+  public int hashCode() {
+    // userId is compared by equals, so equal members share a hash.
+    return userId == null ? 0 : userId.hashCode();
   }
 
   /**
