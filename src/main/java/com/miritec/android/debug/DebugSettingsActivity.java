@@ -322,7 +322,13 @@ public class DebugSettingsActivity extends NewBaseFragmentActivity {
     			// the spinner.
     			if (!TextUtils.isEmpty(experimentName) && !TextUtils.isEmpty(experimentValueStr)) {
     				if (experiments.containsKey(experimentName)) {
-    					int experimentValue = Integer.valueOf(experimentValueStr);
+    					int experimentValue;
+    					try {
+    						experimentValue = Integer.valueOf(experimentValueStr);
+    					} catch (NumberFormatException e) {
+    						Toast.makeText(DebugSettingsActivity.this, "Invalid value", Toast.LENGTH_SHORT).show();
+    						return;
+    					}
     					for (Integer value : experiments.get(experimentName).supportedValues) {
     						if (value == experimentValue) {
     							FeaturesContract.setDebugExperimentValue(DebugSettingsActivity.this, experimentName, experimentValue);
@@ -426,7 +432,10 @@ public class DebugSettingsActivity extends NewBaseFragmentActivity {
     			{
     				Spinner spinner = spinners.get(experimentName);
     				int defaultValue = defaultValues.get(experimentName);
-    				spinner.setSelection(defaultValue);
+    				int position = ((ArrayAdapter<Integer>) spinner.getAdapter()).getPosition(defaultValue);
+    				if (position >= 0) {
+    					spinner.setSelection(position);
+    				}
     			}
     		}
     	});
