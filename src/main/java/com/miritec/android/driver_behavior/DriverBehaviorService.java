@@ -195,6 +195,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
         if(refactorEnabled) {
             delegate.release();
         }
+        handlerThread.quit();
     }
 
     @Override
@@ -360,8 +361,9 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
     private void migrateGallevoStatus(Message message, SharedPreferences prefs, Context context, User user,
                                        SharedPreferences.Editor editor, boolean isEnabled) {
         // For every message except power-connected with a known user, the local analysis pref is
-        // copied from the user's status.
-        if (MESSAGE_POWER_CONNECTED != message.what && user != null) {
+        // copied from the user's status, unless an app upgrade finds the status unset.
+        if (MESSAGE_POWER_CONNECTED != message.what && user != null
+                && !(MESSAGE_APP_UPGRADED == message.what && user.isGallevoStatusUnset())) {
             updateSelfDrivingPref(user, editor);
 
         } else if (MESSAGE_APP_UPGRADED == message.what && user != null &&
