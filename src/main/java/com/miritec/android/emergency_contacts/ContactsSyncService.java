@@ -315,6 +315,7 @@ public class ContactsSyncService extends IntentService {
                     }
                 }
             }
+            dirtyCursor.close();
         }
 
         // perform deletes.
@@ -346,6 +347,7 @@ public class ContactsSyncService extends IntentService {
                     Logger.error(TAG,"Dirty delete failed!");
                 }
             }
+            deletedCursor.close();
         }
 
         if (awriteCount > 0) {
@@ -415,6 +417,9 @@ public class ContactsSyncService extends IntentService {
                     added++;
                     Logger.debug(TAG, "Contact created (serverId): " + contactDetails.getServerId() + " rowId: " + rowId);
                 }
+            }
+            if (dupCursor != null) {
+                dupCursor.close();
             }
         }
 
