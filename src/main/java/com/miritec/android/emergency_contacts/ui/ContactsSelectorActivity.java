@@ -396,6 +396,11 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                 }
             }
 
+            if (phones.isEmpty()) {
+                Toast.makeText(this, R.string.emergency_contacts_message_send_error, Toast.LENGTH_LONG).show();
+                return;
+            }
+
             // update ui
             mProgressFragment.show(getSupportFragmentManager(), null);
 
@@ -422,7 +427,7 @@ public class ContactsSelectorActivity extends NewBaseFragmentActivity implements
                 // The intent and request code are the same for every recipient, so each iteration
                 // gets a matching PendingIntent. Every part and every recipient therefore reports
                 // to the one SmsSentReceiver registered above.
-                PendingIntent pi = PendingIntent.getBroadcast(this, 0, sentIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pi = PendingIntent.getBroadcast(this, 0, sentIntent, 0);
                 Logger.debug(TAG, "Sending to: "+ phoneNumber);
                 ArrayList<String> parts = smsManager.divideMessage(emergencyText);
                 // Verify that the link isn't cut in half across the parts; if it is, send it as its own part
