@@ -516,16 +516,18 @@ public class CreateAccountEmailActivity extends NewBaseFragmentActivity
 						SignInPasswordActivity.startWithEmail(CreateAccountEmailActivity.this, userProfileData);
 						Toast.makeText(CreateAccountEmailActivity.this, additionalError, Toast.LENGTH_LONG).show();
 					}
+					else
+						Toast.makeText(CreateAccountEmailActivity.this, TextUtils.isEmpty(additionalError) ? getResources().getString(R.string.server_fail) : additionalError, Toast.LENGTH_LONG).show();
 				}
 				else
 				{
-					// server_fail is shown only for a non-API error whose message is empty.
+					// server_fail replaces the message only for a non-API error whose message is empty.
 					if (TextUtils.isEmpty(additionalError))
 					{
 						Resources res = getResources();
 						additionalError = res.getString(R.string.server_fail);
-						Toast.makeText(CreateAccountEmailActivity.this, additionalError, Toast.LENGTH_LONG).show();
 					}
+					Toast.makeText(CreateAccountEmailActivity.this, additionalError, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
