@@ -198,9 +198,9 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs whenever a create task has been started and the session is authenticated. This lets
-        // the flow carry on when the user returns to this screen, and it is independent of the
-        // sign-in callback.
+        // Runs when a create task has been started and the session is authenticated but
+        // onUserAuthenticated has not run yet (it clears mCreateAccountTask). This lets the flow
+        // carry on when the user returns to this screen.
         if (mCreateAccountTask != null && User.isAuthenticated(this)) {
             User user = SessionManager.getInstance(this).getUser();
             if (user != null) {
@@ -319,7 +319,7 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
         if (!BatteryUtils.requestPermissionsIfNeeded(this, new String[]{Manifest.permission.CAMERA}, 204)) {
             // use intent chooser to let user pick image either from gallery or from camera. If user selects from camera, it will add additional parameter
             // of output file for the intent.
-            Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent pickIntent = Intent.createChooser(galleryIntent, getString(R.string.upload_profile_picture_from));
 
             // capture fresh photo
@@ -507,6 +507,8 @@ public class CreateAccountProfileActivity extends NewBaseFragmentActivity {
     }
 
     private void onUserAuthenticated(User user) {
+        mCreateAccountTask = null;
+
         // Without a photo, onboarding finishes at once. With a photo, AccountCreationTask uploads
         // it and finishes onboarding on success. If the upload fails, only a toast is shown.
         if (mPhotoBitmap == null) {
