@@ -55,7 +55,9 @@ public class OnboardingPictureCropperActivity extends NewBaseFragmentActivity
 				getIntent().getStringExtra("EXTRA_MEMBER_ID"),
 				getIntent().getBooleanExtra("EXTRA_SEND_CONSECUTIVE_ACTION", false),
 				getIntent().getBooleanExtra("EXTRA_UPLOAD_PICTURE", false));
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment, cropperFragment).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment, cropperFragment).commit();
+		}
 	}
 
 	@Override
