@@ -264,6 +264,10 @@ public class InstantLocationService extends CoreIntentService
 				this.pollLocationRequest(memberId, circleId);
 			}
 		}
+		else if (intent.hasExtra("com.miritec.android.core.services.EXTRA_GET_LOCATION"))
+		{
+			this.mainHandler.post(new PollResultTask(memberId, circleId, null, false));
+		}
 	}
 
 	/**
@@ -486,8 +490,7 @@ public class InstantLocationService extends CoreIntentService
 						groupId = requestStatus.getString("groupId");
 
 					// Status "A" ends the loop with success and "E" ends it with failure. "P"
-					// keeps polling, and any other value repeats the request at once with no
-					// pause.
+					// keeps polling, and any other value also ends it with failure.
 					if ("A".equalsIgnoreCase(locationState))
 					{
 						// SUCCESS!!!
@@ -501,6 +504,8 @@ public class InstantLocationService extends CoreIntentService
 					}
 					else if (!"P".equalsIgnoreCase(locationState))
 					{
+						Logger.debug(TAG, "PollingLoop - unknown status:" + locationState);
+						this.pollingFailed = true;
 					}
 					else
 					{
