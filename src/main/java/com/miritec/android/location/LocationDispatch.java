@@ -808,12 +808,11 @@ public class LocationDispatch extends BroadcastReceiver {
                             Criteria criteria = new Criteria();
                             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                             criteria.setPowerRequirement(Criteria.POWER_LOW);
-                            // If no enabled provider matches, this IllegalArgumentException leaves
-                            // updateLocationRequests. The caller's editor.commit is then skipped,
-                            // and the GPS request below is not made.
+                            // If no enabled provider matches, this is only logged, and the GPS
+                            // request below is still made.
                             final String bestProvider = lm.getBestProvider(criteria, true);
                             if (bestProvider == null) {
-                                throw new IllegalArgumentException("unable to find criteria");
+                                DebugLog.logEvent(TAG, "unable to find criteria");
                             } else {
                                 lm.requestLocationUpdates(bestProvider, 1200L, 0, piLmgr);
                             }
@@ -832,9 +831,9 @@ public class LocationDispatch extends BroadcastReceiver {
                             criteria.setAccuracy(Criteria.ACCURACY_FINE);
                             final String bestProvider = lm.getBestProvider(criteria, true);
                             if (bestProvider == null) {
-                                // As with the network fallback, having no enabled provider ends
-                                // the whole method with an exception.
-                                throw new IllegalArgumentException("unable to find criteria");
+                                // As with the network fallback, having no enabled provider is
+                                // only logged.
+                                DebugLog.logEvent(TAG, "unable to find criteria");
                             } else {
                                 lm.requestLocationUpdates(bestProvider, 1500L, 0, piLmgr);
                             }
