@@ -39,8 +39,8 @@ import retrofit2.Response;
 public class SendLocationService extends IntentService {
 
     /**
-     * Partial wake lock held from onCreate to onDestroy. It is reference counted, so the single
-     * acquire there must be matched by exactly one release.
+     * Partial wake lock held from onCreate to onDestroy and while a send is in flight. It is
+     * reference counted, so each acquire must be matched by exactly one release.
      */
     private PowerManager.WakeLock wakeLock;
     private boolean samplingForeground;
@@ -159,7 +159,10 @@ public class SendLocationService extends IntentService {
         }
 
         // A location is dropped when it is 5 minutes old or more, or when it is timestamped in the
-        // future. A null location passes this check.
+        // future. A null location is skipped, as there is nothing to send.
+        if (location == null) {
+            return;
+        }
         if (location != null && (isLocationStale(location) || ActivityTypes.isFromFuture(location))) { //discard anything after a reboot without correct time and location
             // Log the age.
             EventTracker.track(SendLocationService.this, "discarded-loc-from-future", "age", Long.toString(ActivityTypes.getAge(location)));
@@ -219,12 +222,14 @@ public class SendLocationService extends IntentService {
         } catch (JSONException e) {
         }
         final SendLocationService context = this;
-        // enqueue returns at once. The callbacks below can run after onHandleIntent returns and
-        // after this service has released its wake lock.
+        // enqueue returns at once. The callbacks below can run after onHandleIntent returns, so
+        // an extra wake lock reference is held until a callback runs.
+        wakeLock.acquire();
         Life360Platform.getInterfaceNoLocationData(context).sendLocation(Base64Encoder.encode(dataObj.toString().getBytes(), 2), geo, batch)
                 .enqueue(new Callback<LocationPutResponse>() {
                     @Override
                     public void onResponse(Call<LocationPutResponse> call, Response<LocationPutResponse> response) {
+                        wakeLock.release();
                         if (response.isSuccessful() && response.body() != null) {
                             LocationPutResponse locationPutResponse = response.body();
                             // A non-empty places list is saved and drives the local geofence
@@ -292,6 +297,7 @@ public class SendLocationService extends IntentService {
 
                     @Override
                     public void onFailure(Call<LocationPutResponse> call, Throwable t) {
+                        wakeLock.release();
                         DebugLog.log("SendLocationService", "Failed to send location " + t.getMessage());
                         recordWakeupResult(context, false);
                         String errMsg = t.getCause() != null ? t.getCause().toString() : t.getMessage();
