@@ -173,6 +173,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
         long timeout = 150000L;
         scheduleScanAlarm(context, timeout);
         Logger.debug(TAG, "scanTimeout: re-scan in " + timeout + "ms");
+        cancelScanTimeout(context);
     }
 
     /**
