@@ -60,6 +60,7 @@ public class LocalGeofenceService extends Service implements
 	private PendingIntent innerPendingIntent;
 	private PendingIntent outerPendingIntent;
 	private PendingIntent cancelPendingIntent;
+	private final List<PendingIntent> cancelPendingIntents = new ArrayList<>();
 
 	private GoogleApiClient googleApiClient;
 
@@ -355,7 +356,7 @@ public class LocalGeofenceService extends Service implements
 		if (pendingIntent != null) {
 			Logger.debug(TAG, "Removing Geofences, canceling PendingIntent...");
 
-			cancelPendingIntent = pendingIntent;
+			cancelPendingIntents.add(pendingIntent);
 			if (googleApiClient != null && googleApiClient.isConnected()) {
 				removeWhenConnected = false;
 				removePendingGeofences();
@@ -383,13 +384,13 @@ public class LocalGeofenceService extends Service implements
 			}
 		}
 		// The PendingIntent is removed from the geofencing API before it is cancelled. Clearing
-		// the field keeps a later connect from repeating the removal.
-		if (cancelPendingIntent != null) {
+		// the list keeps a later connect from repeating the removal.
+		for (PendingIntent pendingIntent : cancelPendingIntents) {
 			// To remove by Pending Intent, pass the same PendingIntent that you used to add the geofences
-			LocationServices.GeofencingApi.removeGeofences(googleApiClient, cancelPendingIntent);
-			cancelPendingIntent.cancel();
-			cancelPendingIntent = null;
+			LocationServices.GeofencingApi.removeGeofences(googleApiClient, pendingIntent);
+			pendingIntent.cancel();
 		}
+		cancelPendingIntents.clear();
 	}
 
 	private void disconnectClient() {
@@ -555,6 +556,10 @@ public class LocalGeofenceService extends Service implements
 					oldPlaces.remove(i);
 				}
 			}
+		}
+		if (oldPlaces.isEmpty()) {
+			FileCache.delete(this, PLACES_OUT_FILE);
+			return;
 		}
 		storePlaces(new LocationPutResponse(oldPlaces));
 	}
