@@ -124,6 +124,9 @@ public class LocationSharingService extends IntentService {
      * into the circle, then sends the whole circle through UpdateService.
      */
     private void updateShareLocation(final Circle circle, final boolean isChecked) {
+        if (sharingMember == null) {
+            return;
+        }
         FamilyMemberFeatures newFeatures = new FamilyMemberFeatures.Builder()
                 .from(sharingMember.features)
                 .setShareLocation(isChecked)
