@@ -519,6 +519,8 @@ public class LocationDispatch extends BroadcastReceiver {
 				if (t2 < earliest) {
 					second = earliest;
 					earliest = t2;
+				} else if (t2 < second) {
+					second = t2;
 				}
 			}
 
@@ -528,7 +530,8 @@ public class LocationDispatch extends BroadcastReceiver {
 			if (earliest == target) {
 				LocationAlarmManager.cancelAlarm(context);
 				if (second < Long.MAX_VALUE) {
-					LocationAlarmManager.setAlarm(context, second);
+					LocationAlarmManager.setAlarm(context,
+							SystemClock.elapsedRealtime() + (second - System.currentTimeMillis()));
 				}
 			}
 		}
