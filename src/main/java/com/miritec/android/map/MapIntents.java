@@ -99,9 +99,12 @@ public class MapIntents extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
-        view.setId(View.generateViewId());
-        mapFragment = new SupportMapFragment();
-        getChildFragmentManager().beginTransaction().add(view.getId(), mapFragment).commit();
+        view.setId(android.R.id.widget_frame);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(view.getId());
+        if (mapFragment == null) {
+            mapFragment = new SupportMapFragment();
+            getChildFragmentManager().beginTransaction().add(view.getId(), mapFragment).commit();
+        }
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
