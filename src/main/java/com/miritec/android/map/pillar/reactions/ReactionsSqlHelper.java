@@ -13,6 +13,8 @@ import com.miritec.android.shared.utils.Logger;
 import com.miritec.utils360.checks.Preconditions;
 import com.miritec.utils360.TimeUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -105,9 +107,10 @@ public final class ReactionsSqlHelper extends SQLiteOpenHelper {
 
         final UserCirclePair userRCircle = new UserCirclePair(memberId, circleId);
 
-        final Set<Map.Entry<OnReactionListener, Pair<UserCirclePair, Handler>>> entries;
+        final List<Map.Entry<OnReactionListener, Pair<UserCirclePair, Handler>>> entries;
         synchronized (mReactionListeners) {
-            entries = mReactionListeners.entrySet();
+            entries = new ArrayList<Map.Entry<OnReactionListener, Pair<UserCirclePair, Handler>>>(
+                    mReactionListeners.entrySet());
         }
 
         for (final Map.Entry<OnReactionListener, Pair<UserCirclePair, android.os.Handler>> entry : entries) {
