@@ -113,13 +113,14 @@ public class ProfileV2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         refresh(responseData, currentState);
     }
 
-    /** Shows the day: at once when the profile is active, else it waits for the next refreshContent. */
+    /** Shows the day; when the profile is not active it is also marked to be read again by the next refreshContent. */
     void refresh(List<TripSummary2> data, boolean state) {
         currentData = data;
         currentState = state;
         if (state) {
             notifyDataSetChanged();
         } else {
+            notifyDataSetChanged();
             pendingChanges = true;
         }
     }
