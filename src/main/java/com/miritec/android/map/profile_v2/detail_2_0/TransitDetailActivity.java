@@ -910,12 +910,12 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
     }
 
     /**
-     * Returns early when there are no events. A new type is filtered from events and sorted by
+     * Returns early when events have not arrived yet or there are none. A new type is filtered from events and sorted by
      * timestamp, and the first match is shown. If the type has no events, it is handed to the
      * event handler instead.
      */
     private void selectEventType(final DriveEventType eventType) {
-        if (events.isEmpty()) {
+        if (events == null || events.isEmpty()) {
             return;
         }
 
