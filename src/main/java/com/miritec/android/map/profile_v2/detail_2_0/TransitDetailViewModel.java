@@ -661,6 +661,7 @@ public class TransitDetailViewModel implements Parcelable, TransitDetailActions 
             @Override
             public void onHistoryLoaded(String key, String memberId, int requestType, List<TripSummary2> responseData, boolean error) {
                 if (error) {
+                    loadingSubject.onNext(false);
                     loadSubject.onError(new LoadFailedException());
                 } else {
                     TripSummary2 match = null;
