@@ -87,6 +87,12 @@ public class DriveReportEventListActivity extends NewBaseFragmentActivity implem
     }
 
     @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A non-null intent means the presenter handled the result. It is passed back to this
         // activity's caller as RESULT_OK, and super is then not called.
@@ -286,8 +292,9 @@ public class DriveReportEventListActivity extends NewBaseFragmentActivity implem
             }
             // This guard keeps a second true from showing the same fragment again while it is
             // already up.
-            if (!progressFragment.isResumed()) {
+            if (!progressFragment.isAdded()) {
                 progressFragment.show(getSupportFragmentManager(), null);
+                getSupportFragmentManager().executePendingTransactions();
                 // The dialog can't be cancelled by the user and closes only when loading turns
                 // false.
                 progressFragment.setCancelable(false);
