@@ -1344,7 +1344,7 @@ public class MessagingService extends Service {
             String fileName = getCacheDir().getPath() + "/" + keyBuffer;
             Logger.debug(TAG, "Photo: generated key = " + key.toString());
             file = new File(fileName);
-            file.mkdirs();
+            file.getParentFile().mkdirs();
 
             boolean photoUploadFailed = false;
             Uri localUri = null;
@@ -1358,7 +1358,7 @@ public class MessagingService extends Service {
 
             if (photoUploadFailed) {
                 markMessageFailed(n);
-                broadcastPhotoUploadResult(threadId, n.photo.url);
+                broadcastPhotoUploadResult(threadId, n.photo != null ? n.photo.url : null);
             }
 
             Logger.debug(TAG, "Loaded bitmap dimensions: " + actualWidth + ", " + actualHeight);
@@ -1510,6 +1510,7 @@ public class MessagingService extends Service {
         try {
             response = call.execute();
             if (response.isSuccessful()) {
+                message.sent = true;
                 // As with photos, a private message is stored only once the server has created its
                 // thread.
                 if (isPrivateMessage) {
