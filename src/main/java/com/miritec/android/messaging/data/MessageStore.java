@@ -73,6 +73,9 @@ public class MessageStore extends SQLiteOpenHelper {
             StringBuilder participants = new StringBuilder();
             for (Map.Entry<String, MessageThread.Participant> entry : thread.names.entrySet()) {
                 String name = entry.getValue() != null ? entry.getValue().name : "";
+                if (name != null) {
+                    name = name.replace(',', ' ');
+                }
                 participants.append(participants.length() > 0 ? "," : "").append(entry.getKey()).append(':').append(name);
             }
             values.put("concatenated_participants", participants.toString());
