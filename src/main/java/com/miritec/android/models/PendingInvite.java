@@ -270,4 +270,9 @@ public class PendingInvite implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return mId != null ? mId.hashCode() : 0;
+    }
+
 }
