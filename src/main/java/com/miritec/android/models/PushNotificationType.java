@@ -349,6 +349,15 @@ public enum PushNotificationType {
         } else if ("lba".equals(type)) {
             //Battery Alert
             return TYPE_LOW_BATTERY_ALERT;
+        } else if ("we".equals(type)) {
+            // Welcome
+            return TYPE_WELCOME;
+        } else if ("am".equals(type)) {
+            // New circle member
+            return TYPE_NEW_CIRCLE_MEMBER;
+        } else if ("ph".equals(type)) {
+            // Marketing push notification to add a picture
+            return TYPE_MARKETING_ADD_PICTURE;
         }
 
         // Never returns null. Callers get TYPE_UNKNOWN for anything unmatched, including null.
