@@ -131,8 +131,8 @@ public class Features {
         // Must be set before anything else, since both preference getters read it.
         mContext = context.getApplicationContext();
 
-        // Loading from the cache also goes through fromJson, so it rewrites the cache, stamps the
-        // last-updated time with now and sends the update broadcast, the same as a fresh download.
+        // Loading from the cache also goes through fromJson, so it rewrites the cache and sends the
+        // update broadcast, the same as a fresh download; the last-updated time is kept as stored.
         if (jsonObject == null || jsonObject.length() == 0) {
             String featuresString = getFeatureSharedPrefs().getString(
                     PREF_FEATURE_FLAGS_KEY_JSON, null);
@@ -141,7 +141,9 @@ public class Features {
 
             if (featuresString != null) {
                 try {
+                    long lastUpdated = getFeatureSharedPrefs().getLong(PREF_LAST_UPDATED, 0);
                     fromJson(new JSONObject(featuresString));
+                    getFeatureSharedPrefs().edit().putLong(PREF_LAST_UPDATED, lastUpdated).apply();
                     featuresInitialized = true;
                 } catch (JSONException ex) {
                     Logger.error("Features", "Error loading json from local cache");
