@@ -67,6 +67,8 @@ public class Notification implements Parcelable {
         memberId = in.readString();
         message = in.readString();
         created = in.readLong();
+        deepLinkAction = in.readString();
+        deepLinkActionCopy = in.readString();
     }
 
     @Override
@@ -78,6 +80,8 @@ public class Notification implements Parcelable {
         out.writeString(memberId);
         out.writeString(message);
         out.writeLong(created);
+        out.writeString(deepLinkAction);
+        out.writeString(deepLinkActionCopy);
     }
 
     @Override
