@@ -678,6 +678,7 @@ public class ReminderData
             createdDateTime = jsonReminder.getLong(JSON_TAG_CREATED_DATE_TIME);
         } catch (JSONException e) {
             Logger.error(TAG, "Exception parsing server response: " + e.toString());
+            throw new ApiException(context, e);
         }
         final ContentValues values = new ContentValues();
         values.put("dirty", 0);
