@@ -308,6 +308,7 @@ public class ToDoList {
 		List<ToDoListRelationship> relationShips = this.relationships.get("circle");
 		if (relationShips == null) {
 			relationShips = new ArrayList<ToDoListRelationship>();
+			this.relationships.put(JSON_TAG_CIRCLE, relationShips);
 		}
 		ToDoListRelationship relationShip = null;
 		for (ToDoListRelationship curRel : relationShips) {
@@ -320,7 +321,7 @@ public class ToDoList {
 
 		if (relationShip == null) {
 			relationShip = new ToDoListRelationship(circleId);
-
+			relationShips.add(relationShip);
 		}
 
 		relationShip.excludeUser(userId);
