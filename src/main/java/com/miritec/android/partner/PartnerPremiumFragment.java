@@ -55,13 +55,14 @@ public class PartnerPremiumFragment extends Fragment {
                 getActivity().finish();
             }
         });
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    HttpClient.ApiResponse answer = ApiClient.get(getActivity(), PARTNER_URL);
+                    HttpClient.ApiResponse answer = ApiClient.get(activity, PARTNER_URL);
                     if (HttpStatus.isSuccessful(answer.status)) {
-                        f.a(getActivity(), answer.json.toString());
+                        f.a(activity, answer.json.toString());
                         return true;
                     }
                 } catch (IOException | JSONException ignored) {
