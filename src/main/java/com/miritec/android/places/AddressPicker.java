@@ -200,8 +200,8 @@ public class AddressPicker extends android.support.v7.app.AppCompatActivity impl
   }
 
   @Override public void onConnected(Bundle connectionHint) {
-    // This runs only while no bounds exist, either from the intent extra or from an earlier
-    // connection.
+    // The bounds are computed only while none exist, either from the intent extra or from an
+    // earlier connection.
     if (bounds == null) {
       Location lastLocation = null;
       if (PermissionUtils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) {
@@ -226,8 +226,8 @@ public class AddressPicker extends android.support.v7.app.AppCompatActivity impl
       }
 
       this.bounds = builder.build();
-      requestPredictions();
     }
+    requestPredictions();
   }
 
   @Override public void onConnectionSuspended(int cause) {
@@ -458,6 +458,8 @@ public class AddressPicker extends android.support.v7.app.AppCompatActivity impl
           buffer.release();
         }
         buffer = result;
+      } else {
+        result.release();
       }
     }
   }
@@ -480,6 +482,8 @@ public class AddressPicker extends android.support.v7.app.AppCompatActivity impl
           buffer.release();
         }
         buffer = result;
+      } else {
+        result.release();
       }
     }
   }
