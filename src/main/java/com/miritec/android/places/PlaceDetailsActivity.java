@@ -177,6 +177,7 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 	@Override
 	public void onResume() {
 		super.onResume();
+		mapView.onResume();
 
 		String placeName = placeInfo.getName();
 		if(!TextUtils.isEmpty(placeName))
@@ -236,6 +237,14 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 		// This pairs with the subscription made in onResume, so each resume starts one
 		// subscription and each pause releases it.
 		unsubscribeAlertSettings();
+		mapView.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(mapView != null)
+			mapView.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override
