@@ -182,8 +182,11 @@ public class PlaceEditActivity extends NewBaseFragmentActivity {
                             RADIUS_METERS, getIntent().getIntExtra(EXTRA_TYPE, 0)).execute());
                     // A new place gets its picked address with a second call.
                     if (place != null && !TextUtils.isEmpty(address)) {
-                        place = body(api.updatePlace(circleId, place.id, name, place.latitude, place.longitude,
+                        Place updated = body(api.updatePlace(circleId, place.id, name, place.latitude, place.longitude,
                                 place.radius, address).execute());
+                        if (updated != null) {
+                            place = updated;
+                        }
                     }
                 }
                 Circle circle = CircleManager.getInstance(PlaceEditActivity.this).getCircle(circleId);
