@@ -67,6 +67,7 @@ public class PlacesProvider extends ContentProvider {
         uriMatcher.addURI("com.belroria.android.c.places.provider", "alert", 1);
         uriMatcher.addURI("com.belroria.android.c.places.provider", "places/nearby", 2);
         uriMatcher.addURI("com.belroria.android.c.places.provider", "places", 3);
+        uriMatcher.addURI("com.belroria.android.c.places.provider", "fetches", 4);
     }
 
     private PlacesDatabaseHelper dbHelper;
@@ -493,6 +494,9 @@ public class PlacesProvider extends ContentProvider {
             case 2:
             case 3:
                 delCount = db.delete("places", selection, selectionArgs);
+                break;
+            case 4:
+                delCount = db.delete("fetches", selection, selectionArgs);
                 break;
         }
         // Notifies on the URI passed in, only when rows changed.
