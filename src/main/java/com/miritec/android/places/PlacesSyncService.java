@@ -156,7 +156,7 @@ public class PlacesSyncService extends IntentService {
         com.miritec.android.places.data.models.Places places = response.body();
         // A null list counts as failure. An empty list counts as success but never calls
         // replacePlaces, so places already stored for the circle stay as they are.
-        if (places.places == null) {
+        if (places == null || places.places == null) {
             notifyFailure(resultReceiver);
             return;
         } else if (places.places.size() == 0) {
