@@ -266,8 +266,10 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
          locationCallbackDone = true;
 
          if (lastLoc != null) {
-            // With a device fix there is no more need to wait on the circle for a location.
-            unsubscribeCircle();
+            // With a device fix the circle is only still needed while the member is unknown.
+            if (checkinMember != null) {
+               unsubscribeCircle();
+            }
             deviceLocation = new MapLocation(lastLoc);
          }
 
@@ -277,14 +279,16 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
 
    @Override
    public void onConnectionSuspended(int cause) {
-      // Counts as a finished callback, so a later circle emission can fall back to the member's
-      // stored location.
+      // Counts as a finished callback, so the member's stored location can be used now or after a
+      // later circle emission.
       locationCallbackDone = true;
+      updateLocation();
    }
 
    @Override
    public void onConnectionFailed(ConnectionResult result) {
       locationCallbackDone = true;
+      updateLocation();
    }
 
    /**
@@ -351,8 +355,8 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
    }
 
    private void subscribeToCircle() {
-      // wait for the circle only while neither a member nor a device location is known
-      if (checkinMember == null && deviceLocation == null) {
+      // wait for the circle only while no member is known
+      if (checkinMember == null) {
          // Emits until a circle contains a member that findCheckinMember accepts, then stores it,
          // updates and disposes.
          circleSubscription = CircleManager.getInstance(this).getCircleObservable()
