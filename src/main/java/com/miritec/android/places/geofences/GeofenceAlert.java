@@ -8,6 +8,8 @@ import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.map.models.MapLocation;
 import com.miritec.android.shared.utils.DensityUtils;
 
+import java.util.Arrays;
+
 /**
  * Parcelable alert keyed by a place id, an owner id and an observed user id, plus arrive and
  * depart flags.
@@ -123,6 +125,12 @@ public class GeofenceAlert implements Parcelable
             && DensityUtils.isEqual(otherAlert.observedUserId, this.observedUserId)
             && DensityUtils.isEqual(otherAlert.arriving, this.arriving)
             && DensityUtils.isEqual(otherAlert.departing, this.departing);
+   }
+   
+   @Override
+   public int hashCode()
+   {
+      return Arrays.hashCode(new Object[] { geoplaceId, ownerUserId, observedUserId, arriving, departing });
    }
    
    @Override
