@@ -24,7 +24,6 @@ import com.miritec.android.core.models.gson.Circle;
 import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.premium.CheckoutPremium;
 import com.miritec.android.premium.CheckoutPremiumInfo;
-import com.miritec.android.premium.DatePickerAlert;
 import com.miritec.android.premium.MonthYearDialog;
 import com.miritec.android.premium.PremiumInAppBillingManager;
 import com.miritec.android.shared.base.Life360Fragment;
@@ -68,11 +67,6 @@ public class PremiumCheckoutFragment extends Life360Fragment {
     private int monthlyTrialDays;
     private int yearlyTrialDays;
     private String localeCountry;
-    /**
-     * Request code for the DatePickerAlert activity. onActivityResult only passes it to super, so
-     * the expiry fields are set only through MonthYearDialog.
-     */
-    final int EXPIRE_DATE = 1;
     private static final int DATE_DIALOG = 10;
     /**
      * Expiry values are written by the MonthYearDialog listener in createDialog and sent as they
@@ -202,19 +196,15 @@ public class PremiumCheckoutFragment extends Life360Fragment {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         // Once the field is focused, this replaces its click listener. From then
-                        // on taps open DatePickerAlert instead of MonthYearDialog.
+                        // on taps open MonthYearDialog as well.
                         if (hasFocus) {
                             date_edit.setOnClickListener(new View.OnClickListener(){
                                 @Override
                                 public void onClick(View arg0) {
-                                    Intent pickerActivity = new Intent();
-                                    pickerActivity.setClass(mActivity, DatePickerAlert.class);
-                                    startActivityForResult(pickerActivity, EXPIRE_DATE);
+                                    createDialog(DATE_DIALOG);
                                 }
                             });
-                            Intent pickerActivity = new Intent();
-                            pickerActivity.setClass(mActivity,DatePickerAlert.class);
-                            startActivityForResult(pickerActivity, EXPIRE_DATE);
+                            createDialog(DATE_DIALOG);
                         }
                     }
                 }
