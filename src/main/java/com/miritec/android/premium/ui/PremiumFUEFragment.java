@@ -246,6 +246,7 @@ public class PremiumFUEFragment extends NewBaseFragment
     {
         // The image goes back over the paused frame.
         image.setVisibility(View.VISIBLE);
+        preparedListener = null;
         videoView.pause();
     }
 
