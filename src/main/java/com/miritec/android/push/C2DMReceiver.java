@@ -53,6 +53,10 @@ public class C2DMReceiver extends BroadcastReceiver {
     }
 
     public static void unregister(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent i = new Intent(context, C2DMReceiver.class);
+        i.setAction(context.getPackageName() + ".push.REGISTER_DEVICE");
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
         final Intent regIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
         regIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0)); // boilerplate
         context.startService(regIntent);
