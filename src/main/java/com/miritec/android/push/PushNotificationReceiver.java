@@ -130,6 +130,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
         i.putExtra("com.miritec.push.CIRCLE_ID", circleId);
         i.putExtra("com.miritec.push.USER_ID", memberId);
         i.putExtra("com.miritec.push.PUSH_EXTRA", pushExtra);
+        i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
     }
 
