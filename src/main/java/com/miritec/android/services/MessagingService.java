@@ -281,14 +281,16 @@ public class MessagingService extends Service {
             this.pubnub.f();
         }
         if (this.handlerThread != null) {
-            this.handlerThread.quit();
+            this.handlerThread.quitSafely();
         }
     }
 
     @Override // android.app.Service
     public boolean onUnbind(Intent intent) {
         this.bound = false;
-        clearPresenceCache();
+        if (this.handler != null) {
+            clearPresenceCache();
+        }
         stopIfInactive();
         // Returning true makes the system call onRebind for later binds instead of onBind.
         return true;
