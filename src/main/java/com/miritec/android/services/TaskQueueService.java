@@ -177,9 +177,11 @@ public abstract class TaskQueueService extends Service {
             try {
                 resultBundle = operation.performOperation(TaskQueueService.this, request);
             } catch(Exception e) {
-                // Failures are logged and turned into a null result rather than an
+                // Failures are logged and turned into a data error result rather than an
                 // ExecutionException, so they reach receivers as result code -1.
-                Log.e(TAG, "OperationCallable error: ", e.getCause());
+                Log.e(TAG, "OperationCallable error: ", e);
+                resultBundle = new Bundle();
+                resultBundle.putInt(EXTRA_ERROR, ERROR_DATA);
             }
             return resultBundle;
         }
@@ -375,7 +377,7 @@ public abstract class TaskQueueService extends Service {
         // A request whose listener is already on file only gains or loses that listener; the
         // operation is not queued a second time. Matching follows ServiceRequest equality. A
         // request without a listener is never on file and runs every time.
-        if(listener != null && requestReceivers.containsKey(request)) {
+        if(ACTION_REMOVE.equals(startIntent.getAction()) || (listener != null && requestReceivers.containsKey(request))) {
             if (ACTION_REMOVE.equals(startIntent.getAction())) {
                 // The emptied list stays in the map, so the request still counts as pending.
                 removeReceiver(listener, request);
