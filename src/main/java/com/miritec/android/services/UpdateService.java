@@ -867,13 +867,18 @@ public class UpdateService extends Service
                     {
                         activeCircleReceivers.add(receiver);
                     }
-                    // With no active circle id, the receiver is queued but no request is sent, and
-                    // the start id is released below.
+                    // With no active circle id, no request is sent, the receiver is told the task
+                    // failed, and the start id is released below.
                     final String circleId = circleStore.getActiveCircleId();
                     if (circleId != null)
                     {
                         hasAction = true;
                         fetchCircle(circleId);
+                    }
+                    else if (receiver != null)
+                    {
+                        activeCircleReceivers.remove(receiver);
+                        receiver.send(MSG_TASK_FAIL, null);
                     }
                 }
                 else if (action.endsWith(ACTION_GET_CIRCLE))
@@ -907,6 +912,14 @@ public class UpdateService extends Service
                     final FamilyMember member = intent.getParcelableExtra(EXTRA_MEMBER);
                     broadcastSelfMemberUpdated(member);
                 }
+            }
+        }
+        else if (intent != null)
+        {
+            final ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+            if (receiver != null)
+            {
+                receiver.send(MSG_TASK_FAIL, null);
             }
         }
 
