@@ -50,8 +50,12 @@ public class ServiceRequest implements Parcelable {
             }
             Object firstValue = first.get(key);
             Object secondValue = second.get(key);
-            if ((firstValue instanceof Bundle) && (secondValue instanceof Bundle) && (!bundlesEqual((Bundle) firstValue, (Bundle) secondValue))) {
-                return false;
+            if ((firstValue instanceof Bundle) && (secondValue instanceof Bundle)) {
+                if ((((Bundle) firstValue).size() != ((Bundle) secondValue).size())
+                        || (!bundlesEqual((Bundle) firstValue, (Bundle) secondValue))) {
+                    return false;
+                }
+                continue;
             }
             // A value that is null on only one side makes the bundles unequal.
             if (((firstValue == null) && (secondValue != null)) || ((secondValue == null) && (firstValue != null))) {
@@ -160,12 +164,12 @@ public class ServiceRequest implements Parcelable {
     public int hashCode() {
 
         // 527 is 17 * 31. For example, type 2 with no extras hashes to 529. Each key and its value
-        // are then folded in with multiplier 31, and a null value counts as 0.
+        // are then folded in with multiplier 31, and a null or Bundle value counts as 0.
         int i = 527 + this.type;
         for (String key : this.extras.keySet()) {
             int j = i * 31 + key.hashCode();
             Object value = this.extras.get(key);
-            i = j * 31 + (value == null ? 0 : value.hashCode());
+            i = j * 31 + ((value == null || value instanceof Bundle) ? 0 : value.hashCode());
         }
         return i;
     }
