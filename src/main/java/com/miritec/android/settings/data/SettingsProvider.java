@@ -68,6 +68,9 @@ public class SettingsProvider extends ContentProvider {
                 if (isSingleKey(selectionArgs)) {
                     SharedPreferences harmonyPrefs = getContext().getSharedPreferences("life360AppSettings", Context.MODE_PRIVATE);
                     Object value = harmonyPrefs.getAll().get(getKey(selectionArgs));
+                    if (value instanceof Boolean) {
+                        value = (Boolean) value ? 1 : 0;
+                    }
                     if (value != null) {
                         cameraCursor = new MatrixCursor(projection);
                         ((MatrixCursor) cameraCursor).addRow(Collections.singletonList(value));
@@ -229,7 +232,10 @@ public class SettingsProvider extends ContentProvider {
                 } else if ("Provider".equals(method) && harmonyPrefs.getBoolean("harmonyLoaded", false)) {
                     SQLiteDatabase db = settingsDbHelper.getWritableDatabase();
                     SettingsMigration.toProvider(db, harmonyPrefs);
+                    cache.clear();
                     harmonyActive = false;
+                } else if ("Harmony".equals(method)) {
+                    harmonyActive = true;
                 }
             } finally {
                 writeLock.unlock();
