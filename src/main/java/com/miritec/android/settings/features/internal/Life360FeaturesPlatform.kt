@@ -48,7 +48,7 @@ internal class Life360FeaturesPlatform(context: Context, appSettings: AppSetting
             // non-null.
             base = appSettings.getBaseUrl() ?: base
             val stripped = base.split("/v3".toRegex())
-            if (stripped.size == 1)
+            if (stripped.size > 1)
                 base = stripped[0]
         }
         return base
