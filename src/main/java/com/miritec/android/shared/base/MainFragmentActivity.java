@@ -269,7 +269,7 @@ public class MainFragmentActivity extends BaseLife360FragmentActivity {
         if (fragments != null) {
             // Only the first visible fragment receives the result
             for (Fragment fragment : fragments) {
-                if (fragment.isVisible()) {
+                if (fragment != null && fragment.isVisible()) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                     return;
                 }
