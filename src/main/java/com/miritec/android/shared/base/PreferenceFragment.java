@@ -1,5 +1,7 @@
 package com.miritec.android.shared.base;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -8,6 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 
 /**
  * Fragment showing a preference screen (android.preference items inflated from XML) as a list,
@@ -24,10 +29,20 @@ public abstract class PreferenceFragment extends Life360Fragment {
 
     /** Adds the preferences of the XML resource to the screen. */
     public void addPreferencesFromResource(int preferencesResId) {
-        if (mPreferenceManager == null) {
-            mPreferenceManager = new PreferenceManager(getActivity(), FIRST_REQUEST_CODE);
+        try {
+            if (mPreferenceManager == null) {
+                Constructor<PreferenceManager> constructor =
+                        PreferenceManager.class.getDeclaredConstructor(Activity.class, int.class);
+                constructor.setAccessible(true);
+                mPreferenceManager = constructor.newInstance(getActivity(), FIRST_REQUEST_CODE);
+            }
+            Method inflate = PreferenceManager.class.getDeclaredMethod("inflateFromResource",
+                    Context.class, int.class, PreferenceScreen.class);
+            inflate.setAccessible(true);
+            mPreferenceScreen = (PreferenceScreen) inflate.invoke(mPreferenceManager, getActivity(), preferencesResId, mPreferenceScreen);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        mPreferenceScreen = mPreferenceManager.inflateFromResource(getActivity(), preferencesResId, mPreferenceScreen);
         bindPreferences();
     }
 
