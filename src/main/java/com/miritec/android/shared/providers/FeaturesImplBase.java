@@ -152,7 +152,7 @@ public abstract class FeaturesImplBase {
      * json, then persists the switch.
      */
     public void setDebugExperimentEnabled(boolean value) {
-        if (debugExperimentsEnabled != value) {
+        if (getDebugExperimentEnabled() != value) {
             debugExperimentsEnabled = value;
             if (debugExperimentsEnabled)
             {
