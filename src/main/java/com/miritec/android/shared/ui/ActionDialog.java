@@ -3,6 +3,7 @@ package com.miritec.android.shared.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -49,6 +50,9 @@ public class ActionDialog {
     }
 
     public void show() {
+        if (actions.getParent() instanceof ViewGroup) {
+            ((ViewGroup) actions.getParent()).removeView(actions);
+        }
         final AlertDialog dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message).setView(actions).create();
         for (int i = 0; i < buttons.size(); i++) {
             final OnActionClickListener listener = listeners.get(i);
