@@ -167,15 +167,15 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
     private void pickPictureForMember(String memberId) {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider
                 .MediaStore
-                .Images.Media.INTERNAL_CONTENT_URI);
+                .Images.Media.EXTERNAL_CONTENT_URI);
 
         Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string
                 .upload_profile_picture_from));
 
         // also get images from camera
         Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        this.memberId = memberId;
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
-            this.memberId = memberId;
             try {
                 pictureFile = FileUtils.createPictureFile(this);
             } catch (IOException ex) {
@@ -286,6 +286,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // record picture uri and member id set for camera picture.
         savedInstanceState.putSerializable(EXTRA_PICTURE_FILE_URI, pictureUri);
         savedInstanceState.putString(EXTRA_MEMBER_ID, memberId);
