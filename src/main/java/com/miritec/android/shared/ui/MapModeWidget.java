@@ -180,7 +180,7 @@ public class MapModeWidget extends RelativeLayout {
 
     private void openModeSelector () {
         // Reachable only from openButton's click, so openButton and modeSelector are both set
-        // here. Each visibility change waits for its animation to end.
+        // here. The selector is shown as its slide-in starts, and the button hides when its fade ends.
         final Context context = this.getContext();
         Animation rightIn = AnimationUtils.loadAnimation(context, R.anim.fade_left_in);
         rightIn.setAnimationListener(new Animation.AnimationListener() {
@@ -216,12 +216,13 @@ public class MapModeWidget extends RelativeLayout {
 
         // The button fade-out and the selector slide-in start together.
         openButton.startAnimation(open);
+        modeSelector.setVisibility(View.VISIBLE);
         modeSelector.startAnimation(rightIn);
     }
 
     /**
      * Mirror of openModeSelector: the selector is hidden when it finishes sliding out, and the
-     * open button shows when its fade-in ends.
+     * open button is shown as its fade-in starts.
      */
     private void closeModeSelector () {
         final Context context = this.getContext();
@@ -258,6 +259,7 @@ public class MapModeWidget extends RelativeLayout {
         });
 
         modeSelector.startAnimation(leftOut);
+        openButton.setVisibility(View.VISIBLE);
         openButton.startAnimation(fade);
     }
 
