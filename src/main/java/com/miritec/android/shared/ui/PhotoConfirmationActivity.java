@@ -82,6 +82,9 @@ public class PhotoConfirmationActivity extends Activity {
 
         protected Bitmap decodePhoto(Void...params) {
             Bitmap bitmap = null;
+            if (photoUri == null) {
+                return bitmap;
+            }
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // The decode target is the shorter screen side, e.g. 1080 for a 1080x1920 display.
