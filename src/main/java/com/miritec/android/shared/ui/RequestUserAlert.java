@@ -35,6 +35,8 @@ public class RequestUserAlert extends Activity {
      */
     private Circle circle;
     private FamilyMember member;
+    private boolean checkInRequested;
+    private Runnable checkInTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,6 +57,10 @@ public class RequestUserAlert extends Activity {
     protected void onStart() {
         super.onStart();
         ActivityTracker.onActivityStarted(this);
+        if (checkInRequested) {
+            Analytics.logEvent("avatar-bar-request");
+            return;
+        }
 
         // Launch the logo animation.
         // The animation is defined as a list of images in the drawable R.drawable.logo_on_trans,
@@ -86,11 +92,12 @@ public class RequestUserAlert extends Activity {
         });
 
         // After 5 seconds, stop the animation and send the check-in request.
-        animatedLogo.postDelayed(new Runnable() {
+        checkInTimer = new Runnable() {
             @Override
             public void run() {
                 // If the user closed during the 5000 ms wait, no request is sent.
                 if (!isFinishing()) {
+                    checkInRequested = true;
                     ImageView logo = (ImageView) findViewById(R.id.animatedLogo);
                     AnimationDrawable drawable = (AnimationDrawable) logo.getBackground();
                     if (drawable != null) {
@@ -113,7 +120,8 @@ public class RequestUserAlert extends Activity {
                     new SendCheckInTask().execute();
                 }
             }
-        }, 5000);
+        };
+        animatedLogo.postDelayed(checkInTimer, 5000);
 
         Analytics.logEvent("avatar-bar-request");
     }
@@ -124,6 +132,7 @@ public class RequestUserAlert extends Activity {
         super.onStop();
         ActivityTracker.onActivityStopped(this);
         final ImageView logo = (ImageView) findViewById(R.id.animatedLogo);
+        logo.removeCallbacks(checkInTimer);
         final Drawable drawable = logo.getBackground();
         if (drawable instanceof AnimationDrawable) {
             final AnimationDrawable animation = (AnimationDrawable) drawable;
