@@ -45,7 +45,8 @@ public final class CheckInLauncher {
     public static PendingIntent getCheckInPendingIntent(Context context, String circleId) {
         Intent intent = CheckinPlacePickerActivity.createIntent(context, "widget");
         intent.putExtra(".CustomIntent.EXTRA_CIRCLE_ID", circleId);
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestCode = circleId == null ? 0 : circleId.hashCode();
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /** The panic alert's countdown screen for the circle (status type 2 is panic). */
