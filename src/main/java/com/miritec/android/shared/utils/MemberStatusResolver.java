@@ -66,6 +66,6 @@ public final class MemberStatusResolver {
         if (!initialOnly && paint.getTextSize() >= minTextSize && paint.measureText(name) <= avatarSize) {
             return name;
         }
-        return name.substring(0, 1).toUpperCase(Locale.getDefault());
+        return name.isEmpty() ? name : name.substring(0, 1).toUpperCase(Locale.getDefault());
     }
 }
