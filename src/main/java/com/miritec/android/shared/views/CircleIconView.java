@@ -75,9 +75,10 @@ public class CircleIconView extends View {
 	}
 	
 	public void setCircle(Circle circle) {
-		// Sets the ring colour and reloads the icon, but does not invalidate.
+		// Sets the ring colour, reloads the icon and invalidates.
 		mRingPaint.setColor(circle.getColorAsInt());
 		setCircleType(circle.getType());
+		invalidate();
 	}
 	
 	private void setCircleType(CircleType type) {
