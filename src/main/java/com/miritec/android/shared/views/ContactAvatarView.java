@@ -40,6 +40,7 @@ public class ContactAvatarView extends ImageView {
 	private Context mContext;
 
 	private String mUrl;
+	private LoadContactPictureTask mLoadTask;
 	/**
 	 * Shared by every instance and reset on each draw, so they hold no per-view state.
 	 */
@@ -111,6 +112,11 @@ public class ContactAvatarView extends ImageView {
 	 */
 	public void setAvatar(String pictureUrl, String lookupId, Drawable placeholderDrawable) {
 		Logger.d(TAG, "setAvatar: " + pictureUrl + " lookupId: " + lookupId);
+		Picasso.with(mContext).cancelRequest(this);
+		if (mLoadTask != null) {
+			mLoadTask.cancel(false);
+			mLoadTask = null;
+		}
 		if (TextUtils.isEmpty(pictureUrl)) {
 			if (placeholderDrawable != null) {
 				setImageDrawable(placeholderDrawable);
@@ -120,7 +126,7 @@ public class ContactAvatarView extends ImageView {
 				int size = this.getHeight();
 				// The height is used for both dimensions of the requested image.
 				if(size > 0)
-					new LoadContactPictureTask(mContext, lookupId, size).execute();
+					(mLoadTask = new LoadContactPictureTask(mContext, lookupId, size)).execute();
 				else
 					Logger.w(TAG, "Unable to start loading avatar, looks like the height is not set for the View!");
 			}
