@@ -21,6 +21,7 @@ import android.view.ViewGroup.LayoutParams;
 
 import com.belroria.android.c.R;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.res.ViewStyleables;
@@ -184,6 +185,7 @@ public class GroupAvatarView extends CollageAvatarView {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             // Drops the pending entry and redraws, so onDraw uses the new bitmap for this index.
+            if (mBitmapTargetArray.get(memberIndex) != this) return;
             mAvatarArray.put(memberIndex, bitmap);
             mBitmapTargetArray.delete(memberIndex);
             invalidate();
@@ -193,6 +195,7 @@ public class GroupAvatarView extends CollageAvatarView {
         public void onBitmapFailed(Drawable errorDrawable) {
             // Drops the pending entry without storing a bitmap, so this index keeps falling back
             // to the name circle.
+            if (mBitmapTargetArray.get(memberIndex) != this) return;
             mBitmapTargetArray.delete(memberIndex);
             invalidate();
         }
@@ -236,11 +239,10 @@ public class GroupAvatarView extends CollageAvatarView {
             // A null member or an empty avatar value gets no load. Its target is dropped at once
             // and the view redraws with the name circle.
             if (member != null && !TextUtils.isEmpty(member.avatar)) {
-                Picasso.with(this.getContext())
-                        .load(member.avatar)
-                        .resize(avatarSize, avatarSize)
-                        .centerCrop()
-                        .into(target);
+                RequestCreator request = Picasso.with(this.getContext())
+                        .load(member.avatar);
+                if (avatarSize > 0) request.resize(avatarSize, avatarSize).centerCrop();
+                request.into(target);
             } else {
                 mBitmapTargetArray.delete(i);
                 invalidate();
