@@ -49,6 +49,9 @@ public class MemberStatusTextView extends TextView {
     private final MapLocation.AddressUpdateListener mAddressUpdateListener = new MapLocation.AddressUpdateListener() {
         @Override
         public void onAddressUpdate(String address) {
+            if (mMember == null) {
+                return;
+            }
             if (mMember.isAddressSpecified()) {
                 stateActive();
             } else if (mMember.isInTransit()) {
@@ -276,7 +279,7 @@ public class MemberStatusTextView extends TextView {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
 
-        // Updates follow window focus rather than attachment. Losing focus unsubscribes and
+        // Updates follow window focus while attached. Losing focus unsubscribes and
         // regaining it resubscribes.
         if (hasWindowFocus) {
             invalidateSubscription();
@@ -288,5 +291,19 @@ public class MemberStatusTextView extends TextView {
     public void setFamilyMember(FamilyMember member) {
         privateSetFamilyMember(member);
         invalidateSubscription();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (hasWindowFocus()) {
+            invalidateSubscription();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unsubscribeIfSubscribed();
+        super.onDetachedFromWindow();
     }
 }
