@@ -145,10 +145,10 @@ public class RoundAvatarDrawable extends Drawable
 		
 		if (sSelectedBitmap == null) {
 			sSelectedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.messaging_avatar_selection_checkmark);
-			sSelectedPaint.setColor(resources.getColor(R.color.grape_primary));
-			sSelectedPaint.setAlpha(128);
-			sSelectedPaint.setAntiAlias(true);
 		}
+		sSelectedPaint.setColor(resources.getColor(R.color.grape_primary));
+		sSelectedPaint.setAlpha(128);
+		sSelectedPaint.setAntiAlias(true);
 
 		mColorFilterPaint = null;
 
@@ -296,6 +296,10 @@ public class RoundAvatarDrawable extends Drawable
 			if (mBitmapTargetArray != null)
 			{
 				// Dropping the old targets makes loadImage create a new target for each index.
+				for (int i = 0; i < mBitmapTargetArray.size(); i++)
+				{
+					Picasso.with(mContext).cancelRequest(mBitmapTargetArray.valueAt(i));
+				}
 				mBitmapTargetArray.clear();
 			}
 
@@ -495,6 +499,7 @@ public class RoundAvatarDrawable extends Drawable
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
+			canvas.save();
 			if (memberCount >= 1)
 			{
 				Bitmap iconBmp = mAvatarArray.get(0);
@@ -527,10 +532,10 @@ public class RoundAvatarDrawable extends Drawable
 			if (memberCount >= 2)
 			{
 				Bitmap iconBmp = mAvatarArray.get(1);
-				// Resets the canvas to the identity matrix so each avatar's translate starts from
-				// the origin rather than stacking on the previous one; any matrix the caller had
-				// set is discarded too.
-				canvas.setMatrix(null);
+				// Restores the caller's matrix so each avatar's translate starts from the caller's
+				// origin rather than stacking on the previous one.
+				canvas.restore();
+				canvas.save();
 
 				if (memberCount == 2)
 				{
@@ -546,7 +551,7 @@ public class RoundAvatarDrawable extends Drawable
 					{
 						FamilyMember secondMember = mMemberList.get(1);
 						canvas.translate(offset, offset);
-						drawNameText(secondMember, canvas, avatar_width * 2.0f, bounds_centerX, bounds_centerY, avatar_width, stroke_width, true);	
+						drawNameText(secondMember, canvas, avatar_width * 2.0f, offset, offset, avatar_width, stroke_width, true);	
 					}
 				}
 				else
@@ -572,7 +577,8 @@ public class RoundAvatarDrawable extends Drawable
 			if (memberCount >= 3)
 			{
 				Bitmap iconBmp = mAvatarArray.get(2);
-				canvas.setMatrix(null);
+				canvas.restore();
+				canvas.save();
 
 				if (iconBmp != null)
 				{
@@ -591,7 +597,8 @@ public class RoundAvatarDrawable extends Drawable
 			
 			
 			if (mIsSelected) {
-				canvas.setMatrix(null);
+				canvas.restore();
+				canvas.save();
 				
 				// The selection overlay is a translucent circle over the whole drawable, with the
 				// check mark centred on it.
@@ -603,6 +610,7 @@ public class RoundAvatarDrawable extends Drawable
 				// Integer halving of the bitmap size, e.g. a 25 px check mark is offset by 12.
 				canvas.drawBitmap(sSelectedBitmap, circle_width-sSelectedBitmap.getWidth()/2, circle_height-sSelectedBitmap.getHeight()/2, null);
 			}
+			canvas.restore();
 		}
 	}
 
