@@ -162,6 +162,11 @@ public class RoundAvatarView extends CollageAvatarView {
         // New arrays so nothing from the previous list is drawn. The list itself is kept by
         // reference.
         mMemberList = list;
+        if (mBitmapTargetArray != null) {
+            for (int i = 0; i < mBitmapTargetArray.size(); i++) {
+                Picasso.with(getContext()).cancelRequest(mBitmapTargetArray.valueAt(i));
+            }
+        }
         mBitmapTargetArray = new SparseArray<>();
         mAvatarArray = new SparseArray<>();
         loadImagesIfNecessary(false);
@@ -217,6 +222,9 @@ public class RoundAvatarView extends CollageAvatarView {
             int scale = (size == 1 || size == 2 || ((0 == position) && (size == 3)) ? 1 : 2);
 
             int squareHeight = getHeight() / scale;
+            if (squareHeight <= 0) {
+                return;
+            }
             Picasso
                     .with(getContext())
                     .load(member.avatar)
