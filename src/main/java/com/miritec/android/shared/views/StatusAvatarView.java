@@ -72,6 +72,20 @@ public class StatusAvatarView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSubscription == null) {
+            invalidateSubscription();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unsubscribeIfSubscribed();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
 
