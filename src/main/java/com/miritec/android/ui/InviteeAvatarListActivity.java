@@ -78,13 +78,13 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
     }
 
     private void startPictureChooser(String memberId) {
-        final Intent pictureIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        final Intent pictureIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         final Intent choser = Intent.createChooser(pictureIntent, getString(R.string.upload_profile_picture_from));
         final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The camera option and pendingMemberId are set only when a camera app resolves. The crop
-        // step later requires pendingMemberId to be non-null.
+        // pendingMemberId is always set. The camera option is set only when a camera app resolves.
+        // The crop step later requires pendingMemberId to be non-null.
+        pendingMemberId = memberId;
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
-            pendingMemberId = memberId;
             try {
                 pictureFile = KeyboardUtils.createImageFile(this);
             } catch (IOException e) {
