@@ -44,7 +44,7 @@ public class OtherPhoneRequestedActivity extends BaseActivity2 {
 		
 		// getString inserts the member name into the string, and the result is parsed as HTML for
 		// display.
-		Spanned s = Html.fromHtml(String.format(r.getString(Strings.add_member_other_phone_try_locate_now, getMemberName())));
+		Spanned s = Html.fromHtml(r.getString(Strings.add_member_other_phone_try_locate_now, getMemberName()));
 		tv = (TextView) findViewById(Ids.txt_try_locate);
 		tv.setText(s);
 
