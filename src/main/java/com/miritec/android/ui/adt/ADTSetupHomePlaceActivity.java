@@ -99,9 +99,11 @@ public class ADTSetupHomePlaceActivity extends BaseLife360FragmentActivity
     {
         super.onCreate(savedInstanceState);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment, new PlaceSetupFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment, new PlaceSetupFragment())
+                    .commit();
+        }
     }
 
     /**
