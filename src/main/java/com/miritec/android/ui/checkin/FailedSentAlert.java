@@ -20,8 +20,8 @@ public class FailedSentAlert extends BaseActivity {
         
         // in airplane mode, open a new failed alert and close this one
         boolean isAirplane = Settings.System.getInt(this.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
-        if(isAirplane) { 
-           this.startActivity(this.createIntent(FailedSentAlert.class));
+        if(isAirplane && !this.getIntent().getBooleanExtra("airplane_relaunch", false)) { 
+           this.startActivity(this.createIntent(FailedSentAlert.class).putExtra("airplane_relaunch", true));
            this.finish();
         }
         
