@@ -35,6 +35,7 @@ public class SendingAlert extends BaseActivity {
     Runnable timeoutTask;
     boolean isRequestDone = false;
     Intent pendingIntent = null;
+    boolean isRequestSent = false;
     SendingTask sendingTask;
     final int delayMs = 1500;
 
@@ -49,6 +50,8 @@ public class SendingAlert extends BaseActivity {
         }
 
         super.onCreate(savedInstanceState, Layout.sending_alert);
+        // A recreated screen has already sent its request.
+        isRequestSent = savedInstanceState != null;
 
         int type = this.getIntent().getIntExtra("com.life369.ui.STATUS_TYPE", 1);
         TextView titleView = (TextView) this.findViewById(Ids.sending_title);
@@ -86,14 +89,17 @@ public class SendingAlert extends BaseActivity {
         this.registerReceiver(chatReceiver, chatIntent);
 
         int type = this.getIntent().getIntExtra("com.life369.ui.STATUS_TYPE", 1);
-        // The service is started on every onStart, so the request goes out again whenever the
+        // The service is started only once, so the request does not go out again when the
         // screen comes back to the foreground.
-        if (2 == type) {
-            this.startService(PanicService.createPanicIntent(this, circleId()));
-            Analytics.trackEvent("panic-update-location");
-        } else {
-            CheckInService.startCheckIn(this, circleId(), null, new MapLocation(LocationDispatch.getLastLocation(this)));
-            Analytics.trackEvent("checkin-update-location");
+        if (!isRequestSent) {
+            isRequestSent = true;
+            if (2 == type) {
+                this.startService(PanicService.createPanicIntent(this, circleId()));
+                Analytics.trackEvent("panic-update-location");
+            } else {
+                CheckInService.startCheckIn(this, circleId(), null, new MapLocation(LocationDispatch.getLastLocation(this)));
+                Analytics.trackEvent("checkin-update-location");
+            }
         }
 
         animatedLogo = (ImageView) this.findViewById(Ids.animatedLogo);
