@@ -56,6 +56,7 @@ public class AddFamilyActivity extends BaseActivity2 {
 	private Button noSmartphoneButton;
 	InviteHelper inviteHelper;
 	Bitmap avatarBitmap;
+	private boolean prefilledFromMember;
 	
 	public static final CharSequence US_PHONE_LABEL = "U.S. phone number";
 	public static final CharSequence NOT_SUPPORTED_MESSAGE = "do not support phone numbers in this country";
@@ -92,9 +93,10 @@ public class AddFamilyActivity extends BaseActivity2 {
     @Override
     protected void onStart() {
         super.onStart();
-    	// This runs on every start, not only on create, so the email prefill and the analytics
-    	// event in prefillFromMember repeat each time the screen returns to the foreground.
-    	if(getInitialMember() != null) {
+    	// This runs on every start, but the email prefill and the analytics event in
+    	// prefillFromMember happen only the first time for this instance.
+    	if(!prefilledFromMember && getInitialMember() != null) {
+    		prefilledFromMember = true;
     		prefillFromMember();
     	}
     }
