@@ -434,7 +434,7 @@ public class HistoryActivity extends BaseMapActivity
             this.todayDate = selectedDate;
             daysBack = 0;
         }
-        else if (change != 0)
+        else
         {
             calendar.setTime(selectedDate);
             calendar.add(Calendar.DAY_OF_MONTH, change);
