@@ -58,7 +58,7 @@ public class FamilyMemberMarker {
 				return;
 
 			// The first icon goes into the options. The marker is created only if add() was called
-			// and remove() has not run since. Later renders update the live marker instead.
+			// and remove() has not run since. Later renders update the options and any live marker.
 			if(mMarkerOptions != null && mMarkerOptions.getIcon() == null) {
 				mMarkerOptions.anchor(mDrawable.getAnchorX(), mDrawable.getAnchorY());
 				mMarkerOptions.icon(bmp);
@@ -66,12 +66,16 @@ public class FamilyMemberMarker {
 					addMarker();
 				}
 			}
-			else if(mMarker != null) {
-				mMarker.setAnchor(mDrawable.getAnchorX(), mDrawable.getAnchorY());
-				mMarker.setIcon(bmp);
-				// Re-shows the info window of a selected marker after its icon is replaced.
-				if(mSelected) {
-					mMarker.showInfoWindow();
+			else {
+				mMarkerOptions.anchor(mDrawable.getAnchorX(), mDrawable.getAnchorY());
+				mMarkerOptions.icon(bmp);
+				if(mMarker != null) {
+					mMarker.setAnchor(mDrawable.getAnchorX(), mDrawable.getAnchorY());
+					mMarker.setIcon(bmp);
+					// Re-shows the info window of a selected marker after its icon is replaced.
+					if(mSelected) {
+						mMarker.showInfoWindow();
+					}
 				}
 			}
 		}
@@ -152,6 +156,7 @@ public class FamilyMemberMarker {
 			mCircleOptions.radius(mPosition.getAccuracy());
 			if(mCircle != null) {
 				mCircle.setCenter(latlng);
+				mCircle.setRadius(mPosition.getAccuracy());
 			}
 		}
 
@@ -186,7 +191,7 @@ public class FamilyMemberMarker {
 	}
 
 	public boolean isVisible() {
-		return mMarker.isVisible();
+		return mMarker != null && mMarker.isVisible();
 	}
 
 	public void setSelected(boolean selected) {
