@@ -75,6 +75,7 @@ public class FamilyOverlay extends BaseMapOverlay implements GoogleMap.OnMarkerC
             ".CustomIntent.ACTION_SELF_MEMBER_UPDATED",
             ".MainMapManager.ACTION_SELECT_MEMBER",
             ".MainMapManager.ACTION_CLEAR_SELECTION",
+            ACTION_ZOOM_TO_USER,
     };
 
     @Override
