@@ -135,6 +135,7 @@ public class MapCarouselFragment extends BaseFragment {
      */
     protected void rebuildCarousel() {
         mMembers = getMembers();
+        mCalculated = false;
 
         int membersSize = mMembers != null ? mMembers.size() : 0;
         int children = mCarousel.getChildCount();
@@ -209,6 +210,7 @@ public class MapCarouselFragment extends BaseFragment {
                         rebuildCarousel();
                     }
                 }
+                mMembers = members;
             } else {
                 rebuildCarousel();
             }
@@ -368,7 +370,7 @@ public class MapCarouselFragment extends BaseFragment {
     boolean mCoachMarkInitialized;
 
     /**
-     * Geometry is measured once and reused until invalidateCircle resets mCalculated, including
+     * Geometry is measured once and reused until rebuildCarousel resets mCalculated, including
      * the child count used by the loop. Spacing comes from the left offsets of the first two
      * children, so it includes the item margin.
      */
