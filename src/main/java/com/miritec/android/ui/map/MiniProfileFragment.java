@@ -170,7 +170,7 @@ public class MiniProfileFragment extends BaseFragment {
         TextUtils.isEmpty(mMemberId);
 
         mMember = mCirclesManager.getMember(mMemberId);
-        if (mMember != null && isResumed()) {
+        if (mMember != null && mNameView != null && isResumed()) {
             invalidateUi();
         }
     }
@@ -184,6 +184,8 @@ public class MiniProfileFragment extends BaseFragment {
         // Handle address info - always hide if member location is not active
         if (mIsActiveMember ||
                 (mMember.getState() == FamilyMember.State.ACTIVE && mMember.features.shareLocation)) {
+            mAddress1View.setVisibility(View.VISIBLE);
+            mAddress2View.setVisibility(View.VISIBLE);
             if (mLocating) {
                 mAddress1View.setText(R.string.locating);
                 mAddress2View.setText("");
