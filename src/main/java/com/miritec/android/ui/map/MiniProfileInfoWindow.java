@@ -52,13 +52,13 @@ public class MiniProfileInfoWindow {
         TextView streetAddrView = (TextView) view.findViewById(R.id.streetAddress);
         TextView cityAddrView = (TextView) view.findViewById(R.id.cityAddress);
         // A map info window is a rendered snapshot, so it is refreshed with showInfoWindow once
-        // the address arrives. The check repeats every second for as long as the view stays
-        // visible.
+        // the address arrives. The check repeats every second for as long as the marker's info
+        // window stays shown.
         if (member.hasValidLocation() && !member.isAddressSpecified()) {
             member.location.startAddressUpdate(context, null);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (view.getVisibility() != View.VISIBLE) {
+                    if (!marker.isInfoWindowShown()) {
                         return;
                     }
                     if (member.isAddressSpecified()) {
