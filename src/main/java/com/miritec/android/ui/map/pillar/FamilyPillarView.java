@@ -115,6 +115,13 @@ public class FamilyPillarView extends PillarView {
     }
 
     @Override
+    public void onDetachedFromWindow() {
+        unsubscribe();
+
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
