@@ -78,7 +78,7 @@ public class ProfilePanelLayout extends SlidingPanelLayout {
      * id that no longer resolves clears the selection, and no selection hides the panel.
      */
     final void invalidatePanelState() {
-        final boolean isMemberSelected = MainMapManager.isMemberSelected() && !SessionManager
+        final boolean isMemberSelected = MainMapManager.isMemberSelected() && SessionManager
                 .getInstance(getContext()).isLoggedIn();
         if (isMemberSelected) {
             final String id = MainMapManager.getSelectedMemberId();
