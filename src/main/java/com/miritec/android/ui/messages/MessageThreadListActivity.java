@@ -61,7 +61,8 @@ public class MessageThreadListActivity extends NewBaseFragmentActivity implement
         if (!TextUtils.isEmpty(circleId))
             AnalyticsIntents.putCircleId(intent, circleId);
         intent.addCategory(MessageThreadListActivity.class.getCanonicalName());
-        intent.addCategory(circleId);
+        if (!TextUtils.isEmpty(circleId))
+            intent.addCategory(circleId);
         return TaskStackBuilder.create(context)
                 .addNextIntentWithParentStack(intent)
                 .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
