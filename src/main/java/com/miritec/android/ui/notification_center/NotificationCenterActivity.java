@@ -312,7 +312,8 @@ public class NotificationCenterActivity extends NewBaseFragmentActivity {
             if (isRezumed() && pendingTaskCount == 0 && reloadPending) {
                 reloadNotifications();
             }
-            reloadPending = false;
+            if (pendingTaskCount == 0)
+                reloadPending = false;
         }
     }
 
