@@ -52,6 +52,10 @@ class SwipeTouchListener implements View.OnTouchListener {
                 if (downView != null) {
                     int position = recyclerView.getChildAdapterPosition(downView);
                     downView.setTranslationX(0);
+                    if (paused) {
+                        downView = null;
+                        return false;
+                    }
                     float moved = Math.abs(event.getRawX() - downX);
                     if (moved < ViewConfiguration.get(view.getContext()).getScaledTouchSlop()) {
                         downView.performClick();
