@@ -383,7 +383,7 @@ public class CreateAccountActivity extends BaseActivity
 			Cursor emailCursor = cr.query(ContactsContract.Data.CONTENT_URI, new String[]
 			{ ContactsContract.CommonDataKinds.Email.DATA }, ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Contacts.LOOKUP_KEY + " = ? AND "
 					+ ContactsContract.CommonDataKinds.Email.DATA + " LIKE ?", new String[]
-			{ ContactsContract.CommonDataKinds.Email.CONTENT_TYPE, foundId, emailEnding }, null);
+			{ ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, foundId, emailEnding }, null);
 			try
 			{
 				check = emailCursor.getCount() == 0;
