@@ -47,8 +47,8 @@ public class PasswordActivity extends BaseActivity
 		final EditText txtPassword = (EditText) findViewById(Ids.edit_password);
 		if (inputType == InputType.TYPE_CLASS_TEXT)
 		{
-			// This is the plain text class with no password variation flag set.
-			txtPassword.setInputType(InputType.TYPE_CLASS_TEXT);
+			// This is the text class with the password variation flag set.
+			txtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			txtPassword.setHint("Password");
 		}
 		else
