@@ -198,7 +198,8 @@ public class CircleManageFragment extends Life360Fragment {
 
             FamilyMember familyMember = mUserList.get(position);
             TextView tv = (TextView) v.findViewById(R.id.cmu_userName);
-            tv.setText(familyMember.firstName);
+            tv.setText(familyMember.getId().equals(mCurMember.getId())
+                    ? getString(R.string.me) : familyMember.firstName);
             ImageView trashCan = (ImageView) v.findViewById(R.id.cmu_trashCanIcon);
             // Listeners and tags are set on every bind because rows are recycled. The tag carries
             // the member for this position.
@@ -391,8 +392,7 @@ public class CircleManageFragment extends Life360Fragment {
             return;
         }
 
-        // Rename the local user, add back to list at top
-        curMember.firstName = getResources().getString(R.string.me);
+        // Add the local user back to list at top; the adapter shows it with the "me" label
         mUserList.add(0, curMember);
 
         View view = getView();
