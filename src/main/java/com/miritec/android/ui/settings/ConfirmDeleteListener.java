@@ -36,7 +36,7 @@ class ConfirmDeleteListener implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     Logger.warn("ConfirmDeleteListener", "could not delete the account: " + e);
-                    error = e.getLocalizedMessage();
+                    error = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                 }
                 final String message = error;
                 activity.runOnUiThread(new Runnable() {
