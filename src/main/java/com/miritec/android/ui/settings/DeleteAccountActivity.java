@@ -103,8 +103,9 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 			TableLayout table = (TableLayout)this.findViewById(Ids.memberListTableLayout);
 			LayoutInflater vi = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
-			// Rows are appended without clearing the table. A RemoteException stops the loop but
+			// The table is cleared before rows are appended. A RemoteException stops the loop but
 			// keeps the rows already added.
+			table.removeAllViews();
 			for (String id : ids) {
 				FamilyMember member = familyService.getMember(id);
 				View v = vi.inflate(Layout.delete_member_row, null);
