@@ -100,8 +100,11 @@ public class TrackingOptionsDialog  extends BaseDialogPreference {
 			if (frequency != SettingsPrefs.getInt(context, "frequency", INTERVAL_FIFTEEN_MINUTES)) {
 				SettingsPrefs.putInt(context, "frequency", frequency);				
 
-				// The intent is built but never broadcast.
+				// Notify listeners that the tracking frequency changed.
 				Intent intent = new Intent(context.getPackageName() + ".update.FREQUENCY_CHANGED");				
+				intent.putExtra("update_freqency", (long) frequency);
+				intent.setPackage(context.getPackageName());
+				context.sendBroadcast(intent);
 			}
 		}
 	}
