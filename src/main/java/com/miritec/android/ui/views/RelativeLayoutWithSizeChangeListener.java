@@ -54,7 +54,6 @@ public class RelativeLayoutWithSizeChangeListener extends RelativeLayout {
     }
 
     private void init() {
-        getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
     }
 
     @Override
@@ -62,6 +61,7 @@ public class RelativeLayoutWithSizeChangeListener extends RelativeLayout {
         super.onAttachedToWindow();
 
         mAttached = true;
+        getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
     }
 
     @Override
@@ -69,6 +69,7 @@ public class RelativeLayoutWithSizeChangeListener extends RelativeLayout {
         super.onDetachedFromWindow();
 
         mAttached = false;
+        getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
     }
 
     @Override
