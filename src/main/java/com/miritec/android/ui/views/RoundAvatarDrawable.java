@@ -298,8 +298,8 @@ public class RoundAvatarDrawable extends Drawable {
                         // Center the name vertically using the font metrics.
                         canvas.drawText(
                                 mNameText,
-                                bounds.left + mDstRect.width() / 2f,
-                                bounds.top + mDstRect.height() / 2f
+                                mDstRect.centerX(),
+                                mDstRect.centerY()
                                         - (mNamePaint.descent() + mNamePaint.ascent()) / 2f,
                                 mNamePaint);
                     }
