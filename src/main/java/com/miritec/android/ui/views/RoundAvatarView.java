@@ -351,7 +351,7 @@ public class RoundAvatarView extends ImageView {
         // Cancel any pending requests.
         if (mImageContainerArray != null) {
             for (int i = 0; i < mImageContainerArray.size(); i++) {
-                ImageLoader.ImageContainer container = mImageContainerArray.get(i);
+                ImageLoader.ImageContainer container = mImageContainerArray.valueAt(i);
                 if (container != null) {
                     container.cancelRequest();
                 }
@@ -374,23 +374,31 @@ public class RoundAvatarView extends ImageView {
     private class PutScaledBitmap extends AsyncTask<Void, Void, Bitmap> {
         private final int aMemberIndex;
         private final Bitmap aBitmap;
+        private final SparseArray<Bitmap> aTargetArray;
+        private final int aWidth;
+        private final int aHeight;
+        private final int aNumberOfMembers;
 
         public PutScaledBitmap(int memberIndex, Bitmap bitmap) {
             aMemberIndex = memberIndex;
             aBitmap = bitmap;
+            aTargetArray = mAvatarArray;
+            aWidth = getWidth();
+            aHeight = getHeight();
+            aNumberOfMembers = mMemberList.size();
         }
 
         @Override
         protected Bitmap doInBackground(Void... aVoid) {
             // Runs off the main thread. A null bitmap or a zero-sized view returns null, which
             // leaves the slot empty.
-            return createScaledAvatarBitmap(aBitmap, getWidth(), getHeight(), mMemberList.size(), aMemberIndex);
+            return createScaledAvatarBitmap(aBitmap, aWidth, aHeight, aNumberOfMembers, aMemberIndex);
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
             if (result != null) {
-                mAvatarArray.put(aMemberIndex, result);
+                aTargetArray.put(aMemberIndex, result);
                 invalidate();
             }
         }
