@@ -63,7 +63,7 @@ public class SimpleRoundInitialedImageView extends RelativeLayout {
      * palette.
      */
     private void setCircleColor(int index) {
-        ((GradientDrawable)mInitialView.getBackground()).setColor(sNameBackgroundColors[index]);
+        ((GradientDrawable)mInitialView.getBackground().mutate()).setColor(sNameBackgroundColors[index]);
     }
 
     private void setRandomCircleColor() {
