@@ -160,10 +160,10 @@ public class StaticMapView extends NetworkImageView {
 
     public void setLocation(Location location) {
         // Do a quick check to see if anything changed
-        if (location != null && mLocation == null ||
+        if (location != null && (mLocation == null ||
             location.getLatitude() != mLocation.getLatitude() ||
             location.getLongitude() != mLocation.getLongitude() ||
-            location.getAccuracy() != mLocation.getAccuracy()) {
+            location.getAccuracy() != mLocation.getAccuracy())) {
             mLocation = location;
             reload();
         }
