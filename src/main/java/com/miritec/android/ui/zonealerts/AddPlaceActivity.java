@@ -233,8 +233,10 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
     	if(!i.hasExtra("com.miritec.ui.PLACE_OBJECT")) {
         	// Place doesn't already exist
     		setTitle(Strings.geofence_add_your_place);
-    		// A new place is only created when a last known location exists.
+    		// Without a last known location, the new place has no location until a search or a drag sets one.
     		updatePlaceFromLocation(LocationDispatch.getLastLocation(this));
+    		if (place == null)
+    			place = new GeofencePlace("", "", null, this.getRadiusValues()[1], memberId);
 		} else {
 			// Reset the title to be "Edit" instead of "Add"
 			setTitle(Strings.geofence_edit_your_place);
@@ -343,6 +345,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	 */
 	private void setPlaceLocation(GeoPoint loc) {
 		if(loc != null){
+            if (place.location == null) place.location = new Location("");
             // GeoPoint holds microdegrees, so 37774929 / 1E6 = 37.774929 degrees.
             place.getLocation().setLatitude((double) loc.getLatitudeE6() / 1E6);
             place.getLocation().setLongitude((double) loc.getLongitudeE6() / 1E6);
