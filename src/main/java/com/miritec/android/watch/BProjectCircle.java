@@ -113,13 +113,13 @@ public class BProjectCircle implements Parcelable {
     }
 
     /**
-     * Trims the text and lowercases it with Locale.ENGLISH before matching, so the result does not
+     * Trims the text and uppercases it with Locale.ENGLISH before matching, so the result does not
      * depend on the device locale (for example the Turkish dotless i). valueOf needs an exact
      * constant name; anything else throws IllegalArgumentException, which propagates out of
      * parseCircle and parseCircles.
      */
     public void setTypeFromString(String stringType) {
-        CircleType type2Set = CircleType.valueOf(stringType.trim().toLowerCase(Locale.ENGLISH));
+        CircleType type2Set = CircleType.valueOf(stringType.trim().toUpperCase(Locale.ENGLISH));
         setType(type2Set);
     }
 
