@@ -56,6 +56,9 @@ import java.util.List;
 
 public class LifeWidget extends AppWidgetProvider {
 
+    // Keeps avatar targets reachable until their image load finishes.
+    private static final HashSet<Target> avatarTargets = new HashSet<Target>();
+
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -177,21 +180,30 @@ public class LifeWidget extends AppWidgetProvider {
 
                         @Override
                         public void run() {
-                            Picasso.with(context).load(member.avatar).into(new Target() {
+                            Target target = new Target() {
 
                                 @Override
                                 public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom params) {
+                                    avatarTargets.remove(this);
                                     setMemberAvatar(context, views, member, avatars[finalRow], b);
+                                    try {
+                                        appWidgetManager.updateAppWidget(appId, views);
+                                    } catch(NullPointerException e) {
+                                        ErrorReporter.report(e);
+                                    }
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Drawable d) {
+                                    avatarTargets.remove(this);
                                 }
 
                                 @Override
                                 public void onPrepareLoad(Drawable d) {
                                 }
-                            });
+                            };
+                            avatarTargets.add(target);
+                            Picasso.with(context).load(member.avatar).into(target);
                         }
                     });
                 }
