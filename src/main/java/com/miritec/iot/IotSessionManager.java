@@ -223,8 +223,15 @@ public class IotSessionManager {
     }
 
     /** The sites of each provider (each provider has one site). */
-    public IotSites getSites() {
+    public synchronized IotSites getSites() {
         Map<String, IotSites.Site> sites = new HashMap<>();
+        if (providers == null) {
+            try {
+                refresh();
+            } catch (IOException | JSONException | ApiException e) {
+                return new IotSites(sites);
+            }
+        }
         JSONObject all = providers != null ? providers : new JSONObject();
         for (Iterator<String> names = all.keys(); names.hasNext(); ) {
             String name = names.next();
