@@ -231,9 +231,9 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
         // This changes the shared calendar, so a later getBirthdayTimeMillis reflects the same
         // date.
         this.calendar.set(year, month, datePicker3.getDayOfMonth());
-        // MM prints the 0-based month plus one, so picker month 0 gives "01". Digits follow the
-        // default locale.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // MM prints the 0-based month plus one, so picker month 0 gives "01". Digits are always
+        // ASCII.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String format = simpleDateFormat.format(this.calendar.getTime());
         return format;
     }
