@@ -174,7 +174,9 @@ public class MapViewLayout extends FrameLayout implements MapMvpView{
                 googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
                     public void onMapLoaded() {
-                        zoomToMarkers(markers.values());
+                        if (!markers.isEmpty()) {
+                            zoomToMarkers(markers.values());
+                        }
                     }
                 });
             }
