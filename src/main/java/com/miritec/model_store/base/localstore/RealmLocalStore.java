@@ -283,7 +283,7 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
 
         // notifyChanges is read here when the Flowable is built, and again inside create when it
         // is subscribed.
-        if (notifyChanges) {
+        if (notifyChanges && !granular) {
             return results.throttleLast(THROTTLE_MILLISECONDS, TimeUnit.MILLISECONDS);
         } else {
             return results;
@@ -344,6 +344,7 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
                     } finally {
                         emitter.onNext(new EntityResult<>(failed ? EntityResult.Status.ERROR : EntityResult.Status.SUCCESS, null, null));
                     }
+                    emitter.onComplete();
                 }
         ).subscribeOn(looperScheduler);
     }
@@ -471,6 +472,7 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
             final Realm realm = getRealmInstance();
             E original;
             realm.beginTransaction();
+            try {
             R realmResult = realm.where(realmObjectClass).equalTo("id", entity.getId().toString()).findFirst();
 
             // Nothing stored under this id: the entity is written as given, with no merge.
@@ -484,7 +486,6 @@ public abstract class RealmLocalStore<I extends Identifier<?>, E extends Entity<
             DebugLog.debug(LOG_TAG, realmObjectClass.getCanonicalName() + " new: " + entity);
             E overwritten = original != null ? converter.overwriteNonNullFields(entity, original) : entity;
             DebugLog.debug(LOG_TAG, realmObjectClass.getCanonicalName() + " overwritten: " + overwritten);
-            try {
                 realm.copyToRealmOrUpdate(converter.convertToRealmType(overwritten), new ImportFlag[0]);
                 realm.commitTransaction();
                 // The result carries the input entity, not the merged one that was written.
