@@ -271,8 +271,10 @@ public class SignInPasswordActivity extends NewBaseFragmentActivity {
                 .setNegativeButton(R.string.new_account, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        FueUtils.startCreateAccount(SignInPasswordActivity.this, null, userProfile.getCountryCode(),
-                                userProfile.getPhoneNumber(), passwordEditText.getText().toString());
+                        CreateAccountEmailActivity.launchSignUp(SignInPasswordActivity.this, null, new UserProfileData.Builder()
+                                .withPhoneNumber(userProfile.getPhoneNumber(), userProfile.getCountryCode())
+                                .withEmail(userProfile.getEmail())
+                                .withPassword(passwordEditText.getText().toString()).build());
                         finish();
                     }
                 })
