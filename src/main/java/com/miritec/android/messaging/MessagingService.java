@@ -614,7 +614,7 @@ public class MessagingService extends Service {
             pubnub.shutdown();
         }
         if (handlerThread != null) {
-            handlerThread.quit();
+            handlerThread.quitSafely();
         }
     }
 
@@ -635,7 +635,9 @@ public class MessagingService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         bound = false;
-        clearCache();
+        if (handler != null) {
+            clearCache();
+        }
         scheduleShutdown();
         // Returning true makes later binds go through onRebind.
         return true;
