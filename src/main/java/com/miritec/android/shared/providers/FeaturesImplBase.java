@@ -289,7 +289,9 @@ public abstract class FeaturesImplBase {
             if (jsonFeatureFlags != null) {
                 try {
                     JSONObject jsonFlags = new JSONObject(jsonFeatureFlags);
+                    long lastUpdated = getFeatureSharedPrefs().getLong(PREF_LAST_UPDATED, 0);
                     fromJson(jsonFlags);
+                    getFeatureSharedPrefs().edit().putLong(PREF_LAST_UPDATED, lastUpdated).apply();
                     // Set only after fromJson returns, so a parse failure leads to update(true).
                     loaded = true;
                 } catch (JSONException e) {
@@ -350,8 +352,8 @@ public abstract class FeaturesImplBase {
 
         // Store Feature Json in Pref
         long lastFetched = System.currentTimeMillis();
-        // The whole json and the current time are cached. This also happens when the json came
-        // from the cache in initialize, so loading from the cache refreshes PREF_LAST_UPDATED.
+        // The whole json and the current time are cached; initialize puts back the stored time
+        // when the json came from the cache.
         getFeatureSharedPrefs()
                 .edit()
                 .putString(PREF_FEATURE_FLAGS_KEY_JSON, json.toString())
