@@ -602,7 +602,7 @@ public class Features {
     }
 
     public void setDebugExperimentEnabled(boolean enabled) {
-        if(mDebugExperimentsEnabled != enabled) {
+        if(getDebugExperimentEnabled() != enabled) {
             mDebugExperimentsEnabled = enabled;
 
             SharedPreferences.Editor editor = getDebugFeatureSharedPrefs().edit();
