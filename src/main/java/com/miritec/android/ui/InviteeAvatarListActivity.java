@@ -202,6 +202,7 @@ public class InviteeAvatarListActivity extends NewBaseFragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable(EXTRA_PICTURE_FILE_URI, pictureUri);
         outState.putString(EXTRA_MEMBER_ID, pendingMemberId);
     }
