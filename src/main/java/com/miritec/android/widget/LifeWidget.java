@@ -109,12 +109,12 @@ public class LifeWidget extends AppWidgetProvider {
         final List<FamilyMember> members = circle.getFamilyMembers();
         final String id = SettingsPrefs.getUserId(context);
         views.setOnClickPendingIntent(R.id.btn_checkin, CheckInLauncher.getCheckInPendingIntent(context, circle.getId()));
-        views.setOnClickPendingIntent(R.id.btn_panic, PendingIntent.getActivity(context, 1, CheckInLauncher
+        views.setOnClickPendingIntent(R.id.btn_panic, PendingIntent.getActivity(context, circle.getId() == null ? 1 : circle.getId().hashCode(), CheckInLauncher
                 .getPanicIntent(context, circle.getId()), PendingIntent.FLAG_UPDATE_CURRENT));
         if (!circle.isActivated()) {
             views.setOnClickPendingIntent(R.id.btn_quicknote, MessageThreadListActivity.buildPendingIntent(context, circle.getId()));
         } else {
-            views.setOnClickPendingIntent(R.id.btn_quicknote, PendingIntent.getActivity(context, 2,
+            views.setOnClickPendingIntent(R.id.btn_quicknote, PendingIntent.getActivity(context, circle.getId() == null ? 2 : circle.getId().hashCode(),
                     MessageThreadActivity.createIntent(context, circle.getId(), null, null, true, true),
                     PendingIntent.FLAG_UPDATE_CURRENT));
         }
