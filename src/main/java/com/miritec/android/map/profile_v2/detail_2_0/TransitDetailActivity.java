@@ -645,7 +645,7 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
     }
 
     /**
-     * Reuses one non-cancelable progress dialog. The isResumed check keeps it from being shown
+     * Reuses one non-cancelable progress dialog. The isAdded check keeps it from being shown
      * again while already up, and hiding before it was ever created does nothing.
      */
     private void showProgress(Boolean loading) {
@@ -654,8 +654,9 @@ public class TransitDetailActivity extends NewBaseFragmentActivity implements Go
                 progressFragment = ProgressFragment.newInstance(false);
             }
 
-            if (!progressFragment.isResumed()) {
+            if (!progressFragment.isAdded()) {
                 progressFragment.show(getSupportFragmentManager(), null);
+                getSupportFragmentManager().executePendingTransactions();
                 progressFragment.setCancelable(false);
             }
         } else {

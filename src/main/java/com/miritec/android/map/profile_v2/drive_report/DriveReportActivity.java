@@ -274,14 +274,15 @@ public class DriveReportActivity extends NewBaseFragmentActivity implements AppB
     }
 
     private void showProgress(Boolean show) {
-        // The fragment is created once and reused. It is shown only when not already resumed, so a
+        // The fragment is created once and reused. It is shown only when not already added, so a
         // repeated true does not show it twice. It is dismissed only while isRezumed() is true.
         if (show) {
             if (null == progressFragment) {
                 progressFragment = ProgressFragment.newInstance(false);
             }
-            if (!progressFragment.isResumed()) {
+            if (!progressFragment.isAdded()) {
                 progressFragment.show(getSupportFragmentManager(), null);
+                getSupportFragmentManager().executePendingTransactions();
                 progressFragment.setCancelable(false);
             }
         } else if (null != progressFragment && isRezumed()) {
