@@ -102,7 +102,7 @@ public class SimpleRoundInitialedImageView extends RelativeLayout {
     private void setCircleColor(int colorIndex) {
         // The layout must give the initials view a GradientDrawable background, or this cast
         // fails.
-        GradientDrawable background = (GradientDrawable) mInitialView.getBackground();
+        GradientDrawable background = (GradientDrawable) mInitialView.getBackground().mutate();
         background.setColor(sNameBackgroundColors[colorIndex]);
     }
 
