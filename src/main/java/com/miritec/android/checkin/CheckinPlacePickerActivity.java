@@ -349,11 +349,13 @@ public class CheckinPlacePickerActivity extends NewBaseFragmentActivity implemen
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         connected = true;
+        refreshPlaces();
     }
 
     @Override
     public void onConnectionSuspended(int i) {
         connected = true;
+        refreshPlaces();
     }
 
     @Override
