@@ -423,6 +423,9 @@ public class Invite
                 params.put(SHARES, jsonArray.toString());
 
                 params.put(SMS_ONLY, "1");
+                if (circleId != null) {
+                    params.put(CIRCLE_ID, circleId);
+                }
 
                 response = ApiClient.postRequest(context, "https://api.example/v3/share", params);
             }
