@@ -327,6 +327,9 @@ public class FamilyMember implements Parcelable {
         if (familyMember.relation == null) {
             familyMember.relation = new RelationGroup();
         }
+        if (familyMember.issues == null) {
+            familyMember.issues = new Issues();
+        }
         return familyMember;
     }
 
