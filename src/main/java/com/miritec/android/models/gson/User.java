@@ -343,8 +343,8 @@ public class User implements Parcelable {
         out.writeInt(getMapAdvisor() ? 1 : 0);
         out.writeInt(getMapPlaceRadius() ? 1 : 0);
         out.writeInt(getMapMemberRadius() ? 1 : 0);
-        // This needs a non-null unit of measure, because name() is called on it.
-        out.writeString(getUnitOfMeasure().name());
+        // A null left by Gson is written as IMPERIAL, matching setUnitOfMeasure.
+        out.writeString(getUnitOfMeasure() != null ? getUnitOfMeasure().name() : UnitOfMeasure.IMPERIAL.name());
         out.writeString(getLocaleSettings());
         out.writeString(getDateFormat());
         out.writeString(getTimeZone());
