@@ -75,7 +75,8 @@ public final class TestApp {
 
     /**
      * Waits, at most five seconds, for app code that an earlier test left running on another thread
-     * (a service's fetch, a screen's request), so that it makes no singletons with this test's app.
+     * (a service's fetch, a screen's request, a call still waiting for its answer), so that it makes
+     * no singletons with this test's app.
      */
     private static void awaitLeftoverThreads() throws InterruptedException {
         long end = System.currentTimeMillis() + 5_000;
@@ -88,7 +89,8 @@ public final class TestApp {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() != Thread.currentThread()) {
                 for (StackTraceElement frame : thread.getValue()) {
-                    if (frame.getClassName().startsWith("com.miritec.") || frame.getClassName().startsWith("com.gallevo.")) {
+                    if (frame.getClassName().startsWith("com.miritec.") || frame.getClassName().startsWith("com.gallevo.")
+                            || frame.getClassName().equals("okhttp3.RealCall$AsyncCall")) {
                         return true;
                     }
                 }
