@@ -17,7 +17,7 @@ import com.miritec.android.ui.dialogs.ProgressDialogFragment;
 public class LogoutPillarView extends PillarView {
     private final AppCompatActivity mActivity;
 
-    private View.OnClickListener mLogoutOnClickListener = new LogoutPillarView$1(this);
+    private View.OnClickListener mLogoutOnClickListener = new LogoutClickListener(this);
 
 
     public LogoutPillarView(final AppCompatActivity activity) {
@@ -86,6 +86,22 @@ public class LogoutPillarView extends PillarView {
             if (mProgressFragment != null && mProgressFragment.isResumed()) {
                 mProgressFragment.dismiss();
             }
+        }
+    }
+
+    /**
+     * The logout card's tap: logs the user out in the background.
+     */
+    static class LogoutClickListener implements View.OnClickListener {
+        final LogoutPillarView pillarView;
+
+        LogoutClickListener(LogoutPillarView pillarView) {
+            this.pillarView = pillarView;
+        }
+
+        @Override
+        public void onClick(View v) {
+            pillarView.new LogoutAsyncTask().execute();
         }
     }
 }
