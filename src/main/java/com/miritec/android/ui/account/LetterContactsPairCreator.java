@@ -6,15 +6,15 @@ import android.os.Parcelable;
 /**
  * Reads a contact section back from a parcel.
  */
-class LetterContactsPairCreator implements Parcelable.Creator<LoadContactsTask$LetterContactsPair> {
+class LetterContactsPairCreator implements Parcelable.Creator<LoadContactsTask.LetterContactsPair> {
 
     @Override
-    public LoadContactsTask$LetterContactsPair createFromParcel(Parcel parcel) {
-        return new LoadContactsTask$LetterContactsPair(parcel);
+    public LoadContactsTask.LetterContactsPair createFromParcel(Parcel parcel) {
+        return new LoadContactsTask.LetterContactsPair(parcel);
     }
 
     @Override
-    public LoadContactsTask$LetterContactsPair[] newArray(int size) {
-        return new LoadContactsTask$LetterContactsPair[size];
+    public LoadContactsTask.LetterContactsPair[] newArray(int size) {
+        return new LoadContactsTask.LetterContactsPair[size];
     }
 }

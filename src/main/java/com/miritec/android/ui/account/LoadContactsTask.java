@@ -3,6 +3,8 @@ package com.miritec.android.ui.account;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -41,16 +43,16 @@ extends BaseResultTask {
      * Groups all visible contacts by the first letter of their first name. When any of them
      * is among the recommended lookup keys, a "recommended" section is put in front.
      */
-    private ArrayList<LoadContactsTask$LetterContactsPair> groupByLetter(Context context, HashMap<String, String> recommendedLookups) {
+    private ArrayList<LetterContactsPair> groupByLetter(Context context, HashMap<String, String> recommendedLookups) {
         HashSet<String> seenLookups = new HashSet<String>();
-        ArrayList<LoadContactsTask$LetterContactsPair> sections = new ArrayList<LoadContactsTask$LetterContactsPair>();
-        LoadContactsTask$LetterContactsPair recommended = new LoadContactsTask$LetterContactsPair(context.getString(R.string.intro_recommended), new ArrayList<Contact>());
+        ArrayList<LetterContactsPair> sections = new ArrayList<LetterContactsPair>();
+        LetterContactsPair recommended = new LetterContactsPair(context.getString(R.string.intro_recommended), new ArrayList<Contact>());
         String[] selectionArgs = new String[]{"vnd.android.cursor.item/name"};
         // Rows are sorted by given name (data2), so contacts sharing a first letter arrive
         // together. A new section starts whenever the letter changes, so a letter that reappeared
         // after another would get a second section.
         Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "mimetype = ? AND in_visible_group > 0", selectionArgs, "data2");
-        LoadContactsTask$LetterContactsPair current = null;
+        LetterContactsPair current = null;
         while (cursor.moveToNext()) {
             Contact contact;
             String letter;
@@ -68,7 +70,7 @@ extends BaseResultTask {
             // recommended one.
             if (!isLetter) continue;
             if (current == null) {
-                current = new LoadContactsTask$LetterContactsPair(letter, new ArrayList<Contact>());
+                current = new LetterContactsPair(letter, new ArrayList<Contact>());
             }
             // A contact can have several name rows; only the first one seen counts, keyed by
             // lookup key.
@@ -80,7 +82,7 @@ extends BaseResultTask {
             }
             if (!letter.equalsIgnoreCase(current.letter)) {
                 sections.add(current);
-                current = new LoadContactsTask$LetterContactsPair(letter, new ArrayList<Contact>());
+                current = new LetterContactsPair(letter, new ArrayList<Contact>());
                 current.contacts.add(contact);
                 continue;
             }
@@ -266,15 +268,15 @@ extends BaseResultTask {
         // The names list only counts toward the cap of 10; the names themselves are discarded
         // here.
         HashMap<String, String> recommendedLookups = this.collectContacts(this.context, this.ownName, this.namePattern, this.emailPattern, new ArrayList<String>());
-        ArrayList<LoadContactsTask$LetterContactsPair> sections = this.groupByLetter(this.context, recommendedLookups);
+        ArrayList<LetterContactsPair> sections = this.groupByLetter(this.context, recommendedLookups);
         int sectionCount = sections.size();
         if (sectionCount > 0) {
-            LoadContactsTask$LetterContactsPair letterContactsPair = sections.get(0);
+            LetterContactsPair letterContactsPair = sections.get(0);
             // The recommended section is recognized by being first and titled
             // R.string.intro_recommended. It is moved out so EXTRA_ALL_CONTACTS holds only letter
             // sections, and EXTRA_RECOMMENDED_CONTACTS is set only when it exists.
             if (letterContactsPair != null && letterContactsPair.letter.equals(this.context.getString(R.string.intro_recommended))) {
-                ArrayList<LoadContactsTask$LetterContactsPair> recommended = new ArrayList<LoadContactsTask$LetterContactsPair>();
+                ArrayList<LetterContactsPair> recommended = new ArrayList<LetterContactsPair>();
                 recommended.add(letterContactsPair);
                 this.getResultBundle().putParcelableArrayList("EXTRA_RECOMMENDED_CONTACTS", recommended);
                 sections.remove(0);
@@ -291,4 +293,40 @@ extends BaseResultTask {
         return this.loadContacts(arrvoid);
     }
 
+    /**
+     * One list section holds a title (a letter or the recommended label) and its contacts. It is
+     * parcelable so it can travel in a result bundle.
+     */
+    public static class LetterContactsPair
+    implements Parcelable {
+        public static final Parcelable.Creator<LetterContactsPair> CREATOR = new LetterContactsPairCreator();
+        public ArrayList<Contact> contacts;
+        public String letter;
+
+        /**
+         * Reads in the order writeToParcel writes, letter then contacts, so the two must change
+         * together.
+         */
+        public LetterContactsPair(Parcel parcel) {
+            this.letter = parcel.readString();
+            this.contacts = new ArrayList<Contact>();
+            parcel.readTypedList(this.contacts, Contact.CREATOR);
+        }
+
+        public LetterContactsPair(String letter, ArrayList<Contact> contacts) {
+            this.letter = letter;
+            this.contacts = contacts;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int flags) {
+            parcel.writeString(this.letter);
+            parcel.writeTypedList(this.contacts);
+        }
+    }
 }
