@@ -204,6 +204,14 @@ public class LegacyAddMemberJobsTest {
     }
 
     @Test
+    public void requestedShowsANameWithAPercentSign() throws Exception {
+        OtherPhoneRequestedActivity screen = launch(OtherPhoneRequestedActivity.class, new Intent()
+                .putExtra("com.miritec.ui.FIRST_NAME", "Bo%").putExtra("com.miritec.ui.USER_ID", "bob-id")
+                .putExtra("com.miritec.ui.PHONE_NUMBER", "4155550123"));
+        assertEquals("Tracking Bo%'s phone was requested. Try to locate Bo% now.", text(screen, R.id.txt_try_locate));
+    }
+
+    @Test
     public void supportedCarrierAlertGoesBack() {
         OtherPhoneSupportedCarrierAlert alert = launch(OtherPhoneSupportedCarrierAlert.class, new Intent());
         assertEquals(app.getString(R.string.supported_carriers), ((TextView) ((android.view.ViewGroup) alert.findViewById(R.id.btn_back).getParent()).getChildAt(0)).getText().toString());
