@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -173,6 +174,19 @@ public class LegacyCheckinJobsTest {
         Intent success = shadowOf(sending).getNextStartedActivity();
         assertEquals(SuccessSentAlert.class.getName(), success.getComponent().getClassName());
         assertEquals(2, success.getIntExtra("com.life369.ui.STATUS_TYPE", 0));
+    }
+
+    @Test
+    public void stoppingAndRestartingTheSendingScreenSendsThePanicOnce() throws Exception {
+        ActivityController<SendingAlert> screen = Robolectric.buildActivity(SendingAlert.class,
+                new Intent(app, SendingAlert.class).putExtra("com.life369.ui.STATUS_TYPE", 2)
+                        .putExtra(".CustomIntent.EXTRA_CIRCLE_ID", circleId)).setup();
+        screen.pause().stop().restart().resume();
+
+        long panics = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> i.getComponent() != null && i.getComponent().getClassName().equals(PanicService.class.getName()))
+                .count();
+        assertEquals(1, panics);
     }
 
     @Test
