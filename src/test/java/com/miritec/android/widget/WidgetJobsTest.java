@@ -152,6 +152,32 @@ public class WidgetJobsTest {
     }
 
     @Test
+    public void twoWidgetsOnTwoCirclesCheckInAndPanicEachIntoItsOwnCircle() throws Exception {
+        circleWithBob();
+        String work = backend.createCircle("Work");
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+        int familyWidget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(LifeWidget.class, R.layout.lifewidget);
+        settle(familyWidget, "Family");
+        int workWidget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(LifeWidget.class, R.layout.lifewidget);
+        configure(workWidget);
+        ListView names = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        shadowOf(names).performItemClick("Work".equals(names.getAdapter().getItem(0)) ? 0 : 1);
+        settle(workWidget, "Work");
+        host.settle(300);
+
+        assertEquals(circleId, clicked(familyWidget, R.id.btn_checkin));
+        assertEquals(work, clicked(workWidget, R.id.btn_checkin));
+        assertEquals(circleId, clicked(familyWidget, R.id.btn_panic));
+        assertEquals(work, clicked(workWidget, R.id.btn_panic));
+    }
+
+    /** Taps the widget's button; the circle the screen it opens is for. */
+    private String clicked(int widgetId, int button) {
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(button).performClick();
+        return shadowOf(app).getNextStartedActivity().getStringExtra(".CustomIntent.EXTRA_CIRCLE_ID");
+    }
+
+    @Test
     public void circlePickerWithoutSignInCancels() throws Exception {
         Activity picker = configure(3);
 
