@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +76,19 @@ public class FamilyJobsTest {
         assertEquals("Kim", sent.getStringExtra("com.miritec.ui.FIRST_NAME"));
         assertEquals("ann@example.com", sent.getStringExtra("com.miritec.ui.ADMIN_EMAIL"));
         assertEquals(2, circle().getMemberCount());
+    }
+
+    @Test
+    public void addFamilyKeepsATypedAddressWhenTheScreenComesBack() throws Exception {
+        String kimId = backend.addMember(circleId, "Kim", "kim@example.com");
+        FamilyMember kim = circle().getFamilyMember(kimId);
+        ActivityController<AddFamilyActivity> form = Robolectric.buildActivity(AddFamilyActivity.class,
+                new Intent(app, AddFamilyActivity.class).putExtra("com.miritec.ui.FAMILY_MEMBER", kim)).setup();
+        assertEquals("kim@example.com", text(form.get(), R.id.edit_email));
+
+        type(form.get(), R.id.edit_email, "kim.lee@example.com");
+        form.pause().stop().restart().resume();
+        assertEquals("kim.lee@example.com", text(form.get(), R.id.edit_email));
     }
 
     @Test
