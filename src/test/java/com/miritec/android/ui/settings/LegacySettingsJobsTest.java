@@ -39,8 +39,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The oldest settings screens, for Ann's circle "Family" with Bob, on the API stand-in. */
@@ -109,6 +111,20 @@ public class LegacySettingsJobsTest {
         assertBackAtTheIntro();
         assertEquals(403, Life360Platform.getInterface(app).loginUser(java.util.Map.of(
                 "grant_type", "password", "username", "ann@example.com", "password", "secret1")).execute().code());
+    }
+
+    @Test
+    public void deleteAccountListsEachMemberOnceAfterComingBack() throws Exception {
+        ActivityController<DeleteAccountActivity> screen = Robolectric.buildActivity(DeleteAccountActivity.class,
+                new Intent(app, DeleteAccountActivity.class)).setup();
+        TableLayout table = (TableLayout) screen.get().findViewById(R.id.memberListTableLayout);
+        TestApp.waitFor(() -> table.getChildCount() == 2);
+
+        screen.pause().stop().restart().resume();
+        TestApp.waitFor(() -> true);
+        assertEquals(2, table.getChildCount());
+        assertEquals("Ann Tester", text(table.getChildAt(0), R.id.txt_family_member_name));
+        assertEquals("Bob Tester", text(table.getChildAt(1), R.id.txt_family_member_name));
     }
 
     @Test
