@@ -183,6 +183,17 @@ public class PushJobsTest {
     }
 
     @Test
+    public void aPushAskingForAPictureIsShown() throws Exception {
+        String circleId = backend.createCircle("Family");
+
+        app.sendBroadcast(push("ph", "member-1", circleId, "Add a photo so your family knows it's you"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, notifications().size());
+        assertEquals("Add a photo so your family knows it's you", text(notifications().get(0)));
+    }
+
+    @Test
     public void aPushOfAnUnknownTypeShowsNothing() {
         app.sendBroadcast(push("zz", "member-1", "circle-1", "Something"));
         shadowOf(Looper.getMainLooper()).idle();
