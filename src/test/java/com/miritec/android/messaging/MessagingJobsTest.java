@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 
+import com.miritec.android.core.models.gson.Message;
 import com.miritec.android.core.models.gson.MessageThread;
 import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.messaging.data.MessageStore;
+import com.miritec.android.messaging.photo.PhotoSaver;
 import com.miritec.android.shared.utils.Analytics;
+import com.miritec.android.shared.utils.BitmapDecoder;
 import com.miritec.android.shared.utils.ParticipantMap;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.TestApp;
@@ -25,6 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.UnknownHostException;
+
+import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest {
@@ -79,6 +90,35 @@ public class MessagingJobsTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void aPhotoSentInAThreadIsStoredThereWithItsPicture() throws Exception {
+        String userId = backend.signUp("Ann", "ann@example.com", "secret1");
+        String circleId = backend.createCircle("Home");
+        String threadId = new JSONObject(Life360Platform.getInterface(app).sendMessage(circleId, "[]", "hello", "m1")
+                .execute().body().string()).getString("threadId");
+        MessagingService service = start(".MessagingService.ACTION_UPDATE_THREADS");
+        TestApp.waitFor(() -> storedMessages(threadId, "hello") == 1);
+
+        // The photo bucket is an outside host: its upload is refused here, before any connection.
+        Field client = PhotoSaver.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, new OkHttpClient.Builder().dns(host -> { throw new UnknownHostException(host); }).build());
+        Uri picture = BitmapDecoder.saveToFile(app, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        ParticipantMap<String, MessageThread.Participant> participants = new ParticipantMap<>();
+        participants.put(userId, null);
+        service.sendPhotoMessage(circleId, threadId, participants, picture, "look", Analytics.MetricEvent.TEXT);
+
+        // The message shows in the thread with its picture, kept in the cache for the upload.
+        TestApp.waitFor(() -> storedMessages(threadId, "look") == 1 && !service.isPhotoUploading(picture));
+        Message sent = MessageStore.getInstance(app).getMessages(threadId).stream()
+                .filter(m -> "look".equals(m.text)).findFirst().get();
+        assertTrue(sent.hasValidPhotoData());
+        assertEquals(40, sent.photo.width);
+        assertEquals(30, sent.photo.height);
+        assertTrue(new File(sent.photo.url).isFile());
+        client.set(null, null);
     }
 
     @Test
