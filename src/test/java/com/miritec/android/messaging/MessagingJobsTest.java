@@ -1,6 +1,7 @@
 package com.miritec.android.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,25 @@ public class MessagingJobsTest {
         assertEquals(30, sent.photo.height);
         assertTrue(new File(sent.photo.url).isFile());
         client.set(null, null);
+    }
+
+    @Test
+    public void aConversationWithAMemberNamedWithACommaFindsItsThreadAgain() throws Exception {
+        String userId = backend.signUp("Ann", "ann@example.com", "secret1");
+        String circleId = backend.createCircle("Home");
+        String leeId = backend.addMember(circleId, "Lee, Ann", "lee@example.com");
+        MessagingService service = start(".MessagingService.ACTION_UPDATE_THREADS");
+        ParticipantMap<String, MessageThread.Participant> participants = new ParticipantMap<>();
+        participants.put(userId, new MessageThread.Participant("Ann"));
+        participants.put(leeId, new MessageThread.Participant("Lee, Ann"));
+        assertNull(service.findOrCreateThread(circleId, participants));
+
+        // The first message creates the thread; opening the conversation again finds it.
+        service.sendTextMessage(circleId, null, participants, "hi Lee", Analytics.MetricEvent.TEXT);
+        TestApp.waitFor(() -> MessageStore.getInstance(app).getCircleId(
+                service.findOrCreateThread(circleId, participants)) != null);
+        String threadId = service.findOrCreateThread(circleId, participants);
+        assertEquals(1, storedMessages(threadId, "hi Lee"));
     }
 
     @Test
