@@ -121,6 +121,20 @@ public class LegacyPlaceAlertsJobsTest {
     }
 
     @Test
+    public void addPlaceOpensWithoutAKnownLocationAndSavesNothingWithoutOne() throws Exception {
+        PolicyStore.reset(app);
+        AddPlaceActivity screen = launch(new Intent());
+        assertEquals(app.getString(R.string.geofence_add_your_place), screen.getTitle().toString());
+        assertFalse(screen.isFinishing());
+
+        ((EditText) screen.findViewById(R.id.edit_zone_name)).setText("Home");
+        screen.findViewById(R.id.saveButton).performClick();
+        assertEquals(app.getString(R.string.place_needs_name), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertFalse(api.getGeofences(circleId).execute().body().iterator().hasNext());
+    }
+
+    @Test
     public void editPlaceShowsTheOtherPlacesAndSavesANewRadius() throws Exception {
         Place home = home();
         api.createPlace(circleId, "School", 37.78, -122.41, 152.4f, 2).execute();
