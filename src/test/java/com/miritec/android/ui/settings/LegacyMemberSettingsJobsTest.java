@@ -166,4 +166,21 @@ public class LegacyMemberSettingsJobsTest {
         dialog.onDialogClosed(false);
         assertEquals(TrackingOptionsDialog.INTERVAL_HOUR, SettingsPrefs.getInt(app, "frequency", 0));
     }
+
+    @Test
+    public void trackingOptionsTellTheLocationTimerTheNewFrequency() {
+        TrackingOptionsDialog dialog = new TrackingOptionsDialog(app, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.dialogLayout, "@layout/tracking_options").build());
+        View view = View.inflate(app, R.layout.tracking_options, null);
+        dialog.onBindDialogView(view);
+
+        ((SeekBar) view.findViewById(R.id.seek_frequency)).setProgress(2);
+        dialog.onDialogClosed(true);
+
+        // The location timer's receiver is told the new interval, one hour.
+        Intent changed = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().endsWith(".update.FREQUENCY_CHANGED")).findFirst().get();
+        assertEquals(app.getPackageName(), changed.getPackage());
+        assertEquals(60 * 60 * 1000L, changed.getLongExtra("update_freqency", 0L));
+    }
 }
