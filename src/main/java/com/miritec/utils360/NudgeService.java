@@ -27,28 +27,28 @@ public class NudgeService extends IntentService
     super(NudgeService.class.getCanonicalName());
   }
 
-  private static Intent createTriggerIntent(Context paramContext)
+  private static Intent createTriggerIntent(Context context)
   {
-    Intent localIntent = new Intent(paramContext, NudgeService.class);
-    localIntent.setAction("ACTION_TRIGGER_NEXT");
-    return localIntent;
+    Intent intent = new Intent(context, NudgeService.class);
+    intent.setAction("ACTION_TRIGGER_NEXT");
+    return intent;
   }
 
-  private static PendingIntent createTriggerPendingIntent(Context paramContext)
+  private static PendingIntent createTriggerPendingIntent(Context context)
   {
     // Request code 0 with FLAG_UPDATE_CURRENT (134217728) yields a matching PendingIntent on every
     // call, so cancel and schedule address one alarm.
-    return PendingIntent.getService(paramContext, 0, createTriggerIntent(paramContext), 134217728);
+    return PendingIntent.getService(context, 0, createTriggerIntent(context), 134217728);
   }
 
-  public static long getLastTriggerTime(Context paramContext)
+  public static long getLastTriggerTime(Context context)
   {
-    return NudgeStore.getInstance(paramContext).getLastTriggerTime(getServiceKey());
+    return NudgeStore.getInstance(context).getLastTriggerTime(getServiceKey());
   }
 
-  public static long getNextTriggerTime(Context paramContext)
+  public static long getNextTriggerTime(Context context)
   {
-    return NudgeStore.getInstance(paramContext).getNextTriggerTime(getServiceKey());
+    return NudgeStore.getInstance(context).getNextTriggerTime(getServiceKey());
   }
 
   private static String getServiceKey()
@@ -56,91 +56,91 @@ public class NudgeService extends IntentService
     return NudgeService.class.getCanonicalName();
   }
 
-  public static void registerNudgeClasses(List<Class<? extends Nudge>> paramList)
+  public static void registerNudgeClasses(List<Class<? extends Nudge>> classes)
   {
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext())
-      localIterator.next();
+    Iterator iterator = classes.iterator();
+    while (iterator.hasNext())
+      iterator.next();
     // Each call replaces the whole list, and classes from earlier calls are dropped.
     nudgeClasses.clear();
-    nudgeClasses.addAll(paramList);
+    nudgeClasses.addAll(classes);
   }
 
-  private static void scheduleAlarm(Context paramContext)
+  private static void scheduleAlarm(Context context)
   {
-    new AlarmBuilder(paramContext).setPendingIntent(createTriggerPendingIntent(paramContext)).cancel();
+    new AlarmBuilder(context).setPendingIntent(createTriggerPendingIntent(context)).cancel();
   }
 
-  public static void scheduleWithBuilder(Context paramContext, AlarmBuilder paramAlarmBuilder)
+  public static void scheduleWithBuilder(Context context, AlarmBuilder alarmBuilder)
   {
-    paramAlarmBuilder.cancel().setPendingIntent(createTriggerPendingIntent(paramContext)).schedule();
+    alarmBuilder.cancel().setPendingIntent(createTriggerPendingIntent(context)).schedule();
   }
 
   private void triggerNextNudge()
   {
     if (nudgeClasses.size() > 0)
     {
-      ArrayList localArrayList = new ArrayList();
-      Iterator localIterator1 = nudgeClasses.iterator();
-      while (localIterator1.hasNext())
+      ArrayList nudges = new ArrayList();
+      Iterator classIterator = nudgeClasses.iterator();
+      while (classIterator.hasNext())
       {
-        Class localClass = (Class)localIterator1.next();
+        Class nudgeClass = (Class)classIterator.next();
         try
         {
           // A class needs a public constructor taking a Context; one without it, or whose
           // constructor throws, is skipped.
-          Nudge localNudge = (Nudge)localClass.getConstructor(new Class[] { Context.class }).newInstance(new Object[] { this });
-          localArrayList.add(localNudge);
+          Nudge nudge = (Nudge)nudgeClass.getConstructor(new Class[] { Context.class }).newInstance(new Object[] { this });
+          nudges.add(nudge);
         }
-        catch (IllegalAccessException localIllegalAccessException)
+        catch (IllegalAccessException e)
         {
         }
-        catch (InstantiationException localInstantiationException)
+        catch (InstantiationException e)
         {
         }
-        catch (InvocationTargetException localInvocationTargetException)
+        catch (InvocationTargetException e)
         {
         }
-        catch (NoSuchMethodException localNoSuchMethodException)
+        catch (NoSuchMethodException e)
         {
         }
       }
-      Collections.sort(localArrayList, this.comparator);
-      long l = System.currentTimeMillis();
-      Iterator localIterator2 = localArrayList.iterator();
+      Collections.sort(nudges, this.comparator);
+      long now = System.currentTimeMillis();
+      Iterator nudgeIterator = nudges.iterator();
       // Set when an alive nudge was seen that did not fire
-      boolean bool = false;
+      boolean aliveNudgeUnfired = false;
       boolean triggered = false;
-      while (localIterator2.hasNext())
+      while (nudgeIterator.hasNext())
       {
-        Nudge localNudge4 = (Nudge)localIterator2.next();
-        if (!localNudge4.isAlive())
+        Nudge nudge = (Nudge)nudgeIterator.next();
+        if (!nudge.isAlive())
           continue;
-        if (localNudge4.isActive(l) && localNudge4.trigger())
+        if (nudge.isActive(now) && nudge.trigger())
         {
           NudgeStore.getInstance(this).recordTrigger(getServiceKey());
           triggered = true;
           // At most one nudge fires per run.
           break;
         }
-        bool = true;
+        aliveNudgeUnfired = true;
       }
       // Runs only when no nudge fired and none alive remained unfired.
-      if (!triggered && !bool)
+      if (!triggered && !aliveNudgeUnfired)
         scheduleAlarm(this);
     }
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    String str;
-    if (paramIntent != null)
-      str = paramIntent.getAction();
+    String action;
+    if (intent != null)
+      action = intent.getAction();
     else
-      str = null;
+      action = null;
     // Null intents and other actions do nothing.
-    if (TextUtils.equals(str, "ACTION_TRIGGER_NEXT"))
+    if (TextUtils.equals(action, "ACTION_TRIGGER_NEXT"))
       triggerNextNudge();
   }
 }
