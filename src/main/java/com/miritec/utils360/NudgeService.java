@@ -36,9 +36,9 @@ public class NudgeService extends IntentService
 
   private static PendingIntent createTriggerPendingIntent(Context context)
   {
-    // Request code 0 with FLAG_UPDATE_CURRENT (134217728) yields a matching PendingIntent on every
+    // Request code 0 with FLAG_UPDATE_CURRENT yields a matching PendingIntent on every
     // call, so cancel and schedule address one alarm.
-    return PendingIntent.getService(context, 0, createTriggerIntent(context), 134217728);
+    return PendingIntent.getService(context, 0, createTriggerIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public static long getLastTriggerTime(Context context)
