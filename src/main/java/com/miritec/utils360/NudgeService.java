@@ -89,7 +89,7 @@ public class NudgeService extends IntentService
         {
           // A class needs a public constructor taking a Context; one without it, or whose
           // constructor throws, is skipped.
-          Nudge nudge = (Nudge)nudgeClass.getConstructor(new Class[] { Context.class }).newInstance(new Object[] { this });
+          Nudge nudge = (Nudge)nudgeClass.getConstructor(Context.class).newInstance(this);
           nudges.add(nudge);
         }
         catch (IllegalAccessException e)
