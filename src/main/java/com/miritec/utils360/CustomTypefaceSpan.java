@@ -12,41 +12,41 @@ public class CustomTypefaceSpan extends TypefaceSpan
 {
   private final Typeface typeface;
 
-  public CustomTypefaceSpan(String paramString, Typeface paramTypeface)
+  public CustomTypefaceSpan(String family, Typeface typeface)
   {
-    super(paramString);
-    this.typeface = paramTypeface;
+    super(family);
+    this.typeface = typeface;
   }
 
-  private static void applyTypefaceStyle(Paint paramPaint, Typeface paramTypeface)
+  private static void applyTypefaceStyle(Paint paint, Typeface typeface)
   {
-    Typeface localTypeface = paramPaint.getTypeface();
-    int i;
+    Typeface oldTypeface = paint.getTypeface();
+    int oldStyle;
     // A paint with no typeface counts as style 0, so nothing is faked.
-    if (localTypeface == null)
-      i = 0;
+    if (oldTypeface == null)
+      oldStyle = 0;
     else
-      i = localTypeface.getStyle();
+      oldStyle = oldTypeface.getStyle();
     // Fake the style bits the old typeface had but the new one lacks
-    int j = i & (0xFFFFFFFF ^ paramTypeface.getStyle());
-    // Bit 1 is Typeface.BOLD and bit 2 ITALIC. For example, old style 3 with new style 2 gives j =
-    // 1, so only bold is faked.
-    if ((j & 0x1) != 0)
-      paramPaint.setFakeBoldText(true);
-    if ((j & 0x2) != 0)
-      paramPaint.setTextSkewX(-0.25F);
-    paramPaint.setTypeface(paramTypeface);
+    int missingStyle = oldStyle & (0xFFFFFFFF ^ typeface.getStyle());
+    // Bit 1 is Typeface.BOLD and bit 2 ITALIC. For example, old style 3 with new style 2 gives
+    // missingStyle = 1, so only bold is faked.
+    if ((missingStyle & 0x1) != 0)
+      paint.setFakeBoldText(true);
+    if ((missingStyle & 0x2) != 0)
+      paint.setTextSkewX(-0.25F);
+    paint.setTypeface(typeface);
   }
 
   @Override
-  public void updateDrawState(TextPaint paramTextPaint)
+  public void updateDrawState(TextPaint textPaint)
   {
-    applyTypefaceStyle(paramTextPaint, this.typeface);
+    applyTypefaceStyle(textPaint, this.typeface);
   }
 
   @Override
-  public void updateMeasureState(TextPaint paramTextPaint)
+  public void updateMeasureState(TextPaint textPaint)
   {
-    applyTypefaceStyle(paramTextPaint, this.typeface);
+    applyTypefaceStyle(textPaint, this.typeface);
   }
 }
