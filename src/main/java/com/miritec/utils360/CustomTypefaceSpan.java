@@ -31,9 +31,9 @@ public class CustomTypefaceSpan extends TypefaceSpan
     int missingStyle = oldStyle & (0xFFFFFFFF ^ typeface.getStyle());
     // Bit 1 is Typeface.BOLD and bit 2 ITALIC. For example, old style 3 with new style 2 gives
     // missingStyle = 1, so only bold is faked.
-    if ((missingStyle & 0x1) != 0)
+    if ((missingStyle & Typeface.BOLD) != 0)
       paint.setFakeBoldText(true);
-    if ((missingStyle & 0x2) != 0)
+    if ((missingStyle & Typeface.ITALIC) != 0)
       paint.setTextSkewX(-0.25F);
     paint.setTypeface(typeface);
   }
