@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -52,8 +51,7 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
         super(context, attributeSet, 0);
         // The calendar starts at the current instant. It sets the picker's initial date, and its
         // hour, minute, second and millisecond stay through later set(year, month, day) calls.
-        Calendar c = Calendar.getInstance();
-        this.calendar = c;
+        this.calendar = Calendar.getInstance();
     }
 
     // Gives code outside this class access to the formatted date of birth
@@ -62,8 +60,7 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
     }
 
     public final EnterBirthdayPresenter getPresenter() {
-        EnterBirthdayPresenter enterBirthdayPresenter = this.presenter;
-        return enterBirthdayPresenter;
+        return this.presenter;
     }
 
     public final void setPresenter(EnterBirthdayPresenter presenter) {
@@ -76,8 +73,7 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
 
     @Override
     public Context getViewContext() {
-        Context context = getContext();
-        return context;
+        return getContext();
     }
 
     @Override
@@ -109,9 +105,7 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
 
     @Override
     public void setLoading(boolean isLoading) {
-        EnterBirthdayBinding enterBirthdayBinding = this.viewEnterBirthdayBinding;
-        FueLoadingButton fueLoadingButton = enterBirthdayBinding.birthdayContinueBtn;
-        fueLoadingButton.setLoading(isLoading);
+        this.viewEnterBirthdayBinding.birthdayContinueBtn.setLoading(isLoading);
     }
 
     @Override
@@ -126,41 +120,23 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
     @Override // android.view.View
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EnterBirthdayPresenter enterBirthdayPresenter = this.presenter;
-        enterBirthdayPresenter.attachView(this);
+        this.presenter.attachView(this);
         setBackgroundColor(ColorTokens.VIEW_BACKGROUND.resolve(getContext()));
-        EnterBirthdayBinding enterBirthdayBinding = this.viewEnterBirthdayBinding;
-        enterBirthdayBinding.datePickerContainer.setBackgroundColor(ColorTokens.CONTAINER_BACKGROUND.resolve(getContext()));
-        EnterBirthdayBinding enterBirthdayBinding2 = this.viewEnterBirthdayBinding;
-        L360Label l360Label = enterBirthdayBinding2.editTextBirthday;
-        ViewUtils.styleAsEditText(l360Label);
-        EnterBirthdayBinding enterBirthdayBinding3 = this.viewEnterBirthdayBinding;
-        enterBirthdayBinding3.birthdayLearnWhyText.setTextColor(ColorTokens.LINK_TEXT.resolve(getContext()));
-        EnterBirthdayBinding enterBirthdayBinding4 = this.viewEnterBirthdayBinding;
-        enterBirthdayBinding4.birthdayTitle.setTextColor(ColorTokens.TITLE_TEXT.resolve(getContext()));
-        Context context = getContext();
-        boolean compactScreen = ScreenUtils.isCompactScreen(context);
-        EnterBirthdayBinding enterBirthdayBinding5 = this.viewEnterBirthdayBinding;
-        L360Label l360Label2 = enterBirthdayBinding5.birthdayTitle;
-        ViewUtils.applyTextStyle(l360Label2, TextStyle.TITLE, TextStyle.TITLE_COMPACT, compactScreen);
-        EnterBirthdayBinding enterBirthdayBinding6 = this.viewEnterBirthdayBinding;
-        TextView textView = enterBirthdayBinding6.editTextBirthday;
+        this.viewEnterBirthdayBinding.datePickerContainer.setBackgroundColor(ColorTokens.CONTAINER_BACKGROUND.resolve(getContext()));
+        ViewUtils.styleAsEditText(this.viewEnterBirthdayBinding.editTextBirthday);
+        this.viewEnterBirthdayBinding.birthdayLearnWhyText.setTextColor(ColorTokens.LINK_TEXT.resolve(getContext()));
+        this.viewEnterBirthdayBinding.birthdayTitle.setTextColor(ColorTokens.TITLE_TEXT.resolve(getContext()));
+        boolean compactScreen = ScreenUtils.isCompactScreen(getContext());
+        ViewUtils.applyTextStyle(this.viewEnterBirthdayBinding.birthdayTitle, TextStyle.TITLE, TextStyle.TITLE_COMPACT, compactScreen);
         // The birthday field opens no soft keyboard. Its value comes from the date picker, and a
         // tap goes to EditTextClickListener.
-        textView.setShowSoftInputOnFocus(false);
-        EnterBirthdayBinding enterBirthdayBinding7 = this.viewEnterBirthdayBinding;
-        L360Label l360Label3 = enterBirthdayBinding7.editTextBirthday;
-        ViewUtils.setOnClick(l360Label3, new EditTextClickListener(this));
-        EnterBirthdayBinding enterBirthdayBinding8 = this.viewEnterBirthdayBinding;
-        DatePicker datePicker = enterBirthdayBinding8.birthdayDatePicker;
-        Calendar calendar2 = this.calendar;
+        this.viewEnterBirthdayBinding.editTextBirthday.setShowSoftInputOnFocus(false);
+        ViewUtils.setOnClick(this.viewEnterBirthdayBinding.editTextBirthday, new EditTextClickListener(this));
         // The fields are Calendar.YEAR (1), Calendar.MONTH (2) and Calendar.DAY_OF_MONTH (5).
         // Calendar and DatePicker both count months from 0, so they pass straight through.
-        datePicker.init(calendar2.get(1), calendar2.get(2), calendar2.get(5), new DateChangedListener(this));
-        EnterBirthdayBinding enterBirthdayBinding9 = this.viewEnterBirthdayBinding;
-        enterBirthdayBinding9.birthdayContinueBtn.setOnClickListener(new EnterBirthdayClickListener(0, this));
-        EnterBirthdayBinding enterBirthdayBinding10 = this.viewEnterBirthdayBinding;
-        enterBirthdayBinding10.birthdayLearnWhyText.setOnClickListener(new EnterBirthdayClickListener(1, this));
+        this.viewEnterBirthdayBinding.birthdayDatePicker.init(this.calendar.get(1), this.calendar.get(2), this.calendar.get(5), new DateChangedListener(this));
+        this.viewEnterBirthdayBinding.birthdayContinueBtn.setOnClickListener(new EnterBirthdayClickListener(0, this));
+        this.viewEnterBirthdayBinding.birthdayLearnWhyText.setOnClickListener(new EnterBirthdayClickListener(1, this));
     }
 
     @Override // android.view.View
@@ -185,8 +161,7 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
                             missingId = R.id.edit_text_birthday;
                             L360Label editTextBirthday = (L360Label) findViewById(R.id.edit_text_birthday);
                             if (editTextBirthday != null) {
-                                EnterBirthdayBinding bind = new EnterBirthdayBinding(this, continueButton, datePicker, learnWhyText, title, datePickerContainer, editTextBirthday, this);
-                                this.viewEnterBirthdayBinding = bind;
+                                this.viewEnterBirthdayBinding = new EnterBirthdayBinding(this, continueButton, datePicker, learnWhyText, title, datePickerContainer, editTextBirthday, this);
                                 return;
                             }
                         }
@@ -205,36 +180,21 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
      * result depends on the default time zone and overwrites the shared calendar's date.
      */
     public final long getBirthdayTimeMillis() {
-        Calendar calendar2 = this.calendar;
-        EnterBirthdayBinding enterBirthdayBinding = this.viewEnterBirthdayBinding;
-        DatePicker datePicker = enterBirthdayBinding.birthdayDatePicker;
-        int year = datePicker.getYear();
-        EnterBirthdayBinding enterBirthdayBinding2 = this.viewEnterBirthdayBinding;
-        DatePicker datePicker2 = enterBirthdayBinding2.birthdayDatePicker;
-        int month = datePicker2.getMonth();
-        EnterBirthdayBinding enterBirthdayBinding3 = this.viewEnterBirthdayBinding;
-        DatePicker datePicker3 = enterBirthdayBinding3.birthdayDatePicker;
+        int year = this.viewEnterBirthdayBinding.birthdayDatePicker.getYear();
+        int month = this.viewEnterBirthdayBinding.birthdayDatePicker.getMonth();
         // DatePicker months are 0-based like Calendar's, so no offset is applied.
-        calendar2.set(year, month, datePicker3.getDayOfMonth());
+        this.calendar.set(year, month, this.viewEnterBirthdayBinding.birthdayDatePicker.getDayOfMonth());
         return this.calendar.getTimeInMillis();
     }
 
     private final String getDOB() {
-        EnterBirthdayBinding enterBirthdayBinding = this.viewEnterBirthdayBinding;
-        DatePicker datePicker = enterBirthdayBinding.birthdayDatePicker;
-        int year = datePicker.getYear();
-        EnterBirthdayBinding enterBirthdayBinding2 = this.viewEnterBirthdayBinding;
-        DatePicker datePicker2 = enterBirthdayBinding2.birthdayDatePicker;
-        int month = datePicker2.getMonth();
-        EnterBirthdayBinding enterBirthdayBinding3 = this.viewEnterBirthdayBinding;
-        DatePicker datePicker3 = enterBirthdayBinding3.birthdayDatePicker;
+        int year = this.viewEnterBirthdayBinding.birthdayDatePicker.getYear();
+        int month = this.viewEnterBirthdayBinding.birthdayDatePicker.getMonth();
         // This changes the shared calendar, so a later getBirthdayTimeMillis reflects the same
         // date.
-        this.calendar.set(year, month, datePicker3.getDayOfMonth());
+        this.calendar.set(year, month, this.viewEnterBirthdayBinding.birthdayDatePicker.getDayOfMonth());
         // MM prints the 0-based month plus one, so picker month 0 gives "01". Digits are always
         // ASCII.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String format = simpleDateFormat.format(this.calendar.getTime());
-        return format;
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(this.calendar.getTime());
     }
 }
