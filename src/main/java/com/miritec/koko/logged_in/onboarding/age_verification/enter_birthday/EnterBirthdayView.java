@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -110,7 +111,7 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
 
     @Override
     public void showConnectionError() {
-        BatteryUtils.makeToast(getContext(), getContext().getString(R.string.connection_error_toast), 0).show();
+        BatteryUtils.makeToast(getContext(), getContext().getString(R.string.connection_error_toast), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -132,9 +133,8 @@ public final class EnterBirthdayView extends ConstraintLayout implements EnterBi
         // tap goes to EditTextClickListener.
         this.viewEnterBirthdayBinding.editTextBirthday.setShowSoftInputOnFocus(false);
         ViewUtils.setOnClick(this.viewEnterBirthdayBinding.editTextBirthday, new EditTextClickListener(this));
-        // The fields are Calendar.YEAR (1), Calendar.MONTH (2) and Calendar.DAY_OF_MONTH (5).
         // Calendar and DatePicker both count months from 0, so they pass straight through.
-        this.viewEnterBirthdayBinding.birthdayDatePicker.init(this.calendar.get(1), this.calendar.get(2), this.calendar.get(5), new DateChangedListener(this));
+        this.viewEnterBirthdayBinding.birthdayDatePicker.init(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DAY_OF_MONTH), new DateChangedListener(this));
         this.viewEnterBirthdayBinding.birthdayContinueBtn.setOnClickListener(new EnterBirthdayClickListener(0, this));
         this.viewEnterBirthdayBinding.birthdayLearnWhyText.setOnClickListener(new EnterBirthdayClickListener(1, this));
     }
