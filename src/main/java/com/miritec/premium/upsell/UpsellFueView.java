@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -333,13 +334,12 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
         ViewGroup.LayoutParams layoutParams = star.getLayoutParams();
         Resources resources = star.getResources();
         Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The pixel value is truncated, e.g. 49dp at
-        // density 2.625 gives 128.625, stored as 128 px.
-        layoutParams.width = (int) TypedValue.applyDimension(1, 49.0f, resources.getDisplayMetrics());
+        // The pixel value is truncated, e.g. 49dp at density 2.625 gives 128.625, stored as 128 px.
+        layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49.0f, resources.getDisplayMetrics());
         ViewGroup.LayoutParams layoutParams2 = star.getLayoutParams();
         Resources resources2 = star.getResources();
         Intrinsics.checkExpressionValueIsNotNull(resources2, "resources");
-        layoutParams2.height = (int) TypedValue.applyDimension(1, 49.0f, resources2.getDisplayMetrics());
+        layoutParams2.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49.0f, resources2.getDisplayMetrics());
         // Width and height were changed on the existing params object in place. Setting it back
         // triggers a new layout pass so the size takes effect.
         star.setLayoutParams(star.getLayoutParams());
@@ -366,14 +366,14 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
         Context context6 = getContext();
         Intrinsics.checkExpressionValueIsNotNull(context6, "context");
         // The boolean resource selects the build flavour. When it is true, row 4 and its check are
-        // set to View.GONE (8), so only three rows show.
+        // set to View.GONE, so only three rows show.
         if (context6.getResources().getBoolean(R.bool.is_finder_app)) {
             L360BodyLabel item42 = getItem4();
             Intrinsics.checkExpressionValueIsNotNull(item42, "item4");
-            item42.setVisibility(8);
+            item42.setVisibility(View.GONE);
             ImageView check4 = getCheck4();
             Intrinsics.checkExpressionValueIsNotNull(check4, "check4");
-            check4.setVisibility(8);
+            check4.setVisibility(View.GONE);
         }
     }
 
@@ -389,11 +389,11 @@ public final class UpsellFueView extends ConstraintLayout implements UpsellFueCo
         Resources resources = star.getResources();
         Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
         // Same dp-to-px conversion as the default upsell, with truncation.
-        layoutParams.width = (int) TypedValue.applyDimension(1, 56.0f, resources.getDisplayMetrics());
+        layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56.0f, resources.getDisplayMetrics());
         ViewGroup.LayoutParams layoutParams2 = star.getLayoutParams();
         Resources resources2 = star.getResources();
         Intrinsics.checkExpressionValueIsNotNull(resources2, "resources");
-        layoutParams2.height = (int) TypedValue.applyDimension(1, 56.0f, resources2.getDisplayMetrics());
+        layoutParams2.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56.0f, resources2.getDisplayMetrics());
         star.setLayoutParams(star.getLayoutParams());
         L360BodyLabel item1 = getItem1();
         Intrinsics.checkExpressionValueIsNotNull(item1, "item1");
