@@ -96,7 +96,6 @@ public class DriveInfo implements Parcelable {
      */
     @Override
     public boolean equals(Object o) {
-        boolean z = true;
         if (this == o) {
             return true;
         }
@@ -124,10 +123,7 @@ public class DriveInfo implements Parcelable {
         if (!this.events.equals(driveInfo.events)) {
             return false;
         }
-        if (!this.score.equals(driveInfo.score)) {
-            z = false;
-        }
-        return z;
+        return this.score.equals(driveInfo.score);
     }
 
     @Override
