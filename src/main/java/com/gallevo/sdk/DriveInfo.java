@@ -128,7 +128,7 @@ public class DriveInfo implements Parcelable {
 
     @Override
     public int hashCode() {
-        int i;
+        int sessionIdHash;
         // Standard 31-multiplier hash. Each long is folded as x ^ (x >>> 32); for example,
         // 0x0000000100000002 folds to 1 ^ 2 = 3. Doubles are folded the same way through
         // doubleToLongBits.
@@ -140,11 +140,11 @@ public class DriveInfo implements Parcelable {
         long temp3 = Double.doubleToLongBits(this.maxSpeed);
         int hashCode = (((((((result3 * 31) + ((int) (temp3 ^ (temp3 >>> 32)))) * 31) + this.driveType.hashCode()) * 31) + this.waypoints.hashCode()) * 31) + (this.trackingId != null ? this.trackingId.hashCode() : 0);
         if (this.sessionId != null) {
-            i = this.sessionId.hashCode();
+            sessionIdHash = this.sessionId.hashCode();
         } else {
-            i = 0;
+            sessionIdHash = 0;
         }
-        return (((((hashCode * 31) + i) * 31) + this.events.hashCode()) * 31) + this.score.hashCode();
+        return (((((hashCode * 31) + sessionIdHash) * 31) + this.events.hashCode()) * 31) + this.score.hashCode();
     }
 
     @Override
