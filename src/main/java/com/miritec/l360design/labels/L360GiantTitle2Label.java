@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import com.miritec.designsystems.dskit.components.g;
-import com.miritec.designsystems.dskit.d.b.a_2;
 import com.miritec.l360design.d.d_2;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -21,7 +20,7 @@ public final class L360GiantTitle2Label extends g {
     public L360GiantTitle2Label(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         // Applies the text style, leaving the other style arguments at their defaults
-        g.a(this, (a_2) d_2.b, null, null, 6, null);
+        g.a(this, d_2.b, null, null, 6, null);
         // This runs after the style call, so zero letter spacing replaces whatever the style set.
         setLetterSpacing(0.0f);
         Resources resources = getResources();
@@ -32,6 +31,6 @@ public final class L360GiantTitle2Label extends g {
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults
     public L360GiantTitle2Label(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, (defaultsMask & 2) != 0 ? (AttributeSet) null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
+        this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
     }
 }
