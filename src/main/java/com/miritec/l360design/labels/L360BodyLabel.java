@@ -30,7 +30,7 @@ public class L360BodyLabel extends g {
         Resources resources = getResources();
         // Unit 2 is sp, and the 1.0 multiplier adds nothing more. For example, 5.25 sp at density
         // 2 adds 10.5 px per line.
-        setLineSpacing(TypedValue.applyDimension(2, 5.25f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5.25f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults

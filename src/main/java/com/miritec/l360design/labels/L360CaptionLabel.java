@@ -26,7 +26,7 @@ public final class L360CaptionLabel extends g {
         Resources resources = getResources();
         // Unit 2 is sp, so the extra follows the font scale. For example, 3 sp at density 2 and
         // scale 1.5 adds 9 px per line.
-        setLineSpacing(TypedValue.applyDimension(2, 3.0f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 3.0f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults

@@ -26,7 +26,7 @@ public final class L360FinePrintLabel extends g {
         Resources resources = getResources();
         // Unit 2 is sp, and with the 1.0 multiplier only this extra applies. For example, 1.5 sp
         // at density 3 adds 4.5 px.
-        setLineSpacing(TypedValue.applyDimension(2, 1.5f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1.5f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults

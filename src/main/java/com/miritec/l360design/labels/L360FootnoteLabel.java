@@ -26,7 +26,7 @@ public final class L360FootnoteLabel extends g {
         Resources resources = getResources();
         // The value is computed once from the current metrics. For example, 3.75 sp at density 2
         // adds 7.5 px, and a later font-scale change needs a new view.
-        setLineSpacing(TypedValue.applyDimension(2, 3.75f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 3.75f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults

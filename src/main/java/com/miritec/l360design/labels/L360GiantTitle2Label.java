@@ -26,7 +26,7 @@ public final class L360GiantTitle2Label extends g {
         Resources resources = getResources();
         // Unit 2 is sp, so the extra scales with density and font size. For example, 9 sp at
         // density 2 adds 18 px per line.
-        setLineSpacing(TypedValue.applyDimension(2, 9.0f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 9.0f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults

@@ -26,7 +26,7 @@ public final class L360LargeInputLabel extends g {
         Resources resources = getResources();
         // Unit 2 is sp, and the 1.0 multiplier leaves only this extra. For example, 6 sp at
         // density 3 adds 18 px per line.
-        setLineSpacing(TypedValue.applyDimension(2, 6.0f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6.0f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults

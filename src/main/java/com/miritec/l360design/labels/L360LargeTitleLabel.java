@@ -26,7 +26,7 @@ public final class L360LargeTitleLabel extends g {
         Resources resources = getResources();
         // Unit 2 is sp, read once from the current metrics. For example, 4.5 sp at density 2 adds
         // 9 px per line.
-        setLineSpacing(TypedValue.applyDimension(2, 4.5f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 4.5f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults

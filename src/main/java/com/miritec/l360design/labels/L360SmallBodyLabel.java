@@ -30,7 +30,7 @@ public class L360SmallBodyLabel extends g {
         setLetterSpacing(0.0f);
         Resources resources = getResources();
         // Unit 2 is sp. For example, 3.75 sp at density 4 adds 15 px per line.
-        setLineSpacing(TypedValue.applyDimension(2, 3.75f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 3.75f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults

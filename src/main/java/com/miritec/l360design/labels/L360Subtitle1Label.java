@@ -26,7 +26,7 @@ public class L360Subtitle1Label extends g {
         Resources resources = getResources();
         // Unit 2 is sp, so the extra follows the font scale. For example, 5.25 sp at density 4
         // adds 21 px per line.
-        setLineSpacing(TypedValue.applyDimension(2, 5.25f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5.25f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults

@@ -26,7 +26,7 @@ public final class L360Subtitle2Label extends g {
         Resources resources = getResources();
         // Unit 2 is sp, and the 1.0 multiplier adds nothing more. For example, 3 sp at density 3
         // adds 9 px per line.
-        setLineSpacing(TypedValue.applyDimension(2, 3.0f, resources.getDisplayMetrics()), 1.0f);
+        setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 3.0f, resources.getDisplayMetrics()), 1.0f);
     }
 
     // Default-argument constructor: set bits in defaultsMask replace the matching arguments with defaults
