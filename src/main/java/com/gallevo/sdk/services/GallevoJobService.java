@@ -287,7 +287,7 @@ public class GallevoJobService extends com.firebase.jobdispatcher.JobService {
               }
             } else {
               // the application is no longer authorized
-              GallevoCore.teardown((GallevoOperationCallback) null);
+              GallevoCore.teardown(null);
             }
             result = 0;
             break;

@@ -172,7 +172,7 @@ public class LocationDispatch extends BroadcastReceiver {
             if (policyInstance != null) {
                 Logger.debug(TAG, "start policy: " + policy);
                 DebugLog.logEvent(TAG, "Starting policy: " + policy);
-                policyInstance.start(context, (String) null);
+                policyInstance.start(context, null);
 
                 // Set policy activated in SharedPrefs
                 PolicyStore.PolicyEditor editor = new PolicyStore.PolicyEditor(context);
@@ -601,7 +601,7 @@ public class LocationDispatch extends BroadcastReceiver {
                 if (policyInstance != null) {
                     Logger.debug(TAG, "start policy: " + UPDATE_TAG);
                     DebugLog.logEvent(TAG, "Starting policy: " + UPDATE_TAG);
-                    policyInstance.start(appContext, (String) null);
+                    policyInstance.start(appContext, null);
 
                     // Set policy activated in SharedPrefs
                     PolicyStore.activatePolicy(appContext, UPDATE_TAG, editor);

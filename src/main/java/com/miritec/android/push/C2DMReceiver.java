@@ -26,7 +26,7 @@ public class C2DMReceiver extends BroadcastReceiver {
      */
     public static void register(Context context, boolean clear) {
         if (clear)
-            UserService.updateGcmId(context, (String) null);
+            UserService.updateGcmId(context, null);
         try {
             final Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
             regIntent.putExtra("app",
@@ -35,7 +35,7 @@ public class C2DMReceiver extends BroadcastReceiver {
             context.startService(regIntent);
         } catch (Exception e) {
             Logger.error("C2DMReceiver", "Could not set up GCM", e);
-            UserService.updateGcmId(context, (String) null);
+            UserService.updateGcmId(context, null);
         }
         // The alarm is scheduled even when startService threw, so a failed setup is retried every
         // fifteen minutes.

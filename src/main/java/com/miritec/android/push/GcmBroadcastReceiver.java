@@ -34,14 +34,14 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     public static void resetAndRegister(Context context, boolean reset) {
         context = context.getApplicationContext();
         if (reset) {
-            UserService.updateGcmId(context,(String) null);
+            UserService.updateGcmId(context,null);
         }
 
         boolean available = isPlayServicesAvailable(context);
         if (available) {
             new RegisterTask(context).execute();
         } else {
-            UserService.updateGcmId(context,(String) null);
+            UserService.updateGcmId(context,null);
         }
         // Set after the task starts as a 15-minute retry. A success later replaces it with the
         // half-day interval, because both schedules use the same PendingIntent (request code 0,
@@ -124,7 +124,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 UserService.updateGcmId(context,id);
                 scheduleRegistrationAlarm(context, REGISTER_INTERVAL_FOUND);
             } else {
-                UserService.updateGcmId(context,(String) null);
+                UserService.updateGcmId(context,null);
             }
         }
 

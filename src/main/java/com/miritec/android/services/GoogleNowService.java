@@ -69,7 +69,7 @@ public class GoogleNowService extends IntentService {
 			String url = String.format("https://accounts.google.com/o/oauth2/revoke?token=%s", token);
 			// Returns false on IO or JSON failure; those errors are reported, not thrown.
 			result = ResponseUtils.isSuccessful(
-					ResponseParser.parse(this, HttpClient.INSTANCE.send(this, url, "POST", (Map) null)).content);
+					ResponseParser.parse(this, HttpClient.INSTANCE.send(this, url, "POST", null)).content);
 			if (result) {
 				Logger.debug(LOG_TAG, "Revoked token successfully");
 			}

@@ -160,7 +160,7 @@ public class UpdateService extends Service {
     }
 
     public static Intent createActiveCircleIntent(Context context) {
-        return createActiveCircleIntentWithReceiver(context, (ResultReceiver) null);
+        return createActiveCircleIntentWithReceiver(context, null);
     }
 
     public static Intent createActiveCircleIntentWithReceiver(Context context, ResultReceiver receiver) {
@@ -299,7 +299,7 @@ public class UpdateService extends Service {
     }
 
     public static void getPlaces(Context context, String circleId) {
-        requestPlaces(context, circleId, (ResultReceiver) null);
+        requestPlaces(context, circleId, null);
     }
 
     public static void requestPlaces(Context context, String circleId, ResultReceiver receiver) {
@@ -734,7 +734,7 @@ public class UpdateService extends Service {
 
             @Override
             public void onFailure(Call<Circles> call, Throwable t) {
-                UpdateService.this.broadcastCircleUpdateFailed((String) null);
+                UpdateService.this.broadcastCircleUpdateFailed(null);
                 UpdateService.this.notifyReceivers(UpdateService.this.circlesReceivers, false);
                 UpdateService.this.scheduleSrtAlarm(createAllCirclesIntent(UpdateService.this), 60000, false);
                 UpdateService.this.finishTask();
@@ -958,7 +958,7 @@ public class UpdateService extends Service {
         }
 
         for (ResultReceiver receiver : receivers) {
-            receiver.send(success ? 1 : 2, (Bundle) null);
+            receiver.send(success ? 1 : 2, null);
         }
 
         if (success) {
@@ -1309,7 +1309,7 @@ public class UpdateService extends Service {
         } else {
             // The topic is the value returned by resolveCircleId. handleCircleSwitch relies on
             // this when it compares subscribedTopic with the active circle id.
-            final String topic = MqttPermissions.resolveCircleId(this, (String) null);
+            final String topic = MqttPermissions.resolveCircleId(this, null);
             if (topic == null) {
                 Logger.info("UpdateService", "No active circle to subscribe to, cancelling subscription request");
             } else {
@@ -1518,7 +1518,7 @@ public class UpdateService extends Service {
         if (this.mqttClient != null && this.mqttClient.isConnected()) {
             String activeCircleId = null;
             if (MqttPermissions.isPermitted(this, 2)) {
-                activeCircleId = MqttPermissions.resolveCircleId(this, (String) null);
+                activeCircleId = MqttPermissions.resolveCircleId(this, null);
             }
 
             // TextUtils.equals treats two nulls as equal, so nothing happens when there is neither
@@ -1538,7 +1538,7 @@ public class UpdateService extends Service {
             }
         } else if (MqttPermissions.isPermitted(this, 1)) {
             Logger.info("UpdateService", "Reconnecting MQTT on circle switch");
-            this.connectMqtt((Bundle) null);
+            this.connectMqtt(null);
         }
 
     }

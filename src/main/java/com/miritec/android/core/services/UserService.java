@@ -493,7 +493,7 @@ public class UserService extends IntentService
 		NotificationCanceller.cancelAll(this);
 		BitmapDecoder.clearCache(getCacheDir());
 
-		Analytics.setUserId((String) null);
+		Analytics.setUserId(null);
 		SpeedFormatter.reset();
 
 		ComponentReset.getInstance(this).reset();

@@ -29,7 +29,7 @@ class PremiumPurchaseListener implements PremiumInAppBillingManager.IABListener 
 
     @Override public void purchaseCompleted() {
         // Drop the billing manager and redraw the profile with the current data
-        mapIntents.setPremiumManager((PremiumInAppBillingManager) null);
+        mapIntents.setPremiumManager(null);
         // The adapter's own billingManager reference is cleared as well, so neither it nor
         // mapIntents keeps the finished manager.
         holder.adapter.billingManager = null;

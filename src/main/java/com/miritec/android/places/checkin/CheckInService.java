@@ -250,7 +250,7 @@ public class CheckInService extends IntentService {
             }
 
             // Request active circle.
-            UpdateService.requestActiveCircle(this, (ResultReceiver) null);
+            UpdateService.requestActiveCircle(this, null);
         } else {
             Analytics.trackEvent("checkin-fail");
         }
@@ -347,7 +347,7 @@ public class CheckInService extends IntentService {
 
         if (success) {
             Analytics.trackEvent("namelocation-success");
-            UpdateService.requestActiveCircle(this, (ResultReceiver) null);
+            UpdateService.requestActiveCircle(this, null);
         } else {
             Analytics.trackEvent("namelocation-fail");
         }

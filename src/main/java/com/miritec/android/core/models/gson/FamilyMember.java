@@ -340,7 +340,7 @@ public class FamilyMember implements Parcelable {
 		Phonenumber.PhoneNumber number = null;
 		if (!TextUtils.isEmpty(phoneNumber)) {
 			try {
-				number = PhoneNumberUtil.getInstance().parse(phoneNumber, (String) null);
+				number = PhoneNumberUtil.getInstance().parse(phoneNumber, null);
 			} catch (NumberParseException npe) {
 				Logger.error(LOG_TAG, "Error parsing phone number:" + (TextUtils.isEmpty(phoneNumber) ? "INVALID" : phoneNumber), npe);
 			}
