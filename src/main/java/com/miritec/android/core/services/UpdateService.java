@@ -544,7 +544,7 @@ public class UpdateService extends Service {
     private void finishTask() {
         if (!this.pendingStartIds.isEmpty()) {
             try {
-                int startId = ((Integer) this.pendingStartIds.remove(0)).intValue();
+                int startId = this.pendingStartIds.remove(0).intValue();
                 if (!this.foreground) {
                     // stopSelf(int) stops the service only when the id is the most recent start,
                     // so this does nothing while later commands are still queued. While bound in
@@ -698,7 +698,7 @@ public class UpdateService extends Service {
                     UpdateService.this.finishTask();
                 } else {
                     Circles oldCircles = UpdateService.this.circleStore.getCircles();
-                    Circles newCircles = response != null ? (Circles) response.body() : null;
+                    Circles newCircles = response != null ? response.body() : null;
                     if (newCircles != null) {
                         // A change in premium status refreshes the feature flags before anything
                         // is broadcast.
@@ -750,7 +750,7 @@ public class UpdateService extends Service {
         return new Callback<Circle>() {
             @Override
             public void onResponse(Call<Circle> call, Response<Circle> response) {
-                Circle circle = response != null ? (Circle) response.body() : null;
+                Circle circle = response != null ? response.body() : null;
                 if (circle != null) {
                     UpdateService.this.handleUpdatedCircle(circle);
                     UpdateService.this.circleStore.markFetchSucceeded();
@@ -789,7 +789,7 @@ public class UpdateService extends Service {
             @Override
             public void onResponse(Call<Places> call, Response<Places> response) {
                 Circle circle = UpdateService.this.circleStore.getCircle(circleId);
-                Places places = response != null ? (Places) response.body() : null;
+                Places places = response != null ? response.body() : null;
                 // Places are stored and broadcast only for a circle that is already in the store.
                 if (circle != null && places != null) {
                     circle.setPlaces(places);
@@ -1105,7 +1105,7 @@ public class UpdateService extends Service {
                         // The comparison is exact, so any coordinate difference replaces the
                         // location object.
                         if (lat != myLocation.latitude || lon != myLocation.longitude) {
-                            MapLocation newLocation = (MapLocation) Life360Platform.getGson().fromJson(String.valueOf(currentUserData), MapLocation.class);
+                            MapLocation newLocation = Life360Platform.getGson().fromJson(String.valueOf(currentUserData), MapLocation.class);
                             // endTimestamp is in seconds, so 1500 becomes 1,500,000 ms. A value of
                             // 0 or less keeps the timestamp parsed from the JSON.
                             if (endTimestamp > 0L) {
@@ -1604,7 +1604,7 @@ public class UpdateService extends Service {
                     Response<ResponseBody> responseBody = Life360Platform.getInterface(UpdateService.this).getMembersHistory(this.circleId, lastLocationUpdateTime).execute();
                     String response;
                     if (responseBody.isSuccessful()) {
-                        response = ((ResponseBody) responseBody.body()).string();
+                        response = responseBody.body().string();
                         JSONObject historyJson = new JSONObject(response);
                         locations = historyJson.getJSONArray("locations");
                     } else {
