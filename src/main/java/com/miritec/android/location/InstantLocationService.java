@@ -683,7 +683,7 @@ public class InstantLocationService extends CoreIntentService
 			String text;
 			if (memberCount == 1)
 			{
-				text = getString(R.string.notification_locating, (String) this.notificationMembers.get(0).first);
+				text = getString(R.string.notification_locating, this.notificationMembers.get(0).first);
 			}
 			else
 			{

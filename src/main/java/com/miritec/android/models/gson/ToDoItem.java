@@ -69,7 +69,7 @@ public class ToDoItem {
 		// Only the first key under "items" is read. A missing "items" throws JSONException, and an
 		// empty object fails on next().
 		JSONObject items = postJSON.getJSONObject(JSON_TAG_ITEMS);
-		String key = (String) items.keys().next();
+		String key = items.keys().next();
 		return ApiClient.getInstance().fromJson(items.get(key).toString(), ToDoItem.class);
 	}
 

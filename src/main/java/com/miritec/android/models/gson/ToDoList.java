@@ -82,7 +82,7 @@ public class ToDoList {
 	public static ToDoList fromServerResponse(JSONObject jsonObject) throws JSONException {
 		JSONObject lists = jsonObject.getJSONObject(JSON_TAG_LISTS);
 		// Only the first entry under "lists" is used, and its key becomes the list id.
-		String key = (String) lists.keys().next();
+		String key = lists.keys().next();
 		return parseJSONToDoList(key, lists.getJSONObject(key));
 	}
 

@@ -583,7 +583,7 @@ public class MainMapActivity extends NewBaseFragmentActivity implements MapContr
                 @Override
                 public void onMapOptionSelected(MapModeWidget widget, int mode)
                 {
-                    MapMemberLauncher launcher = (MapMemberLauncher) mapFragment.getMemberLauncher();
+                    MapMemberLauncher launcher = mapFragment.getMemberLauncher();
                     launcher.setMapMode(mode);
                 }
             });

@@ -38,7 +38,7 @@ public class AdvisorFeatureListActivity extends Activity {
 		topBar.setTitle(getResources().getString(Strings.advisor_247_live_advisor));
 		topBar.update();
 
-		headerLayout = (View) findViewById(Ids.header_layout);
+		headerLayout = findViewById(Ids.header_layout);
 	}
 
 	// ///////////////////////////////////////////////////

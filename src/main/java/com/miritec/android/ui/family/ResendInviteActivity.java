@@ -184,7 +184,7 @@ public class ResendInviteActivity extends BaseActivity2 {
 				// dip to pixels 
 				float scale = avatarView.getResources().getDisplayMetrics().density;
 				// The text is 10dp, so 20px at density 2.0.
-				initialsMask.setTextSize((float) (10 * scale));
+				initialsMask.setTextSize(10 * scale);
 
 				initialsMask.setTypeface(Typeface.SANS_SERIF);
 				initialsMask.setAntiAlias(true);

@@ -673,7 +673,7 @@ public class HistoryActivity extends BaseMapActivity
         int topOffset = (int) ((textSize - (textPaint.ascent() + textPaint.descent())) / 2.0F);
         int topPadding = (int) (1.75 * topOffset);
 
-        localCanvas.drawText(numberStr, (int) leftOffset, topPadding, textPaint);
+        localCanvas.drawText(numberStr, leftOffset, topPadding, textPaint);
         BitmapDrawable textDrawable = new BitmapDrawable(textBitmap);
 
         Drawable[] layers = new Drawable[2];

@@ -188,7 +188,7 @@ public class MessageThreadListActivity extends NewBaseFragmentActivity implement
         threadList.setOnItemLongClickListener(itemLongClickListener);
         threadList.setAdapter(adapter);
 
-        newMessageButton = (View) findViewById(R.id.new_message_button);
+        newMessageButton = findViewById(R.id.new_message_button);
         newMessageButton.setOnClickListener(newMessageClickListener);
 
         emptyThreadsView = (TextView) findViewById(R.id.empty_threads);
