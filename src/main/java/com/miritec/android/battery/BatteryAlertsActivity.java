@@ -203,9 +203,9 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
     // The position must index an existing entry of alertSettings.
     Preconditions.checkArgument((position >= 0) && (position < this.alertSettings.size()));
     if (settings.lowBattery) {
-      Analytics.track("lowbattery-alert-on", new Object[0]);
+      Analytics.track("lowbattery-alert-on");
     } else {
-      Analytics.track("lowbattery-alert-off", new Object[0]);
+      Analytics.track("lowbattery-alert-off");
     }
     // Only the changed member's entry is sent, not the whole list.
     MemberAlerts memberAlerts = new MemberAlerts();
@@ -255,7 +255,7 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
         return;
       }
     }
-    Analytics.track("lowbattery-list", new Object[0]);
+    Analytics.track("lowbattery-list");
     this.userId = SessionManager.getInstance(this).getUserId();
     this.progressOverlay = findViewById(R.id.progress_overlay);
     this.messageView = ((TextView)findViewById(R.id.text_view));

@@ -413,7 +413,7 @@ public class DriverBehaviorService extends DriverBehaviorBaseService {
 
           } catch (IOException e) {
               Logger.d(TAG, e.getMessage(), e);
-              Analytics.track("dvb-device-support-fail", new Object[0]);
+              Analytics.track("dvb-device-support-fail");
               DebugLog.d(TAG, "Device supported failure " + e.getMessage());
               return;
           }

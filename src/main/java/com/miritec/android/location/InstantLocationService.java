@@ -718,8 +718,8 @@ public class InstantLocationService extends CoreIntentService
 				// and circle extras take effect.
 				PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-				String notificationText = succeeded ? getString(R.string.located_note, new Object[] { member.firstName })
-						: getString(R.string.could_not_find_note, new Object[] { member.firstName });
+				String notificationText = succeeded ? getString(R.string.located_note, member.firstName)
+						: getString(R.string.could_not_find_note, member.firstName);
 
 				// The per-member tag lets results for different members coexist under the same ID
 				// 90902.

@@ -789,7 +789,7 @@ public class LocationDispatch extends BroadcastReceiver {
 
                     Logger.debug(TAG, "FusedLocation error, disabling", e);
                     DebugLog.logEvent(TAG, "FusedLocation error, disabling");
-                    Analytics.trackEvent("fused-error-disabling", new Object[0]);
+                    Analytics.trackEvent("fused-error-disabling");
                 }
             } else {
                 /**

@@ -137,7 +137,7 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 		}
 
 		if(placeInfo != null && circle != null) {
-			Analytics.trackEvent("place-details", new Object[] {"type", placeInfo.isGeofence() ? "geofence" : "checkinplace"});
+			Analytics.trackEvent("place-details", "type", placeInfo.isGeofence() ? "geofence" : "checkinplace");
 			mapView = (MapView)findViewById(R.id.map_place);
 			mapView.setClickable(false);
 			// The MapView must receive onCreate before getMapAsync. Drawing waits for onMapReady.
@@ -291,7 +291,7 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 		switch (item.getItemId()) {
 
 		case R.id.mpa_edit:
-			Analytics.trackEvent("place-edit", new Object[] {"type", placeInfo.isGeofence() ? "geofence" : "checkinplace"});
+			Analytics.trackEvent("place-edit", "type", placeInfo.isGeofence() ? "geofence" : "checkinplace");
 			PlaceEditActivity.startEditPlace(this, 888, placeInfo, circle.getId(), false);
 			result = true;
 			break;
@@ -530,7 +530,7 @@ public class PlaceDetailsActivity extends NewBaseFragmentActivity implements OnM
 
 		@Override
 		public void onBackgroundTaskResult(Exception result) {
-			Analytics.trackEvent("place-delete", new Object[] {"type", placeInfo.isGeofence() ? "geofence" : "checkinplace"});
+			Analytics.trackEvent("place-delete", "type", placeInfo.isGeofence() ? "geofence" : "checkinplace");
 			// The place is removed from the in-memory circle before the update is sent, so
 			// listeners get the circle without it. 778 tells the caller the place was deleted.
 			circle.getPlaces().remove(placeInfo.getId());

@@ -147,7 +147,7 @@ public class PlacesActivity extends NewBaseFragmentActivity {
             return;
         }
 
-        Analytics.track("place-list", new Object[0]);
+        Analytics.track("place-list");
 
         progressOverlay = findViewById(R.id.progress_overlay);
         statusText = (TextView) findViewById(R.id.text_view);
@@ -232,7 +232,7 @@ public class PlacesActivity extends NewBaseFragmentActivity {
 
     private void refreshPlaces() {
         // Runs on the shared application executor rather than AsyncTask's default serial executor.
-        new PlacesLoader().executeOnExecutor(ApplicationComponentProvider.getExecutor(), new Void[0]);
+        new PlacesLoader().executeOnExecutor(ApplicationComponentProvider.getExecutor());
     }
 
     private void updateView() {

@@ -34,6 +34,6 @@ public final class WeeklyAlarmReceiver extends BroadcastReceiver {
         // PendingIntent is reused and its extras are updated.
         PendingIntent activity = PendingIntent.getActivity(context, 0, viewIntent, 134217728);
         new NotificationBuilder(context, "Actions ").setTitle((CharSequence) context.getString(R.string.life360)).setText((CharSequence) context.getResources().getString(R.string.drive_report_notification_text)).setContentIntent(activity).setId(4000).show();
-        EventTracker.trackEvent(context, "drive-report-notification-received", new Object[0]);
+        EventTracker.trackEvent(context, "drive-report-notification-received");
     }
 }

@@ -111,7 +111,7 @@ public class SmsSenderService extends IntentService
 			ArrayList<String> messageList = smsManager.divideMessage(message);
 			if (messageList.size() > 1)
 			{
-				Analytics.track("sms-multiline-message", new Object[]{"message", message});
+				Analytics.track("sms-multiline-message", "message", message);
 				ArrayList<PendingIntent> sentPendingIntents = new ArrayList<>();
 				ArrayList<PendingIntent> deliveredPendingIntents = new ArrayList<>();
 
@@ -142,13 +142,13 @@ public class SmsSenderService extends IntentService
 
 				try
 				{
-					Analytics.track("sms-try-send", new Object[]{"sms_type", type});
+					Analytics.track("sms-try-send", "sms_type", type);
 					smsManager.sendMultipartTextMessage(address, null, messageList, sentPendingIntents, deliveredPendingIntents);
 				}
 				catch (Exception exception)
 				{
 					Logger.error("SmsSenderService", "Exception in sending text message: " + exception.toString());
-					Analytics.track("sms-send-exception", new Object[]{"exception", exception.toString()});
+					Analytics.track("sms-send-exception", "exception", exception.toString());
 					if (handleFailed != null)
 					{
 						handleFailed.onFailure(getBaseContext(), inviteUserId, address, message, data.getExtras());
@@ -159,13 +159,13 @@ public class SmsSenderService extends IntentService
 			{
 				try
 				{
-					Analytics.track("sms-try-send", new Object[]{"sms_type", type});
+					Analytics.track("sms-try-send", "sms_type", type);
 					smsManager.sendTextMessage(address, null, message, sentIntent, deliveredIntent);
 				}
 				catch (Exception exception)
 				{
 					Logger.error("SmsSenderService", "Exception in sending text message: " + exception.toString());
-					Analytics.track("sms-send-exception", new Object[]{"exception", exception.toString()});
+					Analytics.track("sms-send-exception", "exception", exception.toString());
 					if (handleFailed != null)
 					{
 						handleFailed.onFailure(getBaseContext(), inviteUserId, address, message, data.getExtras());

@@ -183,7 +183,7 @@ public class PersonalizedInviteeActivity extends NewBaseFragmentActivity {
             }
             signupTask = new CreateAccountTask(this, userCallback, null, inviteeName, "", "",
                     passwordField.getText().toString(), countryCode, nationalNumber);
-            signupTask.execute(new Void[0]);
+            signupTask.execute();
         }
     }
 
@@ -198,7 +198,7 @@ public class PersonalizedInviteeActivity extends NewBaseFragmentActivity {
         if (invites == null || invites.isEmpty()) {
             new InviteLookupTask(this, circleId, circleCallback);
         } else {
-            new OnboardingTask(this, invites.get(0), voidCallback).execute(new Void[0]);
+            new OnboardingTask(this, invites.get(0), voidCallback).execute();
         }
     }
 
@@ -374,7 +374,7 @@ public class PersonalizedInviteeActivity extends NewBaseFragmentActivity {
         super.onResume();
         if (User.isAuthenticated(this)) {
             if (state == InviteState.RETRIEVED_CIRCLE) {
-                new OnboardingTask(this, pendingInvite, voidCallback).execute(new Void[0]);
+                new OnboardingTask(this, pendingInvite, voidCallback).execute();
             } else if (state == InviteState.ACCEPTED_INVITE) {
                 acceptInvite();
             } else {

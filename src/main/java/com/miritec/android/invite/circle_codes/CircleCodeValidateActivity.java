@@ -195,7 +195,7 @@ public class CircleCodeValidateActivity extends NewBaseFragmentActivity implemen
 
         // The same mode tag is sent with the view event and every submit action event.
         mode = onboarding?"signup":"sidemenu";
-        Analytics.logEvent("circlecodes-haveacode-view", new Object[]{"mode", mode});
+        Analytics.logEvent("circlecodes-haveacode-view", "mode", mode);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class CircleCodeValidateActivity extends NewBaseFragmentActivity implemen
         {
             final NewBaseFragmentActivity activity = CircleCodeValidateActivity.this;
 
-            Analytics.logEvent("circlecodes-haveacode-action", new Object[]{"action", "create-new-map"});
+            Analytics.logEvent("circlecodes-haveacode-action", "action", "create-new-map");
 
             if(activity.isRezumed())
             {
@@ -379,7 +379,7 @@ public class CircleCodeValidateActivity extends NewBaseFragmentActivity implemen
 
             Analytics.setFueAdmin(true);
             Analytics.setCreatedCircle(true);
-            Analytics.logEvent("circlecodes-haveacode-action", new Object[]{"action", "create-new-map"});
+            Analytics.logEvent("circlecodes-haveacode-action", "action", "create-new-map");
             AppboyTracker.trackFueAdmin(activity);
             AttributeUpdaterService.startWithAction(context, ".appboy.ACTION_APP_FUE_ADMIN");
 

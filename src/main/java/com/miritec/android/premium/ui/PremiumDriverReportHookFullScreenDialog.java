@@ -65,7 +65,7 @@ public class PremiumDriverReportHookFullScreenDialog extends PremiumUpsellBaseDi
 
         if (showMetric != null)
         {
-            Analytics.logEvent(showMetric, new Object[0]);
+            Analytics.logEvent(showMetric);
         }
 
         AppboyTracker.logScreen(getActivity(), true, "driver-behavior");

@@ -429,7 +429,7 @@ public class PremiumUpsellFragment extends Life360Fragment implements PremiumInA
             if (metricParams != null) {
                 Analytics.logEvent(metricEvent, metricParams);
             } else {
-                Analytics.logEvent(metricEvent, new Object[0]);
+                Analytics.logEvent(metricEvent);
             }
         }
     }

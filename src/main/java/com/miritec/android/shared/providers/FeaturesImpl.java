@@ -55,7 +55,7 @@ public class FeaturesImpl extends FeaturesImplBase {
             mUpdateInProgress = true;
             Logger.debug(LOG_TAG, "Updating Feature flags from API...");
             new UpdateFeaturesTask(FeaturesUpdatedListener)
-                    .execute(new Void[]{});
+                    .execute();
         }
     }
 

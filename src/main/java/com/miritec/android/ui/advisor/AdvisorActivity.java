@@ -46,7 +46,7 @@ public class AdvisorActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Analytics.logEvent("advisor-activity", new Object[0]);
+		Analytics.logEvent("advisor-activity");
 	}
 
 	// ///////////////////////////////////////////////////

@@ -41,7 +41,7 @@ public class OffenderAlert extends BaseActivity {
         // A new loader is made on every start because an AsyncTask instance can be executed only
         // once.
         this.photoLoader = new OffenderPhotoLoader(this);
-        this.photoLoader.execute(new Void[0]);
+        this.photoLoader.execute();
     }
     
     

@@ -153,7 +153,7 @@ public class RecommenderV2Activity extends NewBaseFragmentActivity implements Se
         this.contactsRecyclerView = (RecyclerView) findViewById(R.id.contacts_recycler_view);
         this.sendButton = (Button) findViewById(R.id.send_button);
         // The button starts with a count of 0 before any contact is selected.
-        this.sendButton.setText(String.format(getString(R.string.add_amount_token), new Object[]{Integer.valueOf(0)}));
+        this.sendButton.setText(String.format(getString(R.string.add_amount_token), Integer.valueOf(0)));
         this.sendButton.setOnClickListener(new SendButtonClickListener(this));
         this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         // Bound to the main looper, so contact callbacks can post UI work from any thread.

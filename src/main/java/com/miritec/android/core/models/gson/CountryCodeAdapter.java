@@ -52,7 +52,7 @@ public class CountryCodeAdapter extends BaseAdapter {
     {
         if (activityContext != null) {
             mInflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            new LoadCountryCodeList(activityContext).execute(new Void[0]);
+            new LoadCountryCodeList(activityContext).execute();
         }
         else {
             mInflater = null;

@@ -32,7 +32,7 @@ public class ConsecutiveActionAvatarPillarView extends SimpleConsecutiveActionPi
     @Override
     protected void onButtonClicked()
     {
-        Analytics.track("consecutiveactions-addprofile-banner-click", new Object[0]);
+        Analytics.track("consecutiveactions-addprofile-banner-click");
         Intent intent = new Intent(getContext(), InviteeAvatarListActivity.class);
         getContext().startActivity(intent);
     }
@@ -57,6 +57,6 @@ public class ConsecutiveActionAvatarPillarView extends SimpleConsecutiveActionPi
     {
         super.onAttachedToWindow();
         // Impression is tracked on every attach, so re-attaching counts again.
-        Analytics.track("consecutiveactions-addprofile-banner", new Object[0]);
+        Analytics.track("consecutiveactions-addprofile-banner");
     }
 }

@@ -95,7 +95,7 @@ public class CouldNotLocateAlert extends BaseActivity2 {
 	protected void onResume() {
 		super.onResume();
 		// Runs on every resume, so returning to this alert logs the event again.
-		Analytics.logEvent("instant-could-not-locate", new Object[0]);
+		Analytics.logEvent("instant-could-not-locate");
 	}
 
 }

@@ -36,7 +36,7 @@ public class LocateUserAlert extends BaseActivity2 {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Analytics.logEvent("instant-locate-user", new Object[0]);
+		Analytics.logEvent("instant-locate-user");
 		logoView = (ImageView) findViewById(Ids.animatedLogo);
 		logoView.setBackgroundResource(Drawables.logo_on_trans);
 		animation = (AnimationDrawable) logoView.getBackground();

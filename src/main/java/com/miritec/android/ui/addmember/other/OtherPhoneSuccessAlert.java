@@ -99,6 +99,6 @@ extends BaseStaticMapActivity {
         NotificationHelper.cancel(this, "com.miritec.ui.locatedprefix_" + this.member.id, 90902);
         // Runs on every start, including a return to this screen, so the event can be counted more
         // than once.
-        Analytics.track("instant-locate-success", new Object[0]);
+        Analytics.track("instant-locate-success");
     }
 }

@@ -25,7 +25,7 @@ public class OtherPhoneSupportedCarrierAlert extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Logged on every resume, not once per creation.
-		Analytics.logEvent("instant-supported-carrier", new Object[0]);
+		Analytics.logEvent("instant-supported-carrier");
 	}
 
 }

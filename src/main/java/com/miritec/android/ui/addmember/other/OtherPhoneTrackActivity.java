@@ -53,7 +53,7 @@ public class OtherPhoneTrackActivity extends BaseActivity2 {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Analytics.logEvent("other-phone-invite", new Object[0]);
+		Analytics.logEvent("other-phone-invite");
 	}
 
 }
