@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
@@ -55,7 +56,7 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
     {
       // A failed load leaves alertSettings empty, so updateViews shows the "could not load"
       // message when there are members.
-      DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.failed_load_alert, 1).show();
+      DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.failed_load_alert, Toast.LENGTH_LONG).show();
       BatteryAlertsActivity.this.updateViews();
       BatteryAlertsActivity.this.hideProgress();
     }
@@ -70,14 +71,14 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
         if ((memberAlerts.alerts != null) && (BatteryAlertsActivity.this.members.size() == memberAlerts.alerts.size())) {
           BatteryAlertsActivity.this.alertSettings = memberAlerts.alerts;
         } else {
-          DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.failed_load_alert, 1).show();
+          DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.failed_load_alert, Toast.LENGTH_LONG).show();
         }
         // The overlay is hidden before updateViews, whichever branch ran.
         BatteryAlertsActivity.this.hideProgress();
       }
       else
       {
-        DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.failed_load_alert, 1).show();
+        DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.failed_load_alert, Toast.LENGTH_LONG).show();
         BatteryAlertsActivity.this.hideProgress();
       }
       // This runs for every response, so the list or an empty or error state is always shown.
@@ -145,12 +146,12 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
   
   private void hideProgress()
   {
-    this.progressOverlay.setVisibility(8);
+    this.progressOverlay.setVisibility(View.GONE);
   }
   
   private void loadAlerts()
   {
-    this.progressOverlay.setVisibility(0);
+    this.progressOverlay.setVisibility(View.VISIBLE);
     Life360Platform.getInterface(this).getMemberAlerts(this.circleId).enqueue(this.alertsCallback);
   }
   
@@ -175,18 +176,18 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
     if ((this.members.size() > 0) && (this.alertSettings.size() > 0))
     {
       this.adapter.setData(this.members, this.alertSettings);
-      this.emptyView.setVisibility(8);
-      this.messageView.setVisibility(8);
+      this.emptyView.setVisibility(View.GONE);
+      this.messageView.setVisibility(View.GONE);
     }
     else if (this.members.size() == 0)
     {
-      this.emptyView.setVisibility(0);
-      this.messageView.setVisibility(8);
+      this.emptyView.setVisibility(View.VISIBLE);
+      this.messageView.setVisibility(View.GONE);
     }
     else
     {
-      this.emptyView.setVisibility(8);
-      this.messageView.setVisibility(0);
+      this.emptyView.setVisibility(View.GONE);
+      this.messageView.setVisibility(View.VISIBLE);
       this.messageView.setText(R.string.could_not_load_alerts);
     }
   }
@@ -216,7 +217,7 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
       @Override
       public void onFailure(Call<Void> call, Throwable throwable)
       {
-        DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.unable_to_modify_setting, 1).show();
+        DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.unable_to_modify_setting, Toast.LENGTH_LONG).show();
         // Re-applies the held settings to the adapter so the list is redrawn from alertSettings.
         BatteryAlertsActivity.this.updateViews();
       }
@@ -230,7 +231,7 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
         }
         else
         {
-          DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.unable_to_modify_setting, 1).show();
+          DensityUtils.makeToast(BatteryAlertsActivity.this, R.string.unable_to_modify_setting, Toast.LENGTH_LONG).show();
           BatteryAlertsActivity.this.updateViews();
         }
       }
@@ -249,7 +250,7 @@ public class BatteryAlertsActivity extends NewBaseFragmentActivity
       this.circleId = CircleManager.getInstance(this).getActiveCircleId();
       if (TextUtils.isEmpty(this.circleId))
       {
-        DensityUtils.makeToast(this, R.string.plus_generic_error, 1).show();
+        DensityUtils.makeToast(this, R.string.plus_generic_error, Toast.LENGTH_LONG).show();
         finish();
         // Return so that nothing below runs on a finishing activity.
         return;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.belroria.android.c.R;
 import com.google.android.gms.location.places.Place;
@@ -273,7 +274,7 @@ public class CheckInService extends IntentService {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    BatteryUtils.makeToast(getApplicationContext(), message, 0).show();
+                    BatteryUtils.makeToast(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -362,7 +363,7 @@ public class CheckInService extends IntentService {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    BatteryUtils.makeToast(getApplicationContext(), message, 0).show();
+                    BatteryUtils.makeToast(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.miritec.android.ui.addmember.other;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -59,7 +60,7 @@ extends BaseStaticMapActivity {
             ((TextView)this.findViewById(R.id.txt_is_located_name)).setText(this.member.getFirstName());
             ((TextView)this.findViewById(R.id.txt_is_located)).setText(R.string.no_updates_has_been_located);
             // 0 is View.VISIBLE.
-            this.findViewById(R.id.txt_is_located).setVisibility(0);
+            this.findViewById(R.id.txt_is_located).setVisibility(View.VISIBLE);
             ((TextView)this.findViewById(R.id.accuracy)).setText(LocationFormatter.formatAccuracy(this, location.getAccuracy()));
             this.findViewById(R.id.txt_updates).setOnClickListener(new UpdatesClickListener(this));
             this.findViewById(R.id.btn_close).setOnClickListener(new CloseClickListener(this));
@@ -70,14 +71,14 @@ extends BaseStaticMapActivity {
                 ((TextView)this.findViewById(R.id.txt_updates)).setText(updatesText);
             } else {
                 // 8 is View.GONE.
-                this.findViewById(R.id.txt_updates).setVisibility(8);
+                this.findViewById(R.id.txt_updates).setVisibility(View.GONE);
             }
             ((TextView)this.findViewById(R.id.address1)).setText(this.member.getAddress1());
             ((TextView)this.findViewById(R.id.address2)).setText(this.member.getAddress2());
         } else {
             // 1 is Toast.LENGTH_LONG. Calling finish() from onCreate skips onStart and onResume,
             // so those run only with a non-null member.
-            Toast.makeText(this, R.string.error_loading_alert, 1).show();
+            Toast.makeText(this, R.string.error_loading_alert, Toast.LENGTH_LONG).show();
             this.finish();
         }
     }
