@@ -30,9 +30,9 @@ public final class WeeklyAlarmReceiver extends BroadcastReceiver {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("HAS_SEEN_WDR_NOTIFICATION", false).putBoolean("HAS_SEEN_SAFETY_TAB_NOTIFICATION", false).apply();
         Intent viewIntent = new Intent("android.intent.action.VIEW");
         viewIntent.setData(Uri.parse(DeepLink.WEEKLY_DRIVE_REPORT.getLink()));
-        // 134217728 is FLAG_UPDATE_CURRENT. With request code 0 and the same intent, one
-        // PendingIntent is reused and its extras are updated.
-        PendingIntent activity = PendingIntent.getActivity(context, 0, viewIntent, 134217728);
+        // With request code 0 and the same intent, one PendingIntent is reused and its extras are
+        // updated.
+        PendingIntent activity = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         new NotificationBuilder(context, "Actions ").setTitle((CharSequence) context.getString(R.string.life360)).setText((CharSequence) context.getResources().getString(R.string.drive_report_notification_text)).setContentIntent(activity).setId(4000).show();
         EventTracker.trackEvent(context, "drive-report-notification-received");
     }

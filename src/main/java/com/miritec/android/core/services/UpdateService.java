@@ -586,11 +586,11 @@ public class UpdateService extends Service {
 
             long updateTimeMillis = System.currentTimeMillis() + (long) (!success ? retryDelayMs : srtDuration);
             // PendingIntent matching ignores extras and every alarm here uses request code 0, so
-            // cancelling first leaves at most one pending alarm per action. Type 1 is
-            // AlarmManager.RTC: wall-clock time that does not wake the device.
+            // cancelling first leaves at most one pending alarm per action.
+            // AlarmManager.RTC is wall-clock time that does not wake the device.
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
             this.alarmManager.cancel(pendingIntent);
-            this.alarmManager.set(1, updateTimeMillis, pendingIntent);
+            this.alarmManager.set(AlarmManager.RTC, updateTimeMillis, pendingIntent);
             if (!success) {
                 // Successive failure delays run 1000, 2000, 4000, 8000, 16000 and 32000 ms, then
                 // 60000 ms from the seventh failure on. retryDelayMs is static, so the all-circles
@@ -994,9 +994,9 @@ public class UpdateService extends Service {
         PendingIntent locationUpdatePendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         this.alarmManager.cancel(locationUpdatePendingIntent);
         if (Build.VERSION.SDK_INT >= 23) {
-            this.alarmManager.setExact(1, System.currentTimeMillis() + updateDelay, locationUpdatePendingIntent);
+            this.alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + updateDelay, locationUpdatePendingIntent);
         } else {
-            this.alarmManager.set(1, System.currentTimeMillis() + updateDelay, locationUpdatePendingIntent);
+            this.alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + updateDelay, locationUpdatePendingIntent);
         }
 
     }
