@@ -656,7 +656,7 @@ public class HistoryActivity extends BaseMapActivity
         int measureHeight = DensityUtils.dpToPx(this, dotDrawable.getIntrinsicHeight());
 
         Bitmap textBitmap = Bitmap.createBitmap(measureWidth, measureHeight, Bitmap.Config.ARGB_8888);
-        Canvas localCanvas = new Canvas(textBitmap);
+        Canvas canvas = new Canvas(textBitmap);
         int textSize = (int) (measureHeight * 0.5D);
         Paint textPaint = new Paint();
         String numberStr = Integer.toString(number);
@@ -673,7 +673,7 @@ public class HistoryActivity extends BaseMapActivity
         int topOffset = (int) ((textSize - (textPaint.ascent() + textPaint.descent())) / 2.0F);
         int topPadding = (int) (1.75 * topOffset);
 
-        localCanvas.drawText(numberStr, leftOffset, topPadding, textPaint);
+        canvas.drawText(numberStr, leftOffset, topPadding, textPaint);
         BitmapDrawable textDrawable = new BitmapDrawable(textBitmap);
 
         Drawable[] layers = new Drawable[2];
