@@ -3,6 +3,7 @@ package com.miritec.android.ui.history;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -662,8 +663,7 @@ public class HistoryActivity extends BaseMapActivity
         String numberStr = Integer.toString(number);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(dpToPx(textSize));
-        // -1 is 0xFFFFFFFF, opaque white.
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         float fontWidth = textPaint.measureText(numberStr);
