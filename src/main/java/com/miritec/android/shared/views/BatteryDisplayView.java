@@ -56,20 +56,20 @@ public class BatteryDisplayView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.Styleable.BatteryDisplayView, 0, 0);
-        boolean showSeperator = true;
+        boolean showSeparator = true;
         if (a != null) {
             try {
                 // Index 0 is the separator flag. When it is absent, or the theme returns no array,
                 // the separator is shown.
-                showSeperator = a.getBoolean(0, true);
+                showSeparator = a.getBoolean(0, true);
             } finally {
                 a.recycle();
             }
         }
-        if (showSeperator) {
-            TextView seperatorLabel = new TextView(context, attrs);
-            seperatorLabel.setText(" \u00b7 ");  //A bullet
-            addView(seperatorLabel);
+        if (showSeparator) {
+            TextView separatorLabel = new TextView(context, attrs);
+            separatorLabel.setText(" \u00b7 ");  //A bullet
+            addView(separatorLabel);
         }
 
         mBatteryImage = new ImageView(context, attrs);
