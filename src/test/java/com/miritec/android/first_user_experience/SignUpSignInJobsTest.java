@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.belroria.android.c.R;
 import com.miritec.android.circles.CircleManager;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-up and sign-in from the intro, the SMS confirmation of a number, and their error paths. */
@@ -192,6 +194,30 @@ public class SignUpSignInJobsTest {
         while ((started = shadowOf(password).getNextStartedActivity()) != null) {
             assertEquals(null, started.getComponent());
         }
+    }
+
+    @Test
+    public void newAccountAfterARefusedEmailSignInKeepsTheEnteredEmail() throws Exception {
+        annWithCircle();
+        CreateAccountPhoneActivity phone = logIn();
+        phone.findViewById(R.id.sign_in_email_txt).performClick();
+        CreateAccountEmailActivity email = next(phone);
+        type(email, R.id.email_edit_text, "ann@example.com");
+        email.findViewById(R.id.btn_continue).performClick();
+        SignInPasswordActivity password = next(email);
+        type(password, R.id.password_edit_text, "wrong-one");
+        password.findViewById(R.id.btn_continue).performClick();
+
+        // The e-mail and password are refused: the dialog offers a new account.
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog refused = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.invalid_email_and_password_message),
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        CreateAccountEmailActivity signUp = next(password);
+        assertEquals("ann@example.com", text(signUp, R.id.email_edit_text));
+        assertFalse(SettingsPrefs.isLoggedIn(app));
     }
 
     @Test
