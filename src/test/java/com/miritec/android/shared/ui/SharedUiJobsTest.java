@@ -2,6 +2,7 @@ package com.miritec.android.shared.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroria.android.c.R;
@@ -25,6 +29,7 @@ import com.miritec.android.core.models.gson.FamilyMember;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.first_user_experience.login_screens.marketing_carousel.FueIntroCarouselActivity;
+import com.miritec.android.first_user_experience.ui.OnboardingPictureCropperActivity;
 import com.miritec.android.map.MapIntents;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.views.MemberStatusTextView;
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedUiJobsTest {
@@ -176,6 +182,31 @@ public class SharedUiJobsTest {
         assertEquals(List.of("Ann", "Bob"), texts(root, R.id._member_name_text, new ArrayList<>()));
         assertEquals(List.of(activity.getString(R.string.tap_to_add), activity.getString(R.string.tap_to_add)),
                 texts(root, R.id.action_text, new ArrayList<>()));
+    }
+
+    @Test
+    public void inviteeAvatarPickedFromTheGalleryGoesToTheCropper() throws Exception {
+        circleWithBob();
+        CircleManager.getInstance(app).setCircles(Life360Platform.getInterface(app).getCircles().execute().body());
+        InviteeAvatarListActivity activity = Robolectric.buildActivity(InviteeAvatarListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.family_member_list);
+        shadowOf(list).populateItems();
+
+        // No camera app: the chooser offers the gallery of the user's own (external) pictures.
+        shadowOf(list).performItemClick(1);
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent gallery = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
+
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("the cropper is started", started);
+        Intent cropper = started.intent;
+        assertEquals(OnboardingPictureCropperActivity.class.getName(), cropper.getComponent().getClassName());
+        assertEquals(picked, cropper.getParcelableExtra("EXTRA_PICTURE_URI"));
+        assertEquals(CircleManager.getInstance(app).getActiveCircle().getFamilyMembers().get(1).getId(),
+                cropper.getStringExtra("EXTRA_MEMBER_ID"));
     }
 
     @Test
