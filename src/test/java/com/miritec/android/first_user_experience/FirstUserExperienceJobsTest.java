@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** The first-use screens: the intro, creating a circle, cropping a picture. */
@@ -131,5 +132,20 @@ public class FirstUserExperienceJobsTest {
         BufferedImage image = ImageIO.read(file);
         assertEquals(60, image.getWidth());
         assertEquals(60, image.getHeight());
+    }
+
+    @Test
+    public void recreatingTheCropperKeepsOneCropper() throws Exception {
+        File picture = new File(app.getCacheDir(), "picture.png");
+        ImageIO.write(new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Intent intent = OnboardingPictureCropperActivity.createIntent(app, Uri.fromFile(picture), null, false);
+        ActivityController<OnboardingPictureCropperActivity> controller =
+                Robolectric.buildActivity(OnboardingPictureCropperActivity.class, intent).setup();
+
+        // As on a rotation: the screen is made again from its saved state.
+        controller.recreate();
+        OnboardingPictureCropperActivity cropper = controller.get();
+        assertEquals(1, cropper.getSupportFragmentManager().getFragments().size());
+        assertEquals(1, ((ViewGroup) cropper.findViewById(R.id.fragment)).getChildCount());
     }
 }
