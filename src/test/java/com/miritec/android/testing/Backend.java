@@ -76,7 +76,13 @@ public final class Backend {
         return memberId;
     }
 
+    /** Lets app code still running for this test finish against its own app, then stops the server. */
     public void stop() {
+        try {
+            TestApp.awaitLeftoverThreads();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop();
     }
 }

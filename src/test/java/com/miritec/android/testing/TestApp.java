@@ -74,11 +74,12 @@ public final class TestApp {
     }
 
     /**
-     * Waits, at most five seconds, for app code that an earlier test left running on another thread
-     * (a service's fetch, a screen's request, a call still waiting for its answer), so that it makes
-     * no singletons with this test's app.
+     * Waits, at most five seconds, for app code left running on another thread (a service's fetch,
+     * a screen's request, a call still waiting for its answer): at a test's end, so that it finishes
+     * against that test's app, and again at the next start, so that it makes no singletons with the
+     * new app.
      */
-    private static void awaitLeftoverThreads() throws InterruptedException {
+    static void awaitLeftoverThreads() throws InterruptedException {
         long end = System.currentTimeMillis() + 5_000;
         while (appCodeRunning() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
