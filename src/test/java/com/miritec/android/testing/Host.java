@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does what Android does for the app beyond the activity in front: runs the services the app
@@ -31,8 +33,20 @@ public final class Host {
     /** Lets bindService reach the service, created now as Android would create it. */
     public void bindable(Class<? extends Service> type) {
         Service service = controller(type).get();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 service.onBind(new Intent(app, type)));
+        // A service that fetches on a thread of its own when bound ends that first, so that its
+        // answer cannot land after the test's own steps.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !thread.isDaemon()) {
+                try {
+                    thread.join(5_000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     /** Runs the started services and the main looper until no service is waiting (at most 100 starts). */
