@@ -461,11 +461,15 @@ public class UpdateService extends Service {
                                 this.activeCircleReceivers.add(receiver);
                             }
 
+                            // Without stored circles there is no active one yet: the circle list
+                            // is fetched, and its reply fetches the circle that becomes active.
                             String activeCircleId = this.circleStore.getActiveCircleId();
                             if (activeCircleId != null) {
                                 this.fetchCircle(activeCircleId);
-                                taskAccepted = true;
+                            } else {
+                                this.fetchCircles();
                             }
+                            taskAccepted = true;
                         } else if (action.endsWith(".CustomIntent.ACTION_GET_CIRCLE")) {
                             String circleId = intent.getStringExtra(".CustomIntent.EXTRA_CIRCLE_ID");
                             if (circleId != null) {

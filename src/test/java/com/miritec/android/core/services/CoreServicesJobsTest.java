@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreServicesJobsTest {
@@ -143,6 +144,24 @@ public class CoreServicesJobsTest {
         Intent fetchCircle = shadowOf(app).getNextStartedService();
         assertEquals(pkg + ".CustomIntent.ACTION_GET_CIRCLE", fetchCircle.getAction());
         assertEquals(home.getId(), fetchCircle.getStringExtra(".CustomIntent.EXTRA_CIRCLE_ID"));
+    }
+
+    @Test
+    public void activeCircleRequestWithoutStoredCirclesAnswersOnceTheyAreFetched() throws Exception {
+        backend.signUp("Ann", "ann@example.com", "secret1");
+        backend.createCircle("Home");
+        AtomicInteger result = new AtomicInteger();
+        Intent request = UpdateService.createActiveCircleIntentWithReceiver(app, new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                result.set(resultCode);
+            }
+        });
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, request).create().startCommand(0, 1);
+
+        TestApp.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        TestApp.waitFor(() -> result.get() == 1);
     }
 
     @Test
