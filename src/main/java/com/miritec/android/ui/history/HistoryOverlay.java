@@ -55,7 +55,8 @@ class HistoryOverlay extends ItemizedOverlay<HistoryItem> {
 
     @Override
     protected boolean onTap(int index) {
-        activity.setProgressForIndex(index);
+        // The map shows only the active records; the slider counts every record.
+        activity.setProgressForIndex(activity.records.indexOf(items.get(index).record));
         return true;
     }
 }

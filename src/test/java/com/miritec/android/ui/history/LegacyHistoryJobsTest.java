@@ -99,6 +99,17 @@ public class LegacyHistoryJobsTest {
     }
 
     @Test
+    public void tappingAPlaceAfterAnInactivePeriodSelectsThatPlace() throws Exception {
+        Life360Platform.getInterface(app).sendLocation("{\"timestamp\":\"" + (System.currentTimeMillis() / 1000 - 30) + "\"}",
+                "geo:0,0;u=10", "{}").execute();
+        HistoryActivity history = launch();
+        assertEquals(3, history.records.size());
+
+        history.historyOverlay.onTap(1);
+        assertEquals(37.77, history.getRecordAt(history.getIndexFromProgress()).latitude, 0.001);
+    }
+
+    @Test
     public void theDayBeforeShowsYesterdaysPlaceAndTwoDaysBackAsksForPremium() throws Exception {
         HistoryActivity history = launch();
         history.findViewById(R.id.day_back_button).performClick();
