@@ -77,65 +77,74 @@ public class LifeWidgetMap extends AppWidgetProvider {
 
 			AvatarLoader avatarLoader = new AvatarLoader();
 			
-	    	for (int id : appWidgetIds) {
-	    		RemoteViews widget = new RemoteViews(context.getPackageName(), Layout.lifewidget_map);
+			// The static maps are fetched over the network, which the main thread may not do; the
+			// broadcast stays open until the widgets are updated.
+			final PendingResult pendingResult = goAsync();
+			new Thread(() -> {
+				try {
+			    	for (int id : appWidgetIds) {
+			    		RemoteViews widget = new RemoteViews(context.getPackageName(), Layout.lifewidget_map);
 	    		
-				SharedPreferences prefs = context.getSharedPreferences("com.miritec.widget.map."+id, 0);
-				String userId = prefs.getString("com.miritec.ui.USER_ID", null);
+						SharedPreferences prefs = context.getSharedPreferences("com.miritec.widget.map."+id, 0);
+						String userId = prefs.getString("com.miritec.ui.USER_ID", null);
 				
-				// Widgets without a stored user, a matching member or a location are left
-				// unchanged.
-				if (userId != null) {
-					// Identify the current member
-					FamilyMember member = null;
-					for (FamilyMember m : family) {
-						if (userId.equals(m.id)) {
-							member = m;
-							break;
-						}
-					}
-					
-					if (member != null) {
-						Location loc = member.getLocation() == null ? null : member.getLocation().toLocation();
-						if (loc != null) {
-							Logger.debug("LifeWidgetMap", "Location found");
-
-							// A 150 dp square in pixels; at density 2.0 this asks for a 300x300
-							// map.
-							int mapWidth = (int)(150*context.getResources().getDisplayMetrics().density);
-							int mapHeight = (int)(150*context.getResources().getDisplayMetrics().density);
-
-							try {
-								String url = MapWidgetRenderer.getStaticMapUrl(context)+"?sensor=false&zoom=16&center="+loc.getLatitude()+","+loc.getLongitude()+"&size="+mapWidth+"x"+mapHeight;
-								InputStream in = new URL(url).openStream();
-								Bitmap map = BitmapFactory.decodeStream(in);
-								in.close();
-								
-								map = MapWidgetRenderer.renderMap(context, map, avatarLoader, member, context.getResources().getDisplayMetrics().densityDpi);
-								
-								widget.setImageViewBitmap(Ids.img_map, map);
-							} catch (IOException e) {
-								Logger.error("LifeWidgetMap", "Couldn't update widget", e);
-								// A failed fetch ends the whole broadcast, so widgets after this
-								// one are not updated either.
-								return;
+						// Widgets without a stored user, a matching member or a location are left
+						// unchanged.
+						if (userId != null) {
+							// Identify the current member
+							FamilyMember member = null;
+							for (FamilyMember m : family) {
+								if (userId.equals(m.id)) {
+									member = m;
+									break;
+								}
 							}
+					
+							if (member != null) {
+								Location loc = member.getLocation() == null ? null : member.getLocation().toLocation();
+								if (loc != null) {
+									Logger.debug("LifeWidgetMap", "Location found");
 
-							// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so
-							// every widget shares the same refresh target.
-							PendingIntent listener = PendingIntent.getBroadcast(context, 0, IntentFactory.create(context, ".widget.UPDATE_FAMILY"), PendingIntent.FLAG_UPDATE_CURRENT);
-							Intent update = IntentFactory.create(context, ".service.GET_FAMILY");
-							update.putExtra("com.miritec.service.LISTENER_INTENT", listener);
+									// A 150 dp square in pixels; at density 2.0 this asks for a 300x300
+									// map.
+									int mapWidth = (int)(150*context.getResources().getDisplayMetrics().density);
+									int mapHeight = (int)(150*context.getResources().getDisplayMetrics().density);
 
-							PendingIntent refreshIntent = PendingIntent.getService(context, 0, update, PendingIntent.FLAG_UPDATE_CURRENT);
-							widget.setOnClickPendingIntent(Ids.btn_refresh, refreshIntent);
+									try {
+										String url = MapWidgetRenderer.getStaticMapUrl(context)+"?sensor=false&zoom=16&center="+loc.getLatitude()+","+loc.getLongitude()+"&size="+mapWidth+"x"+mapHeight;
+										InputStream in = new URL(url).openStream();
+										Bitmap map = BitmapFactory.decodeStream(in);
+										in.close();
+								
+										map = MapWidgetRenderer.renderMap(context, map, avatarLoader, member, context.getResources().getDisplayMetrics().densityDpi);
+								
+										widget.setImageViewBitmap(Ids.img_map, map);
+									} catch (IOException e) {
+										Logger.error("LifeWidgetMap", "Couldn't update widget", e);
+										// A failed fetch ends the whole broadcast, so widgets after this
+										// one are not updated either.
+										return;
+									}
 
-							Logger.debug("LifeWidgetMap", "Update: ");
-					        manager.updateAppWidget(id, widget);
+									// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so
+									// every widget shares the same refresh target.
+									PendingIntent listener = PendingIntent.getBroadcast(context, 0, IntentFactory.create(context, ".widget.UPDATE_FAMILY"), PendingIntent.FLAG_UPDATE_CURRENT);
+									Intent update = IntentFactory.create(context, ".service.GET_FAMILY");
+									update.putExtra("com.miritec.service.LISTENER_INTENT", listener);
+
+									PendingIntent refreshIntent = PendingIntent.getService(context, 0, update, PendingIntent.FLAG_UPDATE_CURRENT);
+									widget.setOnClickPendingIntent(Ids.btn_refresh, refreshIntent);
+
+									Logger.debug("LifeWidgetMap", "Update: ");
+							        manager.updateAppWidget(id, widget);
+								}
+							}
 						}
-					}
+			    	}
+				} finally {
+					pendingResult.finish();
 				}
-	    	}
+			}).start();
 		}
 	}
 
