@@ -21,7 +21,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
  * Also builds the client and reads its messages.
  */
 public final class MqttPermissions {
-    static final int BROKER_PORT = 1883;
+    static final int BROKER_PORT = 8883;
 
     private MqttPermissions() {
     }
@@ -30,12 +30,12 @@ public final class MqttPermissions {
         return FeaturesContract.get(context, "mqtt", CircleManager.getInstance(context).getActiveCircleId()) >= level;
     }
 
-    /** A client for the broker on the API's host, signed in with the user's id and token. */
+    /** A client for the broker on the API's host, over TLS, signed in with the user's id and token. */
     public static MqttClient createClient(Context context, Bundle extras) {
         String host = Uri.parse(Life360Platform.getBaseUrl(context)).getHost();
         String userId = SessionManager.getInstance(context).getUserId();
         try {
-            return new MqttClient("tcp://" + host + ":" + BROKER_PORT, "android-" + userId, userId,
+            return new MqttClient("ssl://" + host + ":" + BROKER_PORT, "android-" + userId, userId,
                     SettingsPrefs.getAccessToken(context));
         } catch (MqttException e) {
             Logger.error("MqttPermissions", "could not create the MQTT client", e);
