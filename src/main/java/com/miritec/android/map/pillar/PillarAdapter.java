@@ -68,14 +68,14 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void invalidate()
     {
-        // Cancels an earlier build so two runs cannot both append to the list.
+        // Cancels an earlier build so two runs cannot both replace the list.
         if (mSubscription != null && !mSubscription.isDisposed())
         {
             mSubscription.dispose();
         }
 
 
-        mVisiblePillarViews.clear();
+        final ArrayList<PillarView> pillarViews = new ArrayList<>();
 
         // Each class is instantiated by reflection. It is kept only if construction succeeded and
         // shouldShow() is true. Survivors arrive in list order.
@@ -123,15 +123,15 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onNext(PillarView pillarView)
             {
-                // Pillars are appended one by one. The RecyclerView is notified only in
-                // onComplete.
-                PillarAdapter.this.mVisiblePillarViews.add(pillarView);
+                // Pillars are gathered one by one. They replace the shown ones only in
+                // onComplete, where the RecyclerView is notified.
+                pillarViews.add(pillarView);
             }
 
             @Override
             public void onError(Throwable throwable)
             {
-                // On error the list keeps the pillars that arrived so far, and no notify follows.
+                // On error the shown pillars stay as they were.
                 Logger.error(TAG, "Subscribe onError: " + throwable.toString());
                 ErrorReporter.report(throwable);
             }
@@ -139,6 +139,8 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onComplete()
             {
+                mVisiblePillarViews.clear();
+                mVisiblePillarViews.addAll(pillarViews);
                 notifyDataSetChanged();
             }
         });

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import com.miritec.android.core.services.UpdateService;
 import com.miritec.android.first_user_experience.login_screens.marketing_carousel.FueIntroCarouselActivity;
 import com.miritec.android.first_user_experience.ui.OnboardingPictureCropperActivity;
 import com.miritec.android.map.MapIntents;
+import com.miritec.android.map.pillar.PillarAdapter;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.views.MemberStatusTextView;
 import com.miritec.android.testing.Backend;
@@ -130,6 +132,21 @@ public class SharedUiJobsTest {
         assertEquals(1, markers.size());
         assertEquals("Bob", markers.get(0).getTitle());
         assertEquals(37.77, markers.get(0).getPosition().latitude, 1e-6);
+    }
+
+    @Test
+    public void pillarKeepsItsCardsUntilAReloadHasThemAll() throws Exception {
+        circleWithBob();
+        Activity map = launchMap();
+        PillarAdapter adapter = (PillarAdapter) ((RecyclerView) map.findViewById(R.id.pillar)).getAdapter();
+        int shown = adapter.getItemCount();
+        assertTrue(shown > 0);
+
+        // The list only changes when the reload tells the RecyclerView so.
+        adapter.invalidate();
+        assertEquals(shown, adapter.getItemCount());
+        host.settle(500);
+        assertEquals(shown, adapter.getItemCount());
     }
 
     /** The circles' next refresh, which the app set as an alarm. */
