@@ -1,5 +1,7 @@
 package com.miritec.android.ui.map.pillar;
 
+import java.util.ArrayList;
+
 import rx.Subscriber;
 
 /**
@@ -7,6 +9,7 @@ import rx.Subscriber;
  */
 class PillarAdapter$1 extends Subscriber<PillarView> {
     final PillarAdapter adapter;
+    private final ArrayList<PillarView> pillarViews = new ArrayList<>();
 
     PillarAdapter$1(PillarAdapter adapter) {
         this.adapter = adapter;
@@ -14,7 +17,10 @@ class PillarAdapter$1 extends Subscriber<PillarView> {
 
     @Override
     public void onCompleted() {
-        // The adapter is notified once, when the whole pass completes.
+        // The pass's pillars replace the shown ones and the adapter is notified once, when the
+        // whole pass completes.
+        adapter.mVisiblePillarViews.clear();
+        adapter.mVisiblePillarViews.addAll(pillarViews);
         adapter.notifyDataSetChanged();
     }
 
@@ -24,6 +30,6 @@ class PillarAdapter$1 extends Subscriber<PillarView> {
 
     @Override
     public void onNext(PillarView pillarView) {
-        adapter.mVisiblePillarViews.add(pillarView);
+        pillarViews.add(pillarView);
     }
 }

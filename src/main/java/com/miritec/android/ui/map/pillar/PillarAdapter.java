@@ -77,12 +77,11 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void invalidate() {
-        // Cancels any pass still running, so a stale pass cannot append to the list cleared below.
+        // Cancels any pass still running, so a stale pass cannot replace the list.
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
 
-        mVisiblePillarViews.clear();
         mSubscription = Observable.a(PILLAR_VIEWS)
             .b(e.a())
             .a(a_2.a())
@@ -93,7 +92,7 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public boolean isInitialized() {
-        // False until the first pillar arrives, and again right after invalidate clears the list.
+        // False until a pass has shown at least one pillar.
         return mVisiblePillarViews.size() > 0;
     }
 
