@@ -82,10 +82,10 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Observable.fromIterable(PILLAR_VIEWS)
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
-        .map(new Function<Class<? extends PillarView>, PillarView>()
+        .concatMap(new Function<Class<? extends PillarView>, Observable<PillarView>>()
         {
             @Override
-            public PillarView apply(Class<? extends PillarView> clazz)
+            public Observable<PillarView> apply(Class<? extends PillarView> clazz)
             throws Exception
             {
                 PillarView pillarView = null;
@@ -100,8 +100,8 @@ public class PillarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // pillar views that can't be created are skipped
                 }
 
-                // Null marks a pillar to drop. The filter below removes it.
-                return pillarView;
+                // A pillar that could not be created is dropped here.
+                return pillarView == null ? Observable.<PillarView>empty() : Observable.just(pillarView);
             }
         })
         .filter(new Predicate<PillarView>()
