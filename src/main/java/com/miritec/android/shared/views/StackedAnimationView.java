@@ -43,6 +43,9 @@ public class StackedAnimationView extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.stacked_animation_view, this, true);
         setOrientation(LinearLayout.VERTICAL);
+        // A layout without a background is skipped by the draw pass unless it says it draws, and
+        // onDraw below dims the children when disabled.
+        setWillNotDraw(false);
         // Children are found by position, so the layout must list the ImageView first and the
         // TextView second, or these casts fail.
         mAnimatedImageView = (ImageView) getChildAt(ANIMATION_IMAGEVIEW_INDEX);
@@ -101,7 +104,7 @@ public class StackedAnimationView extends LinearLayout {
         super.onDraw(canvas);
 
         // onDraw runs before the children are drawn, so when disabled the layer saved here renders
-        // them at 64/255 alpha, about 25%.
+        // them at 64/255 alpha, about 25%. The restore that follows this view's draw closes it.
         if (!this.isEnabled()) {
             canvas.saveLayerAlpha(null, DISABLED_ALPHA, Canvas.ALL_SAVE_FLAG);
         }

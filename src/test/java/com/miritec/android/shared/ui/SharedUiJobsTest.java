@@ -12,12 +12,16 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import com.miritec.android.map.MapIntents;
 import com.miritec.android.map.pillar.PillarAdapter;
 import com.miritec.android.settings.data.SettingsPrefs;
 import com.miritec.android.shared.views.MemberStatusTextView;
+import com.miritec.android.shared.views.StackedAnimationView;
 import com.miritec.android.testing.Backend;
 import com.miritec.android.testing.Host;
 import com.miritec.android.testing.TestApp;
@@ -147,6 +152,26 @@ public class SharedUiJobsTest {
         assertEquals(shown, adapter.getItemCount());
         host.settle(500);
         assertEquals(shown, adapter.getItemCount());
+    }
+
+    @Test
+    public void disabledStackedAnimationViewDrawsItsPartsDimmed() {
+        FrameLayout parent = new FrameLayout(app);
+        StackedAnimationView view = new StackedAnimationView(app);
+        parent.addView(view);
+        view.setEnabled(false);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 100, 100);
+        List<Integer> layers = new ArrayList<>();
+
+        parent.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public int saveLayerAlpha(RectF bounds, int alpha, int saveFlags) {
+                layers.add(alpha);
+                return super.saveLayerAlpha(bounds, alpha, saveFlags);
+            }
+        });
+        assertEquals(List.of(64), layers);
     }
 
     /** The circles' next refresh, which the app set as an alarm. */
