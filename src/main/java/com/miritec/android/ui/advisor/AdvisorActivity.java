@@ -71,8 +71,6 @@ public class AdvisorActivity extends BaseActivity {
 	@Override
 	public void refreshSubscriptionState() {
 		try {
-			ToggleButton tb = (ToggleButton) findViewById(Ids.toggleButton);
-
 			// No click listener is bound for the subscribed layout here.
 			if (getService().isAdvisorActive())
 				setContentView(Layout.advisor_screen_subscribed);
@@ -81,6 +79,7 @@ public class AdvisorActivity extends BaseActivity {
 				Button connectToAdvisorButton = (Button) findViewById(Ids.connectToAdvisorButton);
 				connectToAdvisorButton.setOnClickListener(new RefreshConnectListener(this));
 			}
+			ToggleButton tb = (ToggleButton) findViewById(Ids.toggleButton);
 
 			// Checked only when the member has the advisor enabled and the service reports it
 			// active.

@@ -305,6 +305,16 @@ public class LegacyPurchaseJobsTest {
     }
 
     @Test
+    public void advisorForAPremiumCircleShowsTheToggleOn() throws Exception {
+        com.miritec.android.core.SessionManager.getInstance(app).syncUser();
+        AdvisorActivity advisor = launch(AdvisorActivity.class, new Intent());
+        TestApp.waitFor(() -> advisor.getService() != null);
+        CircleManager.getInstance(app).getActiveCircle().setPremium(true);
+        advisor.refreshSubscriptionState();
+        assertTrue(((android.widget.ToggleButton) advisor.findViewById(R.id.toggleButton)).isChecked());
+    }
+
+    @Test
     public void advisorOrderNeedsAContactAndTheServerRefusesIt() throws Exception {
         AdvisorBuyActivity order = launch(AdvisorBuyActivity.class, new Intent());
         assertTrue(text(order, R.id.txt_instructions).startsWith("This service is free for 30 days"));
