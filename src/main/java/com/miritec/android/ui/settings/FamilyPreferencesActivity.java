@@ -37,6 +37,7 @@ import java.util.Collections;
 public class FamilyPreferencesActivity extends BasePreferenceActivity implements ServiceConnection
 {
 	private FamilyUpdateReceiver updateReceiver;
+	private boolean updateReceiverRegistered;
 
 	AvatarLoader avatarLoader;
 
@@ -69,6 +70,17 @@ public class FamilyPreferencesActivity extends BasePreferenceActivity implements
 	protected void onStart()
 	{
 		super.onStart();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		// onResumeRefresh registers the receiver again once the service connects on resume.
+		if (updateReceiverRegistered) {
+			unregisterReceiver(updateReceiver);
+			updateReceiverRegistered = false;
+		}
+		super.onPause();
 	}
 
 	@Override
@@ -108,6 +120,7 @@ public class FamilyPreferencesActivity extends BasePreferenceActivity implements
 		// updateReceiver.
 		IntentFilter filter = new IntentFilter("com.miritec.ui.FAMILY_SETTINGS_UPDATE");
 		registerReceiver(updateReceiver, filter);
+		updateReceiverRegistered = true;
 		refreshMemberList();
 	}
 

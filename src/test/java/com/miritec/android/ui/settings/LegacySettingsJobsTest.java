@@ -145,6 +145,19 @@ public class LegacySettingsJobsTest {
     }
 
     @Test
+    public void familyListensForUpdatesOnlyWhileInFront() throws Exception {
+        ActivityController<FamilyPreferencesActivity> screen = Robolectric.buildActivity(FamilyPreferencesActivity.class,
+                new Intent(app, FamilyPreferencesActivity.class)).setup();
+        TestApp.waitFor(() -> screen.get().getFamilyService() != null);
+        screen.pause().resume();
+        TestApp.waitFor(() -> screen.get().getFamilyService() != null);
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof FamilyUpdateReceiver).count());
+
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof FamilyUpdateReceiver).count());
+    }
+
+    @Test
     public void mapOptionsShowAndSaveTheUsersMapSettings() throws Exception {
         SessionManager.getInstance(app).syncUser();
         MapOptionsActivity screen = launch(MapOptionsActivity.class, new Intent());
