@@ -17,6 +17,7 @@ import com.miritec.android.core.models.gson.Features;
 import com.miritec.android.core.network.Life360Api;
 import com.miritec.android.core.network.Life360Platform;
 import com.miritec.android.first_user_experience.ui.OnboardingAddCircleOverviewActivity;
+import com.miritec.android.invite.circle_codes.CircleCodeManager;
 import com.miritec.android.invite.circle_codes.CircleCodeShareActivity;
 import com.miritec.android.invite.circle_codes.CircleCodeValidateActivity;
 import com.miritec.android.settings.data.SettingsPrefs;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A circle's code: shown and shared by a member, entered by another user who confirms and joins. */
@@ -130,6 +132,19 @@ public class CircleCodeJobsTest {
         assertTrue(confirm.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
         assertEquals(403, Life360Platform.getInterface(app).getCircle(circleId).execute().code());
+    }
+
+    @Test
+    public void linkCodeArrivingAfterTheUserCameBackIsJoined() throws Exception {
+        annsCircleThenBob();
+        ActivityController<CircleCodeValidateActivity> screen = Robolectric.buildActivity(CircleCodeValidateActivity.class,
+                new Intent(app, CircleCodeValidateActivity.class).putExtra("EXTRA_WAIT_FOR_BRANCH", true)).setup();
+        screen.pause().stop().restart().resume();
+
+        CircleCodeManager.getInstance(app).setInvite(code, circleId, null);
+        TestApp.waitFor(screen.get()::isFinishing);
+        assertTrue(screen.get().getSupportFragmentManager().getFragments().isEmpty());
+        assertEquals(circleId, shadowOf(screen.get()).getNextStartedActivity().getStringExtra("EXTRA_JOIN_CIRCLE_ID"));
     }
 
     @Test

@@ -229,8 +229,8 @@ public class CircleCodeValidateActivity extends NewBaseFragmentActivity implemen
     {
         super.onStop();
 
-        // Stops provider callbacks into an activity that is no longer visible. onCreate registers
-        // the listener again only when the code was still missing.
+        // Stops provider callbacks into an activity that is no longer visible. onPostResume sets
+        // the listener again while the wait for the code is still shown.
         CircleCodeManager.getInstance((Context) this).getProvider().clearListener();
     }
 
@@ -243,6 +243,23 @@ public class CircleCodeValidateActivity extends NewBaseFragmentActivity implemen
         if(!this.onboarding)
         {
             codeInputView.focusCurrentCell(true);
+        }
+    }
+
+    @Override
+    protected void onPostResume()
+    {
+        super.onPostResume();
+
+        // Still waiting for the link's code: the listener is set again, and a code that came while
+        // the screen was away is taken now, once the wait dialog can be dismissed.
+        if(progressFragment != null && progressFragment.isAdded())
+        {
+            CircleCodeProvider manager = CircleCodeManager.getInstance((Context) this).getProvider();
+            manager.setListener(this);
+            CircleCodeInfo circleCodeInfo = manager.getCircleCodeInfo();
+            if(circleCodeInfo != null)
+                onCircleCodeReceived(circleCodeInfo, false);
         }
     }
 
