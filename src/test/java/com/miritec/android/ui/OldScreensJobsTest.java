@@ -353,6 +353,14 @@ public class OldScreensJobsTest {
     }
 
     @Test
+    public void toDosStopsWatchingTheListsOnceClosed() throws Exception {
+        familyWithBob();
+        Robolectric.buildActivity(ToDosActivity.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(com.miritec.todos.provider.ListsContract.Lists.CONTENT_URI).isEmpty());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(com.miritec.todos.provider.ListsContract.Items.CONTENT_URI).isEmpty());
+    }
+
+    @Test
     public void toDoSyncStarterSendsAListMadeOnThePhone() throws Exception {
         familyWithBob();
         long account = com.miritec.todos.SyncService.getAccountId(app, annId);

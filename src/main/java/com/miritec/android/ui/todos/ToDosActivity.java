@@ -126,6 +126,12 @@ public class ToDosActivity extends NewBaseFragmentActivity {
         AppSessionStarter.start(this, 3333);
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.close();
+        super.onDestroy();
+    }
+
     class LoadAccountTask extends AsyncTask<Void, Void, Account> {
 
         // Looks up the user's list row, creating it if missing.

@@ -64,6 +64,11 @@ class ToDosAdapter extends BaseExpandableListAdapter {
         context.getContentResolver().registerContentObserver(ListsContract.Items.CONTENT_URI, true, observer);
     }
 
+    /** Stops watching the lists and items; the screen calls it when it is destroyed. */
+    void close() {
+        context.getContentResolver().unregisterContentObserver(observer);
+    }
+
     /** Shows the lists of this account row. */
     void setListId(long accountId) {
         this.accountId = accountId;
