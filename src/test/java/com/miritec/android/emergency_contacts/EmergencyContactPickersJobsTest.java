@@ -66,6 +66,8 @@ public class EmergencyContactPickersJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
         contacts = DeviceContacts.install();
         SmsRadio.install();
+        // The default SmsManager outlives a test: no text of an earlier test counts.
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         contacts.add("Eve", "Ray", "5551234", null);
         backend.signUp("Ann", "ann@example.com", "secret1");
         api = Life360Platform.getInterface(app);
@@ -171,6 +173,29 @@ public class EmergencyContactPickersJobsTest {
         assertEquals("Eve", serverContacts().getJSONObject(0).getString("firstName"));
         TestApp.waitFor(onboarding::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(onboarding).getResultCode());
+    }
+
+    /** The PendingIntent through which the radio reports the onboarding text to the contact's number (0: its first). */
+    private PendingIntent sentIntent(String lookupKey, int number) {
+        Intent sent = new Intent("ACTION_EMERGENCY_CONTACT_ADD_SMS_SENT." + lookupKey).setPackage(app.getPackageName());
+        return PendingIntent.getBroadcast(app, number, sent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
+    }
+
+    @Test
+    public void onboardingSavesOnlyTheContactsWhoseTextWentOut() throws Exception {
+        String dan = contacts.add("Dan", "Fox", "5559876", null);
+        Activity onboarding = Robolectric.buildActivity(OnboardingAddEmergencyContactsActivity.class).setup().get();
+        row(onboarding, "Dan Fox").performClick();
+        row(onboarding, "Eve Ray").performClick();
+        onboarding.findViewById(R.id.add_contacts_button).performClick();
+
+        sentIntent(dan, 0).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        sentIntent("eve-ray", 0).send(app, Activity.RESULT_OK, null);
+        host.runStartedServices();
+
+        JSONArray saved = serverContacts();
+        assertEquals(1, saved.length());
+        assertEquals("Eve", saved.getJSONObject(0).getString("firstName"));
     }
 
     @Test

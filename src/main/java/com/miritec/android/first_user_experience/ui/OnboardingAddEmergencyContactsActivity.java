@@ -437,18 +437,22 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 			Logger.i(TAG, "Found phones: " + phones.size());
 
 			// One receiver per contact, told how many numbers were texted. It reports failure only
-			// after every number has failed.
+			// after every number has failed. The contact's lookup key in the action keeps each
+			// receiver to its own contact's results.
+			String sentAction = "ACTION_EMERGENCY_CONTACT_ADD_SMS_SENT." + lookupKey;
 			SmsSentReceiver receiver = new SmsSentReceiver(phones.size(), smsHandler, lookupKey);
-			registerReceiver(receiver, new IntentFilter("ACTION_EMERGENCY_CONTACT_ADD_SMS_SENT"));
+			registerReceiver(receiver, new IntentFilter(sentAction));
 			pending.receiver = receiver;
 
-			Intent sendIntent = new Intent("ACTION_EMERGENCY_CONTACT_ADD_SMS_SENT");
+			Intent sendIntent = new Intent(sentAction);
 			// Restricts the sent broadcast to this app's package.
 			sendIntent.setPackage(getPackageName());
 			SmsManager sm = SmsManager.getDefault();
 			for (int i = 0; i < phones.size(); i++) {
 				String phone = phones.get(i);
-				PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, sendIntent, PendingIntent.FLAG_ONE_SHOT);
+				// Request code i gives each number its own one-shot PendingIntent, so each number
+				// reports once.
+				PendingIntent sentPI = PendingIntent.getBroadcast(this, i, sendIntent, PendingIntent.FLAG_ONE_SHOT);
 
 				Logger.i(TAG, "Sending to: " + phone);
 
