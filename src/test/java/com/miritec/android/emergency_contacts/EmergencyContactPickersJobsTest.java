@@ -199,6 +199,24 @@ public class EmergencyContactPickersJobsTest {
     }
 
     @Test
+    public void onboardingCountsAContactTextedAtTwoNumbersOnce() throws Exception {
+        contacts.add("Eve", "Ray", "5550002", null);
+        String dan = contacts.add("Dan", "Fox", "5559876", null);
+        Activity onboarding = Robolectric.buildActivity(OnboardingAddEmergencyContactsActivity.class).setup().get();
+        row(onboarding, "Dan Fox").performClick();
+        row(onboarding, "Eve Ray").performClick();
+        onboarding.findViewById(R.id.add_contacts_button).performClick();
+
+        // Both of Eve's texts report before the screen handles the first.
+        sentIntent("eve-ray", 0).send(app, Activity.RESULT_OK, null);
+        sentIntent("eve-ray", 1).send(app, Activity.RESULT_OK, null);
+        sentIntent(dan, 0).send(app, Activity.RESULT_OK, null);
+        host.runStartedServices();
+
+        assertEquals(2, serverContacts().length());
+    }
+
+    @Test
     public void skippingAddsNobody() throws Exception {
         Activity onboarding = Robolectric.buildActivity(OnboardingAddEmergencyContactsActivity.class).setup().get();
         onboarding.findViewById(R.id.button_skip).performClick();

@@ -513,6 +513,12 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 			pending.sent = success;
 			if (pending.receiver != null) {
 				unregisterReceiver(pending.receiver);
+				pending.receiver = null;
+			}
+			else {
+				// A second result of this contact, queued before the first was handled: the
+				// contact is counted once.
+				return;
 			}
 		}
 		else {
