@@ -89,8 +89,9 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 	 */
 	private HashMap<String, PendingContactSms> pendingSmsByLookupKey = new HashMap<String, PendingContactSms>();
 	/**
-	 * Counts the per-contact results received in the current round. It is compared with the number
-	 * of selected contacts to know when all have reported.
+	 * Counts the per-contact results received in the current round; a contact without a phone
+	 * number counts at once. It is compared with the number of selected contacts to know when all
+	 * have reported.
 	 */
 	private int smsResultCount;
 	private boolean contactsAdded;
@@ -432,6 +433,8 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 
 		if (phones.size() == 0) {
 			Logger.e(TAG, "No phone numbers found for contact with lookupKey: " + lookupKey);
+			// No text can report for this contact: it counts as reported at once, unsent.
+			smsResultCount++;
 		}
 		else {
 			Logger.i(TAG, "Found phones: " + phones.size());
