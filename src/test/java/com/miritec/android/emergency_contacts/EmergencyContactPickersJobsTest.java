@@ -1,6 +1,7 @@
 package com.miritec.android.emergency_contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import com.miritec.android.testing.Host;
 import com.miritec.android.testing.SmsRadio;
 import com.miritec.android.testing.TestApp;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -41,7 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -214,6 +220,21 @@ public class EmergencyContactPickersJobsTest {
         host.runStartedServices();
 
         assertEquals(2, serverContacts().length());
+    }
+
+    @Test
+    public void onboardingShowsTheContactsThatLoadedWhileItWasAway() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<OnboardingAddEmergencyContactsActivity> screen =
+                Robolectric.buildActivity(OnboardingAddEmergencyContactsActivity.class).setup();
+        screen.pause().stop();
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.restart().resume();
+        row(screen.get(), "Eve Ray");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -96,6 +96,10 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 	private int smsResultCount;
 	private boolean contactsAdded;
 	private SmsResultHandler smsHandler;
+	/**
+	 * The contact list when it arrived while the screen was not resumed; shown at the next resume.
+	 */
+	private Bundle heldContacts;
 
 	@Override
 	public int getLayout()
@@ -216,6 +220,20 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 		if (contactsAdded) {
 			setResult(RESULT_OK);
 			finish();
+		}
+	}
+
+	@Override
+	protected void onPostResume()
+	{
+		super.onPostResume();
+
+		// A contact list held while the screen was away is shown now that its fragments, the
+		// progress dialog among them, are resumed too.
+		if (heldContacts != null) {
+			Bundle data = heldContacts;
+			heldContacts = null;
+			contactsReceiver.send(0, data);
 		}
 	}
 
@@ -680,7 +698,8 @@ public class OnboardingAddEmergencyContactsActivity extends NewBaseFragmentActiv
 		protected void onReceiveResult(int resultCode, Bundle data)
 		{
 			if (!isRezumed()) {
-				Logger.i(TAG, "Contacts received but Activity is not in resumed state.");
+				Logger.i(TAG, "Contacts received but Activity is not in resumed state, kept for resume.");
+				heldContacts = data;
 				return;
 			}
 
